@@ -1,0 +1,100 @@
+package com.obmelia.drmagent.v2.internal.exoplayer.hls;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.obmelia.android.exoplayer.ParserException;
+import com.obmelia.android.exoplayer.source.hls.HlsMediaSource;
+import com.obmelia.android.exoplayer.source.hls.playlist.HlsPlaylist;
+import com.obmelia.android.exoplayer.source.hls.playlist.HlsPlaylistParser;
+import com.obmelia.android.exoplayer.upstream.DataSource;
+import com.obmelia.android.exoplayer.upstream.DefaultBandwidthMeter;
+import com.obmelia.android.exoplayer.upstream.DefaultDataSourceFactory;
+import com.obmelia.drmagent.v2.DRMAgentException;
+import com.obmelia.drmagent.v2.DRMError;
+import com.obmelia.drmagent.v2.internal.DRMContentImpl;
+import com.obmelia.drmagent.v2.internal.exoplayer.BasePlayerSource;
+import com.obmelia.drmagent.v2.internal.exoplayer.ExoPlayerDelegate;
+import com.obmelia.drmagent.v2.internal.exoplayer.MediaCodecFacadeImpl;
+import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
+import com.obmelia.drmagent.v2.internal.manifest.playlist.HlsPlaylist2;
+import com.obmelia.drmagent.v2.internal.manifest.source.HlsContentSource;
+import com.obmelia.drmagent.v2.internal.j.Preconditions;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class HlsRendererBuilder
+  extends BasePlayerSource
+  implements ExoPlayerDelegate.PlayerFactory
+{
+  public HlsRendererBuilder(Context paramContext, DRMContentImpl paramDRMContentImpl, DataSource.Factory paramFactory, DefaultBandwidthMeter paramDefaultBandwidthMeter)
+  {
+    super(paramDRMContentImpl, paramFactory, paramContext);
+    this.bandwidthMeter = paramDefaultBandwidthMeter;
+  }
+  
+  @Override
+  protected final DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter paramDefaultBandwidthMeter)
+  {
+    DefaultDataSourceFactory localDefaultDataSourceFactory = new DefaultDataSourceFactory(this.context, paramDefaultBandwidthMeter, new DataSource.Factory()
+    {
+      @Override
+      public final DataSource createDataSource()
+      {
+        // Protected content is routed through the decrypting data source
+        if (HlsRendererBuilder.this.content.isProtected()) {
+          return new HlsEncryptionConversionDataSource(HlsRendererBuilder.this.upstreamFactory.createDataSource(), HlsRendererBuilder.this.content);
+        }
+        return HlsRendererBuilder.this.upstreamFactory.createDataSource();
+      }
+    });
+    return localDefaultDataSourceFactory;
+  }
+  
+  @Override
+  protected final void prepare()
+  {
+    Preconditions.checkNotOnMainThread();
+    try
+    {
+      configureForPlayback(true);
+      this.videoRenderer.setMediaCodecFacade(new MediaCodecFacadeImpl(this.content));
+      this.audioRenderer.setMediaCodecFacade(new MediaCodecFacadeImpl(this.content));
+      this.audioRenderer.setAudioSessionId(this.audioSettings.a());
+      this.audioRenderer.setAuxEffectId(this.audioSettings.b());
+      final HlsPlaylist2 localHlsPlaylist2 = ((HlsContentSource)this.content.getMediaManifest()).getPlaylist();
+      // The playlist is already known, so the downloaded manifest is ignored
+      HlsPlaylistParser localHlsPlaylistParser = new HlsPlaylistParser()
+      {
+        @Override
+        public final HlsPlaylist parse(Uri paramAnonymousUri, InputStream paramAnonymousInputStream)
+          throws IOException
+        {
+          try
+          {
+            HlsPlaylist localHlsPlaylist = HlsPlaylistBuilder.buildPlaylist(HlsRendererBuilder.this.content, localHlsPlaylist2);
+            return localHlsPlaylist;
+          }
+          catch (Exception localException)
+          {
+            ThrowableExtension.printStackTrace(localException);
+            throw new ParserException(localException.getMessage(), localException);
+          }
+        }
+      };
+      Uri localUri = Uri.parse(this.content.getOriginalContentURI().toString());
+      HlsMediaSource localHlsMediaSource = new HlsMediaSource(localUri, createDataSourceFactory(true), this.eventHandler, this.audioSettings);
+      localHlsMediaSource.setManifestParser(localHlsPlaylistParser);
+      this.player.prepareRenderers(this.renderers, localHlsMediaSource, false);
+      return;
+    }
+    catch (Exception localException)
+    {
+      String str = "Error while preparing for playback: " + localException.getMessage();
+      DRMAgentLogger.e("HlsRendererBuilder", str);
+      throw new DRMAgentException(str, DRMError.MEDIA_PLAYER_PREPARATION_ERROR, localException);
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.solvodor.duview.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.solvodor.duview.utils.AppUtils;
+
+public class PagedFeed extends PagedResponse {
+
+    public PagedFeed() {
+        super();
+    }
+
+    @Override
+    public void readJson(JSONObject jsonObj, String suffix) throws JSONException, InstantiationException, IllegalAccessException {
+        // itemsPerPage is read here, but writeJson does not write it.
+        totalResults = AppUtils.getInt(jsonObj, "totalResults");
+        startIndex = AppUtils.getInt(jsonObj, "startIndex");
+        itemsPerPage = AppUtils.getInt(jsonObj, "itemsPerPage");
+    }
+
+    @Override
+    public void writeJson(JSONObject jsonObj, String suffix) throws JSONException, InstantiationException, IllegalAccessException {
+        AppUtils.putInt(jsonObj, "totalResults", totalResults);
+        AppUtils.putInt(jsonObj, "startIndex", startIndex);
+    }
+
+    @Override
+    public String getEntriesKey() {
+        // Name of the JSON array that holds the page entries.
+        return "entries";
+    }
+
+
+}

@@ -1,0 +1,140 @@
+package com.solvodor.duview.task;
+
+import com.solvodor.duview.model.HttpResponse;
+import com.solvodor.duview.model.JsonPersistable;
+import com.solvodor.duview.model.MvpObject2;
+import com.solvodor.duview.utils.DebugLog;
+
+import java.util.Date;
+
+/**
+ * Fills cacheManager from a file named after it and goes to the network when that copy is
+ * unreadable, fails to parse or is older than maxAgeMillis. Network data is written back only when
+ * it differs from the file.
+ */
+public class CacheRequestTask extends Task {
+  private RequestParams requestParams;
+  private String requestUrl;
+  private JsonParseTask entriesTask;
+  private JsonParseTask refreshTask;
+  private PutDataToStorageTask storeTask;
+  private BaseRequestTask networkTask;
+  private long maxAgeMillis = -1;
+  private FileLoadTask cacheReadTask;
+  private MvpObject2 cacheManager;
+
+  public CacheRequestTask(ResultListener listener, MvpObject2 cacheManager, long maxAgeMillis, String requestUrl, RequestParams params) {
+    super(listener);
+    this.maxAgeMillis = maxAgeMillis;
+    this.requestUrl = requestUrl;
+    this.requestParams = params;
+    this.cacheManager = cacheManager;
+  }
+
+  @Override
+  protected void execute() {
+    if(DEBUG) {
+      DebugLog.logDebugValue("TaskReqCache", this, "onExecute");
+    }
+    // a negative max age skips the stored copy and goes straight to the network
+    if(maxAgeMillis >= 0) {
+      cacheReadTask = new FileLoadTask(cacheManager.getName(), PayloadType.String);
+      runChild(cacheReadTask);
+    } else {
+      networkTask = new GetRequestTask(requestUrl, requestParams);
+      runChild(networkTask);
+    }
+  }
+
+  @Override
+  public void onChildFinished(Task t, boolean isThumb) {
+    super.onChildFinished(t, isThumb);
+    if(DEBUG) {
+      DebugLog.logDebugValue("TaskReqCache", this, "onReturnFromTask");
+    }
+    super.onChildFinished(t, isThumb);
+
+    // Thumb notices and results after a stop are ignored. Children are matched by identity, so
+    // each field must hold the task last started in that role.
+    if(!isThumb && !isStopped()) {
+      if(t == networkTask) {
+        parseNetworkResponse();
+      } else if(t == entriesTask) {
+        handleEntriesParsed();
+      } else if(t == storeTask) {
+        storeResultAndFinish();
+      } else if(t == cacheReadTask) {
+        handleCacheLookup();
+      } else if(t == refreshTask) {
+        handleRefreshCheck();
+      }
+    }
+  }
+
+  private void parseNetworkResponse() {
+    if(networkTask.hasFailed()) {
+      complete(new HttpResponse(networkTask.getText()));
+    } else if(networkTask.getText().contains("responseCode")) {
+      complete(new HttpResponse(networkTask.getText()));
+    } else {
+      entriesTask = new JsonParseTask((JsonPersistable)cacheManager.getValue(), networkTask.getText(), "entries");
+      runChild(entriesTask);
+    }
+  }
+
+  private void handleEntriesParsed() {
+    if(entriesTask.hasFailed()) {
+      runChild(entriesTask.getFailureTask());
+    } else {
+      String newData = ((JsonPersistable)entriesTask.getResult()).toJsonString();
+      // Identical data skips both the file write and storeResultAndFinish.
+      if(cacheReadTask != null && newData.equals(cacheReadTask.getText())) {
+        finish();
+      } else if(newData.isEmpty() || newData.equals("{error}")) {
+        finish();
+      } else {
+        storeTask = new PutDataToStorageTask(cacheManager.getName(), newData);
+        runChild(storeTask);
+      }
+    }
+  }
+
+  private void storeResultAndFinish() {
+    cacheManager.setValue(entriesTask.getResult());
+    finish();
+  }
+
+  private void handleCacheLookup() {
+    if(cacheReadTask.hasFailed()) {
+      networkTask = new GetRequestTask(requestUrl, requestParams);
+      runChild(networkTask);
+    } else {
+      String cacheData = cacheReadTask.getText();
+      if(cacheData != null && cacheData.length() > 0) {
+        refreshTask = new JsonParseTask((JsonPersistable)cacheManager.getValue(), cacheData, "entries");
+        runChild(refreshTask);
+      }
+    }
+  }
+
+  private void handleRefreshCheck() {
+    // Age counts from the file's modification time. With maxAgeMillis 60000, a file written 90000
+    // ms ago is expired.
+    boolean expired = (new Date().getTime() - cacheReadTask.getLastModified()) > maxAgeMillis;
+    if(!refreshTask.hasFailed()) {
+      // The stored copy is applied even when expired, so cacheManager holds it while the refresh
+      // runs.
+      cacheManager.setValue(refreshTask.getResult());
+    } else {
+      // A copy that fails to parse is refetched whatever its age.
+      expired = true;
+    }
+
+    if(expired) {
+      networkTask = new GetRequestTask(requestUrl, requestParams);
+      runChild(networkTask);
+    } else {
+      finish();
+    }
+  }
+}

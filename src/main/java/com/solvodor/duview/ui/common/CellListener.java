@@ -1,0 +1,18 @@
+package com.solvodor.duview.ui.common;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * CellEventDispatcher routes clicks and touches to the Id variants, passing a type value naming
+ * the element pressed.
+ */
+public interface CellListener {
+	void onItemSelected(CellAdapter adapter, int position);
+	void onItemClick(CellAdapter adapter, View view, MvpViewHolder mvpViewHolder );
+	void onItemClickId(CellAdapter adapter, View view, MvpViewHolder mvpViewHolder , int type);
+	void onItemChanged(CellAdapter adapter, MvpViewHolder mvpViewHolder , int pos);
+	boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder mvpViewHolder, MotionEvent ev );
+	boolean onItemTouchId(CellAdapter adapter, View view, MvpViewHolder mvpViewHolder , MotionEvent ev, int type);
+	int itemViewType(CellAdapter adapter, int pos);
+}

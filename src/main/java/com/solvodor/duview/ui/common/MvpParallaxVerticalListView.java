@@ -1,0 +1,52 @@
+package com.solvodor.duview.ui.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.solvodor.duview.ui.common.parallax.ParallaxListView;
+import com.solvodor.duview.utils.AppUtils;
+import com.solvodor.duview.utils.DebugLog;
+
+/**
+ * Parallax list that preloads adapter items near the visible rows after every scroll change.
+ */
+public class MvpParallaxVerticalListView extends ParallaxListView {
+    public static boolean verboseLogging = DebugLog.debugLogging;
+    public static boolean traceLogging = DebugLog.featureFlags;
+    /**
+     * Uses the MvpVerticalListView name, so both lists log under the same tag.
+     */
+    public static final String TAG = MvpVerticalListView.class.getSimpleName();
+    public static int preloadCount = 10;
+
+    /**
+     * Per-instance state passed to AppUtils.preloadVisibleItems on each call. It starts as {-1,
+     * -1}.
+     */
+    private int[] visibleRange = {-1, -1};
+
+    public MvpParallaxVerticalListView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MvpParallaxVerticalListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (traceLogging) DebugLog.logDebugValue(TAG, this, "onDetachedFromWindow");
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (getAdapter() instanceof CellAdapter) {
+            // Only CellAdapter adapters are preloaded. preloadCount is static and shared by all
+            // instances.
+            AppUtils.preloadVisibleItems((CellAdapter) getAdapter(), preloadCount, getFirstVisiblePosition(), getLastVisiblePosition(), visibleRange, TAG, traceLogging);
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.solvodor.duview.uirevamp;
+
+import android.os.SystemClock;
+import android.view.View;
+
+public abstract class ThrottledClickListener implements View.OnClickListener {
+
+    private long lastClickTime;
+
+    public abstract void onThrottledClick(View v);
+
+    @Override
+    public final void onClick(View v) {
+        long currentTime = SystemClock.uptimeMillis();
+        long timeElapsed = currentTime - lastClickTime;
+        lastClickTime = currentTime;
+        // A click within 600 ms of the previous one is dropped. Every click resets the timer, so
+        // steady taps under 600 ms apart never fire.
+        if (timeElapsed > 600) {
+            onThrottledClick(v);
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package com.solvodor.duview.uirevamp.tabfragments.settings;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.i.x;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.ui.MvpFragment;
+import com.solvodor.duview.ui.NotificationFragment;
+import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.CachingFragmentPagerAdapter;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.solvodor.duview.uirevamp.tabfragments.settings.callbacks.ShareAndInfoFragment;
+
+/**
+ * Two pages: 0 information (ShareAndInfoFragment) and 1 notifications. getTabIcon and the
+ * adapter's a(int) must keep this numbering.
+ */
+public class InformationSettingsFragment extends SettingsFragment {
+    public static final String INFORMATION_TITLE = MainApp.getAppResources().getString(R.string.information);
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
+        getNavigator().clearBackStack();
+        adapter = new SettingsPagerAdapter(t());
+
+        ((MainActivity) q()).showContentView();
+        return view;
+    }
+
+    @Override
+    public int getTabCount() {
+        return 2;
+    }
+
+    @Override
+    public int getTabIcon(int position) {
+        int resource = 0;
+
+        int selected = secondaryTab;
+        switch (position) {
+            case 0: {
+                resource = position == selected ? R.drawable.w_information :
+                        R.drawable.b_information;
+                break;
+            }
+            case 1: {
+                resource = position == selected ? R.drawable.w_notifications :
+                        R.drawable.b_notifications;
+                break;
+            }
+        }
+
+        return resource;
+    }
+
+    @Override
+    public String getTabTitle(int position) {
+        // Returns null for every position.
+        return null;
+    }
+
+    @Override
+    public void setActiveTab(int position) {
+        MainActivity activity = (MainActivity) q();
+        if (activity != null) {
+            // The outgoing page is taken from secondaryTab, so that field is overwritten only
+            // after the switch. Unlike the other tab fragments, no title message is shown here.
+            int index = secondaryTab;
+            MvpFragment fragment = adapter.getFragment(index);
+            if (fragment != null) {
+                t().a().a(fragment).d();
+                adapter.a((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
+                        fragment);
+            }
+
+            adapter.a((ViewGroup) getContentHolder().findView(R.id.page), position);
+            // A failure in b() is logged, and the selection still changes.
+            try {
+                adapter.b((ViewGroup) getContentHolder().findView(R.id.page));
+            } catch (Exception e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+
+            secondaryTab = position;
+        }
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        int selectedTab = getState().getInt("SECONDARY_TAB");
+        return selectedTab == 0 ? 0 : selectedTab;
+    }
+
+    @Override
+    public x getWindowInsets() {
+        return null;
+    }
+
+    @Override
+    public void D() {
+        super.D();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // The selection and the adapter data go into getState() before super.
+        getState().putInt("SECONDARY_TAB", secondaryTab);
+        getState().putParcelable("ADAPTER_DATA", adapter.a());
+        super.e(outState);
+    }
+
+    @Override
+    public void k(Bundle savedInstanceState) {
+        super.k(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            try {
+                adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
+            } catch (Exception e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+        }
+    }
+
+    @Override
+    public void h_() {
+        getState().putInt("SECONDARY_TAB", secondaryTab);
+        super.h_();
+    }
+
+    public void refreshInformationPage(){
+        MvpFragment fragment = adapter.getFragment(0);
+        if (fragment != null) {
+            ((NotificationFragment) fragment).reloadNotifications();
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int index = secondaryTab;
+        MvpFragment fragment = adapter.getFragment(index);
+        fragment.a(item);
+        return super.a(item);
+    }
+
+    @Override
+    public void onResult(String requestKey, Bundle result) {
+        super.onResult(requestKey, result);
+
+        // Results reach only the currently shown page.
+        MvpFragment fragment = adapter.getFragment(secondaryTab);
+        if (fragment != null) {
+            fragment.onResult(requestKey, result);
+        }
+    }
+
+    public class SettingsPagerAdapter extends CachingFragmentPagerAdapter {
+
+        public SettingsPagerAdapter(n fm) {
+            super(fm);
+        }
+
+        @Override
+        public i a(int position) {
+            // Any position other than 0 or 1 yields a bare MvpFragment with an empty title.
+            MvpFragment fragment = new MvpFragment();
+            String title = "";
+
+            switch (position) {
+                case 0:
+                    fragment = new ShareAndInfoFragment();
+                    title = INFORMATION_TITLE;
+                    break;
+                case 1:
+                    fragment = new NotificationFragment();
+                    title = MyStuffFragment2.NOTIFICATION_TITLE;
+                    break;
+            }
+            // Every page gets its title under "title" through setState. Building a page also posts
+            // that title through showMessage.
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            fragment.setState(args);
+            getNavigator().showMessage(title);
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return getTabCount();
+        }
+    }
+}

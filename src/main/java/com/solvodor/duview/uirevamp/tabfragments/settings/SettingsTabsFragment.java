@@ -1,0 +1,245 @@
+package com.solvodor.duview.uirevamp.tabfragments.settings;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.i.x;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.ui.MvpFragment;
+import com.solvodor.duview.ui.NotificationFragment;
+import com.solvodor.duview.ui.common.ResultCallback2;
+import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.CachingFragmentPagerAdapter;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.solvodor.duview.uirevamp.tabfragments.settings.callbacks.ParentalPinFragment;
+import com.solvodor.duview.uirevamp.tabfragments.settings.callbacks.ShareAndInfoFragment;
+
+/**
+ * Three pages: 0 parental control (ParentalPinFragment), 1 information (ShareAndInfoFragment) and
+ * 2 notifications. getTabIcon, getTabTitle and the adapter's a(int) must keep this numbering.
+ */
+public class SettingsTabsFragment extends SettingsFragment implements ResultCallback2 {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
+        getNavigator().clearBackStack();
+        adapter = new SettingsTabsPagerAdapter(t());
+        // Only the saved instance bundle restores secondaryTab here. getState() is not consulted.
+        if (savedInstanceState != null) {
+            secondaryTab = savedInstanceState.getInt("SECONDARY_TAB", 0);
+        }
+        ((MainActivity) q()).showContentView();
+
+        return view;
+    }
+
+
+    @Override
+    public int getTabCount() {
+        return 3;
+    }
+
+    @Override
+    public int getTabIcon(int position) {
+        int resource = 0;
+
+        int selected = secondaryTab;
+        switch (position) {
+            case 1: {
+                resource = position == selected ? R.drawable.w_information :
+                        R.drawable.b_information;
+                break;
+            }
+            case 0: {
+                resource = position == selected ? R.drawable.w_parental_control :
+                        R.drawable.b_parental_control;
+                break;
+            }
+            case 2: {
+                resource = position == selected ? R.drawable.w_notifications :
+                        R.drawable.b_notifications;
+                break;
+            }
+        }
+
+        return resource;
+    }
+
+    @Override
+    public String getTabTitle(int position) {
+        // Titles are looked up on each call rather than held in static fields. Positions outside 0
+        // to 2 give an empty string.
+        String title = "";
+
+        switch (position) {
+            case 0:
+                title = MainApp.getAppResources().getString(R.string.parental_setting_title);
+                break;
+            case 1:
+                title = MainApp.getAppResources().getString(R.string.information);
+                break;
+            case 2:
+                title = MyStuffFragment2.NOTIFICATION_TITLE;
+                break;
+        }
+
+        return title;
+    }
+
+    @Override
+    public void setActiveTab(int position) {
+        MainActivity activity = (MainActivity) q();
+        if (activity != null) {
+
+            // The title is shown before the page switch, and only while the lifecycle helper is
+            // not locked.
+            String title = getTabTitle(position);
+            if (!activity.getLifecycleHelper().isLocked()) {
+                getNavigator().showMessage(title);
+            }
+            // The outgoing page is taken from secondaryTab, so that field is overwritten only at
+            // the end.
+            int index = secondaryTab;
+            MvpFragment fragment = adapter.getFragment(index);
+            if (fragment != null) {
+                t().a().a(fragment).d();
+                adapter.a((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
+                        fragment);
+            }
+
+            adapter.a((ViewGroup) getContentHolder().findView(R.id.page), position);
+            // Failures from b() are logged and swallowed, and the selection still moves.
+            try {
+                adapter.b((ViewGroup) getContentHolder().findView(R.id.page));
+            } catch (Exception e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+
+
+            secondaryTab = position;
+        }
+    }
+
+    @Override
+    public int getSelectedIndex() {
+        int selectedTab = getState().getInt("SECONDARY_TAB");
+        return selectedTab == 0 ? 0 : selectedTab;
+    }
+
+    @Override
+    public x getWindowInsets() {
+        return null;
+    }
+
+    @Override
+    public void onResult(String requestKey, Bundle result) {
+        super.onResult(requestKey, result);
+
+        MvpFragment fragment = adapter.getFragment(secondaryTab);
+        if (fragment != null) {
+            fragment.onResult(requestKey, result);
+        }
+    }
+
+    @Override
+    public void D() {
+        super.D();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // The selection and the adapter data go into getState() before super.
+        getState().putInt("SECONDARY_TAB", secondaryTab);
+        getState().putParcelable("ADAPTER_DATA", adapter.a());
+        super.e(outState);
+    }
+
+    @Override
+    public void k(Bundle savedInstanceState) {
+        super.k(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            try {
+                adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
+            } catch (Exception e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+        }
+    }
+
+    @Override
+    public void h_() {
+        // The selection is persisted before super, so the next a() can read it back.
+        getState().putInt("SECONDARY_TAB", secondaryTab);
+        super.h_();
+    }
+
+    public void refreshInformationPage(){
+        MvpFragment fragment = adapter.getFragment(1);
+        if (fragment != null) {
+            ((NotificationFragment) fragment).reloadNotifications();
+        }
+    }
+
+    public class SettingsTabsPagerAdapter extends CachingFragmentPagerAdapter {
+
+        public SettingsTabsPagerAdapter(n fm) {
+            super(fm);
+        }
+
+        @Override
+        public i a(int position) {
+            i fragment = new i();
+            String title = "";
+
+            switch (position) {
+                case 0:
+                    fragment = new ParentalPinFragment();
+                    title = MainApp.getAppResources().getString(R.string.parental_setting_title);
+                    break;
+                case 1:
+                    fragment = new ShareAndInfoFragment();
+                    title = MainApp.getAppResources().getString(R.string.information);
+                    break;
+                case 2:
+                    fragment = new NotificationFragment();
+                    title = MyStuffFragment2.NOTIFICATION_TITLE;
+                    break;
+            }
+            // Each page gets its title under "title" through g(args). Building a page also posts
+            // that title through showMessage.
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            fragment.g(args);
+            getNavigator().showMessage(title);
+            return fragment;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            super.a(container, position, object);
+
+        }
+
+        @Override
+        public int getCount() {
+            return getTabCount();
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int index = secondaryTab;
+        // The menu item is passed to the current page before super handles it.
+        MvpFragment fragment = adapter.getFragment(index);
+        fragment.a(item);
+        return super.a(item);
+    }
+}

@@ -1,0 +1,5 @@
+package com.solvodor.duview.utils;
+
+public enum LoadState {
+    SUCCESS, ERROR, LOADING
+}

@@ -1,0 +1,58 @@
+package com.solvodor.duview.utils;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.solvodor.duview.R;
+
+public class LogOffDialogView_ViewBinding implements Unbinder {
+  private LogOffDialogView target;
+
+  private View positiveView;
+
+  private View negativeView;
+
+  public LogOffDialogView_ViewBinding(final LogOffDialogView target, View source) {
+    this.target = target;
+
+    View view;
+    target.dlgMessageView = butterknife.a.b_2.b(source, R.id.dlg_text, "field 'dlgMessageView'", TextView.class);
+    view = butterknife.a.b_2.a(source, R.id.button_pozitive, "field 'positiveButtonView' and method 'onOkClick'");
+    target.positiveButtonView = butterknife.a.b_2.c(view, R.id.button_pozitive, "field 'positiveButtonView'", Button.class);
+    positiveView = view;
+    view.setOnClickListener(new butterknife.a.a_2() {
+      @Override
+      public void a(View p0) {
+        target.onOkClick();
+      }
+    });
+    view = butterknife.a.b_2.a(source, R.id.button_negative, "field 'cancelButtonView' and method 'onCancelClick'");
+    target.cancelButtonView = butterknife.a.b_2.c(view, R.id.button_negative, "field 'cancelButtonView'", Button.class);
+    negativeView = view;
+    view.setOnClickListener(new butterknife.a.a_2() {
+      @Override
+      public void a(View p0) {
+        target.onCancelClick();
+      }
+    });
+  }
+
+  @Override
+  public void a() {
+    LogOffDialogView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.dlgMessageView = null;
+    target.positiveButtonView = null;
+    target.cancelButtonView = null;
+
+    positiveView.setOnClickListener(null);
+    positiveView = null;
+    negativeView.setOnClickListener(null);
+    negativeView = null;
+  }
+}
