@@ -150,7 +150,7 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
                         Locale.US);
                 parsedDate = myFmt.parse(originalDate);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             authData.setFavoriteItems(new ArrayList<>());
             authData.setWatchHistory(new ArrayList<>());
@@ -192,11 +192,11 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
             fos.close();
         } catch (FileNotFoundException e) {
             if (MainApp.debugEnabled) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         } catch (IOException e) {
             if (MainApp.debugEnabled) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         } finally {
             if (fos != null) {
@@ -232,7 +232,7 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -275,10 +275,10 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
         // Last-resort handler: writes version, device, OS and stack trace to the log file, then
         // kills the process. Nothing runs after it.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
-            com.google.a.a.a.a.a.a_2.a(e, pw);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e, pw);
 
             String versionName = "";
             try {
@@ -460,7 +460,7 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
                 DrmAgentDelegate.acquireAgent(getAppContext());
             } catch (Exception ex) {
                 DebugLog.logError(TAG, "::exception caught during DRM initialization");
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
             }
         }
     }

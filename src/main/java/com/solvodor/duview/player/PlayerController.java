@@ -205,7 +205,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                 playerView.onPlayerError(errorSource, data);
 
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
         }
@@ -279,7 +279,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                                     try {
                                         mp.setSurface(surface);
                                     } catch (Throwable e) {
-                                        com.google.a.a.a.a.a.a_2.a(e);
+                                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                         // Without a surface the player is not started.
                                         return;
                                     }
@@ -303,7 +303,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                                                     getInstance().getMediaPlayer().pause();
                                                 } catch (Exception e) {
                                                     DebugLog.logDebug(TAG, " error while pausing for bookmark");
-                                                    com.google.a.a.a.a.a.a_2.a(e);
+                                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                                     // will have to resume when player receive again render rendering state
                                                     renderState = PlayerState.PAUSED;
                                                 }
@@ -316,14 +316,14 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                                                     // of buffering.
                                                     bufferState = PlayerState.PLAYING;
                                                     DebugLog.logDebug(TAG, "::attachToView exception caught trying to start the player");
-                                                    com.google.a.a.a.a.a.a_2.a(e);
+                                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                                 }
                                                 DebugLog.logDebug(TAG, " start player");
                                             }
 
                                         }
                                     } catch (Exception exc) {
-                                        com.google.a.a.a.a.a.a_2.a(exc);
+                                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(exc);
                                     }
                                 }
                             }
@@ -366,7 +366,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         return bRet;
@@ -389,7 +389,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                 // Not a user pause, so attaching a view again starts playback.
                 pause2(false);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 // will have to resume when player receive again render rendering state
                 bufferState = PlayerState.PAUSED;
             }
@@ -414,17 +414,17 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
             try {
                 mediaPlayer.stop();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             try {
                 mediaPlayer.setDisplay(null);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             try {
                 mediaPlayer.setOnBufferingUpdateListener(null);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             // Listeners are cleared before handing the player over, so late callbacks from the
             // released player do not reach this controller.
@@ -475,7 +475,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
 
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         } finally {
             // Clears the user pause even when start throws.
             if (manual) {
@@ -504,12 +504,12 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                     }
                     setState(PlayerState.PAUSED);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     // will have to resume when player receive again buffer end state
                     bufferState = PlayerState.PAUSED;
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
         }
@@ -527,7 +527,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                 mediaPlayer.seekTo(newPosition); // in case error occurres need
                 // to catch it
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -652,7 +652,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                         }
 
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                 }
             });
@@ -1202,13 +1202,13 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         try {
             attachToView(playerView);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         startTimer();
     }
@@ -1428,7 +1428,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                 DebugLog.logDebug(TAG, "::onDismiss error while seeking. Will seek after");
                 // The seek is retried by onInfo on the next video-rendering-start event.
                 renderState = PlayerState.SEEKING;
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
 
@@ -1493,7 +1493,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                     return;
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             seekPosition = position;
@@ -1508,7 +1508,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                     try {
                         attachToView(playerView);
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
 
                     startTimer();

@@ -171,7 +171,7 @@ public class ImageCache {
                 }
 
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 // Any failure, such as a bad URL, an unreachable host or a wrong type, returns
                 // null.
                 bitMap = null;
@@ -207,7 +207,7 @@ public class ImageCache {
                     imageMap.remove(removed.getKey());
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }

@@ -104,7 +104,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
             // onDestroyView clears this again.
             mainActivity.setPageNumberClickListener((View.OnClickListener) this);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         return view;
     }

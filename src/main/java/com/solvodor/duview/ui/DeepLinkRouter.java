@@ -365,10 +365,10 @@ public enum DeepLinkRouter {
             try {
                 programStartDate = format.parse(startDateTime);
             } catch (ParseException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             } catch (Exception e) {
                 DebugLog.logDebug(TAG, "::openChannelDetails ");
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             Bundle playArgs = new Bundle();
             DebugLog.logDebug(TAG, "::openChannelDetails creating context");

@@ -93,7 +93,7 @@ public class AppService extends Service {
                 this.notifyReceiver.abortBroadcast();
                 this.notifyReceiver.clearAbortBroadcast();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         super.onDestroy();

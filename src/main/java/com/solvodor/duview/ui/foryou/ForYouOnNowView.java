@@ -268,7 +268,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                                 try {
                                     getActivity().getCurrentFragment().showTokenErrorDialog();
                                 }catch (Exception e){
-                                    if (DebugLog.debugLogging) com.google.a.a.a.a.a.a_2.a(e);
+                                    if (DebugLog.debugLogging) com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                 }
 
                             }

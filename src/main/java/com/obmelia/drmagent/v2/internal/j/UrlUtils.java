@@ -70,7 +70,7 @@ public final class UrlUtils {
             // URLDecoder also turns '+' into a space, as in form-encoded text.
             decoded = URLDecoder.decode(string, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             // Returns null instead of throwing; UTF-8 is a charset every Java platform is required
             // to support.
             decoded = null;

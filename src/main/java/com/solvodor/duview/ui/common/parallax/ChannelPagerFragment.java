@@ -500,7 +500,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         try {
             current = (Video) cellAdapter.getItem(mvpViewHolder.getPosition());
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
         Date showStart;
         if (current != null) {
@@ -816,7 +816,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             }
         } catch (Exception e) {
             if (DebugLog.debugLogging) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }

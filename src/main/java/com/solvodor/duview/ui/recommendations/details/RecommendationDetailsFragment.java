@@ -205,7 +205,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
                         values.add(p);
                     }
                 }catch(Exception ex){
-                    com.google.a.a.a.a.a.a_2.a(ex);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                 }
             }
         }
@@ -322,7 +322,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
                         i p = new i(profile.getEntries().get(i).getCount(),"");//This is only used for nullifying empty values
                         p.a(i);
                         if(p.e() > 0)items.add(profile.getEntries().get(i));
-                    }catch(Exception ex){com.google.a.a.a.a.a.a_2.a(ex);}
+                    }catch(Exception ex){com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);}
                 }
             }
 

@@ -62,7 +62,7 @@ public class RecommendationsState implements JsonPersistable {
 		try {
 			v = recommendations.get(index);
 		}catch(Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 		return v;
 	}

@@ -152,7 +152,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
             try {
                 pagerAdapter.b((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             selectedTab = position;
@@ -215,7 +215,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
             try {
                 pagerAdapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }

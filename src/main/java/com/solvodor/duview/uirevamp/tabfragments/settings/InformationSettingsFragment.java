@@ -86,7 +86,7 @@ public class InformationSettingsFragment extends SettingsFragment {
             try {
                 adapter.b((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             secondaryTab = position;
@@ -125,7 +125,7 @@ public class InformationSettingsFragment extends SettingsFragment {
             try {
                 adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }

@@ -119,7 +119,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             try {
                 adapter.b((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
 
@@ -169,7 +169,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             try {
                 adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }
