@@ -81,11 +81,11 @@ public class OnNowWearTask extends Task implements ResultListener{
                     ProgramInfo p = nextChannel.getNowPlaying();
                     if (p != null) {
                         DataMap oParam = new DataMap();
-                        oParam.a("startDateTime", p.getPublishedStart() + toffset);
-                        oParam.a("endDateTime", p.getPublishedEnd() + toffset);
-                        oParam.a("channelId", p.getChannelId());
-                        oParam.a("title", p.getTitle());
-                        oParam.a("description", p.getShortDescription());
+                        oParam.putLong("startDateTime", p.getPublishedStart() + toffset);
+                        oParam.putLong("endDateTime", p.getPublishedEnd() + toffset);
+                        oParam.putString("channelId", p.getChannelId());
+                        oParam.putString("title", p.getTitle());
+                        oParam.putString("description", p.getShortDescription());
 
                         results.add(oParam);
                     }

@@ -62,17 +62,17 @@ public class RecentlyAddedWearTask extends Task {
             DataMap map = response.getDataMap();
             map.putLong("TIME", System.currentTimeMillis());
             // count is the number of entries packed here, not a server total.
-            map.a("count", entries.size());
+            map.putInt("count", entries.size());
             ArrayList<DataMap> oEntries = new ArrayList<>();
             for(int i=0; i<entries.size(); i++){
                 DataMap oEntry = new DataMap();
 
                 Video v = entries.get(i);
-                oEntry.a("id", v.getContentId());
-                oEntry.a("title", v.getTitle());
-                oEntry.a("description", v.getDescription());
+                oEntry.putString("id", v.getContentId());
+                oEntry.putString("title", v.getTitle());
+                oEntry.putString("description", v.getDescription());
                 // Each entry needs a poster thumb; a null one throws here.
-                oEntry.b("thumbnails", v.getPosterThumb().getUrls());
+                oEntry.putStringArrayList("thumbnails", v.getPosterThumb().getUrls());
                 oEntries.add(oEntry);
             }
             map.putDataMapArrayList("entries", oEntries);

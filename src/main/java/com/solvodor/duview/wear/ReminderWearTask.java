@@ -164,10 +164,10 @@ public class ReminderWearTask extends Task {
             Reminder r = reminders.get(i);
             if(r != null){
                 DataMap reminder = new DataMap();
-                reminder.a("channelId", r.getChannelId());
-                reminder.a("title", r.getTitle());
-                reminder.a("startDateTime", r.getStartDateTime());
-                reminder.a("programId", r.getProgramId());
+                reminder.putString("channelId", r.getChannelId());
+                reminder.putString("title", r.getTitle());
+                reminder.putString("startDateTime", r.getStartDateTime());
+                reminder.putString("programId", r.getProgramId());
 
                 oReminders.add(reminder);
             }
