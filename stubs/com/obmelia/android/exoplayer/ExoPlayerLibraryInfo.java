@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the DRM agent's own fork of ExoPlayer 2.0.x, which no registry serves.
+ * Only the members the agent calls; it decodes nothing.
+ */
+package com.obmelia.android.exoplayer;
+
+public final class ExoPlayerLibraryInfo {
+    public static boolean TRACE_ENABLED = false;
+
+    private ExoPlayerLibraryInfo() {
+    }
+}

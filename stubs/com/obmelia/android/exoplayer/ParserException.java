@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the DRM agent's own fork of ExoPlayer 2.0.x, which no registry serves.
+ * Only the members the agent calls; it decodes nothing.
+ */
+package com.obmelia.android.exoplayer;
+
+import java.io.IOException;
+
+public class ParserException extends IOException {
+    public ParserException(String message) {
+        super(message);
+    }
+
+    public ParserException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

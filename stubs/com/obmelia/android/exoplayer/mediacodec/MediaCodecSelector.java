@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the DRM agent's own fork of ExoPlayer 2.0.x, which no registry serves.
+ * Only the members the agent calls; it decodes nothing.
+ */
+package com.obmelia.android.exoplayer.mediacodec;
+
+public interface MediaCodecSelector {
+    MediaCodecSelector DEFAULT = new MediaCodecSelector() {
+    };
+}

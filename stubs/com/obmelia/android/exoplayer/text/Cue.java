@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the DRM agent's own fork of ExoPlayer 2.0.x, which no registry serves.
+ * Only the members the agent calls; it decodes nothing.
+ */
+package com.obmelia.android.exoplayer.text;
+
+public class Cue {
+    public final CharSequence text;
+
+    public Cue(CharSequence text) {
+        this.text = text;
+    }
+}
