@@ -37,11 +37,6 @@ public abstract class BaseTrackSelection implements TrackSelection {
     }
 
     @Override
-    public final TrackGroup getTrackGroup() {
-        return group;
-    }
-
-    @Override
     public final int length() {
         return length;
     }

@@ -18,8 +18,6 @@ public interface TrackSelection {
         TrackSelection createTrackSelection(TrackGroup group, int... tracks);
     }
 
-    TrackGroup getTrackGroup();
-
     int length();
 
     Format getFormat(int index);

@@ -45,7 +45,7 @@ public final class HlsMediaPlaylist extends HlsPlaylist {
 
     public HlsMediaPlaylist(String baseUri, int mediaSequence, int targetDurationSecs, int version, boolean hasEndTag,
             Segment initializationSegment, List<Segment> segments) {
-        super(baseUri, TYPE_MEDIA);
+        super(baseUri);
         this.mediaSequence = mediaSequence;
         this.targetDurationSecs = targetDurationSecs;
         this.version = version;

@@ -5,14 +5,9 @@
 package com.obmelia.android.exoplayer.source.hls.playlist;
 
 public abstract class HlsPlaylist {
-    public static final int TYPE_MASTER = 0;
-    public static final int TYPE_MEDIA = 1;
-
     public final String baseUri;
-    public final int type;
 
-    protected HlsPlaylist(String baseUri, int type) {
+    protected HlsPlaylist(String baseUri) {
         this.baseUri = baseUri;
-        this.type = type;
     }
 }
