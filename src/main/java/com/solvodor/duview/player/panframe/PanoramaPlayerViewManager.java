@@ -22,9 +22,12 @@ import android.widget.TextView;
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.ui.common.ViewHelper;
-import com.d.a.a.b_2;
-import com.d.a.a.g_2;
-import com.d.a.a.h;
+import com.panframe.android.lib.PFAsset;
+import com.panframe.android.lib.PFAssetObserver;
+import com.panframe.android.lib.PFAssetStatus;
+import com.panframe.android.lib.PFNavigationMode;
+import com.panframe.android.lib.PFObjectFactory;
+import com.panframe.android.lib.PFView;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -37,7 +40,7 @@ import java.util.Timer;
  * not keep them alive.
  */
 public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChangeListener,
-        SeekBar.OnSeekBarChangeListener, b_2 {
+        SeekBar.OnSeekBarChangeListener, PFAssetObserver {
 
     /**
      * Used only to tag log lines; it is never decremented, so each instance gets a distinct
@@ -87,9 +90,9 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
 
     private Handler handler;
 
-    h panoramaView;
-    com.d.a.a.a_2 player;
-    com.d.a.a.f_2 navigationMode;
+    PFView panoramaView;
+    PFAsset player;
+    PFNavigationMode navigationMode;
     boolean progressUpdatesEnabled;
     public final Object lock = new Object();
 
@@ -101,7 +104,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
      * Intended state, not the player's live state: onParentResume restarts only when this is
      * PLAYING, and isPlaying reports it.
      */
-    private com.d.a.a.c_2 playbackState;
+    private PFAssetStatus playbackState;
 
     /**
      * -1 means no seek is pending; it is applied and cleared when PLAYING arrives.
@@ -129,7 +132,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
         // The application context keeps the AudioManager independent of the activity's lifetime.
         audioManager = (AudioManager) MainApp.getAppContext()
                 .getSystemService(Context.AUDIO_SERVICE);
-        navigationMode = com.d.a.a.f_2.MOTION;
+        navigationMode = PFNavigationMode.MOTION;
         progressUpdatesEnabled = true;
         glassesMode = 0;
         this.url = "";
@@ -188,13 +191,13 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
      */
     public void pause(Boolean strong) {
         if (player != null) {
-            if (player.g() == com.d.a.a.c_2.PLAYING) {
-                playbackState = com.d.a.a.c_2.PAUSED;
-                player.c();
+            if (player.getStatus() == PFAssetStatus.PLAYING) {
+                playbackState = PFAssetStatus.PAUSED;
+                player.pause();
             }
         }
         if (strong)
-            playbackState = com.d.a.a.c_2.PAUSED;
+            playbackState = PFAssetStatus.PAUSED;
         pauseRequested = true;
     }
 
@@ -205,9 +208,9 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
         pauseRequested = false;
         Log.d(LOG_TAG, "::play starting the play instanceNo: " + instanceNo);
         if (player != null) {
-            if (player.g() != com.d.a.a.c_2.PLAYING) {
-                playbackState = com.d.a.a.c_2.PLAYING;
-                player.a();
+            if (player.getStatus() != PFAssetStatus.PLAYING) {
+                playbackState = PFAssetStatus.PLAYING;
+                player.play();
             }
         }
     }
@@ -219,28 +222,28 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
     public void resume(Boolean strong) {
         play();
         if (strong) {
-            playbackState = com.d.a.a.c_2.PLAYING;
+            playbackState = PFAssetStatus.PLAYING;
         }
     }
 
     public void stop() {
         if (player != null) {
             Log.d(LOG_TAG, "::stop");
-            playbackState = com.d.a.a.c_2.STOPPED;
-            player.b();
+            playbackState = PFAssetStatus.STOPPED;
+            player.stop();
         }
     }
 
     public void togglePlayPause() {
         if (player != null) {
-            if (player.g() == com.d.a.a.c_2.PLAYING) {
-                playbackState = com.d.a.a.c_2.PAUSED;
-                player.c();
+            if (player.getStatus() == PFAssetStatus.PLAYING) {
+                playbackState = PFAssetStatus.PAUSED;
+                player.pause();
                 pauseRequested = true;
             } else {
-                playbackState = com.d.a.a.c_2.PLAYING;
+                playbackState = PFAssetStatus.PLAYING;
                 pauseRequested = false;
-                player.a();
+                player.play();
             }
         }
     }
@@ -251,7 +254,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
     public void release() {
         if (player != null) {
             Log.d(LOG_TAG, "::release");
-            player.b();
+            player.stop();
             releasePlayer();
         }
     }
@@ -262,21 +265,21 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
      */
     public void onParentPause() {
         Log.d(LOG_TAG, "::onParentPause instanceNo: " + instanceNo);
-        if (player != null && (player.g() == com.d.a.a.c_2.PLAYING || player.g() == com.d.a.a.c_2.LOADED)) {
+        if (player != null && (player.getStatus() == PFAssetStatus.PLAYING || player.getStatus() == PFAssetStatus.LOADED)) {
             // Pause player on parent's activity pause as we will try to resume on parent's
             // activity resume
-            if (player.g() == com.d.a.a.c_2.LOADED) {
+            if (player.getStatus() == PFAssetStatus.LOADED) {
                 Log.d(LOG_TAG, "::onParentPause plauer in loaded");
             }
             Log.d(LOG_TAG, "::onParentPause will pause instanceNo: " + instanceNo);
-            player.c();
+            player.pause();
         }
         pauseRequested = true;
     }
 
     public void onParentResume() {
         Log.d(LOG_TAG, "::onParentResume instanceNo: " + instanceNo);
-        if (player != null && playbackState == com.d.a.a.c_2.PLAYING) {
+        if (player != null && playbackState == PFAssetStatus.PLAYING) {
             play();
         } else if (player != null) {
             // A start value of 0 disables the low-position check, so the scrubber always refreshes
@@ -294,7 +297,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
     }
 
     public boolean isPlaying() {
-        return player != null && playbackState == com.d.a.a.c_2.PLAYING;
+        return player != null && playbackState == PFAssetStatus.PLAYING;
     }
 
     public int getGlassesMode() {
@@ -312,7 +315,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
             glassesButton.setImageResource(R.drawable.glasses_on);
 
         if (panoramaView != null)
-            panoramaView.a(this.glassesMode, 1.0f);
+            panoramaView.setMode(this.glassesMode, 1.0f);
     }
 
     /**
@@ -322,7 +325,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
     public float getPosition() {
         float progress = -1;
         if (player != null) {
-            progress = player.d();
+            progress = player.getPlaybackTime();
             if ((pendingSeekPosition != progress)
                     && (pendingSeekPosition != 0)
                     && (pendingSeekPosition != -1)) {
@@ -340,8 +343,8 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
     public void seekTo(float position) {
         Log.d(LOG_TAG, "::setProgress setting to:" + position + " instanceNo: " + instanceNo);
         if (player != null) {
-            if (player.g() == com.d.a.a.c_2.PLAYING) {
-                player.a(position);
+            if (player.getStatus() == PFAssetStatus.PLAYING) {
+                player.setPlaybackTime(position);
                 pendingSeekPosition = (int)position;
                 if (progressTask != null) {
                     progressTask.setPosition((int)position);
@@ -373,11 +376,11 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
         if (moviePlaceholder != null) {
             Log.d(LOG_TAG, "::loadVideo initializing pfView and pfAsset instanceNo: "
                     + instanceNo);
-            panoramaView = g_2.a(activity);
-            player = g_2.a(activity, Uri.parse(url), this);
-            panoramaView.a(player);
+            panoramaView = PFObjectFactory.view(activity);
+            player = PFObjectFactory.assetFromUri(activity, Uri.parse(url), this);
+            panoramaView.displayAsset(player);
             panoramaView.setNavigationMode(navigationMode);
-            panoramaView.a();
+            panoramaView.handleOrientationChange();
             View moviePlaceholderView = panoramaView.getView();
             moviePlaceholder.addView(moviePlaceholderView, 0);
             // Tapping starts toggling the controls only 300 ms after the view is added.
@@ -424,8 +427,8 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
         Log.d(LOG_TAG, "::releasePlayerAndView instanceNo: " + instanceNo);
         if (player != null) {
             synchronized(lock) {
-                player.i();
-                panoramaView.b();
+                player.release();
+                panoramaView.release();
                 player = null;
 
                 ViewGroup container = containerRef.get();
@@ -457,8 +460,8 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
      */
     private void updatePlayPauseButtons() {
         if (player != null) {
-            com.d.a.a.c_2 playState = player.g();
-            if (playState == com.d.a.a.c_2.PLAYING) {
+            PFAssetStatus playState = player.getStatus();
+            if (playState == PFAssetStatus.PLAYING) {
                 playButton.setVisibility(View.INVISIBLE);
                 pauseButton.setVisibility(View.VISIBLE);
 
@@ -500,7 +503,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
      */
     private Runnable hideControlsTask = () -> showControls(false);
 
-    private void startProgressUpdates(com.d.a.a.a_2 player, int progressStart) {
+    private void startProgressUpdates(PFAsset player, int progressStart) {
         seekBar.setEnabled(true);
         if (progressTask == null) {
             progressTask = new ProgressUpdateTask(this);
@@ -519,9 +522,9 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
      * the update is skipped so the bar does not jump back: start 120 with the player at 3 is
      * skipped.
      */
-    private void updateScrubber(com.d.a.a.a_2 player, int startValue) {
-        int duration = (int)player.e();
-        int position = (int)player.d();
+    private void updateScrubber(PFAsset player, int startValue) {
+        int duration = (int)player.getDuration();
+        int position = (int)player.getPlaybackTime();
         if ((startValue > 0) && ((position < startValue))) {
             Log.d(LOG_TAG, "::updateScrubber not updating because the position is to low instanceNo: "
                     + instanceNo);
@@ -589,7 +592,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
                 glassesButton.setImageResource(R.drawable.glasses_off);
             }
 
-            panoramaView.a(glassesMode, 1.0f);
+            panoramaView.setMode(glassesMode, 1.0f);
         }
     };
     private View.OnTouchListener touchListener = (view, event) -> {
@@ -670,7 +673,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
      * including PLAYING messages that are stopped or paused at once.
      */
     @Override
-    public void a(com.d.a.a.a_2 streamer, com.d.a.a.c_2 msg) {
+    public void onStatusMessage(PFAsset streamer, PFAssetStatus msg) {
         switch (msg) {
             case LOADED:
                 Log.d(LOG_TAG, "::onStatusMessage Loaded instanceNo: " + instanceNo);
@@ -679,7 +682,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
                     releasePlayer();
                 } else {
                     Log.d(LOG_TAG, "::onStatusMessage player not released will set the listeners instanceNo: " + instanceNo);
-                    Log.d(LOG_TAG, "::onStatusMessage player Loaded status is:" + player.g() + " instanceNo: " + instanceNo);
+                    Log.d(LOG_TAG, "::onStatusMessage player Loaded status is:" + player.getStatus() + " instanceNo: " + instanceNo);
                     // Stored so onParentDestroy can cancel it before it runs.
                     listenerSetupTask = () -> {
                         ImageButton closeButton = (ImageButton)viewFinder.findView(R.id.player_close);
@@ -697,10 +700,10 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
                 }
                 break;
             case DOWNLOADING:
-                Log.d(LOG_TAG, "::onStatusMessage Downloading 360 movie: " + streamer.h() + " percent complete instanceNo: " + instanceNo);
+                Log.d(LOG_TAG, "::onStatusMessage Downloading 360 movie: " + streamer.getDownloadProgress() + " percent complete instanceNo: " + instanceNo);
                 break;
             case DOWNLOADED:
-                Log.d(LOG_TAG, "::onStatusMessage Downloaded to " + streamer.f() + " instanceNo: " + instanceNo);
+                Log.d(LOG_TAG, "::onStatusMessage Downloaded to " + streamer.getUrl() + " instanceNo: " + instanceNo);
                 break;
             case DOWNLOADCANCELLED:
                 Log.d(LOG_TAG, "::onStatusMessage Download cancelled instanceNo: " + instanceNo);
@@ -782,7 +785,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
                     activity1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 // Keeps onParentResume from restarting finished playback.
-                playbackState = com.d.a.a.c_2.COMPLETE;
+                playbackState = PFAssetStatus.COMPLETE;
 
                 firePlaybackComplete();
                 break;
