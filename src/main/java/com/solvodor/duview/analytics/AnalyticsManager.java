@@ -38,7 +38,7 @@ public enum AnalyticsManager {
         // Hits are batched and dispatched every 20 seconds instead of one at a time.
         analytics.setLocalDispatchPeriod(20);
         tracker = analytics.newTracker(R.xml.global_tracker);
-        tracker.a(true);
+        tracker.enableExceptionReporting(true);
     }
 
     public void onResume() {
@@ -136,7 +136,7 @@ public enum AnalyticsManager {
     }
 
     public void trackScreenView(String screenName) {
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -23,11 +23,18 @@ import com.solvodor.duview.ui.recommendations.state.ProfileData;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
 import com.solvodor.duview.utils.AppUtils;
-import com.github.mikephil.charting.c.f_2;
-import com.github.mikephil.charting.c.g_2;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.d.e_2;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -38,7 +45,7 @@ import java.util.List;
  * Shows the stored recommendation profile as a pie chart with a two-column legend beneath it. It
  * listens for slice selection so the matching legend row can be shown in bold.
  */
-public class RecommendationDetailsFragment  extends MvpFragment implements com.github.mikephil.charting.g.c_2 {
+public class RecommendationDetailsFragment  extends MvpFragment implements OnChartValueSelectedListener {
 
     private PieChart pieChart;
     private Typeface typeface = FontCache.getTypeface("fonts/DuCoHeadlineArabic_Lt.ttf", p());
@@ -54,11 +61,11 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
      * by position, so this order is also the legend order.
      */
     public final static int[] SLICE_COLORS = new int[]{
-            com.github.mikephil.charting.i.a_2.a("#CC3399"),
-            com.github.mikephil.charting.i.a_2.a("#1F7496"),
-            com.github.mikephil.charting.i.a_2.a("#CCCCCC"),
-            com.github.mikephil.charting.i.a_2.a("#006293"),
-            com.github.mikephil.charting.i.a_2.a("#0098CC"),
+            ColorTemplate.rgb("#CC3399"),
+            ColorTemplate.rgb("#1F7496"),
+            ColorTemplate.rgb("#CCCCCC"),
+            ColorTemplate.rgb("#006293"),
+            ColorTemplate.rgb("#0098CC"),
     };
     /**
      * -1 means nothing is selected. No legend row has that position, so no row is bold.
@@ -92,8 +99,8 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
 
 
         pieChart.setHoleColor(ContextCompat.getColor(p(), R.color.background));
-        com.github.mikephil.charting.b.c_2 description = new com.github.mikephil.charting.b.c_2();
-        description.a("");
+        Description description = new Description();
+        description.setText("");
         pieChart.setUsePercentValues(true);
         pieChart.setEntryLabelColor(R.color.colorPrimaryDark);
         pieChart.setDescription(description);
@@ -103,9 +110,9 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
         pieChart.setOnChartValueSelectedListener(this);
         pieChart.setHoleRadius(30);
         pieChart.setTransparentCircleRadius(0);
-        pieChart.a(1400, com.github.mikephil.charting.a.b_2.b_3.EaseInOutQuad);
+        pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
-        pieChart.getLegend().a(false);
+        pieChart.getLegend().setEnabled(false);
         // The data must be set before setupLegend, because binding a legend row reads colours from
         // chart.getData().
         pieChart.setData(createPieData());
@@ -174,7 +181,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
         if(resultFlag.equals("RecommendationSelectionFragment")){
             updateProfileLabel();
             pieChart.setData(createPieData());
-            pieChart.b();
+            pieChart.notifyDataSetChanged();
             pieChart.invalidate();
             setupLegend();
         }
@@ -185,10 +192,10 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
         super.onResult2(task, successful);
     }
 
-    protected g_2 createPieData(){
+    protected PieData createPieData(){
         ProfileData profile = (ProfileData) ObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
         List<ProfileData.Category> entries = profile.getEntries();
-        ArrayList<i> values = new ArrayList<i>();
+        ArrayList<PieEntry> values = new ArrayList<PieEntry>();
         int key = 0;
 
         // Only categories with a count above zero get a position. Positions run 0,1,2 in list
@@ -200,8 +207,8 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
                     ProfileData.Category cat = entries.get(i);
                     if(cat.getCount() > 0){
                         cat.setPosition(key++);
-                        i p = new i(cat.getCount(),"");
-                        p.a(cat);
+                        PieEntry p = new PieEntry(cat.getCount(),"");
+                        p.setData(cat);
                         values.add(p);
                     }
                 }catch(Exception ex){
@@ -209,33 +216,33 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
                 }
             }
         }
-        com.github.mikephil.charting.c.h pieDataSet = new com.github.mikephil.charting.c.h(values, profileTitle);
-        pieDataSet.a(SLICE_COLORS);
-        pieDataSet.c(2f);
-        pieDataSet.b(R.color.colorPrimaryDark);
+        PieDataSet pieDataSet = new PieDataSet(values, profileTitle);
+        pieDataSet.setColors(SLICE_COLORS);
+        pieDataSet.setSliceSpace(2f);
+        pieDataSet.setValueTextColor(R.color.colorPrimaryDark);
 
         // Each formatted percent replaces the category's display name, so the legend rows show
         // percentages rather than category names.
-        pieDataSet.a(new PercentValueFormatter(new PercentValueFormatter.FormatListener(){
+        pieDataSet.setValueFormatter(new PercentValueFormatter(new PercentValueFormatter.FormatListener(){
             @Override
-            void onPercentFormatted(float p, String label, f_2 entry) {
-                ProfileData.Category cat = (ProfileData.Category) entry.c();
+            void onPercentFormatted(float p, String label, Entry entry) {
+                ProfileData.Category cat = (ProfileData.Category) entry.getData();
                 cat.setDisplayName(label);
                 legendAdapter.notifyDataSetChanged();
             }
         }));
         // Tablets get larger value text.
-        pieDataSet.a(MainApp.isTablet() ? 20f : 12f);
-        g_2 pie = new g_2(pieDataSet);
-        pie.a(typeface);
-        pie.b(ContextCompat.getColor(p(),R.color.white));
+        pieDataSet.setValueTextSize(MainApp.isTablet() ? 20f : 12f);
+        PieData pie = new PieData(pieDataSet);
+        pie.setValueTypeface(typeface);
+        pie.setValueTextColor(ContextCompat.getColor(p(),R.color.white));
 
         return pie;
     }
 
     @Override
-    public void a(f_2 value, com.github.mikephil.charting.e.b_2 highlight) {
-        ProfileData.Category mdata = (ProfileData.Category) value.c();
+    public void onValueSelected(Entry value, Highlight highlight) {
+        ProfileData.Category mdata = (ProfileData.Category) value.getData();
         int oindex = selectedIndex;
         selectedIndex = mdata.getPosition();
         // Both the previously selected row and the new one are refreshed, so at most one row stays
@@ -245,7 +252,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
     }
 
     @Override
-    public void at() {
+    public void onNothingSelected() {
         // The row that was bold is refreshed so it returns to normal weight.
         int oindex = selectedIndex;
         selectedIndex = -1;
@@ -263,18 +270,18 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
     /**
      * Formats values as percentages and passes each formatted string to the listener
      */
-    private static class PercentValueFormatter extends e_2{
+    private static class PercentValueFormatter extends PercentFormatter{
         WeakReference<FormatListener> listenerRef;
 
         public PercentValueFormatter(FormatListener listener){
             // One decimal at most: 33.333 gives "33.3%" and 25.0 gives "25%".
-            b = new DecimalFormat("#.#");
+            mFormat = new DecimalFormat("#.#");
             listenerRef = new WeakReference<>(listener);
         }
 
         @Override
-        public String a(float value, f_2 entry, int dataSetIndex, com.github.mikephil.charting.i.h viewPortHandler) {
-            String formatted = b.format(value) + "%";
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+            String formatted = mFormat.format(value) + "%";
             // The listener receives the label before the small-slice check, so the legend still
             // gets a percentage for slices drawn without text.
             if(listenerRef != null && listenerRef.get() != null) listenerRef.get().onPercentFormatted(value, formatted, entry);
@@ -286,7 +293,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
         }
 
         static abstract class FormatListener{
-            abstract void onPercentFormatted(float p, String label, f_2 entry);
+            abstract void onPercentFormatted(float p, String label, Entry entry);
         }
     }
 
@@ -319,9 +326,9 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
             for(int i = 0; i < profile.getEntries().size(); i++){
                 if(items.size() < maxEntries) {
                     try{
-                        i p = new i(profile.getEntries().get(i).getCount(),"");//This is only used for nullifying empty values
-                        p.a(i);
-                        if(p.e() > 0)items.add(profile.getEntries().get(i));
+                        PieEntry p = new PieEntry(profile.getEntries().get(i).getCount(),"");//This is only used for nullifying empty values
+                        p.setData(i);
+                        if(p.getValue() > 0)items.add(profile.getEntries().get(i));
                     }catch(Exception ex){com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);}
                 }
             }
@@ -352,7 +359,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements com.g
             holder.getLabelView().setText(items.get(position).getDisplayName());
             // The colour is read by position from the data set. This matches because both lists
             // skip zero counts in the same order.
-            int color = chart.getData().i().a(position);
+            int color = chart.getData().getDataSet().getColor(position);
             holder.getSquareView().getBackground().setColorFilter(color, PorterDuff.Mode.ADD);
             if(position == selectedIndex){
                 holder.getLabelView().setTypeface(typeface, Typeface.BOLD);
