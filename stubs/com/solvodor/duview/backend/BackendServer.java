@@ -23,6 +23,7 @@ public class BackendServer {
     }
 
     private void routes() {
+        route("/beacon-cloud", new BeaconCloudHandler());
     }
 
     void route(String path, HttpHandler handler) {

@@ -12,13 +12,13 @@ import com.estimote.coresdk.cloud.model.BeaconEvent;
 import com.estimote.coresdk.cloud.model.BeaconInfo;
 import com.estimote.coresdk.cloud.model.EventType;
 import com.estimote.coresdk.common.environment.Environment;
-import com.estimote.coresdk.common.exception.EstimoteException;
+import com.estimote.coresdk.common.exception.EstimoteCloudException;
 import com.estimote.coresdk.common.util.time.Clock;
-import com.estimote.coresdk.common.util.support.Logger;
-import com.estimote.coresdk.common.util.support.Preconditions;
+import com.estimote.coresdk.common.logging.Logger;
+import com.estimote.coresdk.common.internal.utils.Preconditions;
 import com.estimote.coresdk.common.requirements.RequirementsChecker;
 import com.estimote.coresdk.manager.proximity.Proximity;
-import com.estimote.coresdk.devices.model.SecureBeaconRegion;
+import com.estimote.coresdk.packet.SecureBeaconRegion;
 import com.estimote.coresdk.devices.constants.UuidConstants;
 
 import java.util.Collection;
@@ -170,12 +170,12 @@ class EventTracker implements Tracker {
     // the store returns events oldest first.
     lastBatchTimestamp = batch.getLastTimestamp();
     uploader.sendEvents(batch.getEvents(), new Callback<Void>() {
-      @Override public void onSuccess(Void result) {
+      @Override public void success(Void result) {
         onUploadSucceeded(batch.getEvents());
       }
 
       // Failed events stay stored and are sent with a later batch.
-      @Override public void onFailure(EstimoteException e) {
+      @Override public void failure(EstimoteCloudException e) {
         onUploadFinished();
       }
     });
@@ -199,6 +199,10 @@ class EventTracker implements Tracker {
     return batchSize;
   }
 
+  @Override public void clear() {
+    eventStore.deleteOlderThan(Long.MAX_VALUE);
+  }
+
   public void flush() {
     flushWithCallback(null);
   }
@@ -213,7 +217,7 @@ class EventTracker implements Tracker {
     }
     fetchingOwned = true;
     uploader.getBeacons(new Callback<List<BeaconInfo>>() {
-      @Override public void onSuccess(List<BeaconInfo> result) {
+      @Override public void success(List<BeaconInfo> result) {
         // Replaces the list wholesale. An empty result means no event is stored until a later
         // fetch returns devices.
         ownedDevices = Collections.synchronizedSet(new HashSet<SecureBeaconRegion>());
@@ -222,18 +226,18 @@ class EventTracker implements Tracker {
         }
         fetchingOwned = false;
         if (callback != null) {
-          callback.onSuccess(null);
+          callback.success(null);
         }
       }
 
       @Override
-      public void onFailure(EstimoteException e) {
+      public void failure(EstimoteCloudException e) {
         // On failure ownedDevices keeps its old value. If it was null, the next tracked event
         // starts another fetch.
         fetchingOwned = false;
         Logger.error("Unable to obtain owned devices for Analytics", e);
         if (callback != null) {
-          callback.onFailure(e);
+          callback.failure(e);
         }
       }
 

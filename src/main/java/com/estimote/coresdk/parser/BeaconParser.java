@@ -18,6 +18,10 @@ public abstract class BeaconParser<T> implements ScanCallback {
     @Override
     public boolean handleScan(ScanResult input) {
         try {
+            if (filter != null) {
+                input = new ScanResult(input.device, filter.filter(input.device, input.rssi, input.timestamp),
+                        input.scanRecord, input.timestamp);
+            }
             T parsed = parse(input);
             if (parsed != null && listener != null) {
                 listener.onParsed(parsed, input.timestamp);

@@ -1,10 +1,10 @@
 package com.estimote.coresdk.parser;
 
 import com.estimote.coresdk.cloud.model.NearableLevel;
-import com.estimote.coresdk.internal.ble.ScanRecord;
+import com.estimote.coresdk.scan.ScanRecord;
 import com.estimote.coresdk.internal.utils.bytes.ByteArray;
-import com.estimote.coresdk.ranging.region.beacon.BeaconRegion;
-import com.estimote.coresdk.service.model.Nearable;
+import com.estimote.coresdk.monitoring.region.beacon.BeaconRegion;
+import com.estimote.coresdk.packet.Nearable;
 import com.estimote.coresdk.filter.device.DeviceRssiFilter;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +61,7 @@ public class NearableParser extends BeaconParser {
 
     private BeaconRegion buildIdentifier(String identifier) {
         return new BeaconRegion("nearable-" + identifier,
-                UUID.fromString("" + identifier.substring(0, 8)),
+                new UUID(0, Long.parseLong(identifier.substring(0, 8), 16)),
                 Integer.parseInt(identifier.substring(8, 12), 16),
                 Integer.parseInt(identifier.substring(12), 16));
     }

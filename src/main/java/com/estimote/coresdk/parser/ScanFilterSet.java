@@ -17,7 +17,7 @@ public class ScanFilterSet {
 
     public boolean matches(ScanResult scanResult) {
         for (ScanCallback filter : filters) {
-            if (filter.matches(scanResult)) {
+            if (filter.handleScan(scanResult)) {
                 return true;
             }
         }

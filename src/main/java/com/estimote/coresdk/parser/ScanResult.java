@@ -1,7 +1,7 @@
 package com.estimote.coresdk.parser;
 
 import android.bluetooth.BluetoothDevice;
-import com.estimote.coresdk.internal.ble.ScanRecord;
+import com.estimote.coresdk.scan.ScanRecord;
 
 public class ScanResult {
 

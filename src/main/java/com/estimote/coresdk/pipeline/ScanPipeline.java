@@ -6,7 +6,7 @@ import com.estimote.coresdk.filter.device.DeviceFilterBuilder;
 import com.estimote.coresdk.identifier.Uuids;
 import com.estimote.coresdk.packet.Beacon;
 import com.estimote.coresdk.packet.BeaconPacket;
-import com.estimote.coresdk.packet.EddystoneBeacon;
+import com.estimote.coresdk.beacon.packet.EddystonePacket;
 import com.estimote.coresdk.packet.LocationTelemetry;
 import com.estimote.coresdk.packet.Nearable;
 import com.estimote.coresdk.packet.ProximityTelemetry;
@@ -14,7 +14,7 @@ import com.estimote.coresdk.packet.SecureBeaconRegion;
 import com.estimote.coresdk.packet.Sensor;
 import com.estimote.coresdk.packet.Telemetry;
 import com.estimote.coresdk.parser.BeaconParser;
-import com.estimote.coresdk.parser.EddystoneParser;
+import com.estimote.coresdk.beacon.scanning.parser.EddystoneParser;
 import com.estimote.coresdk.parser.IdentifierBeaconParser;
 import com.estimote.coresdk.parser.LocationParser;
 import com.estimote.coresdk.parser.MultiFormatBeaconParser;
@@ -27,6 +27,7 @@ import com.estimote.coresdk.parser.TelemetryParser;
 import com.estimote.coresdk.service.cache.NearableInfoFetcher;
 import com.estimote.coresdk.service.cache.NearableStateCache;
 import com.estimote.coresdk.service.cache.SecureBeaconCache;
+import com.estimote.coresdk.service.model.Eddystone;
 
 /**
  * Feeds each scan result to a fixed set of eight format parsers and forwards recognized packets to
@@ -170,20 +171,22 @@ class ScanPipeline implements PacketProcessor {
                 }
         );
 
-        final EddystoneParser eddystoneBeaconUnbundler; // EddystoneBeacon, then Telemetry
+        final EddystoneParser eddystoneBeaconUnbundler; // EddystonePacket, EID resolved to Eddystone
         eddystoneBeaconUnbundler = new EddystoneParser(
                 new DeviceFilterBuilder(CacheMode.SIMPLE_CACHE).build(),
-                new BeaconParser.Callback<EddystoneBeacon>() {
+                new BeaconParser.Callback<EddystonePacket>() {
                     @Override
-                    public void onParsed(final EddystoneBeacon beacon, final long timestamp) {
-                        if (beacon != null) {
+                    public void onParsed(final EddystonePacket beacon, final long timestamp) {
+                        if (beacon != null && beacon.eid == null) {
+                            ScanPipeline.this.dispatch(beacon, timestamp);
+                        } else if (beacon != null) {
                             // transform raw data to useful state of device
                             telemetryHandler.fetch(beacon,
                                     new NearableInfoFetcher.ResultCallback2() {
                                 @Override
-                                public void onResult(Telemetry beacon) {
-                                    // The listener gets the Telemetry from the fetcher here, not
-                                    // the EddystoneBeacon that was parsed.
+                                public void onResult(Eddystone beacon) {
+                                    // The listener gets the Eddystone from the fetcher here, not
+                                    // the EID packet that was parsed.
                                     ScanPipeline.this.dispatch(beacon, timestamp);
                                 }
                             });

@@ -1,8 +1,8 @@
 package com.estimote.coresdk.ranging;
 
-import com.estimote.coresdk.manager.regions.beacon.BeaconRegion;
-import com.estimote.coresdk.manager.regions.mirror.MirrorRegion;
-import com.estimote.coresdk.devices.model.FrameType;
+import com.estimote.coresdk.monitoring.region.beacon.BeaconRegion;
+import com.estimote.coresdk.monitoring.region.mirror.MirrorRegion;
+import com.estimote.coresdk.protocol.packet.FrameType;
 import com.estimote.coresdk.devices.model.Region;
 import com.estimote.coresdk.scanning.internal.filter.ScanFilters;
 import com.estimote.coresdk.scanning.scheduling.ScanPeriods;

@@ -1,6 +1,6 @@
 package com.estimote.coresdk.ranging;
 
-import com.estimote.coresdk.manager.internal.analytics.Tracker;
+import com.estimote.coresdk.analytics.Tracker;
 import com.estimote.coresdk.common.util.time.Clock;
 import com.estimote.coresdk.service.ScanService;
 

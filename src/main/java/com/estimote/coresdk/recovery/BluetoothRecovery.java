@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Handler;
 
-import com.estimote.coresdk.common.util.support.Logger;
+import com.estimote.coresdk.common.logging.Logger;
 
 public class BluetoothRecovery {
   private BroadcastReceiver receiver;

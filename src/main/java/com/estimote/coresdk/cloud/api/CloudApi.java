@@ -2,10 +2,14 @@ package com.estimote.coresdk.cloud.api;
 
 import com.estimote.coresdk.cloud.model.BeaconInfo;
 import com.estimote.coresdk.cloud.model.DeviceInfo;
-import com.estimote.coresdk.e.b.a.a.a.l;
-import com.estimote.coresdk.e.f.a.a_2;
-import com.estimote.coresdk.e.f.a.d.i;
-import com.estimote.coresdk.e.f.a.d.m;
+import com.google.gson.JsonElement;
+import retrofit.Callback;
+import retrofit.http.Body;
+import retrofit.http.GET;
+import retrofit.http.Headers;
+import retrofit.http.POST;
+import retrofit.http.PUT;
+import retrofit.http.Path;
 
 import java.util.List;
 
@@ -14,21 +18,27 @@ import java.util.List;
  * through that callback.
  */
 public interface CloudApi {
-    @i(a = "Content-type: application/json; charset=utf-8")
-    void sendTelemetry(@com.estimote.coresdk.e.f.a.d.a_2 l telemetryEvents, a_2<Void> callback);
+    @Headers("Content-type: application/json; charset=utf-8")
+    @POST("/analytics/telemetry")
+    void sendTelemetry(@Body JsonElement telemetryEvents, Callback<Void> callback);
 
-    void getBeacons(a_2<List<BeaconInfo>> callback);
+    @GET("/beacons")
+    void getBeacons(Callback<List<BeaconInfo>> callback);
 
-    @i(a = "Content-type: application/json; charset=utf-8")
-    void updateBeacon(@m(a = "identifier") String key, @com.estimote.coresdk.e.f.a.d.a_2 DeviceInfo beaconInfo, a_2<DeviceInfo> callback);
+    @Headers("Content-type: application/json; charset=utf-8")
+    @PUT("/beacons/{identifier}")
+    void updateBeacon(@Path("identifier") String key, @Body DeviceInfo beaconInfo, Callback<DeviceInfo> callback);
 
-    void getBeacon(@m(a = "identifier") String key, a_2<DeviceInfo> callback);
+    @GET("/beacons/{identifier}")
+    void getBeacon(@Path("identifier") String key, Callback<DeviceInfo> callback);
 
-    @i(a = "Content-type: application/json; charset=utf-8")
-    void sendEvents(@com.estimote.coresdk.e.f.a.d.a_2 l beaconEvents, a_2<Void> callback);
+    @Headers("Content-type: application/json; charset=utf-8")
+    @POST("/analytics/events")
+    void sendEvents(@Body JsonElement beaconEvents, Callback<Void> callback);
 
     /**
      * The key passed here is built by CloudClient.getBeaconByUuid in the form UUID:major:minor.
      */
-    void getBeaconByKey(@m(a = "id", b = false) String key, a_2<BeaconInfo> callback);
+    @GET("/beacons/by-key/{id}")
+    void getBeaconByKey(@Path(value = "id", encode = false) String key, Callback<BeaconInfo> callback);
 }

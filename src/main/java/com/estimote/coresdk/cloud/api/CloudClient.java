@@ -20,18 +20,17 @@ import com.estimote.coresdk.cloud.model.Telemetry;
 import com.estimote.coresdk.cloud.model.TelemetryEvent;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.exception.EstimoteCloudException;
-import com.estimote.coresdk.common.internal.utils.Logger;
+import com.estimote.coresdk.common.logging.Logger;
 import com.estimote.coresdk.common.internal.utils.Preconditions;
-import com.estimote.coresdk.device.identity.BeaconId;
-import com.estimote.coresdk.device.identity.MacAddress;
-import com.estimote.coresdk.e.b.a.a.a.f_2;
-import com.estimote.coresdk.e.b.a.a.a.g_2;
-import com.estimote.coresdk.e.e.a.k;
-import com.estimote.coresdk.e.f.a.a_2;
-import com.estimote.coresdk.e.f.a.e_2;
-import com.estimote.coresdk.e.f.a.j;
-import com.estimote.coresdk.e.f.a.m;
-import com.estimote.coresdk.e.f.a.o;
+import com.estimote.coresdk.identifier.BeaconId;
+import com.estimote.coresdk.identifier.MacAddress;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import okio.Okio;
+import retrofit.ErrorHandler;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -55,7 +54,7 @@ public class CloudClient {
                 if (instance == null) {
                     // The instance keeps the application context from its first creation and is
                     // never rebuilt afterwards.
-                    instance = new CloudClient(EstimoteSDK.getApplicationContext(), "https://api.example");
+                    instance = new CloudClient(EstimoteSDK.getApplicationContext(), EstimoteSDK.getCloudEndpoint());
                 }
             }
         }
@@ -74,13 +73,13 @@ public class CloudClient {
     protected CloudClient(Context context, String endpoint) {
         this.context = context;
 
-        f_2 gson = createGson();
+        Gson gson = createGson();
         String userAgent = ClientInfo.getUserAgent(context);
         // The preferences object is handed to the interceptor, which reads it on every request, so
         // a stored cookie takes effect without rebuilding the client.
         SharedPreferences preferences = ClientInfo.getPreferences(context);
-        this.api = buildApi(endpoint, gson, userAgent, preferences).a(CloudApi.class);
-        this.backgroundApi = buildBackgroundApi(endpoint, gson, userAgent, preferences).a(CloudApi.class);
+        this.api = buildApi(endpoint, gson, userAgent, preferences).create(CloudApi.class);
+        this.backgroundApi = buildBackgroundApi(endpoint, gson, userAgent, preferences).create(CloudApi.class);
     }
 
     public void getBeacons(Callback<List<BeaconInfo>> callback) {
@@ -112,8 +111,8 @@ public class CloudClient {
      * Fire and forget: success is ignored and a failure is only logged as a warning.
      */
     public void sendTelemetry(List<TelemetryEvent> telemetryEvents) {
-        f_2 gson = createGson();
-        api.sendTelemetry(gson.a(telemetryEvents), wrapCallback(new Callback<Void>() {
+        Gson gson = createGson();
+        api.sendTelemetry(gson.toJsonTree(telemetryEvents), wrapCallback(new Callback<Void>() {
             @Override
             public void success(Void result) {
             }
@@ -126,8 +125,8 @@ public class CloudClient {
     }
 
     public void sendEvents(List<BeaconEvent> beaconEvents, Callback<Void> callback) {
-        f_2 gson = createGson();
-        api.sendEvents(gson.a(beaconEvents), wrapCallback(callback));
+        Gson gson = createGson();
+        api.sendEvents(gson.toJsonTree(beaconEvents), wrapCallback(callback));
     }
 
     /**
@@ -143,43 +142,43 @@ public class CloudClient {
 
     //region Helper methods
 
-    private m buildApi(String endpoint, f_2 gson, String userAgent, SharedPreferences preferences) {
-        return new m.a_2()
-                .a(logLevel())
-                .a(new com.estimote.coresdk.e.f.a.c.c_2(gson))
-                .a(createAuthInterceptor(userAgent, preferences))
-                .a(createErrorHandler())
-                .a(endpoint)
-                .a();
+    private RestAdapter buildApi(String endpoint, Gson gson, String userAgent, SharedPreferences preferences) {
+        return new RestAdapter.Builder()
+                .setLogLevel(logLevel())
+                .setConverter(new retrofit.converter.GsonConverter(gson))
+                .setRequestInterceptor(createAuthInterceptor(userAgent, preferences))
+                .setErrorHandler(createErrorHandler())
+                .setEndpoint(endpoint)
+                .build();
     }
 
     // Same as buildApi, but with its own fixed pool of five threads
-    private m buildBackgroundApi(String endpoint, f_2 gson, String userAgent, SharedPreferences preferences) {
-        return new m.a_2()
-                .a(logLevel())
-                .a(Executors.newFixedThreadPool(5), null)
-                .a(new com.estimote.coresdk.e.f.a.c.c_2(gson))
-                .a(createAuthInterceptor(userAgent, preferences))
-                .a(createErrorHandler())
-                .a(endpoint)
-                .a();
+    private RestAdapter buildBackgroundApi(String endpoint, Gson gson, String userAgent, SharedPreferences preferences) {
+        return new RestAdapter.Builder()
+                .setLogLevel(logLevel())
+                .setExecutors(Executors.newFixedThreadPool(5), null)
+                .setConverter(new retrofit.converter.GsonConverter(gson))
+                .setRequestInterceptor(createAuthInterceptor(userAgent, preferences))
+                .setErrorHandler(createErrorHandler())
+                .setEndpoint(endpoint)
+                .build();
     }
 
     // Replaces the error with one carrying the "message" field of the response body, when present
-    private e_2 createErrorHandler() {
-        return new e_2() {
+    private ErrorHandler createErrorHandler() {
+        return new ErrorHandler() {
             @Override
-            public Throwable a(o error) {
+            public Throwable handleError(RetrofitError error) {
                 // The original error is returned whenever the body cannot be read or parsed or has
                 // no "message" field, because any exception in this block is swallowed.
                 Throwable throwable = error;
                 try {
-                    String responseAsString = k.a(k.a(error.b().e().s_())).p();
-                    Type type = new com.estimote.coresdk.e.b.a.a.a.c.a_2<Map<String, String>>() {
-                    }.b();
-                    Map<String, String> responseMap = new f_2().a(responseAsString, type);
+                    String responseAsString = Okio.buffer(Okio.source(error.getResponse().getBody().in())).readUtf8();
+                    Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>() {
+                    }.getType();
+                    Map<String, String> responseMap = new Gson().fromJson(responseAsString, type);
                     // Code 0 means no response was available.
-                    int code = (error.b() != null) ? error.b().b() : 0;
+                    int code = (error.getResponse() != null) ? error.getResponse().getStatus() : 0;
                     if (responseMap.containsKey("message")) {
                         throwable = new EstimoteCloudException(code, responseMap.get("message"));
                     }
@@ -194,37 +193,37 @@ public class CloudClient {
     /**
      * Builds a new instance on every call, with one adapter registered per listed type.
      */
-    public static f_2 createGson() {
-        return new g_2()
-                .a(MacAddress.class, new CloudAdapters.PowerModeAdapter())
-                .a(BeaconId.class, new CloudAdapters.SensorAdapter())
-                .a(BroadcastingScheme.class, new CloudAdapters.ProfileAdapter())
-                .a(BeaconColor.class, new CloudAdapters.ColorAdapter())
-                .a(NearableLevel.class, new CloudAdapters.TxPowerAdapter())
-                .a(ConditionalBroadcasting.class, new CloudAdapters.FlipModeAdapter())
-                .a(ItemCategory.class, new CloudAdapters.ItemCategoryAdapter())
-                .a(Date.class, new CloudAdapters.DateAdapter())
-                .a(EventType.class, new CloudAdapters.HexAdapter())
-                .a(UUID.class, new CloudAdapters.UuidAdapter())
-                .a(Telemetry.class, new CloudAdapters.BroadcastingSchemeAdapter())
-                .a(Namespace.class, new CloudAdapters.NamespaceAdapter())
-                .a(MeshType.class, new CloudAdapters.IdentifierAdapter())
-                .b();
+    public static Gson createGson() {
+        return new GsonBuilder()
+                .registerTypeAdapter(MacAddress.class, new GsonAdapters.PowerModeAdapter())
+                .registerTypeAdapter(BeaconId.class, new GsonAdapters.SensorAdapter())
+                .registerTypeAdapter(BroadcastingScheme.class, new GsonAdapters.ProfileAdapter())
+                .registerTypeAdapter(BeaconColor.class, new GsonAdapters.ColorAdapter())
+                .registerTypeAdapter(NearableLevel.class, new GsonAdapters.TxPowerAdapter())
+                .registerTypeAdapter(ConditionalBroadcasting.class, new GsonAdapters.FlipModeAdapter())
+                .registerTypeAdapter(ItemCategory.class, new GsonAdapters.ItemCategoryAdapter())
+                .registerTypeAdapter(Date.class, new GsonAdapters.DateAdapter())
+                .registerTypeAdapter(EventType.class, new GsonAdapters.HexAdapter())
+                .registerTypeAdapter(UUID.class, new GsonAdapters.UuidAdapter())
+                .registerTypeAdapter(Telemetry.class, new GsonAdapters.BroadcastingSchemeAdapter())
+                .registerTypeAdapter(Namespace.class, new GsonAdapters.NamespaceAdapter())
+                .registerTypeAdapter(MeshType.class, new GsonAdapters.IdentifierAdapter())
+                .create();
     }
 
-    public static j createAuthInterceptor(final String userAgent, final SharedPreferences preferences) {
-        return new j() {
+    public static RequestInterceptor createAuthInterceptor(final String userAgent, final SharedPreferences preferences) {
+        return new RequestInterceptor() {
             @Override
-            public void a(j.a_2 requestFacade) {
-                requestFacade.a("Accept", "application/json");
-                requestFacade.a("User-Agent", userAgent);
+            public void intercept(RequestInterceptor.RequestFacade requestFacade) {
+                requestFacade.addHeader("Accept", "application/json");
+                requestFacade.addHeader("User-Agent", userAgent);
                 // A stored cookie wins over app id and token. With neither, no auth header is
                 // sent.
                 if (preferences.contains("auth_cookie")) {
-                    requestFacade.a("Cookie", preferences.getString("auth_cookie", "-"));
+                    requestFacade.addHeader("Cookie", preferences.getString("auth_cookie", "-"));
                 } else if (!TextUtils.isEmpty(EstimoteSDK.getAppId())) {
                     // Basic credentials are built from "appId:appToken".
-                    requestFacade.a("Authorization", "Basic " + com.estimote.coresdk.e.e.a.f_2.a(EstimoteSDK.getAppId() + ":" + EstimoteSDK.getAppToken()).b());
+                    requestFacade.addHeader("Authorization", "Basic " + okio.ByteString.encodeUtf8(EstimoteSDK.getAppId() + ":" + EstimoteSDK.getAppToken()).base64());
                 }
             }
         };
@@ -233,8 +232,8 @@ public class CloudClient {
     /**
      * Request logging is always off.
      */
-    private static m.c_2 logLevel() {
-        return m.c_2.NONE;
+    private static RestAdapter.LogLevel logLevel() {
+        return RestAdapter.LogLevel.NONE;
     }
 
     /**
@@ -242,13 +241,13 @@ public class CloudClient {
      * error is logged first. A cause that is already an EstimoteCloudException, such as one set by
      * createErrorHandler, passes through unchanged; any other error is wrapped.
      */
-    public static <T> a_2<T> wrapCallback(final Callback<T> callback) {
-        return new a_2<T>() {
-            @Override public void a(T result, com.estimote.coresdk.e.f.a.b.e_2 response) {
+    public static <T> retrofit.Callback<T> wrapCallback(final Callback<T> callback) {
+        return new retrofit.Callback<T>() {
+            @Override public void success(T result, retrofit.client.Response response) {
                 callback.success(result);
             }
 
-            @Override public void a(o retrofiError) {
+            @Override public void failure(RetrofitError retrofiError) {
                 Logger.error(retrofiError.getMessage());
                 if (retrofiError.getCause() instanceof EstimoteCloudException) {
                     callback.failure((EstimoteCloudException) retrofiError.getCause());

@@ -1,12 +1,12 @@
 package com.estimote.coresdk.cloud.api;
 
-import com.estimote.coresdk.repackaged.gson.com.google.gson.JsonDeserializationContext;
-import com.estimote.coresdk.repackaged.gson.com.google.gson.JsonDeserializer;
-import com.estimote.coresdk.repackaged.gson.com.google.gson.JsonElement;
-import com.estimote.coresdk.repackaged.gson.com.google.gson.JsonParseException;
-import com.estimote.coresdk.repackaged.gson.com.google.gson.JsonPrimitive;
-import com.estimote.coresdk.repackaged.gson.com.google.gson.JsonSerializationContext;
-import com.estimote.coresdk.repackaged.gson.com.google.gson.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import com.estimote.coresdk.cloud.model.BeaconColor;
 import com.estimote.coresdk.cloud.model.BroadcastingScheme;
@@ -18,8 +18,8 @@ import com.estimote.coresdk.cloud.model.Namespace;
 import com.estimote.coresdk.cloud.model.NearableLevel;
 import com.estimote.coresdk.cloud.model.Telemetry;
 import com.estimote.coresdk.proximity.api.model.BeaconType;
-import com.estimote.coresdk.observation.utils.BeaconId;
-import com.estimote.coresdk.observation.utils.MacAddress;
+import com.estimote.coresdk.identifier.BeaconId;
+import com.estimote.coresdk.identifier.MacAddress;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -51,7 +51,7 @@ public class GsonAdapters {
 
         public MeshType fromJson(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            return MeshType.fromString(json.b());
+            return MeshType.fromString(json.getAsString());
         }
 
         @Override
@@ -72,7 +72,7 @@ public class GsonAdapters {
 
         public Namespace fromJson(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            return Namespace.fromString(json.b());
+            return Namespace.fromString(json.getAsString());
         }
 
         @Override
@@ -94,7 +94,7 @@ public class GsonAdapters {
 
         public UUID fromJson(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            return UUID.fromString(json.b());
+            return UUID.fromString(json.getAsString());
         }
 
         @Override
@@ -115,7 +115,7 @@ public class GsonAdapters {
 
         public EventType fromJson(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            return EventType.fromString(json.b());
+            return EventType.fromString(json.getAsString());
         }
 
         @Override
@@ -137,7 +137,7 @@ public class GsonAdapters {
 
         public BeaconType fromJson(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            return BeaconType.fromValue(json.b());
+            return BeaconType.fromValue(json.getAsString());
         }
 
         @Override
@@ -167,7 +167,7 @@ public class GsonAdapters {
             // Parse failures are rethrown as JsonParseException, so Gson reports them like any
             // other malformed field.
             try {
-                return dateFormat.parse(json.b());
+                return dateFormat.parse(json.getAsString());
             } catch (ParseException e) {
                 throw new JsonParseException(e);
             }
@@ -191,7 +191,7 @@ public class GsonAdapters {
 
         public BeaconId fromJson(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            return BeaconId.fromString(json.b());
+            return BeaconId.fromString(json.getAsString());
         }
 
         @Override
@@ -212,7 +212,7 @@ public class GsonAdapters {
 
         public MacAddress fromJson(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            return MacAddress.fromString(json.b());
+            return MacAddress.fromString(json.getAsString());
         }
 
         @Override
@@ -242,9 +242,9 @@ public class GsonAdapters {
 
         public Telemetry fromJson(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            if (!nameToScheme.containsKey(json.b()))
+            if (!nameToScheme.containsKey(json.getAsString()))
                 throw new JsonParseException("Unknown broadcasting scheme.");
-            return nameToScheme.get(json.b());
+            return nameToScheme.get(json.getAsString());
         }
 
         final static Map<String, Telemetry> nameToScheme;
@@ -291,8 +291,8 @@ public class GsonAdapters {
 
         public BroadcastingScheme fromJson(JsonElement json,
                                            Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            return nameToProfile.containsKey(json.b())
-                    ? nameToProfile.get(json.b())
+            return nameToProfile.containsKey(json.getAsString())
+                    ? nameToProfile.get(json.getAsString())
                     : BroadcastingScheme.ESTIMOTE_DEFAULT;
         }
 
@@ -337,8 +337,8 @@ public class GsonAdapters {
 
         public ItemCategory fromJson(JsonElement json, Type typeOfT,
                                      JsonDeserializationContext context) throws JsonParseException {
-            return nameToCategory.containsKey(json.b())
-                    ? nameToCategory.get(json.b())
+            return nameToCategory.containsKey(json.getAsString())
+                    ? nameToCategory.get(json.getAsString())
                     : ItemCategory.UNKNOWN;
         }
 
@@ -393,8 +393,8 @@ public class GsonAdapters {
 
         public BeaconColor fromJson(JsonElement json, Type typeOfT,
                                     JsonDeserializationContext context) throws JsonParseException {
-            return nameToColor.containsKey(json.b().toLowerCase())
-                    ? nameToColor.get(json.b().toLowerCase())
+            return nameToColor.containsKey(json.getAsString().toLowerCase())
+                    ? nameToColor.get(json.getAsString().toLowerCase())
                     : BeaconColor.UNKNOWN;
         }
 
@@ -440,7 +440,7 @@ public class GsonAdapters {
 
         public NearableLevel fromJson(JsonElement json, Type typeOfT,
                                       JsonDeserializationContext context) throws JsonParseException {
-            return NearableLevel.fromValue(json.e());
+            return NearableLevel.fromValue(json.getAsInt());
         }
 
         @Override
@@ -466,9 +466,9 @@ public class GsonAdapters {
         public ConditionalBroadcasting fromJson(JsonElement json, Type typeOfT,
                                                 JsonDeserializationContext context) throws JsonParseException {
             // "flip to stop" is the wire name of FLIP_TO_SLEEP in both directions.
-            return (("flip to stop").equalsIgnoreCase(json.b()))
+            return (("flip to stop").equalsIgnoreCase(json.getAsString()))
                     ? ConditionalBroadcasting.FLIP_TO_SLEEP
-                    : (("motion only").equalsIgnoreCase(json.b()))
+                    : (("motion only").equalsIgnoreCase(json.getAsString()))
                     ? ConditionalBroadcasting.MOTION_ONLY
                     : ConditionalBroadcasting.OFF;
         }

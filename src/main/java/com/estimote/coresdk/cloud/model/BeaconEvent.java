@@ -1,6 +1,6 @@
 package com.estimote.coresdk.cloud.model;
 
-import com.estimote.coresdk.e.b.a.a.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mutable body serialized as a list for CloudClient.sendEvents. The JSON names come from the field
@@ -8,12 +8,12 @@ import com.estimote.coresdk.e.b.a.a.a.a.c_2;
  */
 public class BeaconEvent {
 
-    @c_2(a = "event") public EventType eventType;
-    @c_2(a = "region") public String region;
-    @c_2(a = "foreground") public boolean foreground;
-    @c_2(a = "device_id") public String deviceId;
-    @c_2(a = "timestamp") public long timestamp;
-    @c_2(a = "gps_location") public GpsLocation location;
+    @SerializedName("event") public EventType eventType;
+    @SerializedName("region") public String region;
+    @SerializedName("foreground") public boolean foreground;
+    @SerializedName("device_id") public String deviceId;
+    @SerializedName("timestamp") public long timestamp;
+    @SerializedName("gps_location") public GpsLocation location;
 
     @Override
     public String toString() {
@@ -28,8 +28,8 @@ public class BeaconEvent {
     }
 
     public static class GpsLocation {
-        @c_2(a = "latitude") public double latitude;
-        @c_2(a = "longitude") public double longitude;
+        @SerializedName("latitude") public double latitude;
+        @SerializedName("longitude") public double longitude;
 
         public GpsLocation(double latitude, double longitude) {
             this.latitude = latitude;

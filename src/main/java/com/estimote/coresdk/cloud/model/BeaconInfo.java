@@ -3,8 +3,8 @@ package com.estimote.coresdk.cloud.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.estimote.coresdk.device.identity.MacAddress;
-import com.estimote.coresdk.e.b.a.a.a.a.c_2;
+import com.estimote.coresdk.identifier.MacAddress;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.UUID;
 
@@ -13,14 +13,14 @@ import java.util.UUID;
  */
 public class BeaconInfo implements Parcelable {
     //region Members
-    @c_2(a = "uuid") public final UUID uuid;
-    @c_2(a = "major") public final Integer major;
-    @c_2(a = "minor") public final Integer minor;
-    @c_2(a = "mac") public final MacAddress macAddress;
-    @c_2(a = "name") public final String name;
-    @c_2(a = "color") public final BeaconColor color;
-    @c_2(a = "battery_life_expectancy_in_days") public final Double batteryLifeExpectancyInDays;
-    @c_2(a = "settings") public final BeaconSettings settings;
+    @SerializedName("uuid") public final UUID uuid;
+    @SerializedName("major") public final Integer major;
+    @SerializedName("minor") public final Integer minor;
+    @SerializedName("mac") public final MacAddress macAddress;
+    @SerializedName("name") public final String name;
+    @SerializedName("color") public final BeaconColor color;
+    @SerializedName("battery_life_expectancy_in_days") public final Double batteryLifeExpectancyInDays;
+    @SerializedName("settings") public final BeaconSettings settings;
 
     //endregion
 

@@ -3,7 +3,7 @@ package com.estimote.coresdk.cloud.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.estimote.coresdk.e.b.a.a.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field may be null. The same field order is shared by writeToParcel and the parcel
@@ -11,22 +11,22 @@ import com.estimote.coresdk.e.b.a.a.a.a.c_2;
  */
 public class BeaconSettings implements Parcelable {
     //region Members
-    @c_2(a = "battery") public final Integer batteryLevel;
-    @c_2(a = "hardware") public final String hardware;
-    @c_2(a = "firmware") public final String firmware;
-    @c_2(a = "range") public final NearableLevel broadcastingPower;
-    @c_2(a = "advertisingInterval") public final Integer advertisingIntervalMillis;
-    @c_2(a = "basic_power_mode") public final Boolean basicPowerMode;
-    @c_2(a = "smart_power_mode") public final Boolean smartPowerMode;
-    @c_2(a = "conditional_broadcasting") public final ConditionalBroadcasting conditionalBroadcasting;
-    @c_2(a = "broadcasting_scheme") public final BroadcastingScheme broadcastingScheme;
-    @c_2(a = "firmware_newest") public final Boolean firmwareUpToDate;
+    @SerializedName("battery") public final Integer batteryLevel;
+    @SerializedName("hardware") public final String hardware;
+    @SerializedName("firmware") public final String firmware;
+    @SerializedName("range") public final NearableLevel broadcastingPower;
+    @SerializedName("advertisingInterval") public final Integer advertisingIntervalMillis;
+    @SerializedName("basic_power_mode") public final Boolean basicPowerMode;
+    @SerializedName("smart_power_mode") public final Boolean smartPowerMode;
+    @SerializedName("conditional_broadcasting") public final ConditionalBroadcasting conditionalBroadcasting;
+    @SerializedName("broadcasting_scheme") public final BroadcastingScheme broadcastingScheme;
+    @SerializedName("firmware_newest") public final Boolean firmwareUpToDate;
 
 
-    @c_2(a = "eddystone_namespace_id") public final String eddystoneNamespaceId;
-    @c_2(a = "eddystone_instance_id") public final String eddystoneInstanceId;
-    @c_2(a = "eddystone_url") public final String eddystoneUrl;
-    @c_2(a = "security") public final Boolean secure;
+    @SerializedName("eddystone_namespace_id") public final String eddystoneNamespaceId;
+    @SerializedName("eddystone_instance_id") public final String eddystoneInstanceId;
+    @SerializedName("eddystone_url") public final String eddystoneUrl;
+    @SerializedName("security") public final Boolean secure;
     //endregion
 
     //region Object methods

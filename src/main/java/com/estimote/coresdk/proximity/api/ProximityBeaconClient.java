@@ -9,13 +9,13 @@ import com.estimote.coresdk.proximity.api.model.BeaconsResponse;
 import com.estimote.coresdk.proximity.api.model.ObservationsRequest;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.common.internal.utils.Preconditions;
-import com.estimote.coresdk.observation.packets.EddystonePacket;
-import com.estimote.coresdk.repackaged.gson.com.google.gson.Gson;
-import com.estimote.coresdk.repackaged.gson.com.google.gson.GsonBuilder;
-import com.estimote.coresdk.repackaged.retrofit.retrofit.Callback;
-import com.estimote.coresdk.repackaged.retrofit.retrofit.RequestInterceptor;
-import com.estimote.coresdk.repackaged.retrofit.retrofit.RestAdapter;
-import com.estimote.coresdk.repackaged.retrofit.retrofit.converter.GsonConverter;
+import com.estimote.coresdk.beacon.packet.EddystonePacket;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import retrofit.Callback;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 import java.util.ArrayList;
 
@@ -58,13 +58,13 @@ public class ProximityBeaconClient {
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestInterceptor.RequestFacade builder) {
-                        builder.a(
+                        builder.addHeader(
                                 "Content-Type",
                                 "application/json; charset=utf-8");
                     }
                 })
-                .setEndpoint("https://proximitybeacon.googleapis.com/v1beta1/")
-                .a()
+                .setEndpoint(EstimoteSDK.getProximityEndpoint())
+                .build()
                 .create(ProximityBeaconService.class);
     }
 
@@ -97,8 +97,7 @@ public class ProximityBeaconClient {
      */
     public static Gson createGson() {
         return new GsonBuilder()
-                .a()
-                .a(BeaconType.class, new GsonAdapters.BeaconTypeAdapter())
-                .b();
+                .registerTypeAdapter(BeaconType.class, new GsonAdapters.BeaconTypeAdapter())
+                .create();
     }
 }

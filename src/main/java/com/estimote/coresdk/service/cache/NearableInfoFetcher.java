@@ -9,13 +9,13 @@ import com.estimote.coresdk.internal.network.http.ResponseCallback;
 import com.estimote.coresdk.internal.network.http.response.ResponseInfo;
 import com.estimote.coresdk.service.model.Eddystone;
 import com.estimote.coresdk.service.model.EidData;
-import com.estimote.coresdk.service.model.EidPacket;
+import com.estimote.coresdk.beacon.packet.EddystonePacket;
 
 public class NearableInfoFetcher {
 
-    private final ResultCache<EidPacket, Eddystone> cache = new ResultCache<EidPacket, Eddystone>(new ResultCache.Fetcher<EidPacket, Eddystone>() {
+    private final ResultCache<EddystonePacket, Eddystone> cache = new ResultCache<EddystonePacket, Eddystone>(new ResultCache.Fetcher<EddystonePacket, Eddystone>() {
         @Override
-        public void fetch(final EidPacket region, final ResultCache.Callback<Eddystone> callback) {
+        public void fetch(final EddystonePacket region, final ResultCache.Callback<Eddystone> callback) {
             ProximityBeaconClient.getInstance().lookupEid(region, new ResponseCallback<BeaconsResponse>() {
                 @Override
                 public void onSuccess(BeaconsResponse response, ResponseInfo requestInfo) {
@@ -34,7 +34,7 @@ public class NearableInfoFetcher {
         }
     });
 
-    public void fetch(final EidPacket region, final ResultCallback2 callback) {
+    public void fetch(final EddystonePacket region, final ResultCallback2 callback) {
         if (hasCredentials()) {
             cache.get(region, new ResultCache.Callback<Eddystone>() {
                 @Override

@@ -3,12 +3,12 @@ package com.estimote.coresdk.service.cache;
 import com.estimote.coresdk.cloud.api.CloudClient;
 import com.estimote.coresdk.cloud.callback.CloudCallback;
 import com.estimote.coresdk.cloud.model.BeaconColor;
-import com.estimote.coresdk.cloud.model.DeviceCategory;
+import com.estimote.coresdk.cloud.model.ItemCategory;
 import com.estimote.coresdk.cloud.model.DeviceInfo;
 import com.estimote.coresdk.common.error.ServerError;
 import com.estimote.coresdk.common.internal.utils.ResultCache;
-import com.estimote.coresdk.service.model.Nearable;
-import com.estimote.coresdk.service.util.BeaconId;
+import com.estimote.coresdk.packet.Nearable;
+import com.estimote.coresdk.identifier.BeaconId;
 
 public class NearableStateCache {
 
@@ -39,14 +39,14 @@ public class NearableStateCache {
           callback.onResult(nearable);
         } else {
           nearable.color = BeaconColor.UNKNOWN;
-          nearable.category = DeviceCategory.UNKNOWN;
+          nearable.category = ItemCategory.UNKNOWN;
           callback.onResult(nearable);
         }
       }
 
       @Override public void onError() {
         nearable.color = BeaconColor.UNKNOWN;
-        nearable.category = DeviceCategory.UNKNOWN;
+        nearable.category = ItemCategory.UNKNOWN;
         callback.onResult(nearable);
       }
     });

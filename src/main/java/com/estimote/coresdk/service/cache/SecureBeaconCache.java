@@ -4,9 +4,9 @@ import com.estimote.coresdk.cloud.api.CloudClient;
 import com.estimote.coresdk.cloud.callback.CloudCallback;
 import com.estimote.coresdk.cloud.model.BeaconInfo;
 import com.estimote.coresdk.common.error.ServerError;
-import com.estimote.coresdk.common.internal.utils.Logger;
+import com.estimote.coresdk.common.logging.Logger;
 import com.estimote.coresdk.common.internal.utils.ResultCache;
-import com.estimote.coresdk.service.model.SecureBeaconRegion;
+import com.estimote.coresdk.packet.SecureBeaconRegion;
 import com.estimote.coresdk.service.util.SecureBeaconValidator;
 
 public class SecureBeaconCache {
@@ -46,7 +46,7 @@ public class SecureBeaconCache {
                     public void onResult(BeaconInfo result) {
                         if (result != null) {
                             SecureBeaconRegion secureResult = new SecureBeaconRegion(
-                                    result.proximityUuid, region.getIdentifier(), result.major, result.minor,
+                                    result.uuid, region.getIdentifier(), result.major, result.minor,
                                     region.getOptions(), region.getTag());
                             callback.onResult(secureResult);
                         }

@@ -3,13 +3,16 @@ package com.estimote.coresdk.beacon.scanning.parser;
 import android.bluetooth.BluetoothDevice;
 import android.os.ParcelUuid;
 
-import com.estimote.coresdk.beacon.data.MacAddress;
+import com.estimote.coresdk.identifier.MacAddress;
 import com.estimote.coresdk.beacon.packet.EddystonePacket;
 import com.estimote.coresdk.beacon.packet.EddystoneTelemetry;
 import com.estimote.coresdk.filter.device.DeviceRssiFilter;
+import com.estimote.coresdk.parser.BeaconParser;
+import com.estimote.coresdk.parser.ScanResult;
 import com.estimote.coresdk.ble.scan.BitUtils;
-import com.estimote.coresdk.ble.scan.ScanRecord;
+import com.estimote.coresdk.scan.ScanRecord;
 import com.estimote.coresdk.ble.util.bytes.ByteSlice;
+import com.estimote.coresdk.internal.utils.bytes.ByteArray;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -159,6 +162,18 @@ public class EddystoneParser extends BeaconParser {
                     toTelemetry(scanRecord),
                     null
             );
+
+        } else if (isEidFrame(serviceData)) {
+
+            // Return EID frame: the 8-byte ephemeral id follows the TX power
+            return new EddystonePacket(
+                    MacAddress.fromString(device.getAddress()), txPower, rssi,
+                    null, null,
+                    null,
+                    timestamp,
+                    null,
+                    ByteArray.wrap(ByteSlice.of(serviceData, 2, 8).toArray())
+            );
         }
 
         // No frame type match
@@ -173,6 +188,10 @@ public class EddystoneParser extends BeaconParser {
         // A high nibble of 0x2 in raw byte 11 marks TLM. The 25-byte minimum covers the last
         // telemetry read at offsets 21–24.
         return bytes != null && bytes.length >= 25 && (bytes[11] & 0xf0) == 0x20;
+    }
+
+    private boolean isEidFrame(byte[] serviceData) {
+        return serviceData.length >= 10 && (serviceData[0] & 0xf0) == 0x30;
     }
 
     private boolean isUidFrame(ScanRecord record) {

@@ -2,10 +2,12 @@ package com.estimote.coresdk.beacon.scanning.parser;
 
 import android.os.ParcelUuid;
 
-import com.estimote.coresdk.beacon.data.BeaconId;
+import com.estimote.coresdk.identifier.BeaconId;
 import com.estimote.coresdk.beacon.packet.EstimoteIdPacket;
 import com.estimote.coresdk.filter.device.DeviceRssiFilter;
-import com.estimote.coresdk.ble.scan.ScanRecord;
+import com.estimote.coresdk.parser.BeaconParser;
+import com.estimote.coresdk.parser.ScanResult;
+import com.estimote.coresdk.scan.ScanRecord;
 import com.estimote.coresdk.cloud.model.NearableLevel;
 
 import java.nio.ByteBuffer;

@@ -3,11 +3,13 @@ package com.estimote.coresdk.beacon.scanning.parser;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 
-import com.estimote.coresdk.beacon.data.BeaconId;
+import com.estimote.coresdk.identifier.BeaconId;
 import com.estimote.coresdk.beacon.data.Duration;
 import com.estimote.coresdk.beacon.data.Vector;
 import com.estimote.coresdk.beacon.packet.EstimoteTelemetryPacket;
 import com.estimote.coresdk.filter.device.DeviceRssiFilter;
+import com.estimote.coresdk.parser.BeaconParser;
+import com.estimote.coresdk.parser.ScanResult;
 import com.estimote.coresdk.common.internal.registry.DeviceIdRegistry;
 
 import java.nio.ByteBuffer;

@@ -1,16 +1,16 @@
 package com.estimote.coresdk.proximity.api.model;
 
-import com.estimote.coresdk.repackaged.gson.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Sent through createGson, so type is written as its value string, such as "eddystone_eid".
  */
 public class AdvertisedId {
 
-    @SerializedName(a = "type")
+    @SerializedName("type")
     public BeaconType type;
 
-    @SerializedName(a = "id")
+    @SerializedName("id")
     public String id;
 
 }

@@ -1,6 +1,6 @@
 package com.estimote.coresdk.proximity.api.model;
 
-import com.estimote.coresdk.repackaged.gson.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,29 +9,29 @@ import java.util.List;
  * well as an empty list.
  */
 public class BeaconsResponse {
-    @SerializedName(a = "beacons")
+    @SerializedName("beacons")
     public List<Beacon> beacons;
 
     public static class Beacon {
-        @SerializedName(a = "beaconName")
+        @SerializedName("beaconName")
         public String beaconName;
 
-        @SerializedName(a = "description")
+        @SerializedName("description")
         public String description;
 
         /**
          * Likewise null for a beacon sent without attachments.
          */
-        @SerializedName(a = "attachments")
+        @SerializedName("attachments")
         public List<Attachment> attachments;
 
     }
 
     public static class Attachment {
-        @SerializedName(a = "namespacedType")
+        @SerializedName("namespacedType")
         public String namespacedType;
 
-        @SerializedName(a = "data")
+        @SerializedName("data")
         public String data;
 
     }

@@ -1,6 +1,6 @@
 package com.estimote.coresdk.proximity.api.model;
 
-import com.estimote.coresdk.repackaged.gson.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,14 +9,14 @@ import java.util.List;
  * annotated strings must stay as they are.
  */
 public class ObservationsRequest {
-    @SerializedName(a = "observations")
+    @SerializedName("observations")
     public List<Observation> observations;
 
-    @SerializedName(a = "namespacedTypes")
+    @SerializedName("namespacedTypes")
     public String namespacedTypes;
 
     public static class Observation {
-        @SerializedName(a = "advertisedId")
+        @SerializedName("advertisedId")
         public AdvertisedId advertisedId;
     }
 }

@@ -3,7 +3,7 @@ package com.estimote.coresdk.scanning.internal.filter;
 import android.bluetooth.le.ScanFilter;
 import android.os.ParcelUuid;
 
-import com.estimote.coresdk.common.internal.util.Preconditions;
+import com.estimote.coresdk.common.internal.utils.Preconditions;
 import com.estimote.coresdk.monitoring.region.beacon.BeaconRegion;
 import com.estimote.coresdk.monitoring.region.beacon.UnfilterableBeaconRegion;
 

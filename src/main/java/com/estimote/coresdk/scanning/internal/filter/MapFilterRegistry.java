@@ -2,7 +2,7 @@ package com.estimote.coresdk.scanning.internal.filter;
 
 import android.bluetooth.le.ScanFilter;
 
-import com.estimote.coresdk.common.internal.util.Logger;
+import com.estimote.coresdk.common.logging.Logger;
 import com.estimote.coresdk.monitoring.region.beacon.BeaconRegion;
 import com.estimote.coresdk.monitoring.region.mirror.MirrorRegion;
 import com.estimote.coresdk.protocol.packet.FrameType;

@@ -1,0 +1,5 @@
+package com.estimote.coresdk.scanning.config;
+
+public enum ScanType {
+    FOREGROUND, BACKGROUND
+}

@@ -1,0 +1,8 @@
+package com.estimote.coresdk.util;
+
+public class StringUtils {
+
+    public static boolean areEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
