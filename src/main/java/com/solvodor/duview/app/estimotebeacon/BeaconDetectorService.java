@@ -131,7 +131,8 @@ public class BeaconDetectorService extends Service implements ScanService, Packe
                 filters, new DefaultScanSettingsFactory());
         try {
             scanner.stopScan(scanCallback);
-            scanner.startScan(filters.getFilters(),
+            // No filter at all (null) scans for every advertisement.
+            scanner.startScan(filters.getFilters().isEmpty() ? null : filters.getFilters(),
                     params.createScanSettings(BluetoothAdapter.getDefaultAdapter().isOffloadedScanBatchingSupported()),
                     scanCallback);
         } catch (SecurityException e) {
