@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.estimote.coresdk.cloud.api.CloudClient;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.scan.Records;
 import com.solvodor.duview.backend.BackendServer;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -35,6 +37,9 @@ public class BeaconDetectorServiceTest {
         BackendServer server = new BackendServer(0).start();
         try {
             EstimoteSDK.setCloudEndpoint(server.getBaseUrl() + "/beacon-cloud");
+            // The SDK's singletons outlive a test in Robolectric's sandbox: built again here for this cloud.
+            ReflectionHelpers.setStaticField(CloudClient.class, "instance", null);
+            ReflectionHelpers.setStaticField(Class.forName("com.estimote.coresdk.analytics.EventTracker"), "instance", null);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             shadowOf(adapter).setEnabled(true);
             // The scanner's shadow hands its results to each scan the service starts.
