@@ -99,6 +99,7 @@ public class ParsersTest {
         assertEquals(28.8, telemetry.ambientLight, 0.001);
         assertEquals(25.0, telemetry.temperature, 0.001);
         assertEquals(80, (int) telemetry.batteryLevel);
-        assertEquals(10, telemetry.uptime.toSeconds());
+        assertEquals(10, telemetry.uptime.value);
+        assertEquals(java.util.concurrent.TimeUnit.SECONDS, telemetry.uptime.unit);
     }
 }

@@ -10,8 +10,4 @@ public class Duration {
         this.unit = unit;
         this.value = value;
     }
-
-    public long toSeconds() {
-        return unit.toSeconds(value);
-    }
 }
