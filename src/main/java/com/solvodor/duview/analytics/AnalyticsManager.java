@@ -241,7 +241,7 @@ public enum AnalyticsManager {
         if (errorValue instanceof HttpResponse) {
             // For HTTP errors, the type is the numeric response code and the label is the task's
             // request data.
-            errorType = String.valueOf(((HttpResponse) errorValue).getResponseCode());
+            errorType = String.valueOf(((HttpResponse) errorValue).getStatusCode());
             try {
                 // Any exception here is caught, and the label falls back to "DATA IS NULL".
                 String request = task.getRequestData().toString();

@@ -98,37 +98,37 @@ public class ContentListManager extends Task implements ResultListener {
     public void fetchVod() {
         RequestParams requestParams = new RequestParams("1.2", "cjson");
 
-        requestParams.addParam("byCategories", "content:VoD");
+        requestParams.put("byCategories", "content:VoD");
 
-        requestParams.addParam("byAdded", lastUpdateString + "~" + 2 + currentTime);
-        requestParams.addParam("fields", "id");
-        requestParams.addParam("count","true");
+        requestParams.put("byAdded", lastUpdateString + "~" + 2 + currentTime);
+        requestParams.put("fields", "id");
+        requestParams.put("count","true");
         // Only ids and a total count are requested, for entries 1 to 10000.
         requestParams.setRange(1, 10000);
         // This object is the result listener, so onTaskFinished tells the two requests apart by
         // comparing against vodTask and liveTask.
         vodTask = new HttpTask(this, SearchResults.class, AppConfig.getInstance().getContentFeedUrl(), requestParams);
-        runSubtask(vodTask);
+        runSubTask(vodTask);
     }
 
     public void fetchLive() {
         RequestParams requestParams = new RequestParams("1.2", "cjson");
 
         // The live list covers both the LiveTV and FreeTV categories, joined by '|'.
-        requestParams.addParam("byCategories", "content:LiveTV|content:FreeTV");
-        requestParams.addParam("byAdded", lastUpdateString + "~" + 2 + currentTime);
-        requestParams.addParam("fields", "id");
-        requestParams.addParam("count","true");
+        requestParams.put("byCategories", "content:LiveTV|content:FreeTV");
+        requestParams.put("byAdded", lastUpdateString + "~" + 2 + currentTime);
+        requestParams.put("fields", "id");
+        requestParams.put("count","true");
         requestParams.setRange(1, 10000);
         liveTask = new HttpTask(this, SearchResults.class, AppConfig.getInstance().getContentFeedUrl(), requestParams);
-        runSubtask(liveTask);
+        runSubTask(liveTask);
     }
 
 
 
     @Override
-    public void onTaskFinished(Task task, boolean canceled) {
-        super.onTaskFinished(task, canceled);
+    public void onResult2(Task task, boolean canceled) {
+        super.onResult2(task, canceled);
         if (task == liveTask) {
             // A failed request keeps the previous list and persisted ids, and the listener is not
             // called.

@@ -183,7 +183,7 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
             String date = logDateFormat.format(new Date());
             File dirFile = Environment.getExternalStorageDirectory();
             String path = dirFile + "/duView";
-            AppUtils.createDirectory(path);
+            AppUtils.resolvePath(path);
             path += "/" + FILENAME;
 
             fos = new FileOutputStream(new File(path), true);

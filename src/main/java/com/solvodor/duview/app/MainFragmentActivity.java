@@ -982,7 +982,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
         RequestParams lparams = new RequestParams("1.0", "json");
         AuthData ad = AuthData.getInstance();
-        lparams.addParam("_token", ad.getToken());
+        lparams.put("_token", ad.getToken());
 
         GetRequestTask logoutTask = new GetRequestTask(
                 AppConfig.getInstance().getLogoutUrl(), lparams);

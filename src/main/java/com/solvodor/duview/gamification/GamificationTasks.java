@@ -53,7 +53,7 @@ public class GamificationTasks extends Task {
         // Code 7 is parsed like the plain profile (code 1), so the byAction reply also lands in
         // the GamificationProfile cache entry.
         pendingTask = 7;
-        start();
+        execute();
     }
 
     public void fetchProfile() {
@@ -65,7 +65,7 @@ public class GamificationTasks extends Task {
         request = new HttpRequestTask("GET", AppConfig.getInstance().getGamificationProfileUrl(), params, PayloadType.String);
 
         pendingTask = 1;
-        start();
+        execute();
     }
 
     public void sendDailyVisit() {
@@ -86,7 +86,7 @@ public class GamificationTasks extends Task {
                 // lastDay is set before the request runs, so a failed request is not retried that
                 // day.
                 lastDay = currDay;
-                String currentDate = AppUtils.formatDate(System.currentTimeMillis(), AppUtils.DATE_FORMAT);
+                String currentDate = AppUtils.formatTime(System.currentTimeMillis(), AppUtils.DATE_FORMAT);
 
                 RequestParams params = new RequestParams();
                 params.put("userID", userID);
@@ -96,7 +96,7 @@ public class GamificationTasks extends Task {
                 request = new HttpRequestTask("GET", AppConfig.getInstance().getGamificationActionUrl(), params, PayloadType.String);
 
                 pendingTask = 2;
-                start();
+                execute();
             }
         }
     }
@@ -113,7 +113,7 @@ public class GamificationTasks extends Task {
         request = new HttpRequestTask("GET", AppConfig.getInstance().getGamificationActionUrl(), params, PayloadType.String);
 
         pendingTask = 3;
-        start();
+        execute();
     }
 
     public void sendCompleted(String mediaID, int mediaDuration) {
@@ -127,7 +127,7 @@ public class GamificationTasks extends Task {
         request = new HttpRequestTask("GET", AppConfig.getInstance().getGamificationActionUrl(), params, PayloadType.String);
 
         pendingTask = 4;
-        start();
+        execute();
     }
 
     public void sendEasterEgg(String value) {
@@ -140,7 +140,7 @@ public class GamificationTasks extends Task {
         request = new HttpRequestTask("GET", AppConfig.getInstance().getGamificationActionUrl(), params, PayloadType.String);
 
         pendingTask = 5;
-        start();
+        execute();
     }
 
     public void sendSessionDuration() {
@@ -159,7 +159,7 @@ public class GamificationTasks extends Task {
         request = new HttpRequestTask("GET", AppConfig.getInstance().getGamificationActionUrl(), params, PayloadType.String);
 
         pendingTask = 6;
-        start();
+        execute();
     }
 
     @Override
@@ -323,8 +323,8 @@ public class GamificationTasks extends Task {
 
     private JSONObject readResponseJson() {
         // A failed request returns null without setting an error here; the calling parser sets it.
-        if (!request.hasFailed()) {
-            String jsonString = request.getResponse();
+        if (!request.hasError()) {
+            String jsonString = request.getText();
             if (jsonString != null && !jsonString.isEmpty()) {
                 DebugLog.logDebug("GamificationTasks", "::parseGetLevelsResponse response is not null or empty");
 

@@ -357,9 +357,9 @@ public class AuthData extends Observable implements JsonPersistable, Observer
         // getJSONObject throws JSONException when "signInResponse" is absent. On success the
         // sign-in fields are overwritten and observers are notified.
         if (se != null) {
-            userName = AppUtils.readString(se, "userName");
-            userId = AppUtils.readString(se, "userId");
-            token = AppUtils.readString(se, "token");
+            userName = AppUtils.getString(se, "userName");
+            userId = AppUtils.getString(se, "userId");
+            token = AppUtils.getString(se, "token");
             idleTimeout = AppUtils.readLong(se, "idleTimeout");
             duration = AppUtils.readLong(se, "duration");
             //notify the subscribers
@@ -377,11 +377,11 @@ public class AuthData extends Observable implements JsonPersistable, Observer
     {
         //serialize the sign-in response.
         JSONObject se = new JSONObject();
-        AppUtils.writeString(se, "userName", userName);
-        AppUtils.writeString(se, "userId", userId);
-        AppUtils.writeString(se, "token", token);
-        AppUtils.writeLong(se, "idleTimeout", idleTimeout);
-        AppUtils.writeLong(se, "duration", duration);
+        AppUtils.putValue(se, "userName", userName);
+        AppUtils.putValue(se, "userId", userId);
+        AppUtils.putValue(se, "token", token);
+        AppUtils.putValue(se, "idleTimeout", idleTimeout);
+        AppUtils.putValue(se, "duration", duration);
         // The key argument is ignored. The sign-in fields always go under "signInResponse",
         // matching what readJson expects.
         jsonRootOut.put("signInResponse", se);

@@ -17,14 +17,14 @@ implements JsonPersistable
     public void readJson(JSONObject jsonRootIn, String key)
             throws JSONException, InstantiationException, IllegalAccessException
     {
-        value = AppUtils.readString(jsonRootIn, key);
+        value = AppUtils.getString(jsonRootIn, key);
     }
 
     @Override
     public void writeJson(JSONObject jsonRootOut, String key)
             throws JSONException, InstantiationException, IllegalAccessException
     {
-        AppUtils.writeString(jsonRootOut, key, value);
+        AppUtils.putValue(jsonRootOut, key, value);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class MvpOnNowNext implements JsonPersistable {
                 if (v.getId().equals(AppUtils.normalizeId(filteredChannels.getItem(j).getChannelId()))) {
                     MvpOnNowNextChannel item = filteredChannels.getItem(j);
                     matchedChannels.add(item);
-                    long scheduleEnd = AppUtils.toMillis(item.getNowPlaying().getPublishedEnd());
+                    long scheduleEnd = AppUtils.applyTimeZoneOffset(item.getNowPlaying().getPublishedEnd());
                     long scheduleEndInMillis = System.currentTimeMillis();
                     AuthData authData = AuthData.loadCurrent();
                     // Keeps lastWidgetUpdate at the earliest future end of a current program. A
@@ -141,7 +141,7 @@ public class MvpOnNowNext implements JsonPersistable {
     @Override
     public void writeJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
         JSONArray channelArray = new JSONArray();
-        AppUtils.addToJsonArray(channelArray, channel, null);
+        AppUtils.addToArray(channelArray, channel, null);
         json.put("Channel", channelArray);
     }
 
@@ -195,7 +195,7 @@ public class MvpOnNowNext implements JsonPersistable {
         @Override
         public void readJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
             DebugLog.logDebug("MvpOnNowNextChannels", "OnNow MvpOnNowNextChannels::fromJson start");
-            channelId = AppUtils.getJsonString(json,"ChannelId");
+            channelId = AppUtils.getString(json,"ChannelId");
             JSONArray now = json.getJSONArray("Now");
             // Only the first "Now" entry is read, and nextPlaying is not filled here.
             if (now != null && now.length() > 0) {
@@ -206,7 +206,7 @@ public class MvpOnNowNext implements JsonPersistable {
 
         @Override
         public void writeJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
-            AppUtils.putJsonString(json,"ChannelId",channelId);
+            AppUtils.putValue(json,"ChannelId",channelId);
             JSONObject nowJson = new JSONObject();
             nowPlaying.writeJson(nowJson,"Now");
             json.put("Now",nowJson);

@@ -14,12 +14,12 @@ public class MvpParentalControl implements JsonPersistable {
 
     @Override
     public void readJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
-        parentalLevel = AppUtils.getJsonInt(json,"parentalLevel");
+        parentalLevel = AppUtils.getInt(json,"parentalLevel");
     }
 
     @Override
     public void writeJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
-        AppUtils.putJsonInt(json,"parentalLevel", parentalLevel);
+        AppUtils.putValue(json,"parentalLevel", parentalLevel);
     }
 
     /**

@@ -13,14 +13,14 @@ public class MvpSearchResults extends PagedResponse {
 
     @Override
     public void readJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
-        totalResults = AppUtils.getJsonInt(json,"numFound");
-        startIndex = AppUtils.getJsonInt(json,"start");
+        totalResults = AppUtils.getInt(json,"numFound");
+        startIndex = AppUtils.getInt(json,"start");
     }
 
     @Override
     public void writeJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
-        AppUtils.putJsonInt(json,"numFound", totalResults);
-        AppUtils.putJsonInt(json,"start", startIndex);
+        AppUtils.putValue(json,"numFound", totalResults);
+        AppUtils.putValue(json,"start", startIndex);
     }
 
     @Override

@@ -100,19 +100,19 @@ public class NotificationItem {
      */
     public String toJson() {
         JSONObject notObj = new JSONObject();
-        if (!AppUtils.isEmpty(this.alert)) AppUtils.putString(notObj, "alert", this.alert);
-        if (!AppUtils.isEmpty(this.menuName)) AppUtils.putString(notObj, "menuName", this.menuName);
-        if (!AppUtils.isEmpty(this.mediaId)) AppUtils.putString(notObj, "mediaId", this.mediaId);
-        if (!AppUtils.isEmpty(this.startDateTime)) AppUtils.putString(notObj, "startDateTime", this.startDateTime);
+        if (!AppUtils.isEmpty(this.alert)) AppUtils.putValue(notObj, "alert", this.alert);
+        if (!AppUtils.isEmpty(this.menuName)) AppUtils.putValue(notObj, "menuName", this.menuName);
+        if (!AppUtils.isEmpty(this.mediaId)) AppUtils.putValue(notObj, "mediaId", this.mediaId);
+        if (!AppUtils.isEmpty(this.startDateTime)) AppUtils.putValue(notObj, "startDateTime", this.startDateTime);
 
-        if (!AppUtils.isEmpty(this.channelId)) AppUtils.putString(notObj, "channelId", this.channelId);
-        AppUtils.putBoolean(notObj, "isViewed", this.viewed);
+        if (!AppUtils.isEmpty(this.channelId)) AppUtils.putValue(notObj, "channelId", this.channelId);
+        AppUtils.putValue(notObj, "isViewed", this.viewed);
 
-        if (!AppUtils.isEmpty(this.special)) AppUtils.putString(notObj, "special", this.special);
-        AppUtils.putBoolean(notObj, "LINK_IS_PROGRAN_PARAM", this.isProgram);
+        if (!AppUtils.isEmpty(this.special)) AppUtils.putValue(notObj, "special", this.special);
+        AppUtils.putValue(notObj, "LINK_IS_PROGRAN_PARAM", this.isProgram);
         // pushTime is written in milliseconds, so reading it back does not multiply it again
         // unless it is below 10^12.
-        AppUtils.putLong(notObj, "pushTime", this.pushTime);
+        AppUtils.putValue(notObj, "pushTime", this.pushTime);
 
 
         this.json = notObj.toString();

@@ -21,8 +21,8 @@ public class PagedFeed extends PagedResponse {
 
     @Override
     public void writeJson(JSONObject jsonObj, String suffix) throws JSONException, InstantiationException, IllegalAccessException {
-        AppUtils.putInt(jsonObj, "totalResults", totalResults);
-        AppUtils.putInt(jsonObj, "startIndex", startIndex);
+        AppUtils.putValue(jsonObj, "totalResults", totalResults);
+        AppUtils.putValue(jsonObj, "startIndex", startIndex);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ParentalControl extends Observable implements ResultListener {
     private long nextFetchTime;
     private static Handler mainHandler = new Handler (Looper.getMainLooper ());
     private Timer timer;
-    private ApiResponse lastResponse;
+    private TypedValue2 lastResponse;
     private boolean pinPending = false;
 
     private ParentalControl () {
@@ -297,7 +297,7 @@ public class ParentalControl extends Observable implements ResultListener {
         if (task == levelTask) {
             int newLevel = serverLevel;
             if (task.isSuccessful ()) {
-                lastResponse = task.getResponse ();
+                lastResponse = task.getError ();
             }
             else {
                 MvpParentalControl parentalControl = (MvpParentalControl) task.getResult ();
@@ -319,7 +319,7 @@ public class ParentalControl extends Observable implements ResultListener {
         else if (task == levelFetchTask) {
             int newLevel = serverLevel;
             if (task.isSuccessful ()) {
-                lastResponse = task.getResponse ();
+                lastResponse = task.getError ();
             }
             else {
                 MvpParentalControl parentalControl = (MvpParentalControl) task.getResult ();
@@ -346,7 +346,7 @@ public class ParentalControl extends Observable implements ResultListener {
         else if (task == serverLevelTask) {
             // apply the requested level unless the response carries a status other than 200
             if (task.isSuccessful ()) {
-                lastResponse = task.getResponse ();
+                lastResponse = task.getError ();
                 if (((HttpResponse) lastResponse).getStatusCode () == 200) {
                     serverLevel = pendingServerLevel;
                 }
@@ -365,8 +365,8 @@ public class ParentalControl extends Observable implements ResultListener {
         }
         else if (task == checkPinTask) {
             if (task.isSuccessful ()) {
-                if (task.getResponse () instanceof HttpResponse) {
-                    if (((HttpResponse) task.getResponse ()).getStatusCode () == 200) {
+                if (task.getError () instanceof HttpResponse) {
+                    if (((HttpResponse) task.getError ()).getStatusCode () == 200) {
                         setEnabled (false);
                         setLevel (10000);
                     }
@@ -447,7 +447,7 @@ public class ParentalControl extends Observable implements ResultListener {
         else {
             result = true;
             if (isEnabled ()) {
-                Map channelsMap = (Map) ObjectCache.getOrCreateCached (AppUtils.buildKey ("channels.map")).getValue ();
+                Map channelsMap = (Map) MvpObject2.getOrCreateCached (AppUtils.buildKey ("channels.map")).getValue ();
 
                 // kids mode check
                 if (auth.getKidsMode ()) {

@@ -12,13 +12,13 @@ public class PidReference implements JsonPersistable {
     public void readJson (JSONObject object, String key)
             throws JSONException, InstantiationException, IllegalAccessException {
         key = object.has ("pid") ? "" : "plrelease$";
-        pid = AppUtils.getJsonString (object, key + "pid");
+        pid = AppUtils.getString(object, key + "pid");
     }
 
     @Override
     public void writeJson (JSONObject object, String key)
             throws JSONException, InstantiationException, IllegalAccessException {
-        AppUtils.putJsonString (object, "pid", pid);
+        AppUtils.putValue (object, "pid", pid);
     }
 
     @Override

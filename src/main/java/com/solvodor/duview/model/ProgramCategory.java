@@ -36,12 +36,12 @@ public class ProgramCategory extends ContentItem {
     @Override
     public void writeJson(JSONObject jsonObj, String suffix) throws JSONException, InstantiationException, IllegalAccessException {
         super.writeJson(jsonObj, suffix);
-        AppUtils.putString(jsonObj, "plcategory$fullTitle", fullTitle);
-        AppUtils.putString(jsonObj, "plcategory$scheme", scheme);
-        AppUtils.putString(jsonObj, "plcategory$parentId", parentId);
+        AppUtils.putValue(jsonObj, "plcategory$fullTitle", fullTitle);
+        AppUtils.putValue(jsonObj, "plcategory$scheme", scheme);
+        AppUtils.putValue(jsonObj, "plcategory$parentId", parentId);
 
-        AppUtils.putString(jsonObj, "alu-du$uimode", uiMode);
-        AppUtils.putString(jsonObj, "alu-du$logourl_280_120", logoUrl);
+        AppUtils.putValue(jsonObj, "alu-du$uimode", uiMode);
+        AppUtils.putValue(jsonObj, "alu-du$logourl_280_120", logoUrl);
     }
 
     public String getFullTitle() {

@@ -44,19 +44,19 @@ public class ProgramInfo extends Observable implements JsonPersistable {
     @Override
     public void readJson (JSONObject object, String key)
             throws JSONException, InstantiationException, IllegalAccessException {
-        programId = AppUtils.getJsonString (object, "@programId");
-        if (programId.isEmpty ()) programId = AppUtils.getJsonString (object, "ProgramId");
+        programId = AppUtils.getString(object, "@programId");
+        if (programId.isEmpty ()) programId = AppUtils.getString(object, "ProgramId");
 
-        detailsUrl = AppUtils.normalizeUrl (AppUtils.getJsonString (object, "ProgramDetailsURL"));
-        title = AppUtils.getJsonString (object, "Title");
+        detailsUrl = AppUtils.normalizeUrl (AppUtils.getString(object, "ProgramDetailsURL"));
+        title = AppUtils.getString(object, "Title");
         channelId = resolveChannelId (object);
-        shortDescription = AppUtils.getJsonString (object, "ShortDescription");
+        shortDescription = AppUtils.getString(object, "ShortDescription");
 
-        publishedStart = AppUtils.parseDate (AppUtils.getJsonString (object, "PublishedStartTime"), dateFormat);
+        publishedStart = AppUtils.parseDate (AppUtils.getString(object, "PublishedStartTime"), dateFormat);
         currentStart = publishedStart;
         displayStart = publishedStart;
 
-        publishedEnd = AppUtils.parseDate (AppUtils.getJsonString (object, "PublishedEndTime"), dateFormat);
+        publishedEnd = AppUtils.parseDate (AppUtils.getString(object, "PublishedEndTime"), dateFormat);
         currentEnd = publishedEnd;
         displayEnd = publishedEnd;
     }
@@ -64,14 +64,14 @@ public class ProgramInfo extends Observable implements JsonPersistable {
     @Override
     public void writeJson (JSONObject object, String key)
             throws JSONException, InstantiationException, IllegalAccessException {
-        AppUtils.putJsonString (object, "@programId", programId);
-        AppUtils.putJsonString (object, "ProgramId", programId);
-        AppUtils.putJsonString (object, "ProgramDetailsURL", detailsUrl);
-        AppUtils.putJsonString (object, "Title", title);
-        AppUtils.putJsonString (object, "ChannelId", channelId);
-        AppUtils.putJsonString (object, "ShortDescription", shortDescription);
-        AppUtils.putJsonString (object, "PublishedStartTime", AppUtils.formatDate (publishedStart, dateFormat));
-        AppUtils.putJsonString (object, "PublishedEndTime", AppUtils.formatDate (publishedEnd, dateFormat));
+        AppUtils.putValue (object, "@programId", programId);
+        AppUtils.putValue (object, "ProgramId", programId);
+        AppUtils.putValue (object, "ProgramDetailsURL", detailsUrl);
+        AppUtils.putValue (object, "Title", title);
+        AppUtils.putValue (object, "ChannelId", channelId);
+        AppUtils.putValue (object, "ShortDescription", shortDescription);
+        AppUtils.putValue (object, "PublishedStartTime", AppUtils.formatDate (publishedStart, dateFormat));
+        AppUtils.putValue (object, "PublishedEndTime", AppUtils.formatDate (publishedEnd, dateFormat));
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ProgramInfo extends Observable implements JsonPersistable {
     }
 
     private String resolveChannelId (JSONObject object) {
-        String channelId = AppUtils.getJsonString (object, "ChannelId");
+        String channelId = AppUtils.getString(object, "ChannelId");
 
         if (channelId.isEmpty ()) {
             try {

@@ -11,13 +11,13 @@ public class Rating implements JsonPersistable {
     @Override
     public void writeJson (JSONObject object, String key)
             throws JSONException, InstantiationException, IllegalAccessException {
-        AppUtils.putJsonString (object, "rating", rating);
+        AppUtils.putValue (object, "rating", rating);
     }
 
     @Override
     public void readJson (JSONObject object, String key)
             throws JSONException, InstantiationException, IllegalAccessException {
-        rating = AppUtils.getJsonString (object, "rating");
+        rating = AppUtils.getString(object, "rating");
     }
 
     public String getRating () {

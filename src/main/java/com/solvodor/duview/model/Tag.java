@@ -37,9 +37,9 @@ public class Tag implements JsonPersistable {
 
     @Override
     public void writeJson(JSONObject jsonObj, String suffix) throws JSONException, InstantiationException, IllegalAccessException {
-        AppUtils.putString(jsonObj, "name", name);
-        AppUtils.putString(jsonObj, "scheme", scheme);
-        AppUtils.putString(jsonObj, "label", label);
+        AppUtils.putValue(jsonObj, "name", name);
+        AppUtils.putValue(jsonObj, "scheme", scheme);
+        AppUtils.putValue(jsonObj, "label", label);
     }
 
     @Override

@@ -93,12 +93,12 @@ public enum WatchlistManager implements ResultListener {
 		// Held weakly. The caller must keep the callback referenced or it is silently skipped.
 		callbackRef = new WeakReference<OperationCallback>(callback);
 		RequestParams requestParams = new RequestParams();
-		requestParams.add("userID",
+		requestParams.put("userID",
 				AuthData.loadCurrent().getUserId());
-		requestParams.add("vodID", vodId);
+		requestParams.put("vodID", vodId);
 		addRequest = new HttpTask(this, JsonValueHolder.class,
 				AppConfig.getInstance().getWatchlistUrl(), requestParams);
-		addRequest.start();
+		addRequest.execute();
 	}
 
 	public void removeItem(String vodId, OperationCallback callback) {
@@ -106,33 +106,33 @@ public enum WatchlistManager implements ResultListener {
 		currentVodId = new WeakReference<String>(vodId);
 		callbackRef = new WeakReference<OperationCallback>(callback);
 		RequestParams requestParams = new RequestParams();
-		requestParams.add("userID",
+		requestParams.put("userID",
 				AuthData.loadCurrent().getUserId());
-		requestParams.add("vodID", vodId);
-		requestParams.add("delete", "PARAM_NO_VALUE");
+		requestParams.put("vodID", vodId);
+		requestParams.put("delete", "PARAM_NO_VALUE");
 		removeRequest = new HttpTask(this, JsonValueHolder.class,
 				AppConfig.getInstance().getWatchlistUrl(), requestParams);
-		removeRequest.start();
+		removeRequest.execute();
 	}
 
 	public void clearAll(OperationCallback callback) {
 		pendingAction = 3;
 		callbackRef = new WeakReference<OperationCallback>(callback);
 		RequestParams requestParams = new RequestParams();
-		requestParams.add("userID",
+		requestParams.put("userID",
 				AuthData.loadCurrent().getUserId());
-		requestParams.add("clearAll", "PARAM_NO_VALUE");
+		requestParams.put("clearAll", "PARAM_NO_VALUE");
 		clearRequest = new HttpTask(this, JsonValueHolder.class,
 				AppConfig.getInstance().getWatchlistUrl(), requestParams);
-		clearRequest.start();
+		clearRequest.execute();
 	}
 
 	public void fetchIdList() {
 		pendingAction = 1;
 		RequestParams requestParams = new RequestParams();
-		requestParams.add("userID",
+		requestParams.put("userID",
 				AuthData.loadCurrent().getUserId());
-		requestParams.add("justIds", "PARAM_NO_VALUE");
+		requestParams.put("justIds", "PARAM_NO_VALUE");
 		// Up to 1000 ids are requested, but onResult keeps only the first 666.
 		requestParams.setRange(0, 1000);
 		if (AuthData.loadCurrent().getKidsMode()) {
@@ -140,11 +140,11 @@ public enum WatchlistManager implements ResultListener {
 			// level.
 			String value = "{ageRating}{~"
 					+ ParentalControl.getInstance().getServerLevel() + "}";
-			requestParams.add("byCustomValue", value);
+			requestParams.put("byCustomValue", value);
 		}
 		listRequest = new HttpTask(this, SearchResults.class,
 				AppConfig.getInstance().getWatchlistUrl(), requestParams);
-		listRequest.start();
+		listRequest.execute();
 	}
 
 	/**
@@ -173,7 +173,7 @@ public enum WatchlistManager implements ResultListener {
 		}
 		// A failed fetch keeps the old id list and notifies no one.
 		if (task == listRequest) {
-			if (task.isFailed()) {
+			if (task.hasError()) {
 				return;
 			}
 

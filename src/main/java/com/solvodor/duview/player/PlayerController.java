@@ -441,7 +441,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
             } else {
                 releasePlayerTask = new ReleasePlayerTask(mediaPlayer, null, this);
             }
-            releasePlayerTask.start();
+            releasePlayerTask.execute();
         }
     }
 
@@ -581,7 +581,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
 
         smilTask = new XmlRequestTask(this, url);
 
-        smilTask.start();
+        smilTask.execute();
         prepared = false;
         // The bookmark lookup runs in parallel with the SMIL/license chain; seekPosition is
         // consumed by whichever of onBookmarkResult and onPrepared comes last.
@@ -599,7 +599,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
         if (smilResponse != null) {
             prepared = false;
             licenseTask = new DrmLicenseTask(this, MainApp.getAppContext(), smilResponse.getSrc(), currentItem.getPlayableMedia());
-            licenseTask.start();
+            licenseTask.execute();
         }
     }
 
@@ -938,7 +938,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                             }
 
                             licenseTask = new DrmLicenseTask(this, MainApp.getAppContext(), smilResponse.getSrc(), currentItem.getPlayableMedia());
-                            licenseTask.start();
+                            licenseTask.execute();
                         }
                     }
                 }
@@ -992,7 +992,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
             }
             updateLockTask = new HttpTask(this, UpdateResponse.class, concurrencyInfo.getUpdateUrl(), params);
 
-            updateLockTask.start();
+            updateLockTask.execute();
         }
     }
 
@@ -1043,7 +1043,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                 params.put("_encryptedLock", concurrencyInfo.getLockEncr());
                 setState(PlayerState.UNLOCK);
                 unlockTask = new HttpTask(this, UnlockResponse.class, concurrencyInfo.getUnlockUrl(), params);
-                unlockTask.start();
+                unlockTask.execute();
 
                 concurrencyLock = null;
             }

@@ -64,7 +64,7 @@ public class PlayerInfo  extends Observable {
             String cacheKey = EpgProgramsTask.buildCacheKey(episode.getContentId(), now);
             // Today's schedule for this content id. getOrCreate means its value can be null before
             // the schedule has loaded.
-            MvpObject2 mvpMedia = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.sanitizeKey(cacheKey));
+            MvpObject2 mvpMedia = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getConfigValue(cacheKey));
             ChannelSchedule mvp = (ChannelSchedule)mvpMedia.getValue();
             if (episode != null) {
                 DebugLog.logDebug(TAG,"::updatePlayerInfo setting the mvpMedia");
@@ -88,8 +88,8 @@ public class PlayerInfo  extends Observable {
                         setTitle(mvpProgram.getTitle());
                         long currentStart = mvpProgram.getCurrentStart();
                         long currentEnd = mvpProgram.getCurrentEnd();
-                        long startMs = AppUtils.toLocalMillis(currentStart);
-                        long endMs = AppUtils.toLocalMillis(currentEnd);
+                        long startMs = AppUtils.applyTimeZoneOffset(currentStart);
+                        long endMs = AppUtils.applyTimeZoneOffset(currentEnd);
                         setStartMillis(startMs);
                         setEndMillis(endMs);
                         // Whole minutes, with each end truncated first. For example, start 600000
@@ -331,7 +331,7 @@ public class PlayerInfo  extends Observable {
             scheduleIndex = -1;
             Date now = Calendar.getInstance().getTime();
             String cacheKey = EpgProgramsTask.buildCacheKey(mediaId,now);
-            MvpObject2 mvpSchedule =MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.sanitizeKey(cacheKey));
+            MvpObject2 mvpSchedule =MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getConfigValue(cacheKey));
             schedule =  new EpgListAdapter((ChannelSchedule)mvpSchedule.getValue());
         }
     }

@@ -553,7 +553,7 @@ public class PlayerView
 			if (channelList == null) {
 				// create and start one
 				channelsLoadTask = TaskGetTvChannels.getInstance(this);
-				channelsLoadTask.start();
+				channelsLoadTask.execute();
 			}
 
 			programLayout = (RelativeLayout) findViewById(R.id.player_program_layout);
@@ -754,7 +754,7 @@ public class PlayerView
 			// create cooler and start
 			EpgProgramsTask epgListCooler = new EpgProgramsTask(this, channelId, currentDate, EpgChannelsList.programsRange);
 			epgListCooler.setPosition(Integer.valueOf(position));
-			epgListCooler.start();
+			epgListCooler.execute();
 		} else {
 			ProgramInfo currentProgram = currentEpg.getCurrentProgram();
 
@@ -829,7 +829,7 @@ public class PlayerView
 				String pin = args.getString(ParentalPinDialog.pinKey);
 				if (AppUtils.isEmpty(pin)) {
 					showToast("Field is empty");
-				} else if (!AppUtils.isOnline()) {
+				} else if (!AppUtils.isNetworkAvailable()) {
 					ParentalPinDialog.getInstance().clearPin();
 					showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
 				} else {
@@ -874,7 +874,7 @@ public class PlayerView
 				feedUrl = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
 			}
 			epgRepository = MvpObject2.getCached(feedUrl);
-			channelList = (MvpPage<Video>) channelsLoadTask.getReturnData();
+			channelList = (MvpPage<Video>) channelsLoadTask.getResult();
 			epgRepository.setValue(channelList);
 			epgAdapter.c();
 		} else if (task instanceof EpgProgramsTask) {

@@ -51,9 +51,9 @@ public class RegisterDeviceTask extends Task {
     }
 
 	@Override
-	public void onReturnFromTask(Task task, boolean canceled) {
+	public void onResult2(Task task, boolean canceled) {
 		if(debugEnabled) DebugLog.logDebugValue(TAG, this, "onReturnFromTask " + task.getClass().getSimpleName());
-		super.onReturnFromTask(task, canceled);
+		super.onResult2(task, canceled);
 		
 		if(task == registerTask) {
 			if(registerTask.hasError()) {

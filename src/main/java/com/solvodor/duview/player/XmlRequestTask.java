@@ -76,7 +76,7 @@ public class XmlRequestTask extends Task {
 
         // Parameters are joined with "&", so url is taken to already carry a query part.
         String fullUrl = url + "&" + requestParamQuery.substring(1);
-        if(isDone()){
+        if(isCompleted()){
             finish();
         }
 
@@ -106,10 +106,10 @@ public class XmlRequestTask extends Task {
     }
 
     @Override
-    public void onReturnFromTask(Task task, boolean canceled) {
+    public void onResult2(Task task, boolean canceled) {
         if(logEnabled) DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
 
-        super.onReturnFromTask(task, canceled);
+        super.onResult2(task, canceled);
 
         if(task == requestTask) {
             if (requestTask.hasError()) {
@@ -131,7 +131,7 @@ public class XmlRequestTask extends Task {
                     xr.setContentHandler(parser);
                     xr.setErrorHandler(parser);
 
-                    String data = requestTask.getResponseBody();
+                    String data = requestTask.getText();
                     if(logEnabled) DebugLog.logDebug(TAG, "data: "+data);
                     xr.parse(new InputSource(new StringReader(data)));
                     finish();

@@ -32,31 +32,31 @@ public class CacheRequestTask extends Task {
   }
 
   @Override
-  protected void execute() {
+  protected void onExecute() {
     if(DEBUG) {
       DebugLog.logDebugValue("TaskReqCache", this, "onExecute");
     }
     // a negative max age skips the stored copy and goes straight to the network
     if(maxAgeMillis >= 0) {
       cacheReadTask = new FileLoadTask(cacheManager.getName(), PayloadType.String);
-      runChild(cacheReadTask);
+      runSubTask(cacheReadTask);
     } else {
       networkTask = new GetRequestTask(requestUrl, requestParams);
-      runChild(networkTask);
+      runSubTask(networkTask);
     }
   }
 
   @Override
-  public void onChildFinished(Task t, boolean isThumb) {
-    super.onChildFinished(t, isThumb);
+  public void onResult2(Task t, boolean isThumb) {
+    super.onResult2(t, isThumb);
     if(DEBUG) {
       DebugLog.logDebugValue("TaskReqCache", this, "onReturnFromTask");
     }
-    super.onChildFinished(t, isThumb);
+    super.onResult2(t, isThumb);
 
     // Thumb notices and results after a stop are ignored. Children are matched by identity, so
     // each field must hold the task last started in that role.
-    if(!isThumb && !isStopped()) {
+    if(!isThumb && !isCancelled()) {
       if(t == networkTask) {
         parseNetworkResponse();
       } else if(t == entriesTask) {
@@ -72,19 +72,19 @@ public class CacheRequestTask extends Task {
   }
 
   private void parseNetworkResponse() {
-    if(networkTask.hasFailed()) {
-      complete(new HttpResponse(networkTask.getText()));
+    if(networkTask.hasError()) {
+      fail(new HttpResponse(networkTask.getText()));
     } else if(networkTask.getText().contains("responseCode")) {
-      complete(new HttpResponse(networkTask.getText()));
+      fail(new HttpResponse(networkTask.getText()));
     } else {
       entriesTask = new JsonParseTask((JsonPersistable)cacheManager.getValue(), networkTask.getText(), "entries");
-      runChild(entriesTask);
+      runSubTask(entriesTask);
     }
   }
 
   private void handleEntriesParsed() {
-    if(entriesTask.hasFailed()) {
-      runChild(entriesTask.getFailureTask());
+    if(entriesTask.hasError()) {
+      runSubTask(entriesTask.getFailureTask());
     } else {
       String newData = ((JsonPersistable)entriesTask.getResult()).toJsonString();
       // Identical data skips both the file write and storeResultAndFinish.
@@ -94,7 +94,7 @@ public class CacheRequestTask extends Task {
         finish();
       } else {
         storeTask = new PutDataToStorageTask(cacheManager.getName(), newData);
-        runChild(storeTask);
+        runSubTask(storeTask);
       }
     }
   }
@@ -105,14 +105,14 @@ public class CacheRequestTask extends Task {
   }
 
   private void handleCacheLookup() {
-    if(cacheReadTask.hasFailed()) {
+    if(cacheReadTask.hasError()) {
       networkTask = new GetRequestTask(requestUrl, requestParams);
-      runChild(networkTask);
+      runSubTask(networkTask);
     } else {
       String cacheData = cacheReadTask.getText();
       if(cacheData != null && cacheData.length() > 0) {
         refreshTask = new JsonParseTask((JsonPersistable)cacheManager.getValue(), cacheData, "entries");
-        runChild(refreshTask);
+        runSubTask(refreshTask);
       }
     }
   }
@@ -121,7 +121,7 @@ public class CacheRequestTask extends Task {
     // Age counts from the file's modification time. With maxAgeMillis 60000, a file written 90000
     // ms ago is expired.
     boolean expired = (new Date().getTime() - cacheReadTask.getLastModified()) > maxAgeMillis;
-    if(!refreshTask.hasFailed()) {
+    if(!refreshTask.hasError()) {
       // The stored copy is applied even when expired, so cacheManager holds it while the refresh
       // runs.
       cacheManager.setValue(refreshTask.getResult());
@@ -132,7 +132,7 @@ public class CacheRequestTask extends Task {
 
     if(expired) {
       networkTask = new GetRequestTask(requestUrl, requestParams);
-      runChild(networkTask);
+      runSubTask(networkTask);
     } else {
       finish();
     }

@@ -66,12 +66,12 @@ public class CachedRequestTask<TemplateType> extends Task {
 		if( maxAge >= 0 ){
 
 			fileTask = new FileLoadTask(listener.getName(), PayloadType.String);
-			addSubTask(fileTask);
+			runSubTask(fileTask);
 
 		}else{
 			// a negative max age skips the cache and goes to the server
 			requestTask = new GetRequestTask(url, callback);
-			addSubTask(requestTask);
+			runSubTask(requestTask);
 		}
 	}
 
@@ -92,13 +92,13 @@ public class CachedRequestTask<TemplateType> extends Task {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onReturnFromTask(Task task, boolean isFault) {
+	public void onResult2(Task task, boolean isFault) {
 
 		if (DEBUG) {
 			DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
 		}
 
-		super.onReturnFromTask(task, isFault);
+		super.onResult2(task, isFault);
 		// After a fault or cancellation no further subtasks are started.
 		if (isFault || isCancelled() ) {
 			return;
@@ -109,7 +109,7 @@ public class CachedRequestTask<TemplateType> extends Task {
 				if(fileTask.hasError()){
 					// no cached file, request data from server
 					requestTask = new GetRequestTask(url, callback);
-					addSubTask(requestTask);
+					runSubTask(requestTask);
 
 				}else{
 					// get text data from cached file
@@ -122,7 +122,7 @@ public class CachedRequestTask<TemplateType> extends Task {
 
 						fileParser = new JsonParseTask(mvpPage, textData );
 
-						addSubTask(fileParser);
+						runSubTask(fileParser);
 
 					}
 				}
@@ -154,7 +154,7 @@ public class CachedRequestTask<TemplateType> extends Task {
 				// request the server for newer data if the cache is outdated or failed
 				if( old || failed ) {
 					requestTask = new GetRequestTask(url, callback);
-					addSubTask(requestTask);
+					runSubTask(requestTask);
 				} else{
 					finish();
 				}
@@ -181,7 +181,7 @@ public class CachedRequestTask<TemplateType> extends Task {
 
 						serverParser = new JsonParseTask(mvpPage, ((BaseRequestTask) task).getText());
 
-						addSubTask(serverParser);
+						runSubTask(serverParser);
 					}
 				}
 
@@ -214,7 +214,7 @@ public class CachedRequestTask<TemplateType> extends Task {
 						if( !currJson.isEmpty())
 						{
 							serverTask = new PutDataToStorageTask( listener.getName(), currJson);
-							addSubTask(serverTask);
+							runSubTask(serverTask);
 						}else{
 
 							// blank response from server

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.solvodor.duview.model.CachedImage;
-import com.solvodor.duview.utils.DebugFlags;
+import com.solvodor.duview.utils.DebugLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,10 +45,10 @@ public class ImageCache {
             // again.
             if(cacheImg != null && cacheImg.getKey().equals(key)){
                 //return cached image
-                DebugFlags.logDebug("MvpImageFactory", " cache image aleady in cache");
+                DebugLog.logDebug("MvpImageFactory", " cache image aleady in cache");
             }else{
 
-                DebugFlags.logDebug("MvpImageFactory", " caching new image :" + key);
+                DebugLog.logDebug("MvpImageFactory", " caching new image :" + key);
 
                 //create for first time
                 if(cacheImg == null){
@@ -76,7 +76,7 @@ public class ImageCache {
                 usedSpace = usedSpace + size;
 //free space if low
                 if (usedSpace > totalSpace) {
-                    DebugFlags.logDebug("MvpImageFactory", " Ocupied space :" + usedSpace + " more then totalSpace: " + totalSpace + " will start freeing space");
+                    DebugLog.logDebug("MvpImageFactory", " Ocupied space :" + usedSpace + " more then totalSpace: " + totalSpace + " will start freeing space");
 
                     int totalFree = 0;
 //sort, then release images from the end of the list
@@ -87,16 +87,16 @@ public class ImageCache {
                     // cannot evict itself.
                     for (int i = (imageList.size() - 1); i >= 0; i--) {
                         CachedImage cach2free = imageList.get(i);
-                        DebugFlags.logDebug("MvpImageFactory", " will try to remove image:" + cach2free.getKey());
+                        DebugLog.logDebug("MvpImageFactory", " will try to remove image:" + cach2free.getKey());
 
 //remove if possible
                         if (!cach2free.isInUse()) {
-                            DebugFlags.logDebug("MvpImageFactory", " removed image:" + cach2free.getKey());
+                            DebugLog.logDebug("MvpImageFactory", " removed image:" + cach2free.getKey());
                             totalFree = (int) (totalFree + cach2free.getSize());
                             imageList.remove(i);
                             imageMap.remove(cach2free.getKey());
                         } else {
-                            DebugFlags.logDebug("MvpImageFactory", " cannot remove image strill referenced:" + cach2free.getKey());
+                            DebugLog.logDebug("MvpImageFactory", " cannot remove image strill referenced:" + cach2free.getKey());
 
                         }
 
@@ -108,7 +108,7 @@ public class ImageCache {
                     }
 
 //release free space from occupieed space
-                    DebugFlags.logDebug("MvpImageFactory", " freed " + totalFree + " space");
+                    DebugLog.logDebug("MvpImageFactory", " freed " + totalFree + " space");
                     // If every image is in use, usedSpace can stay above totalSpace; the new image
                     // is still added.
                     usedSpace = usedSpace - totalFree;
@@ -137,7 +137,7 @@ public class ImageCache {
 
         if (obj != null) {
 //convert to bitmap
-            DebugFlags.logDebug("MvpImageFactory", " converting to bitmap");
+            DebugLog.logDebug("MvpImageFactory", " converting to bitmap");
 
             InputStream in = null;
             HttpURLConnection conn = null;
@@ -181,12 +181,12 @@ public class ImageCache {
                 try {
                     in.close();
                 }catch (Exception io){
-                    DebugFlags.logDebug("MvpImageFactory", "::convertToBitmap exception thrown when closing inputStream ");
+                    DebugLog.logDebug("MvpImageFactory", "::convertToBitmap exception thrown when closing inputStream ");
                 }
                 try {
                     conn.disconnect();
                 }catch (Exception io){
-                    DebugFlags.logDebug("MvpImageFactory", "::convertToBitmap exception thrown when disconnecting from connection ");
+                    DebugLog.logDebug("MvpImageFactory", "::convertToBitmap exception thrown when disconnecting from connection ");
                 }
             }
         }
@@ -199,7 +199,7 @@ public class ImageCache {
      */
     public static void clearCache() {
         synchronized (imageList) {
-            DebugFlags.logDebug("MvpImageFactory", " removed images: ");
+            DebugLog.logDebug("MvpImageFactory", " removed images: ");
             try {
                 // Only entries in imageList are removed from imageMap.
                 for(int i = imageList.size() - 1 ; i >= 0 ; i--) {
@@ -221,7 +221,7 @@ public class ImageCache {
         CachedImage cachedImg = null;
         synchronized (imageMap) {
             if (imageMap.containsKey(key)) {
-                DebugFlags.logDebug("MvpImageFactory", " getImage found image  :" + key);
+                DebugLog.logDebug("MvpImageFactory", " getImage found image  :" + key);
                 cachedImg = imageMap.get(key);
             }
         }

@@ -101,13 +101,13 @@ public class ImageCacheTask extends Task {
 				DebugLog.logDebug(TAG, " TimeDIf not in cache " + url);
 				// if cache not exists then go task and check file(s)
 
-				String fn = AppUtils.toFileName(url);
+				String fn = AppUtils.getConfigValue(url);
 				// The file name comes from the encoded URL. The same name is reused when saving a
 				// download, so load and save paths match.
 				fn = fn + ".bin";
 
 				fileTask = new FileLoadTask(fn, PayloadType.Byte);
-				addSubTask(fileTask);
+				runSubTask(fileTask);
 			} else {
 				cachedData = data;
 				finish();
@@ -129,13 +129,13 @@ public class ImageCacheTask extends Task {
 	}
 
 	@Override
-	public void onReturnFromTask(Task task, boolean isFault){
+	public void onResult2(Task task, boolean isFault){
 
 		if (DEBUG) {
 			DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
 		}
 
-		super.onReturnFromTask(task, isFault);
+		super.onResult2(task, isFault);
 
 		if (isFault || isCancelled()) {
 			return;
@@ -153,7 +153,7 @@ public class ImageCacheTask extends Task {
 				DebugLog.logDebug(TAG, " TimeDIf not in local cache " + url);
 
 				fetchTask = new TaskImageDownload(url);
-				addSubTask(fetchTask);
+				runSubTask(fetchTask);
 
 			} else {
 
@@ -174,7 +174,7 @@ public class ImageCacheTask extends Task {
 				} else {
 					// if older, do remote check
 					fetchTask = new TaskImageDownload(url);
-					addSubTask(fetchTask);
+					runSubTask(fetchTask);
 				}
 			}
 		} else if (task == this.fetchTask) {
@@ -205,7 +205,7 @@ public class ImageCacheTask extends Task {
 				// file is diff?
 				if( saveRemote ){
 					serverTask = new PutDataToStorageTask( fileTask.getFileName(), remoteData);
-					addSubTask(serverTask);
+					runSubTask(serverTask);
 
 				} else{
 					finish();

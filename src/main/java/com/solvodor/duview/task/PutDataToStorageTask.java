@@ -46,7 +46,7 @@ public class PutDataToStorageTask extends Task {
   }
 
   @Override
-  protected void execute() {
+  protected void onExecute() {
     if(logEnabled) {
       DebugLog.logDebugValue("TaskPutDataToStorage", this, "onExecute");
     }
@@ -88,7 +88,7 @@ public class PutDataToStorageTask extends Task {
       }
       // Only an unopenable file is published as a result. Other IO errors are logged and the task
       // still finishes normally.
-      publishResult(new TypedValue2(TypedValue2.Origin.Processing, e));
+      setError(new TypedValue2(TypedValue2.Origin.Processing, e));
     } catch (IOException e) {
       if(logEnabled) {
         DebugLog.logDebug("TaskPutDataToStorage", "error:  " + path);

@@ -8,7 +8,7 @@ public class SingleCacheRequestTask extends HttpTask {
   }
 
   @Override
-  protected void execute() {
+  protected void onExecute() {
     if(logEnabled) {
       DebugLog.logDebugValue("TaskSingleReqCache", this, "onExecute");
     }
@@ -16,6 +16,6 @@ public class SingleCacheRequestTask extends HttpTask {
     prepareRequest();
 
     requestTask = new GetRequestTask(url, params);
-    runChild(requestTask);
+    runSubTask(requestTask);
   }
 }

@@ -40,24 +40,24 @@ public class SingleMediaTask extends Task {
   }
 
   @Override
-  protected void execute() {
+  protected void onExecute() {
     if(DEBUG) {
       DebugLog.logDebugValue(logTag, this, "onExecute");
     }
-    runChild(requestTask);
+    runSubTask(requestTask);
   }
 
   @Override
-  public void onChildFinished(Task t, boolean isThumb) {
-    if(!isThumb && !isStopped()) {
+  public void onResult2(Task t, boolean isThumb) {
+    if(!isThumb && !isCancelled()) {
       if(t == requestTask) {
-        if(requestTask.hasFailed()) {
-          complete(new HttpResponse(requestTask.getText()));
+        if(requestTask.hasError()) {
+          fail(new HttpResponse(requestTask.getText()));
         } else if(requestTask.getText().contains("responseCode")) {
           // An error reply clears the cached entry to null before completing.
           videoItem = null;
           MvpObject2.getCached(cacheKey).setValue(videoItem);
-          complete(new HttpResponse(requestTask.getText()));
+          fail(new HttpResponse(requestTask.getText()));
         } else {
           videoItem = new Video();
           String entryJson = parseFirstEntry(requestTask.getText());
@@ -65,7 +65,7 @@ public class SingleMediaTask extends Task {
           // cache is then set to null and the task finishes without an error.
           if(!entryJson.isEmpty()) {
             entryTask = new JsonParseTask(videoItem, entryJson);
-            runChild(entryTask);
+            runSubTask(entryTask);
           } else {
             videoItem = null;
             MvpObject2.getCached(cacheKey).setValue(videoItem);
@@ -73,8 +73,8 @@ public class SingleMediaTask extends Task {
           }
         }
       } else if(t == entryTask) {
-        if(entryTask.hasFailed()) {
-          runChild(entryTask.getFailureTask());
+        if(entryTask.hasError()) {
+          runSubTask(entryTask.getFailureTask());
         } else {
           MvpObject2.getCached(cacheKey).setValue(videoItem);
           finish();

@@ -125,7 +125,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             DebugLog.logDebugValue(TAG, this, "onCreateView");
 
         View captureView = inflateContent(R.layout.auth_view, container, inflater);
-        if (!AppUtils.isOnline())
+        if (!AppUtils.isNetworkAvailable())
             getNavigator().refreshMenu();
 
         ViewHelper helper = getContentHolder();
@@ -269,7 +269,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
 
         switch (v.getId()) {
             case R.id.login_button:
-                if (!AppUtils.isOnline()) {
+                if (!AppUtils.isNetworkAvailable()) {
                     this.showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
                 } else {
                     MainActivity activity;
@@ -369,14 +369,14 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         {
             getActivity().runOnUiThread( () -> {
                 getNavigator().dismissDialogs();
-                if (task.isFailed()) {
+                if (task.hasError()) {
                     getNavigator().refreshMenu();
                     AnalyticsProfiler.PROFILER.onLoginFailed();
 
                     // The code stays 0 when the response is not an HttpResponse, so only the 404
                     // text check or the login-task branch can then show a dialog.
                     int statusCode=0;
-                    BaseResponse object = task.getResponse();
+                    BaseResponse object = task.getError();
                     if(object instanceof HttpResponse) {
                         HttpResponse response = (HttpResponse) object;
                         statusCode = response.getStatusCode();
@@ -386,7 +386,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                     // text containing "404" give the server error, and otherwise only the login
                     // task gives the wrong-credentials dialog and clears the password.
                     if (statusCode == -1) {
-                        this.showDialog(MainApp.getAppResources().getString(R.string.internet_no_connection), task.getResponse().getDataString());
+                        this.showDialog(MainApp.getAppResources().getString(R.string.internet_no_connection), task.getError().getDataString());
                     } else if (statusCode == 503) {
                         this.showDialog(MainApp.getAppResources().getString(R.string.server_errror_diag_title), MainApp.getAppResources().getString(R.string.server_errror_diag_description));
                     } else if (object.toString().contains("404")) {

@@ -294,11 +294,11 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
             this.getNavigator().restart();
             this.clearPin();
             this.getNavigator().restart();
-            this.handleError(task.getResponse());
+            this.handleError(task.getError());
             if (ParentalControl.getInstance().isPinRequest(task)) {
                 // PIN requests are expected to carry an HttpResponse; any other response type
                 // would fail this cast.
-                final int statusCode = ((HttpResponse) task.getResponse()).getStatusCode();
+                final int statusCode = ((HttpResponse) task.getError()).getStatusCode();
                 this.getNavigator().restart();
                 // A 200 also looks up the fragment tagged "ParentalPinDialogView" and then opens
                 // the channel list.
@@ -322,7 +322,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
                 }
             } else if (task.hasError()) {
                 this.ready = false;
-                final TypedValue2 response = task.getResponse();
+                final TypedValue2 response = task.getError();
                 if (response instanceof HttpResponse) {
                     final HttpResponse httpResponse = (HttpResponse) response;
                     final int statusCode = httpResponse.getStatusCode();
@@ -356,7 +356,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
                 // response is declared as TypedValue2, so this check passes for any non-null
                 // response. It shows the task's own message for every code not handled above.
                 if (response instanceof TypedValue2) {
-                    this.showMessage(task.getResponse().getMessage());
+                    this.showMessage(task.getError().getMessage());
                 }
             } else {
                 // 4 is View.INVISIBLE, which hides the PIN field but keeps its space in the

@@ -213,8 +213,8 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
                                 ChangeParentalPinFragment.this.getNavigator().restart();
                                 ChangeParentalPinFragment.this.clearInputs();
                                 if (task.hasError()) {
-                                    ChangeParentalPinFragment.this.handleError(task.getResponse());
-                                    final TypedValue2 response = task.getResponse();
+                                    ChangeParentalPinFragment.this.handleError(task.getError());
+                                    final TypedValue2 response = task.getError();
                                     if (response instanceof HttpResponse) {
                                         final HttpResponse httpResponse = (HttpResponse) response;
                                         ChangeParentalPinFragment.this.getNavigator().restart();
@@ -248,7 +248,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
                                     // is cleared only when the response is null.
                                     if (response instanceof TypedValue2) {
                                         ChangeParentalPinFragment.this.getNavigator().restart();
-                                        ChangeParentalPinFragment.this.showMessage(task.getResponse().getMessage());
+                                        ChangeParentalPinFragment.this.showMessage(task.getError().getMessage());
                                         return;
                                     }
                                     ChangeParentalPinFragment.this.pendingRequest = null;
@@ -257,7 +257,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
                             // Reached for PIN checks, and for change requests that did not return
                             // above. PIN checks are expected to carry an HttpResponse.
                             if (ParentalControl.getInstance().isPinRequest(task) && task.hasError()) {
-                                final int statusCode = ((HttpResponse) task.getResponse()).getStatusCode();
+                                final int statusCode = ((HttpResponse) task.getError()).getStatusCode();
                                 ChangeParentalPinFragment.this.getNavigator().restart();
                                 // A 200 restarts the session with a fresh cache and dismisses the
                                 // PIN dialog. It also looks up the fragment tagged

@@ -59,7 +59,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
      * after the request completes.
      */
     private static final String channelsFeedKey =
-            AppUtils.decode("TpMpxFeedUrl.channels.ALL.User");
+            AppUtils.getConfigValue("TpMpxFeedUrl.channels.ALL.User");
     private TaskGetTvChannels channelRequest;
     private RecyclerView channelRecycler;
     private MainActivity mainActivity;
@@ -361,7 +361,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
         if (super.getActivity() != null) {
             // A failure while offline restarts navigation and shows the offline message instead of
             // binding anything.
-            if (task.isError() && !MainApp.isNetworkConnected()) {
+            if (task.hasError() && !MainApp.isNetworkConnected()) {
                 getNavigator().restart();
                 showToast(
                         MainApp.getAppResources()
@@ -370,7 +370,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
                 // Only the channel request is handled. On error its message is shown, and the
                 // cached value is still read and bound.
                 if (task == channelRequest) {
-                    if (task.isError()) {
+                    if (task.hasError()) {
                         showToast(task.getResult().getMessage());
                     }
                     channelCache = MvpObject2.getCached(channelsFeedKey);

@@ -350,7 +350,7 @@ public enum DeepLinkRouter {
 
         // Retry until the channel map has been loaded
         if (MvpObject2
-                .getOrCreateCached(AppUtils.decode("channels.map")).getValue() == null) {
+                .getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue() == null) {
             handler.postDelayed(() -> {
                 this.openChannelDetails();
             }, 100);

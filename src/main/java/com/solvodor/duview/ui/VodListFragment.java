@@ -71,12 +71,12 @@ public class VodListFragment extends VodListFragment2 {
 
             // In kids mode, the request also filters on ageRating using the parental server level.
             if (AuthData.loadCurrent().getKidsMode())
-                parms.add("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
+                parms.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
             // Up to 500 trailers, newest added first, with a total count requested.
             parms.setRange(1, 500);
             parms.setSort("added|desc");
-            parms.add("count", "true");
-            parms.add("byCategories", "genre:trailer");
+            parms.put("count", "true");
+            parms.put("byCategories", "genre:trailer");
             dataContext = PagedDataCache.obtain(PagedFeed.class, PagedDataCache.trackRequests, AppConfig.getInstance().getServerUrl(), parms, "TRAILER_CONTEXT_ID", -1L);
         }
         RecyclerView recyclerView = (RecyclerView) contentHolder.findView(R.id.items_pagedlist);
@@ -172,7 +172,7 @@ public class VodListFragment extends VodListFragment2 {
             case R.id.grid_more_info:
                 // When offline, only a no-connection screen is tracked and the selection screen
                 // does not open.
-                if (!AppUtils.isOnline()) {
+                if (!AppUtils.isNetworkAvailable()) {
                     getNavigator().trackScreen(getString(R.string.internet_no_connection));
                     break;
                 }

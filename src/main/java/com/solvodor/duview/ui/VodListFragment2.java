@@ -91,12 +91,12 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
         if (getActivity() != null) {
             // A finished task with no network restarts the navigator and shows the no-connection
             // message. It never reaches the PIN handling below.
-            if (task.isFinished() && !MainApp.isNetworkConnected()) {
+            if (task.isCompleted() && !MainApp.isNetworkConnected()) {
                 getNavigator().restart();
                 showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
                 handleError(task.getResult());
-                if (task.isFinished()) {
+                if (task.isCompleted()) {
 
                     if (ParentalControl.getInstance().isPinRequest(task)) {
                         // Stays -1 if the result is not an HttpResponse. The cast exception is
@@ -104,7 +104,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                         int connError = -1;
                         try {
                             HttpResponse response = (HttpResponse) task.getResult();
-                            connError = response.getCode();
+                            connError = response.getStatusCode();
                             getNavigator().restart();
                             // PIN accepted: close the PIN dialog if still shown and open the details
                             if (connError == HttpURLConnection.HTTP_OK) {

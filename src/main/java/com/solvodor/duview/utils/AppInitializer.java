@@ -2,12 +2,12 @@ package com.solvodor.duview.utils;
 
 import android.app.Application;
 
-import e.x;
+import okhttp3.OkHttpClient;
 
 public class AppInitializer {
-    public static void init(Application application) {
+    public static void initialize(Application application) {
     }
 
-    public static void configureClient(x.a_2 builder) {
+    public static void configure(OkHttpClient.Builder builder) {
     }
 }

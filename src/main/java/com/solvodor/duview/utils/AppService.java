@@ -23,7 +23,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public class AppService extends Service {
-    private static final boolean debug = DebugFlags.debugLogging;
+    private static final boolean debug = DebugLog.debugLogging;
     private static final String tag = AppService.class.getSimpleName();
     private final NotifyServiceReceiver notifyReceiver = new NotifyServiceReceiver();
     private static final Random random = new Random();
@@ -40,7 +40,7 @@ public class AppService extends Service {
     @Override
     public void onCreate() {
         if (debug)
-            DebugFlags.logDebugValue(tag, this, "onCreate");
+            DebugLog.logDebugValue(tag, this, "onCreate");
         this.notifyReceiver.setService(this);
         this.setup();
         super.onCreate();
@@ -53,13 +53,13 @@ public class AppService extends Service {
 
     private void setup() {
         if (debug)
-            DebugFlags.logDebugValue(tag, this, "starCommand");
+            DebugLog.logDebugValue(tag, this, "starCommand");
         this.receiverRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("NotifyServiceAction");
         registerReceiver(this.notifyReceiver, filter);
         if (debug)
-            DebugFlags.logDebugValue(tag, this, "onStartCommand");
+            DebugLog.logDebugValue(tag, this, "onStartCommand");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             defaultChannel = new NotificationChannel("default",
@@ -81,7 +81,7 @@ public class AppService extends Service {
     @Override
     public void onDestroy() {
         if (debug)
-            DebugFlags.logDebugValue(tag, this, "onDestroy");
+            DebugLog.logDebugValue(tag, this, "onDestroy");
 
         if ((this.timer != null) && this.receiverRegistered) {
             this.timer.cancel();
@@ -102,7 +102,7 @@ public class AppService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         if (AppService.debug)
-            DebugFlags.logDebugValue(tag, this, "onBind");
+            DebugLog.logDebugValue(tag, this, "onBind");
         return null;
     }
 
@@ -190,7 +190,7 @@ public class AppService extends Service {
                                                        .retryCount]);
                 } catch (Exception e) {
                     if (AppService.debug) {
-                        DebugFlags.logDebugValue(this.tag, this, "Exception: " + e);
+                        DebugLog.logDebugValue(this.tag, this, "Exception: " + e);
                     }
                 }
             } else {

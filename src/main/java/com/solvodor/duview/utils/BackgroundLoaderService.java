@@ -6,13 +6,13 @@ import android.os.IBinder;
 
 public class BackgroundLoaderService extends Service {
     public static final String tag = BackgroundLoaderService.class.getSimpleName();
-    public static boolean debug = DebugFlags.debugLogging;
+    public static boolean debug = DebugLog.debugLogging;
     private boolean started = false;
 
     @Override
     public void onCreate() {
         if (BackgroundLoaderService.debug)
-            DebugFlags.logDebugValue(BackgroundLoaderService.tag, this, "onCreate");
+            DebugLog.logDebugValue(BackgroundLoaderService.tag, this, "onCreate");
         this.start();
         super.onCreate();
     }
@@ -24,23 +24,23 @@ public class BackgroundLoaderService extends Service {
 
     public void start() {
         if (BackgroundLoaderService.debug)
-            DebugFlags.logDebugValue(BackgroundLoaderService.tag, this, "starCommand");
+            DebugLog.logDebugValue(BackgroundLoaderService.tag, this, "starCommand");
         this.started = true;
         if (BackgroundLoaderService.debug)
-            DebugFlags.logDebugValue(BackgroundLoaderService.tag, this, "onStartCommand");
+            DebugLog.logDebugValue(BackgroundLoaderService.tag, this, "onStartCommand");
     }
 
     @Override
     public void onDestroy() {
         if (BackgroundLoaderService.debug)
-            DebugFlags.logDebugValue(BackgroundLoaderService.tag, this, "onDestroy");
+            DebugLog.logDebugValue(BackgroundLoaderService.tag, this, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         if (BackgroundLoaderService.debug)
-            DebugFlags.logDebugValue(BackgroundLoaderService.tag, this, "onBind");
+            DebugLog.logDebugValue(BackgroundLoaderService.tag, this, "onBind");
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.solvodor.duview.utils;
 
-import e.x;
+import okhttp3.OkHttpClient;
 
 /**
  * Both methods are empty, so calling them has no effect.
@@ -11,7 +11,7 @@ public final class CallbackHelper {
 		// intentionally empty
 	}
 
-	public static void registerCallback(final x.a_2 callback) {
+	public static void registerCallback(final OkHttpClient.Builder callback) {
 		// intentionally empty
 	}
 }

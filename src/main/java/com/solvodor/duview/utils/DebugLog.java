@@ -2,18 +2,10 @@ package com.solvodor.duview.utils;
 
 import android.util.Log;
 
-import com.solvodor.duview.model.ChannelSchedule;
 import com.solvodor.duview.task.BaseRequestTask;
 import com.solvodor.duview.task.DefaultRequestTask;
 import com.solvodor.duview.task.GetRequestTask;
 import com.solvodor.duview.task.HttpRequestTask;
-import com.solvodor.duview.task.ImageCacheTask;
-import com.solvodor.duview.ui.common.HorizontalCellList;
-import com.solvodor.duview.ui.common.MvpHorizontalListView;
-import com.solvodor.duview.ui.common.MvpVerticalListView;
-import com.solvodor.duview.ui.common.MvpViewPager;
-import com.solvodor.duview.ui.common.PagedPagerAdapter;
-import com.solvodor.duview.ui.common.PlayerViewPagerFragment;
 
 /**
  * Static logging switches plus thin wrappers over android.util.Log. Each wrapper puts the calling
@@ -40,16 +32,28 @@ public class DebugLog {
             GetRequestTask.debug = false;
             BaseRequestTask.debug = true;
             HttpRequestTask.debug = true;
-            ImageCacheTask.DEBUG = false;
-            PagedPagerAdapter.debug2 = false;
-            PlayerViewPagerFragment.debugLog = false;
+            setFlag("task.ImageCacheTask", "DEBUG", false);
+            setFlag("ui.common.PagedPagerAdapter", "debug2", false);
+            setFlag("ui.common.PlayerViewPagerFragment", "debugLog", false);
         }
         if(strictMode){
-            ChannelSchedule.debug = false;
-            MvpViewPager.traceLogging = false ;
-            MvpVerticalListView.traceLogging = false ;
-            MvpHorizontalListView.traceLogging = false ;
-            HorizontalCellList.verboseLogging = true ;
+            setFlag("model.ChannelSchedule", "debug", false);
+            setFlag("ui.common.MvpViewPager", "traceLogging", false);
+            setFlag("ui.common.MvpVerticalListView", "traceLogging", false);
+            setFlag("ui.common.MvpHorizontalListView", "traceLogging", false);
+            setFlag("ui.common.HorizontalCellList", "verboseLogging", true);
+        }
+    }
+
+    /**
+     * Sets a logging switch of a class that needs the app's screens and start-up; it is reached
+     * by name so that these utilities load without them. A class that is not there is skipped.
+     */
+    private static void setFlag(String className, String field, boolean value) {
+        try {
+            Class.forName("com.solvodor.duview." + className).getField(field).setBoolean(null, value);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            logWarning("DebugLog", "resetFlags: " + className + "." + field + " not set: " + e);
         }
     }
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Type adapter factory that calls {@link PostProcessable#process()} on deserialized objects.
  */
-public class GsonPostProcessingAdapter implements com.google.gson.v {
+public class GsonPostProcessingAdapter implements com.google.gson.TypeAdapterFactory {
 
     /**
      * Any object that requires post processing after their deserialization has to implement this interface and add its
@@ -16,18 +16,18 @@ public class GsonPostProcessingAdapter implements com.google.gson.v {
     }
 
     @Override
-    public <T> com.google.gson.u<T> a(com.google.gson.e_2 gson, com.google.gson.b.a_2<T> type) {
+    public <T> com.google.gson.TypeAdapter<T> create(com.google.gson.Gson gson, com.google.gson.reflect.TypeToken<T> type) {
 
-        final com.google.gson.u<T> delegate = gson.a(this, type);
-        return new com.google.gson.u<T>() {
+        final com.google.gson.TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+        return new com.google.gson.TypeAdapter<T>() {
             @Override
-            public void a(com.google.gson.c.c_2 out, T value) throws IOException {
-                delegate.a(out, value);
+            public void write(com.google.gson.stream.JsonWriter out, T value) throws IOException {
+                delegate.write(out, value);
             }
 
             @Override
-            public T a(com.google.gson.c.a_2 in) throws IOException {
-                T obj = delegate.a(in);
+            public T read(com.google.gson.stream.JsonReader in) throws IOException {
+                T obj = delegate.read(in);
                 if (obj instanceof PostProcessable) {
                     ((PostProcessable) obj).process();
                 }

@@ -105,7 +105,7 @@ public class InternetWaitTask extends Task {
     protected void onExecute() {
 
         DebugLog.logDebug(tag, "::onExecute started testing for internet");
-        while (!AppUtils.isInternetAvailable()) {
+        while (!AppUtils.isNetworkAvailable()) {
             DebugLog.logDebug(tag, "::onExecute no internet yet");
             try {
                 // Polls every 2000 ms. An interrupt is only logged, so the loop ends only once

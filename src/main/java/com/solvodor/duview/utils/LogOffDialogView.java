@@ -47,7 +47,7 @@ public class LogOffDialogView extends h {
 
     private MvpFragment contentFragment;
     private boolean showCancelButton = true;
-    private static final boolean debug = DebugFlags.debugLogging;
+    private static final boolean debug = DebugLog.debugLogging;
     private String message;
     private boolean exitOnConfirm = false;
 
@@ -70,7 +70,7 @@ public class LogOffDialogView extends h {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (debug)
-            DebugFlags.logDebugValue(LogOffDialogView.class.getSimpleName(), this, "onCreateView");
+            DebugLog.logDebugValue(LogOffDialogView.class.getSimpleName(), this, "onCreateView");
         View view = inflater.inflate(R.layout.dialog_message_view, container, false);
 
         unbinder = ButterKnife.a(this, view);
@@ -108,7 +108,7 @@ public class LogOffDialogView extends h {
      */
     private void showDialog() {
         if (debug)
-            DebugFlags.logDebugValue(LogOffDialogView.class.getSimpleName(), this,
+            DebugLog.logDebugValue(LogOffDialogView.class.getSimpleName(), this,
                                      "initLoadingFragment");
 
         Dialog dialog = g();

@@ -15,7 +15,7 @@ public class NotifyServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        DebugFlags.logDebugValue("NotifyServiceReceiver", this, "onReceive");
+        DebugLog.logDebugValue("NotifyServiceReceiver", this, "onReceive");
         if (intent.hasExtra("RQD")) {
             int yourRequest = intent.getIntExtra("RQS", 0);
             if (yourRequest == 1) {

@@ -374,7 +374,7 @@ public class ShareDialogFragment extends h implements View.OnClickListener, Resu
         // This resumes a share that was postponed because the gamification profile was not loaded.
         // When the fetch fails, nothing is shared and no retry is made.
         if (t instanceof GamificationTasks) {
-            if (!t.isFailed()) {
+            if (!t.hasError()) {
                 MvpObject2 profileData = MvpObject2.getOrCreateCached("GamificationProfile");
                 if (profileData != null) {
                     if (this.facebookShare) {
@@ -399,7 +399,7 @@ public class ShareDialogFragment extends h implements View.OnClickListener, Resu
 
     public void showPostResult(final Boolean result, final Boolean cancelled, final Boolean fb) {
         MainActivity m = MainActivity.getInstance();
-        if (AppUtils.isOnline()) {
+        if (AppUtils.isNetworkAvailable()) {
             // When online, a cancelled share shows no message. When offline, the no-connection
             // message is shown whatever the result was.
             if (!cancelled) {

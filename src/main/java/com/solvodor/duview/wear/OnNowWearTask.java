@@ -28,11 +28,11 @@ public class OnNowWearTask extends Task implements ResultListener{
     }
 
     public void loadOnNowData(){
-        String key = AppUtils.getCacheKey("channels.map");
+        String key = AppUtils.getConfigValue("channels.map");
         MvpObject2 channelmap = MvpObject2.getOrCreateCached(key);
         //load channel map
         Map map = (Map)channelmap.getValue();
-        key = AppUtils.getCacheKey("EPG:WhatsOnNow-Next");
+        key = AppUtils.getConfigValue("EPG:WhatsOnNow-Next");
         MvpObject2 whatsonnownext = MvpObject2.getOrCreateCached(key);
 
         if(whatsonnownext != null) {
@@ -44,7 +44,7 @@ public class OnNowWearTask extends Task implements ResultListener{
                 refresh.execute();
             }else {
                 populateOnNowResponse(whatsonnownext);
-                onTaskCompleted();
+                taskCompleted();
             }
         }
     }
@@ -59,7 +59,7 @@ public class OnNowWearTask extends Task implements ResultListener{
     }
 
     @Override
-    public Object getReturnData(){ return getPutRequest();}
+    public Object getResult(){ return getPutRequest();}
 
     private void populateOnNowResponse(MvpObject2 whatsonnownext){
         //create the put request to get the response
@@ -98,7 +98,7 @@ public class OnNowWearTask extends Task implements ResultListener{
     @Override
     public void onResult2(Task task, boolean isCache) {
         // Reruns the load, which now finds the cached value and completes this task.
-        if(task instanceof  WhatsOnNowTask && !task.isError()){
+        if(task instanceof  WhatsOnNowTask && !task.hasError()){
             loadOnNowData();
         }
     }

@@ -27,7 +27,7 @@ public class RecentlyAddedWearTask extends Task {
 
     public  RecentlyAddedWearTask(ResultListener parent){
         super(parent);
-        cacheKey = AppUtils.getCacheKey("WEAR_RECENTLY_ADDED..On demand club/Highlights/Recently added");
+        cacheKey = AppUtils.getConfigValue("WEAR_RECENTLY_ADDED..On demand club/Highlights/Recently added");
     }
 
     @Override
@@ -42,13 +42,13 @@ public class RecentlyAddedWearTask extends Task {
             cache.setValue(entries);
         }
         RequestParams params = new RequestParams("1.2", "cjson");
-        params.addParam("byCategories", "genre:free view/Highlights/Recently added");
-        params.addParam("count", "true");
+        params.put("byCategories", "genre:free view/Highlights/Recently added");
+        params.put("count", "true");
         // Page 1 with up to 100 items, newest first because of the added|desc sort.
-        params.setPage(1,100);//page 1 and page size of 100 elements
+        params.setRange(1,100);//page 1 and page size of 100 elements
         params.setSort("added|desc");
 
-        startChild(new CacheRequestTask(this, cache, cacheDuration, AppConfig.getInstance().getApiConfig(), params));
+        runSubTask(new CacheRequestTask(this, cache, cacheDuration, AppConfig.getInstance().getApiConfig(), params));
     }
 
 
@@ -56,7 +56,7 @@ public class RecentlyAddedWearTask extends Task {
     public void onResult2(Task task, boolean isCache){
         super.onResult2(task, isCache);
 
-        if(!task.isError()) {
+        if(!task.hasError()) {
             //return back the results
             this.response = PutDataMapRequest.create("/WEAR_RECENTLY_ADDED_RESPONSE");
             DataMap map = response.getDataMap();
@@ -78,7 +78,7 @@ public class RecentlyAddedWearTask extends Task {
             map.putDataMapArrayList("entries", oEntries);
 
 
-            onTaskCompleted();
+            taskCompleted();
         }else{
             // Request errors are passed on through fail, and response stays null.
             fail(task.getError());
@@ -86,7 +86,7 @@ public class RecentlyAddedWearTask extends Task {
     }
 
     @Override
-    public Object getReturnData(){
+    public Object getResult(){
         return response;
     }
 

@@ -94,7 +94,7 @@ public class ReminderWearTask extends Task {
                 case GET:
                 case DELETE:
                     DebugLog.logDebug(TAG, "::OnReturnFromTask GET action");
-                    if (task.isError() == false) {
+                    if (task.hasError() == false) {
                         MvpObject2 remindersHolder = MvpObject2.getCached("MvpRemindersObject");
                         ReminderStore reminders = (ReminderStore) remindersHolder.getValue();
                         if(reminders != null) {
@@ -114,7 +114,7 @@ public class ReminderWearTask extends Task {
                 // DELETE_ALL only logs. No response is built and onTaskCompleted is not called.
                 case DELETE_ALL:
 
-                    if(task.isError() == false){
+                    if(task.hasError() == false){
                         DebugLog.logDebug(TAG, "::OnReturnFromTask returned from deleting reminders");
                     }else{
                         DebugLog.logDebug(TAG, "::OnReturnFromTask error while deleting all reminders.");
@@ -127,7 +127,7 @@ public class ReminderWearTask extends Task {
 
 
     @Override
-    public Object getReturnData(){
+    public Object getResult(){
         return response;
     }
 
@@ -139,7 +139,7 @@ public class ReminderWearTask extends Task {
         //create response object
         response = PutDataMapRequest.create("/WEAR_REMINDER_RESPONSE");
         response.getDataMap().putString("token", "");
-        onTaskCompleted();
+        taskCompleted();
     }
 
 
@@ -174,6 +174,6 @@ public class ReminderWearTask extends Task {
 
         }
         map.putDataMapArrayList("reminders", oReminders);
-        onTaskCompleted();
+        taskCompleted();
     }
 }

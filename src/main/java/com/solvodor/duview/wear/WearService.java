@@ -218,17 +218,17 @@ public class WearService extends Service implements ResultListener,
 
         if(task instanceof RecentlyAddedWearTask || task instanceof ReminderWearTask) {
             DebugLog.logDebug(TAG,"::onReturnFromTask returned from the recently added or reminders request");
-            if (task.isError() == false) {
+            if (task.hasError() == false) {
                 //publish the results
-                PutDataMapRequest response = (PutDataMapRequest) task.getReturnData();
+                PutDataMapRequest response = (PutDataMapRequest) task.getResult();
                 publishWearResponse(response);
             } else {
                 DebugLog.logDebug(TAG, "::onReturnFromTask error returning from the recently added or reminders request");
             }
         }else if(task instanceof OnNowWearTask){
             DebugLog.logDebug(TAG, "::onReturnFromTask returned from onNowWear task");
-            if(task.isError() == false){
-                PutDataMapRequest response = (PutDataMapRequest)task.getReturnData();
+            if(task.hasError() == false){
+                PutDataMapRequest response = (PutDataMapRequest)task.getResult();
                 publishWearResponse(response);
             }
         }

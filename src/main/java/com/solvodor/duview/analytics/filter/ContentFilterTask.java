@@ -38,14 +38,14 @@ public class ContentFilterTask extends Task {
     protected void onExecute() {
 
         if (pendingRequest != null) {
-            runSubtask(pendingRequest);
+            runSubTask(pendingRequest);
         }
     }
 
     @Override
-    public void onTaskFinished(Task subtask, boolean canceled) {
+    public void onResult2(Task subtask, boolean canceled) {
 
-        super.onTaskFinished(subtask, canceled);
+        super.onResult2(subtask, canceled);
         // Cleared so a later onExecute does not resend the same request.
         pendingRequest = null;
 
@@ -84,9 +84,9 @@ public class ContentFilterTask extends Task {
         categoryFilters += tag.getName() + "," + tag.getScheme() + "," + tag.getLabel();
 
         RequestParams params = new RequestParams();
-        params.addParam("action", filterVal);
-        params.addParam("filters", categoryFilters);
-        params.addParam("userid", userId);
+        params.put("action", filterVal);
+        params.put("filters", categoryFilters);
+        params.put("userid", userId);
 
         pendingRequest = new HttpRequestTask("GET", AppConfig.getInstance().getFilterServiceUrl(), params, PayloadType.String);
         // Starts this task, whose onExecute runs the request just stored.

@@ -205,7 +205,7 @@ public enum BookmarkManager implements ResultListener
     }
 	
     @Override
-    public void onReturnFromTask(Task task, boolean canceled) 
+    public void onResult2(Task task, boolean canceled) 
     {		    	
 		// Canceled results are dropped without notifying any listener.
 		if(!canceled)

@@ -67,7 +67,7 @@ public class BookmarkTask extends Task
         params.put("token", AuthData.loadCurrent().getToken());
         params.put("byContext", "AlcatelLucent_bookmarks");
         pendingTask = new GetRequestTask(this, url, params);
-        startTask();
+        execute();
     }
 
     /**
@@ -85,7 +85,7 @@ public class BookmarkTask extends Task
         params.put("byUserListId", listId);
         params.put("token", AuthData.loadCurrent().getToken());
         pendingTask = new GetRequestTask(this, url, params);
-        startTask();
+        execute();
     }
 
     /**
@@ -116,7 +116,7 @@ public class BookmarkTask extends Task
         params.put("byUserListId", listId);
         try
         {
-            this.requestUrl = url + params.build();
+            this.requestUrl = url + params.toQueryString();
 
         } catch (Exception e)
         {
@@ -127,7 +127,7 @@ public class BookmarkTask extends Task
         }
 
         pendingTask = new GetRequestTask(this, url, params);
-        startTask();
+        execute();
     }
 
     /**
@@ -158,7 +158,7 @@ public class BookmarkTask extends Task
         params.put("_userListId", listId);
         try
         {
-            this.requestUrl = url + params.build();
+            this.requestUrl = url + params.toQueryString();
 
         } catch (UnsupportedEncodingException e)
         {
@@ -166,7 +166,7 @@ public class BookmarkTask extends Task
             ThrowableExtension.printStackTrace(e);
         }
         pendingTask = new GetRequestTask(this, url, params);
-        startTask();
+        execute();
     }
 
     /**
@@ -194,7 +194,7 @@ public class BookmarkTask extends Task
         params.put("_userListId", listId);
         try
         {
-            this.requestUrl = url + params.build();
+            this.requestUrl = url + params.toQueryString();
 
         } catch (UnsupportedEncodingException e)
         {
@@ -206,7 +206,7 @@ public class BookmarkTask extends Task
         DebugLog.logDebug(TAG,"::executeDeleteBookmark the URL="+url);
         pendingTask = new GetRequestTask(this, url, params);
 
-        startTask();
+        execute();
     }
     /**
      * Sends only schema, form and token to the delete-all URL.
@@ -221,7 +221,7 @@ public class BookmarkTask extends Task
         params.put("form", "json");
         params.put("token", token);
         pendingTask = new GetRequestTask(this, url, params);
-        startTask();
+        execute();
     }
     public RequestType getRequestType()
     {
@@ -243,7 +243,7 @@ public class BookmarkTask extends Task
     }
 
     @Override
-    public void onReturnFromTask(Task task, boolean cancelled)
+    public void onResult2(Task task, boolean cancelled)
     {
         if(DebugLog.debugLogging) DebugLog.logDebug(TAG, "::onReturnFromTask");
         // Both the HTTP subtask and the parse subtask return here. Each handler tells them apart
@@ -296,13 +296,13 @@ public class BookmarkTask extends Task
             if(task == pendingTask)
             {
                 // parse the json
-                responseTask = new JsonParseTask(responseParser, ((BaseRequestTask)task).getResponseBody());
+                responseTask = new JsonParseTask(responseParser, ((BaseRequestTask)task).getText());
                 runSubTask(responseTask);
             }
             else if(task == responseTask)
             {
                 callback.setValue((Object) ((JsonResponseParser)responseTask.getResult()).getValue() );
-                completeRequest();
+                finish();
             }
         }
     }
@@ -328,7 +328,7 @@ public class BookmarkTask extends Task
             else if(task == pendingTask)
             {
                 // parse the json
-                responseTask = new JsonParseTask(responseParser, ((BaseRequestTask)task).getResponseBody());
+                responseTask = new JsonParseTask(responseParser, ((BaseRequestTask)task).getText());
                 runSubTask(responseTask);
             }
             else if(task == responseTask)
@@ -336,7 +336,7 @@ public class BookmarkTask extends Task
                 // On success the callback receives the parsed ids before completion.
                 ArrayList<String> existingIds = ((JsonResponseParser)responseTask.getResult()).getIds();
                 callback.setValue(existingIds);
-                completeRequest();
+                finish();
             }
         }
     }
@@ -358,12 +358,12 @@ public class BookmarkTask extends Task
             if(task == pendingTask)
             {
                 // parse the json
-                responseTask = new JsonParseTask(responseParser, ((BaseRequestTask)task).getResponseBody());
+                responseTask = new JsonParseTask(responseParser, ((BaseRequestTask)task).getText());
                 runSubTask(responseTask);
             }
             else if(task == responseTask)
             {
-                completeRequest();
+                finish();
             }
         }
     }
@@ -384,7 +384,7 @@ public class BookmarkTask extends Task
                 fetchBookmark(task.getErrorMessage());
             }
             // Completes whether or not the set succeeded.
-            completeRequest();
+            finish();
         }
     }
 
@@ -404,8 +404,8 @@ public class BookmarkTask extends Task
                 DebugLog.logDebug(TAG,"::processDeleteResponse error on task:"+task.getErrorMessage());
                 fetchBookmark(task.getErrorMessage());
             }
-            DebugLog.logDebug(TAG,"::processDeleteResponse server response: "+((BaseRequestTask)task).getResponseBody());
-            completeRequest();
+            DebugLog.logDebug(TAG,"::processDeleteResponse server response: "+((BaseRequestTask)task).getText());
+            finish();
         }
     }
     private void processDeleteAllResponse(Task task, boolean cancelled)
@@ -420,10 +420,10 @@ public class BookmarkTask extends Task
                 fetchBookmark(task.getErrorMessage());
             }
             try {
-                JSONObject bmObject = new JSONObject (((BaseRequestTask)task).getResponseBody());
+                JSONObject bmObject = new JSONObject (((BaseRequestTask)task).getText());
                 // Completes only when the response JSON has a "Response" key.
                 if (bmObject.has("Response"))
-                    completeRequest();
+                    finish();
             }
             catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);

@@ -118,7 +118,7 @@ public class JsonResponseParser implements JsonPersistable {
 		 if(entriesList.length() != 1){
 			throw new JSONException("The number of entryes if not correct");
 		 }
-		 setCurrentId(AppUtils.getStringField(entriesList.getJSONObject(0), "id"));
+		 setCurrentId(AppUtils.getString(entriesList.getJSONObject(0), "id"));
 	 }
 
 	private void fromJsonGet(JSONObject json,String field) throws JSONException, InstantiationException, IllegalAccessException
@@ -131,10 +131,10 @@ public class JsonResponseParser implements JsonPersistable {
 		 
 		 for (int i = 0; i < entriesList.length(); i++) {
 			JSONObject itemTemp = entriesList.getJSONObject(i);
-			id = AppUtils.getStringField(itemTemp, "id");
+			id = AppUtils.getString(itemTemp, "id");
 			// The position is read from the entry's title field. A later entry with the same id
 			// overwrites the earlier position.
-			position =  AppUtils.getIntField(itemTemp, "title");
+			position =  AppUtils.getInt(itemTemp, "title");
 			this.bookmarkPositions.put(id, position);
 			if(!this.ids.contains(id)) this.ids.add(id);
 		 }
@@ -152,7 +152,7 @@ public class JsonResponseParser implements JsonPersistable {
 		 
 		 for (int i = 0; i < entriesList.length(); i++) {
 			JSONObject itemTemp = entriesList.getJSONObject(i);
-			id = AppUtils.getStringField(itemTemp, "pluserlistitem$aboutId");
+			id = AppUtils.getString(itemTemp, "pluserlistitem$aboutId");
 
 			// The about id must have at least five colon-separated parts, and the fifth is kept:
 			// "a:b:c:d:42" gives "42". Fewer parts throw.

@@ -10,7 +10,7 @@ import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MediaFile;
 import com.solvodor.duview.model.PidReference;
 import com.solvodor.duview.model.TypedValue2;
-import com.solvodor.duview.utils.DebugFlags;
+import com.solvodor.duview.utils.DebugLog;
 import com.solvodor.duview.utils.TaggedLock;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.obmelia.drmagent.v2.DRMAgentException;
@@ -37,7 +37,7 @@ import java.util.concurrent.locks.Lock;
  */
 public class DrmLicenseTask extends Task
 {
-	public static boolean verbose = DebugFlags.debugLogging;
+	public static boolean verbose = DebugLog.debugLogging;
 	public static final String TAG = DrmLicenseTask.class.getSimpleName();
 	
 	protected static enum LicenseState
@@ -127,7 +127,7 @@ public class DrmLicenseTask extends Task
 
 		if (this.content == null)
 		{
-			DebugFlags.logError(TAG, "Error while opening content");
+			DebugLog.logError(TAG, "Error while opening content");
 			setError(new TypedValue2(TypedValue2.Origin.Processing, DRMError.GENERAL_DRM_ERROR));
 		}
 		else
@@ -139,31 +139,31 @@ public class DrmLicenseTask extends Task
 				switch (rightsType)
 				{
 					case VALID:
-						if (verbose) DebugFlags.logDebug(TAG, "Rights available ... starting player");
+						if (verbose) DebugLog.logDebug(TAG, "Rights available ... starting player");
 						startPlayback();
 						break;
 					case RIGHTS_ON_DEMAND:
 						// DRMRightsType for live streams is actually not known, the rights should have being delivered...
-						if (verbose) DebugFlags.logDebug(TAG, "Rights availability is actually not known (for this live stream), the rights should have being delivered... starting player");
+						if (verbose) DebugLog.logDebug(TAG, "Rights availability is actually not known (for this live stream), the rights should have being delivered... starting player");
 						startPlayback();
 						break;
 					case UNTRUSTED_TIME:
 					case NO_RIGHTS:
-						if (verbose) DebugFlags.logDebug(TAG, "No rights available");
+						if (verbose) DebugLog.logDebug(TAG, "No rights available");
 						// Untrusted time and missing rights both trigger a fresh license request,
 						// which blocks this thread for up to 30 seconds.
 						acquireLicense2();
 						break;
 					case RIGHTS_IN_FUTURE:
-						if (verbose) DebugFlags.logDebug(TAG, "Rights in the future");
+						if (verbose) DebugLog.logDebug(TAG, "Rights in the future");
 						acquireLicense2();
 						break;
 					case EXPIRED:
-						if (verbose) DebugFlags.logDebug(TAG, "Rights expired");
+						if (verbose) DebugLog.logDebug(TAG, "Rights expired");
 						acquireLicense2();
 						break;
 					default:
-						if (verbose) DebugFlags.logDebug(TAG, "No rights available");
+						if (verbose) DebugLog.logDebug(TAG, "No rights available");
 						// The error is recorded before throwing, so the listener sees a result
 						// even though the exception escapes.
 						setError(new TypedValue2(TypedValue2.Origin.Processing, rightsType));
@@ -173,7 +173,7 @@ public class DrmLicenseTask extends Task
 			}
 			else
 			{
-				if (verbose) DebugFlags.logDebug(TAG, "Content is clear-text... starting player");
+				if (verbose) DebugLog.logDebug(TAG, "Content is clear-text... starting player");
 				startPlayback();
 			}
 		}
@@ -192,14 +192,14 @@ public class DrmLicenseTask extends Task
 		else
 		{
 			List<DRMContent.VideoQualityLevel> qualityLevels = content.getVideoQualityLevels();
-			if(verbose) DebugFlags.logDebug(TAG, "DRMContent before: ");
+			if(verbose) DebugLog.logDebug(TAG, "DRMContent before: ");
 			logQualityLevels(content);
 
 			qualityLevels.remove(DRMContent.AUDIO_ONLY_VIDEO_QUALITY_LEVEL);
 
 			content.setVideoQualityLevels(qualityLevels);
 			adjustedContent = content;
-			if(verbose) DebugFlags.logDebug(TAG, "DRMContent after: ");
+			if(verbose) DebugLog.logDebug(TAG, "DRMContent after: ");
 			logQualityLevels(content);
 		}
 		
@@ -227,14 +227,14 @@ public class DrmLicenseTask extends Task
 	
 	public static void logQualityLevels(DRMContent content)
 	{
-		if (DrmLicenseTask.verbose) DebugFlags.logDebug(TAG, "DRMContent: " + content + " \n" + content.toString());
+		if (DrmLicenseTask.verbose) DebugLog.logDebug(TAG, "DRMContent: " + content + " \n" + content.toString());
 		int n = 0;
 		Iterator<DRMContent.VideoQualityLevel> iterator = content.getVideoQualityLevels().iterator();
 
 		while (iterator.hasNext())
 		{
 			DRMContent.VideoQualityLevel qualityLevel = iterator.next();
-			if (DrmLicenseTask.verbose) DebugFlags.logDebug(TAG, n++ + ".  Profile=" + qualityLevel.mVideoProfile.name() + " bitrate=" + qualityLevel.mBitRate + " bps (W=" + qualityLevel.mWidth + "H=" + qualityLevel.mHeight + ")");
+			if (DrmLicenseTask.verbose) DebugLog.logDebug(TAG, n++ + ".  Profile=" + qualityLevel.mVideoProfile.name() + " bitrate=" + qualityLevel.mBitRate + " bps (W=" + qualityLevel.mWidth + "H=" + qualityLevel.mHeight + ")");
 		}
 	}
 	
@@ -264,7 +264,7 @@ public class DrmLicenseTask extends Task
 					switch (drmScheme)
 					{
 						case PLAYREADY:
-							if (verbose) DebugFlags.logDebug(TAG, "Windows Media Content format detected with DRM scheme of PlayReady, will use cocktail license");
+							if (verbose) DebugLog.logDebug(TAG, "Windows Media Content format detected with DRM scheme of PlayReady, will use cocktail license");
 							break;
 						default:
 							useCocktail = false;
@@ -291,14 +291,14 @@ public class DrmLicenseTask extends Task
 						        String customData = error.getCustomData();
 						        String redirectUrl = error.getRedirectUrl();
 						        
-						        if (verbose) DebugFlags.logDebug(TAG, "Received PlayReady Soap Error: ");
-						        if (verbose) DebugFlags.logDebug(TAG, "    FaultCode: " + faultCode);
-						        if (verbose) DebugFlags.logDebug(TAG, "    FaultString: " + faultString);
-						        if (verbose) DebugFlags.logDebug(TAG, "    FaultActor: " + faultActor);
-						        if (verbose) DebugFlags.logDebug(TAG, "    StatusCode: " + statusCode);
-						        if (verbose) DebugFlags.logDebug(TAG, "    ServiceId: " + serviceId);
-						        if (verbose) DebugFlags.logDebug(TAG, "    CustomData: " + customData);
-						        if (verbose) DebugFlags.logDebug(TAG, "    RedirectUrl: " + redirectUrl);
+						        if (verbose) DebugLog.logDebug(TAG, "Received PlayReady Soap Error: ");
+						        if (verbose) DebugLog.logDebug(TAG, "    FaultCode: " + faultCode);
+						        if (verbose) DebugLog.logDebug(TAG, "    FaultString: " + faultString);
+						        if (verbose) DebugLog.logDebug(TAG, "    FaultActor: " + faultActor);
+						        if (verbose) DebugLog.logDebug(TAG, "    StatusCode: " + statusCode);
+						        if (verbose) DebugLog.logDebug(TAG, "    ServiceId: " + serviceId);
+						        if (verbose) DebugLog.logDebug(TAG, "    CustomData: " + customData);
+						        if (verbose) DebugLog.logDebug(TAG, "    RedirectUrl: " + redirectUrl);
 							}
 						}
 
@@ -319,7 +319,7 @@ public class DrmLicenseTask extends Task
 						@Override
 						protected void licenseAcknowledged()
 						{
-							if (verbose) DebugFlags.logDebug(TAG, "License acknowledged !");
+							if (verbose) DebugLog.logDebug(TAG, "License acknowledged !");
 							DrmLicenseTask.this.setState(LicenseState.SUCCESS);
 							latch.countDown();
 						}
@@ -327,7 +327,7 @@ public class DrmLicenseTask extends Task
 						@Override
 						public void licenseInstalled()
 						{
-							if (verbose) DebugFlags.logDebug(TAG, "License installed !");
+							if (verbose) DebugLog.logDebug(TAG, "License installed !");
 							// Do not consider we are done yet if a license acknowledgement was requested.
 							if (DrmLicenseTask.this.state != LicenseState.LICENSE_ACKNOWLEDGEMENT_REQUESTED)
 							{
@@ -339,7 +339,7 @@ public class DrmLicenseTask extends Task
 						@Override
 						protected void licenseAcknowledgementRequested(URL customAckUrl, String customAckXml)
 						{
-							if (verbose) DebugFlags.logDebug(TAG, "License acknowledgement requested !");
+							if (verbose) DebugLog.logDebug(TAG, "License acknowledgement requested !");
 							DrmLicenseTask.this.setState(LicenseState.LICENSE_ACKNOWLEDGEMENT_REQUESTED);
 							super.licenseAcknowledgementRequested(customAckUrl, customAckXml);
 						}
@@ -347,7 +347,7 @@ public class DrmLicenseTask extends Task
 						@Override
 						public void error(String message, Exception error)
 						{
-							if (verbose) DebugFlags.logDebug(TAG, "Error:  " + message + "\n" + error);
+							if (verbose) DebugLog.logDebug(TAG, "Error:  " + message + "\n" + error);
 							DrmLicenseTask.this.setState(LicenseState.ERROR);
 							latch.countDown();
 						}
@@ -357,13 +357,13 @@ public class DrmLicenseTask extends Task
 						{
 							try
 							{
-								if (verbose) DebugFlags.logDebug(TAG, "Acquiring license from: " + licenseUrlOverride);
+								if (verbose) DebugLog.logDebug(TAG, "Acquiring license from: " + licenseUrlOverride);
 
 								String triggeredIssuer = "Guido";
 								
 								if (licenseUrlOverride.toString().contains(triggeredIssuer))
 								{
-									if (verbose) DebugFlags.logDebug(TAG, "Detected the GUIDO license server issuer - will add required headers");
+									if (verbose) DebugLog.logDebug(TAG, "Detected the GUIDO license server issuer - will add required headers");
 								
 									this.extraXml = this.extraXml + "</play></profile>";
 									
@@ -415,7 +415,7 @@ public class DrmLicenseTask extends Task
 						public void error(String message,
 												   Exception error)
 						{
-							if (verbose) DebugFlags.logDebug(TAG, "Error received: " + message);
+							if (verbose) DebugLog.logDebug(TAG, "Error received: " + message);
 							DrmLicenseTask.this.setState(LicenseState.ERROR);
 							latch.countDown();
 						}
@@ -439,10 +439,10 @@ public class DrmLicenseTask extends Task
 			ThrowableExtension.printStackTrace(error);
 		}
 		
-		if (verbose) DebugFlags.logDebug(TAG, "Wait completed: " + this.state);
+		if (verbose) DebugLog.logDebug(TAG, "Wait completed: " + this.state);
 		if (!notTimedOut)
 		{
-			if (verbose) DebugFlags.logDebug(TAG, "Not activated, setting timeout as result");
+			if (verbose) DebugLog.logDebug(TAG, "Not activated, setting timeout as result");
 			// Ignored by setState if a callback already stored SUCCESS or ERROR.
 			this.setState(LicenseState.TIMEOUT);
 		}
@@ -491,7 +491,7 @@ public class DrmLicenseTask extends Task
 		}
 		else
 		{
-			DebugFlags.logError(TAG, "Error while retrieving license, result: " + result);
+			DebugLog.logError(TAG, "Error while retrieving license, result: " + result);
 			setError(new TypedValue2(TypedValue2.Origin.Processing, result));
 		}
 	}

@@ -96,23 +96,23 @@ public class LockInfo implements JsonPersistable {
     * Uses the same keys as writeJson, so a written object reads back into equal fields.
     */
    public void readJson(JSONObject jobj, String extra) throws JSONException, InstantiationException, IllegalAccessException {
-      this.heartbeat = AppUtils.getJsonInt(jobj, "heartbeatSeconds");
-      this.updateUrl = AppUtils.getJsonString(jobj, "updateURL");
-      this.unlockUrl = AppUtils.getJsonString(jobj, "unlockURL");
-      this.lockId = AppUtils.getJsonString(jobj, "id");
-      this.sequenceToken = AppUtils.getJsonString(jobj, "sequenceToken");
-      this.lockEncr = AppUtils.getJsonString(jobj, "lockEncr");
-      this.clientId = AppUtils.getJsonString(jobj, "clientId");
+      this.heartbeat = AppUtils.getInt(jobj, "heartbeatSeconds");
+      this.updateUrl = AppUtils.getString(jobj, "updateURL");
+      this.unlockUrl = AppUtils.getString(jobj, "unlockURL");
+      this.lockId = AppUtils.getString(jobj, "id");
+      this.sequenceToken = AppUtils.getString(jobj, "sequenceToken");
+      this.lockEncr = AppUtils.getString(jobj, "lockEncr");
+      this.clientId = AppUtils.getString(jobj, "clientId");
    }
 
    public void writeJson(JSONObject jobj, String extra) throws JSONException, InstantiationException, IllegalAccessException {
-      AppUtils.putJsonInt(jobj, "heartbeatSeconds", this.heartbeat);
-      AppUtils.putJsonString(jobj, "updateURL", this.updateUrl);
-      AppUtils.putJsonString(jobj, "unlockURL", this.unlockUrl);
-      AppUtils.putJsonString(jobj, "id", this.lockId);
-      AppUtils.putJsonString(jobj, "sequenceToken", this.sequenceToken);
-      AppUtils.putJsonString(jobj, "lockEncr", this.lockEncr);
-      AppUtils.putJsonString(jobj, "clientId", this.clientId);
+      AppUtils.putValue(jobj, "heartbeatSeconds", this.heartbeat);
+      AppUtils.putValue(jobj, "updateURL", this.updateUrl);
+      AppUtils.putValue(jobj, "unlockURL", this.unlockUrl);
+      AppUtils.putValue(jobj, "id", this.lockId);
+      AppUtils.putValue(jobj, "sequenceToken", this.sequenceToken);
+      AppUtils.putValue(jobj, "lockEncr", this.lockEncr);
+      AppUtils.putValue(jobj, "clientId", this.clientId);
    }
 
    public String toJsonString() {

@@ -17,17 +17,17 @@ public class UpdateResponse implements JsonPersistable {
 
       @Override
       public void readJson(JSONObject jobj, String extra) throws JSONException, InstantiationException, IllegalAccessException {
-         this.lockId     = AppUtils.getJsonString(jobj, "id");
-         this.sequenceToken     = AppUtils.getJsonString(jobj, "sequenceToken");
+         this.lockId     = AppUtils.getString(jobj, "id");
+         this.sequenceToken     = AppUtils.getString(jobj, "sequenceToken");
          // The key here is "encryptedLock", not the "lockEncr" used by LockInfo.
-         this.encryptedLock     = AppUtils.getJsonString(jobj, "encryptedLock");
+         this.encryptedLock     = AppUtils.getString(jobj, "encryptedLock");
       }
 
       @Override
       public void writeJson(JSONObject jobj, String extra) throws JSONException, InstantiationException, IllegalAccessException {
-         AppUtils.putJsonString(jobj, "id",              this.lockId);
-         AppUtils.putJsonString(jobj, "sequenceToken",   this.sequenceToken);
-         AppUtils.putJsonString(jobj, "encryptedLock", this.encryptedLock);
+         AppUtils.putValue(jobj, "id",              this.lockId);
+         AppUtils.putValue(jobj, "sequenceToken",   this.sequenceToken);
+         AppUtils.putValue(jobj, "encryptedLock", this.encryptedLock);
       }
 
       @Override

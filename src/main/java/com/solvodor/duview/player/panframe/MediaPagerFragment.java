@@ -601,7 +601,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
         if (task instanceof XmlRequestTask) {
             if(((XmlRequestTask)task).getUrl().equals(mediaSource.getUrl())){
                 DebugLog.logDebug("Simple360MediaPagerFragment", "::onReturnFromTask returned from correct smill request");
-                if (!task.isSuccess()) {
+                if (!task.isSuccessful()) {
                     SmilParser smilParser = (SmilParser) task.getResult();
                     smilRequest = null;
                     // A null parser result is reported as invalid media and the button is
@@ -644,14 +644,14 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
                 } else {
                     smilRequested=false;
                     int status = 0;
-                    if (task.getResponse() instanceof HttpResponse) {
-                        HttpResponse response = (HttpResponse) task.getResponse();
+                    if (task.getError() instanceof HttpResponse) {
+                        HttpResponse response = (HttpResponse) task.getError();
                         status = response.getStatusCode();
                     }
                     // A status of -1 carries its own message in the response data. Other failures
                     // show a generic toast unless the request was cancelled on purpose.
                     if (status == -1) {
-                        showToast(  task.getResponse().getDataString());
+                        showToast(  task.getError().getDataString());
                     } else {
                         if (!smilRequest.isCancelled()) {
                             showToast( "Error getting media. (SMIL)");
@@ -665,7 +665,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
                 DebugLog.logDebug("Simple360MediaPagerFragment", "::onReturnFromTask resending the smill for the new content");
                 smilRequested=true;
                 this.smilRequest = new XmlRequestTask(this,this.mediaSource.getUrl());
-                smilRequest.start();
+                smilRequest.execute();
             }
         }
     }
@@ -718,7 +718,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
 
                 smilRequested=true;
                 this.smilRequest = new XmlRequestTask(this, mediaSource.getUrl());
-                smilRequest.start();
+                smilRequest.execute();
             }
             else{
                 smilRequested=false;

@@ -311,7 +311,7 @@ public class Simple360MediaFullScreenActivity extends j implements AppNavigator,
         // is already finishing.
         onCloseClicked();
 
-        if (!AppUtils.isConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             Toast.makeText(getApplicationContext(), MainApp.getAppResources().getString(R.string.internet_no_connection), Toast.LENGTH_SHORT).show();
         }
     }

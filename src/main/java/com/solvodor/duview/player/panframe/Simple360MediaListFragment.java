@@ -117,12 +117,12 @@ public class Simple360MediaListFragment extends WatchNowFragment{
         String filterName = "Genre:Free View/360";
         String category = "Genre:Free View/360";
 
-        parameters.add("byCategories",filterName);
+        parameters.put("byCategories",filterName);
 
         if(showParentalControl) {
             // Kids mode adds an age filter built from the server level; level 12 gives
             // "{ageRating}{~12}".
-            parameters.add("byCustomValue","{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
+            parameters.put("byCustomValue","{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
         }
 
         String cachityRoad = buildFeedUrl(category, true);
@@ -141,7 +141,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
      * View/360".
      */
     protected String buildFeedUrl(String filterName, Boolean showParentalControl) {
-        return AppUtils.getSetting("TpMpxFeedUrl.." + filterName);
+        return AppUtils.getConfigValue("TpMpxFeedUrl.." + filterName);
     }
 
     private void setupList() {

@@ -308,7 +308,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
     private void toggleSynopsis(final MvpViewHolder holder) {
         // Does nothing while a player already exists.
         if (playerController2 == null) {
-            if (!AppUtils.isConnected()) {
+            if (!AppUtils.isNetworkAvailable()) {
                 showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
                 ViewGroup playerHolder = (ViewGroup) holder.findView(R.id.player_holder);
@@ -354,12 +354,12 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
                     if (host.isSuccessful()) {
                         smilPending = false;
                         int errorCode = 0;
-                        TypedValue2 iError = host.getErrorValue();
+                        TypedValue2 iError = host.getError();
                         if (iError instanceof HttpResponse) {
                             errorCode = ((HttpResponse) iError).getErrorCode();
                         }
                         if (errorCode == -1)
-                            showToast(host.getErrorValue().getMessage());
+                            showToast(host.getError().getMessage());
                         else
                             showToast("Error getting media. (SMIL)");
 
@@ -473,7 +473,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
     @Override
     public void onPlaybackComplete() {
         onCloseClicked();
-        if (!AppUtils.isConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
             Toast.makeText(getActivity(), MainApp.getAppResources().getString(R.string.internet_no_connection), Toast.LENGTH_SHORT).show();
         }
     }

@@ -279,13 +279,13 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         if (q() != null) {
             // When a finished task meets no network, the navigator is restarted and the
             // no-connection message shown instead of handling the result.
-            if (task.isFinished() && !MainApp.isNetworkConnected()) {
+            if (task.isCompleted() && !MainApp.isNetworkConnected()) {
                 getNavigator().restart();
                 showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
 
                 handleTaskResult(task.getResult());
-                if (task.isFinished()) {
+                if (task.isCompleted()) {
                     // Only the PIN check gets status-code handling; any other finished task shows
                     // the no-connection message.
                     if (ParentalControl.getInstance().isPinRequest(task)) {

@@ -140,11 +140,11 @@ public class MvpImageView extends FrameLayout implements ResultListener {
         lastUpdateTime = System.currentTimeMillis();
 
         // The call is skipped only when the URL equals the current one and is non-empty.
-        if (!currentUrl.equals(url) || AppUtils.isNullOrEmpty(url)) {
+        if (!currentUrl.equals(url) || AppUtils.isEmpty(url)) {
             DebugLog.logDebug(TAG, " mvpImage setData : "+url);
             if (url.equals("anonAvatar")) {
                 setDefaultImage(View.INVISIBLE);
-            } else if (AppUtils.isNullOrEmpty(url)) {
+            } else if (AppUtils.isEmpty(url)) {
                 setDefaultImage(View.INVISIBLE);
             } else if (url.startsWith("http")==false) {
                 imageView.setScaleType(scaleType);
@@ -229,7 +229,7 @@ public class MvpImageView extends FrameLayout implements ResultListener {
     }
 
     @Override
-    public void onReturnFromTask(Task task, boolean fromCache) {
+    public void onResult2(Task task, boolean fromCache) {
 
         imageTask = null;
         long dif = System.currentTimeMillis() - lastUpdateTime;
@@ -247,7 +247,7 @@ public class MvpImageView extends FrameLayout implements ResultListener {
         // A result for a URL this view no longer shows is ignored.
         if (((currentUrl != null) && (url.equals(currentUrl)==false))) {
             // Result for a URL that is no longer shown: ignore it
-        } else if (task.isFailed()) {
+        } else if (task.hasError()) {
             setDefaultImage(View.INVISIBLE);
         } else {
             CachedImage newImage = (CachedImage) task.getResult();

@@ -117,7 +117,7 @@ public class PagedDataCache<TemplateType> implements Observer {
         public void setTask(Task task) {
             if (this.task == null) {
                 this.task = task;
-                this.task.start();
+                this.task.execute();
             }
 
         }
@@ -447,7 +447,7 @@ public class PagedDataCache<TemplateType> implements Observer {
 
         // The cache key carries the bounds, e.g. filePrefix + ".21_30.txt", so each range gets its
         // own cached object.
-        MvpObject2 mvpObject = MvpObject2.getOrCreateCached(AppUtils.resolvePath(filePrefix + "." + start + "_" + end + ".txt"));
+        MvpObject2 mvpObject = MvpObject2.getOrCreateCached(AppUtils.getConfigValue(filePrefix + "." + start + "_" + end + ".txt"));
         RequestParams dataSourceForPage = dataSource.copy();
 
 
@@ -470,7 +470,7 @@ public class PagedDataCache<TemplateType> implements Observer {
 
         // From here on, update() fires whenever this page's object changes.
         mvpObject.addObserver(this);
-        task.start();
+        task.execute();
     }
 
     /**

@@ -132,7 +132,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         double t = diff - t2.getTimeInMillis();
         // 1000 * 60 * 60 * 24 is 86,400,000 ms, which still fits in an int. A gap of 1.6 days
         // rounds to 2 here.
-        int days = AppUtils.round(t / (1000 * 60 * 60 * 24));
+        int days = AppUtils.roundToInt(t / (1000 * 60 * 60 * 24));
         if (days < 0) {
             days = 0;
         }

@@ -782,12 +782,12 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     {
         // The temporary storage is checked first. A missing entry, or one with no value, is loaded
         // through PagedDataCache with cacheExpiryMs, which is one hour by default.
-        MvpObject2 feed = MvpObjectStorage.MVP_OBJECT_STORAGE.getTemporary(AppUtils.toKey(url));
+        MvpObject2 feed = MvpObjectStorage.MVP_OBJECT_STORAGE.getTemporary(AppUtils.getConfigValue(url));
         String parts[] = url.split("\\.\\.");
 
         RequestParams params = new RequestParams("1.2", "cjson");
-        params.setSortField("alu-du$sortTitle");
-        params.addParam("byCategories", parts[1]);
+        params.setSort("alu-du$sortTitle");
+        params.put("byCategories", parts[1]);
 
         if (feed == null || feed.getValue() == null)
         {
@@ -1180,7 +1180,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
             case R.id.button_pozitive:
                 String pin = bundle.getString(ParentalPinDialog.pinKey);
                 // A blank PIN keeps the dialog open.
-                if (AppUtils.isBlank(pin))
+                if (AppUtils.isEmpty(pin))
                 {
                     showToast("Field is empty");
                     break;
@@ -1260,7 +1260,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
     private void setYearViews(MvpViewHolder holder, String year)
     {
-        if (!AppUtils.isBlank(year))
+        if (!AppUtils.isEmpty(year))
         {
             holder.setVisibility(R.id.item_year_text, View.VISIBLE);
             holder.setText(R.id.item_year_value, year);
@@ -1274,7 +1274,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
     private void setParentalInfoViews(MvpViewHolder holder, String parentalTxt)
     {
-        if (!AppUtils.isBlank(parentalTxt))
+        if (!AppUtils.isEmpty(parentalTxt))
         {
             holder.setVisibility(R.id.item_parental_info, View.VISIBLE);
             holder.setText(R.id.item_parental_info, parentalTxt);
@@ -1287,7 +1287,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
     private void setGenreViews(MvpViewHolder holder, String genre)
     {
-        if (!AppUtils.isBlank(genre))
+        if (!AppUtils.isEmpty(genre))
         {
             holder.setVisibility(R.id.item_genre_text, View.VISIBLE);
             holder.setText(R.id.item_genre_value, genre);
@@ -1301,7 +1301,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
     private void setStarsViews(MvpViewHolder holder, String stars)
     {
-        if (!AppUtils.isBlank(stars))
+        if (!AppUtils.isEmpty(stars))
         {
             holder.setVisibility(R.id.item_stars_text, View.VISIBLE);
             holder.setText(R.id.item_stars_value, stars);
@@ -1315,7 +1315,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
     private void setDirectorViews(MvpViewHolder holder, String director)
     {
-        if (!AppUtils.isBlank(director))
+        if (!AppUtils.isEmpty(director))
         {
             holder.setVisibility(R.id.item_director_text, View.VISIBLE);
             holder.setText(R.id.item_director_value, director);
@@ -2139,7 +2139,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         // On an error result, the user is told when offline and authentication is checked again.
         if (message.equals("error"))
         {
-            if (!AppUtils.isInternetAvailable())
+            if (!AppUtils.isNetworkAvailable())
             {
                 showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             }

@@ -78,7 +78,7 @@ public class SingleMediaContext extends PagedDataCache {
         // Starts the task only before the first source change; once loadState is 1, requests do
         // nothing.
         if (loadState == -1) {
-            mediaRepository.start();
+            mediaRepository.execute();
         }
     }
 

@@ -399,14 +399,14 @@ public class ForYouBookmarkView extends BaseRowView {
         params.setSort("added|desc");
 
         AuthData authData = AuthData.loadCurrent();
-        params.addParam("byCategories", AppConfig.getInstance().getRecentlyAddedCategoryId());
+        params.put("byCategories", AppConfig.getInstance().getRecentlyAddedCategoryId());
         if (authData.isParentalFilterEnabled()) {
             params.addParam("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getMaxAgeRating() + "}");
         }
         // The key ends with the parental filter flag, so filtered and unfiltered feeds are cached
         // apart and never reused for each other. The same key is the context id for see all and
         // for details.
-        feedUrl = AppUtils.resolveKey("TpMpxFeedUrl.." + AppConfig.getInstance().getRecentlyAddedCategoryId()) + "." + authData.isParentalFilterEnabled();
+        feedUrl = AppUtils.getConfigValue("TpMpxFeedUrl.." + AppConfig.getInstance().getRecentlyAddedCategoryId()) + "." + authData.isParentalFilterEnabled();
         mediaListObject = MvpObject2.getCached(feedUrl);
 
         if (mediaListObject == null)
@@ -530,8 +530,8 @@ public class ForYouBookmarkView extends BaseRowView {
             params.addParam("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getMaxAgeRating() + "}");
         }
 
-        params.addParam("byId", mediaListString);
-        params.addParam("count", "true");
+        params.put("byId", mediaListString);
+        params.put("count", "true");
         return (params);
     }
 

@@ -256,10 +256,10 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                             // Only signed-in kids mode users get the age filter, built from the
                             // server parental level.
                             if (!authData.getAnonymous() && authData.getKidsMode()) {
-                                requestParams.addParam("byCustomValue", "{ageRating}{~" + String.valueOf(ParentalControl.getInstance().getServerLevel()) + "}");
+                                requestParams.put("byCustomValue", "{ageRating}{~" + String.valueOf(ParentalControl.getInstance().getServerLevel()) + "}");
                             }
-                            requestParams.addParam("byId", listForRequest);
-                            requestParams.addParam("count", "true");
+                            requestParams.put("byId", listForRequest);
+                            requestParams.put("count", "true");
                             MvpObject2 mobj = contextStorage == null ?
                                     PagedDataCache.obtain(PagedFeed.class, PagedDataCache.trackRequests, AppConfig.getInstance().getFeedUrl(), requestParams, "BOOKMARK_CONTEXT_ID", -1l) :
                                     contextStorage;
@@ -467,7 +467,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             date.setTime(System.currentTimeMillis());
             navBundle = new Bundle();
             String epgKey = createEpgContext();
-            String key = AppUtils.resolveKey(EpgProgramsTask.buildCacheKey(video
+            String key = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(video
                     .getId(), date));
             MvpObject2 programStorage = MvpObjectStorage.MVP_OBJECT_STORAGE
                     .getOrCreateTemporary(key);
@@ -545,7 +545,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             position = value != null && value instanceof PagedDataCache ? ((PagedDataCache) value).getStartOffset() : 0;
             listProperty = object2.getName();
         } else {
-            listProperty = AppUtils.resolveKey("TpMpxFeedUrl.filtered_channels");
+            listProperty = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
         }
         bundle.putInt("DATA_POSITION", position);
         bundle.putString("DATA_CONTEXT", listProperty);
@@ -600,10 +600,10 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
      * and the result rebuilds the list in onResult2.
      */
     private void toggleFavorites() {
-        if (!AppUtils.isOnline()) {
+        if (!AppUtils.isNetworkAvailable()) {
             showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
         } else {
-            ChannelList favorites = (ChannelList) MvpObject2.getOrCreateCached(AppUtils.resolveKey("TpMpxFeedUrl.favorites"))
+            ChannelList favorites = (ChannelList) MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"))
                     .getValue();
             if (favorites != null) {
                 if (favorites.size() == 0 && !AuthData.loadCurrent().getFavoritesEnabled()) {
@@ -612,7 +612,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                     AuthData.loadCurrent().setFavoritesEnabled(!AuthData.loadCurrent().getFavoritesEnabled());
                     getMainActivity().dismiss();
                     favoritesLoader = TaskGetTvChannels.getInstance(this);
-                    favoritesLoader.start();
+                    favoritesLoader.execute();
                     // The flag is read back after the toggle so it matches the stored setting.
                     favoritesOn = AuthData.loadCurrent().getFavoritesEnabled();
                 }
@@ -621,7 +621,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                 favoritesOn = false;
                 getMainActivity().dismiss();
                 favoritesLoader = TaskGetTvChannels.getInstance(this);
-                favoritesLoader.start();
+                favoritesLoader.execute();
             }
         }
     }

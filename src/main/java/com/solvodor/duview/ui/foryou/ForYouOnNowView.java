@@ -212,7 +212,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     public void onResult2(final Task task, final boolean refresh) {
         DebugLog.logDebug(TAG, "::onReturnFromTask");
         if (getActivity() != null) {
-            if (task.isError() && !MainApp.isNetworkConnected()) {
+            if (task.hasError() && !MainApp.isNetworkConnected()) {
                 getActivity().hideProgress();
                 getActivity().showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
@@ -224,10 +224,10 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                         updateRowTitle();
                     }
 
-                    if (task.isError()) {
+                    if (task.hasError()) {
                         DebugLog.logDebug(TAG, "::onReturnFromTask task is error");
                         if (ParentalControl.getInstance().isPinRequest(task)) {
-                            int code = ((HttpResponse)task.getResponse()).getStatusCode();
+                            int code = ((HttpResponse)task.getError()).getStatusCode();
                             getActivity().hideProgress();
                             // A 200 reply to the PIN request opens the program held in
                             // programArgs; 400 and 403 clear the stored PIN, and 401 goes to the
@@ -567,7 +567,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         DebugLog.logDebug(TAG, "::getChannels");
         showLoading();
         channelTask = TaskGetTvChannels.getInstance(this);
-        channelTask.start();
+        channelTask.execute();
     }
 
     private boolean isHorizontalList() {

@@ -308,12 +308,12 @@ public class ForYouRecommendationsView extends BaseRowView {
         if (AuthData.loadCurrent().getKidsMode()) {
             // In kids mode, trailers are filtered by age rating using the parental-control server
             // level.
-            params.addParam("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
+            params.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
         }
         params.setRange(1, 500);
         params.setSort("added|desc");
-        params.addParam("count", "true");
-        params.addParam("byCategories", "genre:trailer");
+        params.put("count", "true");
+        params.put("byCategories", "genre:trailer");
 
         // An existing cached trailer context is reused as is, and the params built above are then
         // not applied to it.

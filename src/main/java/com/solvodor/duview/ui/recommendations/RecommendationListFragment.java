@@ -108,7 +108,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         // Aborted before the context is cleared, so no late callback lands on a torn-down
         // fragment.
         if (pendingRequest != null) {
-            pendingRequest.abort(true);
+            pendingRequest.cancel(true);
             pendingRequest = null;
         }
         clearContext();
@@ -187,7 +187,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         contentHolder.setTextFromResource(R.id.no_elements, R.string.recommended_loading_message);
         contentHolder.setVisibility(R.id.items_pagedlist, View.GONE);
         RecommendationsTask taskRequest = new RecommendationsTask(this);
-        taskRequest.start();
+        taskRequest.execute();
     }
 
     private void showRecommendations(){

@@ -235,13 +235,13 @@ public abstract class BaseSearchListView extends FrameLayout implements ResultLi
     public void onResult2(final Task t, boolean cancel) {
         if (searchFragment.getActivity() != null) {
           // Offline errors only restart and show a toast.
-          if (t.isError() && !MainApp.isNetworkConnected() ) {
+          if (t.hasError() && !MainApp.isNetworkConnected() ) {
               searchFragment.getNavigator().restart();
               searchFragment.showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
-            } else if (t.isError()) {
+            } else if (t.hasError()) {
                 if (ParentalControl.getInstance().isPinRequest(t)) {
                     try {
-                        int newStatus = ((HttpResponse) t.getResponse()).getStatusCode();
+                        int newStatus = ((HttpResponse) t.getError()).getStatusCode();
                         searchFragment.getNavigator().restart();
                         // A 200 reply to a PIN request disables parental control, closes the
                         // dialog and opens the item the dialog was guarding.
@@ -267,7 +267,7 @@ public abstract class BaseSearchListView extends FrameLayout implements ResultLi
                     searchFragment.showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
                 }
                 searchFragment.getNavigator().restart();
-                searchFragment.showTaskError(t.getResponse());
+                searchFragment.showTaskError(t.getError());
             }
         }
     }

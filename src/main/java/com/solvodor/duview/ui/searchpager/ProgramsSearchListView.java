@@ -395,7 +395,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 	private void fetchEpgSearch(String text) {
 
 		// The value may be null. onItemClick checks for that before using it.
-		channelMap = (Map)MvpObject2.getOrCreateCached(AppUtils.getCacheKey("channels.map")).getValue();
+		channelMap = (Map)MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
 
 		AuthData authData = AuthData.loadCurrent();
 		favoritesOn = authData.getFavoritesEnabled();

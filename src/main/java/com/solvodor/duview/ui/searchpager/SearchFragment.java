@@ -175,7 +175,7 @@ public class SearchFragment extends WatchNowFragment implements SearchView.b_2,
 
     @Override
     public void onResult2(final Task t, boolean cloneOrNull) {
-        DebugLog.logDebug(TAG, "::onReturnFromTask with error" + t.isError() + " and cancel " + cloneOrNull);
+        DebugLog.logDebug(TAG, "::onReturnFromTask with error" + t.hasError() + " and cancel " + cloneOrNull);
     }
 
     @Override

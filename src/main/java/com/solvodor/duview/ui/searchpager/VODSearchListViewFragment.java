@@ -309,7 +309,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 		RequestParams params = new RequestParams("1.2", "cjson");
 
 
-		params.setSearchTerm(text);
+		params.setQuery(text);
 		// Limits results to the VoD category.
 		params.put("byCategories", "content:VoD");
 

@@ -111,7 +111,7 @@ public class CategoryFilterFragment extends DialogFragment implements View.OnCli
 
         // The cache key comes from the feed URL, so this is the same object performCategoryListReq
         // fills. Reopening the dialog reuses it.
-        categoryCache = MvpObject2.getOrCreateCached(AppUtils.toCacheKey(AppConfig.getInstance().getCategoryFeedUrl()));
+        categoryCache = MvpObject2.getOrCreateCached(AppUtils.getConfigValue(AppConfig.getInstance().getCategoryFeedUrl()));
 
         // we already have the data, make sure the adapter knows about it.
         MvpPage page = (MvpPage) categoryCache.getValue();
@@ -189,7 +189,7 @@ public class CategoryFilterFragment extends DialogFragment implements View.OnCli
         if (DEBUG)
             DebugLog.logDebugValue("FilterView", this, "onReturnFromTask");
         // On failure the loading indicator stays up and the list stays hidden.
-        if (!task.hasFailed() && viewHolder != null) {
+        if (!task.hasError() && viewHolder != null) {
             // After a successful load the task has written the page into categoryCache.
             MvpPage page = (MvpPage) categoryCache.getValue();
             adapter.setPosition(Integer.valueOf(page.getSize()));
@@ -214,7 +214,7 @@ public class CategoryFilterFragment extends DialogFragment implements View.OnCli
         taskParams.setRange(1, 500);
         loadTask = new CachedRequestTask<ProgramCategory>(this, ProgramCategory.class, PagedFeed.class,
                 AppConfig.getInstance().getCategoryFeedUrl(), taskParams, categoryCache, DateUtils.MINUTE_IN_MILLIS);
-        loadTask.start();
+        loadTask.execute();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class CategoryListTask extends Task {
     private MvpObject2 categoryCache = null;
 
     @Override
-    public Object getReturnData() {
+    public Object getResult() {
         if (DEBUG)
             DebugLog.logDebugValue(TAG, this, "getReturnData");
         return categoryCache;
@@ -65,12 +65,12 @@ public class CategoryListTask extends Task {
     public void onTaskComplete(Task task, boolean lastTask) {
         super.onTaskComplete(task, lastTask);
         CachedRequestTask taskResult = (CachedRequestTask) task;
-        if (taskResult.hasFailed()) {
+        if (taskResult.hasError()) {
             // The sub-task error becomes this task's error. The map is left unchanged.
             fail(taskResult.getError());
         } else {
             Map<String, ItemList<ProgramCategory>> cachedMap = (Map<String, ItemList<ProgramCategory>>) categoryCache.getValue();
-            MvpPage categories = (MvpPage) ((MvpObject2) taskResult.getReturnData()).getValue();
+            MvpPage categories = (MvpPage) ((MvpObject2) taskResult.getResult()).getValue();
             // Items are read by position, from 0 up to getCurrentPage().
             for (int byLevel = 0; byLevel < categories.getCurrentPage(); byLevel++) {
                 ProgramCategory category = (ProgramCategory) categories.getItem(byLevel);

@@ -67,7 +67,7 @@ public class CategoryLoader extends Observable implements ResultListener {
             return;
         if (returningTask instanceof CategoryListTask) {
             final CategoryListTask categoryListTask = (CategoryListTask) returningTask;
-            MvpObject2 categoryTree = (MvpObject2) categoryListTask.getReturnData();
+            MvpObject2 categoryTree = (MvpObject2) categoryListTask.getResult();
             Map<String, ItemList<ProgramCategory>> treeMap = (Map<String, ItemList<ProgramCategory>>) categoryTree.getValue();
             // categoryKey must be a key of the grouped map.
             categories = treeMap.get(categoryKey);
@@ -113,7 +113,7 @@ public class CategoryLoader extends Observable implements ResultListener {
                 if (pendingTasks != null) {
                     pendingTasks.add(categoryTask);
                 }
-                categoryTask.start();
+                categoryTask.execute();
             }
         }
         if (returningTask instanceof HttpTask && !returningTask.isCancelled()) {
@@ -123,8 +123,8 @@ public class CategoryLoader extends Observable implements ResultListener {
             completedCount++;
             Pair<Integer, ProgramCategory> category = (Pair<Integer, ProgramCategory>) ((HttpTask) returningTask).getTag();
             // only categories with entries are kept
-            if (((HttpTask) returningTask).getReturnData() != null
-                    && ((PagedFeed) ((HttpTask) returningTask).getReturnData()).getEntryCount() != 0) {
+            if (((HttpTask) returningTask).getResult() != null
+                    && ((PagedFeed) ((HttpTask) returningTask).getResult()).getEntryCount() != 0) {
                 if (returningTask.isCancelled())
                     return;
                 if (results != null) {

@@ -367,7 +367,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         boolean retValue = true;
         // With a filter active, Back clears it, reloads all categories and returns false; with no
         // filter it returns true.
-        boolean isPageFiltered = !(AppUtils.isNullOrEmpty(arguments.getString(FILTER_CATEGORY_ID_KEY, "")));
+        boolean isPageFiltered = !(AppUtils.isEmpty(arguments.getString(FILTER_CATEGORY_ID_KEY, "")));
 
         if (isPageFiltered) {
             AuthData auth = AuthData.loadCurrent();
@@ -682,8 +682,8 @@ public class VodCategoriesFragment extends WatchNowFragment
   
         RequestParams params = new RequestParams("1.2", "cjson");  
   
-        boolean isSearchEnabled = !AppUtils.isNullOrEmpty(searchText);  
-        boolean isFiltered = !AppUtils.isNullOrEmpty(filterId);  
+        boolean isSearchEnabled = !AppUtils.isEmpty(searchText);  
+        boolean isFiltered = !AppUtils.isEmpty(filterId);  
   
         // Without search text the feed is sorted newest-added first; with search text the query is
         // set and no sort is given.
@@ -694,11 +694,11 @@ public class VodCategoriesFragment extends WatchNowFragment
         if (isSearchEnabled) params.setQuery(searchText);  
   
         String filter = buildCategoryFilter(category);  
-        params.addParam("byCategories", filter);  
+        params.put("byCategories", filter);  
   
         // Kids mode adds an age-rating bound from the server level, e.g. level 12 gives
         // "{ageRating}{~12}".
-        if(crmRatingEnabled) params.addParam("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");  
+        if(crmRatingEnabled) params.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");  
   
         long cacheTimeout = -1;  
         String storedContentId = buildFeedUrl(filter, true);  
@@ -718,7 +718,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         // set, the configured category scheme is appended as ",<scheme>:K".
         String filter = category.getScheme() + ":" + category.getFullTitle();  
         String catId = getState().getString(FILTER_CATEGORY_ID_KEY,"");  
-        if(!AppUtils.isNullOrEmpty(catId)){  
+        if(!AppUtils.isEmpty(catId)){  
             filter += "," + AppConfig.getInstance().getCategoryScheme() + ":" + catId;  
         }  
         return filter;  
@@ -730,7 +730,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         String storedContextKey = "TpMpxFeedUrl.." +  
                 filter + "." +  
                 AuthData.loadCurrent().getKidsMode();  
-        return AppUtils.hashKey(storedContextKey);  
+        return AppUtils.getConfigValue(storedContextKey);  
     }  
   
     private void updateMediaPagerItem(Video mvpMedia, MvpViewHolder holder, int position) {  
@@ -859,11 +859,11 @@ public class VodCategoriesFragment extends WatchNowFragment
         if (DEBUG) {  
             DebugLog.logDebugValue("VodCategoriesFragment", this, "onReturnFromTask");  
         }  
-        handleResponse(task.getResponse());  
+        handleResponse(task.getError());  
         if (task.isSuccessful()) {  
             if (ParentalControl.getInstance().isPinRequest(task)) {  
                 try {  
-                    HttpResponse response = (HttpResponse) task.getResponse();  
+                    HttpResponse response = (HttpResponse) task.getError();  
   
                     int statusCode = response.getStatusCode();  
                     getNavigator().hideProgress();  
@@ -1005,13 +1005,13 @@ public class VodCategoriesFragment extends WatchNowFragment
             // Java binds && tighter than ||, so the filter icon is active when the profile is
             // dirty with a parental level of 0 or more, or when any category filter id is set,
             // even on a clean profile.
-            if (authInfo.getDirty() && parentalLevel >= 0 || !AppUtils.isNullOrEmpty(filterId)) {  
+            if (authInfo.getDirty() && parentalLevel >= 0 || !AppUtils.isEmpty(filterId)) {  
                 ((MainActivity) getNavigator()).setFilterActive(true);  
             } else {  
                 ((MainActivity) getNavigator()).setFilterActive(false);  
             }  
   
-            if (AppUtils.isNullOrEmpty(categoryTitle)) {  
+            if (AppUtils.isEmpty(categoryTitle)) {  
                 categoryTitle = state.getString(ROOTCATEGORY_TITLE_KEY, "");  
             }  
         }  
@@ -1222,7 +1222,7 @@ public class VodCategoriesFragment extends WatchNowFragment
   
                 // An empty PIN never reaches the server; otherwise the progress shown here is
                 // hidden again in onResult2.
-                if (AppUtils.isNullOrEmpty(pin)) {  
+                if (AppUtils.isEmpty(pin)) {  
                     showToast("Field is empty");  
                     break;  
                 }  

@@ -166,7 +166,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			Bundle bld = new Bundle();
 			savedState.putBundle("dataOtherDetails", bld);
 		}
-		String feedPath = AppUtils.resolveUrl("TpMpxFeedUrl.filtered_channels");
+		String feedPath = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
 		DebugLog.logDebug("LiveTvFragment", "::onCreateView object reference: " + feedPath);
 		channelFeed = MvpObject2.getOrCreateCached(feedPath);
 		// drop the cached channels if the favorites state changed while searching
@@ -494,7 +494,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		if (getActivity() == null) {
 			return;
 		}
-		if (finished.isFailed() && !MainApp.isNetworkConnected()) {
+		if (finished.hasError() && !MainApp.isNetworkConnected()) {
 			getNavigator().restart();
 			showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
 			return;
@@ -536,7 +536,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 			try {
 				HttpResponse response = (HttpResponse) finished.getResult();
-				int code = response.getCode();
+				int code = response.getStatusCode();
 
 				// 200 turns parental control off and plays the stored selection. 400 and 403 show
 				// the wrong-pin message. Any other code shows the server text. In every non-200
@@ -559,7 +559,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					showParentalPin(pressedProgramPosition, getState());
 				} else {
 					// any other pin error shows the message from the server
-					showToast(response.getMessage());
+					showToast(response.getErrorMessage());
 					ParentalPinDialog.getInstance().clearPin();
 					showParentalPin(pressedProgramPosition, getState());
 
@@ -697,7 +697,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					if (channelFeed != null) {
 						channelFeed.deleteObserver(this);
 					}
-					channelFeed = MvpObject2.getOrCreateCached(AppUtils.resolveUrl("TpMpxFeedUrl.filtered_channels"));
+					channelFeed = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
 					channelFeed.addObserver(this);
 				}
 			}
@@ -917,7 +917,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			boolean playvideo) {
 
 		MainActivity activ = (MainActivity) getActivity();
-		String feedPath = AppUtils.resolveUrl("TpMpxFeedUrl.filtered_channels");
+		String feedPath = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
 		MvpPage<Video> page = (MvpPage<Video>) MvpObject2.getOrCreateCached(feedPath).getValue();
 		int chPos = indexOfChannel(page, channelId);
 		data.putInt("DATA_POSITION", chPos);
@@ -1176,7 +1176,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			if (data.getBoolean("PARAM_LOGGED_IN", false)) {
 				DebugLog.logDebug("LiveTvFragment", "::onMvpDlgClose exited the login dialog logged in. Will apply favs");
 				setFavoritesMenuState(AuthData.loadCurrent().getFavoritesEnabled());
-				channelFeed = MvpObject2.getOrCreateCached(AppUtils.resolveUrl("TpMpxFeedUrl.filtered_channels"));
+				channelFeed = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
 				channelFeed.addObserver(this);
 			} else {
 				DebugLog.logDebug("LiveTvFragment", "::onMvpDlgClose exited the login dialog with no login");
@@ -1247,7 +1247,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 						Video channelMedia = page.getItem(pendingChannelIndex);
 						String channelId = channelMedia.getId();
 
-						String scheduleFeedPath = AppUtils.resolveUrl(EpgProgramsTask.buildCacheKey(channelId, Calendar.getInstance().getTime()));
+						String scheduleFeedPath = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(channelId, Calendar.getInstance().getTime()));
 						MvpObject2 scheduleRef = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(scheduleFeedPath);
 						ChannelSchedule channelSchedule = (ChannelSchedule) scheduleRef.getValue();
 						View channelView = channelList.findChannelView(channelId);
@@ -1452,7 +1452,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		if (!AppUtils.isNetworkAvailable()) {
 			showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
 		} else {
-			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.resolveUrl("TpMpxFeedUrl.favorites"));
+			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
 			ChannelList page = (ChannelList) mvp.getValue();
 			if (page != null) {
 				// Favorites cannot be switched on while the favorites list is empty. The error
@@ -1490,7 +1490,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				getNavigator().startActivityWithCallback(AuthFragment.class, "AuthFragment", data, this);
 			}
 		} else {
-			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.resolveUrl("TpMpxFeedUrl.favorites"));
+			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
 			ChannelList page = (ChannelList) mvp.getValue();
 			if (page.size() == 0) {
 				// With an empty favorites list, the filter is turned off and channels are

@@ -112,8 +112,8 @@ public class ChannelRecordClickListener implements View.OnClickListener, ResultL
 			// Status 400, 401 or 403 reports "error_token" only for an authentication error or an
 			// invalid token, and an empty string otherwise. Other codes of 400 or above report
 			// "error". Anything else, including no response, reports success with the method.
-			if (task.hasResponse() && task.getResponse() instanceof HttpResponse && ((HttpResponse)task.getResponse()).getStatusCode() >= 400) {
-				HttpResponse response = (HttpResponse) task.getResponse();
+			if (task.hasError() && task.getError() instanceof HttpResponse && ((HttpResponse)task.getError()).getStatusCode() >= 400) {
+				HttpResponse response = (HttpResponse) task.getError();
 				switch (response.getStatusCode()) {
 					case 400:
 					case 401:

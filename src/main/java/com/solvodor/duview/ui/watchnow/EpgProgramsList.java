@@ -131,7 +131,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
 
       // Use the schedule stored for this channel and day, if there is one.
       this.schedule = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(
-          AppUtils.encodeKey(EpgProgramsTask.buildCacheKey(channelId, date))).getValue();
+          AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(channelId, date))).getValue();
 
       // A stored schedule with strictMode set counts as missing and is requested again.
       if (this.schedule != null && !this.schedule.strictMode) {
@@ -149,7 +149,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
         if (MainApp.isNetworkConnected()) {
           this.pendingTask = new EpgProgramsTask(this, channelId, date,
               EpgChannelsList.totalWidth);
-          this.pendingTask.start();
+          this.pendingTask.execute();
         }
         this.postDelayed(this.retryTask, TimeUnit.SECONDS.toMillis(5));
       }
@@ -204,7 +204,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
       if (this.adapter == null) {
         this.setAdapter(new ListAdapter2(Video.class, this));
       }
-      this.schedule = (ChannelSchedule)((MvpObject2)task.getReturnData()).getValue();
+      this.schedule = (ChannelSchedule)((MvpObject2)task.getResult()).getValue();
       if (this.schedule != null) {
         // The adapter update is posted to the view's queue, and the adapter is checked again when
         // it runs.

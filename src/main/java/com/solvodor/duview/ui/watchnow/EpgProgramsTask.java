@@ -65,7 +65,7 @@ public class EpgProgramsTask extends Task implements ResultListener {
   //
 
   @Override
-  protected void resetData() {
+  protected void onReset() {
     if (EpgProgramsTask.debugEnabled)
       DebugLog.logDebugValue(TAG, this, "resetData");
 
@@ -81,7 +81,7 @@ public class EpgProgramsTask extends Task implements ResultListener {
   public static String buildCacheKey(String channelId, Date date) {
     Calendar calendarDate = Calendar.getInstance();
     calendarDate.setTime(date);
-    return AppUtils.encodeKey(
+    return AppUtils.getConfigValue(
         "Over.ch." + channelId
             + calendarDate.get(Calendar.YEAR)
             + calendarDate.get(Calendar.MONTH)
@@ -133,10 +133,10 @@ public class EpgProgramsTask extends Task implements ResultListener {
 
     // Request params.
     RequestParams httpRequestParms = new RequestParams();
-    httpRequestParms.add("channelId", this.channelId);
-    httpRequestParms.add("type", "tv");
-    httpRequestParms.add("startDateTime", dateTimeStart);
-    httpRequestParms.add("endDateTime", dateTimeEnd);
+    httpRequestParms.put("channelId", this.channelId);
+    httpRequestParms.put("type", "tv");
+    httpRequestParms.put("startDateTime", dateTimeStart);
+    httpRequestParms.put("endDateTime", dateTimeEnd);
 
     this.httpTask = new HttpTask(this, ChannelSchedule.class, AppConfig.getInstance().getProgramsUrl(), httpRequestParms);
     this.runSubtask(this.httpTask);
@@ -147,7 +147,7 @@ public class EpgProgramsTask extends Task implements ResultListener {
   //
 
   @Override
-  public Object getReturnData() {
+  public Object getResult() {
     if (EpgProgramsTask.debugEnabled)
       DebugLog.logDebugValue(TAG, this, "getReturnData");
 
@@ -172,7 +172,7 @@ public class EpgProgramsTask extends Task implements ResultListener {
         this.setError(this.httpTask.getError());
         schedule = new ChannelSchedule(this.getError().getOrigin() == TypedValue2.Origin.Http);
       } else  { // handle success
-        schedule = (ChannelSchedule)this.httpTask.getReturnData();
+        schedule = (ChannelSchedule)this.httpTask.getResult();
       }
 
       // A null schedule stores nothing, so any value already in the entry stays.

@@ -104,7 +104,7 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
     @Override
     public void onResult2(Task task, boolean canceled) {
         if(program != null) {
-            if (task.isSuccess()) {
+            if (task.isSuccessful()) {
                 if (!(task.getResult() instanceof HttpResponse)) {
                     if (task.getResult() != null && task.getResult().getErrorCode().equals("403")) {
                         notifyTokenError();
@@ -113,7 +113,7 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
                     HttpResponse httpResponse = (HttpResponse) task.getResult();
                     if (httpResponse.getStatusCode() >= 400) {
                         notifyError();
-                    } else if (httpResponse.getStatusCode() == 401 && (httpResponse.getExceptionName().contains("AuthenticationException") || httpResponse.getErrorMessage().contains("Invalid token"))) {
+                    } else if (httpResponse.getStatusCode() == 401 && (httpResponse.getErrorType().contains("AuthenticationException") || httpResponse.getErrorMessage().contains("Invalid token"))) {
                         notifyTokenError();
                     }
                 }
@@ -149,7 +149,7 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
 
     @Override
     public void onComplete(Task task, String message, boolean canceled) {
-        if(task.isSuccess()){
+        if(task.isSuccessful()){
             notifyError();
         }else {
             notifyFailure();

@@ -177,7 +177,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       isCountryFilter = getState().getBoolean("IS_COUNTRY_FILTER", false);
       isLanguageFilter = getState().getBoolean("IS_LANGUAGE_FILTER", false);
 
-      MvpObject2 onNowNext = MvpObjectStorage.MVP_OBJECT_STORAGE.getTemporary(AppUtils.buildKey("EPG:WhatsOnNow-Next_Copy"));
+      MvpObject2 onNowNext = MvpObjectStorage.MVP_OBJECT_STORAGE.getTemporary(AppUtils.getConfigValue("EPG:WhatsOnNow-Next_Copy"));
       if (onNowNext != null) {
         filterGroup = (MvpOnNowNext) onNowNext.getValue();
       }
@@ -205,7 +205,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     if (channelMapHolder != null) {
       channelMapHolder.deleteObserver(this);
     }
-    channelMapHolder = MvpObject2.getOrCreateCached(AppUtils.buildKey("channels.map"));
+    channelMapHolder = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map"));
     if (channelMapHolder.getValue() == null) {
       DebugLog.logDebug("ProgramsViewPagerFragment", "");
       channelFetchTask = TaskGetTvChannels.getInstance(this);
@@ -560,7 +560,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         // get the program VOD info
         program = p.getNowPlaying();
         // get the current channel id and update the view
-        String channel_id = AppUtils.normalizeChannelId(p.getChannelId());
+        String channel_id = AppUtils.normalizeId(p.getChannelId());
         // An empty normalized id keeps the previous currentChannelId instead of clearing it.
         if (!channel_id.equals("")) {
           currentChannelId = channel_id;
@@ -752,7 +752,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
     try {
       // return the correct video if a pager item is playing
-      MvpObject2 onNowNext = MvpObjectStorage.MVP_OBJECT_STORAGE.getTemporary(AppUtils.buildKey("EPG:WhatsOnNow-Next_Copy"));
+      MvpObject2 onNowNext = MvpObjectStorage.MVP_OBJECT_STORAGE.getTemporary(AppUtils.getConfigValue("EPG:WhatsOnNow-Next_Copy"));
       if (onNowNext != null) {
 
         isGenreFilter = getState().getBoolean("IS_GENRE_FILTER", false);
@@ -764,7 +764,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
       // The filter flags are reloaded from state here, so they are current even when onCreateView
       // skipped them.
-      MvpObject2 mapObject = MvpObject2.getOrCreateCached(AppUtils.buildKey("channels.map"));
+      MvpObject2 mapObject = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map"));
 
       MvpOnNowNext.MvpOnNowNextChannel p = null;
 
@@ -779,7 +779,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       else
         p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getAt(playerPosition);
 
-      String channelId = AppUtils.normalizeChannelId(p.getChannelId());
+      String channelId = AppUtils.normalizeId(p.getChannelId());
       channelMap = (Map<String, Video>) mapObject.getValue();
       if (channelMap != null) {
         video = channelMap.get(channelId);
@@ -907,7 +907,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       case R.id.button_pozitive:
         String pin = data.getString(ParentalPinDialog.pinKey);
         // An empty PIN keeps the dialog open and shows a toast.
-        if (AppUtils.isNullOrEmpty(pin)) {
+        if (AppUtils.isEmpty(pin)) {
           showToast("Field is empty");
         } else {
           getNavigator().dismiss();
@@ -1207,7 +1207,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
       // try to obtain the program information
       ChannelSchedule sched = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(
-              AppUtils.buildKey(EpgProgramsTask.buildCacheKey(video.getChannelId(), currDate))).getValue();
+              AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(video.getChannelId(), currDate))).getValue();
       // With no cached schedule, the EPG task is started and the config stays reset until that
       // task returns to onResult2.
       if (sched == null) {
@@ -1388,7 +1388,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     // refetch current channel video
     if (position == currentItem) {
       // Only the visible page refreshes the cached channel map.
-      channelMap = (Map<String, Video>) MvpObject2.getOrCreateCached(AppUtils.buildKey("channels.map")).getValue();
+      channelMap = (Map<String, Video>) MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
     }
 
     // The lookup falls back to the program's own id, so a null or empty id finds no video and
@@ -1484,7 +1484,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       if (channel != null) {
         // The poster image is used when the thumbnail URL is null or empty.
         imageUrl = channel.getPosterThumb().url;
-        if (AppUtils.isNullOrEmpty(imageUrl)) {
+        if (AppUtils.isEmpty(imageUrl)) {
           imageUrl = channel.getPosterImage().url;
         }
       }
@@ -1540,7 +1540,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         // Without a filter group p stays null, so no selection is notified. Notification is also
         // suppressed while a sync is pending, which the fullscreen button sets.
         if (!AuthData.loadCurrent().isPendingSync() && p != null) {
-          ChannelSelectionNotifier.getInstance((MainActivity) q()).notifyChannelSelected(AppUtils.normalizeChannelId(p.getChannelId()));
+          ChannelSelectionNotifier.getInstance((MainActivity) q()).notifyChannelSelected(AppUtils.normalizeId(p.getChannelId()));
         }
       }
     }
@@ -1553,7 +1553,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
     // The channel map field is refreshed from the cache on every bind. The AuthData map is the
     // fallback when the channel is missing from it.
-    channelMap = (Map<String, Video>) MvpObject2.getOrCreateCached(AppUtils.buildKey("channels.map")).getValue();
+    channelMap = (Map<String, Video>) MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
 
     Video channel = null;
     if (channelMap != null) {

@@ -153,7 +153,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 	}
 
 	@Override
-	protected void resetData() {
+	protected void onReset() {
 		if (debugEnabled) {
 			DebugLog.logDebugValue(logTag, this, "resetData");
 		}
@@ -211,12 +211,12 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 		this.setError((TypedValue2)null);
 
 		RequestParams params = new RequestParams("1.2", "cjson");
-		params.addParam("byCategories", "content:LiveTV|content:FreeTV");
+		params.put("byCategories", "content:LiveTV|content:FreeTV");
 		params.setRange(1, 500);
-		params.setSortField(":lineUpId");
-		params.addParam("types", "none");
+		params.setSort(":lineUpId");
+		params.put("types", "none");
 		allChannelsTask = new CachedRequestTask<Video, PagedFeed>(this, Video.class, PagedFeed.class, AppConfig.getInstance().getChannelsFeedUrl(), params, this.allChannelsHolder, -1);
-		runTask(allChannelsTask);
+		runSubTask(allChannelsTask);
 
 	}
 
@@ -250,10 +250,10 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 		if (!AuthData.loadCurrent().getAnonymous()) {
 			AuthData auth = AuthData.loadCurrent();
 			RequestParams params = new RequestParams("1.1");
-			params.addParam("token", auth.getToken());
-			params.addParam("account", AppConfig.getInstance().getSubscriptionsAccount());
+			params.put("token", auth.getToken());
+			params.put("account", AppConfig.getInstance().getSubscriptionsAccount());
 			this.accountTask = new HttpTask(this, SubscriptionList.class, AppConfig.getInstance().getSubscriptionsUrl(), params);
-			runTask(accountTask);
+			runSubTask(accountTask);
 		}
 	}
 
@@ -264,7 +264,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 		RequestParams params = new RequestParams("1.2", "cjson");
 		// In kids mode the channel query is limited by the parental server level.
 		if (auth.getKidsMode()) {
-			params.addParam("byCustomValue", "{ageRating}{~" + serverLevel + "}");
+			params.put("byCustomValue", "{ageRating}{~" + serverLevel + "}");
 		}
 
 		// The same category filter is used for the channels and favorites requests. With
@@ -282,25 +282,25 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 		}
 
 		if (all) {
-			params.addParam("byCategories", sb.toString());
+			params.put("byCategories", sb.toString());
 			params.setRange(1, 500);
-			params.setSortField(":lineUpId");
-			params.addParam("types", "none");
+			params.setSort(":lineUpId");
+			params.put("types", "none");
 
 			this.channelsTask = new CachedRequestTask<Video, PagedFeed>(this, Video.class, PagedFeed.class, AppConfig.getInstance().getChannelsFeedUrl(), params, this.channelsHolder, -1);
-			runTask(this.channelsTask);
+			runSubTask(this.channelsTask);
 		}
 
 		// if not anonymous prepare the get favorites
 		if (!auth.getAnonymous()) {
 			RequestParams paramsFav = new RequestParams("1.1", "cjson");
-			paramsFav.addParam("account", AppConfig.getInstance().getFavoritesAccount());
-			paramsFav.addParam("method", "get");
-			paramsFav.addParam("byCategories", sb.toString());
-			paramsFav.addParam("token", AuthData.loadCurrent().getToken());
+			paramsFav.put("account", AppConfig.getInstance().getFavoritesAccount());
+			paramsFav.put("method", "get");
+			paramsFav.put("byCategories", sb.toString());
+			paramsFav.put("token", AuthData.loadCurrent().getToken());
 			paramsFav.setRange(1, 500);
 			this.favoritesTask = new HttpTask(this, ChannelList.class, AppConfig.getInstance().getFavoritesUrl(), paramsFav);
-			runTask(this.favoritesTask);
+			runSubTask(this.favoritesTask);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 	 * Returns the subscribed channels holder rather than the filtered one.
 	 */
 	@Override
-	public Object getReturnData() {
+	public Object getResult() {
 		if (debugEnabled) {
 			DebugLog.logDebugValue(logTag, this, "getReturnData");
 		}
@@ -577,7 +577,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 	@Override
 	public void onResult2(Task task, boolean instant) {
 		super.onResult2(task, instant);
-		if (task.isError()) {
+		if (task.hasError()) {
 			// error returned by the task
 			finishWithError(task.getError());
 			return;
@@ -586,14 +586,14 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 			// A favorites result only stores the ids. Applying them happens later in
 			// publishChannels, once the channels result arrives.
 			if (task == this.favoritesTask) {
-				if (this.favoritesTask.getReturnData() == null) {
+				if (this.favoritesTask.getResult() == null) {
 					// no result from the task so finish it
 					DebugLog.logError(logTag, "::OnReturnFromTask no data returned by the favorites task");
 					finishTask();
 					return;
 				} else {
 					// update favorites for our taskParams
-					this.favoritesHolder.setValue(this.favoritesTask.getReturnData());
+					this.favoritesHolder.setValue(this.favoritesTask.getResult());
 					return;
 				}
 
@@ -613,7 +613,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 					this.finishTask();
 				}
 			} else if (task == accountTask) {
-				SubscriptionList list = (SubscriptionList) accountTask.getReturnData();
+				SubscriptionList list = (SubscriptionList) accountTask.getResult();
 				this.applyAccountPackages(list);
 			}
 		} else {

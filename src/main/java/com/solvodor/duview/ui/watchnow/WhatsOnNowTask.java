@@ -70,7 +70,7 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 			
 			// Resolved again on every call, so deliverData writes into the current cache entry for
 			// the now/next key.
-			instance.nowNextCache = MvpObject2.getOrCreateCached(AppUtils.buildKey("EPG:WhatsOnNow-Next"));
+			instance.nowNextCache = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("EPG:WhatsOnNow-Next"));
 			
 			DebugLog.logDebug(TAG, "::getInstance adding callback to list");
 			if(callback != null)
@@ -93,11 +93,11 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 		if(!executing) {
 			DebugLog.logDebug(TAG, "OnNow::onExecute start");
 			
-			resultCache = MvpObject2.getOrCreateCached(AppUtils.buildKey("EPG:WhatsOnNow-Next"));
+			resultCache = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("EPG:WhatsOnNow-Next"));
 			
 			DebugLog.logDebug(TAG, "::onExecute starting to execute");
 			executing = true;
-			MvpObject2 tvChannels = MvpObject2.getOrCreateCached(AppUtils.buildKey("channels.map"));
+			MvpObject2 tvChannels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map"));
 			
 			// Channels must be present before now/next is fetched. This task is the listener, so
 			// onResult2 continues with fetchNowNext.
@@ -115,13 +115,13 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 		DebugLog.logDebug(TAG, "OnNow::onExecute end");
 	}
 	@Override
-	protected void resetData() {
+	protected void onReset() {
 		if(DEBUG)
 			DebugLog.logDebugValue(TAG,  this, "resetData");
 	}
 
 	@Override
-	protected void onTaskCompleted() {
+	protected void taskCompleted() {
 		
 		
 		lock.lock();
@@ -134,8 +134,8 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 			for(ResultListener cb : callbacks) {
 				try {
 					DebugLog.logDebug(TAG, "::taskCompleted Announcing a callback");
-					callback = cb;
-					super.onTaskCompleted();
+					listener = cb;
+					super.taskCompleted();
 				} catch (Exception e) {
 					DebugLog.logDebug(TAG, "::taskCompleted exception caught while completed subtasks");
 				}
@@ -151,7 +151,7 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 	}
 
 	@Override
-	public Object getReturnData() {
+	public Object getResult() {
 		if(DEBUG)
 			DebugLog.logDebugValue(TAG,  this, "getReturnData");			
 		return resultCache;
@@ -175,7 +175,7 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 
 			// A null result is retried only while the network is connected. Either way the method
 			// returns without announcing, so listeners stay queued and executing stays true.
-			if(nowNextTask.getReturnData() == null) {
+			if(nowNextTask.getResult() == null) {
 				
 				DebugLog.logDebug(TAG, "::onReturnData the returned data from onNowNextTask is null");
 				
@@ -187,9 +187,9 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 			
 			// The result is stored in resultCache first, because deliverData copies that value
 			// into nowNextCache.
-			resultCache.setValue(nowNextTask.getReturnData());
+			resultCache.setValue(nowNextTask.getResult());
 			deliverData();
-			onTaskCompleted();
+			taskCompleted();
 		}
 		else if(task instanceof TaskGetTvChannels) {
 			DebugLog.logDebug(TAG, "::onReturnFromTask returned from taskGetTVChannels");
@@ -202,12 +202,12 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 	}
 
 	public void fetchNowNext() {
-		resultCache = MvpObject2.getOrCreateCached(AppUtils.buildKey("EPG:WhatsOnNow-Next"));
+		resultCache = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("EPG:WhatsOnNow-Next"));
 		RequestParams params = new RequestParams();
         params.put("type", "tv");
 		nowNextTask = new SingleCacheRequestTask(this, MvpOnNowNext.class, AppConfig.getInstance().getNowNextUrl(), params);        
 		DebugLog.logDebug(TAG,  "::getOnNowNext created a new task instance");
-		startTask(nowNextTask);
+		runSubTask(nowNextTask);
 	}
 
 	@Override

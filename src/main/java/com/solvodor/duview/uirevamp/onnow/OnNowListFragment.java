@@ -249,7 +249,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         favoritesOnly = authData.getFavoritesEnabled();
 
-        String fullyQualifiedCacheKey = AppUtils.getFeedUrl("TpMpxFeedUrl.filtered_channels");
+        String fullyQualifiedCacheKey = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
 
         channelFeed = MvpObject2.getOrCreateCached(fullyQualifiedCacheKey);
         channelFeed.addObserver(this);
@@ -394,7 +394,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                 // match the key EpgProgramsTask used when it stored the schedule.
                 String key = EpgProgramsTask.buildCacheKey(selectedChannel.getContentId(), currentDate);
 
-                final String fullyQualifiedCacheKey = AppUtils.getFeedUrl(key);
+                final String fullyQualifiedCacheKey = AppUtils.getConfigValue(key);
                 MvpObject2 schedule = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(fullyQualifiedCacheKey);
                 ChannelSchedule channelSchedule = (ChannelSchedule) schedule.getValue();
 
@@ -946,7 +946,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 int adapterUpdate = getItemCount();
 
-                String fullyQualifiedCacheKey = AppUtils.getFeedUrl("TpMpxFeedUrl.favorites");
+                String fullyQualifiedCacheKey = AppUtils.getConfigValue("TpMpxFeedUrl.favorites");
                 final ChannelList favorites = (ChannelList) MvpObject2.getOrCreateCached(fullyQualifiedCacheKey).getValue();
 
                 // With favorites-only on and an empty favorites list, the update is treated as
@@ -987,7 +987,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                 channelFeed.deleteObserver(this);
             }
 
-            String fullyQualifiedCacheKey = AppUtils.getFeedUrl("TpMpxFeedUrl.filtered_channels");
+            String fullyQualifiedCacheKey = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
             channelFeed = MvpObject2.getOrCreateCached(fullyQualifiedCacheKey);
             channelFeed.addObserver(this);
 
@@ -1331,7 +1331,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
      */
     private void fetchFavorites(boolean forceReload) {
 
-        if (!AppUtils.isConnected()) {
+        if (!AppUtils.isNetworkAvailable()) {
 
             final String error = MainApp.getAppResources().getString(com.solvodor.duview.R.string.internet_no_connection);
 
@@ -1339,7 +1339,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         } else {
 
-            String fullyQualifiedCacheKey = AppUtils.getFeedUrl("TpMpxFeedUrl.favorites");
+            String fullyQualifiedCacheKey = AppUtils.getConfigValue("TpMpxFeedUrl.favorites");
 
             final MvpObject2 object = MvpObject2.getOrCreateCached(fullyQualifiedCacheKey);
 
@@ -1455,7 +1455,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         } else if (task == pendingTask) {
 
-            if (task.isSuccess()) {
+            if (task.isSuccessful()) {
 
                 try {
 
@@ -1698,7 +1698,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         } else if (favoritesOnly) {
 
-            String fullyQualifiedCacheKey = AppUtils.getFeedUrl("TpMpxFeedUrl.favorites");
+            String fullyQualifiedCacheKey = AppUtils.getConfigValue("TpMpxFeedUrl.favorites");
             MvpObject2 object2 = MvpObject2.getOrCreateCached(fullyQualifiedCacheKey);
 
             ChannelList channelList = (ChannelList) object2.getValue();

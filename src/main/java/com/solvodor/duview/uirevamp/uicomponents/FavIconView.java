@@ -200,7 +200,7 @@ public class FavIconView extends MvpCustomImgButton implements ChannelRecordClic
         boolean useCustomFavorites = AuthData.loadCurrent().loadFavoritesFlag();
 
         if (useCustomFavorites) {
-            MvpObject2 favoritesObject = MvpObject2.getOrCreateCached(AppUtils.getFeedUrl("TpMpxFeedUrl.favorites"));
+            MvpObject2 favoritesObject = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
             ChannelList favoritesList = (ChannelList) favoritesObject.getValue();
             // indexOf gives -1 when the channel is not in the favorites list, and the list is then
             // left unchanged.
@@ -215,7 +215,7 @@ public class FavIconView extends MvpCustomImgButton implements ChannelRecordClic
             }
 
             // Add/remove the channel to/from the filtered channels list.
-            MvpObject2 filteredChannelsObject = MvpObject2.getOrCreateCached(AppUtils.getFeedUrl("TpMpxFeedUrl.filtered_channels"));
+            MvpObject2 filteredChannelsObject = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
             MvpPage filteredChannelsPage = (MvpPage) filteredChannelsObject.getValue();
 
             if (requestType.equals("post")) {
@@ -296,13 +296,13 @@ public class FavIconView extends MvpCustomImgButton implements ChannelRecordClic
      * the channel gets the same selected flag.
      */
     private void updateFavoriteLists(String requestType) {
-        MvpObject2 favoritesObject = MvpObject2.getOrCreateCached(AppUtils.getFeedUrl("TpMpxFeedUrl.favorites"));
+        MvpObject2 favoritesObject = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
         ChannelList favoriteList = (ChannelList) favoritesObject.getValue();
 
-        MvpObject2 filteredChannelsObject = MvpObject2.getCached(AppUtils.getFeedUrl("TpMpxFeedUrl.filtered_channels"));
+        MvpObject2 filteredChannelsObject = MvpObject2.getCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
         MvpPage filteredChannelsPage = (MvpPage) filteredChannelsObject.getValue();
 
-        MvpObject2 allChannelsObject = MvpObject2.getCached(AppUtils.getFeedUrl("TpMpxFeedUrl.channels.ALL"));
+        MvpObject2 allChannelsObject = MvpObject2.getCached(AppUtils.getConfigValue("TpMpxFeedUrl.channels.ALL"));
         MvpPage allChannelsPage = (MvpPage) allChannelsObject.getValue();
 
         String mpxId = channel.getName();

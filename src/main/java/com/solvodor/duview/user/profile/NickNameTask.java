@@ -38,7 +38,7 @@ public class NickNameTask extends Task {
         }
 
         RequestParams rp = new RequestParams();
-        rp.addParam("userID", authData.getUserId());
+        rp.put("userID", authData.getUserId());
 
         nickTask = new HttpRequestTask("GET", AppConfig.getInstance().getNicknameServiceUrl(), rp, PayloadType.String);
 
@@ -58,9 +58,9 @@ public class NickNameTask extends Task {
         }
 
         RequestParams rp = new RequestParams();
-        rp.addParam("userID", authData.getUserId());
+        rp.put("userID", authData.getUserId());
         // The new nickname goes to the service as a parameter of a GET request.
-        rp.addParam("username", nickname);
+        rp.put("username", nickname);
 
         nickTask = new HttpRequestTask("GET", AppConfig.getInstance().getNicknameServiceUrl(), rp, PayloadType.String);
         pendingAction = 2;
@@ -76,19 +76,19 @@ public class NickNameTask extends Task {
 
         // Runs only after fetchNick or setNick has prepared a request.
         if (pendingAction != -1 && nickTask != null) {
-            runSubtask(nickTask);
+            runSubTask(nickTask);
         }
     }
 
     @Override
-    public void onTaskFinished(Task subtask, boolean canceled) {
+    public void onResult2(Task subtask, boolean canceled) {
 
         if (debug) {
             DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
 
         }
 
-        super.onTaskFinished(subtask, canceled);
+        super.onResult2(subtask, canceled);
         if (subtask != null) {
             if (subtask.hasError()) {
                 DebugLog.logDebug(TAG, "::onReturnFromTask subtask returned with error ");
@@ -101,7 +101,7 @@ public class NickNameTask extends Task {
                 try {
                     // Fetch and set responses are parsed alike, as a JSON object that may hold
                     // "username".
-                    profileParser.readJson(new JSONObject(((BaseRequestTask) subtask).getResponse()), "");
+                    profileParser.readJson(new JSONObject(((BaseRequestTask) subtask).getText()), "");
                     if (profileParser.getUsername() != null) {
                         AuthData.loadCurrent().setConfigureUserName(
                                 profileParser.getUsername());

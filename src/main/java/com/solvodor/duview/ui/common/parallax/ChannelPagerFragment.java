@@ -352,10 +352,10 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             // Schedules are cached per channel and start time. When nothing is cached yet, a
             // request is started and binding stops here; the page stays in its loading state until
             // the request completes and the adapter refresh calls this method again.
-            channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getStorageKey(EpgProgramsTask.buildCacheKey(currentChannel.getContentId(), timeLineDate))).getValue();
+            channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(currentChannel.getContentId(), timeLineDate))).getValue();
             if (channelData == null) {
                 pendingEpgRequest = new EpgProgramsTask(this, currentChannel.getContentId(), timeLineDate, EpgChannelsList.totalWidth);
-                pendingEpgRequest.start();
+                pendingEpgRequest.execute();
                 return;
             }
             int selectedIndex = channelData.getProgramIndexAt(programStartTime);
@@ -506,10 +506,10 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         if (current != null) {
             showStart = new Date();
             showStart.setTime(programStartTime);
-            channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getStorageKey(EpgProgramsTask.buildCacheKey(current.getContentId(), showStart))).getValue();
+            channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(current.getContentId(), showStart))).getValue();
             if (channelData == null) {
                 pendingEpgRequest = new EpgProgramsTask(this, current.getContentId(), showStart, EpgChannelsList.totalWidth);
-                pendingEpgRequest.start();
+                pendingEpgRequest.execute();
             } else {
                 int selectedIndex = channelData.getProgramIndexAt(programStartTime);
                 ProgramInfo currentProgram = channelData.getProgram(selectedIndex);
@@ -646,7 +646,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             if (isLoggedIn) {
 
                 if (selectedChannel == null) {
-                    feedCache = MvpObject2.getOrCreateCached(AppUtils.getStorageKey("TpMpxFeedUrl.filtered_channels"));
+                    feedCache = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
                     MvpPage page = (MvpPage) feedCache.getValue();
                     if (page == null) {
                         return;
@@ -660,7 +660,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                 singleContextObj.setValue(context);
                 MvpObject2.putCached("SINGLE_CHANNEL_CONTEXT_ID", singleContextObj);
 
-                MvpObject2 channelsMap = MvpObject2.getOrCreateCached(AppUtils.getStorageKey("channels.map"));
+                MvpObject2 channelsMap = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map"));
                 // The single-channel page needs the channel map. Until it is cached, the fragment
                 // is posted again after 100 ms.
                 if (channelsMap.getValue() == null) {
@@ -826,7 +826,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         if (logEnabled) {
             DebugLog.logDebugValue("ChannelViewPagerFragment", this, "onReturnFromTask");
         }
-        handleResponse(who.getResponse());
+        handleResponse(who.getError());
 
         // A parental level response reapplies parental state. Other results are ignored once the
         // fragment has lost its host.
@@ -899,7 +899,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         if (currentChannel != null) {
             Date timeLineDate = new Date();
 
-            channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getStorageKey(EpgProgramsTask.buildCacheKey(currentChannel.getContentId(), timeLineDate))).getValue();
+            channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(currentChannel.getContentId(), timeLineDate))).getValue();
             if (channelData != null) {
                 DebugLog.logDebug("ChannelViewPagerFragment", "::getFullScreenMvpProgram the channelData is not null will get the program from there with the start time: " + programStartTime);
                 int selectedIndex = channelData.getProgramIndexAt(programStartTime);
@@ -949,10 +949,10 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             if (currentChannel != null) {
                 Date showStart = new Date();
                 showStart.setTime(programStartTime);
-                channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getStorageKey(EpgProgramsTask.buildCacheKey(currentChannel.getContentId(), showStart))).getValue();
+                channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(currentChannel.getContentId(), showStart))).getValue();
                 if (channelData == null) {
                     pendingEpgRequest = new EpgProgramsTask(this, currentChannel.getContentId(), showStart, EpgChannelsList.totalWidth);
-                    pendingEpgRequest.start();
+                    pendingEpgRequest.execute();
                 } else {
                     ProgramInfo program = channelData.getProgram(channelData.getProgramIndexAt(programStartTime));
                     bindProgramDetails(currentViewHolder, program);
@@ -1081,10 +1081,10 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             showStart = new Date();
             showStart.setTime(programStartTime);
 
-            channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getStorageKey(EpgProgramsTask.buildCacheKey(currentChannel.getContentId(), showStart))).getValue();
+            channelData = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(currentChannel.getContentId(), showStart))).getValue();
             if (channelData == null) {
                 pendingEpgRequest = new EpgProgramsTask(this, currentChannel.getContentId(), showStart, EpgChannelsList.totalWidth);
-                pendingEpgRequest.start();
+                pendingEpgRequest.execute();
                 return;
             }
             int selectedPosition = channelData.getProgramIndexAt(programStartTime);
@@ -1094,7 +1094,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         // The channel map is reloaded from cache only when binding the selected page.
         // onProgramClick reads it later.
         if (position == selectedIndex) {
-            channelsMap = (Map<String, Video>) MvpObject2.getOrCreateCached(AppUtils.getStorageKey("channels.map")).getValue();
+            channelsMap = (Map<String, Video>) MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
         }
         if (selectedIndex == playerPosition) {
             return;
@@ -1344,7 +1344,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             if (channelData != null) {
                 currentProgram = channelData.getProgram(channelData.getProgramIndexAt(startTime));
                 if (channelsMap == null) {
-                    MvpObject2 channelsMap = MvpObject2.getOrCreateCached(AppUtils.getStorageKey("channels.map"));
+                    MvpObject2 channelsMap = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map"));
                     this.channelsMap = (Map<String, Video>) channelsMap.getValue();
                 }
                 if (currentProgram != null) {
@@ -1426,7 +1426,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         Video media = (Video) adapter.getItem(index);
 
         if (media == null) {
-            MvpObject2 feedCache = MvpObject2.getOrCreateCached(AppUtils.getStorageKey("TpMpxFeedUrl.filtered_channels"));
+            MvpObject2 feedCache = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
             MvpPage playlist = (MvpPage) feedCache.getValue();
             if (playlist != null) {
                 ItemList<Video> list = playlist.getItems();
@@ -1491,7 +1491,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
     public void checkAuthentication() {
         if(AuthData.loadCurrent().getAnonymous()) {
 
-            feedCache = MvpObject2.getOrCreateCached(AppUtils.getStorageKey("TpMpxFeedUrl.filtered_channels"));
+            feedCache = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
             MvpPage page = (MvpPage) feedCache.getValue();
             if (page != null) {
                 selectedChannel = (Video) page.getItem(pager.getCurrentItem());

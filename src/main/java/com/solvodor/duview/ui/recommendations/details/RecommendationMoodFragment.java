@@ -30,7 +30,7 @@ import com.solvodor.duview.ui.common.ViewHelper;
 import com.solvodor.duview.ui.recommendations.state.ProfileData;
 import com.solvodor.duview.ui.recommendations.tasks.ProfileTask;
 import com.solvodor.duview.uirevamp.MainActivity;
-import com.solvodor.duview.utils.DebugFlags;
+import com.solvodor.duview.utils.DebugLog;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.TimeUnit;
@@ -252,7 +252,7 @@ public class RecommendationMoodFragment extends MvpFragment {
             try {
                 mainActivity.reload();
             } catch (Exception e) {
-                if (DebugFlags.debugLogging) {
+                if (DebugLog.debugLogging) {
                     ThrowableExtension.printStackTrace(e);
                 }
             }

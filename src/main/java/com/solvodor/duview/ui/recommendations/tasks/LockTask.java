@@ -92,7 +92,7 @@ public class LockTask extends Task {
 	}
 			
 	@Override
-	public void onTaskResult(Task task, boolean success) {
+	public void onResult2(Task task, boolean success) {
 		lock.lock();
 		
 		try {
@@ -101,7 +101,7 @@ public class LockTask extends Task {
 				boolean result = parseResponse(task);
 				
 				if(!result) {
-					reportStatus(new TypedValue2(TypedValue2.Origin.Processing, lastMessage));
+					setError(new TypedValue2(TypedValue2.Origin.Processing, lastMessage));
 				}
 				
 				// Reset while still holding the lock, so the next lock or unlock call can send a
@@ -130,7 +130,7 @@ public class LockTask extends Task {
 		boolean result = false;
 		
 		if(!lockTask.hasError()) {
-			String json = ((HttpRequestTask)lockTask).getResponseString();
+			String json = ((HttpRequestTask)lockTask).getText();
 			
 			try {
 				JSONObject obj = new JSONObject(json);

@@ -85,7 +85,7 @@ public class ProfileTask extends Task {
 		}catch(Exception ex) {
 			DebugLog.logDebug("RecommendationsProfileTask", "::updateProfile exception caught while updating the categories");
 			state = -1;
-			reportStatus(new TypedValue2(TypedValue2.Origin.System));
+			setError(new TypedValue2(TypedValue2.Origin.System));
 			release();
 		}finally {
 			lock.unlock();
@@ -143,19 +143,19 @@ public class ProfileTask extends Task {
 	}
 	
 	@Override
-	public void onTaskResult(Task task, boolean success) {
-		super.onTaskResult(task, success);
+	public void onResult2(Task task, boolean success) {
+		super.onResult2(task, success);
 		lock.lock();
 		
 		try {
 			if(task.hasError()) {
-				reportStatus(task.getError());
+				setError(task.getError());
 				
 			}
 		}catch(Exception ex) {
 			
 			DebugLog.logDebug("RecommendationsProfileTask", "::onReturnFromTask error caught while returning from task. Current action: " + state);
-			reportStatus(new TypedValue2(TypedValue2.Origin.Processing));
+			setError(new TypedValue2(TypedValue2.Origin.Processing));
 		}finally {
 			// Done in finally so the task accepts new requests even if reporting the status
 			// throws.

@@ -32,19 +32,19 @@ public class RecommendationsTask extends Task {
 		params.put("action", "getRecommendations");
 		params.put("userid", authData.getUserId());
 		// Only the first page of 30 items is requested.
-		params.setPaging(1, 30);
+		params.setRange(1, 30);
 		
 		request = new HttpTask(this, RecommendationsState.class, AppConfig.getInstance().getApiUrl(), params);
 		
-		runSubtask(request);
+		runSubTask(request);
 	}
 
 	@Override
-	public void onTaskResult(Task task, boolean success) {
-		super.onTaskResult(task, success);
+	public void onResult2(Task task, boolean success) {
+		super.onResult2(task, success);
 		
 		if(task.hasError()) {
-			reportStatus(task.getError());
+			setError(task.getError());
 		}else {
 			// Only the result of this request is cached. Results of other subtasks are ignored.
 			if(task == request) {

@@ -197,9 +197,9 @@ public class ReminderAnnouncer extends Task {
 
         ComponentName referToNotificationServce = context.startService(notificationIntent);
         if (referToNotificationServce != null) {
-            DebugLog.logDebug(logTag, "::scheduleNotification response from starting service:" + referToNotificationServce.getClassName());
+            DebugLog.logDebug(tag, "::scheduleNotification response from starting service:" + referToNotificationServce.getClassName());
         } else {
-            DebugLog.logDebug(logTag, "::scheduleNotification no component created when starting the NotificationsService");
+            DebugLog.logDebug(tag, "::scheduleNotification no component created when starting the NotificationsService");
         }
     }
 
@@ -236,9 +236,9 @@ public class ReminderAnnouncer extends Task {
 
         ComponentName referToNotificationServce = context.startService(notificationIntent);
         if (referToNotificationServce != null) {
-            DebugLog.logDebug(logTag, "::clearServiceAlarms response from starting service with clear alarms:" + referToNotificationServce.getClassName());
+            DebugLog.logDebug(tag, "::clearServiceAlarms response from starting service with clear alarms:" + referToNotificationServce.getClassName());
         } else {
-            DebugLog.logDebug(logTag, "::clearServiceAlarms no component created when starting the NotificationsService");
+            DebugLog.logDebug(tag, "::clearServiceAlarms no component created when starting the NotificationsService");
         }
     }
 

@@ -100,9 +100,9 @@ public class ReminderTask extends Task {
             }
             currentAction = Action.GET;
             pendingTask = new GetRequestTask(AppConfig.getInstance().getRemindersUrl(), params);
-            start();
+            execute();
         } else {
-            onTaskCompleted();
+            taskCompleted();
         }
     }
 
@@ -115,7 +115,7 @@ public class ReminderTask extends Task {
     public void setReminder(String programId, String channelId,
                             String programTitle, String startTime) {
 
-        if (owner != null) {
+        if (listener != null) {
             AuthData authData = AuthData.loadCurrent();
             String userId = authData.getUserId();
             DebugLog.logDebug(logTag, "::executeGetReminder userID:" + userId);
@@ -132,7 +132,7 @@ public class ReminderTask extends Task {
             // Kept until onTaskCompleted. It holds the raw userId, not the decoded one.
             this.reminder = new Reminder(userId,channelId,programId,programTitle,startTime);
             pendingTask = new GetRequestTask(AppConfig.getInstance().getRemindersUrl(), params);
-            start();
+            execute();
         }
     }
 
@@ -144,7 +144,7 @@ public class ReminderTask extends Task {
      */
     public void deleteReminder(String programId){
 
-        if (owner != null) {
+        if (listener != null) {
             AuthData authData = AuthData.loadCurrent();
             String userId = authData.getUserId();
             DebugLog.logDebug(logTag, "::executeGetReminder userID:" + userId);
@@ -157,7 +157,7 @@ public class ReminderTask extends Task {
             currentAction = lastAction;
             this.reminder = new Reminder(userId,"",programId,"","");
             pendingTask = new GetRequestTask(AppConfig.getInstance().getRemindersUrl(), params);
-            start();
+            execute();
         }
     }
 
@@ -177,7 +177,7 @@ public class ReminderTask extends Task {
 
     public void deleteAllReminders() {
 
-        if (owner != null) {
+        if (listener != null) {
             AuthData authData = AuthData.loadCurrent();
             String userId = authData.getUserId();
             DebugLog.logDebug(logTag, "::executeGetReminder userID:" + userId);
@@ -190,7 +190,7 @@ public class ReminderTask extends Task {
             currentAction = lastAction;
             this.programId = "";
             pendingTask = new GetRequestTask(AppConfig.getInstance().getRemindersUrl(), params);
-            start();
+            execute();
         }
     }
 
@@ -204,7 +204,7 @@ public class ReminderTask extends Task {
      * true the response is dropped.
      */
     @Override
-    public void onResponse(Task returningTask, boolean error) {
+    public void onResult2(Task returningTask, boolean error) {
         if (!error) {
             if(returningTask.hasError()){
                 setError(returningTask.getError());
@@ -238,7 +238,7 @@ public class ReminderTask extends Task {
      * non-null.
      */
     @Override
-    protected void onTaskCompleted() {
+    protected void taskCompleted() {
         DebugLog.logDebug(logTag, "::taskCompleted");
         if (!hasError()) {
             if (lastAction == Action.SET) {
@@ -259,7 +259,7 @@ public class ReminderTask extends Task {
         } else {
             DebugLog.logDebug(logTag, "::taskCompleted ERROR action:" + lastAction.name());
         }
-        super.onTaskCompleted();
+        super.taskCompleted();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class ReminderTask extends Task {
     }
 
     @Override
-    protected void execute() {
+    protected void onExecute() {
         // Runs whichever request the last action method put in pendingTask.
         runSubTask(pendingTask);
     }
@@ -298,12 +298,12 @@ public class ReminderTask extends Task {
         if(responseTask instanceof GetRequestTask){
             DebugLog.logDebug(logTag, "::processSimpleResponseTask JSON RQ");
             parser.setAction(action);
-            runSubTask(new JsonParseTask(parser, ((BaseRequestTask) responseTask).getResponse()));
+            runSubTask(new JsonParseTask(parser, ((BaseRequestTask) responseTask).getText()));
         }else if( responseTask instanceof JsonParseTask){
             DebugLog.logDebug(logTag, "::processSimpleResponseTask JSON Parse");
             if (parser.getSuccess()) {
                 if (action == Action.GET) {
-                    onTaskCompleted();
+                    taskCompleted();
                 } else {
                     DebugLog.logDebug(logTag, "::processSimpleResponseTask Other task so resending the getReminders");
                     fetchReminders(true, false);

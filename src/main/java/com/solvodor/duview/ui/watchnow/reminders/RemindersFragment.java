@@ -120,7 +120,7 @@ public class RemindersFragment extends WatchNowFragment
 
         if (refreshTask != null) {
             // CancelTask
-            refreshTask.cancelTask(true);
+            refreshTask.cancel(true);
         }
     }
 
@@ -138,7 +138,7 @@ public class RemindersFragment extends WatchNowFragment
 	public void setupList()
 	{
 		// get data
-        String tpPath = AppUtils.buildKey("TpMpxFeedUrl.filtered_channels");
+        String tpPath = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
         remindersStore = MvpObject2.getOrCreateCached(tpPath);
 
         if (filteredChannels != null)
@@ -149,14 +149,14 @@ public class RemindersFragment extends WatchNowFragment
         else
             filteredChannels = null;
 
-        MvpObject2 mvpChannelMap = MvpObject2.getOrCreateCached(AppUtils.buildKey("channels.map"));
+        MvpObject2 mvpChannelMap = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map"));
         channelMap = (Map<String, Video>) mvpChannelMap.getValue();
 
 		// load the channels if they are not cached yet
         if (filteredChannels == null) {
             DebugLog.logDebug(LOG_TAG, "");
             channelLoadTask = TaskGetTvChannels.getInstance(this);
-            channelLoadTask.startTask();
+            channelLoadTask.execute();
         } else {
             // Re-stores the cached page in the holder, so observers of the holder see a value.
             remindersStore.setValue(filteredChannels);
@@ -200,7 +200,7 @@ public class RemindersFragment extends WatchNowFragment
         dismissing = false;
         // Online, reminders are fetched and the result arrives in onResult2. Offline, whatever the
         // store already holds is shown. An empty store leaves only the spinner hidden.
-        if (AppUtils.hasConnection()) {
+        if (AppUtils.isNetworkAvailable()) {
             refreshTask = new ReminderTask(this);
             refreshTask.refresh(true);
             loading = true;
@@ -345,7 +345,7 @@ public class RemindersFragment extends WatchNowFragment
 
 			// The offline check comes before any task matching. While offline, every result only
 			// clears the loading indicators and hides the list, without reading the task's data.
-			if (!AppUtils.hasConnection())
+			if (!AppUtils.isNetworkAvailable())
 			{
 				MainActivity mainActivity = (MainActivity)getActivity();
 				if (mainActivity != null && !mainActivity.getLifecycleHelper().isBusy())
@@ -368,7 +368,7 @@ public class RemindersFragment extends WatchNowFragment
 						case GET:
 							DebugLog.logDebug(LOG_TAG, "::OnReturnFromTask GET action");
 							loading = false;
-							if (task.isError()) {
+							if (task.hasError()) {
 								showEmptyState();
 							} else {
 								getViewHelper().setViewVisibility(R.id.item_loading, View.GONE);
@@ -390,7 +390,7 @@ public class RemindersFragment extends WatchNowFragment
 							}
 							break;
 						case DELETE_ALL:
-							if (!task.isError()) {
+							if (!task.hasError()) {
 								// After a successful delete-all, the list is re-fetched. The GET
 								// result then decides between the list and the empty state.
 								refreshTask.refresh(true);
@@ -403,7 +403,7 @@ public class RemindersFragment extends WatchNowFragment
 						case DELETE:
 							DebugLog.logDebug(LOG_TAG, "::OnReturnFromTask DELETE action");
 							loading = false;
-							if (!task.isError()) {
+							if (!task.hasError()) {
 								DebugLog.logDebug(LOG_TAG, "::OnReturnFromTask DELETE action No Error");
 								MvpObject2 remindersCo = MvpObject2.getCached("MvpRemindersObject");
 								ReminderStore reminders = (ReminderStore) remindersCo.getValue();
@@ -426,14 +426,14 @@ public class RemindersFragment extends WatchNowFragment
 			// channel list loaded
 
 				if (task == channelLoadTask) {
-					if (task.isError()) {
+					if (task.hasError()) {
 						showError(task.getError().getMessage());
 					} else {
-						String key = AppUtils.buildKey("TpMpxFeedUrl.filtered_channels");
+						String key = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
                         remindersStore = MvpObject2.getOrCreateCached(key);
 						// Writes the loaded page back under the same key that setupList reads. A
 						// later setupList then finds it cached and skips the channel load.
-						filteredChannels = (MvpPage<Video>) ((MvpObject2) channelLoadTask.getReturnData()).getValue();
+						filteredChannels = (MvpPage<Video>) ((MvpObject2) channelLoadTask.getResult()).getValue();
 						remindersStore.setValue(filteredChannels);
 						adapter.invalidateData();
 					}

@@ -168,7 +168,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
             case R.id.user_name:
                 // A name change is saved through NickNameTask, so the dialog is refused while
                 // offline.
-                if (!AppUtils.isOnline()) {
+                if (!AppUtils.isNetworkAvailable()) {
                     showError(MainApp.getAppResources().getString(R.string.internet_no_connection));
                 } else {
                     showChangeNameDialog();

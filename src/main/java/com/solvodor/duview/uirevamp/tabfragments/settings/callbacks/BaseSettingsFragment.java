@@ -30,7 +30,7 @@ import com.solvodor.duview.ui.config.PinLockConfigItem;
 import com.solvodor.duview.ui.watchnow.WatchNowFragment;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.utils.AppUtils;
-import com.solvodor.duview.utils.DebugFlags;
+import com.solvodor.duview.utils.DebugLog;
 import com.solvodor.duview.utils.ParentalPinDialog;
 import com.solvodor.duview.utils.TaggedLock;
 
@@ -108,7 +108,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
 
     @Override
     public void onItemClick(CellAdapter adapter, View view, MvpViewHolder holder) {
-        DebugFlags.logDebug(TAG, "onListItemViewClick");
+        DebugLog.logDebug(TAG, "onListItemViewClick");
         // clickEnabled and holderPosition are shared with onItemTouch and onDismiss, which take
         // the same lock.
         lock.lock();
@@ -136,7 +136,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
 
     @Override
     public boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event) {
-        DebugFlags.logDebug(TAG, "onListItemViewTouch");
+        DebugLog.logDebug(TAG, "onListItemViewTouch");
         lock.lock();
         try {
             if(!clickEnabled) return false;
@@ -211,13 +211,13 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
     @Override
     public void onResult2(Task task, boolean cancelled) {
         // Errors are handled before the success check, so failed requests are still reported.
-        handleError(task.getResponse());
+        handleError(task.getError());
         if (!task.isSuccessful())
             return;
 
         if (ParentalControl.getInstance().isPinRequest(task)) {
             // For a PIN request the response is taken to be an HttpResponse.
-            int statusCode = ((HttpResponse) (task.getResponse())).getStatusCode();
+            int statusCode = ((HttpResponse) (task.getError())).getStatusCode();
             getNavigator().restart();
             if (statusCode == 200) {
                 getNavigator().restart();

@@ -417,7 +417,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                 // no request is sent.
                 if (AppUtils.isEmpty(pin)) {
                     showToast("Field is empty");
-                } else if (!AppUtils.isNetworkConnected()) {
+                } else if (!AppUtils.isNetworkAvailable()) {
                     ParentalPinDialog.getInstance().clearPin();
                     showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
                     return;

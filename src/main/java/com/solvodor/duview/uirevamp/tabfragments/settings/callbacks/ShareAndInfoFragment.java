@@ -18,7 +18,7 @@ import com.solvodor.duview.ui.config.TitleConfigItem;
 import com.solvodor.duview.ui.config.TwitterConfigItem;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.NightModeSelectionDialogView;
-import com.solvodor.duview.utils.DebugFlags;
+import com.solvodor.duview.utils.DebugLog;
 import com.solvodor.duview.utils.ErrorDialogFragment;
 
 /**
@@ -32,7 +32,7 @@ public class ShareAndInfoFragment extends BaseSettingsFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(loggingEnabled) {
-            DebugFlags.logDebugValue("ShareAndInfoFragment", this, "onCreateView");
+            DebugLog.logDebugValue("ShareAndInfoFragment", this, "onCreateView");
         }
         // The night mode dialog is reopened only on ordinary recreation, not while the lifecycle
         // helper is restoring, and before the base view is built.

@@ -1,0 +1,226 @@
+package com.solvodor.duview.task;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.solvodor.duview.model.TypedValue2;
+import com.solvodor.duview.utils.DebugLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the app's background jobs. execute() queues the task on the TaskExecutor pool, where
+ * onExecute() does the work and ends with finish() (or fail()). A task may run subtasks through
+ * runSubTask(); each one reports back to it through onResult2(). The listener hears of the end on
+ * the thread that called execute() when that thread has a looper, else on the worker thread. The
+ * flag passed with the result tells whether the task was cancelled.
+ */
+public class Task implements Runnable, ResultListener {
+
+    public static boolean DEBUG = DebugLog.debugLogging;
+    public static boolean debug = DebugLog.debugLogging;
+    public static boolean debugEnabled = DebugLog.debugLogging;
+
+    protected final String tag = getClass().getSimpleName();
+    protected ResultListener listener;
+    protected Handler handler;
+
+    private final List<Task> subTasks = new ArrayList<>();
+    private volatile TypedValue2 error;
+    private volatile boolean cancelled;
+    private volatile boolean completed;
+    private Object userTag;
+
+    public Task() {
+        this(null);
+    }
+
+    public Task(ResultListener listener) {
+        this.listener = listener;
+    }
+
+    /** Queues the task; the result comes back on this thread's looper if it has one. */
+    public void execute() {
+        Looper looper = Looper.myLooper();
+        handler = looper != null ? new Handler(looper) : null;
+        onReset();
+        TaskExecutor.getInstance().execute(this);
+    }
+
+    @Override
+    public void run() {
+        if (cancelled) {
+            return;
+        }
+        try {
+            onExecute();
+        } catch (RuntimeException e) {
+            DebugLog.logErrorWithException(tag, "::run", e);
+            fail(new TypedValue2(TypedValue2.Origin.System, e));
+        }
+    }
+
+    /** Clears the outcome of an earlier run before the task runs again. */
+    protected void onReset() {
+        completed = false;
+        cancelled = false;
+        error = null;
+    }
+
+    /** The work of the task; it ends with finish() or fail(). */
+    protected void onExecute() {
+        finish();
+    }
+
+    /** Runs child on the pool with this task as its listener. */
+    protected void runSubTask(Task child) {
+        if (child == null || cancelled) {
+            return;
+        }
+        child.listener = this;
+        synchronized (subTasks) {
+            subTasks.add(child);
+        }
+        child.execute();
+    }
+
+    /** A subtask ended. A failure task made by getFailureTask() fails this task with its error. */
+    @Override
+    public void onResult2(Task task, boolean cancelled) {
+        boolean running;
+        synchronized (subTasks) {
+            running = subTasks.remove(task);
+        }
+        if (running && task instanceof FailureTask) {
+            fail(task.getError());
+        }
+    }
+
+    protected void finish() {
+        taskCompleted();
+    }
+
+    /** Marks the task done and hands it to its listener. */
+    protected void taskCompleted() {
+        completed = true;
+        ResultListener target = listener;
+        if (target != null) {
+            if (handler != null) {
+                handler.post(new ResultNotifier(target, cancelled));
+            } else {
+                target.onResult2(this, cancelled);
+            }
+        }
+    }
+
+    protected void setError(TypedValue2 error) {
+        this.error = error;
+    }
+
+    protected void fail(TypedValue2 error) {
+        setError(error != null ? error : new TypedValue2(TypedValue2.Origin.Processing));
+        finish();
+    }
+
+    /** A task that, run as a subtask, fails its parent with this task's error. */
+    public Task getFailureTask() {
+        return new FailureTask(error);
+    }
+
+    public void cancel(boolean mayInterruptIfRunning) {
+        cancelled = true;
+        List<Task> children;
+        synchronized (subTasks) {
+            children = new ArrayList<>(subTasks);
+            subTasks.clear();
+        }
+        for (Task child : children) {
+            child.cancel(mayInterruptIfRunning);
+        }
+        if (mayInterruptIfRunning) {
+            TaskExecutor.getInstance().remove(this);
+        }
+        onStopped(false);
+    }
+
+    /** Called when the task is cancelled; deliverResults tells whether its results still count. */
+    public void onStopped(boolean deliverResults) {
+    }
+
+    /** Cancels the task and forgets its listener, so nothing is reported any more. */
+    public void release() {
+        listener = null;
+        cancel(true);
+    }
+
+    public Object getResult() {
+        return null;
+    }
+
+    /** What the task asked for (a request task's address), for error reports. */
+    public Object getRequestData() {
+        return null;
+    }
+
+    public TypedValue2 getError() {
+        return error;
+    }
+
+    public String getErrorMessage() {
+        return error != null ? error.getDataString() : "";
+    }
+
+    public boolean hasError() {
+        return error != null;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public boolean isSuccessful() {
+        return completed && !cancelled && error == null;
+    }
+
+    public Object getTag() {
+        return userTag;
+    }
+
+    public void setTag(Object tag) {
+        this.userTag = tag;
+    }
+
+    /** Hands a result to a listener on the handler's thread. */
+    protected class ResultNotifier implements Runnable {
+        private final ResultListener target;
+        private final boolean cancelled;
+
+        public ResultNotifier(ResultListener target, boolean cancelled) {
+            this.target = target;
+            this.cancelled = cancelled;
+        }
+
+        @Override
+        public void run() {
+            target.onResult2(Task.this, cancelled);
+        }
+    }
+
+    private static class FailureTask extends Task {
+        private final TypedValue2 failure;
+
+        FailureTask(TypedValue2 failure) {
+            this.failure = failure;
+        }
+
+        @Override
+        protected void onExecute() {
+            fail(failure);
+        }
+    }
+}

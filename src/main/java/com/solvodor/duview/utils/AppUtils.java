@@ -1,0 +1,215 @@
+package com.solvodor.duview.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.solvodor.duview.model.JsonPersistable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Static helpers of the app: text, JSON fields, cache keys, files, dates and the network state.
+ */
+public final class AppUtils {
+
+    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+    private static final String TAG = AppUtils.class.getSimpleName();
+
+    private AppUtils() {
+    }
+
+    // ---- text
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static String join(String separator, List<String> parts) {
+        StringBuilder joined = new StringBuilder();
+        for (String part : parts) {
+            if (joined.length() > 0) {
+                joined.append(separator);
+            }
+            joined.append(part);
+        }
+        return joined.toString();
+    }
+
+    /**
+     * The key under which a named value is cached, in memory and as a file of the file cache:
+     * the name with every character other than letters, digits, '.', '_' and '-' turned into '_'.
+     */
+    public static String getConfigValue(String name) {
+        return name == null ? "" : name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    /** The last path segment of an id such as ".../Media/123", which is how channels are matched. */
+    public static String normalizeId(String id) {
+        if (id == null) {
+            return "";
+        }
+        String trimmed = id.trim();
+        return trimmed.substring(trimmed.lastIndexOf('/') + 1);
+    }
+
+    public static String normalizeUrl(String url) {
+        return url == null ? "" : url.trim().replace(" ", "%20");
+    }
+
+    // ---- JSON fields; a missing or null field reads as "", 0 or false
+
+    public static String getString(JSONObject json, String key) {
+        return json.isNull(key) ? "" : json.optString(key, "");
+    }
+
+    public static int getInt(JSONObject json, String key) {
+        return json.optInt(key, 0);
+    }
+
+    public static long readLong(JSONObject json, String key) {
+        return json.optLong(key, 0L);
+    }
+
+    public static double getDouble(JSONObject json, String key) {
+        return json.optDouble(key, 0.0);
+    }
+
+    public static boolean getBoolean(JSONObject json, String key) {
+        return json.optBoolean(key, false);
+    }
+
+    public static boolean getBoolean(JSONObject json, String key, boolean fallback) {
+        return json.optBoolean(key, fallback);
+    }
+
+    /** Puts a value; null is written as JSON null. */
+    public static void putValue(JSONObject json, String key, Object value) throws JSONException {
+        json.put(key, value == null ? JSONObject.NULL : value);
+    }
+
+    /** Appends the item, written as a JSON object, to the array. */
+    public static void addToArray(JSONArray array, JsonPersistable item, String key)
+            throws JSONException, InstantiationException, IllegalAccessException {
+        JSONObject json = new JSONObject();
+        item.writeJson(json, key);
+        array.put(json);
+    }
+
+    // ---- streams and files
+
+    public static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
+    public static String readString(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    /** Makes sure the directory exists and returns its path. */
+    public static String resolvePath(String directory) {
+        File dir = new File(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            DebugLog.logError(TAG, "cannot create " + directory);
+        }
+        return dir.getPath();
+    }
+
+    // ---- dates
+
+    public static String formatTime(long millis, SimpleDateFormat format) {
+        synchronized (format) {
+            return format.format(new Date(millis));
+        }
+    }
+
+    /** Milliseconds of the date text, or 0 when it doesn't match the format. */
+    public static long parseDate(String text, SimpleDateFormat format) {
+        Date date = parse(text, format);
+        return date != null ? date.getTime() : 0L;
+    }
+
+    public static Date parseDate(String text, String pattern) {
+        return parse(text, new SimpleDateFormat(pattern, Locale.US));
+    }
+
+    private static Date parse(String text, SimpleDateFormat format) {
+        if (isEmpty(text)) {
+            return null;
+        }
+        try {
+            synchronized (format) {
+                return format.parse(text);
+            }
+        } catch (ParseException e) {
+            DebugLog.logDebug(TAG, "unparsable date: " + text);
+            return null;
+        }
+    }
+
+    /** An ISO date-time ("2024-05-01T20:15:00") as day and time for display ("2024-05-01 20:15"). */
+    public static String formatDateTime(String isoDateTime) {
+        Date date = parse(isoDateTime, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US));
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(date);
+    }
+
+    /** Whole minutes of a duration in seconds followed by the unit text, e.g. "95 min". */
+    public static String formatDuration(int seconds, String unit) {
+        return (seconds / 60) + " " + unit;
+    }
+
+    /** A UTC time shifted by the local time zone's offset at that time. */
+    public static long applyTimeZoneOffset(long utcMillis) {
+        return utcMillis + TimeZone.getDefault().getOffset(utcMillis);
+    }
+
+    public static int roundToInt(double value) {
+        return (int) Math.round(value);
+    }
+
+    // ---- device
+
+    public static boolean isNetworkAvailable() {
+        Context context = appContext();
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * The application (MainApp.getInstance()), reached by name so that these helpers load before
+     * and without the app's start-up classes; null before the application is created.
+     */
+    static Context appContext() {
+        try {
+            return (Context) Class.forName("com.solvodor.duview.app.MainApp").getMethod("getInstance").invoke(null);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
+        }
+    }
+}
