@@ -15,14 +15,32 @@ import java.net.InetSocketAddress;
 public class BackendServer {
 
     private final HttpServer server;
+    /** The shipped data set (data.json), for the route handlers. */
+    final DataSet data;
 
     /** Binds to 127.0.0.1; port 0 takes a free one. */
     public BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        data = new DataSet(getBaseUrl());
         routes();
     }
 
+    /**
+     * One line a route: its path (as AppConfig's settings file gives it) and its handler, a Route
+     * subclass in this package. Paths match by prefix; an unknown path gets a 404 error reply.
+     */
     private void routes() {
+        route("/", new NotFound());
+        route("/media/feed", new FeedHandler(data::getMedia));
+        route("/channels/feed", new FeedHandler(data::getChannels));
+        route("/categories/feed", new FeedHandler(data::getCategories));
+    }
+
+    private static class NotFound extends Route {
+        @Override
+        void serve(Request request) throws Exception {
+            request.error(404, "ObjectNotFoundException", "no service at " + request.exchange.getRequestURI().getPath());
+        }
     }
 
     void route(String path, HttpHandler handler) {

@@ -85,15 +85,11 @@ public class Task implements Runnable, ResultListener {
         child.execute();
     }
 
-    /** A subtask ended. A failure task made by getFailureTask() fails this task with its error. */
+    /** A subtask ended; subclasses that run subtasks take their results here. */
     @Override
     public void onResult2(Task task, boolean cancelled) {
-        boolean running;
         synchronized (subTasks) {
-            running = subTasks.remove(task);
-        }
-        if (running && task instanceof FailureTask) {
-            fail(task.getError());
+            subTasks.remove(task);
         }
     }
 
@@ -123,7 +119,7 @@ public class Task implements Runnable, ResultListener {
         finish();
     }
 
-    /** A task that, run as a subtask, fails its parent with this task's error. */
+    /** A task that, run as a subtask, fails the task running it with this task's error. */
     public Task getFailureTask() {
         return new FailureTask(error);
     }
@@ -220,7 +216,10 @@ public class Task implements Runnable, ResultListener {
 
         @Override
         protected void onExecute() {
-            fail(failure);
+            if (listener instanceof Task) {
+                ((Task) listener).fail(failure);
+            }
+            finish();
         }
     }
 }

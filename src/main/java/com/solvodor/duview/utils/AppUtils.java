@@ -202,12 +202,13 @@ public final class AppUtils {
     }
 
     /**
-     * The application (MainApp.getInstance()), reached by name so that these helpers load before
-     * and without the app's start-up classes; null before the application is created.
+     * The running application (the app's MainApp), as the framework's ActivityThread holds it;
+     * reached by name so that these helpers need none of the app's start-up classes. Null before
+     * the application is created.
      */
     static Context appContext() {
         try {
-            return (Context) Class.forName("com.solvodor.duview.app.MainApp").getMethod("getInstance").invoke(null);
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException | LinkageError e) {
             return null;
         }

@@ -6,6 +6,7 @@ import com.solvodor.duview.task.BaseRequestTask;
 import com.solvodor.duview.task.DefaultRequestTask;
 import com.solvodor.duview.task.GetRequestTask;
 import com.solvodor.duview.task.HttpRequestTask;
+import com.solvodor.duview.task.ImageCacheTask;
 
 /**
  * Static logging switches plus thin wrappers over android.util.Log. Each wrapper puts the calling
@@ -32,7 +33,7 @@ public class DebugLog {
             GetRequestTask.debug = false;
             BaseRequestTask.debug = true;
             HttpRequestTask.debug = true;
-            setFlag("task.ImageCacheTask", "DEBUG", false);
+            ImageCacheTask.DEBUG = false;
             setFlag("ui.common.PagedPagerAdapter", "debug2", false);
             setFlag("ui.common.PlayerViewPagerFragment", "debugLog", false);
         }

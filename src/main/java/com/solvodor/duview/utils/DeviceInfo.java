@@ -1,7 +1,5 @@
 package com.solvodor.duview.utils;
 
-import com.solvodor.duview.app.MainApp;
-
 /**
  * This class is used to store information about the device.
  */
@@ -20,7 +18,7 @@ public class DeviceInfo {
     }
 
     public String getCacheDirectory() {
-        String cacheDirectory = MainApp.getInstance().getFilesDir() + "/cachedFiles";
+        String cacheDirectory = AppUtils.appContext().getFilesDir() + "/cachedFiles";
         cacheDirectory = AppUtils.resolvePath(cacheDirectory);
         return cacheDirectory;
     }

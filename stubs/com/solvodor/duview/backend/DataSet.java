@@ -1,0 +1,154 @@
+/*
+ * Part of the backend stand-in (see BackendServer): the small data set it ships (data.json beside
+ * this class), turned into feed entries in the form the app reads: VOD items, channels in two
+ * packages, categories, today's programmes of each channel, and the accounts.
+ */
+package com.solvodor.duview.backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+class DataSet {
+
+    private final String baseUrl;
+    private final JSONObject data;
+    private final List<JSONObject> media = new ArrayList<>();
+    private final List<JSONObject> channels = new ArrayList<>();
+    private final List<JSONObject> categories = new ArrayList<>();
+    private final List<JSONObject> accounts = new ArrayList<>();
+
+    DataSet(String baseUrl) throws IOException {
+        this.baseUrl = baseUrl;
+        try (InputStream in = DataSet.class.getResourceAsStream("data.json")) {
+            if (in == null) {
+                throw new IOException("data.json is missing");
+            }
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONArray items = data.getJSONArray("media");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                JSONArray genres = item.getJSONArray("genres");
+                JSONArray tags = new JSONArray().put(category("content", "content:VoD"));
+                for (int g = 0; g < genres.length(); g++) {
+                    tags.put(category("genre", genres.getString(g)));
+                }
+                media.add(entry(item, tags, "MPEG4", item.getInt("minutes") * 60));
+            }
+            JSONArray list = data.getJSONArray("channels");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject channel = list.getJSONObject(i);
+                JSONArray tags = new JSONArray()
+                        .put(category("content", "content:LiveTV"))
+                        .put(category("Package", channel.getString("package")));
+                channels.add(entry(channel, tags, "M3U", 0));
+            }
+            JSONArray cats = data.getJSONArray("categories");
+            for (int i = 0; i < cats.length(); i++) {
+                categories.add(cats.getJSONObject(i));
+            }
+            JSONArray users = data.getJSONArray("accounts");
+            for (int i = 0; i < users.length(); i++) {
+                accounts.add(users.getJSONObject(i));
+            }
+        } catch (JSONException e) {
+            throw new IOException("data.json is not valid", e);
+        }
+    }
+
+    private static JSONObject category(String scheme, String name) throws JSONException {
+        return new JSONObject().put("scheme", scheme).put("name", name).put("label", name);
+    }
+
+    /** A feed entry: the item's own fields plus its categories, media file, poster and rating. */
+    private JSONObject entry(JSONObject item, JSONArray tags, String format, int seconds) throws JSONException {
+        JSONObject entry = new JSONObject(item.toString());
+        String id = item.getString("id");
+        entry.remove("genres");
+        entry.remove("schedule");
+        entry.put("categories", tags);
+        entry.put("content", new JSONArray().put(new JSONObject()
+                .put("url", baseUrl + "/streams/" + id + (format.equals("M3U") ? ".m3u8" : ".mp4"))
+                .put("format", format).put("width", 1280).put("height", 720).put("duration", seconds)
+                .put("isProtected", false).put("assetTypes", new JSONArray().put("Video"))));
+        entry.put("thumbnails", new JSONArray().put(new JSONObject()
+                .put("url", baseUrl + "/images/" + id + ".png").put("width", 300).put("height", 300)
+                .put("assetTypes", new JSONArray().put("Thumbnail"))));
+        entry.put("ratings", new JSONArray().put(new JSONObject()
+                .put("scheme", "urn:age").put("rating", String.valueOf(item.optInt("alu-parentalcontrol$ageRating")))));
+        entry.put("credits", new JSONArray());
+        return entry;
+    }
+
+    String getBaseUrl() {
+        return baseUrl;
+    }
+
+    List<JSONObject> getMedia() {
+        return media;
+    }
+
+    List<JSONObject> getChannels() {
+        return channels;
+    }
+
+    List<JSONObject> getCategories() {
+        return categories;
+    }
+
+    List<JSONObject> getAccounts() {
+        return accounts;
+    }
+
+    /** The account with this user name and password, or null. */
+    JSONObject signIn(String userName, String password) {
+        for (JSONObject account : accounts) {
+            if (account.optString("userName").equals(userName) && account.optString("password").equals(password)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Today's programmes of every channel: each channel's schedule repeated from local midnight to
+     * the next one (programmeId, channelId, title, start and end in milliseconds).
+     */
+    List<JSONObject> getPrograms() throws JSONException {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long dayStart = midnight.getTimeInMillis();
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        long dayEnd = midnight.getTimeInMillis();
+        List<JSONObject> programs = new ArrayList<>();
+        JSONArray list = data.getJSONArray("channels");
+        for (int c = 0; c < list.length(); c++) {
+            JSONObject channel = list.getJSONObject(c);
+            JSONArray schedule = channel.getJSONArray("schedule");
+            long start = dayStart;
+            for (int i = 0; start < dayEnd; i = (i + 1) % schedule.length()) {
+                JSONObject slot = schedule.getJSONObject(i);
+                long end = Math.min(dayEnd, start + slot.getInt("minutes") * 60000L);
+                programs.add(new JSONObject()
+                        .put("programId", channel.getString("id") + "-" + start)
+                        .put("channelId", channel.getString("id"))
+                        .put("title", slot.getString("title"))
+                        .put("alu-parentalcontrol$ageRating", channel.optInt("alu-parentalcontrol$ageRating"))
+                        .put("start", start)
+                        .put("end", end));
+                start = end;
+            }
+        }
+        return programs;
+    }
+}
