@@ -1,8 +1,8 @@
 package com.solvodor.duview.app;
 
 import android.app.ActivityManager;
-import android.arch.lifecycle.f_2;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -40,9 +40,9 @@ import com.solvodor.duview.utils.DebugLog;
 import com.solvodor.duview.utils.NetworkTypeHelper;
 import com.solvodor.duview.app.onesignal.NotificationOpenedListener;
 import com.solvodor.duview.app.onesignal.NotificationReceivedHandler;
-import com.onesignal.ah;
+import com.onesignal.OneSignal;
 
-import e.x;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,14 +61,14 @@ import java.util.UUID;
  * Application subclass that also acts as a lifecycle observer (registered in onCreate). Static
  * getters below read state that onCreate fills in.
  */
-public class MainApp extends android.support.d.b_2 implements f_2 {
+public class MainApp extends android.support.multidex.MultiDexApplication implements LifecycleObserver {
     public static final String TAG = MainApp.class.getSimpleName();
     public static boolean debugEnabled = DebugLog.debugLogging;
     private static MainApp instance;
     private static boolean tablet = false;
     private static long startTime = 0L;
     private boolean initialized = false;
-    protected x rootComponent;
+    protected OkHttpClient rootComponent;
     private SimpleDateFormat logDateFormat = new SimpleDateFormat("yyyyMMdd'-'HH:mm:ss");
     private AppComponent appComponent;
     private boolean enabled = true;
@@ -249,9 +249,9 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
             DebugLog.logDebugValue(TAG, this, "onCreate");
         }
         startTime = System.currentTimeMillis();
-        o.a()
-                .d()
-                .a(this); // Register lifecycle observer
+        ProcessLifecycleOwner.get()
+                .getLifecycle()
+                .addObserver(this); // Register lifecycle observer
         this.configureImageSizes();
         EpgChannelsList.computeDimensions(this);
         DeepLinkRouter.INSTANCE.clearPendingParams();
@@ -296,19 +296,19 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
             android.os.Process.killProcess(android.os.Process.myPid());
         });
 
-        c.a.a.a.c_2.a(this, new com.c.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         ImageCacheManager.INSTANCE.initialize(this);
 
-        ah.a(this)
-                .a(false)
-                .a(new NotificationReceivedHandler())
-                .a(new NotificationOpenedListener())
-                .a(ah.h.Notification)
-                .b(true)
-                .a();
+        OneSignal.startInit(this)
+                .autoPromptLocation(false)
+                .setNotificationReceivedHandler(new NotificationReceivedHandler())
+                .setNotificationOpenedHandler(new NotificationOpenedListener())
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .init();
 
-        com.b.a.g.a.i.a(R.id.glide_tag);
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
 
         this.appComponent = DaggerAppComponent.builder()
                 .applicationModule(new ApplicationModule(this))
@@ -319,13 +319,13 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
         // Runs after inject(this). rootComponent is not assigned anywhere else in this class.
         HttpRequestTask.initialize(rootComponent);
 
-        // Unwraps c.b.c.f_2 to its cause before deciding. IO and interrupt errors are dropped.
+        // Unwraps UndeliverableException to its cause before deciding. IO and interrupt errors are dropped.
         // NPE, illegal-argument and illegal-state errors go to the thread's handler, which, unless
         // the thread has its own, is the default handler above and ends the process. Anything else
         // is only logged.
-        c.b.g.a_2.a(e -> {
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(e -> {
 
-            if (e instanceof c.b.c.f_2) {
+            if (e instanceof io.reactivex.exceptions.UndeliverableException) {
                 e = e.getCause();
             }
 
@@ -542,14 +542,14 @@ public class MainApp extends android.support.d.b_2 implements f_2 {
     /**
      * Runs on ON_START of the observed lifecycle; records the current connection type.
      */
-    @android.arch.lifecycle.n(a = android.arch.lifecycle.d_2.a_2.ON_START)
+    @android.arch.lifecycle.OnLifecycleEvent(android.arch.lifecycle.Lifecycle.Event.ON_START)
     protected void onAppForegrounded() {
         // App in foreground
         DebugLog.logDebug(TAG, "App in foreground");
         AnalyticsProfiler.PROFILER.trackConnectionType(NetworkTypeHelper.getNetworkType(this));
     }
 
-    @android.arch.lifecycle.n(a = android.arch.lifecycle.d_2.a_2.ON_STOP)
+    @android.arch.lifecycle.OnLifecycleEvent(android.arch.lifecycle.Lifecycle.Event.ON_STOP)
     protected void onAppBackgrounded() {
         // App in background
         DebugLog.logDebug(TAG, "App in background");

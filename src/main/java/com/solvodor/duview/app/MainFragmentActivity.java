@@ -59,7 +59,7 @@ import com.solvodor.duview.utils.LoadingDialogFragment;
 import com.solvodor.duview.utils.LogOffDialogView;
 import com.solvodor.duview.utils.ParentalPinDialog;
 import com.solvodor.duview.wear.WearService;
-import com.onesignal.ah;
+import com.onesignal.OneSignal;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -1279,6 +1279,6 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         onAuthFinished();
 
         SessionManager.INSTANCE.reloadChannels();
-        ah.a("Anonymous", "true");
+        OneSignal.sendTag("Anonymous", "true");
     }
 }

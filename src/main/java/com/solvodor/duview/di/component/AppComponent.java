@@ -2,6 +2,7 @@ package com.solvodor.duview.di.component;
 
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.app.widget.WhatsNewWidgetProvider;
+import com.solvodor.duview.model.LoginState;
 import com.solvodor.duview.ui.MvpFragment;
 import com.solvodor.duview.ui.vodcategories.VodCategoriesFragment;
 import com.solvodor.duview.uirevamp.MainActivity;
@@ -27,4 +28,7 @@ public interface AppComponent {
      * Exposes the same ActivityState provider that MainActivity injection uses.
      */
     ActivityState getPreferences();
+
+    /** The sign-in state, one instance for the app. */
+    LoginState getLoginState();
 }

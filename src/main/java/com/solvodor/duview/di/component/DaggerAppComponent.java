@@ -14,6 +14,7 @@ import com.solvodor.duview.di.module.OkHttpClientFactory;
 import com.solvodor.duview.di.module.RetrofitFactory;
 import com.solvodor.duview.di.module.RetrofitWithHeadersFactory;
 import com.solvodor.duview.di.module.WhatsNewEndpointFactory;
+import com.solvodor.duview.model.LoginState;
 import com.solvodor.duview.ui.MvpFragment;
 import com.solvodor.duview.ui.PresenterBinder;
 import com.solvodor.duview.ui.vodcategories.CategoryViewModelFactory;
@@ -35,6 +36,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 
+import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
@@ -64,6 +66,8 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<CategoriesViewModel> vodPresenterProvider;
 
+  private final Provider<LoginState> loginStateProvider = DoubleCheck.provider((Provider<LoginState>) LoginState::new);
+
   private DaggerAppComponent(Builder builder) {
     initialize(builder);
   }
@@ -79,37 +83,35 @@ public final class DaggerAppComponent implements AppComponent {
   @SuppressWarnings("unchecked")
   private void initialize(final Builder builder) {
     this.loggingInterceptorProvider =
-        b.a.a_2.a(LoggingInterceptorFactory.create(builder.networkModule));
+        DoubleCheck.provider(LoggingInterceptorFactory.create(builder.networkModule));
     this.okHttpClientProvider =
-        b.a.a_2.a(
+        DoubleCheck.provider(
             OkHttpClientFactory.create(builder.networkModule, loggingInterceptorProvider));
-    // Not passed through b.a.a_2.a. Every get() calls ApplicationModule.provideApplication
+    // Not passed through DoubleCheck.provider. Every get() calls ApplicationModule.provideApplication
     // directly.
     this.applicationFactory =
         ApplicationModuleProvideApplicationFactory.create(builder.applicationModule);
     this.preferencesProvider =
-        b.a.a_2.a(PreferencesFactory.create(applicationFactory));
-    this.gsonProvider = b.a.a_2.a(GsonFactory.create(builder.networkModule));
-    // Despite the field name, this holds the Retrofit built by RetrofitFactory, which has no
-    // AppConfig.getApiClient() applied.
-    this.retrofitWithHeadersProvider =
-        b.a.a_2.a(
+        DoubleCheck.provider(PreferencesFactory.create(applicationFactory));
+    this.gsonProvider = DoubleCheck.provider(GsonFactory.create(builder.networkModule));
+    this.retrofitProvider =
+        DoubleCheck.provider(
             RetrofitFactory.create(builder.networkModule, okHttpClientProvider, gsonProvider));
     // This is the instance derived via NetworkModule.withApiHeaders. The What's New endpoint is
     // built from it.
-    this.retrofitProvider =
-        b.a.a_2.a(
-            RetrofitWithHeadersFactory.create(builder.networkModule, retrofitWithHeadersProvider));
+    this.retrofitWithHeadersProvider =
+        DoubleCheck.provider(
+            RetrofitWithHeadersFactory.create(builder.networkModule, retrofitProvider));
     this.whatsNewEndpointProvider =
-        b.a.a_2.a(
-            WhatsNewEndpointFactory.create(builder.networkModule, retrofitProvider));
+        DoubleCheck.provider(
+            WhatsNewEndpointFactory.create(builder.networkModule, retrofitWithHeadersProvider));
     this.presenterProvider =
-        b.a.a_2.a(OrientationTrackerFactory.create(applicationFactory));
+        DoubleCheck.provider(OrientationTrackerFactory.create(applicationFactory));
     // The categories view model receives the RetrofitFactory instance, not the one derived via
     // withApiHeaders.
     this.vodPresenterProvider =
-        b.a.a_2.a(
-            CategoryViewModelFactory.create(retrofitWithHeadersProvider, preferencesProvider));
+        DoubleCheck.provider(
+            CategoryViewModelFactory.create(retrofitProvider, preferencesProvider));
   }
 
   @Override
@@ -140,6 +142,11 @@ public final class DaggerAppComponent implements AppComponent {
   @Override
   public ActivityState getPreferences() {
     return preferencesProvider.get();
+  }
+
+  @Override
+  public LoginState getLoginState() {
+    return loginStateProvider.get();
   }
 
   /**

@@ -14,6 +14,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -42,8 +43,8 @@ public class NetworkModule {
     public OkHttpClient provideOkHttpClient(HttpLoggingInterceptor interceptor) {
         // 30000 ms is 30 seconds.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .a(30000L, TimeUnit.MILLISECONDS)
-                .a(interceptor);
+                .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                .addInterceptor(interceptor);
 
         // Both hooks must run before build(). Changes made to the builder after build() do not
         // reach the returned client.
@@ -65,9 +66,9 @@ public class NetworkModule {
     public Retrofit provideRetrofit(OkHttpClient client, Gson gson) {
         // The base URL is read from AppConfig when this runs, not per request.
         return new Retrofit.Builder()
-                .a(AppConfig.getInstance().getBaseUrl())
+                .baseUrl(AppConfig.getInstance().getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(g.a.a.h.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client)
                 .build();
     }
@@ -77,7 +78,7 @@ public class NetworkModule {
      * AppConfig.getApiClient(). The passed instance is left unchanged.
      */
     public Retrofit withApiHeaders(Retrofit retrofit) {
-        return retrofit.newBuilder().a(AppConfig.getInstance().getApiClient()).build();
+        return retrofit.newBuilder().baseUrl(AppConfig.getInstance().getApiClient()).build();
     }
 
     public WhatsNewEndpointInterface provideWhatsNewEndpoint(Retrofit retrofit) {
