@@ -227,7 +227,7 @@ public class MainApp extends android.support.multidex.MultiDexApplication implem
                     }
                     File dataFile = new File(dir, s);
                     deleteRecursive(dataFile);
-                    DebugLog.logMessage("TAG", "**************** File /data/data/" +
+                    DebugLog.logDebug("TAG", "**************** File /data/data/" +
                             "APP_PACKAGE/" + s + " DELETED *******************");
                 }
             }

@@ -332,7 +332,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                 }
             } else {
                 DebugLog.logDebug(TAG, "::onResume not registered go to auth");
-                AuthData authData = AuthData.getInstance();
+                AuthData authData = AuthData.loadCurrent();
 
                 if (authData.getRemember() && !authData.getToken().isEmpty()) {
                     if (getFragment() == null) {
@@ -391,7 +391,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
         // Registration and session start happen only for users who chose "remember"; everyone else
         // waits for onResume.
-        if (AuthData.getInstance().getRemember()) {
+        if (AuthData.loadCurrent().getRemember()) {
             initializeSession();
         }
     }
@@ -598,7 +598,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                         DebugLog.logErrorWithException(TAG, "ui creation problem", e);
                     }
                     AnalyticsProfiler.PROFILER.endSession();
-                    AuthData ad = AuthData.getInstance();
+                    AuthData ad = AuthData.loadCurrent();
 
                     long start = ad.getSessionTimestamp();
                     long end = System.currentTimeMillis();
@@ -917,7 +917,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                         if (skipFirstError) {
                             skipFirstError = false;
                         } else {
-                            AuthData.getInstance().resetSession();
+                            AuthData.loadCurrent().resetSession();
                             Toast.makeText(MainFragmentActivity.this, resp.getErrorMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -981,7 +981,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         }
 
         RequestParams lparams = new RequestParams("1.0", "json");
-        AuthData ad = AuthData.getInstance();
+        AuthData ad = AuthData.loadCurrent();
         lparams.put("_token", ad.getToken());
 
         GetRequestTask logoutTask = new GetRequestTask(
@@ -1200,7 +1200,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         int permFS = this.getApplicationContext().checkCallingOrSelfPermission(
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
-        AuthData ad = AuthData.getInstance();
+        AuthData ad = AuthData.loadCurrent();
 
         // Both coarse and fine location must be granted before the detector service starts.
         if (permCS != PackageManager.PERMISSION_GRANTED || permFS != PackageManager.PERMISSION_GRANTED) {
@@ -1258,7 +1258,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
     public void skipLogin() {
         DebugLog.logDebug(TAG, "::skipLogin");
 
-        AuthData authData = AuthData.getInstance();
+        AuthData authData = AuthData.loadCurrent();
 
         performPlatformStatus();
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * An error reply of the backend: its status code, error type and message, read from the reply
  * body ({"responseCode":404,"isException":true,"title":"...","description":"..."}) or given by
- * the HTTP status. The body stays the value's data.
+ * the HTTP status. The value's data is the error message (the whole body when it isn't such JSON).
  */
 public class HttpResponse extends TypedValue2 {
 
@@ -26,6 +26,7 @@ public class HttpResponse extends TypedValue2 {
         } catch (JSONException | RuntimeException e) {
             errorMessage = body != null ? body : "";
         }
+        setData(errorMessage);
     }
 
     public HttpResponse(int statusCode, String body) {

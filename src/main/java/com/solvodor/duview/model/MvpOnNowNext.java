@@ -71,7 +71,7 @@ public class MvpOnNowNext implements JsonPersistable {
 
             for (int j = 0; j < filteredChannels.size(); j++) {
                 Video v = vlist.getItem(i);
-                if (v.getId().equals(AppUtils.normalizeId(filteredChannels.getItem(j).getChannelId()))) {
+                if (v.getContentId().equals(AppUtils.normalizeId(filteredChannels.getItem(j).getChannelId()))) {
                     MvpOnNowNextChannel item = filteredChannels.getItem(j);
                     matchedChannels.add(item);
                     long scheduleEnd = AppUtils.applyTimeZoneOffset(item.getNowPlaying().getPublishedEnd());
@@ -240,7 +240,7 @@ public class MvpOnNowNext implements JsonPersistable {
                     equals = ((MvpOnNowNextChannel) object).getChannelId()
                             .equals(getChannelId());
             } else if (object instanceof Video) {
-                    equals = ((Video) object).getId()
+                    equals = ((Video) object).getContentId()
                             .equals(getChannelId());
             } else if (object instanceof String) {
                     try {
@@ -293,7 +293,7 @@ public class MvpOnNowNext implements JsonPersistable {
             } else if (object instanceof MvpOnNowNextChannel) {
                 equals = ((MvpOnNowNextChannel) object).getChannelId().equals(getChannel().getChannelId());
             } else if (object instanceof Video) {
-                equals = ((Video) object).getId().equals(getChannel().getChannelId());
+                equals = ((Video) object).getContentId().equals(getChannel().getChannelId());
             } else if (object instanceof String) {
                 try {
                     if (object.equals(getChannel().getChannelId()) || object.equals(URLDecoder.decode(getChannel().getChannelId(), "UTF-8"))) {

@@ -447,7 +447,7 @@ public class ParentalControl extends Observable implements ResultListener {
         else {
             result = true;
             if (isEnabled ()) {
-                Map channelsMap = (Map) MvpObject2.getOrCreateCached (AppUtils.buildKey ("channels.map")).getValue ();
+                Map channelsMap = (Map) MvpObject2.getOrCreateCached (AppUtils.getConfigValue ("channels.map")).getValue ();
 
                 // kids mode check
                 if (auth.getKidsMode ()) {

@@ -70,8 +70,8 @@ public class ProgramInfo extends Observable implements JsonPersistable {
         AppUtils.putValue (object, "Title", title);
         AppUtils.putValue (object, "ChannelId", channelId);
         AppUtils.putValue (object, "ShortDescription", shortDescription);
-        AppUtils.putValue (object, "PublishedStartTime", AppUtils.formatDate (publishedStart, dateFormat));
-        AppUtils.putValue (object, "PublishedEndTime", AppUtils.formatDate (publishedEnd, dateFormat));
+        AppUtils.putValue (object, "PublishedStartTime", AppUtils.formatTime (publishedStart, dateFormat));
+        AppUtils.putValue (object, "PublishedEndTime", AppUtils.formatTime (publishedEnd, dateFormat));
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ProgramInfo extends Observable implements JsonPersistable {
     }
 
     public String getTimeRangeText () {
-        return AppUtils.formatDate (publishedStart, dateFormat) + " - " + AppUtils.formatDate (publishedEnd, dateFormat);
+        return AppUtils.formatTime (publishedStart, dateFormat) + " - " + AppUtils.formatTime (publishedEnd, dateFormat);
     }
 
     public boolean isLive () {

@@ -163,7 +163,7 @@ public enum WatchlistManager implements ResultListener {
 	 * Requests are told apart by identity with the most recently started task of each kind.
 	 */
 	@Override
-	public void onResult(Task task, boolean fail) {
+	public void onResult2(Task task, boolean fail) {
 		boolean inList = false;
 		// Only the part after the last "/" is kept, so ".../abc/123" becomes "123". An id without
 		// "/" stays whole.

@@ -356,7 +356,7 @@ public class BookmarksListFragment extends VodListFragment2 {
         DebugLog.logDebug(TAG, "::initFragment");
         // Only tablets drop the cached ids and feed here, and only when the state has not been
         // marked as not new.
-        if (AppUtils.isTablet() && getState().getBoolean("DATA_PARAM_NEW", true)) {
+        if (MainApp.isTablet() && getState().getBoolean("DATA_PARAM_NEW", true)) {
             clearMediaIdList();
             clearBookmarkContext();
         }

@@ -356,7 +356,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
                 // response is declared as TypedValue2, so this check passes for any non-null
                 // response. It shows the task's own message for every code not handled above.
                 if (response instanceof TypedValue2) {
-                    this.showMessage(task.getError().getMessage());
+                    this.showMessage(task.getError().getDataString());
                 }
             } else {
                 // 4 is View.INVISIBLE, which hides the PIN field but keeps its space in the

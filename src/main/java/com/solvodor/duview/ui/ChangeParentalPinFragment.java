@@ -248,7 +248,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
                                     // is cleared only when the response is null.
                                     if (response instanceof TypedValue2) {
                                         ChangeParentalPinFragment.this.getNavigator().restart();
-                                        ChangeParentalPinFragment.this.showMessage(task.getError().getMessage());
+                                        ChangeParentalPinFragment.this.showMessage(task.getError().getDataString());
                                         return;
                                     }
                                     ChangeParentalPinFragment.this.pendingRequest = null;

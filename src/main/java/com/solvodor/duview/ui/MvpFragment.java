@@ -534,7 +534,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
                             // flag.
                             SocialShareManager.INSTANCE.logout();
 
-                            AppUtils.clearUserData();
+                            AppUtils.invalidateCache();
                             ((MainActivity)q()).getScreenSwitcher().switchTo(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
                         }
 

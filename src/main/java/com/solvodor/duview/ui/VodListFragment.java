@@ -213,7 +213,7 @@ public class VodListFragment extends VodListFragment2 {
         // The badge reflects ContentListManager only for signed-in users with a loaded item.
         // Otherwise its visibility is left as it was.
         if (media != null && !AuthData.loadCurrent().getAnonymous()) {
-            if (ContentListManager.getInstance(null).containsVod(media.getId()))
+            if (ContentListManager.getInstance(null).containsVod(media.getContentId()))
                 holder.setVisibility(R.id.item_badge, View.VISIBLE);
             else
                 holder.setVisibility(R.id.item_badge, View.GONE);

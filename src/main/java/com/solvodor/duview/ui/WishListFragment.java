@@ -244,7 +244,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         this.removePosition = position;
         Video item = (Video) this.adapter.getItem(position);
         if (item != null) {
-            WatchlistManager.INSTANCE.removeItem(item.getId(), this);
+            WatchlistManager.INSTANCE.removeItem(item.getContentId(), this);
             // The adapter is detached and the cache released before the removal result arrives.
             // The next showWishList then finds no cached data and requests the list again.
             this.adapter.detach();
@@ -406,7 +406,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
                 if (result.getString("DIALOG_TYPE").equals("VodListFragment")) {
                     // Removes the row saved in removePosition, which may come from state restored
                     // after the fragment was recreated.
-                    String assetId = ((Video) this.adapter.getItem(this.removePosition)).getId();
+                    String assetId = ((Video) this.adapter.getItem(this.removePosition)).getContentId();
                     WatchlistManager.INSTANCE.removeItem(assetId, this);
                     return;
                 } else if (result.getString("DIALOG_TYPE").equals("DIALOG_TYPE_DELETE")) {

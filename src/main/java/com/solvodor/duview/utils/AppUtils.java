@@ -3,8 +3,10 @@ package com.solvodor.duview.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
 import com.solvodor.duview.model.JsonPersistable;
+import com.solvodor.duview.model.MvpObject2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,6 +130,20 @@ public final class AppUtils {
         return new String(readBytes(in), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Drops the cached data, so that it is fetched again: every cached object but the sign-in
+     * data and the open media contexts, and every file of the file cache.
+     */
+    public static void invalidateCache() {
+        MvpObject2.preserveEssential();
+        File[] files = new File(DeviceInfo.getInstance().getCacheDirectory()).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (!files[i].delete()) {
+                DebugLog.logError(TAG, "cannot delete " + files[i]);
+            }
+        }
+    }
+
     /** Makes sure the directory exists and returns its path. */
     public static String resolvePath(String directory) {
         File dir = new File(directory);
@@ -189,7 +205,19 @@ public final class AppUtils {
         return (int) Math.round(value);
     }
 
-    // ---- device
+    // ---- device and views
+
+    /** Whether the screen point (x, y) lies on the view. */
+    public static boolean isPointInView(int x, int y, View view) {
+        int[] origin = new int[2];
+        view.getLocationOnScreen(origin);
+        return x >= origin[0] && x < origin[0] + view.getWidth()
+                && y >= origin[1] && y < origin[1] + view.getHeight();
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
 
     public static boolean isNetworkAvailable() {
         Context context = appContext();

@@ -180,7 +180,7 @@ public class LogOffDialogView extends h {
 
         dismissDialog();
 
-        AppUtils.reset();
+        AppUtils.invalidateCache();
 
         boolean isAndroidTV = AuthData.loadCurrent().loadIs360Active();
 

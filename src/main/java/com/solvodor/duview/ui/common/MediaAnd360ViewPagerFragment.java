@@ -356,10 +356,10 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
                         int errorCode = 0;
                         TypedValue2 iError = host.getError();
                         if (iError instanceof HttpResponse) {
-                            errorCode = ((HttpResponse) iError).getErrorCode();
+                            errorCode = ((HttpResponse) iError).getStatusCode();
                         }
                         if (errorCode == -1)
-                            showToast(host.getError().getMessage());
+                            showToast(host.getError().getDataString());
                         else
                             showToast("Error getting media. (SMIL)");
 

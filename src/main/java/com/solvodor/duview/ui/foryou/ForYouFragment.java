@@ -421,7 +421,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             // Only signed-in users have the item removed from the content list and its badge
             // hidden.
             if (!authData.getAnonymous()) {
-                ContentListManager.getInstance((MainActivity) getActivity()).removeVod(mvpMedia.getId());
+                ContentListManager.getInstance((MainActivity) getActivity()).removeVod(mvpMedia.getContentId());
                 holder.setVisibility(R.id.item_badge, View.GONE);
             }
 
@@ -468,7 +468,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             navBundle = new Bundle();
             String epgKey = createEpgContext();
             String key = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(video
-                    .getId(), date));
+                    .getContentId(), date));
             MvpObject2 programStorage = MvpObjectStorage.MVP_OBJECT_STORAGE
                     .getOrCreateTemporary(key);
             ChannelSchedule epg = (ChannelSchedule) programStorage.getValue();
@@ -483,14 +483,14 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             navBundle.putInt("DATA_WITH_PLAYER_POSITION", streamIndex);
             navBundle.putBoolean("DATA_USE_CHANNEL_LIST", true);
             navBundle.putBoolean("DATA_PLAY", true);
-            navBundle.putString("DATA_CHANNEL_ID", video.getId());
+            navBundle.putString("DATA_CHANNEL_ID", video.getContentId());
             navBundle.putLong("DATA_PROGRAM_START_TIME", program.getPublishedStart());
             navBundle.putBoolean("DATA_PLAY", true);
             // The age rating is checked first, then the channel. A result of 0 from either goes
             // through the PIN dialog instead of opening the player.
             if (ParentalControl.getInstance().checkLevel(video.getAgeRating()) == 0) {
                 showParentalDialog(navBundle);
-            } else if (ParentalControl.getInstance().checkChannels(video.getId()) == 0) {
+            } else if (ParentalControl.getInstance().checkChannels(video.getContentId()) == 0) {
                 showParentalDialog(navBundle);
             } else {
                 ((MainActivity) getActivity()).getNavigator().open(navBundle, 0);

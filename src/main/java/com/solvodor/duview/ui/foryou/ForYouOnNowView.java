@@ -414,7 +414,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     protected void init() {
         super.init();
          DebugLog.logDebug(TAG, "::init");
-        favoritesOn = AuthData.getInstance().getFavoritesEnabled();
+        favoritesOn = AuthData.loadCurrent().getFavoritesEnabled();
         // layoutId selects one of two layouts: on tablets, the horizontal list uses recyclerView,
         // rowAdapter and layoutManager; otherwise, the pager uses pager and pagedAdapter. The
         // fields of the unused layout stay null.
@@ -594,16 +594,16 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             ChannelList channelList = (ChannelList) mvpObject2.getValue();
 
             if (channelList != null) {
-                if ((channelList.size() == 0) && !AuthData.getInstance().getFavoritesEnabled())
+                if ((channelList.size() == 0) && !AuthData.loadCurrent().getFavoritesEnabled())
                     ((MainActivity) getContext()).showToast(MainApp.getAppResources().getString(R.string.fav_error_msg));
                 else {
-                    AuthData.getInstance().setFavoritesEnabled(!AuthData.getInstance().getFavoritesEnabled());
+                    AuthData.loadCurrent().setFavoritesEnabled(!AuthData.loadCurrent().getFavoritesEnabled());
                     getChannels(); // refresh the channels
-                    favoritesOn = AuthData.getInstance().getFavoritesEnabled();
+                    favoritesOn = AuthData.loadCurrent().getFavoritesEnabled();
                 }
             }
             else {
-                AuthData.getInstance().setFavoritesEnabled(false);
+                AuthData.loadCurrent().setFavoritesEnabled(false);
                 favoritesOn = false;
                 getChannels();
             }
@@ -613,7 +613,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private void updateRowTitle() {
         TextView title = (TextView) viewHelper.findView(R.id.row_title);
         title.setText(buildRowTitle());
-        viewHelper.setImageResource(R.id.fav_icon, AuthData.getInstance().getFavoritesEnabled() ? R.drawable.b_favorites_on : R.drawable.b_favorites_off);
+        viewHelper.setImageResource(R.id.fav_icon, AuthData.loadCurrent().getFavoritesEnabled() ? R.drawable.b_favorites_on : R.drawable.b_favorites_off);
         viewHelper.setVisibility(R.id.content_number, View.GONE);
 
     }
@@ -622,7 +622,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private String buildRowTitle() {
         String title;
 
-        if (AuthData.getInstance().getFavoritesEnabled()) {
+        if (AuthData.loadCurrent().getFavoritesEnabled()) {
             title = getResources().getString(R.string.cat_programs_fav);
             viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.a_2.a(getContext(),
                     R.drawable.b_favorites_on));
@@ -658,7 +658,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         // An "error" result opens the auth screen only for anonymous users; otherwise, while
         // favourites are on, the adapter is resized to the current page size.
         if (result.equals("error")) {
-            if (AuthData.getInstance().getAnonymous())
+            if (AuthData.loadCurrent().getAnonymous())
                 showAuthFragment(); // show auth window
 
         } else {

@@ -124,7 +124,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 			AnalyticsProfiler.PROFILER.trackChannelViewed(program);
 
 			if (channel != null) {
-				data.putString("DATA_CHANNEL_ID", channel.getId());
+				data.putString("DATA_CHANNEL_ID", channel.getContentId());
 				// Channels with no subscribed package skip both parental checks and open directly.
 				if (Collections.disjoint(channel.getPackages(),authData.getActiveSubscriptions())) {// not subscribed to any of the channel's packages
 					openItem(data);
@@ -137,7 +137,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 
 						showParentalPinDialog(data);
 					} else {
-						if (!ParentalControl.getInstance().checkChannels(channel.getId())) {
+						if (!ParentalControl.getInstance().checkChannels(channel.getContentId())) {
 
 							showParentalPinDialog(data);
 						} else {
@@ -252,7 +252,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 
 				if (channel != null) {
 					if (!Collections.disjoint(channel.getPackages(), auth.getActiveSubscriptions())) {
-						if (AppUtils.isChannelAvailable(channel.getId())) {
+						if (AppUtils.isChannelAvailable(channel.getContentId())) {
 							hideItemWarning(holder);
 						} else {
 							showItemWarning(holder);

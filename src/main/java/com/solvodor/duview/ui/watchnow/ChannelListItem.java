@@ -635,7 +635,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				 .a(new Pair(Integer.valueOf(-1), null),
 						(indexedVideo, video1) -> new Pair<>(((Integer) indexedVideo.first).intValue() + 1, video1))
 				 .a(1L)
-				 .a((c.b.d.g_2<Pair>) indexedVideo -> ((Video) indexedVideo.second).getId().equals(info.getChannelId()))
+				 .a((c.b.d.g_2<Pair>) indexedVideo -> ((Video) indexedVideo.second).getContentId().equals(info.getChannelId()))
 				 .e()
 				 .a(indexedVideo -> (Integer) indexedVideo.first)
 				 .b(c.b.h.a_2.a())
@@ -733,7 +733,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					// keeps whatever badge visibility its layout or recycled view has.
 					if (!AuthData.loadCurrent().getAnonymous()) {
 						ContentListManager mngr = ContentListManager.getInstance(null);
-						if (mngr.containsLive(ch.getId())) {
+						if (mngr.containsLive(ch.getContentId())) {
 							holder.setVisibility(R.id.item_badge, View.VISIBLE);
 						} else {
 							holder.setVisibility(R.id.item_badge, View.GONE);
@@ -756,7 +756,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 						icon.setData("");
 					}
 					// highlight channel
-					updateHighlight(ch.getId(), holder.getView());
+					updateHighlight(ch.getContentId(), holder.getView());
 
 					if (ch.isSelected()) {
 						DebugLog.logDebug("LiveTvFragment", "::onListItemUpdateView printing a fav channel " + ch.getTitle());
@@ -985,7 +985,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		// pin, onResult2 replays playProgram from selectedChannel, selectedProgram and playvideo.
 		Bundle data = getState();
 		data.putString("selectedProgram", program.getProgramId());
-		data.putString("selectedChannel", chmedia.getId());
+		data.putString("selectedChannel", chmedia.getContentId());
 		data.putBoolean("DATA_PLAY", playvideo);
 		data.putBoolean("playvideo", playvideo);
 		data.putInt("PRESSED_PROGRAM_POSITION", chPos);
@@ -993,10 +993,10 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		// ask for the parental pin when the age rating or the channel check returns 0
 		if (ParentalControl.getInstance().checkLevel(chmedia.getAgeRating()) == 0) {
 			showParentalPin(chPos, data);
-		} else if (ParentalControl.getInstance().checkChannels(chmedia.getId()) == 0) {
+		} else if (ParentalControl.getInstance().checkChannels(chmedia.getContentId()) == 0) {
 			showParentalPin(chPos, data);
 		} else {
-			prepareProgramData(channelView, chmedia.getId(), program, data, playvideo);
+			prepareProgramData(channelView, chmedia.getContentId(), program, data, playvideo);
 		}
 	}
 
@@ -1137,7 +1137,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				info.clear();
 
 				if (ch != null) {
-					info.setChannelId(ch.getId());
+					info.setChannelId(ch.getContentId());
 					MediaFile file = ch.getPosterThumb();
 					if (file != null) {
 						info.setSubtitle(file.getUrl());
@@ -1245,7 +1245,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 						MvpPage<Video> page = (MvpPage<Video>) channelFeed.getValue();
 						Video channelMedia = page.getItem(pendingChannelIndex);
-						String channelId = channelMedia.getId();
+						String channelId = channelMedia.getContentId();
 
 						String scheduleFeedPath = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(channelId, Calendar.getInstance().getTime()));
 						MvpObject2 scheduleRef = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(scheduleFeedPath);
@@ -1433,7 +1433,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			// channel. With duplicate ids the last match wins, because the loop does not stop
 			// early.
 			for (int index = 0; index < mvp.getCurrentPage(); index++) {
-				if (mvp.getItem(index) != null && mvp.getItem(index).getId().equals(channelId)) {
+				if (mvp.getItem(index) != null && mvp.getItem(index).getContentId().equals(channelId)) {
 					chPos = index;
 				}
 			}

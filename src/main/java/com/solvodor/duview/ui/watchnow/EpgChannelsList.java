@@ -138,7 +138,7 @@ public class EpgChannelsList extends RecyclerView {
             // Assumes every row holds an EpgProgramsList with id epg_channel.
             EpgProgramsList epgChildColumn = (EpgProgramsList) cell.findViewById(R.id.epg_channel);
 
-            if (AppUtils.containsPoint(touchX, touchY, epgChildColumn)) {
+            if (AppUtils.isPointInView(touchX, touchY, epgChildColumn)) {
                 // index of the program under the touch point, -1 if there is none
                 int position = epgChildColumn.indexAt(touchX, touchY);
                 if (position != -1) {

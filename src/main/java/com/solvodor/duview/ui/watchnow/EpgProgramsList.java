@@ -123,7 +123,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
     }
 
     if (channel != null) {
-      String channelId = channel.getId();
+      String channelId = channel.getContentId();
       this.listKey = channelId;
       this.schedule = null;
       this.setAdapter(null);

@@ -170,7 +170,7 @@ public class EpgProgramsTask extends Task implements ResultListener {
       // from HTTP, and the listener still sees hasError.
       if (this.httpTask.hasError()) {  // handle error
         this.setError(this.httpTask.getError());
-        schedule = new ChannelSchedule(this.getError().getOrigin() == TypedValue2.Origin.Http);
+        schedule = new ChannelSchedule(this.getError().getType() == TypedValue2.Origin.Http);
       } else  { // handle success
         schedule = (ChannelSchedule)this.httpTask.getResult();
       }

@@ -116,7 +116,7 @@ public class OnNowProgramItemView extends RelativeLayout implements ResultListen
         }
 
         // look up the cached schedule for this channel and time
-        MvpObject2 mvpObject = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.toStorageKey(EpgProgramsTask.buildCacheKey(channel.getId(), currentTime)));
+        MvpObject2 mvpObject = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(channel.getContentId(), currentTime)));
         currentProgram = (ChannelSchedule) mvpObject.getValue();
         // A missing schedule or one in strictMode counts as not loaded. The loading state shows
         // and a retry is scheduled.
@@ -125,7 +125,7 @@ public class OnNowProgramItemView extends RelativeLayout implements ResultListen
             // When offline no task starts, and the 5-second retry keeps polling the cache.
             if(MainApp.isNetworkConnected())
             {
-                loadTask = new EpgProgramsTask(OnNowProgramItemView.this, channel.getId(), currentTime, EpgChannelsList.totalWidth);
+                loadTask = new EpgProgramsTask(OnNowProgramItemView.this, channel.getContentId(), currentTime, EpgChannelsList.totalWidth);
                 loadTask.execute();
             }
 
@@ -195,7 +195,7 @@ public class OnNowProgramItemView extends RelativeLayout implements ResultListen
         if (!AuthData.loadCurrent().getAnonymous())
         {
             // show the badge if the channel is in the live content list
-            boolean contains = ContentListManager.getInstance(null).containsLive(channel.getId());
+            boolean contains = ContentListManager.getInstance(null).containsLive(channel.getContentId());
             if (contains)
             {
                 viewHelper.setVisibility(R.id.item_badge, View.VISIBLE);
@@ -268,7 +268,7 @@ public class OnNowProgramItemView extends RelativeLayout implements ResultListen
             // The result is applied only if its first program belongs to the channel shown now. A
             // reply for a row since rebound to another channel is dropped. Re-rendering goes
             // through setChannel, which reads the schedule from storage.
-            if(channelId != null && channelId.equals(channel.getId()))
+            if(channelId != null && channelId.equals(channel.getContentId()))
                 setChannel(channel);
             else
                 DebugLog.logDebug(TAG, "::onReturnFromTask reeived response from an other task");

@@ -216,7 +216,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                 if (closedByButton) {
                     ((MainActivity) q()).resetSession(AuthData.loadCurrent());
                     SocialShareManager.INSTANCE.logout();
-                    AppUtils.clearSession();
+                    AppUtils.invalidateCache();
                     ((MainActivity) q()).getCockpit().openSection(AuthData.loadCurrent().loadIs360Active()
                             ? 3 : 2, true);
                 } else {

@@ -112,7 +112,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
             }
 
             if (isInteractive()) {
-                activity.getNavigationHelper().setMode(AuthData.getInstance().isLoggedIn() ? 3 : 2, true);
+                activity.getNavigationHelper().setMode(AuthData.loadCurrent().isLoggedIn() ? 3 : 2, true);
             }
         }
     }

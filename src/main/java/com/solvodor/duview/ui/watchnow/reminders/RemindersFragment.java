@@ -427,7 +427,7 @@ public class RemindersFragment extends WatchNowFragment
 
 				if (task == channelLoadTask) {
 					if (task.hasError()) {
-						showError(task.getError().getMessage());
+						showError(task.getError().getDataString());
 					} else {
 						String key = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
                         remindersStore = MvpObject2.getOrCreateCached(key);

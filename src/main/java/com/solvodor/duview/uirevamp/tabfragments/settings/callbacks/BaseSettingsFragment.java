@@ -224,7 +224,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
                 // holderPosition must still point at the row that opened the PIN dialog.
                 ConfigItem item = items.get(holderPosition);
                 item.save();
-                AppUtils.clearData();
+                AppUtils.invalidateCache();
                 BookmarkManager.INSTANCE.init();
                 // The PIN lock and parental control entries sit next to each other
                 ConfigItem otherItem = null;

@@ -291,7 +291,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                                     // a cache clear, a new session, and a channel reload 500 ms
                                     // later. delayedTask is kept in a field so c() can remove it.
                                     if (isMainItem) {
-                                        AppUtils.clearCache();
+                                        AppUtils.invalidateCache();
                                         SessionManager.INSTANCE.startSession();
                                         delayedTask = () -> {
                                             TaskGetTvChannels.getInstance(this).execute();
