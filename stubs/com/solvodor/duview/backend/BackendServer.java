@@ -34,6 +34,8 @@ public class BackendServer {
         route("/media/feed", new FeedHandler(data::getMedia));
         route("/channels/feed", new FeedHandler(data::getChannels));
         route("/categories/feed", new FeedHandler(data::getCategories));
+        route("/programs/feed", new EpgHandler(data, false));
+        route("/programs/nownext", new EpgHandler(data, true));
     }
 
     private static class NotFound extends Route {

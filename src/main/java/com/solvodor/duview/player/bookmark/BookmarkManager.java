@@ -243,7 +243,7 @@ public enum BookmarkManager implements ResultListener
 							if (task.hasError()) {
 							}
                             if (tempListener != null) {                 
-                                tempListener.onReturnFromTask(task, false);
+                                tempListener.onResult2(task, false);
                             }
                             break;
                         }
@@ -292,7 +292,7 @@ public enum BookmarkManager implements ResultListener
                             if (tempWeak != null) {
                                 ResultListener tempListener = tempWeak.get();
                                 if (tempListener != null) {
-                                    tempListener.onReturnFromTask(task, canceled);
+                                    tempListener.onResult2(task, canceled);
                                 }
                                 // Removed after the first result so the listener fires at most
                                 // once.
@@ -311,7 +311,7 @@ public enum BookmarkManager implements ResultListener
 								mediaObject.setValue(null);
 								ResultListener tempListener = this.allBookmarksListener.get();
 								if (tempListener != null) {
-									tempListener.onReturnFromTask(task, false);
+									tempListener.onResult2(task, false);
 								}
 							}
 							break;

@@ -139,7 +139,7 @@ public class EpgProgramsTask extends Task implements ResultListener {
     httpRequestParms.put("endDateTime", dateTimeEnd);
 
     this.httpTask = new HttpTask(this, ChannelSchedule.class, AppConfig.getInstance().getProgramsUrl(), httpRequestParms);
-    this.runSubtask(this.httpTask);
+    this.runSubTask(this.httpTask);
   }
 
   //----------------------------------------------------------------------------
