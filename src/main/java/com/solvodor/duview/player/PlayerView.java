@@ -782,7 +782,7 @@ public class PlayerView
 				}
 				titleView.setText(currentProgram.getTitle());
 				descriptionView.setText(consalidated);
-				((MvpImageView) holder.findView(R.id.player_item_image)).setData(AppUtils.mapValue(channelsMap, currentProgram.getChannelId()));
+				((MvpImageView) holder.findView(R.id.player_item_image)).setData(AppUtils.getImageUrl(channelsMap, currentProgram.getChannelId()));
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.solvodor.duview.model.JsonPersistable;
 import com.solvodor.duview.model.MvpObject2;
+import com.solvodor.duview.model.Video;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -69,6 +71,12 @@ public final class AppUtils {
         }
         String trimmed = id.trim();
         return trimmed.substring(trimmed.lastIndexOf('/') + 1);
+    }
+
+    /** The poster image address of the channel with this id in the channel map, or "". */
+    public static String getImageUrl(Map<String, Video> channels, String channelId) {
+        Video channel = channels != null ? channels.get(normalizeId(channelId)) : null;
+        return channel != null ? channel.getPosterThumb().getUrl() : "";
     }
 
     public static String normalizeUrl(String url) {
