@@ -44,6 +44,9 @@ public class Task implements Runnable, ResultListener {
     public void execute() {
         Looper looper = Looper.myLooper();
         handler = looper != null ? new Handler(looper) : null;
+        completed = false;
+        cancelled = false;
+        error = null;
         onReset();
         TaskExecutor.getInstance().execute(this);
     }
@@ -61,11 +64,8 @@ public class Task implements Runnable, ResultListener {
         }
     }
 
-    /** Clears the outcome of an earlier run before the task runs again. */
+    /** Called by execute() before the task runs (again), to clear what an earlier run left. */
     protected void onReset() {
-        completed = false;
-        cancelled = false;
-        error = null;
     }
 
     /** The work of the task; it ends with finish() or fail(). */
