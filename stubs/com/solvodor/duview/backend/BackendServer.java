@@ -26,8 +26,9 @@ public class BackendServer {
     }
 
     /**
-     * One line a route: its path (as AppConfig's settings file gives it) and its handler, a Route
-     * subclass in this package. Paths match by prefix; an unknown path gets a 404 error reply.
+     * One line a route: its path (as AppConfig's settings file gives it) and its handler in this
+     * package, usually a Route subclass. Paths match by prefix; an unknown path gets a 404 error
+     * reply.
      */
     private void routes() {
         route("/", new NotFound());
@@ -36,6 +37,7 @@ public class BackendServer {
         route("/categories/feed", new FeedHandler(data::getCategories));
         route("/programs/feed", new EpgHandler(data, false));
         route("/programs/nownext", new EpgHandler(data, true));
+        route("/beacon-cloud", new BeaconCloudHandler());
     }
 
     private static class NotFound extends Route {
