@@ -7,9 +7,12 @@ import java.util.Map;
 
 /**
  * Query parameters of a backend request, kept in the order they are put. The feed services take a
- * schema version and a form ("1.2", "cjson"); a range is "first-last", counted from 1.
+ * schema version and a form ("1.2", "cjson"); a range is "first-last", counted from 1. A parameter
+ * put with the value NO_VALUE ("PARAM_NO_VALUE") is a flag, sent as its name alone.
  */
 public class RequestParams {
+
+    public static final String NO_VALUE = "PARAM_NO_VALUE";
 
     private final LinkedHashMap<String, String> params = new LinkedHashMap<>();
 
@@ -61,10 +64,10 @@ public class RequestParams {
     public String toQueryString() throws UnsupportedEncodingException {
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> param : params.entrySet()) {
-            query.append(query.length() == 0 ? '?' : '&')
-                    .append(URLEncoder.encode(param.getKey(), "UTF-8"))
-                    .append('=')
-                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
+            query.append(query.length() == 0 ? '?' : '&').append(URLEncoder.encode(param.getKey(), "UTF-8"));
+            if (!NO_VALUE.equals(param.getValue())) {
+                query.append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+            }
         }
         return query.toString();
     }

@@ -19,13 +19,14 @@ public class RequestParamsTest {
     }
 
     @Test
-    public void nullRemovesAParameterAndACopyIsIndependent() throws Exception {
+    public void flagsNullsAndCopies() throws Exception {
         RequestParams params = new RequestParams("1.0", "json");
         RequestParams copy = params.copy();
         copy.put("q", "news");
         params.put("form", null);
+        params.put("justIds", "PARAM_NO_VALUE");
 
-        assertEquals("?schema=1.0", params.toQueryString());
+        assertEquals("?schema=1.0&justIds", params.toQueryString());
         assertEquals("?schema=1.0&form=json&q=news", copy.toQueryString());
     }
 }
