@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class RequestParams {
 
-    public static final String NO_VALUE = "PARAM_NO_VALUE";
+    private static final String NO_VALUE = "PARAM_NO_VALUE";
 
     private final LinkedHashMap<String, String> params = new LinkedHashMap<>();
 

@@ -1,0 +1,56 @@
+package com.solvodor.duview.di.module;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solvodor.duview.app.widget.model.WhatsNewEndpointInterface;
+import com.solvodor.duview.app.widget.model.WhatsNewEntry;
+import com.solvodor.duview.app.widget.model.WhatsNewResponse;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The What's New feed through the network stack the dependency graph builds. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkModuleTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    @Test
+    public void whatsNewEndpointFetchesTheCategorysItems() {
+        NetworkModule module = new NetworkModule();
+        WhatsNewEndpointInterface endpoint = WhatsNewEndpointFactory.create(module,
+                RetrofitWithHeadersFactory.create(module,
+                        RetrofitFactory.create(module,
+                                OkHttpClientFactory.create(module, LoggingInterceptorFactory.create(module)),
+                                GsonFactory.create(module)))).get();
+
+        WhatsNewResponse response = endpoint.getWhatNew(AppConfig.getInstance().getWhatsNewFeedId(), "1-30",
+                "id,title,thumbnails").blockingFirst();
+
+        List<String> titles = new ArrayList<>();
+        for (WhatsNewEntry entry : response.getEntries()) {
+            titles.add(entry.getTitle());
+        }
+        assertEquals(List.of("City Lights", "Cold Case"), titles);
+    }
+}
