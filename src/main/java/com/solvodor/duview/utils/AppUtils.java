@@ -109,9 +109,13 @@ public final class AppUtils {
         return json.optBoolean(key, fallback);
     }
 
-    /** Puts a value; null is written as JSON null. */
-    public static void putValue(JSONObject json, String key, Object value) throws JSONException {
-        json.put(key, value == null ? JSONObject.NULL : value);
+    /** Puts a value; null is written as JSON null. A value JSON can't hold (NaN) is left out. */
+    public static void putValue(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value == null ? JSONObject.NULL : value);
+        } catch (JSONException e) {
+            DebugLog.logError(TAG, "cannot write " + key + ": " + e.getMessage());
+        }
     }
 
     /** Appends the item, written as a JSON object, to the array. */
