@@ -71,10 +71,10 @@ public class MvpOnNowNext implements JsonPersistable {
 
             for (int j = 0; j < filteredChannels.size(); j++) {
                 Video v = vlist.getItem(i);
-                if (v.getId().equals(AppUtils.normalizeId(filteredChannels.getItem(j).getChannelId()))) {
+                if (v.getContentId().equals(AppUtils.normalizeId(filteredChannels.getItem(j).getChannelId()))) {
                     MvpOnNowNextChannel item = filteredChannels.getItem(j);
                     matchedChannels.add(item);
-                    long scheduleEnd = AppUtils.toMillis(item.getNowPlaying().getPublishedEnd());
+                    long scheduleEnd = AppUtils.applyTimeZoneOffset(item.getNowPlaying().getPublishedEnd());
                     long scheduleEndInMillis = System.currentTimeMillis();
                     AuthData authData = AuthData.loadCurrent();
                     // Keeps lastWidgetUpdate at the earliest future end of a current program. A
@@ -141,7 +141,7 @@ public class MvpOnNowNext implements JsonPersistable {
     @Override
     public void writeJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
         JSONArray channelArray = new JSONArray();
-        AppUtils.addToJsonArray(channelArray, channel, null);
+        AppUtils.addToArray(channelArray, channel, null);
         json.put("Channel", channelArray);
     }
 
@@ -195,7 +195,7 @@ public class MvpOnNowNext implements JsonPersistable {
         @Override
         public void readJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
             DebugLog.logDebug("MvpOnNowNextChannels", "OnNow MvpOnNowNextChannels::fromJson start");
-            channelId = AppUtils.getJsonString(json,"ChannelId");
+            channelId = AppUtils.getString(json,"ChannelId");
             JSONArray now = json.getJSONArray("Now");
             // Only the first "Now" entry is read, and nextPlaying is not filled here.
             if (now != null && now.length() > 0) {
@@ -206,7 +206,7 @@ public class MvpOnNowNext implements JsonPersistable {
 
         @Override
         public void writeJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
-            AppUtils.putJsonString(json,"ChannelId",channelId);
+            AppUtils.putValue(json,"ChannelId",channelId);
             JSONObject nowJson = new JSONObject();
             nowPlaying.writeJson(nowJson,"Now");
             json.put("Now",nowJson);
@@ -240,7 +240,7 @@ public class MvpOnNowNext implements JsonPersistable {
                     equals = ((MvpOnNowNextChannel) object).getChannelId()
                             .equals(getChannelId());
             } else if (object instanceof Video) {
-                    equals = ((Video) object).getId()
+                    equals = ((Video) object).getContentId()
                             .equals(getChannelId());
             } else if (object instanceof String) {
                     try {
@@ -293,7 +293,7 @@ public class MvpOnNowNext implements JsonPersistable {
             } else if (object instanceof MvpOnNowNextChannel) {
                 equals = ((MvpOnNowNextChannel) object).getChannelId().equals(getChannel().getChannelId());
             } else if (object instanceof Video) {
-                equals = ((Video) object).getId().equals(getChannel().getChannelId());
+                equals = ((Video) object).getContentId().equals(getChannel().getChannelId());
             } else if (object instanceof String) {
                 try {
                     if (object.equals(getChannel().getChannelId()) || object.equals(URLDecoder.decode(getChannel().getChannelId(), "UTF-8"))) {

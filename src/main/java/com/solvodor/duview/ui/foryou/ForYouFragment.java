@@ -256,10 +256,10 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                             // Only signed-in kids mode users get the age filter, built from the
                             // server parental level.
                             if (!authData.getAnonymous() && authData.getKidsMode()) {
-                                requestParams.addParam("byCustomValue", "{ageRating}{~" + String.valueOf(ParentalControl.getInstance().getServerLevel()) + "}");
+                                requestParams.put("byCustomValue", "{ageRating}{~" + String.valueOf(ParentalControl.getInstance().getServerLevel()) + "}");
                             }
-                            requestParams.addParam("byId", listForRequest);
-                            requestParams.addParam("count", "true");
+                            requestParams.put("byId", listForRequest);
+                            requestParams.put("count", "true");
                             MvpObject2 mobj = contextStorage == null ?
                                     PagedDataCache.obtain(PagedFeed.class, PagedDataCache.trackRequests, AppConfig.getInstance().getFeedUrl(), requestParams, "BOOKMARK_CONTEXT_ID", -1l) :
                                     contextStorage;
@@ -421,7 +421,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             // Only signed-in users have the item removed from the content list and its badge
             // hidden.
             if (!authData.getAnonymous()) {
-                ContentListManager.getInstance((MainActivity) getActivity()).removeVod(mvpMedia.getId());
+                ContentListManager.getInstance((MainActivity) getActivity()).removeVod(mvpMedia.getContentId());
                 holder.setVisibility(R.id.item_badge, View.GONE);
             }
 
@@ -467,8 +467,8 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             date.setTime(System.currentTimeMillis());
             navBundle = new Bundle();
             String epgKey = createEpgContext();
-            String key = AppUtils.resolveKey(EpgProgramsTask.buildCacheKey(video
-                    .getId(), date));
+            String key = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(video
+                    .getContentId(), date));
             MvpObject2 programStorage = MvpObjectStorage.MVP_OBJECT_STORAGE
                     .getOrCreateTemporary(key);
             ChannelSchedule epg = (ChannelSchedule) programStorage.getValue();
@@ -483,14 +483,14 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             navBundle.putInt("DATA_WITH_PLAYER_POSITION", streamIndex);
             navBundle.putBoolean("DATA_USE_CHANNEL_LIST", true);
             navBundle.putBoolean("DATA_PLAY", true);
-            navBundle.putString("DATA_CHANNEL_ID", video.getId());
+            navBundle.putString("DATA_CHANNEL_ID", video.getContentId());
             navBundle.putLong("DATA_PROGRAM_START_TIME", program.getPublishedStart());
             navBundle.putBoolean("DATA_PLAY", true);
             // The age rating is checked first, then the channel. A result of 0 from either goes
             // through the PIN dialog instead of opening the player.
             if (ParentalControl.getInstance().checkLevel(video.getAgeRating()) == 0) {
                 showParentalDialog(navBundle);
-            } else if (ParentalControl.getInstance().checkChannels(video.getId()) == 0) {
+            } else if (ParentalControl.getInstance().checkChannels(video.getContentId()) == 0) {
                 showParentalDialog(navBundle);
             } else {
                 ((MainActivity) getActivity()).getNavigator().open(navBundle, 0);
@@ -545,7 +545,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             position = value != null && value instanceof PagedDataCache ? ((PagedDataCache) value).getStartOffset() : 0;
             listProperty = object2.getName();
         } else {
-            listProperty = AppUtils.resolveKey("TpMpxFeedUrl.filtered_channels");
+            listProperty = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
         }
         bundle.putInt("DATA_POSITION", position);
         bundle.putString("DATA_CONTEXT", listProperty);
@@ -600,10 +600,10 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
      * and the result rebuilds the list in onResult2.
      */
     private void toggleFavorites() {
-        if (!AppUtils.isOnline()) {
+        if (!AppUtils.isNetworkAvailable()) {
             showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
         } else {
-            ChannelList favorites = (ChannelList) MvpObject2.getOrCreateCached(AppUtils.resolveKey("TpMpxFeedUrl.favorites"))
+            ChannelList favorites = (ChannelList) MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"))
                     .getValue();
             if (favorites != null) {
                 if (favorites.size() == 0 && !AuthData.loadCurrent().getFavoritesEnabled()) {
@@ -612,7 +612,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                     AuthData.loadCurrent().setFavoritesEnabled(!AuthData.loadCurrent().getFavoritesEnabled());
                     getMainActivity().dismiss();
                     favoritesLoader = TaskGetTvChannels.getInstance(this);
-                    favoritesLoader.start();
+                    favoritesLoader.execute();
                     // The flag is read back after the toggle so it matches the stored setting.
                     favoritesOn = AuthData.loadCurrent().getFavoritesEnabled();
                 }
@@ -621,7 +621,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                 favoritesOn = false;
                 getMainActivity().dismiss();
                 favoritesLoader = TaskGetTvChannels.getInstance(this);
-                favoritesLoader.start();
+                favoritesLoader.execute();
             }
         }
     }

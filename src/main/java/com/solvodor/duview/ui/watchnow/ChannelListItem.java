@@ -166,7 +166,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			Bundle bld = new Bundle();
 			savedState.putBundle("dataOtherDetails", bld);
 		}
-		String feedPath = AppUtils.resolveUrl("TpMpxFeedUrl.filtered_channels");
+		String feedPath = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
 		DebugLog.logDebug("LiveTvFragment", "::onCreateView object reference: " + feedPath);
 		channelFeed = MvpObject2.getOrCreateCached(feedPath);
 		// drop the cached channels if the favorites state changed while searching
@@ -494,7 +494,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		if (getActivity() == null) {
 			return;
 		}
-		if (finished.isFailed() && !MainApp.isNetworkConnected()) {
+		if (finished.hasError() && !MainApp.isNetworkConnected()) {
 			getNavigator().restart();
 			showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
 			return;
@@ -536,7 +536,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 			try {
 				HttpResponse response = (HttpResponse) finished.getResult();
-				int code = response.getCode();
+				int code = response.getStatusCode();
 
 				// 200 turns parental control off and plays the stored selection. 400 and 403 show
 				// the wrong-pin message. Any other code shows the server text. In every non-200
@@ -559,7 +559,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					showParentalPin(pressedProgramPosition, getState());
 				} else {
 					// any other pin error shows the message from the server
-					showToast(response.getMessage());
+					showToast(response.getErrorMessage());
 					ParentalPinDialog.getInstance().clearPin();
 					showParentalPin(pressedProgramPosition, getState());
 
@@ -635,7 +635,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				 .a(new Pair(Integer.valueOf(-1), null),
 						(indexedVideo, video1) -> new Pair<>(((Integer) indexedVideo.first).intValue() + 1, video1))
 				 .a(1L)
-				 .a((c.b.d.g_2<Pair>) indexedVideo -> ((Video) indexedVideo.second).getId().equals(info.getChannelId()))
+				 .a((c.b.d.g_2<Pair>) indexedVideo -> ((Video) indexedVideo.second).getContentId().equals(info.getChannelId()))
 				 .e()
 				 .a(indexedVideo -> (Integer) indexedVideo.first)
 				 .b(c.b.h.a_2.a())
@@ -697,7 +697,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					if (channelFeed != null) {
 						channelFeed.deleteObserver(this);
 					}
-					channelFeed = MvpObject2.getOrCreateCached(AppUtils.resolveUrl("TpMpxFeedUrl.filtered_channels"));
+					channelFeed = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
 					channelFeed.addObserver(this);
 				}
 			}
@@ -733,7 +733,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					// keeps whatever badge visibility its layout or recycled view has.
 					if (!AuthData.loadCurrent().getAnonymous()) {
 						ContentListManager mngr = ContentListManager.getInstance(null);
-						if (mngr.containsLive(ch.getId())) {
+						if (mngr.containsLive(ch.getContentId())) {
 							holder.setVisibility(R.id.item_badge, View.VISIBLE);
 						} else {
 							holder.setVisibility(R.id.item_badge, View.GONE);
@@ -756,7 +756,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 						icon.setData("");
 					}
 					// highlight channel
-					updateHighlight(ch.getId(), holder.getView());
+					updateHighlight(ch.getContentId(), holder.getView());
 
 					if (ch.isSelected()) {
 						DebugLog.logDebug("LiveTvFragment", "::onListItemUpdateView printing a fav channel " + ch.getTitle());
@@ -917,7 +917,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			boolean playvideo) {
 
 		MainActivity activ = (MainActivity) getActivity();
-		String feedPath = AppUtils.resolveUrl("TpMpxFeedUrl.filtered_channels");
+		String feedPath = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
 		MvpPage<Video> page = (MvpPage<Video>) MvpObject2.getOrCreateCached(feedPath).getValue();
 		int chPos = indexOfChannel(page, channelId);
 		data.putInt("DATA_POSITION", chPos);
@@ -985,7 +985,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		// pin, onResult2 replays playProgram from selectedChannel, selectedProgram and playvideo.
 		Bundle data = getState();
 		data.putString("selectedProgram", program.getProgramId());
-		data.putString("selectedChannel", chmedia.getId());
+		data.putString("selectedChannel", chmedia.getContentId());
 		data.putBoolean("DATA_PLAY", playvideo);
 		data.putBoolean("playvideo", playvideo);
 		data.putInt("PRESSED_PROGRAM_POSITION", chPos);
@@ -993,10 +993,10 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		// ask for the parental pin when the age rating or the channel check returns 0
 		if (ParentalControl.getInstance().checkLevel(chmedia.getAgeRating()) == 0) {
 			showParentalPin(chPos, data);
-		} else if (ParentalControl.getInstance().checkChannels(chmedia.getId()) == 0) {
+		} else if (ParentalControl.getInstance().checkChannels(chmedia.getContentId()) == 0) {
 			showParentalPin(chPos, data);
 		} else {
-			prepareProgramData(channelView, chmedia.getId(), program, data, playvideo);
+			prepareProgramData(channelView, chmedia.getContentId(), program, data, playvideo);
 		}
 	}
 
@@ -1137,7 +1137,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				info.clear();
 
 				if (ch != null) {
-					info.setChannelId(ch.getId());
+					info.setChannelId(ch.getContentId());
 					MediaFile file = ch.getPosterThumb();
 					if (file != null) {
 						info.setSubtitle(file.getUrl());
@@ -1176,7 +1176,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			if (data.getBoolean("PARAM_LOGGED_IN", false)) {
 				DebugLog.logDebug("LiveTvFragment", "::onMvpDlgClose exited the login dialog logged in. Will apply favs");
 				setFavoritesMenuState(AuthData.loadCurrent().getFavoritesEnabled());
-				channelFeed = MvpObject2.getOrCreateCached(AppUtils.resolveUrl("TpMpxFeedUrl.filtered_channels"));
+				channelFeed = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
 				channelFeed.addObserver(this);
 			} else {
 				DebugLog.logDebug("LiveTvFragment", "::onMvpDlgClose exited the login dialog with no login");
@@ -1245,9 +1245,9 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 						MvpPage<Video> page = (MvpPage<Video>) channelFeed.getValue();
 						Video channelMedia = page.getItem(pendingChannelIndex);
-						String channelId = channelMedia.getId();
+						String channelId = channelMedia.getContentId();
 
-						String scheduleFeedPath = AppUtils.resolveUrl(EpgProgramsTask.buildCacheKey(channelId, Calendar.getInstance().getTime()));
+						String scheduleFeedPath = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(channelId, Calendar.getInstance().getTime()));
 						MvpObject2 scheduleRef = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(scheduleFeedPath);
 						ChannelSchedule channelSchedule = (ChannelSchedule) scheduleRef.getValue();
 						View channelView = channelList.findChannelView(channelId);
@@ -1433,7 +1433,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			// channel. With duplicate ids the last match wins, because the loop does not stop
 			// early.
 			for (int index = 0; index < mvp.getCurrentPage(); index++) {
-				if (mvp.getItem(index) != null && mvp.getItem(index).getId().equals(channelId)) {
+				if (mvp.getItem(index) != null && mvp.getItem(index).getContentId().equals(channelId)) {
 					chPos = index;
 				}
 			}
@@ -1452,7 +1452,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		if (!AppUtils.isNetworkAvailable()) {
 			showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
 		} else {
-			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.resolveUrl("TpMpxFeedUrl.favorites"));
+			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
 			ChannelList page = (ChannelList) mvp.getValue();
 			if (page != null) {
 				// Favorites cannot be switched on while the favorites list is empty. The error
@@ -1490,7 +1490,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				getNavigator().startActivityWithCallback(AuthFragment.class, "AuthFragment", data, this);
 			}
 		} else {
-			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.resolveUrl("TpMpxFeedUrl.favorites"));
+			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
 			ChannelList page = (ChannelList) mvp.getValue();
 			if (page.size() == 0) {
 				// With an empty favorites list, the filter is turned off and channels are

@@ -291,7 +291,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                                     // a cache clear, a new session, and a channel reload 500 ms
                                     // later. delayedTask is kept in a field so c() can remove it.
                                     if (isMainItem) {
-                                        AppUtils.clearCache();
+                                        AppUtils.invalidateCache();
                                         SessionManager.INSTANCE.startSession();
                                         delayedTask = () -> {
                                             TaskGetTvChannels.getInstance(this).execute();
@@ -417,7 +417,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                 // no request is sent.
                 if (AppUtils.isEmpty(pin)) {
                     showToast("Field is empty");
-                } else if (!AppUtils.isNetworkConnected()) {
+                } else if (!AppUtils.isNetworkAvailable()) {
                     ParentalPinDialog.getInstance().clearPin();
                     showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
                     return;
