@@ -10,7 +10,7 @@ import com.solvodor.duview.model.ProgramInfo;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.utils.AppUtils;
-import com.onesignal.ah;
+import com.onesignal.OneSignal;
 
 import java.util.concurrent.TimeUnit;
 
@@ -152,7 +152,7 @@ public enum AnalyticsProfiler {
             // "Anonymous" set to "No".
             userInfo.put("Anonymous", "No");
 
-            ah.a(userInfo);
+            OneSignal.a(userInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public enum AnalyticsProfiler {
             userInfo.put("userName", "");
             userInfo.put("Anonymous", "Yes");
 
-            ah.a(userInfo);
+            OneSignal.a(userInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }

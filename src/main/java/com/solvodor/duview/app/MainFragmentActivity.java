@@ -14,9 +14,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
-import android.support.v4.a.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -59,7 +59,7 @@ import com.solvodor.duview.utils.LoadingDialogFragment;
 import com.solvodor.duview.utils.LogOffDialogView;
 import com.solvodor.duview.utils.ParentalPinDialog;
 import com.solvodor.duview.wear.WearService;
-import com.onesignal.ah;
+import com.onesignal.OneSignal;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +80,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
     private boolean menuEnabled;
     private boolean backPressedOnce;
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     private RegisterDeviceTask registerTask;
 
@@ -165,7 +165,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         if (debugEnabled) {
             DebugLog.logDebugValue(TAG, this, "onCreate");
         }
-        com.facebook.o.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
         super.onCreate(bundle);
         // This is set after super.onCreate, and getInstance returns the most recently created
         // activity.
@@ -232,7 +232,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         if (!isNew) {
             // This re-attaches to a loading dialog that survived recreation, so hideLoadingDialog
             // can still remove it by its tag.
-            h loading = (h) f().a("loading_dialog");
+            DialogFragment loading = (DialogFragment) getSupportFragmentManager().findFragmentByTag("loading_dialog");
 
             if (loading instanceof LoadingDialogFragment) {
                 loadingDialog = (LoadingDialogFragment) loading;
@@ -491,7 +491,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         currentFragmentTag = pageName;
         getSavedState().putString("CURRENT_FRAGMENT_TAG", currentFragmentTag);
 
-        final i fragment = fragmentToAdd;
+        final Fragment fragment = fragmentToAdd;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -509,7 +509,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                     return;
                 }
 
-                t transaction = f().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // The slide animation is used only for transitions that are not pushed, which is
                 // how back navigation replays pages.
                 if (!addToBackStack) {
@@ -520,7 +520,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                 if (addToBackStack) {
                     backStack.push(pageClass, pageName, args);
                 }
-                transaction.c();
+                transaction.commit();
 
                 // Every completed transition sets fallback and stores it under FALLBACK, which
                 // restoreFallbackState reads after recreation.
@@ -565,7 +565,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
         propagate = false;
 
-        MvpFragment page = (MvpFragment) f().a(R.id.content_frame);
+        MvpFragment page = (MvpFragment) getSupportFragmentManager().a(R.id.content_frame);
 
         // For the page the meaning is reversed: true means the press should continue to the
         // back-stack handling below.
@@ -634,8 +634,8 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         // This clears the back stack, then tells the current page it is ready.
         backStack.clear();
 
-        i currentFragment = null;
-        List<i> fragments = f().c();
+        Fragment currentFragment = null;
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments == null) {
             return;
         }
@@ -644,7 +644,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
             ((MvpFragment) currentFragment).onReady();
         }
         for (int index = 0; index < fragments.size(); index++) {
-            i fragment = fragments.get(index);
+            Fragment fragment = fragments.get(index);
 
             if (fragment == null) {
                 continue;
@@ -676,8 +676,8 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                 if (loadingDialog == null) {
                     loadingDialog = LoadingDialogFragment.newInstance();
                     try {
-                        if (!loadingDialog.w()) {
-                            loadingDialog.a(f(), "loading_dialog");
+                        if (!loadingDialog.isAdded()) {
+                            loadingDialog.a(getSupportFragmentManager(), "loading_dialog");
                         }
                     } catch (Exception e) {
                         if (debugEnabled) {
@@ -704,15 +704,15 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
                 if (loadingDialog != null) {
                     try {
-                        if (loadingDialog.w()) {
-                            i frg = f().a("loading_dialog");
+                        if (loadingDialog.isAdded()) {
+                            Fragment frg = getSupportFragmentManager().findFragmentByTag("loading_dialog");
                             if (frg == null) {
                                 return;
                             }
 
-                            t Ft = f().a();
-                            Ft.a(frg);
-                            Ft.c();
+                            FragmentTransaction Ft = getSupportFragmentManager().beginTransaction();
+                            Ft.remove(frg);
+                            Ft.commit();
 
                             // The field is cleared only after the removal is committed, so the
                             // next showLoadingDialog creates a fresh dialog.
@@ -749,7 +749,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
     private void initCustomActionBar() {
 
-        LayoutInflater inflater = (LayoutInflater) g().d()
+        LayoutInflater inflater = (LayoutInflater) getSupportActionBar().d()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View actionContentView = inflater.inflate(R.layout.actionbar_custom_view, null);
@@ -758,20 +758,20 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
         titleView = (TextView) vd.findView(R.id.action_title);
 
-        android.support.v7.app.a_2.a_3 params = new android.support.v7.app.a_2.a_3(
+        android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
 
-        actionBar = MainFragmentActivity.this.g();
-        actionBar.b(false);
+        actionBar = MainFragmentActivity.this.getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
 
         actionBar.b(MainFragmentActivity.this.getResources().getDrawable(R.drawable.action_bar_gradient));
-        actionBar.c(false);
-        actionBar.d(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
         actionBar.a(MainFragmentActivity.this.getResources().getDrawable(R.drawable.menu));
 
-        actionBar.a(actionContentView, params);
+        actionBar.setCustomView(actionContentView, params);
 
     }
 
@@ -809,7 +809,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
     @Override
     public MvpFragment getFragment() {
-        MvpFragment fms = (MvpFragment) f().a(R.id.content_frame);
+        MvpFragment fms = (MvpFragment) getSupportFragmentManager().a(R.id.content_frame);
         return fms;
     }
 
@@ -829,17 +829,17 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         }
 
         if (mode == 0) {
-            this.g().b();
+            this.getSupportActionBar().show();
         } else {
-            this.g().c();
+            this.getSupportActionBar().hide();
         }
     }
 
     @Override
     public void setHidden(boolean mode) {
         {
-            this.g().e(mode);
-            this.g().a(mode);
+            this.getSupportActionBar().setHideOnContentScrollEnabled(mode);
+            this.getSupportActionBar().setShowHideAnimationEnabled(mode);
         }
     }
 
@@ -887,12 +887,12 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
     public void logEvent(String code) {
         // For a code "rate" this looks up the dialog tagged "dlg_rate" and removes it with the
         // zoom animation.
-        i popup = f().a("dlg_" + code);
-        if (popup != null && popup.w()) {
-            t ft = f().a();
+        Fragment popup = getSupportFragmentManager().findFragmentByTag("dlg_" + code);
+        if (popup != null && popup.isAdded()) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.a(R.anim.dlg_zoom_in, R.anim.dlg_zoom_out);
-            ft.a(popup);
-            ft.c();
+            ft.remove(popup);
+            ft.commit();
         }
     }
 
@@ -925,7 +925,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                     // A result that is not an HttpResponse is shown to the user as text in a
                     // log-off dialog.
                     LogOffDialogView lo = LogOffDialogView.newInstance(false, task.getResult().toString(), getSavedState(), false);
-                    lo.a(f(), "");
+                    lo.a(getSupportFragmentManager(), "");
                 }
             } else {
                 // onResume reads this flag to decide whether to go straight to AuthFragment.
@@ -960,7 +960,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         ad.getGuideSettings().reset();
         ad.saveGuideSettings();
         if (SocialShareManager.INSTANCE.isLoggedIn()) {
-            com.facebook.login.m.a().b();
+            com.facebook.login.LoginManager.getInstance().b();
         }
 
         logOutServer();
@@ -1099,13 +1099,13 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         public void onClick(View v) {
             am.dismiss();
             // Any open parental PIN dialog is removed before the beacon handling runs.
-            ParentalPinDialog showParental = (ParentalPinDialog) MainFragmentActivity.getInstance().f().a("ParentalPinDialogView");
+            ParentalPinDialog showParental = (ParentalPinDialog) MainFragmentActivity.getInstance().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
             if (showParental != null) {
-                if (MainFragmentActivity.getInstance().f() == null) {
+                if (MainFragmentActivity.getInstance().getSupportFragmentManager() == null) {
                 } else {
-                    t ft1 = MainFragmentActivity.getInstance().f().a();
-                    ft1.a(showParental);
-                    ft1.c();
+                    FragmentTransaction ft1 = MainFragmentActivity.getInstance().getSupportFragmentManager().beginTransaction();
+                    ft1.remove(showParental);
+                    ft1.commit();
 
                 }
             }
@@ -1279,6 +1279,6 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         onAuthFinished();
 
         SessionManager.INSTANCE.reloadChannels();
-        ah.a("Anonymous", "true");
+        OneSignal.a("Anonymous", "true");
     }
 }

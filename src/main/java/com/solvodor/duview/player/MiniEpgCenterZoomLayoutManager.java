@@ -47,15 +47,15 @@ public class MiniEpgCenterZoomLayoutManager extends LinearLayoutManager {
     @Override
     public int b(int dx, RecyclerView.o recycler, RecyclerView.t state) {
         // items are only zoomed in vertical orientation (1)
-        if (f() == 1) {
+        if (getOrientation() == 1) {
             int scrolled = super.b(dx, recycler, state);
-            float midpoint = y() / 2;
+            float midpoint = getHeight() / 2;
             float d = focusFraction * midpoint;
-            int childCount = u();
+            int childCount = getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View child = h(i);
+                View child = getChildAt(i);
                 float childMidpoint =
-                        (i(child) + k(child)) / 2.f;
+                        (getDecoratedTop(child) + getDecoratedBottom(child)) / 2.f;
                 // The distance is capped at d, so the smallest scale is 1 - 0.15 = 0.85. For
                 // example, with midpoint 500 and d = 250, a child 125 px away gets 0.925.
                 float percent = Math.min(d, Math.abs(midpoint - childMidpoint));

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.view.Surface;
 
 import com.solvodor.duview.R;
@@ -68,7 +68,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
     public static boolean resumeEnabled = true;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private static PlayerController instance;
-    private static j activity;
+    private static FragmentActivity activity;
     private static PlayerInfo sharedConfig = new PlayerInfo();
     private final AudioManager audioManager = (AudioManager) MainApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);
     private Video currentItem;
@@ -142,7 +142,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
         return instance;
     }
 
-    public void setActivity(j activity) {
+    public void setActivity(FragmentActivity activity) {
         // activity is static, so it outlives removeInstance and is shared by every instance.
         this.activity = activity;
     }

@@ -509,7 +509,7 @@ public class PlayerView
 		@Override
 		public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
 			super.a(outRect, view, parent, state);
-			int position = parent.h(view);
+			int position = parent.getChildAdapterPosition(view);
 			// A position of -1 gets no offset at all.
 			if (position == -1) {
 				return;
@@ -651,7 +651,7 @@ public class PlayerView
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							channelRecyclerView.setVisibility(INVISIBLE);
-							channelRecyclerView.getLayoutManager().d(channel);
+							channelRecyclerView.getLayoutManager().scrollToPosition(channel);
 						}
 					});
 					programLayout.setVisibility(VISIBLE);
@@ -663,7 +663,7 @@ public class PlayerView
 			// Posted so that the call on the layout manager runs after setAdapter has taken effect
 			// in this pass.
 			post(() -> {
-				channelRecyclerView.getLayoutManager().d(channel);
+				channelRecyclerView.getLayoutManager().scrollToPosition(channel);
 			});
 		}
 	}
@@ -772,12 +772,12 @@ public class PlayerView
 				// The row for the channel that is playing now is drawn in the highlight colours
 				// and frame. All other rows use white and grey.
 				if (channelId.equals(mid)) {
-					titleView.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.regular_du_color));
-					descriptionView.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.regular_du_color));
+					titleView.setTextColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.regular_du_color));
+					descriptionView.setTextColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.regular_du_color));
 					holder.setBackgroundResource(R.id.player_item_image_holder, R.drawable.button_style_margenta);
 				} else {
-					titleView.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.white));
-					descriptionView.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.light_gray));
+					titleView.setTextColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.white));
+					descriptionView.setTextColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.light_gray));
 					holder.setBackgroundResource(R.id.player_item_image_holder, R.drawable.button_style_white);
 				}
 				titleView.setText(currentProgram.getTitle());
@@ -876,13 +876,13 @@ public class PlayerView
 			epgRepository = MvpObject2.getCached(feedUrl);
 			channelList = (MvpPage<Video>) channelsLoadTask.getReturnData();
 			epgRepository.setValue(channelList);
-			epgAdapter.c();
+			epgAdapter.notifyDataSetChanged();
 		} else if (task instanceof EpgProgramsTask) {
 			// A failed schedule load refreshes only the tagged row. If the adapter was dropped by
 			// playProgram, nothing is done.
 			if (!task.isSuccessful()) {
 				if (epgAdapter != null)
-					epgAdapter.c(((Integer) task.getTag()).intValue());
+					epgAdapter.notifyItemChanged(((Integer) task.getTag()).intValue());
 			}
 		} else if (task == pinVerificationRequest) {
 			if (task.isSuccessful()) {
@@ -1624,7 +1624,7 @@ public class PlayerView
 		if(epgAdapter != null) {
 			epgAdapter.setUserData((CellListener) null);
 			epgAdapter = null;
-			channelRecyclerView.d();
+			channelRecyclerView.clearOnScrollListeners();
 			channelRecyclerView.b(channelSpacingDecoration);
 			channelRecyclerView.b(verticalCenterDecoration);
 			channelRecyclerView.b(epgScrollListener);
@@ -1639,7 +1639,7 @@ public class PlayerView
 
 		@Override
 		public void a(RecyclerView recyclerView, int dx, int dy) {
-			super.a(recyclerView, dx, dy);
+			super.onScrolled(recyclerView, dx, dy);
 				// This shows the controls directly, without the prepared check in showControlBar,
 				// and restarts the hide timer.
 				mainHandler.removeCallbacks(hideControlsRunnable);

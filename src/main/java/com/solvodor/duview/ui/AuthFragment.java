@@ -188,10 +188,10 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         DialogFragment prev2 = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("LogOffDialogView");
         if (prev2 != null) {
-            ft.a(prev2);
+            ft.remove(prev2);
         }
 
-        ft.c();
+        ft.commit();
 
         return captureView;
 

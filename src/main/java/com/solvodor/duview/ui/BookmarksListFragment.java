@@ -85,7 +85,7 @@ public class BookmarksListFragment extends VodListFragment2 {
         DebugLog.logDebug(TAG, "::initList");
         mRecyclerView = (SwipeToDeleteRecycleView) contentHolder
                 .findView(R.id.items_pagedlist);
-        layoutManager = new LinearLayoutManager(p());
+        layoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setClickListener(this);
         mRecyclerView.setDismissCallback(new DismissCallback() {
@@ -125,7 +125,7 @@ public class BookmarksListFragment extends VodListFragment2 {
     @Override
     public void onResult2(Task task, boolean cached) {
         DebugLog.logDebug(TAG, "::onReturnFromTask");
-        if (q() != null) {
+        if (getActivity() != null) {
             // Errors while offline restart the navigator instead of touching the list.
             if (task.hasError() && !MainApp.isNetworkConnected()) {
                 getNavigator().restart();
@@ -137,9 +137,9 @@ public class BookmarksListFragment extends VodListFragment2 {
                         // switches to the user tab, hides a showing player and sets the flag; the
                         // next one only clears it.
                         if (!deleteAllPending) {
-                            ((MainActivity) q()).openUserTab(TAG);
-                            if (((MainActivity) q()).getMvpPlayer() != null && ((MainActivity) q()).getMvpPlayer().isShowing()) {
-                                ((MainActivity) q()).showMvpPlayer(false);
+                            ((MainActivity) getActivity()).openUserTab(TAG);
+                            if (((MainActivity) getActivity()).getMvpPlayer() != null && ((MainActivity) getActivity()).getMvpPlayer().isShowing()) {
+                                ((MainActivity) getActivity()).showMvpPlayer(false);
                             }
                             deleteAllPending = true;
                         } else {
@@ -245,7 +245,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                         if (scrollPosition != 0) {
 
                             handler.post(() -> {
-                                layoutManager.b(scrollPosition, 0);
+                                layoutManager.scrollToPositionWithOffset(scrollPosition, 0);
                             });
                         }
                         // Swipes are enabled again once the list has been rebuilt after a dismiss.
@@ -260,9 +260,9 @@ public class BookmarksListFragment extends VodListFragment2 {
                     contentHolder.setText(R.id.no_elements
                             , MainApp.getAppResources().getString(R.string.no_elements_in_bookmark_list));
                     getNavigator().setLoading(false);
-                    ((MainActivity) q()).openUserTab(TAG);
-                    if (((MainActivity) q()).getMvpPlayer() != null && ((MainActivity) q()).getMvpPlayer().isShowing()) {
-                        ((MainActivity) q()).showMvpPlayer(false);
+                    ((MainActivity) getActivity()).openUserTab(TAG);
+                    if (((MainActivity) getActivity()).getMvpPlayer() != null && ((MainActivity) getActivity()).getMvpPlayer().isShowing()) {
+                        ((MainActivity) getActivity()).showMvpPlayer(false);
                     }
                 }
             } else {//no bookmarks list object so we will do the request
@@ -285,7 +285,7 @@ public class BookmarksListFragment extends VodListFragment2 {
     }
 
     private void removeBookmarkAt(int position) {
-        MainActivity mainActivity = ((MainActivity) q());
+        MainActivity mainActivity = ((MainActivity) getActivity());
         selectedPosition = position;
 
         // The content id must be read before the adapter is detached and the caches are cleared
@@ -336,7 +336,7 @@ public class BookmarksListFragment extends VodListFragment2 {
             detailArgs.putString("DATA_CONTEXT", getContextId());
             // Player arguments are added when the player is not collapsed or when one of the play
             // controls was the tapped view.
-            if (!((MainActivity) q()).getMvpPlayer().isCollapsed()
+            if (!((MainActivity) getActivity()).getMvpPlayer().isCollapsed()
                     || id == R.id.play_bookmark_btn
                     || id == R.id.mvp_custom_image_btn_main_image
                     || id == R.id.mvp_custom_image_btn_main_text
@@ -382,7 +382,7 @@ public class BookmarksListFragment extends VodListFragment2 {
             if (stoppedInDetails) {
                 // The layout manager's value is stored under DATA_POSITION, which
                 // performBookmarkListReq reads back to scroll the rebuilt list.
-                getState().putInt("DATA_POSITION", layoutManager.l());
+                getState().putInt("DATA_POSITION", layoutManager.findFirstVisibleItemPosition());
                 contentHolder.setVisibility(R.id.item_loading, View.VISIBLE);
                 contentHolder.setVisibility(R.id.items_pagedlist, View.GONE);
                 contentHolder.setVisibility(R.id.no_elements, View.GONE);
@@ -446,7 +446,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                             // A single delete confirmed through the dialog stops the player first
                             // and deletes the row at selectedPosition, which comes from the last
                             // swipe or restored state.
-                            MainActivity mainActivity = ((MainActivity) q());
+                            MainActivity mainActivity = ((MainActivity) getActivity());
                             mainActivity.getMvpPlayer().stop();
                             String bookmarkId = ((Video) adapter.getItem(selectedPosition)).getContentId();
                             BookmarkManager.INSTANCE.deleteBookmark(bookmarkId, this);
@@ -524,7 +524,7 @@ public class BookmarksListFragment extends VodListFragment2 {
     }
 
     private String buildContextIdForPager() {
-        int position = ((MainActivity) q()).getMvpPlayer().getCurrentPage();
+        int position = ((MainActivity) getActivity()).getMvpPlayer().getCurrentPage();
         String key = "BOOKMARK_CONTEXT_ID_PAGER";
         // Page 0 maps to suffix "_1" and page 1 to "_0". Any other page uses the bare key.
         if (position == 0) {

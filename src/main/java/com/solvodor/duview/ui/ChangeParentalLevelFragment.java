@@ -112,7 +112,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
      */
     private Drawable loadLightTintIcon(final Context context, final int n) {
         final Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, n));
-        DrawableCompat.setTint(drawable, ContextCompat.getColor(this.p(), R.color.primary_vs_lightGray));
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(this.getContext(), R.color.primary_vs_lightGray));
         DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
         return drawable;
     }
@@ -122,7 +122,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
      */
     private Drawable loadDarkTintIcon(final Context context, final int n) {
         final Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, n));
-        DrawableCompat.setTint(drawable, ContextCompat.getColor(this.p(), R.color.primaryDark_vs_primary));
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(this.getContext(), R.color.primaryDark_vs_primary));
         DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
         return drawable;
     }
@@ -152,34 +152,34 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
             // empty.
             if (n >= 0 && n < 10) {
                 s = MainApp.getAppResources().getString(R.string.level_short_G);
-                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.preschool_off));
-                this.kidsImage.setImageDrawable(this.loadLightTintIcon(this.p(), R.drawable.kids_on));
-                this.teensImage.setImageDrawable(this.loadLightTintIcon(this.p(), R.drawable.teens_on));
-                this.adultsImage.setImageDrawable(this.loadLightTintIcon(this.p(), R.drawable.adult_on));
+                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.preschool_off));
+                this.kidsImage.setImageDrawable(this.loadLightTintIcon(this.getContext(), R.drawable.kids_on));
+                this.teensImage.setImageDrawable(this.loadLightTintIcon(this.getContext(), R.drawable.teens_on));
+                this.adultsImage.setImageDrawable(this.loadLightTintIcon(this.getContext(), R.drawable.adult_on));
             } else if (n >= 10 && n < 13) {
                 s = MainApp.getAppResources().getString(R.string.level_short_PG);
-                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.preschool_off));
-                this.kidsImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.kids_off));
-                this.teensImage.setImageDrawable(this.loadLightTintIcon(this.p(), R.drawable.teens_on));
-                this.adultsImage.setImageDrawable(this.loadLightTintIcon(this.p(), R.drawable.adult_on));
+                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.preschool_off));
+                this.kidsImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.kids_off));
+                this.teensImage.setImageDrawable(this.loadLightTintIcon(this.getContext(), R.drawable.teens_on));
+                this.adultsImage.setImageDrawable(this.loadLightTintIcon(this.getContext(), R.drawable.adult_on));
             } else if (n >= 13 && n < 17) {
                 s = MainApp.getAppResources().getString(R.string.level_short_PG_13);
-                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.preschool_off));
-                this.kidsImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.kids_off));
-                this.teensImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.teens_off));
-                this.adultsImage.setImageDrawable(this.loadLightTintIcon(this.p(), R.drawable.adult_on));
+                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.preschool_off));
+                this.kidsImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.kids_off));
+                this.teensImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.teens_off));
+                this.adultsImage.setImageDrawable(this.loadLightTintIcon(this.getContext(), R.drawable.adult_on));
             } else if (n >= 17 && n < 21) {
                 s = MainApp.getAppResources().getString(R.string.level_short_R);
-                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.preschool_off));
-                this.kidsImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.kids_off));
-                this.teensImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.teens_off));
-                this.adultsImage.setImageDrawable(this.loadLightTintIcon(this.p(), R.drawable.adult_on));
+                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.preschool_off));
+                this.kidsImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.kids_off));
+                this.teensImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.teens_off));
+                this.adultsImage.setImageDrawable(this.loadLightTintIcon(this.getContext(), R.drawable.adult_on));
             } else if (n == 21) {
                 s = MainApp.getAppResources().getString(R.string.level_short_NR);
-                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.preschool_off));
-                this.kidsImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.kids_off));
-                this.teensImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.teens_off));
-                this.adultsImage.setImageDrawable(this.loadDarkTintIcon(this.p(), R.drawable.adult_off));
+                this.preschoolImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.preschool_off));
+                this.kidsImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.kids_off));
+                this.teensImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.teens_off));
+                this.adultsImage.setImageDrawable(this.loadDarkTintIcon(this.getContext(), R.drawable.adult_off));
             }
             // Level 0 gets its own wording instead of "Up to age 0".
             if (n == 0) {
@@ -247,7 +247,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
      * been passed to the request.
      */
     protected void submitPin() {
-        hideKeyboard(this.q());
+        hideKeyboard(this.getActivity());
         if (this.isPinEntered()) {
             ParentalControl.getInstance().setServerParentalLevel(this.pinField.getText().toString(), this.currentLevel, this);
         } else if (this.pinContainer.isShown()) {
@@ -303,11 +303,11 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
                 // A 200 also looks up the fragment tagged "ParentalPinDialogView" and then opens
                 // the channel list.
                 if (statusCode == 200) {
-                    if (this.q() != null) {
-                        final android.support.v4.a.h pinDialog = (android.support.v4.a.h) this.q().f().a("ParentalPinDialogView");
+                    if (this.getActivity() != null) {
+                        final android.support.v4.app.DialogFragment pinDialog = (android.support.v4.app.DialogFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                         if (pinDialog != null) {
-                            pinDialog.e();
-                            this.q().f().a().a(pinDialog).d();
+                            pinDialog.dismiss();
+                            this.getActivity().getSupportFragmentManager().beginTransaction().a(pinDialog).d();
                         }
                     }
                     this.getNavigator().startActivityAnimated(ChannelListFragment.class, "ChannelListFragment", new Bundle(), true);
@@ -377,9 +377,9 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
         }
         final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance();
         errorDialogFragment.setTexts("", s, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
-        errorDialogFragment.setCallback(this.m(), new Bundle());
-        if (this.q().f() != null) {
-            errorDialogFragment.a(this.q().f(), "DialogView");
+        errorDialogFragment.setCallback(this.getTag(), new Bundle());
+        if (this.getActivity().getSupportFragmentManager() != null) {
+            errorDialogFragment.a(this.getActivity().getSupportFragmentManager(), "DialogView");
         }
     }
 
@@ -395,7 +395,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
 
     @Override
     public void onHide() {
-        hideKeyboard(this.q());
+        hideKeyboard(this.getActivity());
         super.onHide();
     }
 
@@ -467,7 +467,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
      */
     @Override
     public void onUiPrepared() {
-        final MainActivity mainActivity = (MainActivity) this.q();
+        final MainActivity mainActivity = (MainActivity) this.getActivity();
         if (mainActivity != null) {
             if (!mainActivity.getLifecycleHelper().isPaused()) {
                 this.f(true);

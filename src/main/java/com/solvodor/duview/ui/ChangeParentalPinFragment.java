@@ -84,7 +84,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
 
     @Override
     public void onHide() {
-        hideKeyboard(this.q());
+        hideKeyboard(this.getActivity());
         super.onHide();
         ParentalControl.getInstance().setPinCallback(null);
         ParentalControl.getInstance().setChangePinCallback(null);
@@ -102,7 +102,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
                     this.pendingRequest = ParentalControl.getInstance().changePin(this.getNewPin(), this.getOldPin(), this);
                     this.resetFields();
                     this.getNavigator().dismiss();
-                    hideKeyboard(this.q());
+                    hideKeyboard(this.getActivity());
                 }
             } else {
                 this.showToast("Fields are not filled");
@@ -199,12 +199,12 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
     public void onResult2(final Task task, final boolean b) {
         // Results that arrive while no activity is attached are ignored. An error with no network
         // is reported at once; everything else runs on the UI thread.
-        if (this.q() != null) {
+        if (this.getActivity() != null) {
             if (task.hasError() && !MainApp.isNetworkConnected()) {
                 this.getNavigator().restart();
                 this.showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
-                this.q().runOnUiThread(new Runnable() {
+                this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // When b is set, nothing is handled here.
@@ -269,11 +269,11 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
                                     AppUtils.invalidateCache();
                                     SessionManager.INSTANCE.startSession();
                                     ParentalPinDialog.getInstance().dismissDialog();
-                                    if (ChangeParentalPinFragment.this.q() != null) {
-                                        final android.support.v4.a.h pinDialog = (android.support.v4.a.h) ChangeParentalPinFragment.this.q().f().a("ParentalPinDialogView");
+                                    if (ChangeParentalPinFragment.this.getActivity() != null) {
+                                        final android.support.v4.app.DialogFragment pinDialog = (android.support.v4.app.DialogFragment) ChangeParentalPinFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                                         if (pinDialog != null) {
-                                            pinDialog.e();
-                                            ChangeParentalPinFragment.this.q().f().a().a(pinDialog).d();
+                                            pinDialog.dismiss();
+                                            ChangeParentalPinFragment.this.getActivity().getSupportFragmentManager().beginTransaction().a(pinDialog).d();
                                         }
                                     }
                                     ChangeParentalPinFragment.this.mainHandler.postDelayed(ParentalControl::recreate, 500L);
@@ -304,8 +304,8 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
         new ErrorDialogFragment();
         final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance();
         errorDialogFragment.setTexts("", s, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
-        errorDialogFragment.setCallback(this.m(), new Bundle());
-        errorDialogFragment.a(this.q().f(), "DialogView");
+        errorDialogFragment.setCallback(this.getTag(), new Bundle());
+        errorDialogFragment.a(this.getActivity().getSupportFragmentManager(), "DialogView");
     }
 
     @Override
@@ -332,7 +332,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
      */
     @Override
     public void onUiPrepared() {
-        final MainActivity mainActivity = (MainActivity) this.q();
+        final MainActivity mainActivity = (MainActivity) this.getActivity();
         if (mainActivity != null && !mainActivity.getLifecycleHelper().isPaused()) {
             this.getNavigator().setTimerEnabled(true);
             this.getNavigator().clearBackStack();

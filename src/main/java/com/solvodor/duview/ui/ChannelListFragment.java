@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.h_2;
+import io.reactivex.Observable;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
@@ -67,7 +67,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
     ViewHelper contentViews;
     private LinearLayoutManager layoutManager;
     private MvpPage<Video> channelList;
-    private c.b.b.b_2 loadSubscription;
+    private io.reactivex.disposables.Disposable loadSubscription;
     /**
      * Number of channels currently flagged as watched. It is compared against
      * channelList.getSize() to pick the select or deselect label.
@@ -98,7 +98,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
 
         // Posted 500 ms later and given the DATA_POSITION saved in onPause, or 0 when none was
         // saved.
-        channelRecycler.postDelayed(() -> layoutManager.b(position, 0), 500);
+        channelRecycler.postDelayed(() -> layoutManager.scrollToPositionWithOffset(position, 0), 500);
         try {
             // Page-number taps are routed to onClick, where they select or deselect all channels.
             // onDestroyView clears this again.
@@ -115,8 +115,8 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
         // this fragment after its views are gone.
         mainActivity.setPageNumberClickListener((View.OnClickListener) null);
         TaskGetTvChannels.removeCallback(this);
-        if (loadSubscription != null && !loadSubscription.b()) {
-            loadSubscription.a();
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
             loadSubscription = null;
         }
 
@@ -133,7 +133,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
     public void onPause() {
         // Saved here and handed back to the layout manager in onCreateView after the view is
         // rebuilt.
-        getState().putInt("DATA_POSITION", layoutManager.l());
+        getState().putInt("DATA_POSITION", layoutManager.findFirstVisibleItemPosition());
         // Every label change in this class is skipped while the lifecycle helper is busy.
         if (!mainActivity.getLifecycleHelper().isBusy()) {
             mainActivity.setPageNumberText("");
@@ -244,22 +244,22 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
      */
     private void bindChannelList() {
         // Drop any earlier pass so two passes never add to selectedCount at once.
-        if (loadSubscription != null && !loadSubscription.b()) {
-            loadSubscription.a();
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         // The locked set is read once, before the pass starts.
         Set<String> lockedChannels = AuthData.loadCurrent().getLockedChannels();
-        loadSubscription = h_2.a(
+        loadSubscription = Observable.a(
                         (Callable<ItemList>) () -> channelList.getItems())
-                          .b(h_2::a)
+                          .b(Observable::a)
                           .a(c -> {c.setWatched(lockedChannels.contains(c.getContentId()));
                               if (c.isWatched()) {
                                   selectedCount++;
                               } } )
-                          .b(c.b.h.a_2.a())
-                          .a(c.b.a.b.a_2.a())
-                          .c(new c.b.f.a_2<Video>() {
+                          .b(io.reactivex.schedulers.Schedulers.computation())
+                          .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                          .c(new io.reactivex.observers.DisposableObserver<Video>() {
                               @Override
                               public void a_(Video channel) {
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -51,7 +51,7 @@ import java.util.Observer;
  * Observable updates on the main thread and shows the shared error and token dialogs. Most
  * callbacks here are empty hooks for subclasses.
  */
-public class MvpFragment extends h implements View.OnClickListener, ResultListener,
+public class MvpFragment extends DialogFragment implements View.OnClickListener, ResultListener,
         ResultCallback2, DetailsController.DetailsListener, TabMenuProvider, Observer {
 
     public static boolean loggingEnabled        =   DebugLog.debugLogging;
@@ -69,7 +69,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
      */
     @Override
     public void f(boolean retain) {
-        super.f(false);
+        super.setRetainInstance(false);
     }
 
     public enum LifecycleState {
@@ -81,7 +81,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
     private boolean busy        =   false;
 
     protected void registerListener() {
-        MainActivity activity   =   (MainActivity) q();
+        MainActivity activity   =   (MainActivity) getActivity();
 
         if (activity != null) {
             // Registers only while the id is -1, so repeated calls add this fragment once. The
@@ -93,7 +93,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
     }
 
     protected void unregisterListener() {
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
             // removeListener receives whatever id is held, including -1 when nothing was
@@ -128,7 +128,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
         // The FrameLayout wrapper is created once and reused. Later calls only swap its child, so
         // the returned view stays the same object and keeps this fragment as its click listener.
         if (container == null) {
-            this.container      =   new FrameLayout(q());
+            this.container      =   new FrameLayout(getActivity());
             this.container.setOnClickListener(this);
         } else {
             this.container.removeAllViews();
@@ -136,7 +136,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
 
         // Inflated with a null parent, so the XML root's layout params are not resolved against
         // the container.
-        View vgi = LayoutInflater.from(q()).inflate(viewId, null);
+        View vgi = LayoutInflater.from(getActivity()).inflate(viewId, null);
         this.container.addView(vgi);
 
         contentHolder = new ViewHelper(vgi);
@@ -147,9 +147,9 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
 
         // The value of q() must be both an AppNavigator and a MainActivity, or these casts throw
         // ClassCastException.
-        navigator               =   (AppNavigator) q();
+        navigator               =   (AppNavigator) getActivity();
 
-        ((MainActivity)q()).showContentView();
+        ((MainActivity)getActivity()).showContentView();
         return this.container;
     }
 
@@ -161,7 +161,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
     public void a(Bundle state) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onCreate");
 
-        super.a(state);
+        super.onCreate(state);
 
         MainApp.requireAppComponent().inject(this);
 
@@ -188,7 +188,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
         // bundle so that a(Bundle) can copy it back.
         if (state != null)
             cb.putAll(state);
-        super.e(cb);
+        super.onSaveInstanceState(cb);
     }
 
     /**
@@ -198,7 +198,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
     public void setPortraitOrientation() {
         if (!MainApp.isTablet()) {
             DebugLog.logDebug(TAG, " Phone device ");
-            MainActivity activity = (MainActivity) q();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {
                 getState().putBoolean("USER_REQUEST_ORIENTATION", false);
@@ -214,7 +214,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
         // On phones, locks to either landscape direction by sensor and marks it as user-requested.
         if (!MainApp.isTablet()) {
             DebugLog.logDebug(TAG, " Phone device ");
-            MainActivity activity = (MainActivity) q();
+            MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {
                 getState().putBoolean("USER_REQUEST_ORIENTATION", true);
@@ -247,7 +247,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
             if (!getState().getBoolean("DATA_ORIENTATION_BLOCKED", false)) {
                 // The system auto-rotate setting defaults to 0, meaning off, when it cannot be
                 // read.
-                int isAutorotate = Settings.System.getInt(q().getContentResolver(),
+                int isAutorotate = Settings.System.getInt(getActivity().getContentResolver(),
                         Settings.System.ACCELEROMETER_ROTATION, 0);
 
                 // With auto-rotate on, true requests portrait and false requests full sensor. With
@@ -255,12 +255,12 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
                 // untouched.
                 if (isAutorotate != 0) {
                     if (orientation) {
-                        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
-                        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     }
                 } else if (!orientation) {
-                    q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             }
         } catch (Exception e) {
@@ -275,14 +275,14 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onCreateView");
 
         lifecycle = LifecycleState.ON_CREATE_VIEW;
-        return super.a(inf, vgi, cb);
+        return super.onCreateView(inf, vgi, cb);
     }
 
     public void D() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onResume");
 
         lifecycle = LifecycleState.ON_RESUME;
-        super.D();
+        super.onResume();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onPause");
 
         lifecycle = LifecycleState.ON_PAUSE;
-        super.h_();
+        super.onPause();
         // Cancels the last toast so it does not keep showing after this point.
         if (toast!= null) {
             toast.cancel();
@@ -303,7 +303,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
 
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onDestroy");
         unregisterListener();
-        super.c();
+        super.onDestroy();
     }
 
     public void onReady() {
@@ -312,32 +312,32 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
 
     public void i() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onDetach");
-        super.i();
+        super.onDetach();
     }
 
     public void d(Bundle savedState) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onActivityCreated");
-        super.d(savedState);
+        super.onActivityCreated(savedState);
     }
 
     public void a(int requestCode, int resultCode, Intent data) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onActivityResult");
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void k() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onDestroyView");
-        super.k();
+        super.onDestroyView();
     }
 
     public void o_() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onStart");
-        super.o_();
+        super.onStart();
     }
 
     public void b() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onStop");
-        super.b();
+        super.onStop();
     }
 
     @Override
@@ -348,17 +348,17 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
 
     @Override
     public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean a(MenuItem item) {
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void F() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onDestroyOptionsMenu");
-        super.F();
+        super.onDestroyOptionsMenu();
     }
 
     protected ViewHelper getContentHolder() {
@@ -393,12 +393,12 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
     @Override
     public void update(Observable o, final Object arg) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "update");
-        if (q() != null) {
+        if (getActivity() != null) {
             // Observers may notify from any thread. onDataChanged always runs on the main thread,
             // either directly or through runOnUiThread. Updates that arrive with no host are
             // dropped.
             if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-                q().runOnUiThread(
+                getActivity().runOnUiThread(
                         () -> onDataChanged(o, arg));
             } else {
                 onDataChanged(o, arg);
@@ -408,13 +408,13 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
     }
 
     public void showToast(String message) {
-        if (q() != null) {
+        if (getActivity() != null) {
             // Only one toast at a time: the previous one is cancelled first, and h_ cancels the
             // last one.
             if (toast != null) {
                 toast.cancel();
             }
-            toast   =   Toast.makeText(q(), message, Toast.LENGTH_LONG);
+            toast   =   Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -424,10 +424,10 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
 
         // Any fragment already under the DialogView tag is removed first, so at most one such
         // dialog exists. onResult matches on this same tag.
-        h fr = (h)q().f().a("DialogView");
+        DialogFragment fr = (DialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("DialogView");
 
         if (fr != null) {
-            q().f().a().a(fr).d();
+            getActivity().getSupportFragmentManager().beginTransaction().a(fr).d();
         }
 
         ErrorDialogFragment dialog = ErrorDialogFragment.newInstance();
@@ -441,18 +441,18 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
         dialog.setArgs(tag, args);
         dialog.setResultCallback(this);
 
-        dialog.a(q().f(), "DialogView");
+        dialog.a(getActivity().getSupportFragmentManager(), "DialogView");
     }
 
     @Override
     public Dialog c(Bundle savedInstanceState) {
         // Builds a full-screen dialog with no title, a white background and an empty FrameLayout
         // as content.
-        View view = new FrameLayout(q());
+        View view = new FrameLayout(getActivity());
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Dialog dialog = new Dialog(q());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -499,11 +499,11 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
         getState().putString("DIALOG_TYPE", "TOKEN_ERROR");
         getState().putInt("SIZE_W", 270);
         getState().putInt("SIZE_H", 200);
-        dialog.setArgs(m(), getState());
+        dialog.setArgs(getTag(), getState());
         dialog.setResultCallback(this);
         // A failure to show the dialog is swallowed and only printed with debug logging.
         try {
-            dialog.a(q().f(), "DialogView");
+            dialog.a(getActivity().getSupportFragmentManager(), "DialogView");
         } catch (Exception e) {
             if (DebugLog.debugLogging) {
                 ThrowableExtension.printStackTrace(e);
@@ -528,14 +528,14 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
                         int returnItem = args.getInt("RETURN_STATE");
                         // Positive button
                         if (returnItem == R.id.item_button_pozitive) {
-                            ((MainActivity)q()).resetSession(AuthData.loadCurrent());
+                            ((MainActivity)getActivity()).resetSession(AuthData.loadCurrent());
                             // After the session reset, social sharing is logged out and user data
                             // cleared, then the switch goes to screen 3 or 2 depending on the 360
                             // flag.
                             SocialShareManager.INSTANCE.logout();
 
                             AppUtils.clearUserData();
-                            ((MainActivity)q()).getScreenSwitcher().switchTo(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
+                            ((MainActivity)getActivity()).getScreenSwitcher().switchTo(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
                         }
 
                         // Negative button
@@ -543,7 +543,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
                             // Only the current auth data is logged out, then the switch goes to
                             // screen 1 or 0 by the same flag.
                             AuthData.loadCurrent().logout();
-                            ((MainActivity)q()).getScreenSwitcher().switchTo(AuthData.loadCurrent().loadIs360Active() ? 1 : 0, true);
+                            ((MainActivity)getActivity()).getScreenSwitcher().switchTo(AuthData.loadCurrent().loadIs360Active() ? 1 : 0, true);
                         }
                     }
                 } catch (Exception e) {
@@ -613,7 +613,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
 
     public String getTabTitle(int index) { return null; }
 
-    public android.support.v4.i.x getWindowInsets() { return null; }
+    public android.support.v4.view.ViewPager getWindowInsets() { return null; }
 
     public void checkAuthentication() {
         AuthData data = AuthData.loadCurrent();
@@ -634,7 +634,7 @@ public class MvpFragment extends h implements View.OnClickListener, ResultListen
     }
 
     public boolean isInteractive() {
-        return w() && !x() && !y();
+        return isAdded() && !isDetached() && !isRemoving();
     }
 
     public boolean isListenerUnset() {

@@ -94,7 +94,7 @@ public class VodListFragment extends VodListFragment2 {
         // adapter is attached.
         int dataPosition = getState().getInt("DATA_POSITION", 0);
         mainHandler.post(() -> {
-            layoutManager.b(dataPosition, 0);
+            layoutManager.scrollToPositionWithOffset(dataPosition, 0);
         });
     }
 

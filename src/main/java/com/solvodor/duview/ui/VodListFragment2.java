@@ -109,10 +109,10 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                             // PIN accepted: close the PIN dialog if still shown and open the details
                             if (connError == HttpURLConnection.HTTP_OK) {
                                 if (getActivity() != null) {
-                                    android.support.v4.a.h d = (android.support.v4.a.h) getActivity().f().a("ParentalPinDialogView");
+                                    android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                                     if (d != null) {
-                                        d.e();
-                                        getActivity().f().a().a(d).d();
+                                        d.dismiss();
+                                        getActivity().getSupportFragmentManager().beginTransaction().remove(d).d();
                                     }
 
                                 }
@@ -244,12 +244,12 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
             if (!media.getSeriesName().isEmpty()) detailArgs.putBoolean("DATA_PLAY", false);
             // Level 0 means the item needs the parental PIN before opening
             if (ParentalControl.getInstance().checkLevel(media.getAgeRating()) == 0) {
-                ParentalPinDialog existingDlg = (ParentalPinDialog) getActivity().f().a("ParentalPinDialogView");
+                ParentalPinDialog existingDlg = (ParentalPinDialog) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                 // If a PIN dialog with this tag already exists, this click acts on that dialog. It
                 // neither opens a new dialog nor opens details.
                 if (existingDlg != null) {
                     existingDlg.e();
-                    getActivity().f().a().a(existingDlg).d();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDlg).d();
                 } else {
                     ParentalPinDialog dlg = ParentalPinDialog.getInstance();
                     // The name handed to the dialog depends on both flags. When fromTabs is false,
@@ -265,7 +265,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                     }
                     // Fails at runtime unless the concrete fragment is a ResultCallback2.
                     dlg.setResultCallback((ResultCallback2) this);
-                    dlg.a(getActivity().f(), "ParentalPinDialogView");
+                    dlg.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                 }
             } else {
                 this.gotoDetails();

@@ -57,7 +57,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         this.contentHolder.setText(R.id.view_title, MainApp.getAppContext().getString(R.string.your_whish_items));
         this.contentHolder.setOnClickListener(this, new int[]{R.id.view_action});
         this.swipeList = (SwipeToDeleteRecycleView) this.contentHolder.findView(R.id.items_pagedlist);
-        this.layoutManager = new LinearLayoutManager(p());
+        this.layoutManager = new LinearLayoutManager(getContext());
         this.swipeList.setLayoutManager(this.layoutManager);
         this.swipeList.setClickListener(this);
         this.swipeList.setDismissCallback(new SwipeCallbacks.DismissCallback() {
@@ -75,7 +75,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
 
             @Override
             public void onDismiss(SwipeViewHolder viewHolder, int position) {
-                MainActivity ma = (MainActivity) WishListFragment.this.q();
+                MainActivity ma = (MainActivity) WishListFragment.this.getActivity();
                 // When offline, the item is not removed and DATA_POSITION is left unchanged. Only
                 // the no-connection screen is tracked.
                 if (MainApp.isOnline()) {
@@ -133,7 +133,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         if (ma != null && !ma.getLifecycleHelper().isFinishing()) {
             // A count of 0 or -1 shows the empty wish list message.
             if (count == 0 || count == -1) {
-                if (q() != null) {
+                if (getActivity() != null) {
                     // The loading flag is false when the list is empty and true when it has items,
                     // the same as in onUiPrepared.
                     getNavigator().setLoading(Boolean.valueOf(false));
@@ -144,7 +144,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
                 this.contentHolder.setText(R.id.no_elements, MainApp.getAppContext().getString(R.string.no_elements_in_wish_list));
                 return;
             }
-            if (q() != null) {
+            if (getActivity() != null) {
                 getNavigator().setLoading(Boolean.valueOf(true));
             }
             this.contentHolder.setVisibility(R.id.item_loading, 4);
@@ -184,7 +184,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     private String createContextId() {
         // Adds the activity instance id to the key. For example, instance 3 gives
         // "WISH_LIST_CONTEXT_ID_3".
-        return String.format("%s_%s", new Object[]{"WISH_LIST_CONTEXT_ID", Integer.valueOf(((MainActivity) q()).getLifecycleHelper().getInstanceId())});
+        return String.format("%s_%s", new Object[]{"WISH_LIST_CONTEXT_ID", Integer.valueOf(((MainActivity) getActivity()).getLifecycleHelper().getInstanceId())});
     }
 
     /**
@@ -199,7 +199,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     }
 
     private void showWishList() {
-        if (q() != null) {
+        if (getActivity() != null) {
             this.contentHolder.setVisibility(R.id.item_loading, 0);
             this.contentHolder.setVisibility(R.id.items_pagedlist, 8);
             this.contentHolder.setVisibility(R.id.no_elements, 8);
@@ -231,14 +231,14 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             // runs after the new adapter has been attached.
             int position = getState().getInt("DATA_POSITION", 0);
             if (position != 0) {
-                this.mainHandler.post(() -> layoutManager.b(position, 0));
+                this.mainHandler.post(() -> layoutManager.scrollToPositionWithOffset(position, 0));
             }
             this.dismissing = false;
         }
     }
 
     private void deleteItem(int position) {
-        MainActivity ma = (MainActivity) q();
+        MainActivity ma = (MainActivity) getActivity();
         // Kept so that a confirmed delete dialog in onResult knows which row to remove. onStart
         // saves it into state and onRestoreState reads it back.
         this.removePosition = position;
@@ -279,7 +279,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             Video item = (Video) this.adapter.getItem(position);
             this.detailArgs.putInt("DATA_POSITION", position);
             this.detailArgs.putString("DATA_CONTEXT", prepareContext());
-            MainActivity activity = (MainActivity) q();
+            MainActivity activity = (MainActivity) getActivity();
             boolean buttonPressed = resourceID == R.id.play_trailer_btn || resourceID == R.id.play_bookmark_btn || resourceID == R.id.play_media_btn || resourceID == R.id.mvp_custom_image_btn_main_image || resourceID == R.id.mvp_custom_image_btn_main_text || resourceID == R.id.mvp_custom_image_btn_touch_image;
             // Series items always open details. Other items open details only when
             // openDetailsOnClick is set and the tap was not on one of the listed buttons.
@@ -320,7 +320,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     public void onDetailsClosed(MvpFragment fragment) {
         if (fragment != null) {
             // DATA_POSITION is read by showWishList to scroll back after the reload.
-            getState().putInt("DATA_POSITION", this.layoutManager.l());
+            getState().putInt("DATA_POSITION", this.layoutManager.findFirstVisibleItemPosition());
         }
         onUiPrepared();
         reloadList();

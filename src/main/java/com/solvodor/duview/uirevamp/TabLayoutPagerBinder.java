@@ -124,7 +124,7 @@ public class TabLayoutPagerBinder extends TabTintHelper implements TabLayout.OnT
             // Every tab starts with the unselected tint; the chosen one is re-tinted in
             // onTabSelected.
             tintDrawable(eTab.getIcon(), false);
-            tab.a("");
+            tab.setText("");
             // Passing false adds the tab without selecting it, so selection happens once, below.
             if (isNew)
                 tabLayout.addTab(eTab, false);

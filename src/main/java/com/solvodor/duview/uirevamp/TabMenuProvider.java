@@ -1,6 +1,6 @@
 package com.solvodor.duview.uirevamp;
 
-import android.support.v4.i.x;
+import android.support.v4.view.ViewPager;
 
 /**
  * Provides information about the main menu tabs.
@@ -15,7 +15,7 @@ public interface TabMenuProvider {
 
     public int getSelectedIndex();
 
-    public x getWindowInsets();
+    public ViewPager getWindowInsets();
 
     void setActiveTab(int position);
 }

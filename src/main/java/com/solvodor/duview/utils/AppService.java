@@ -115,13 +115,13 @@ public class AppService extends Service {
                                                                 0);
         int apiLevel = android.os.Build.VERSION.SDK_INT;
         if (apiLevel < Build.VERSION_CODES.O) {
-            android.support.v4.a.ad.d_2 builder =
-                new android.support.v4.a.ad.d_2(this.getApplicationContext()).
+            android.support.v4.app.NotificationCompat.Builder builder =
+                new android.support.v4.app.NotificationCompat.Builder(this.getApplicationContext()).
                     a((apiLevel < Build.VERSION_CODES.LOLLIPOP)?R.drawable.icon_a:icon).a(when).
-                    a((CharSequence) subTitle).a(new android.support.v4.a.ad.c_2().
-                    a(bigText)).b((CharSequence) bigText).c(3).
+                    a((CharSequence) subTitle).a(new android.support.v4.app.NotificationCompat.BigTextStyle().
+                    bigText(bigText)).b((CharSequence) bigText).c(3).
                     a(pendingIntent);
-            this.startForeground(1, builder.a()); // start service in foreground
+            this.startForeground(1, builder.build()); // start service in foreground
         } else {
             Notification.Builder builder = this.createNotificationBuilder(subTitle, bigText);
             if (builder != null) {

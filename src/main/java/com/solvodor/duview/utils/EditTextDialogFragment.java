@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -36,7 +36,7 @@ import com.solvodor.duview.ui.common.ViewHelper;
  * Bottom-anchored input for a lineup id. Every text change, Go tap, IME Go and close is reported
  * to the fragment registered under fragmentTag through ResultCallback2.
  */
-public class EditTextDialogFragment extends h implements TextWatcher, View.OnClickListener, TextView.OnEditorActionListener {
+public class EditTextDialogFragment extends DialogFragment implements TextWatcher, View.OnClickListener, TextView.OnEditorActionListener {
 
     public static boolean debugEnabled = DebugLog.debugLogging;
     public static String RESPONSE_KEY = "response";
@@ -88,14 +88,14 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
 
         // Keeps the keyboard from opening on its own for the host window. The delayed tap below
         // focuses the input instead.
-        q().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 
         configureWindow();
         lineUpIdInput = (EditText) viewHelper.findView(R.id.lineup_id);
         lineUpIdInput.addTextChangedListener(this);
         lineUpIdInput.setRawInputType(InputType.TYPE_CLASS_PHONE);
-        ((InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput((View) lineUpIdInput.getWindowToken(), 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput((View) lineUpIdInput.getWindowToken(), 0);
         if (savedInstanceState != null) {
             fragmentData = savedInstanceState.getBundle("fragmentData");
             // The saved bundle must contain fragmentData with its fragmentTag, otherwise this
@@ -128,11 +128,11 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
 
 
     @Override
-    public void a(android.support.v4.a.n manager, String tag) {
+    public void a(android.support.v4.app.FragmentManager manager, String tag) {
         // Blocks showing the same instance twice. onDismiss resets the flag.
         if (!shown) {
             shown = true;
-            super.a(manager, tag);
+            super.show(manager, tag);
         }
     }
 
@@ -141,7 +141,7 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
             DebugLog.logDebugValue("EditTextDialogView", this, "initLoadingFragment");
         }
 
-        editorDialog = super.g();
+        editorDialog = super.getDialog();
         if (editorDialog != null) {
             // Unlike the error dialog, a touch outside closes this one.
             editorDialog.setCanceledOnTouchOutside(true);
@@ -150,7 +150,7 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
             // The height matches R.dimen.main_tab_height. Width fills the screen, and without
             // dimming the content behind stays visible.
             int pixelsHeight =
-                    p().getResources().
+                    getContext().getResources().
                             getDimensionPixelSize(R.dimen.main_tab_height);
 
             editorDialog.show();
@@ -171,12 +171,12 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
     public void e(Bundle outState) {
         outState.putBundle("fragmentData", fragmentData);
         outState.putString("FRAGMENT_LINEUP_ID_VALUE", lineUpIdInput.getText().toString());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void D() {
-        super.D();
+        super.onResume();
         lineUpIdInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -196,15 +196,15 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
 
         if (editorDialog != null) {
             lineUpIdInput.clearComposingText();
-            q().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             editorDialog.cancel();
             editorDialog.dismiss();
         }
-        if (q() != null) {
-            h overlayFragment = (h) q().f().a("EditTextDialogView");
+        if (getActivity() != null) {
+            DialogFragment overlayFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("EditTextDialogView");
             if (overlayFragment != null) {
-                overlayFragment.e();
-                q().f().a().a(overlayFragment).d();
+                overlayFragment.dismiss();
+                getActivity().getSupportFragmentManager().beginTransaction().a(overlayFragment).d();
             }
         }
     }
@@ -221,9 +221,9 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
             if (lineUpIdInput != null) {
                 fragmentData.putString(LINE_UP_ID_KEY, lineUpIdInput.getText().toString());
             }
-            android.support.v4.a.i fragment = q().f().a(fragmentData.getString("fragmentTag"));
+            android.support.v4.app.Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentData.getString("fragmentTag"));
             if (fragment instanceof ResultCallback2) {
-                ((ResultCallback2) fragment).onResult(m(), fragmentData);
+                ((ResultCallback2) fragment).onResult(getTag(), fragmentData);
             }
             hideEditor();
 
@@ -243,9 +243,9 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
                 if (lineUpIdInput != null) {
                     fragmentData.putString(LINE_UP_ID_KEY, lineUpIdInput.getText().toString());
                 }
-                android.support.v4.a.i fragment = q().f().a(fragmentData.getString("fragmentTag"));
+                android.support.v4.app.Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentData.getString("fragmentTag"));
                 if (fragment instanceof ResultCallback2) {
-                    ((ResultCallback2) fragment).onResult(m(), fragmentData);
+                    ((ResultCallback2) fragment).onResult(getTag(), fragmentData);
                 }
                 if (goEnabled) {
                     hideEditor();
@@ -268,19 +268,19 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
         lineUpIdInput.clearComposingText();
         hideKeyboard();
 
-        if (g() != null && B()) {
+        if (getDialog() != null && getRetainInstance()) {
             // Detaches the dismiss listener before teardown, so dismissal callbacks stop reaching
             // this fragment.
-            g().setOnDismissListener(null);
+            getDialog().setOnDismissListener(null);
         }
         currentInstance = null;
 
         fragmentData.putInt(RESPONSE_KEY, 1);
-        android.support.v4.a.i fragment = q().f().a(fragmentData.getString("fragmentTag"));
+        android.support.v4.app.Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentData.getString("fragmentTag"));
         if (fragment instanceof ResultCallback2) {
-            ((ResultCallback2) fragment).onResult(m(), fragmentData);
+            ((ResultCallback2) fragment).onResult(getTag(), fragmentData);
         }
-        super.k();
+        super.onDestroyView();
     }
 
     @Override
@@ -306,17 +306,17 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
 
     @Override
     public void c() {
-        super.c();
+        super.onDestroy();
     }
 
     public void hideKeyboard(){
         try {
-            InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             //Find the currently focused view, so we can grab the correct window token from it.
-            View view = q().getCurrentFocus();
+            View view = getActivity().getCurrentFocus();
             //If no view currently has focus, create a new one, just so we can grab a window token from it
             if (view == null) {
-                view = new View(q());
+                view = new View(getActivity());
             }
             // A freshly created View has no window token. Any exception is only logged, so a
             // failed hide never interrupts closing.
@@ -377,9 +377,9 @@ public class EditTextDialogFragment extends h implements TextWatcher, View.OnCli
         // Each keystroke sends the current id to the target, even when it matches no channel.
         fragmentData.putInt(RESPONSE_KEY, R.id.lineup_id);
         fragmentData.putString(LINE_UP_ID_KEY, lineupId);
-        android.support.v4.a.i fragment = q().f().a(fragmentData.getString("fragmentTag"));
+        android.support.v4.app.Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentData.getString("fragmentTag"));
         if (fragment instanceof ResultCallback2) {
-            ((ResultCallback2) fragment).onResult(m(), fragmentData);
+            ((ResultCallback2) fragment).onResult(getTag(), fragmentData);
         }
     }
 }

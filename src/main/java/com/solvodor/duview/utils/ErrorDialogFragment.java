@@ -2,8 +2,8 @@ package com.solvodor.duview.utils;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.method.ScrollingMovementMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -29,7 +29,7 @@ import java.util.Collections;
  * registered under FRAGMENT_TAG and to an optional ResultCallback2, with RETURN_STATE set to the
  * chosen button's id. Back press counts as the negative button.
  */
-public class ErrorDialogFragment extends h implements View.OnClickListener {
+public class ErrorDialogFragment extends DialogFragment implements View.OnClickListener {
 
     public static boolean debugEnabled = DebugLog.debugLogging;
 
@@ -93,12 +93,12 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
 
         // dismiss the parental pin dialog when an error is shown
         try {
-            android.support.v4.a.n fm = q().f();
-            android.support.v4.a.i parentalCtrl = fm.a("ParentalPinDialogView");
+            android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+            android.support.v4.app.Fragment parentalCtrl = fm.findFragmentByTag("ParentalPinDialogView");
             if (parentalCtrl != null) {
-                t trans = fm.a();
-                trans.a(parentalCtrl);
-                trans.c();
+                FragmentTransaction trans = fm.beginTransaction();
+                trans.remove(parentalCtrl);
+                trans.commit();
             }
         } catch (Exception e) {
             DebugLog.logError("DialogView", e.toString());
@@ -144,10 +144,10 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
 
             loginButton = (LoginButton) dialogView.findView(R.id.login_button);
             loginButton.setPublishPermissions(Collections.singletonList("publish_actions"));
-            loginButton.a(SocialShareManager.INSTANCE.getCallbackManager(), new com.facebook.i<com.facebook.login.o>() {
+            loginButton.a(SocialShareManager.INSTANCE.getCallbackManager(), new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
                 @Override
-                public void a(com.facebook.login.o loginResult) {
-                    SocialShareManager.INSTANCE.fetchUserProfile(loginResult.a());
+                public void a(com.facebook.login.LoginResult loginResult) {
+                    SocialShareManager.INSTANCE.fetchUserProfile(loginResult.getAccessToken());
                     // A successful login clears the first-login flag and switches to the Facebook
                     // image.
                     appSettings.setFirstLogin(false);
@@ -159,7 +159,7 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
                 }
 
                 @Override
-                public void a(com.facebook.k error) {
+                public void a(com.facebook.FacebookException error) {
                     DebugLog.logDebug("DialogView", "Error on login");
                 }
             });
@@ -173,7 +173,7 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
     @Override
     public Dialog c(Bundle savedInstanceState) {
         // Back is routed through cancelDialog, so the caller still gets a negative RETURN_STATE.
-        return new Dialog(q(), h()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 appSettings.setFirstLogin(false);
@@ -192,7 +192,7 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
             DebugLog.logDebugValue("DialogView", this, "initLoadingFragment");
         }
 
-        loadingDialog = super.g();
+        loadingDialog = super.getDialog();
         if (loadingDialog != null) {
             loadingDialog.setCanceledOnTouchOutside(false);
             // requestWindowFeature has to come before the dialog content is shown, so it runs
@@ -205,8 +205,8 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
                 dialogWidth = (int) dialogData.get("SIZE_W");
                 dialogHeight = (int) dialogData.get("SIZE_H");
             }
-            int pixelsWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dialogWidth, q().getResources().getDisplayMetrics());
-            int pixelsHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dialogHeight, q().getResources().getDisplayMetrics());
+            int pixelsWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dialogWidth, getActivity().getResources().getDisplayMetrics());
+            int pixelsHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dialogHeight, getActivity().getResources().getDisplayMetrics());
 
             Window window = loadingDialog.getWindow();
             assert window != null;
@@ -236,24 +236,24 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
         outState.putString("DIALOG_TYPE", dialogType);
         outState.putBoolean("DIALOG_FB_DATA", facebookData);
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onClick(View v) {
         // dismiss the parental pin dialog if it is showing
-        android.support.v4.a.n fm = q().f();
-        android.support.v4.a.i parentalCtrl = fm.a("ParentalPinDialogView");
+        android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+        android.support.v4.app.Fragment parentalCtrl = fm.findFragmentByTag("ParentalPinDialogView");
         if (parentalCtrl != null) {
             ((ParentalPinDialog) parentalCtrl).dismissDialog();
         }
 
         // Removes the fragment tagged DialogView before the result is delivered.
-        android.support.v4.a.i dialog = q().f().a("DialogView");
+        android.support.v4.app.Fragment dialog = getActivity().getSupportFragmentManager().findFragmentByTag("DialogView");
         if (dialog != null) {
-            t ft = q().f().a();
-            ft.a(dialog);
-            ft.c();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(dialog);
+            ft.commit();
         }
 
         switch (v.getId()) {
@@ -272,13 +272,13 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
 
                     // The positive result goes to the tagged MvpFragment and then to
                     // resultCallback. The callback is cleared so it fires only once.
-                    MvpFragment fragment = (MvpFragment) q().f().a(dialogData.getString("FRAGMENT_TAG"));
+                    MvpFragment fragment = (MvpFragment) getActivity().getSupportFragmentManager().findFragmentByTag(dialogData.getString("FRAGMENT_TAG"));
                     if (fragment != null) {
-                        fragment.onResult(m(), dialogData);
+                        fragment.onResult(getTag(), dialogData);
                     }
                 }
                 if (resultCallback != null) {
-                    resultCallback.onResult(m(), dialogData);
+                    resultCallback.onResult(getTag(), dialogData);
                     resultCallback = null;
                 }
                 dismissDialog();
@@ -310,13 +310,13 @@ public class ErrorDialogFragment extends h implements View.OnClickListener {
     private void cancelDialog() {
         if (dialogData != null) {
             dialogData.putInt("RETURN_STATE", R.id.item_button_negative);
-            android.support.v4.a.i fragment = q().f().a(dialogData.getString("FRAGMENT_TAG"));
+            android.support.v4.app.Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(dialogData.getString("FRAGMENT_TAG"));
             if (fragment instanceof ResultCallback2) {
-                ((ResultCallback2) fragment).onResult(m(), dialogData);
+                ((ResultCallback2) fragment).onResult(getTag(), dialogData);
             }
         }
         if (resultCallback != null) {
-            resultCallback.onResult(m(), dialogData);
+            resultCallback.onResult(getTag(), dialogData);
             resultCallback = null;
         }
 

@@ -3,7 +3,7 @@ package com.solvodor.duview.utils;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.solvodor.duview.uirevamp.MainActivity;
 /**
  * Full-screen loading overlay whose dismissal can restart MainActivity.
  */
-public class LoadingDialogFragment extends h {
+public class LoadingDialogFragment extends DialogFragment {
     public static boolean debugEnabled = DebugLog.debugLogging;
     private Dialog loadingDialog;
 
@@ -25,7 +25,7 @@ public class LoadingDialogFragment extends h {
 
     @Override
     public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         if (debugEnabled) {
             DebugLog.logDebugValue("LoadingView", this, "onCreateView");
         }
@@ -41,7 +41,7 @@ public class LoadingDialogFragment extends h {
             DebugLog.logDebugValue("LoadingView", this, "initLoadingFragment");
         }
 
-        loadingDialog = super.g();
+        loadingDialog = super.getDialog();
         if (loadingDialog != null) {
             // Ignores touches outside, has no title bar, and uses a transparent window background
             // so only the layout shows.
@@ -56,7 +56,7 @@ public class LoadingDialogFragment extends h {
     public void onDismiss(DialogInterface dialog) {
         // When q() is a MainActivity, dismissing this dialog calls its restart(). When q() is
         // null, the superclass handler is skipped.
-        android.support.v4.a.j act = q();
+        android.support.v4.app.FragmentActivity act = getActivity();
         if(act != null){
             if(act instanceof MainActivity){
                 ((MainActivity)act).restart();

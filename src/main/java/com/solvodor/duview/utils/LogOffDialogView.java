@@ -3,7 +3,7 @@ package com.solvodor.duview.utils;
 import android.app.Dialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class LogOffDialogView extends h {
+public class LogOffDialogView extends DialogFragment {
 
     @BindView(R.id.dlg_text)
     TextView dlgMessageView;
@@ -63,7 +63,7 @@ public class LogOffDialogView extends h {
         args.putBoolean("CANCEL_BTN", showCancelButton);
         args.putString("MESSAGE", message);
         args.putBundle("DIALOG_BUNDLE", progress);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -73,14 +73,14 @@ public class LogOffDialogView extends h {
             DebugFlags.logDebugValue(LogOffDialogView.class.getSimpleName(), this, "onCreateView");
         View view = inflater.inflate(R.layout.dialog_message_view, container, false);
 
-        unbinder = ButterKnife.a(this, view);
-        Typeface font = FontCache.getTypeface("fonts/DuCoHeadlineArabic_Lt.ttf", p());
+        unbinder = ButterKnife.bind(this, view);
+        Typeface font = FontCache.getTypeface("fonts/DuCoHeadlineArabic_Lt.ttf", getContext());
 
         dlgMessageView.setTypeface(font);
         cancelButtonView.setTypeface(font);
         positiveButtonView.setTypeface(font);
 
-        contentFragment = (MvpFragment) this.q().f().a(R.id.content_frame);
+        contentFragment = (MvpFragment) this.getActivity().getSupportFragmentManager().a(R.id.content_frame);
 
         if (savedInstanceState != null) {
             showCancelButton = savedInstanceState.getBoolean("CANCEL_BTN");
@@ -99,8 +99,8 @@ public class LogOffDialogView extends h {
 
     @Override
     public void k() {
-        super.k();
-        unbinder.a();
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     /**
@@ -111,12 +111,12 @@ public class LogOffDialogView extends h {
             DebugFlags.logDebugValue(LogOffDialogView.class.getSimpleName(), this,
                                      "initLoadingFragment");
 
-        Dialog dialog = g();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // 300dp in pixels
-            int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,300, q().getResources()
+            int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,300, getActivity().getResources()
                 .getDisplayMetrics());
 
             Window window = dialog.getWindow();
@@ -138,7 +138,7 @@ public class LogOffDialogView extends h {
         outState.putString("MESSAGE",message);
         outState.putBoolean("CANCEL_BTN",showCancelButton);
         outState.putBoolean("is_for_exit", exitOnConfirm);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @OnClick
@@ -168,11 +168,11 @@ public class LogOffDialogView extends h {
         authData.setWatchHistory(new ArrayList<>());
         authData.setCounters(dateTimeString);
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
 
         activity.resetSession(AuthData.loadCurrent());
         if (contentFragment == null) {
-            contentFragment = (MvpFragment) this.q().f().a(R.id.content_frame);
+            contentFragment = (MvpFragment) this.getActivity().getSupportFragmentManager().a(R.id.content_frame);
         }
 
         SocialShareManager.INSTANCE.logout();
@@ -189,8 +189,8 @@ public class LogOffDialogView extends h {
      }
 
     private void dismissDialog() {
-        g().cancel();
-        g().dismiss();
+        getDialog().cancel();
+        getDialog().dismiss();
     }
 
 }

@@ -19,20 +19,20 @@ public class LogOffDialogView_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.dlgMessageView = butterknife.a.b_2.b(source, R.id.dlg_text, "field 'dlgMessageView'", TextView.class);
-    view = butterknife.a.b_2.a(source, R.id.button_pozitive, "field 'positiveButtonView' and method 'onOkClick'");
-    target.positiveButtonView = butterknife.a.b_2.c(view, R.id.button_pozitive, "field 'positiveButtonView'", Button.class);
+    target.dlgMessageView = butterknife.internal.Utils.b(source, R.id.dlg_text, "field 'dlgMessageView'", TextView.class);
+    view = butterknife.internal.Utils.a(source, R.id.button_pozitive, "field 'positiveButtonView' and method 'onOkClick'");
+    target.positiveButtonView = butterknife.internal.Utils.c(view, R.id.button_pozitive, "field 'positiveButtonView'", Button.class);
     positiveView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void a(View p0) {
         target.onOkClick();
       }
     });
-    view = butterknife.a.b_2.a(source, R.id.button_negative, "field 'cancelButtonView' and method 'onCancelClick'");
-    target.cancelButtonView = butterknife.a.b_2.c(view, R.id.button_negative, "field 'cancelButtonView'", Button.class);
+    view = butterknife.internal.Utils.a(source, R.id.button_negative, "field 'cancelButtonView' and method 'onCancelClick'");
+    target.cancelButtonView = butterknife.internal.Utils.c(view, R.id.button_negative, "field 'cancelButtonView'", Button.class);
     negativeView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void a(View p0) {
         target.onCancelClick();

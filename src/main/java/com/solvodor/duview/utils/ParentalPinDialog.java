@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,7 +80,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Shows the dialog only once until it is dismissed.
     @Override
-    public void a(android.support.v4.a.n manager, String tag) {
+    public void a(android.support.v4.app.FragmentManager manager, String tag) {
         // Further calls are ignored until onDismiss clears the flag. onCancel does not clear it.
         if (!dismissing) {
             dismissing = true;
@@ -92,12 +92,12 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
         if(debugEnabled) {
             DebugLog.logDebugValue("ParentalPinDialogView", this, "initDialog");
         }
-        dialog = g();
+        dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(false);
 
             // A 300dp square, e.g. 600 x 600 px at a density of 2.0.
-            int dimen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, q().getResources().getDisplayMetrics());
+            int dimen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getActivity().getResources().getDisplayMetrics());
             Window window = dialog.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             window.setAttributes(params);
@@ -119,7 +119,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
     @Override
     public void D() {
         super.D();
-        if(((MainActivity)q()).w().b()){
+        if(((MainActivity)getActivity()).w().b()){
             // Posted to mainHandler, so the dismiss runs after this callback returns.
             mainHandler.post(this::dismissDialog);
         }else {
@@ -139,20 +139,20 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
     public void dismissDialog() {
         if (dialog != null) {
             pinField.setText("");
-            q()
+            getActivity()
                     .getWindow()
                     .setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             dialog.cancel();
             dialog.dismiss();
         }
-        if (q() != null) {
-            h fragment = (h) q().f().a("ParentalPinDialogView");
+        if (getActivity() != null) {
+            DialogFragment fragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
             if (fragment != null) {
-                fragment.e();
-                q()
-                        .f()
-                        .a()
+                fragment.dismiss();
+                getActivity()
+                        .getSupportFragmentManager()
+                        .beginTransaction()
                         .a(fragment)
                         .d();
             }
@@ -178,14 +178,14 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
                 // R.id.button_negative or R.id.button_pozitive.
                 fragmentData.putInt(responseKey, view.getId());
 
-                android.support.v4.a.i hostingFragment =
-                        q()
-                                .f()
-                                .a(
+                android.support.v4.app.Fragment hostingFragment =
+                        getActivity()
+                                .getSupportFragmentManager()
+                                .findFragmentByTag(
                                         fragmentData.getString(
                                                 "fragmentTag"));
                 if(hostingFragment instanceof ResultCallback2){
-                    ((ResultCallback2)hostingFragment).onResult(m(), fragmentData);
+                    ((ResultCallback2)hostingFragment).onResult(getTag(), fragmentData);
                 }
 
                 // The negative path dismisses before the listener runs. The positive path below
@@ -205,9 +205,9 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
                     fragmentData.putString(pinKey, pinData);
                 }
 
-                android.support.v4.a.i fragment2 = q().f().a(fragmentData.getString("fragmentTag"));
+                android.support.v4.app.Fragment fragment2 = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentData.getString("fragmentTag"));
                 if(fragment2 instanceof ResultCallback2){
-                    ((ResultCallback2)fragment2).onResult(m(), fragmentData);
+                    ((ResultCallback2)fragment2).onResult(getTag(), fragmentData);
                 }
                 if (getListener() != null) {
                     getListener().onResult("ParentalPinDialogView", fragmentData);
@@ -229,9 +229,9 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
     @Override
     public void k() {
 
-        if (g() != null && B()) {
+        if (getDialog() != null && getRetainInstance()) {
             // Detaches the dismiss listener before teardown.
-            g().setOnDismissListener(null);
+            getDialog().setOnDismissListener(null);
         }
         instance = null;
         // This runs on every teardown, so a host that already received a button result gets a
@@ -239,12 +239,12 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
         fragmentData.putInt(responseKey, 1);
         // Exceptions from the host lookup are printed and swallowed, so super.k() still runs.
         try {
-            android.support.v4.a.i hostingFragment =
-                    q()
-                            .f()
-                            .a(fragmentData.getString("fragmentTag"));
+            android.support.v4.app.Fragment hostingFragment =
+                    getActivity()
+                            .getSupportFragmentManager()
+                            .findFragmentByTag(fragmentData.getString("fragmentTag"));
             if(hostingFragment instanceof ResultCallback2){
-                ((ResultCallback2)hostingFragment).onResult(m(), fragmentData);
+                ((ResultCallback2)hostingFragment).onResult(getTag(), fragmentData);
             }
         }catch (Exception ex){
             ex.printStackTrace();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -42,7 +42,7 @@ import com.solvodor.duview.user.profile.NickNameTask;
 import java.lang.ref.WeakReference;
 import java.util.Random;
 
-public class ShareDialogFragment extends h implements View.OnClickListener, ResultListener, CellListener {
+public class ShareDialogFragment extends DialogFragment implements View.OnClickListener, ResultListener, CellListener {
 
     /**
      * One generator is shared by all instances to pick message templates.
@@ -127,7 +127,7 @@ public class ShareDialogFragment extends h implements View.OnClickListener, Resu
         // The key must match the one read when saved state is restored, so the pending share path
         // survives recreation.
         outState.putBoolean("IS_FACEBOOK_SHARE", facebookShare);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private Integer getItemCount() {
@@ -139,15 +139,15 @@ public class ShareDialogFragment extends h implements View.OnClickListener, Resu
             DebugLog.logDebugValue("ShareDialogView", this, "initDialog");
         }
 
-        dialog = g();
+        dialog = getDialog();
         if (dialog != null) {
             // Touching outside the window cancels the dialog.
             dialog.setCanceledOnTouchOutside(true);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Dimensions are cast to int, which drops any fractional pixel.
-            int widthVal = (int) p().getResources().getDimension(R.dimen.share_dlg_list_width);
-            int heightVal = (int) p().getResources().getDimension(R.dimen.share_dlg_list_height);
-            int itemHeightVal = (int) p().getResources().getDimension(R.dimen.share_dialog_item_height);
+            int widthVal = (int) getContext().getResources().getDimension(R.dimen.share_dlg_list_width);
+            int heightVal = (int) getContext().getResources().getDimension(R.dimen.share_dlg_list_height);
+            int itemHeightVal = (int) getContext().getResources().getDimension(R.dimen.share_dialog_item_height);
             Window window = dialog.getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.gravity = Gravity.CENTER;
@@ -191,7 +191,7 @@ public class ShareDialogFragment extends h implements View.OnClickListener, Resu
                         }
                     }
 
-                    ImageCacheManager.INSTANCE.saveImage(q(), toShare);
+                    ImageCacheManager.INSTANCE.saveImage(getActivity(), toShare);
                 }
                 dialog.dismiss();
                 break;
@@ -200,10 +200,10 @@ public class ShareDialogFragment extends h implements View.OnClickListener, Resu
             case 1:{
                 if (shareItem==null&&shareContent==null){
                     // The page title is passed in the shareType slot.
-                    shareToNetwork(null, null, ((MainActivity) q()).getPageTitle(), holder);
+                    shareToNetwork(null, null, ((MainActivity) getActivity()).getPageTitle(), holder);
                 } else {
                     AnalyticsProfiler.PROFILER.trackFacebookMedia(shareItem.getTitle());
-                    shareToNetwork(shareItem, shareContent, ((MainActivity) q()).getPageTitle(), holder);
+                    shareToNetwork(shareItem, shareContent, ((MainActivity) getActivity()).getPageTitle(), holder);
                 }
 
                 dialog.dismiss();
@@ -429,8 +429,8 @@ public class ShareDialogFragment extends h implements View.OnClickListener, Resu
         this.shareContent = null;
         this.shareItem = null;
 
-        ((MainActivity) p()).restart();
-        super.c();
+        ((MainActivity) getContext()).restart();
+        super.onDestroy();
     }
 
     // Picks a random share message for the user's gamification level; if the profile

@@ -13,8 +13,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import c.b.a.b.a_2;
-import c.b.l;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.config.AppConfig;
@@ -123,11 +123,11 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 		scheduleRefresh(context);
 	}
 
-	private l<WhatsNewResponse> fetchWhatsNew() {
+	private Single<WhatsNewResponse> fetchWhatsNew() {
 		// The "1-30" range matches the 30-row cap in WhatsNewWidgetViewFactory.getCount.
 		return endpoint.getWhatNew(AppConfig.getInstance().getWhatsNewFeedId(), "1-30", "id,title,description,thumbnails,defaultThumbnailUrl,alu-du$seriesName")
-				.b(c.b.h.a_2.b())
-				.a(a_2.a());
+				.b(io.reactivex.schedulers.Schedulers.io())
+				.a(AndroidSchedulers.mainThread());
 	}
 
 	private void showRetryViews(Context context) {

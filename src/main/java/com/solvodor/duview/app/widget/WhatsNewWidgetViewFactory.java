@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.widget.model.WhatsNewEntry;
 import com.solvodor.duview.app.widget.model.WhatsNewResponse;
@@ -101,7 +101,7 @@ public class WhatsNewWidgetViewFactory implements RemoteViewsService.RemoteViews
 			try {
 				// The thumbnail loads synchronously. On failure, the row is shown without an
 				// image.
-				Bitmap thumbnail = c_2.b(context)
+				Bitmap thumbnail = Glide.with(context)
 						.f()
 						.a(urlToImage)
 						.a(300, 300)

@@ -1,9 +1,9 @@
 package com.solvodor.duview.player.panframe;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.i.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +33,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
     public static DuLabsTabFragment newInstance(Bundle args) {
         DuLabsTabFragment fragment = new DuLabsTabFragment();
         fragment.setState(args);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,7 +67,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
         }
         View view = this.inflateContent(R.layout.simple_frame_layout, container, inflater);
         // The adapter is rebuilt on each call, bound to the manager from t().
-        adapter = new DuLabsPagerAdapter(this.t());
+        adapter = new DuLabsPagerAdapter(this.getChildFragmentManager());
 
         if (savedInstanceState != null) {
             // Defaults to tab 0 when nothing was saved.
@@ -129,7 +129,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
     }
 
     @Override
-    public x getWindowInsets() {
+    public ViewPager getWindowInsets() {
         return null;
     }
 
@@ -143,7 +143,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
     public void setActiveTab(final int position) {
         final String name = this.getTabTitle(position);
 
-        MainActivity activity = (MainActivity) this.q();
+        MainActivity activity = (MainActivity) this.getActivity();
         if (activity != null) {
 
             int index = this.secondaryTab;
@@ -156,7 +156,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
             // The previous page is detached and handed back to the adapter at its old index before
             // the new position is attached.
             if (lastFragment != null) {
-                this.t().a().a(lastFragment).d();
+                this.getChildFragmentManager().beginTransaction().remove(lastFragment).d();
                 ViewGroup page;
                 page = (ViewGroup) this.getContentHolder().findView(R.id.page);
                 adapter.a(page, this.secondaryTab, lastFragment);
@@ -212,7 +212,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
 
     public class DuLabsPagerAdapter extends CachingFragmentPagerAdapter {
 
-        public DuLabsPagerAdapter(final n fm) {
+        public DuLabsPagerAdapter(final FragmentManager fm) {
             super(fm);
         }
 
@@ -220,7 +220,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
          * Every position gets a fresh list fragment from createPageFragment.
          */
         @Override
-        public i a(int position) {
+        public Fragment a(int position) {
             return createPageFragment();
         }
 

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference;
  * Full-screen 360 player screen. It reads its start state from the intent bundle and returns the
  * playback state, a close flag or a notification to the caller through its result.
  */
-public class Simple360MediaFullScreenActivity extends j implements AppNavigator, PanoramaPlayerViewManager.ControlListener {
+public class Simple360MediaFullScreenActivity extends FragmentActivity implements AppNavigator, PanoramaPlayerViewManager.ControlListener {
     /**
      * Set in onCreate and cleared in onDestroy, so getInstance returns null while no such screen
      * exists.
@@ -334,7 +334,7 @@ public class Simple360MediaFullScreenActivity extends j implements AppNavigator,
         Bundle args = new Bundle();
         mSortFragment.setArgs("Simple360MediaFullScreenActivity", args);
 
-        mSortFragment.a(f(), "DialogView");
+        mSortFragment.a(getSupportFragmentManager(), "DialogView");
     }
 
     @Override
@@ -346,7 +346,7 @@ public class Simple360MediaFullScreenActivity extends j implements AppNavigator,
         mSortFragment.setArgs("Simple360MediaFullScreenActivity", args);
         mSortFragment.setResultCallback(resultCallback);
 
-        mSortFragment.a(f(), "DialogView");
+        mSortFragment.a(getSupportFragmentManager(), "DialogView");
 
     }
 
@@ -465,7 +465,7 @@ public class Simple360MediaFullScreenActivity extends j implements AppNavigator,
             showMessage2(getCurrentMessage().getAlert());
         }
 
-        if (getFragment() != null && getFragment().m().equals("UserTabFragment")) {
+        if (getFragment() != null && getFragment().getTag().equals("UserTabFragment")) {
             if (AuthData.loadCurrent().getAnonymous())
                 ((InformationSettingsFragment) getFragment()).refreshInformationPage();
             else

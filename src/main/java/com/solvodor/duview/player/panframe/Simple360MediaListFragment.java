@@ -44,7 +44,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
 
     public static Simple360MediaListFragment newInstance(Bundle args) {
         Simple360MediaListFragment fragment = new Simple360MediaListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.setState(args);
         return fragment;
     }
@@ -65,7 +65,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
 
         this.recyclerView = (RecyclerView) this.getContentHolder().findView(R.id.items_pagedlist);
 
-        this.layoutManager = new LinearLayoutManager(p());
+        this.layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -90,9 +90,9 @@ public class Simple360MediaListFragment extends WatchNowFragment{
     public void onUiPrepared() {
 
         this.getNavigator().restart();
-        ((MainActivity) this.q()).showContentView();
+        ((MainActivity) this.getActivity()).showContentView();
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
 

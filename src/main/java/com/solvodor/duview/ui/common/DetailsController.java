@@ -656,7 +656,7 @@ public class DetailsController implements WindowListener {
 
         if (fragment.handleBackPressed()) {
             fragment.onReady();
-            View view = fragment.C();
+            View view = fragment.getView();
             if (view != null) {
                 view.setVisibility(View.INVISIBLE);
             }
@@ -666,7 +666,7 @@ public class DetailsController implements WindowListener {
             if (transaction == null) {
                 transaction = activity.getFragmentManagerCompat().a();
             }
-            transaction.a(fragment);
+            transaction.remove(fragment);
 
             if (update) {
                 commitPendingTransaction();
@@ -683,7 +683,7 @@ public class DetailsController implements WindowListener {
             try {
                 // A commit failing with IllegalStateException is ignored. The field is still
                 // cleared so the next removal starts a new transaction.
-                transaction.d();
+                transaction.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
             }
             transaction = null;
@@ -696,10 +696,10 @@ public class DetailsController implements WindowListener {
         // logged, and the tabs are reset in every case.
         try {
             if ((firstState == DetailsState.DETAILS_MIN) && (firstFragment != null)) {
-                RelativeLayout parent = (RelativeLayout) firstFragment.C().getParent();
+                RelativeLayout parent = (RelativeLayout) firstFragment.getView().getParent();
                 parent.bringToFront();
             } else if ((secondState == DetailsState.DETAILS_MIN) && (secondFragment != null)) {
-                RelativeLayout parent = (RelativeLayout) secondFragment.C().getParent();
+                RelativeLayout parent = (RelativeLayout) secondFragment.getView().getParent();
                 parent.bringToFront();
             }
         } catch (NullPointerException e) {
@@ -726,8 +726,8 @@ public class DetailsController implements WindowListener {
 
         // A failing add is only logged, and only with debug logging on.
         try {
-            transaction.b(holderId, fragment, tag);
-            transaction.c();
+            transaction.replace(holderId, fragment, tag);
+            transaction.commit();
         } catch (Exception e) {
             if (DebugLog.debugLogging) {
                 DebugLog.logError(TAG, "Exception cought opening details: " + e.getMessage());
@@ -1032,13 +1032,13 @@ public class DetailsController implements WindowListener {
     public void hideDetails(Boolean force) {
         // With force false, a minimized or moving page stays visible.
         if ((firstFragment != null) && (force || ((firstState != DetailsState.DETAILS_MIN) && (firstState != DetailsState.DETAILS_MOVING)))) {
-            View view = firstFragment.C();
+            View view = firstFragment.getView();
             if (view != null) {
                 view.setVisibility(View.INVISIBLE);
             }
         }
         if ((secondFragment != null) && (force || ((secondState != DetailsState.DETAILS_MIN) && (secondState != DetailsState.DETAILS_MOVING)))) {
-            View view = secondFragment.C();
+            View view = secondFragment.getView();
             if (view != null) {
                 view.setVisibility(View.INVISIBLE);
             }

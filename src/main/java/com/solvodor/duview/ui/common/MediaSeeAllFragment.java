@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -72,10 +72,10 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         ViewHelper drwContentHolder = getContentHolder();
         onUiPrepared();
 
-        MainActivity mainActivity = (MainActivity) q();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.showContentView();
 
-        String savedDataContext = aD().getString("DATA_CONTEXT");
+        String savedDataContext = getArguments().getString("DATA_CONTEXT");
         // The cached object is tried first. If it is missing or has no value yet, acquireAndMove
         // is used instead. The same key goes in both arguments, and onReady releases it with that
         // key.
@@ -85,7 +85,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         }
         recyclerView = (RecyclerView)drwContentHolder.findView(R.id.items_pagedlist);
 
-        layoutManager = new LinearLayoutManager(p());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // Items are treated only as Video; onItemChanged and the click handlers cast every item to
@@ -122,7 +122,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                 adapter  = null;
             }
 
-            String savedDataContext = aD().getString("DATA_CONTEXT");
+            String savedDataContext = getArguments().getString("DATA_CONTEXT");
             MvpObjectStorage.MVP_OBJECT_STORAGE.releaseTemporary(savedDataContext, savedDataContext);
 
             super.onReady();
@@ -140,11 +140,11 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         if (item != null) {
             // Starts from this fragment's own arguments, so DATA_VIEWTITLE and the rest carry over
             // into details.
-            Bundle args = new Bundle(aD());
+            Bundle args = new Bundle(getArguments());
             args.putInt("DATA_POSITION", viewHolder.getPosition());
             args.putString("DATA_CONTEXT", this.dataObject.getName());
             args.putBoolean("RELATED_ACTIVE", true);
-            MainActivity mainActivity = (MainActivity) q();
+            MainActivity mainActivity = (MainActivity) getActivity();
             // Counts as a play request only when the click came from one of these three buttons.
             // In details-only mode, only such clicks set the play flags.
             boolean playMedia = id == R.id.play_trailer_btn || id == R.id.play_bookmark_btn || id == R.id.play_media_btn;
@@ -260,7 +260,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                     }
                 } else {
                     // Any other dialog with this button sends the user to AuthFragment.
-                    this.getNavigator().startActivityAnimated(AuthFragment.class, "AuthFragment", aD(), false);
+                    this.getNavigator().startActivityAnimated(AuthFragment.class, "AuthFragment", getArguments(), false);
                 }
                 break;
 
@@ -276,7 +276,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         }
 
         // Nothing is handled when q() returns null.
-        if (q() != null) {
+        if (getActivity() != null) {
             // When a finished task meets no network, the navigator is restarted and the
             // no-connection message shown instead of handling the result.
             if (task.isFinished() && !MainApp.isNetworkConnected()) {
@@ -298,18 +298,18 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                         // On HTTP 200 the PIN and loading dialogs are closed. Details then open
                         // with the arguments stored on the PIN dialog when it was shown.
                         if (responseCode == HttpURLConnection.HTTP_OK) {
-                            h pinDlg = (h) q().f().a("ParentalPinDialogView");
-                            h progressDlg = (h) q().f().a("loading_dialog");
+                            DialogFragment pinDlg = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
+                            DialogFragment progressDlg = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("loading_dialog");
                             if (pinDlg != null) {
-                                pinDlg.e();
-                                q().f().a().a(pinDlg).d();
+                                pinDlg.dismiss();
+                                getActivity().getSupportFragmentManager().beginTransaction().a(pinDlg).d();
                                 if (progressDlg != null) {
-                                    progressDlg.e();
-                                    q().f().a().a(progressDlg).d();
+                                    progressDlg.dismiss();
+                                    getActivity().getSupportFragmentManager().beginTransaction().a(progressDlg).d();
                                 }
                             }
 
-                            detailsData = ParentalPinDialog.getInstance().aD();
+                            detailsData = ParentalPinDialog.getInstance().getArguments();
                             ParentalPinDialog.getInstance().dismissDialog();
                             this.gotoDetails(detailsData);
 
@@ -359,24 +359,24 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             if (!authData.getAnonymous()) {
                 // Opening an item removes it from the new-content list and hides its badge at
                 // once, without waiting for a rebind.
-                ContentListManager.getInstance((MainActivity)q()).removeVod(selectedMedia.getContentId());
+                ContentListManager.getInstance((MainActivity)getActivity()).removeVod(selectedMedia.getContentId());
                 viewHolder.setVisibility(R.id.item_badge, View.GONE);
             }
             // A level of 0 sends the user through the PIN dialog. Any other value opens details
             // directly.
             if (ParentalControl.getInstance().checkLevel(selectedMedia.getAgeRating()) == 0) {
                 DebugLog.logError(TAG, "gotoDetailsWithParentalCheck");
-                ParentalPinDialog pinDlg = (ParentalPinDialog) q().f().a("ParentalPinDialogView");
+                ParentalPinDialog pinDlg = (ParentalPinDialog) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                 // If a dialog is already registered under this tag, it is handled and no new one
                 // is shown for this click. Otherwise the shared dialog keeps the details
                 // arguments, which onResult2 reads back after a successful check.
                 if (pinDlg != null) {
                     pinDlg.e();
-                    q().f().a().a(pinDlg).d();
+                    getActivity().getSupportFragmentManager().beginTransaction().a(pinDlg).d();
                 } else {
                     ParentalPinDialog ppd = ParentalPinDialog.getInstance();
-                    ppd.setFragmentData(m(), detailsData);
-                    ppd.a(q().f(), "ParentalPinDialogView");
+                    ppd.setFragmentData(getTag(), detailsData);
+                    ppd.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                 }
             } else {
                 this.gotoDetails(detailsData);
@@ -389,8 +389,8 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         super.onDetailsClosed(frDetails);
         if (frDetails != null && adapter != null) {
             // A missing NOTIFY_ITEM_POSITION reads as 0, the first row.
-            int pos = frDetails.aD().getInt("NOTIFY_ITEM_POSITION");
-            adapter.c(pos);
+            int pos = frDetails.getArguments().getInt("NOTIFY_ITEM_POSITION");
+            adapter.notifyItemChanged(pos);
         }
     }
 
@@ -399,7 +399,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         if (debug) {
             DebugLog.logDebugValue(TAG, this, "gotoDetails");
         }
-        ((MainActivity) q()).getLifecycleHelper().openDetails(detailsData, 3);
+        ((MainActivity) getActivity()).getLifecycleHelper().openDetails(detailsData, 3);
     }
 
     @Override
@@ -408,10 +408,10 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         // Code 13 is the settings screen started from onResult. DRM is initialised if either
         // permission is granted on return.
         if (requestCode == 13) {
-            int hasReadPhoneStatePermission = q().getApplicationContext().checkCallingOrSelfPermission(Manifest
+            int hasReadPhoneStatePermission = getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest
                                                                                                          .permission
                                                                                                          .READ_PHONE_STATE);
-            int hasWriteExternalStoragePermission = q().getApplicationContext().checkCallingOrSelfPermission(Manifest
+            int hasWriteExternalStoragePermission = getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest
                                                                                                                    .permission
                                                                                                                    .WRITE_EXTERNAL_STORAGE);
             if ((hasReadPhoneStatePermission == PackageManager.PERMISSION_GRANTED) || (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED)) {
@@ -422,14 +422,14 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
 
     @Override
     public void onUiPrepared(){
-        MainActivity mainActivity = (MainActivity)this.q();
+        MainActivity mainActivity = (MainActivity)this.getActivity();
         // The toolbar is set up only while no details view is visible. The title falls back to an
         // empty string.
         if (mainActivity != null && !mainActivity.getLifecycleHelper().isDetailsVisible()) {
             mainActivity.resetToolbar();
             mainActivity.showBackButton(true);
             mainActivity.showToolbar(true);
-            mainActivity.setViewTitle(this.aD().getString("DATA_VIEWTITLE", ""));
+            mainActivity.setViewTitle(this.getArguments().getString("DATA_VIEWTITLE", ""));
         }
     }
 
@@ -440,13 +440,13 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             // Restore the list's scroll state.
             Parcelable pRecyclerState = savedInstanceState.getParcelable("listLayoutManagerState");
             // Requires layoutManager from onCreateView; uses the same key as saveState.
-            layoutManager.a(pRecyclerState);
+            layoutManager.onRestoreInstanceState(pRecyclerState);
         }
     }
 
     @Override
     public void saveState(Bundle outState) {
-        Parcelable pRecyclerState = layoutManager.c();
+        Parcelable pRecyclerState = layoutManager.onSaveInstanceState();
         outState.putParcelable("listLayoutManagerState", pRecyclerState);
         super.saveState(outState);
     }

@@ -903,7 +903,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             mainHandler.post(() -> {
                 if (waitingForContext) {
                     waitingForContext = false;
-                    if (p() != null) {
+                    if (getContext() != null) {
                         DebugLog.logDebug("PlayerViewPagerFragment", "::onListItemsCountChanged->run start");
                         attachPagerAdapter();
                         restoreListPosition();
@@ -1335,9 +1335,9 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
                     if (statusCode == 200) {
                         if (getActivity().getSupportFragmentManager() != null) {
-                            android.support.v4.a.h pinDlg = (android.support.v4.a.h) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
+                            android.support.v4.app.DialogFragment pinDlg = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                             if (pinDlg != null) {
-                                getActivity().getSupportFragmentManager().beginTransaction().a(pinDlg).d();
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(pinDlg).commitAllowingStateLoss();
                             }
                         }
 
@@ -1368,7 +1368,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null) {
 
                             ParentalPinDialog pinDlg = ParentalPinDialog.getInstance();
-                            pinDlg.configure(m(), state);
+                            pinDlg.configure(getTag(), state);
                             pinDlg.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                         }
                         ParentalPinDialog.getInstance().clearPin();

@@ -828,7 +828,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         RecyclerView.LayoutManager lm = list.getLayoutManager();
         if (lm instanceof GridLayoutManager)
         {
-            ((GridLayoutManager)lm).a(2);
+            ((GridLayoutManager)lm).setSpanCount(2);
         }
         MvpPagerAdapter episodesAdapter = (MvpPagerAdapter)list.getAdapter();
 

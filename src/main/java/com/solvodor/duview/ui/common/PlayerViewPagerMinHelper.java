@@ -74,7 +74,7 @@ public class PlayerViewPagerMinHelper {
      * than the released one.
      */
     private int pagerState = MotionEvent.ACTION_MOVE;
-    private android.support.v4.i.x.f_2 pageListener = new android.support.v4.i.x.f_2() {
+    private android.support.v4.view.ViewPager.OnPageChangeListener pageListener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
         @Override
         public void a(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -101,7 +101,7 @@ public class PlayerViewPagerMinHelper {
         this.pager = pager;
         this.host = host;
         this.activity = activity;
-        this.pager.a(pageListener);
+        this.pager.addOnPageChangeListener(pageListener);
     }
 
     /**
@@ -195,7 +195,7 @@ public class PlayerViewPagerMinHelper {
     }
 
     public void release() {
-        pager.b(pageListener);
+        pager.removeOnPageChangeListener(pageListener);
         rootView = null;
         pager = null;
         host = null;

@@ -15,10 +15,10 @@ import com.solvodor.duview.ui.common.social.SocialShareManager;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.utils.AppUtils;
 import com.solvodor.duview.utils.DebugLog;
-import com.e.a.t;
-import com.facebook.i;
-import com.facebook.k;
-import com.facebook.login.o;
+import com.squareup.picasso.Picasso;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 
 import java.util.Collections;
@@ -69,12 +69,12 @@ public class FacebookConfigItem implements ConfigItem
 
 		// Only the overload that takes a login result passes anything on. The no-argument overload
 		// does nothing, and the exception overload only logs.
-		this.loginButton.a(SocialShareManager.INSTANCE.getCallbackManager(), new i<o>()
+		this.loginButton.a(SocialShareManager.INSTANCE.getCallbackManager(), new FacebookCallback<LoginResult>()
 			{
 				@Override
-				public void a(o loginResult)
+				public void a(LoginResult loginResult)
 					{
-					SocialShareManager.INSTANCE.handleAccessToken(loginResult.a());
+					SocialShareManager.INSTANCE.handleAccessToken(loginResult.getAccessToken());
 					}
 
 				@Override
@@ -83,7 +83,7 @@ public class FacebookConfigItem implements ConfigItem
 					}
 
 				@Override
-				public void a(k exception)
+				public void a(FacebookException exception)
 					{
 					DebugLog.logDebug(TAG, "Error on login");
 					}
@@ -186,12 +186,12 @@ public class FacebookConfigItem implements ConfigItem
 				{
 				// Asks the Graph API for the user's picture at 300 by 300 pixels.
 				String url = "https://graph.facebook.com/v2.2/" + SocialShareManager.INSTANCE.getUserId() + "/picture?type=normal&width=300&height=300";
-				t.a(context).a(url).a(R.drawable.com_facebook_profile_picture_blank_portrait).a(profileImage);
+				Picasso.with(context).a(url).a(R.drawable.com_facebook_profile_picture_blank_portrait).a(profileImage);
 				connectText.setText(MainApp.getAppResources().getString(R.string.fbDisconnectText));
 				}
 			else
 				{
-				t.a(context).a(R.drawable.com_facebook_profile_picture_blank_portrait).a(profileImage);
+				Picasso.with(context).a(R.drawable.com_facebook_profile_picture_blank_portrait).a(profileImage);
 				connectText.setText(MainApp.getAppResources().getString(R.string.fbConnectText));
 				}
 			}

@@ -1,8 +1,8 @@
 package com.solvodor.duview.ui.config;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.CompoundButton;
 
 import com.solvodor.duview.model.AuthData;
@@ -52,18 +52,18 @@ public class ParentalControlConfigItem extends ToggleConfigItem
 		if (pressed)
 			{
 			checked = isChecked;
-			i oldDialog = fragment.q().f().a("ParentalPinDialogView");
+			Fragment oldDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 			if (oldDialog != null)
 				{
-				t ft = fragment.q().f().a();
-				ft.a(oldDialog);
-				ft.c();
+				FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+				ft.remove(oldDialog);
+				ft.commit();
 				}
 			else
 				{
 				ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
-				parentalPinDialog.setFragmentData(fragment.m(), new Bundle());
-				parentalPinDialog.a(fragment.q().f(), "ParentalPinDialogView");
+				parentalPinDialog.setFragmentData(fragment.getTag(), new Bundle());
+				parentalPinDialog.a(fragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 				super.onCheckedChanged(button, isChecked);
 				}
 			}

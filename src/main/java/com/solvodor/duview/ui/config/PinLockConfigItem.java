@@ -30,8 +30,8 @@ public class PinLockConfigItem extends ToggleConfigItem
 			{
 			checked = isChecked;
 			ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
-			parentalPinDialog.setFragmentData(fragment.m(), new Bundle());
-			parentalPinDialog.a(fragment.q().f(), "ParentalPinDialogView");
+			parentalPinDialog.setFragmentData(fragment.getTag(), new Bundle());
+			parentalPinDialog.a(fragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 			super.onCheckedChanged(button, isChecked);
 			}
 		}

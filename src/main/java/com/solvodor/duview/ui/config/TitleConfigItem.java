@@ -66,9 +66,9 @@ public class TitleConfigItem implements ConfigItem
 			{
 			if (title.equals(MainApp.getAppResources().getString(R.string.clear_bacons)))
 				{
-				Intent detector = new Intent(fragment.q(), BeaconDetectorService.class);
+				Intent detector = new Intent(fragment.getActivity(), BeaconDetectorService.class);
 				detector.putExtra("CLEAR", true);
-				fragment.q().startService(detector);
+				fragment.getActivity().startService(detector);
 				callback.showBeaconsResetDialog();
 				return true;
 				}
@@ -93,7 +93,7 @@ public class TitleConfigItem implements ConfigItem
 					prefs.setWidgetRefresh(true);
 					GamificationTasks tasks = new GamificationTasks(null);
 					tasks.sendEasterEgg("dulabs");
-					MainActivity activity = (MainActivity) fragment.q();
+					MainActivity activity = (MainActivity) fragment.getActivity();
 					// The activity is null-checked, so the flag and easter-egg steps above still
 					// happen when there is no activity.
 					if (activity != null)
@@ -151,7 +151,7 @@ public class TitleConfigItem implements ConfigItem
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, webpage);
 		
 		// Verify that the intent will resolve to an activity
-	    if (browserIntent.resolveActivity(fragment.p().getPackageManager()) != null)
+	    if (browserIntent.resolveActivity(fragment.getContext().getPackageManager()) != null)
 	    	{
 	    	fragment.startActivityForResult(browserIntent, 13);
 	    	}

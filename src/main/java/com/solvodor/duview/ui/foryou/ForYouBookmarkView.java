@@ -3,7 +3,7 @@ package com.solvodor.duview.ui.foryou;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.i.x;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -189,11 +189,11 @@ public class ForYouBookmarkView extends BaseRowView {
                             if (activity == null) return;
                             if (detailsBundle == null)
                                 detailsBundle = ParentalPinDialog.getInstance().getFragmentData();
-                            android.support.v4.a.h fr =
-                                    (android.support.v4.a.h) getActivity().f().a("ParentalPinDialogView");
+                            android.support.v4.app.DialogFragment fr =
+                                    (android.support.v4.app.DialogFragment) getActivity().f().a("ParentalPinDialogView");
 
                             if (fr != null) {
-                                fr.e();
+                                fr.dismiss();
                                 getActivity().f().a().a(fr).d();
                             }
                             activity.getLifecycleHelper().openPage(detailsBundle, 3);
@@ -372,8 +372,8 @@ public class ForYouBookmarkView extends BaseRowView {
     private void restoreScrollPosition () {
         // Position saved into savedBundle by ScrollListener or PageListener.
         int tmpPosition = savedBundle.getInt("BOOKMARK_POSITION", 0);
-        if (isListLayout() && layoutManager.l() != tmpPosition) {
-            layoutManager.d(tmpPosition);
+        if (isListLayout() && layoutManager.findFirstVisibleItemPosition() != tmpPosition) {
+            layoutManager.scrollToPosition(tmpPosition);
         } else if (isPagerLayout() && (pagerView.getCurrentItem() != tmpPosition)) {
             pagerView.setCurrentItem(tmpPosition);
         }
@@ -442,9 +442,9 @@ public class ForYouBookmarkView extends BaseRowView {
 
         recyclerView = (RecyclerView) viewHelper.findView(R.id.items_pagedlist);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         recyclerView.setNestedScrollingEnabled(false);
         listAdapter = new MvpPagerAdapter<>(Video.class, this);
@@ -458,7 +458,7 @@ public class ForYouBookmarkView extends BaseRowView {
     private void initPagerView () {
         DebugLog.logDebug("ForYouBookmarkView", "::initPagerView");
         pagerView = (MvpViewPager) viewHelper.findView(R.id.items_pagedlist);
-        pagerView.a(pageListener);
+        pagerView.addOnPageChangeListener(pageListener);
 
         pagerAdapter = (PagedPagerAdapter) pagerView.getAdapter();
 
@@ -627,7 +627,7 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
     private int getListPosition () {
-        return isListLayout() ? layoutManager.l() : pagerView.getCurrentItem();
+        return isListLayout() ? layoutManager.findFirstVisibleItemPosition() : pagerView.getCurrentItem();
     }
 
     private void openMediaDetails (CellAdapter $adapter, MvpViewHolder $vh) {
@@ -770,7 +770,7 @@ public class ForYouBookmarkView extends BaseRowView {
             super.onScrolled($recyclerView, $dx, $dy);
 
             if (savedBundle != null && layoutManager != null){
-                int pos = layoutManager.l();
+                int pos = layoutManager.findFirstVisibleItemPosition();
                 // Position 0 is never stored, so scrolling back to the start keeps the last
                 // non-zero position saved.
                 if (pos != 0)

@@ -323,8 +323,8 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                             if(getActivity() != null) {
                                 DialogFragment dialog = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                                 if (dialog != null) {
-                                    dialog.e();
-                                    getActivity().getSupportFragmentManager().beginTransaction().a(dialog).d();
+                                    dialog.dismiss();
+                                    getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
                                 }
                             }
 
@@ -522,8 +522,8 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
         if (fragment != null) {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.a(fragment);
-            ft.c();
+            ft.remove(fragment);
+            ft.commit();
         } else {
             ParentalPinDialog pinDialog = ParentalPinDialog.getInstance();
             pinDialog.setFragmentData("UserTabFragment", day);

@@ -2,8 +2,8 @@ package com.solvodor.duview.ui.foryou;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.i.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -245,9 +245,9 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                                 }
 
                                 if (getActivity() != null) {
-                                    android.support.v4.a.h dialog = (android.support.v4.a.h) getActivity().getSupportFragmentManager().a("ParentalPinDialogView");
+                                    android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().a("ParentalPinDialogView");
                                     if (dialog != null) {
-                                        dialog.e();
+                                        dialog.dismiss();
                                         getActivity().getSupportFragmentManager().a().a(dialog).d();
                                     }
                                 }
@@ -396,11 +396,11 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         DebugLog.logDebug(TAG, "::callParentalDialog calling parental dialog");
         // When a fragment is already registered under "ParentalPinDialogView", it goes through a
         // transaction instead of a second show() under the same tag.
-        i dialogView = getActivity().getSupportFragmentManager().a("ParentalPinDialogView");
+        Fragment dialogView = getActivity().getSupportFragmentManager().a("ParentalPinDialogView");
         if (dialogView != null) {
-            android.support.v4.a.t transaction = getActivity().getSupportFragmentManager().a();
-            transaction.a(dialogView);
-            transaction.c();
+            android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            transaction.remove(dialogView);
+            transaction.commit();
         } else {
             ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
             parentalPinDialog.setFragmentData("UserTabFragment", state);
@@ -453,7 +453,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         DebugLog.logDebug(TAG, "::initPagerView");
         updateRowTitle();
         pager = (MvpViewPager) viewHelper.findView(R.id.items_pagedlist);
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         // An adapter already set on the pager is reused; initPagerAdapter builds a new one only
         // when this is null.
         pagedAdapter = (PagedPagerAdapter) pager.getAdapter();
@@ -490,9 +490,9 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         recyclerView = (RecyclerView) viewHelper.findView(R.id.items_pagedlist);
 
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.b(itemSpacing);
         recyclerView.a(itemSpacing);
@@ -541,7 +541,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private void applyPagContext() {
         DebugLog.logDebug(TAG, "::applyPagContext");
         if (isHorizontalList()) {
-            layoutManager.d(0);
+            layoutManager.scrollToPosition(0);
             MvpPage page = (MvpPage) channelObject.getValue();
             rowAdapter.setPosition(page.getSize());
         }
@@ -624,12 +624,12 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
 
         if (AuthData.getInstance().getFavoritesEnabled()) {
             title = getResources().getString(R.string.cat_programs_fav);
-            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.a_2.a(getContext(),
+            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.ContextCompat.a(getContext(),
                     R.drawable.b_favorites_on));
 
         } else {
             title = getResources().getString(R.string.cat_programs);
-            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.a_2.a(getContext(),
+            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.ContextCompat.a(getContext(),
                     R.drawable.b_favorites_off));
         }
         return title;
@@ -732,7 +732,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         public void a(RecyclerView recyclerView, int dx, int dy) {
             super.a(recyclerView, dx, dy);
             if (state != null && layoutManager != null) {
-                int firstVisible = layoutManager.l();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 // 0 is never written here, so the stored position keeps its last nonzero value.
                 if (firstVisible != 0) {
                     state.putInt(ON_NOW_POSITION, firstVisible);
@@ -768,8 +768,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
      */
     private void restorePosition() {
         int position = state.getInt(ON_NOW_POSITION, 0);
-        if (isHorizontalList() && layoutManager.l() != position) {
-            layoutManager.d(position);
+        if (isHorizontalList() && layoutManager.findFirstVisibleItemPosition() != position) {
+            layoutManager.scrollToPosition(position);
         } else if (isPagerLayout() && pager.getCurrentItem()!= position) {
            pager.setCurrentItem(position);
         }
@@ -782,7 +782,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         int position = 0;
         try {
             if (isHorizontalList()) {
-                position = layoutManager.l();
+                position = layoutManager.findFirstVisibleItemPosition();
             } else {
                 position = pager.getCurrentItem();
             }

@@ -75,7 +75,7 @@ public class ForYouRecommendationsView extends BaseRowView {
             // The arguments bundle is only written when it exists, so scroll events before it is
             // set are ignored.
             if (arguments != null && layoutManager != null) {
-                int pos = layoutManager.l();
+                int pos = layoutManager.findFirstVisibleItemPosition();
                 if (pos != 0) {
                     arguments.putInt("RECOMMENDED_POSITION", pos);
                 }
@@ -129,9 +129,9 @@ public class ForYouRecommendationsView extends BaseRowView {
         // later positions get columnCount.
         if (columnCount == 2) {
             if (position > maxElementsPerLine) {
-                ((GridLayoutManager) layoutManager).a(columnCount);
+                ((GridLayoutManager) layoutManager).setSpanCount(columnCount);
             } else {
-                ((GridLayoutManager) layoutManager).a(1);
+                ((GridLayoutManager) layoutManager).setSpanCount(1);
             }
         }
     }
@@ -269,10 +269,10 @@ public class ForYouRecommendationsView extends BaseRowView {
 
         recyclerView = (RecyclerView) viewHelper.findView(R.id.items_pagedlist);
         layoutManager = new GridLayoutManager(getContext(), columnCount, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         adapter = new MvpPagerAdapter<Object>(Video.class, this);
         adapter.setViewHelper(viewHelper);
         adapter.setClickIds(new int[]{R.id.item_image});
@@ -283,8 +283,8 @@ public class ForYouRecommendationsView extends BaseRowView {
             recyclerView.setLayoutParams(layout);
             decoration = gridItemDecoration;
         }
-        recyclerView.b(decoration);
-        recyclerView.a(decoration);
+        recyclerView.removeItemDecoration(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     private void loadRecommendationSources() {
@@ -344,7 +344,7 @@ public class ForYouRecommendationsView extends BaseRowView {
         // The context name decides which list screen opens. The recommendations key must match the
         // one built in loadRecommendations.
         String contextName = adapter.getContentHolder().getName();
-        int position = layoutManager.l();
+        int position = layoutManager.findFirstVisibleItemPosition();
         // Writes into the shared arguments bundle, which also holds RECOMMENDED_POSITION.
         arguments.putInt("DATA_POSITION", position);
         arguments.putString("DATA_CONTEXT", contextName);
@@ -360,7 +360,7 @@ public class ForYouRecommendationsView extends BaseRowView {
         if (layoutManager != null) {
             // Falls back to 0 when no position was stored.
             int pos = arguments.getInt("RECOMMENDED_POSITION", 0);
-            layoutManager.d(pos);
+            layoutManager.scrollToPosition(pos);
         }
     }
 

@@ -144,10 +144,10 @@ public class RecommendationListFragment extends WatchNowFragment implements View
                 getNavigator().restart();
                 if(httpResponseStatus == 200) {
                     if(getActivity() != null) {
-                        android.support.v4.a.h mvpDlg = (android.support.v4.a.h) getActivity().f().a("ParentalPinDialogView");
+                        android.support.v4.app.DialogFragment mvpDlg = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                         if(mvpDlg != null){
-                            mvpDlg.e();
-                            getActivity().f().a().a(mvpDlg).d();
+                            mvpDlg.dismiss();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(mvpDlg).d();
                         }
                     }
                     gotoDetails();
@@ -200,7 +200,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             contentHolder.setVisibility(R.id.no_elements, View.GONE);
             contentHolder.setVisibility(R.id.items_pagedlist, View.VISIBLE);
             recyclerView = (RecyclerView) contentHolder.findView(R.id.items_pagedlist);
-            layoutManager = new LinearLayoutManager(p());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
 
             adapter = new MvpPagerAdapter<Object>(Video.class, this);
@@ -221,7 +221,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             onUiPrepared();
             // Posted so it runs after the adapter is attached and after onCreateView has restored
             // scrollPosition.
-            mainHandler.post(() -> layoutManager.b(scrollPosition, 0));
+            mainHandler.post(() -> layoutManager.scrollToPositionWithOffset(scrollPosition, 0));
         }else {
             contentHolder.setVisibility(com.solvodor.duview.R.id.item_loading, View.GONE);
             contentHolder.setVisibility(R.id.no_elements, View.VISIBLE);
@@ -237,7 +237,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         // recyclerView is set only in the non-empty branch of showRecommendations, which also sets
         // layoutManager, so checking one covers both.
         if (recyclerView != null) {
-            outState.putInt("DATA_POSITION", layoutManager.l());
+            outState.putInt("DATA_POSITION", layoutManager.findFirstVisibleItemPosition());
         }
     }
 
@@ -361,15 +361,15 @@ public class RecommendationListFragment extends WatchNowFragment implements View
 
         // If a dialog is already registered under this tag, it is handled in this branch and no
         // second one is shown.
-        ParentalPinDialog parentalPinDialog = (ParentalPinDialog)getActivity().f().a("ParentalPinDialogView");
+        ParentalPinDialog parentalPinDialog = (ParentalPinDialog)getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
         if(parentalPinDialog != null){
             parentalPinDialog.e();
-            getActivity().f().a().a(parentalPinDialog).d();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(parentalPinDialog).d();
         }else{
             parentalPinDialog = ParentalPinDialog.getInstance();
             // The dialog receives the bundle built by the current click.
             parentalPinDialog.setCaller("RecommendationListFragment", detailArgs);
-            parentalPinDialog.a(getActivity().f(), "ParentalPinDialogView");
+            parentalPinDialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         }
     }
 

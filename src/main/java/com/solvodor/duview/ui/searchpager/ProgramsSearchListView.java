@@ -92,7 +92,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 		data.putBoolean(ProgramsViewPagerFragment.WITH_TIME_ZONE_OFFSET_KEY, true);
 		data.putBoolean("IS_PROGRAM", true);
 		Video channel = null;
-		MainActivity ac = (MainActivity)searchFragment.q();
+		MainActivity ac = (MainActivity)searchFragment.getActivity();
 		if (program != null) {
 			if (channelMap != null) {
 				channel = channelMap.get(program.getChannelId());
@@ -159,14 +159,14 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 	 * bundle reaches only a newly created dialog, and onDialogShown runs only in that case.
 	 */
 	private void showParentalPinDialog(Bundle bundle) {
-		ParentalPinDialog pd = (ParentalPinDialog) searchFragment.q().f().a("ParentalPinDialogView");
+		ParentalPinDialog pd = (ParentalPinDialog) searchFragment.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 		if (pd != null) {
 			pd.e();
-			searchFragment.q().f().a().a(pd).d();
+			searchFragment.getActivity().getSupportFragmentManager().beginTransaction().a(pd).d();
 		} else {
 			ParentalPinDialog newDialog = ParentalPinDialog.getInstance();
-			newDialog.setFragmentData(searchFragment.m(), bundle);
-			newDialog.a(searchFragment.q().f(), "ParentalPinDialogView");
+			newDialog.setFragmentData(searchFragment.getTag(), bundle);
+			newDialog.a(searchFragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 			onDialogShown();
 		}
 	}

@@ -64,7 +64,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 		data.putInt("DATA_POSITION", holder.getPosition());
 		data.putString("DATA_CONTEXT", storage.getContextKey());
 		data.putBoolean("IS_PROGRAM", false);
-		MainActivity homeActivity = (MainActivity)searchFragment.q();
+		MainActivity homeActivity = (MainActivity)searchFragment.getActivity();
 
 
 		// A null item belongs to a page still loading. The bundle is built but nothing is opened.
@@ -238,15 +238,15 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 			// gets null.
 			if (vbCanIPlayHere == false) {
 
-				ParentalPinDialog pd = (ParentalPinDialog) searchFragment.q().f().a("ParentalPinDialogView");
+				ParentalPinDialog pd = (ParentalPinDialog) searchFragment.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 				if (pd != null) {
 					pd.e();
-					searchFragment.q().f().a().a(pd).d();
+					searchFragment.getActivity().getSupportFragmentManager().beginTransaction().a(pd).d();
 				} else {
 
 					pd = ParentalPinDialog.getInstance();
-					pd.setFragmentData(searchFragment.m(), data);
-					pd.a(searchFragment.q().f(), "ParentalPinDialogView");
+					pd.setFragmentData(searchFragment.getTag(), data);
+					pd.a(searchFragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 
 					onDialogShown();
 				}

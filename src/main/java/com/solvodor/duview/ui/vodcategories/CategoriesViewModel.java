@@ -1,11 +1,11 @@
 package com.solvodor.duview.ui.vodcategories;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.MutableLiveData;
 import android.util.Pair;
 
-import c.b.d.g_2;
-import c.b.h_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
 
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.task.TimedCache;
@@ -34,15 +34,15 @@ import java.util.concurrent.TimeUnit;
 public final class CategoriesViewModel {
     private final VodCategoriesEndPoint endpoint;
 
-    private l<Resource<List<CategoryMetadata>>> categoriesLiveData;
-    private c.b.b.b_2 disposable;
+    private MutableLiveData<Resource<List<CategoryMetadata>>> categoriesLiveData;
+    private io.reactivex.disposables.Disposable disposable;
 
     private String query = "";
     private String categoryFilter = "";
     private boolean ageRatingEnabled;
 
     public CategoriesViewModel(Retrofit retrofit, ActivityState settings) {
-        categoriesLiveData = new l<>();
+        categoriesLiveData = new MutableLiveData<>();
         String endpointUrl = AppConfig.getInstance().getFeedUrl();
         // Retrofit rejects a base URL that does not end in "/".
         if (!endpointUrl.endsWith("/")) {
@@ -58,8 +58,8 @@ public final class CategoriesViewModel {
         settings.addListener(state -> {
             assert state != null;
             if (state.isActive()) {
-                if (categoriesLiveData.a() == null
-                        || categoriesLiveData.a().status == LoadState.ERROR) {
+                if (categoriesLiveData.getValue() == null
+                        || categoriesLiveData.getValue().status == LoadState.ERROR) {
                     loadCategories();
                 }
             }
@@ -75,8 +75,8 @@ public final class CategoriesViewModel {
         if (!this.query.equals(query)
                 || !this.categoryFilter.equals(categoryFilter)
                 || this.ageRatingEnabled != ageRatingEnabled
-                || (categoriesLiveData.a() != null
-                    && categoriesLiveData.a().status == LoadState.ERROR)
+                || (categoriesLiveData.getValue() != null
+                    && categoriesLiveData.getValue().status == LoadState.ERROR)
                 ) {
             this.query = query;
             this.categoryFilter = categoryFilter;
@@ -97,33 +97,33 @@ public final class CategoriesViewModel {
      * result yields an empty list.
      */
     private void loadCategories() {
-        if (disposable != null && !disposable.b()) {
-            disposable.a();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             disposable = null;
         }
 
         // cached categories first, otherwise the categories that have at least one entry
         disposable =
-                c.b.l.a(
-                        c.b.l.a(() -> TimedCache.getOrDefault(cacheKey(), Collections.emptyList())),
+                io.reactivex.Single.a(
+                        io.reactivex.Single.a(() -> TimedCache.getOrDefault(cacheKey(), Collections.emptyList())),
                         endpoint.getCategories(query)
-                                .a(c.b.h.a_2.a())
-                                .a((g_2<PagedEntries<CategoryMetadata>>) p -> p.getEntries() != null && !p.getEntries().isEmpty())
-                                .a((c.b.d.e_2<PagedEntries<CategoryMetadata>, List<CategoryMetadata>>) PagedEntries::getEntries)
+                                .a(io.reactivex.schedulers.Schedulers.computation())
+                                .a((Predicate<PagedEntries<CategoryMetadata>>) p -> p.getEntries() != null && !p.getEntries().isEmpty())
+                                .a((io.reactivex.functions.Function<PagedEntries<CategoryMetadata>, List<CategoryMetadata>>) PagedEntries::getEntries)
                                 .a()
-                                .b(h_2::a)
-                                .a((c.b.d.e_2<CategoryMetadata, String>) CategoryMetadata::getTitle)
-                                .a((c.b.d.e_2<CategoryMetadata, String>) meta -> meta.getFullTitle().replace("/", "").toLowerCase())
+                                .b(Observable::a)
+                                .a((io.reactivex.functions.Function<CategoryMetadata, String>) CategoryMetadata::getTitle)
+                                .a((io.reactivex.functions.Function<CategoryMetadata, String>) meta -> meta.getFullTitle().replace("/", "").toLowerCase())
                                 .a(new Pair<>(-1, (CategoryMetadata) null), (pair, categoryMetadata) ->
                                         new Pair<>(pair.first + 1, categoryMetadata))
                                 .a(1L)
                                 .a(pair -> endpoint
                                         .getCategoryPeek(buildPeekParams(pair.second))
-                                        .b(c.b.h.a_2.b())
-                                        .a((g_2<PagedResponse>) r -> r.getTotalResults() > 0)
-                                        .a((c.b.d.e_2<PagedResponse, Pair<Integer, CategoryMetadata>>) response -> pair)
+                                        .b(io.reactivex.schedulers.Schedulers.io())
+                                        .a((Predicate<PagedResponse>) r -> r.getTotalResults() > 0)
+                                        .a((io.reactivex.functions.Function<PagedResponse, Pair<Integer, CategoryMetadata>>) response -> pair)
                                         .a(), 5)
-                                .a(c.b.h.a_2.a())
+                                .a(io.reactivex.schedulers.Schedulers.computation())
                                 .a((p1, p2) -> p1.first - p2.first)
                                 .d(pair -> pair.second)
                                 .f()
@@ -131,22 +131,22 @@ public final class CategoriesViewModel {
                 )
                         .a(m -> !m.isEmpty())
                         .c(Collections.emptyList())
-                        .b(c.b.h.a_2.b())
-                        .a(c.b.a.b.a_2.a())
-                        .a((c.b.d.d_2<c.b.b.b_2>) s -> categoriesLiveData.a(Resource.loading()))
-                        .c(new c.b.f.b_2<List<CategoryMetadata>>() {
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) s -> categoriesLiveData.setValue(Resource.loading()))
+                        .c(new io.reactivex.observers.DisposableSingleObserver<List<CategoryMetadata>>() {
                             @Override
                             public void d_(List<CategoryMetadata> item) {
                                 publishCategories(item);
                             }
 
                             public void publishCategories(List<CategoryMetadata> item) {
-                                categoriesLiveData.a(Resource.success(item));
+                                categoriesLiveData.setValue(Resource.success(item));
                             }
 
                             @Override
                             public void a(Throwable error) {
-                                categoriesLiveData.a(Resource.error(error.getMessage()));
+                                categoriesLiveData.setValue(Resource.error(error.getMessage()));
                             }
                         });
     }

@@ -1,6 +1,6 @@
 package com.solvodor.duview.ui.vodcategories;
 
-import c.b.e_2;
+import io.reactivex.Maybe;
 
 import com.solvodor.duview.ui.vodcategories.paging.CategoryMetadata;
 import com.solvodor.duview.ui.vodcategories.paging.PagedEntries;
@@ -19,12 +19,12 @@ public interface VodCategoriesEndPoint {
      * the title prefix varies per call.
      */
     @GET("categories?byScheme=genre&sort=order&range=1-500&count=true")
-    e_2<PagedEntries<CategoryMetadata>> getCategories(@Query("byFullTitlePrefix") String categoryName);
+    Maybe<PagedEntries<CategoryMetadata>> getCategories(@Query("byFullTitlePrefix") String categoryName);
 
     /**
      * Range 0-0 asks for the total count and no entries. %7C is the encoded "|", so the sort is
      * "added|desc".
      */
     @GET("?schema=1.2&form=cjson&sort=added%7Cdesc&range=0-0&count=true")
-    e_2<PagedResponse> getCategoryPeek(@QueryMap Map<String, String> queryParams);
+    Maybe<PagedResponse> getCategoryPeek(@QueryMap Map<String, String> queryParams);
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -118,7 +118,7 @@ public class VodCategoriesFragment extends WatchNowFragment
     public static VodCategoriesFragment newInstance(Bundle arguments) {
         VodCategoriesFragment fragment = new VodCategoriesFragment();
 
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         fragment.p(arguments);
 
         return fragment;
@@ -137,7 +137,7 @@ public class VodCategoriesFragment extends WatchNowFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        viewModel.getCategories().a(this, listResource -> {
+        viewModel.getCategories().observe(this, listResource -> {
             assert listResource != null;
 
             switch (listResource.status) {
@@ -188,7 +188,7 @@ public class VodCategoriesFragment extends WatchNowFragment
 
         whatsNewObject = MvpObject2.obtain("whatsnew");
 
-        Resources res = r();
+        Resources res = getResources();
         posterItemWidth = (int) res.getDimension(R.dimen.horizontal_poster_item_width);
         posterItemSpacing = (int) res.getDimension(R.dimen.horizontal_poster_item_space);
         pagerItemWidth = (int) res.getDimension(R.dimen.horizontal_pager_item_width);
@@ -199,21 +199,21 @@ public class VodCategoriesFragment extends WatchNowFragment
         // dialog already under the "DialogView" tag is removed first so only one is shown.
         if (savedInstanceState==null) {
             if (authInfo.getFirstLogin()){
-                android.support.v4.a.h prev = (android.support.v4.a.h) q().f().a("DialogView");
+                android.support.v4.app.DialogFragment prev = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DialogView");
                 if (prev != null) {
-                    q().f().a().a(prev).d();
+                    getActivity().getSupportFragmentManager().beginTransaction().a(prev).d();
                 }
                 ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance();
-                newFragment.setTexts(r().getString(R.string.dialog_fb_title),
-                        r().getString(R.string.dialog_fb_msg),
-                        r().getString(R.string.pozitive_button_text),
-                        r().getString(R.string.negative_button_textn));
+                newFragment.setTexts(getResources().getString(R.string.dialog_fb_title),
+                        getResources().getString(R.string.dialog_fb_msg),
+                        getResources().getString(R.string.pozitive_button_text),
+                        getResources().getString(R.string.negative_button_textn));
                 Bundle data=new Bundle();
                 data.putString("DIALOG_TYPE", "DIALOG_TYPE_FB");
                 data.putBoolean("DIALOG_FB_DATA", true);
                 newFragment.setArgs("VODTabFragment",data);
                 newFragment.setResultCallback((ResultCallback2) this);
-                newFragment.a(q().f(), "DialogView");
+                newFragment.a(getActivity().getSupportFragmentManager(), "DialogView");
             }
         } else {
             // Restores what onSaveInstanceState stored: the pending detail arguments and the
@@ -243,7 +243,7 @@ public class VodCategoriesFragment extends WatchNowFragment
     }
 
     public void onUiPrepared() {
-        MainActivity mA = (MainActivity) q();
+        MainActivity mA = (MainActivity) getActivity();
         // Toolbar changes are skipped without a host activity or while details are open, so the
         // details screen keeps its own toolbar.
         if (mA == null || mA.getLifecycleHelper().isDetailsOpen()) {
@@ -301,7 +301,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         // Every call builds a new layout manager and adapter, dropping the old rows and their
         // bindings.
         RecyclerView recyclerView = (RecyclerView) getContentHolder().findView(R.id.items_pagedlist);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         categoryAdapter = new MvpRecyclerAdapter<>(ProgramCategory.class, this);
         categoryAdapter.setSizes(new int[]{R.id.see_all});
@@ -412,7 +412,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         bundle.putString("DATA_CONTEXT", storeSeeAllContext(contentFiller, mediaCollection.getName()));
         bundle.putString("DATA_VIEWTITLE", holder.getText2(R.id.row_title));
 
-       ((MainActivity) q()).startActivityAnimated(
+       ((MainActivity) getActivity()).startActivityAnimated(
                 MediaSeeAllFragment.class, "MediaViewPagerFragment", bundle, true
         );
     }
@@ -438,7 +438,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         // Opening a video removes it from the signed-in user's content list and hides its badge
         // right away; anonymous users keep both.
         if (!authData.getAnonymous()) {
-            ContentListManager.getInstance((MainActivity) q()).removeVod(mvpMedia.getContentId());
+            ContentListManager.getInstance((MainActivity) getActivity()).removeVod(mvpMedia.getContentId());
             holder.setVisibility(R.id.item_badge, View.GONE);
         }
 
@@ -446,7 +446,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         savedFragmentData.putString("DATA_CONTEXT", mvpMediaList.getName());
         // Autoplay with bookmark is requested only when no player is active and the video has no
         // series name.
-        if (!((MainActivity) q()).getLifecycleHelper().isPlayerActive() && mvpMedia.getSeriesName().isEmpty()) {
+        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerActive() && mvpMedia.getSeriesName().isEmpty()) {
             savedFragmentData.putBoolean("DATA_PLAY", true);
             savedFragmentData.putInt("DATA_WITH_PLAYER_POSITION", holder.getPosition());
             savedFragmentData.putBoolean("DATA_WITH_PLAYER_BOOKMARK", true);
@@ -462,9 +462,9 @@ public class VodCategoriesFragment extends WatchNowFragment
             ParentalPinDialog dialog = ParentalPinDialog.getInstance();
             dialog.setFragmentData("VODTabFragment", savedFragmentData);
             dialog.setOnDismissListener2(this);
-            dialog.a(q().f(), "ParentalPinDialogView");
+            dialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         } else {
-            MainActivity mA = ((MainActivity) q());  
+            MainActivity mA = ((MainActivity) getActivity());  
             if (categoryTitle.contains("du Labs")) {  
                 mA.getLifecycleHelper().openDetailView(savedFragmentData, 2);  
                 getState().putBoolean("PARAM_LISTENING_FOR_DETAILS", true);  
@@ -545,7 +545,7 @@ public class VodCategoriesFragment extends WatchNowFragment
   
     private void setupHorizontalRow(CategoryMetadata category, MvpViewHolder holder, MvpObject2 mvpMediaList, int position) {  
         final RecyclerView cellList = (RecyclerView) holder.findView(R.id.items_pagedlist);  
-        LinearLayoutManager layoutmanager = new LinearLayoutManager(p(), RecyclerView.HORIZONTAL, false);  
+        LinearLayoutManager layoutmanager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);  
         cellList.setLayoutManager(layoutmanager);  
         cellList.setNestedScrollingEnabled(false);
         // A recycled row keeps its adapter; listener and sizes are only set when a new adapter is
@@ -571,9 +571,9 @@ public class VodCategoriesFragment extends WatchNowFragment
         // are shared by every row, so both go through this call before only the one matching the
         // current mode is attached; otherwise a row could keep the spacing of the category it
         // showed before.
-        cellList.b(posterSpacingDecoration);
-        cellList.b(pagerSpacingDecoration);
-        cellList.a(spacingDecoration);
+        cellList.removeItemDecoration(posterSpacingDecoration);
+        cellList.removeItemDecoration(pagerSpacingDecoration);
+        cellList.addItemDecoration(spacingDecoration);
 
         tableAdapter.setHolder(holder);  
         cellList.setAdapter(tableAdapter);  
@@ -585,7 +585,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         // again.
         Integer xPosition = categoryScrollPositions.get(position);  
         if (xPosition != null) {  
-            layoutmanager.b(xPosition, 0);  
+            layoutmanager.scrollToPositionWithOffset(xPosition, 0);  
         }  
     }  
   
@@ -650,7 +650,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                     DebugLog.logDebug("VodCategoriesFragment", " updateCategoryItemView draw stuff");  
   
                     if (category.getUimode().equals("Premium")) {  
-                        holder.findView(R.id.body_view).setBackground(r().getDrawable(R.drawable.premium_category_row_bk));  
+                        holder.findView(R.id.body_view).setBackground(getResources().getDrawable(R.drawable.premium_category_row_bk));  
                     } else {  
                         holder.findView(R.id.body_view).setBackgroundColor(Color.TRANSPARENT);  
                     }  
@@ -854,7 +854,7 @@ public class VodCategoriesFragment extends WatchNowFragment
     @Override  
     public void onResult2(Task task, boolean successful) {  
         // Results can arrive after the fragment lost its host; nothing is touched then.
-        if (q() == null) return;  
+        if (getActivity() == null) return;  
   
         if (DEBUG) {  
             DebugLog.logDebugValue("VodCategoriesFragment", this, "onReturnFromTask");  
@@ -868,7 +868,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                     int statusCode = response.getStatusCode();  
                     getNavigator().hideProgress();  
                     if (statusCode == 200) {  
-                        final MainActivity mA = (MainActivity) q();  
+                        final MainActivity mA = (MainActivity) getActivity();  
                         if (mA == null) return;  
   
                         // After recreation the detail arguments can be gone, so they are taken
@@ -877,12 +877,12 @@ public class VodCategoriesFragment extends WatchNowFragment
                             ParentalPinDialog dialog = ParentalPinDialog.getInstance();  
                             savedFragmentData = dialog.getFragmentArguments();  
                         }  
-                        if (q() != null) {  
+                        if (getActivity() != null) {  
   
-                            android.support.v4.a.h prev = (android.support.v4.a.h) q().f().a("ParentalPinDialogView");  
+                            android.support.v4.app.DialogFragment prev = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");  
                             if (prev != null) {  
-                                prev.e();  
-                                q().f().a().a(prev).d();  
+                                prev.dismiss();  
+                                getActivity().getSupportFragmentManager().beginTransaction().a(prev).d();  
                             }  
                         }  
 
@@ -947,7 +947,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                 // Index 0 needs no scroll, so it doubles as "nothing to restore"; resetting after
                 // use makes the restore happen only once.
                 if (selectedItem != 0) {  
-                    recyclerView.getLayoutManager().d(selectedItem);  
+                    recyclerView.getLayoutManager().scrollToPosition(selectedItem);  
                     authInfo.setPageIndex(0);  
                 }  
   
@@ -984,10 +984,10 @@ public class VodCategoriesFragment extends WatchNowFragment
             DebugLog.logDebugValue("VodCategoriesFragment", this, "updateActionbar");  
         }  
         updateActionBarFilterState();
-        if (q() != null) {  
+        if (getActivity() != null) {  
             try {  
                 // The title is not replaced while details are open.
-                if (!((MainActivity) q()).getLifecycleHelper().isDetailsOpen()) {  
+                if (!((MainActivity) getActivity()).getLifecycleHelper().isDetailsOpen()) {  
                     getNavigator().setToolbarTitle(getState().getString(ROOTCATEGORY_TITLE_KEY, ""));  
                 }  
             } catch (Exception e) {  
@@ -1054,17 +1054,17 @@ public class VodCategoriesFragment extends WatchNowFragment
     public void showFilterDialog() {  
         try {  
             MainActivity main = ((MainActivity) getNavigator());  
-            android.support.v4.a.i prev = main.f().a("tv_or_vod_caterory_dialog");  
+            android.support.v4.app.Fragment prev = main.f().a("tv_or_vod_caterory_dialog");  
   
-            t ft = main.f().a();  
+            FragmentTransaction ft = main.f().a();  
             // One dialog instance is kept and reused; it is shown only when nothing is registered
             // under the tag.
             if (categoryDialog == null)  
                 categoryDialog = CategoryFilterFragment.newInstance();  
-            if (prev == null) categoryDialog.a(ft, "tv_or_vod_caterory_dialog");  
+            if (prev == null) categoryDialog.show(ft, "tv_or_vod_caterory_dialog");  
             else {  
-                ft.a(prev);  
-                ft.c();  
+                ft.remove(prev);  
+                ft.commit();  
             }  
         } catch (Exception e) {  
             ThrowableExtension.printStackTrace(e);  
@@ -1072,11 +1072,11 @@ public class VodCategoriesFragment extends WatchNowFragment
     }  
   
     private void dismissFilterDialog() {  
-        android.support.v4.a.i prev = q().f().a("tv_or_vod_caterory_dialog");  
+        android.support.v4.app.Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("tv_or_vod_caterory_dialog");  
         if (prev != null) {  
-            t ft = q().f().a();  
-            ft.a(prev);  
-            ft.c();  
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();  
+            ft.remove(prev);  
+            ft.commit();  
         }  
     }  
   
@@ -1284,7 +1284,7 @@ public class VodCategoriesFragment extends WatchNowFragment
     }
 
     @Override
-    public android.support.v4.i.x getWindowInsets() {
+    public android.support.v4.view.ViewPager getWindowInsets() {
         return null;
     }
 
@@ -1317,7 +1317,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         @Override  
         public void onScrolled(RecyclerView view, int dx, int dy) {  
             LinearLayoutManager layoutManager = (LinearLayoutManager)view.getLayoutManager();  
-            int firstRowVerticalPosition = layoutManager.l();  
+            int firstRowVerticalPosition = layoutManager.findFirstVisibleItemPosition();  
             // Nothing is stored while the row has no laid-out item, so an earlier offset is kept.
             if (firstRowVerticalPosition != RecyclerView.NO_POSITION) {  
                 categoryScrollPositions.put(this.position, firstRowVerticalPosition);  

@@ -24,7 +24,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.h_2;
+import io.reactivex.Observable;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.analytics.AnalyticsProfiler;
@@ -126,7 +126,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 	private ValueAnimator flashAnimator;
 	private Runnable scrollRunnable;
 	private Animation overshootAnimation;
-	private c.b.b.b_2 dataSubscription;
+	private io.reactivex.disposables.Disposable dataSubscription;
 
 	@Override
 	public void onDetailsClosed(MvpFragment detailsFragment) {
@@ -464,8 +464,8 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		}
 		super.onDestroyView();
 		if (dataSubscription != null) {
-			if (!dataSubscription.b()) {
-				dataSubscription.a();
+			if (!dataSubscription.isDisposed()) {
+				dataSubscription.dispose();
 				dataSubscription = null;
 			}
 		}
@@ -546,7 +546,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					// close the pin dialog
 					ParentalPinDialog dialogPin = (ParentalPinDialog) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 					if (dialogPin != null) {
-						getActivity().getSupportFragmentManager().beginTransaction().a(dialogPin).d();
+						getActivity().getSupportFragmentManager().beginTransaction().remove(dialogPin).commitAllowingStateLoss();
 					}
 					// prepare details and start player
 					Bundle bundle = getState();
@@ -625,22 +625,22 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 			if (page != null) {
 				if (dataSubscription != null) {
-					if (!dataSubscription.b()) {
-						dataSubscription.a();
+					if (!dataSubscription.isDisposed()) {
+						dataSubscription.dispose();
 					}
 				}
 				// find the position of the channel that is playing and refresh its item
-				dataSubscription = (c.b.b.b_2) h_2.a(page::getItems)
-				 .b(h_2::a)
+				dataSubscription = (io.reactivex.disposables.Disposable) Observable.a(page::getItems)
+				 .b(Observable::a)
 				 .a(new Pair(Integer.valueOf(-1), null),
 						(indexedVideo, video1) -> new Pair<>(((Integer) indexedVideo.first).intValue() + 1, video1))
 				 .a(1L)
-				 .a((c.b.d.g_2<Pair>) indexedVideo -> ((Video) indexedVideo.second).getId().equals(info.getChannelId()))
+				 .a((io.reactivex.functions.Predicate<Pair>) indexedVideo -> ((Video) indexedVideo.second).getId().equals(info.getChannelId()))
 				 .e()
 				 .a(indexedVideo -> (Integer) indexedVideo.first)
-				 .b(c.b.h.a_2.a())
-				 .a(c.b.a.b.a_2.a())
-				 .c(new c.b.f.b_2() {
+				 .b(io.reactivex.schedulers.Schedulers.computation())
+				 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				 .c(new io.reactivex.observers.DisposableSingleObserver() {
 						 @Override
 						 public void d_(Object o) {
 							 updateAdapterPosition((Integer) o);
@@ -1204,10 +1204,10 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				case R.id.button_negative:
 					if (getActivity() != null) {
 
-						android.support.v4.a.h dialog = (android.support.v4.a.h) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
+						android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 						if (dialog != null) {
-							dialog.e();
-							getActivity().getSupportFragmentManager().beginTransaction().a(dialog).d();
+							dialog.dismiss();
+							getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
 						}
 					}
 
@@ -1338,9 +1338,9 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		scrollRunnable = new Runnable() {
 			public void run() {
 				int animId;
-				if (channelLayoutManager.l() > position) {
+				if (channelLayoutManager.findFirstVisibleItemPosition() > position) {
 					animId = R.anim.overshot_animation_up;
-				} else if (channelLayoutManager.l() != 0) {
+				} else if (channelLayoutManager.findFirstVisibleItemPosition() != 0) {
 					animId = R.anim.overshot_animation_down;
 				} else {
 					animId = R.anim.animation_static;
@@ -1355,7 +1355,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					}
 					public void onAnimationEnd(Animation animation) {
 						if (highlight) {
-							if (channelLayoutManager.l() != position) {
+							if (channelLayoutManager.findFirstVisibleItemPosition() != position) {
 								DebugLog.logDebug("LiveTvFragment", "::onAnimationEnd the first visible position is not the one we want.");
 								return;
 							}
@@ -1413,8 +1413,8 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				});
 
 				channelList.startAnimation(overshootAnimation);
-				if (channelLayoutManager.l() != position) {
-					channelLayoutManager.b(position, 0);
+				if (channelLayoutManager.findFirstVisibleItemPosition() != position) {
+					channelLayoutManager.scrollToPositionWithOffset(position, 0);
 				}
 
 			}

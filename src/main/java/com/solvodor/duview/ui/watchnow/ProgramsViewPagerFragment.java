@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,7 +164,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     }
 
     // Epg day labels looks like 'Yesterday', 'Friday', 'Saturday', etc
-    Resources res = r();
+    Resources res = getResources();
     epgDayNames = res.getStringArray(R.array.epg_days);
 
     // if data was loaded from the channel list we should keep the channel list
@@ -264,7 +264,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     // activity is present.
     if (!minimized) {
       // put it in the pager
-      MainActivity activity = (MainActivity) q();
+      MainActivity activity = (MainActivity) getActivity();
       if (activity != null) {
         activity.restoreMainLayout();
         activity.setMainLayoutVisible(Boolean.valueOf(true));
@@ -311,8 +311,8 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     // only when both permissions are granted, but the player is destroyed either way.
     if (requestCode == 13) {
       //requested drm permissions
-      int permissionCheck = q().getApplicationContext().checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
-      int permissionCheck2 = q().getApplicationContext().checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      int permissionCheck = getActivity().getApplicationContext().checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
+      int permissionCheck2 = getActivity().getApplicationContext().checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
       if (permissionCheck == PackageManager.PERMISSION_GRANTED &&
               permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
@@ -463,8 +463,8 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
             video_for_share = AuthData.loadCurrent().getChannelMap().get(p_share.getChannelId());
           if (video_for_share != null) {
             ShareDialogFragment d = ShareDialogFragment.newInstance();
-            d.init(q(), video_for_share, p_share, "Watch TV");
-            d.a(q().f(), "ShareDialogView");
+            d.init(getActivity(), video_for_share, p_share, "Watch TV");
+            d.a(getActivity().getSupportFragmentManager(), "ShareDialogView");
           }
         }
         break;
@@ -953,7 +953,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       DebugLog.logDebugValue("ProgramsViewPagerFragment", this, "onReturnFromTask");
 
     // Task results that arrive once q() returns null are dropped.
-    if (q() == null) {
+    if (getActivity() == null) {
       return;
     }
 
@@ -1066,7 +1066,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     }
 
     // try to get the playerView from details controller - and attach it
-    DetailsController manager = ((MainActivity) q()).getDetailsController();
+    DetailsController manager = ((MainActivity) getActivity()).getDetailsController();
     // destroy is true from the watch button and forces a fresh player. Binds pass false and only
     // detach the player from this fragment before it is attached again.
     if (destroy) {
@@ -1123,7 +1123,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       // a child.
       DebugLog.logDebug("ProgramsViewPagerFragment", "::attachPlayerView  getting the player view from manager and attaching it to holder");
       // get the player
-      DetailsController manager = ((MainActivity) q()).getDetailsController();
+      DetailsController manager = ((MainActivity) getActivity()).getDetailsController();
       // The content holder contains player_holder only in the layout marked as landscape.
       if (getContentHolder().findView(R.id.player_holder) != null) {
         playerView = manager.getPlayerViewWithLayout(playerHolder, this, 5);      // for landscape
@@ -1342,16 +1342,16 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
             // channel is in a subscribed package. Otherwise it shows the no-permission warning.
             try {
               if (!Collections.disjoint(video.getPackages(), appData.getActiveSubscriptions())) {
-                android.support.v4.a.n fm = q().f();
-                if (fm.a("ParentalPinDialogView") == null) {
+                android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+                if (fm.findFragmentByTag("ParentalPinDialogView") == null) {
                   ParentalPinDialog d = ParentalPinDialog.getInstance();
-                  d.setFragmentData(m(), state);
-                  d.a(q().f(), "ParentalPinDialogView");
+                  d.setFragmentData(getTag(), state);
+                  d.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                 }
                 else {
-                  t ft = fm.a();
-                  ft.a(fm.a("ParentalPinDialogView"));
-                  ft.c();
+                  FragmentTransaction ft = fm.beginTransaction();
+                  ft.remove(fm.findFragmentByTag("ParentalPinDialogView"));
+                  ft.commit();
                 }
               }
               else {
@@ -1425,10 +1425,10 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
               ParentalControl.getInstance().checkLevel(getExtraOffset(currentItem)) == 0) && position == currentItem) {
         try {
           if (!Collections.disjoint(video.getPackages(), appData.getActiveSubscriptions())) {
-            if (q().f().a("ParentalPinDialogView") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null) {
               ParentalPinDialog d = ParentalPinDialog.getInstance();
-              d.setFragmentData(m(), state);
-              d.a(q().f(), "ParentalPinDialogView");
+              d.setFragmentData(getTag(), state);
+              d.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
             }
           }
           else {
@@ -1475,7 +1475,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     try {
       prepareFullscreen();
       ProgramInfo item = (ProgramInfo) adapter.getItem(pager.getCurrentItem());
-      Intent intent = new Intent(q(), PlayerActivity.class);
+      Intent intent = new Intent(getActivity(), PlayerActivity.class);
       intent.putExtra("LAYOUT_ID", R.layout.player_program_epg);
       intent.putExtra("IS_PROGRAM", true);
       intent.putExtra("IS_PROGRAM_FROM_SEARCH", getState().getBoolean("PROGRAM_FROM_SEARCH", false));
@@ -1540,7 +1540,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         // Without a filter group p stays null, so no selection is notified. Notification is also
         // suppressed while a sync is pending, which the fullscreen button sets.
         if (!AuthData.loadCurrent().isPendingSync() && p != null) {
-          ChannelSelectionNotifier.getInstance((MainActivity) q()).notifyChannelSelected(AppUtils.normalizeChannelId(p.getChannelId()));
+          ChannelSelectionNotifier.getInstance((MainActivity) getActivity()).notifyChannelSelected(AppUtils.normalizeChannelId(p.getChannelId()));
         }
       }
     }

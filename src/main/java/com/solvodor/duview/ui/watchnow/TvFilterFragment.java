@@ -62,10 +62,10 @@ public class TvFilterFragment extends DialogFragment implements View.OnClickList
 
 		// Without an action bar a fixed 150 is used. A reported height of 0 leaves the previous
 		// value, which starts at 0.
-		if(q().getActionBar() == null)
+		if(getActivity().getActionBar() == null)
 			actionBarHeight = 150;
-		else if(q().getActionBar().getHeight() != 0)
-			actionBarHeight = q().getActionBar().getHeight();
+		else if(getActivity().getActionBar().getHeight() != 0)
+			actionBarHeight = getActivity().getActionBar().getHeight();
 
 		filterView = new ViewHelper(fragmentView);
 		filterView.setOnClickListeners(this, R.id.item_genre_container, R.id.item_package_container,
@@ -132,11 +132,11 @@ public class TvFilterFragment extends DialogFragment implements View.OnClickList
 
 		// The host fragment is looked up on every click. Clicks do nothing unless it implements
 		// CategorySelectionListener.
-		categoryParent = ((AppNavigator)q()).getFragment();
+		categoryParent = ((AppNavigator)getActivity()).getFragment();
 
 		if(categoryParent != null && categoryParent instanceof CategorySelectionListener) {
 			
-			e();
+			dismiss();
 			AuthData data = AuthData.loadCurrent();
 			// onFilterStateChanged takes (package, genre, country, language, favourites). Each
 			// grouping case toggles its own flag and clears the other three, so at most one
@@ -203,9 +203,9 @@ public class TvFilterFragment extends DialogFragment implements View.OnClickList
 	
 	public void updateTextColor(TextView text, boolean isSelected) {
 		if(isSelected)
-			text.setTextColor(ContextCompat.getColor(p(), R.color.magenta));
+			text.setTextColor(ContextCompat.getColor(getContext(), R.color.magenta));
 		else
-			text.setTextColor(ContextCompat.getColor(p(), R.color.colorPrimary));
+			text.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
 	}
 	
 	/**
@@ -213,17 +213,17 @@ public class TvFilterFragment extends DialogFragment implements View.OnClickList
 	 * and a visible image. INVISIBLE keeps the image's space, so the row does not shift.
 	 */
 	public void updateGroupItem(TextView text, ImageView img, boolean isSelected) {
-		ColorStateList stateList = AppCompatResources.getColorStateList(p(), R.color.primary_vs_magenta);
+		ColorStateList stateList = AppCompatResources.getColorStateList(getContext(), R.color.primary_vs_magenta);
     	Drawable defaultDrawable = DrawableCompat.wrap(img.getDrawable());
     	DrawableCompat.setTintList(defaultDrawable, stateList);
     	img.setImageDrawable(defaultDrawable);
 
 		if(isSelected) {
-			text.setTextColor(ContextCompat.getColor(p(), R.color.magenta));
+			text.setTextColor(ContextCompat.getColor(getContext(), R.color.magenta));
 			img.setVisibility(View.VISIBLE);
 		}
 		else {
-			text.setTextColor(ContextCompat.getColor(p(), R.color.colorPrimary));
+			text.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
 			img.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -234,8 +234,8 @@ public class TvFilterFragment extends DialogFragment implements View.OnClickList
 	public void updateFavIcon(ViewHelper viewHelper, boolean favOnly) {
 		ImageView icon = (ImageView) viewHelper.findView(R.id.filter_fav_image);
 		if(favOnly) 
-			icon.setImageDrawable(ContextCompat.getDrawable(p(), R.drawable.b_favorites_on));
+			icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.b_favorites_on));
 		else
-			icon.setImageDrawable(ContextCompat.getDrawable(p(), R.drawable.b_favorites_off));
+			icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.b_favorites_off));
 	}
 }

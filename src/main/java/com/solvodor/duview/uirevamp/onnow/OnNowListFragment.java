@@ -170,7 +170,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         super.k();
 
         if (recyclerView != null) {
-            recyclerView.b(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
         }
 
         if (adapter != null) {
@@ -292,7 +292,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         setupLayoutManager();
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void attachAdapter() {
@@ -310,7 +310,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
     @Override
     public void onShow() {
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
 
@@ -321,7 +321,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                 configureToolbar();
 
                 // Offline is set whenever v() is not a TvTabFragment.
-                final boolean offline = !(v() instanceof TvTabFragment);
+                final boolean offline = !(getParentFragment() instanceof TvTabFragment);
 
                 activity.setOffline(offline);
             }
@@ -341,7 +341,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         getNavigator().setLandscape(true);
 
         // The remote flag is reset unless the line-up edit dialog is open.
-        EditTextDialogFragment dlg = (EditTextDialogFragment) q().f().a("EditTextDialogView");
+        EditTextDialogFragment dlg = (EditTextDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("EditTextDialogView");
 
         if (dlg == null) {
             setRemoteFlag(false);
@@ -432,7 +432,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                         if (level == 0) {
                             showParentalDialog(pendingArgs);
                         } else {
-                            ((MainActivity) q()).getLifecycleHelper().openDetailsOfType(pendingArgs, 0);
+                            ((MainActivity) getActivity()).getLifecycleHelper().openDetailsOfType(pendingArgs, 0);
                         }
                     }
                 }
@@ -453,22 +453,22 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         DebugLog.logDebug(TAG, "::callParentalDialog calling parental dialog");
 
-        Fragment dialog = q().f().a("ParentalPinDialogView");
+        Fragment dialog = getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 
         if (dialog != null) {
-            FragmentTransaction transaction = q().f().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-            transaction.a(dialog);
+            transaction.remove(dialog);
 
-            transaction.c();
+            transaction.commit();
 
         } else {
 
             ParentalPinDialog pinDialog = ParentalPinDialog.getInstance();
 
-            pinDialog.setFragmentData(m() != null ? m() : "TVTabFragment", stateBundle);
+            pinDialog.setFragmentData(getTag() != null ? getTag() : "TVTabFragment", stateBundle);
 
-            pinDialog.a(q().f(), "ParentalPinDialogView");
+            pinDialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         }
     }
 
@@ -766,7 +766,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         String name = "EPG:WhatsOnNow-Next_PagContext_";
 
-        int index = ((MainActivity) q()).getLifecycleHelper().getMinimizedIndex();
+        int index = ((MainActivity) getActivity()).getLifecycleHelper().getMinimizedIndex();
 
         name = name + (index + 1);
 
@@ -961,7 +961,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                     // firstItem is captured before the adapter is resized and re-applied 500 ms
                     // later, so the list returns to where it was after the refresh.
-                    int firstItem = layoutManager.l();
+                    int firstItem = layoutManager.findFirstVisibleItemPosition();
 
                     adapter.setPosition(Integer.valueOf(getItemCount()));
 
@@ -970,7 +970,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                     setFavoriteState(authData.getFavoritesEnabled());
 
                     mainHandler.postDelayed(() -> {
-                        layoutManager.b(firstItem, 0);}, 500L);
+                        layoutManager.scrollToPositionWithOffset(firstItem, 0);}, 500L);
 
                 } else {
 
@@ -1007,7 +1007,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         if (layoutManager instanceof GridLayoutManager) {
-            ((GridLayoutManager) layoutManager).a(2);
+            ((GridLayoutManager) layoutManager).setSpanCount(2);
 
             // group headers span the full width, channels take one column
             ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1125,11 +1125,11 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                     }
 
                     if (dlg == null) {
-                        categoryDialog.a(transaction, "tv_or_vod_caterory_dialog");
+                        categoryDialog.show(transaction, "tv_or_vod_caterory_dialog");
                         break;
                     } else {
-                        transaction.a(dlg);
-                        transaction.c();
+                        transaction.remove(dlg);
+                        transaction.commit();
                     }
 
                 } catch (Exception e) {
@@ -1152,7 +1152,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 args.putString(SearchConstants.SearchKeys.SEARCH_TEXT_KEY, "");
 
-                ((MainActivity)q()).startActivityAnimated(SearchFragment.class, "MvpFragment", args, true);
+                ((MainActivity)getActivity()).startActivityAnimated(SearchFragment.class, "MvpFragment", args, true);
                 break;
         }
 
@@ -1163,7 +1163,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         stateBundle.putBoolean("REMOTE_FLAG_STATE", flag);
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
             activity.setRemoteIconActive(flag);
@@ -1172,7 +1172,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
     private void setNavigationEnabled(boolean enabled) {
 
-        ((MainActivity) q()).setGoToEnabled(enabled);
+        ((MainActivity) getActivity()).setGoToEnabled(enabled);
     }
 
     /**
@@ -1196,14 +1196,14 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
     private void showEditTextDialog(Bundle dlgBundleData) {
 
-        EditTextDialogFragment dlg = (EditTextDialogFragment) q().f().a("EditTextDialogView");
+        EditTextDialogFragment dlg = (EditTextDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("EditTextDialogView");
 
         if (dlg == null) {
 
             dlg = EditTextDialogFragment.getInstance();
 
-            dlg.setFragmentTagAndData(m() != null ? m() : "TVTabFragment", dlgBundleData);
-            dlg.a(q().f(), "EditTextDialogView");
+            dlg.setFragmentTagAndData(getTag() != null ? getTag() : "TVTabFragment", dlgBundleData);
+            dlg.a(getActivity().getSupportFragmentManager(), "EditTextDialogView");
         }
     }
 
@@ -1407,15 +1407,15 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         if (AuthData.loadCurrent().getAnonymous()) {
 
-            ((MainActivity)q()).setFavoritesIcon(Boolean.valueOf(false));
+            ((MainActivity)getActivity()).setFavoritesIcon(Boolean.valueOf(false));
 
-            ((MainActivity)q()).setTvFilterIcon(Boolean.valueOf(false));
+            ((MainActivity)getActivity()).setTvFilterIcon(Boolean.valueOf(false));
 
             favoritesOnly = false;
 
         } else {
 
-            ((MainActivity)q()).setFavoritesIcon(Boolean.valueOf(enabled));
+            ((MainActivity)getActivity()).setFavoritesIcon(Boolean.valueOf(enabled));
 
             favoritesOnly = enabled;
 
@@ -1471,7 +1471,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                         // Parental control is turned off after a correct PIN, before the held
                         // details open.
                         ParentalControl.getInstance().setEnabled(false);
-                        MainActivity activity = (MainActivity) q();
+                        MainActivity activity = (MainActivity) getActivity();
 
                         DebugLog.logDebug(TAG, "::onReturnFromTask came from parental check opening details");
 
@@ -1540,7 +1540,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
             int animationId;
 
-            final int firstItem = layoutManager.l();
+            final int firstItem = layoutManager.findFirstVisibleItemPosition();
 
             // Chooses the animation by comparing firstItem with the target: up when firstItem is
             // past the target, down for any other non-zero firstItem, static when firstItem is 0.
@@ -1557,7 +1557,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                 animationId = com.solvodor.duview.R.anim.animation_static;
             }
 
-            final Context context = q();
+            final Context context = getActivity();
 
             scrollAnimation = AnimationUtils.loadAnimation(context, animationId);
 
@@ -1579,7 +1579,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                         DebugLog.logDebug(TAG, "::onAnimationEnd getting the first item");
 
-                        int firstListItem = layoutManager.l();
+                        int firstListItem = layoutManager.findFirstVisibleItemPosition();
 
                         // With two grid columns the target can sit in the second column of the
                         // first row, one past firstListItem. It is then child 1 rather than child
@@ -1610,7 +1610,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                                 startColor = ((ColorDrawable) drawable).getColor();
                             }
 
-                            int endColor = ContextCompat.getColor(p(),
+                            int endColor = ContextCompat.getColor(getContext(),
                                     com.solvodor.duview.R.color.magenta);
 
                             // Fades to magenta over 700 ms and repeats once in reverse, so the row
@@ -1665,9 +1665,9 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
             recyclerView.startAnimation(scrollAnimation);
 
             // b is called only when layoutManager.l() is not already the target.
-            if (layoutManager.l() != position) {
+            if (layoutManager.findFirstVisibleItemPosition() != position) {
 
-                layoutManager.b(position, 0);
+                layoutManager.scrollToPositionWithOffset(position, 0);
             }
         };
 
@@ -1762,7 +1762,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 getViewHelper().setVisibility(com.solvodor.duview.R.id.filter_text, View.VISIBLE);
 
-                int firstPagePosition = layoutManager.l();
+                int firstPagePosition = layoutManager.findFirstVisibleItemPosition();
 
                 ProgramEntryList mvpPageProgramEntryList = (ProgramEntryList) displayFeed.getValue();
 

@@ -1,6 +1,6 @@
 package com.solvodor.duview.uirevamp.tabfragments;
 
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Keeps the fragment currently instantiated at each position, so callers can reach it through
  * getFragment.
  */
-public abstract class CachingFragmentPagerAdapter extends s
+public abstract class CachingFragmentPagerAdapter extends FragmentPagerAdapter
 {
     private HashMap<Integer, Fragment> fragmentCache = new HashMap<>();
 

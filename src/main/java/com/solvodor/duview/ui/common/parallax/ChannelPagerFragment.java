@@ -129,7 +129,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         } else {
             timeZoneOffset = 0;
         }
-        epgDayNames = r().getStringArray(R.array.epg_days);
+        epgDayNames = getResources().getStringArray(R.array.epg_days);
         if (savedInstanceState != null) {
             descriptionPosition = savedInstanceState.getInt("DESC_POSITION", -1);
             synopsisVisible = savedInstanceState.getBoolean("SYNOPSIS", false);
@@ -198,8 +198,8 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
     public void a(int requestCode, int resultCode, Intent data) {
         super.a(requestCode, resultCode, data);
         if (requestCode == 13) {
-            int hasPermissionPhone = q().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
-            int hasPermissionWrite = q().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasPermissionPhone = getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
+            int hasPermissionWrite = getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasPermissionPhone == PackageManager.PERMISSION_GRANTED && hasPermissionWrite == PackageManager.PERMISSION_GRANTED) {
                 MainApp.getInstance().initDrm();
 
@@ -214,14 +214,14 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             // and on loadIs360Active. Nothing else in the result is handled.
             if (expiredToken) {
                 if (closedByButton) {
-                    ((MainActivity) q()).resetSession(AuthData.loadCurrent());
+                    ((MainActivity) getActivity()).resetSession(AuthData.loadCurrent());
                     SocialShareManager.INSTANCE.logout();
                     AppUtils.clearSession();
-                    ((MainActivity) q()).getCockpit().openSection(AuthData.loadCurrent().loadIs360Active()
+                    ((MainActivity) getActivity()).getCockpit().openSection(AuthData.loadCurrent().loadIs360Active()
                             ? 3 : 2, true);
                 } else {
                     AuthData.loadCurrent().logout();
-                    ((MainActivity) q()).getCockpit().openSection(AuthData.loadCurrent().loadIs360Active()
+                    ((MainActivity) getActivity()).getCockpit().openSection(AuthData.loadCurrent().loadIs360Active()
                             ? 1 : 0, true);
                 }
                 return;
@@ -554,8 +554,8 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                     case R.id.share_button:
                         Video video = ((Video) cellAdapter.getItem(mvpViewHolder.getPosition()));
                         ShareDialogFragment dialog = ShareDialogFragment.newInstance();
-                        dialog.init(q(), video, currentProgram, "Watch TV");
-                        dialog.a(q().f(), "ShareDialogView");
+                        dialog.init(getActivity(), video, currentProgram, "Watch TV");
+                        dialog.a(getActivity().getSupportFragmentManager(), "ShareDialogView");
                         break;
 
                     case R.id.synopsis_button:
@@ -677,7 +677,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                     params.putBoolean("PROGRAM_FROM_SEARCH", true);
                     params.putBoolean(ProgramsViewPagerFragment.withTimeZoneOffsetKey, false);
                     ((MainActivity) getNavigator()).getLifecycleHelper().clearDetailsPages();
-                    ((MainActivity) q()).restoreHelperState(params);
+                    ((MainActivity) getActivity()).restoreHelperState(params);
 
                 }
 
@@ -742,7 +742,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             return false;
         }
 
-        DetailsController helper2 = ((MainActivity) q()).getLifecycleHelper();
+        DetailsController helper2 = ((MainActivity) getActivity()).getLifecycleHelper();
         if (fromWatch) {
             helper2.destroyPlayer();
         } else {
@@ -811,7 +811,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                     // When the pager settles on a page, its channel is removed from the live
                     // content list, but only for signed-in users. Any failure here is swallowed.
                     if(!AuthData.loadCurrent().getAnonymous())
-                    ContentListManager.getInstance((MainActivity) q()).removeLive(current.getContentId());
+                    ContentListManager.getInstance((MainActivity) getActivity()).removeLive(current.getContentId());
                 }
             }
         } catch (Exception e) {
@@ -833,7 +833,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         if (ParentalControl.getInstance().isLevelRequest(who)) {
             updateParental();
         } else {
-            if (q() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -1038,17 +1038,17 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                             || ParentalControl.getInstance().checkLevel(getExtraOffset(selectedIndex)) == 0)
                             && index == selectedIndex) {
                         try {
-                            android.support.v4.a.n fragmentManager = q().f();
+                            android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                            if (fragmentManager.a("ParentalPinDialogView") == null) {
+                            if (fragmentManager.findFragmentByTag("ParentalPinDialogView") == null) {
                                 ParentalPinDialog pinDialog = ParentalPinDialog.getInstance();
-                                pinDialog.setFragmentData(m(), state);
-                                pinDialog.a(q().f(), "ParentalPinDialogView");
+                                pinDialog.setFragmentData(getTag(), state);
+                                pinDialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 
                             } else {
-                                android.support.v4.a.t ft = fragmentManager.a();
-                                ft.a(fragmentManager.a("ParentalPinDialogView"));
-                                ft.c();
+                                android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                                ft.remove(fragmentManager.findFragmentByTag("ParentalPinDialogView"));
+                                ft.commit();
                             }
 
                         } catch (Exception ex) {
@@ -1133,10 +1133,10 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                         if (Collections.disjoint(channel.getPackages(), dataManager.getActiveSubscriptions())) {
                             viewHolder.setVisibility(R.id.warning_view, View.VISIBLE);
                             viewHolder.findView(R.id.body_view).setAlpha(0.1f);
-                        } else if (q().f().a("ParentalPinDialogView") == null) {
+                        } else if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null) {
                             ParentalPinDialog pinDialog = ParentalPinDialog.getInstance();
-                            pinDialog.setFragmentData(m(), state);
-                            pinDialog.a(q().f(), "ParentalPinDialogView");
+                            pinDialog.setFragmentData(getTag(), state);
+                            pinDialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                         }
                     }
                 } catch (Exception ex) {
@@ -1170,7 +1170,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             if (DebugLog.debugLogging) {
                 DebugLog.logDebug("ChannelViewPagerFragment", "::attachPlayerView  getting the player view from manager and attaching it to holder");
             }
-            DetailsController helper = ((MainActivity) q()).getLifecycleHelper();
+            DetailsController helper = ((MainActivity) getActivity()).getLifecycleHelper();
             if (programFromSearch) {
                 playerView = helper.getPlayerView(playerHolder);
             } else if (getContentHolder().findView(R.id.player_holder) != null) {
@@ -1297,7 +1297,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             programListView.setFocusable(false);
 
             parallaxScrollView = (NestedScrollView) viewHolder.findView(R.id.parallaxScrollVew);
-            parallaxScrollView.d(View.FOCUS_UP);
+            parallaxScrollView.fullScroll(View.FOCUS_UP);
             // The inner scroll view is reset to the top every time a page is bound.
             parallaxScrollView.scrollTo(0, 0);
 
@@ -1367,7 +1367,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
 
                             if (programChannel != null) {
                                 AnalyticsProfiler.PROFILER.trackFacebookMedia(currentProgram.getTitle());
-                                postToFacebook(programChannel, currentProgram, r().getString(R.string.watch_now_epg), mvpViewHolder);
+                                postToFacebook(programChannel, currentProgram, getResources().getString(R.string.watch_now_epg), mvpViewHolder);
 
                             }
                             break;
@@ -1403,7 +1403,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         // landscape instead.
         if (adapter != null && pager != null) {
             Video current = (Video) adapter.getItem(pager.getCurrentItem());
-            Intent intent = new Intent(q(), PlayerActivity.class);
+            Intent intent = new Intent(getActivity(), PlayerActivity.class);
             intent.putExtra("LAYOUT_ID", R.layout.player_program_epg);
             intent.putExtra("IS_PROGRAM", true);
             intent.putExtra("IS_PROGRAM_FROM_SEARCH", getState().getBoolean("PROGRAM_FROM_SEARCH", false));

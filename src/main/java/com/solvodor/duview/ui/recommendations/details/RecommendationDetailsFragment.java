@@ -48,7 +48,7 @@ import java.util.List;
 public class RecommendationDetailsFragment  extends MvpFragment implements OnChartValueSelectedListener {
 
     private PieChart pieChart;
-    private Typeface typeface = FontCache.getTypeface("fonts/DuCoHeadlineArabic_Lt.ttf", p());
+    private Typeface typeface = FontCache.getTypeface("fonts/DuCoHeadlineArabic_Lt.ttf", getContext());
     private LegendAdapter legendAdapter;
     private TextView selectionText;
     /**
@@ -81,7 +81,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         View view = inflateContent(R.layout.fragment_recommendation_details, container, inflater);
         onUiPrepared();
         // This must be set before createPieData runs below, because it becomes the data set label.
-        profileTitle = r().getString(R.string.your_rec_profile);
+        profileTitle = getResources().getString(R.string.your_rec_profile);
         pieChart = (PieChart) getViewHelper().findView(R.id.pieChart1);
         typeText = (TextView) getViewHelper().findView(R.id.rec_type);
         arabicText = (TextView) getViewHelper().findView(R.id.rec_arabic);
@@ -98,7 +98,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         }, new int[]{R.id.close_dialog, R.id.edit_btn});
 
 
-        pieChart.setHoleColor(ContextCompat.getColor(p(), R.color.background));
+        pieChart.setHoleColor(ContextCompat.getColor(getContext(), R.color.background));
         Description description = new Description();
         description.setText("");
         pieChart.setUsePercentValues(true);
@@ -123,7 +123,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
 
     @Override
     public void onUiPrepared() {
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
         // The toolbar is left untouched when the activity is gone or its screen state is locked.
         if(activity != null &&  !activity.getScreenState().isLocked()) {
             activity.setBackButtonVisible(true);
@@ -139,7 +139,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         RecyclerView recyclerView = (RecyclerView) getViewHelper().findView(R.id.recommended_legend);
         recyclerView.setNestedScrollingEnabled(false);// No scrolling recycler view
         // With two columns, the five entries fill three rows.
-        recyclerView.setLayoutManager(new GridLayoutManager(p(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         // A new adapter is built each time so it re-reads the stored profile after the selection
         // screen changes it.
         legendAdapter = new LegendAdapter(pieChart);
@@ -150,7 +150,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         // The selection screen is opened only when the network is available. Otherwise the user
         // sees a no-connection message.
         if(AppUtils.isNetworkAvailable()){
-            ((MainActivity) q()).openFragment(RecommendationSelectionFragment.class, "RecommendationSelectionFragment", null, null);
+            ((MainActivity) getActivity()).openFragment(RecommendationSelectionFragment.class, "RecommendationSelectionFragment", null, null);
         }else{
             getAlertHelper().showMessage(c(R.string.internet_no_connection));
         }
@@ -235,7 +235,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         pieDataSet.setValueTextSize(MainApp.isTablet() ? 20f : 12f);
         PieData pie = new PieData(pieDataSet);
         pie.setValueTypeface(typeface);
-        pie.setValueTextColor(ContextCompat.getColor(p(),R.color.white));
+        pie.setValueTextColor(ContextCompat.getColor(getContext(),R.color.white));
 
         return pie;
     }
@@ -247,8 +247,8 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         selectedIndex = mdata.getPosition();
         // Both the previously selected row and the new one are refreshed, so at most one row stays
         // bold.
-        legendAdapter.c(oindex);
-        legendAdapter.c(selectedIndex);
+        legendAdapter.notifyItemChanged(oindex);
+        legendAdapter.notifyItemChanged(selectedIndex);
     }
 
     @Override
@@ -256,13 +256,13 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         // The row that was bold is refreshed so it returns to normal weight.
         int oindex = selectedIndex;
         selectedIndex = -1;
-        legendAdapter.c(oindex);
+        legendAdapter.notifyItemChanged(oindex);
     }
 
     @Override
     public void n(boolean isVisible) {
-        super.n(isVisible);
-        MainActivity activity = (MainActivity) q();
+        super.setUserVisibleHint(isVisible);
+        MainActivity activity = (MainActivity) getActivity();
         // Reapplies the toolbar setup whenever the fragment becomes visible again.
         if(isVisible && activity != null &&  !activity.getScreenState().isLocked())onUiPrepared();
     }

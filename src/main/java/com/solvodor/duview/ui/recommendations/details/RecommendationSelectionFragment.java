@@ -60,7 +60,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
 
         arabicSwitch = (SilentSwitchCompat) getContentHolder().findView(R.id.araboc_chk);
         tabLayout = (TabLayout) getContentHolder().findView(R.id.mevies_series_check);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         getContentHolder().setOnClickListeners(this, R.id.close_dialog, R.id.rec_undo_btn, R.id.rec_lock_btn, R.id.rec_reset_btn);
         initRecyclerView();
@@ -415,7 +415,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
             args.putInt("SIZE_W", 280);
             args.putInt("SIZE_H", 280);
             args.putString("DIALOG_SCOPE", "DIALOG_LOCK_PROFILE");
-            dialog.prepare(m(), args);
+            dialog.prepare(getTag(), args);
             dialog.setTexts(getActivity().getString(R.string.lock_profile_msg),
                     getActivity().getString(R.string.lock_profile_description_msg),
                     getActivity().getString(R.string.lock_profile_pozitive_button_msg),
@@ -448,7 +448,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
                     getActivity().getString(R.string.negative_button_textn));
         }
 
-        dialog.prepare(m(), args);
+        dialog.prepare(getTag(), args);
         dialog.show(getActivity().getSupportFragmentManager(), "DialogView");
     }
 

@@ -95,7 +95,7 @@ public class RemindersFragment extends WatchNowFragment
         int visiblePosition = getArgs().getInt("DATA_POSITION", 0);
         // restore the saved scroll position once the list is laid out
         scrollRunnable = () -> {
-            layoutManager.b(visiblePosition, 0);
+            layoutManager.scrollToPositionWithOffset(visiblePosition, 0);
         };
         // Delayed by 500 ms so that the list has been set up before the position is applied.
         recyclerView.postDelayed(scrollRunnable, 500);
@@ -127,7 +127,7 @@ public class RemindersFragment extends WatchNowFragment
     @Override
     public void onPause() {
         // Save position to Bundle
-        getArgs().putInt("DATA_POSITION", layoutManager.l());
+        getArgs().putInt("DATA_POSITION", layoutManager.findFirstVisibleItemPosition());
         super.onPause();
     }
 

@@ -1,10 +1,10 @@
 package com.solvodor.duview.uirevamp.tabfragments.mystuff;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
-import android.support.v4.i.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +30,9 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
 
     }
 
-    public class TabPagerAdapter extends s {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(n fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -41,9 +41,9 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
          * a plain i instance. getCount returns 1, so only position 0 is within the count.
          */
         @Override
-        public i a(int position) {
+        public Fragment a(int position) {
 
-            i mystuffTabFragment = new i();
+            Fragment mystuffTabFragment = new Fragment();
 
             switch (position) {
                 case 0:
@@ -71,9 +71,9 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
         pager = (MvpViewPager)getContentHolder().findView(R.id.pager);
         // Swiping is off, so the page changes only through setActiveTab or the restore in D().
         pager.setPagingEnabled(false);
-        pager.setAdapter(new TabPagerAdapter(t()));
+        pager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
 
-        ((MainActivity) q()).B();
+        ((MainActivity) getActivity()).B();
 
         return view;
     }
@@ -116,7 +116,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
     @Override
     public void setActiveTab(int index) {
         // Stops early when q() is null, because it is cast to MainActivity below.
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -130,8 +130,8 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
                 break;
         }
 
-        ((MainActivity) q()).setPageTitle(title);
-        pager.a(index, true);
+        ((MainActivity) getActivity()).setPageTitle(title);
+        pager.setCurrentItem(index, true);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
     }
 
     @Override
-    public x getWindowInsets() {
+    public ViewPager getWindowInsets() {
         return null;
     }
     @Override

@@ -66,7 +66,7 @@ class ChangeImageDialogView extends Dialog {
         super.onCreate(savedInstanceState);
 
         View view = View.inflate(this.getContext(), R.layout.change_user_image_dialog, null);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -76,7 +76,7 @@ class ChangeImageDialogView extends Dialog {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        unbinder.a();
+        unbinder.unbind();
     }
 
 }

@@ -3,7 +3,7 @@ package com.solvodor.duview.uirevamp.tabfragments.mystuff;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.solvodor.duview.R;
 
@@ -28,7 +28,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
     // Only views that were found are kept, so a() removes listeners only from views that got one.
     if (view != null) {
       takePictureView = view;
-      view.setOnClickListener(new a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
         public void a(View clicked) {
           target.onClick(clicked);
@@ -38,7 +38,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
     view = source.findViewById(R.id.choose_picture_button);
     if (view != null) {
       choosePictureView = view;
-      view.setOnClickListener(new a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
         public void a(View clicked) {
           target.onClick(clicked);
@@ -48,7 +48,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
     view = source.findViewById(R.id.delete_button);
     if (view != null) {
       deleteView = view;
-      view.setOnClickListener(new a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
         public void a(View clicked) {
           target.onClick(clicked);

@@ -89,7 +89,7 @@ class ChangeUserNameDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         View view = View.inflate(this.getContext(), R.layout.change_user_dialog, null);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         // Touching outside does not close the dialog.
         setCanceledOnTouchOutside(false);
@@ -136,7 +136,7 @@ class ChangeUserNameDialog extends Dialog {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        unbinder.a();
+        unbinder.unbind();
     }
 
 }

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.solvodor.duview.R;
 
@@ -29,33 +29,33 @@ public class ChangeUserNameDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.dialogTitle = b_2.b(source, R.id.dialog_message, "field 'dialogTitle'", TextView.class);
-    target.input = b_2.b(source, R.id.edit_username, "field 'input'", EditText.class);
-    target.inputLayout = b_2.b(source, R.id.user_name_layout, "field 'inputLayout'", TextInputLayout.class);
-    view = b_2.a(source, R.id.ok_btn, "field 'okBtn'");
+    target.dialogTitle = Utils.b(source, R.id.dialog_message, "field 'dialogTitle'", TextView.class);
+    target.input = Utils.b(source, R.id.edit_username, "field 'input'", EditText.class);
+    target.inputLayout = Utils.b(source, R.id.user_name_layout, "field 'inputLayout'", TextInputLayout.class);
+    view = Utils.a(source, R.id.ok_btn, "field 'okBtn'");
     // The same view is kept both as the typed field and as okView, and okView is later used to
     // remove the listener.
-    target.okBtn = b_2.c(view, R.id.ok_btn, "field 'okBtn'", Button.class);
+    target.okBtn = Utils.c(view, R.id.ok_btn, "field 'okBtn'", Button.class);
     okView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void a(View clicked) {
         target.onClick(clicked);
       }
     });
-    view = b_2.a(source, R.id.cancel_btn, "field 'cancelBtn'");
-    target.cancelBtn = b_2.c(view, R.id.cancel_btn, "field 'cancelBtn'", Button.class);
+    view = Utils.a(source, R.id.cancel_btn, "field 'cancelBtn'");
+    target.cancelBtn = Utils.c(view, R.id.cancel_btn, "field 'cancelBtn'", Button.class);
     cancelView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void a(View clicked) {
         target.onClick(clicked);
       }
     });
-    view = b_2.a(source, R.id.reset_btn, "field 'resetBtn'");
-    target.resetBtn = b_2.c(view, R.id.reset_btn, "field 'resetBtn'", Button.class);
+    view = Utils.a(source, R.id.reset_btn, "field 'resetBtn'");
+    target.resetBtn = Utils.c(view, R.id.reset_btn, "field 'resetBtn'", Button.class);
     resetView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void a(View clicked) {
         target.onClick(clicked);

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c.d.a.j;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.task.ResultListener;
@@ -242,16 +242,16 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
            if (!userLogoPath.isEmpty()) {
                userData.setFbImageEnabled(false);
                final File file = new File(String.valueOf(Uri.parse(new File(userLogoPath).toString())));
-               com.b.a.c_2.a(this).a(file).a(com.b.a.g.f_2.a(new j())).a(avatarImage);
+               com.bumptech.glide.Glide.with(this).a(file).a(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop())).a(avatarImage);
            } else if (facebookEnabled && userData.getFbImageEnabled()) {
                //NO IMAGE FOUND IN FOLDER BUT FACEBOOK ENABLED - GET THE FB IMAGE
                userData.setImageEnabled(false);
                // Asks for a 300x300 picture of the logged-in account's id.
                final String facebookPhotoUrl = "https://graph.facebook.com/v2.2/" + SocialShareManager.INSTANCE.getUserId() + "/picture?type=normal&width=300&height=300";
-               com.b.a.c_2.a(this).a(facebookPhotoUrl).a(com.b.a.g.f_2.a(new j())).a(avatarImage);
+               com.bumptech.glide.Glide.with(this).a(facebookPhotoUrl).a(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop())).a(avatarImage);
            } else {
                //LOAD THE DEFAULT ONE
-               com.b.a.c_2.a(this).a(Integer.valueOf(R.drawable.avatar)).a(avatarImage);
+               com.bumptech.glide.Glide.with(this).a(Integer.valueOf(R.drawable.avatar)).a(avatarImage);
            }
        }
     }
@@ -366,7 +366,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadAvatar();
             } else {
-                com.b.a.c_2.a(this).a(Integer.valueOf(R.drawable.avatar)).a(avatarImage);
+                com.bumptech.glide.Glide.with(this).a(Integer.valueOf(R.drawable.avatar)).a(avatarImage);
             }
         }
     }

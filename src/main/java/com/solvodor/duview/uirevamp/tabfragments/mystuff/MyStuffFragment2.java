@@ -1,9 +1,9 @@
 package com.solvodor.duview.uirevamp.tabfragments.mystuff;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.i.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,9 +53,9 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
-        pagerAdapter = new MyStuffPagerAdapter(t());
+        pagerAdapter = new MyStuffPagerAdapter(getChildFragmentManager());
         getNavigator().clearBackStack();
-        ((MainActivity) q()).showContentView();
+        ((MainActivity) getActivity()).showContentView();
         // A saved instance bundle wins over getState(). If neither holds SECONDARY_TAB, the first
         // page (0) is used.
         if (savedInstanceState != null) {
@@ -132,7 +132,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
     @Override
     public void setActiveTab(int position) {
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
 
             int index = selectedTab;
@@ -141,7 +141,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
             MvpFragment fragment = pagerAdapter.getFragment(
                     index);
             if (fragment != null) {
-                t().a().a(fragment).d();
+                getChildFragmentManager().beginTransaction().remove(fragment).d();
                 pagerAdapter.a((ViewGroup) getContentHolder().findView(R.id.page), selectedTab,
                         fragment);
             }
@@ -150,7 +150,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
             // A failure from b() is logged and swallowed, and the selection still moves to
             // position.
             try {
-                pagerAdapter.b((ViewGroup) getContentHolder().findView(R.id.page));
+                pagerAdapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -171,7 +171,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
     }
 
     @Override
-    public x getWindowInsets() {
+    public ViewPager getWindowInsets() {
         return null;
     }
 
@@ -235,13 +235,13 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
      */
     public class MyStuffPagerAdapter extends CachingFragmentPagerAdapter {
 
-        public MyStuffPagerAdapter(n fm) {
+        public MyStuffPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
-            i fragment = new i();
+        public Fragment a(int position) {
+            Fragment fragment = new Fragment();
             String title = "";
 
             switch (position) {
@@ -274,7 +274,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
         @Override
         public void a(ViewGroup container, int position, Object object) {
             DebugLog.logDebug("UserTabFragment", "::destroyItem");
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 }

@@ -18,7 +18,7 @@ public abstract class MyStuffTabFragment extends WatchNowFragment {
         // Anonymous users get AnonymousTabFragment and everyone else gets MyStuffFragment2.
         MyStuffTabFragment fragment = authData.getAnonymous()? new AnonymousTabFragment(): new MyStuffFragment2();
         fragment.setState(args);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

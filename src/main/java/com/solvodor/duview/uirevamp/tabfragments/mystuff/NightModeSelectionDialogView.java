@@ -6,7 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -67,7 +67,7 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
         super.onCreate(savedInstanceState);
 
         View view = View.inflate(this.getContext(), R.layout.night_mode_selection_dialog, null);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         // Both methods use the bound views, so they run after binding.
         setupList();
@@ -109,7 +109,7 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        unbinder.a();
+        unbinder.unbind();
     }
 
     @Override
@@ -187,22 +187,22 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
         TextView title = (TextView) holder.getView(R.id.filter_text);
         ImageView selectedIcon = (ImageView) holder.getView(R.id.filter_image);
         String text = "";
-        ColorStateList cslWhiteMagenta = android.support.v7.c.a.b_2.a(this.getContext(), R.color.primary_vs_magenta);
-        Drawable mDrawable = android.support.v4.b.a.a_2.g(selectedIcon.getDrawable());
-        android.support.v4.b.a.a_2.a(mDrawable, cslWhiteMagenta);
+        ColorStateList cslWhiteMagenta = android.support.v7.content.res.AppCompatResources.a(this.getContext(), R.color.primary_vs_magenta);
+        Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(selectedIcon.getDrawable());
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(mDrawable, cslWhiteMagenta);
         selectedIcon.setImageDrawable(mDrawable);
 
         switch (row){
             case 0:
                 text =  this.getContext().getResources().getString(R.string.on_uppercase);
-                title.setTextColor(a_2.c(getContext(), nightBool?R.color.magenta:R.color.primary_vs_background));
+                title.setTextColor(ContextCompat.getColor(getContext(), nightBool?R.color.magenta:R.color.primary_vs_background));
                 selectedIcon.setVisibility(nightBool?View.VISIBLE:View.INVISIBLE);
                 break;
 
             case 1:
                 text =  this.getContext().getResources().getString(R.string.off_uppercase);
                 // The off row is highlighted only when neither night mode nor auto is set.
-                title.setTextColor(a_2.c(getContext(), (nightBool || status != 0)?R.color.primary_vs_background:R.color.magenta));
+                title.setTextColor(ContextCompat.getColor(getContext(), (nightBool || status != 0)?R.color.primary_vs_background:R.color.magenta));
                 // With auto on, the icon visibility is not set here, so it keeps whatever state
                 // the row view already had.
                 if(status == 0) {
@@ -212,7 +212,7 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
 
             case 2:
                 text =  this.getContext().getResources().getString(R.string.auto);
-                title.setTextColor(a_2.c(getContext(), status==0?R.color.primary_vs_background:R.color.magenta));
+                title.setTextColor(ContextCompat.getColor(getContext(), status==0?R.color.primary_vs_background:R.color.magenta));
                 selectedIcon.setVisibility(status==0?View.INVISIBLE:View.VISIBLE);
                 break;
         }

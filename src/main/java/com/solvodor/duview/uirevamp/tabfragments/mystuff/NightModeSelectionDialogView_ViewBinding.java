@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.solvodor.duview.R;
 
@@ -20,9 +20,9 @@ public class NightModeSelectionDialogView_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.itemTitle = b_2.b(source, R.id.item_title, "field 'itemTitle'", TextView.class);
-    target.itemMessage = b_2.b(source, R.id.item_message, "field 'itemMessage'", TextView.class);
-    target.listView = b_2.b(source, R.id.items_pagedlist, "field 'listView'", RecyclerView.class);
+    target.itemTitle = Utils.b(source, R.id.item_title, "field 'itemTitle'", TextView.class);
+    target.itemMessage = Utils.b(source, R.id.item_message, "field 'itemMessage'", TextView.class);
+    target.listView = Utils.b(source, R.id.items_pagedlist, "field 'listView'", RecyclerView.class);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * A dialog placed above the tab bar that closes itself after a timed countdown, or when its image
  * is tapped.
  */
-public class EasterEggImageDialog extends h {
+public class EasterEggImageDialog extends DialogFragment {
 
     /**
      * Ticks are 500 ms apart and the first runs 500 ms after scheduling. Elapsed reaches 2000 on
@@ -51,8 +51,8 @@ public class EasterEggImageDialog extends h {
 
     @Override
     public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b(false);
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
@@ -63,19 +63,19 @@ public class EasterEggImageDialog extends h {
             elapsedMillis = savedInstanceState.getLong("KEY_DISMISS_TIMER_ELAPSED", AUTO_DISMISS_MS);
         }
         View view = inflater.inflate(R.layout.easter_egg, null, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
     public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         scheduleTick();
     }
 
     @Override
     public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         assert window != null;
         // requestFeature must run before the dialog's content is set, which is why it is called
@@ -86,7 +86,7 @@ public class EasterEggImageDialog extends h {
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
         WindowManager.LayoutParams windowAttributes = window.getAttributes();
-        Resources r = r();
+        Resources r = getResources();
         int tabBarHeight = r.getDimensionPixelSize(R.dimen.main_tab_height);
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics());
 
@@ -99,7 +99,7 @@ public class EasterEggImageDialog extends h {
 
     @Override
     public void h_() {
-        super.h_();
+        super.onPause();
         // removeCallbacks drops every pending post of tickRunnable and ends the chain. D() starts
         // it again, and elapsedMillis keeps its count.
         handler.removeCallbacks(tickRunnable);
@@ -107,7 +107,7 @@ public class EasterEggImageDialog extends h {
 
     @Override
     public void D() {
-        super.D();
+        super.onResume();
         scheduleTick();
     }
 
@@ -118,15 +118,15 @@ public class EasterEggImageDialog extends h {
 
     @Override
     public void k() {
-        super.k();
+        super.onDestroyView();
         handler.removeCallbacks(tickRunnable);
         // Unbinding a second time throws, so this must run only once per binding.
-        unbinder.a();
+        unbinder.unbind();
     }
 
     @Override
     public void e(Bundle outState) {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         outState.putLong("KEY_DISMISS_TIMER_ELAPSED", elapsedMillis);
     }
 

@@ -3,7 +3,7 @@ package com.solvodor.duview.uirevamp.tabfragments.settings;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.solvodor.duview.R;
 
@@ -19,9 +19,9 @@ public class EasterEggImageDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = b_2.a(source, R.id.image, "method 'close'");
+    view = Utils.findRequiredView(source, R.id.image, "method 'close'");
     imageView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public void a(View clickedView) {
         target.close();

@@ -1,9 +1,9 @@
 package com.solvodor.duview.uirevamp.tabfragments.settings;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.i.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,9 +29,9 @@ public class InformationSettingsFragment extends SettingsFragment {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
         getNavigator().clearBackStack();
-        adapter = new SettingsPagerAdapter(t());
+        adapter = new SettingsPagerAdapter(getChildFragmentManager());
 
-        ((MainActivity) q()).showContentView();
+        ((MainActivity) getActivity()).showContentView();
         return view;
     }
 
@@ -69,22 +69,22 @@ public class InformationSettingsFragment extends SettingsFragment {
 
     @Override
     public void setActiveTab(int position) {
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             // The outgoing page is taken from secondaryTab, so that field is overwritten only
             // after the switch. Unlike the other tab fragments, no title message is shown here.
             int index = secondaryTab;
             MvpFragment fragment = adapter.getFragment(index);
             if (fragment != null) {
-                t().a().a(fragment).d();
-                adapter.a((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
+                getChildFragmentManager().beginTransaction().remove(fragment).d();
+                adapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
                         fragment);
             }
 
-            adapter.a((ViewGroup) getContentHolder().findView(R.id.page), position);
+            adapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
             // A failure in b() is logged, and the selection still changes.
             try {
-                adapter.b((ViewGroup) getContentHolder().findView(R.id.page));
+                adapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -100,7 +100,7 @@ public class InformationSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public x getWindowInsets() {
+    public ViewPager getWindowInsets() {
         return null;
     }
 
@@ -113,7 +113,7 @@ public class InformationSettingsFragment extends SettingsFragment {
     public void e(Bundle outState) {
         // The selection and the adapter data go into getState() before super.
         getState().putInt("SECONDARY_TAB", secondaryTab);
-        getState().putParcelable("ADAPTER_DATA", adapter.a());
+        getState().putParcelable("ADAPTER_DATA", adapter.saveState());
         super.e(outState);
     }
 
@@ -123,7 +123,7 @@ public class InformationSettingsFragment extends SettingsFragment {
 
         if (savedInstanceState != null) {
             try {
-                adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
+                adapter.restoreState(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -164,12 +164,12 @@ public class InformationSettingsFragment extends SettingsFragment {
 
     public class SettingsPagerAdapter extends CachingFragmentPagerAdapter {
 
-        public SettingsPagerAdapter(n fm) {
+        public SettingsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment a(int position) {
             // Any position other than 0 or 1 yields a bare MvpFragment with an empty title.
             MvpFragment fragment = new MvpFragment();
             String title = "";

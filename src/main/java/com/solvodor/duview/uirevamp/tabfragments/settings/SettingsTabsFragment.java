@@ -1,9 +1,9 @@
 package com.solvodor.duview.uirevamp.tabfragments.settings;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.i.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,12 +30,12 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
         getNavigator().clearBackStack();
-        adapter = new SettingsTabsPagerAdapter(t());
+        adapter = new SettingsTabsPagerAdapter(getChildFragmentManager());
         // Only the saved instance bundle restores secondaryTab here. getState() is not consulted.
         if (savedInstanceState != null) {
             secondaryTab = savedInstanceState.getInt("SECONDARY_TAB", 0);
         }
-        ((MainActivity) q()).showContentView();
+        ((MainActivity) getActivity()).showContentView();
 
         return view;
     }
@@ -95,7 +95,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
 
     @Override
     public void setActiveTab(int position) {
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
 
             // The title is shown before the page switch, and only while the lifecycle helper is
@@ -109,15 +109,15 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             int index = secondaryTab;
             MvpFragment fragment = adapter.getFragment(index);
             if (fragment != null) {
-                t().a().a(fragment).d();
-                adapter.a((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
+                getChildFragmentManager().beginTransaction().remove(fragment).d();
+                adapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
                         fragment);
             }
 
-            adapter.a((ViewGroup) getContentHolder().findView(R.id.page), position);
+            adapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
             // Failures from b() are logged and swallowed, and the selection still moves.
             try {
-                adapter.b((ViewGroup) getContentHolder().findView(R.id.page));
+                adapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -134,7 +134,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     @Override
-    public x getWindowInsets() {
+    public ViewPager getWindowInsets() {
         return null;
     }
 
@@ -157,7 +157,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     public void e(Bundle outState) {
         // The selection and the adapter data go into getState() before super.
         getState().putInt("SECONDARY_TAB", secondaryTab);
-        getState().putParcelable("ADAPTER_DATA", adapter.a());
+        getState().putParcelable("ADAPTER_DATA", adapter.saveState());
         super.e(outState);
     }
 
@@ -167,7 +167,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
 
         if (savedInstanceState != null) {
             try {
-                adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
+                adapter.restoreState(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -190,13 +190,13 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
 
     public class SettingsTabsPagerAdapter extends CachingFragmentPagerAdapter {
 
-        public SettingsTabsPagerAdapter(n fm) {
+        public SettingsTabsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
-            i fragment = new i();
+        public Fragment a(int position) {
+            Fragment fragment = new Fragment();
             String title = "";
 
             switch (position) {
@@ -217,14 +217,14 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             // that title through showMessage.
             Bundle args = new Bundle();
             args.putString("title", title);
-            fragment.g(args);
+            fragment.setArguments(args);
             getNavigator().showMessage(title);
             return fragment;
         }
 
         @Override
         public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
 
         }
 

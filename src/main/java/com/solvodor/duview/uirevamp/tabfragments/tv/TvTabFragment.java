@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.i.x;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -148,7 +148,7 @@ public class TvTabFragment extends WatchNowFragment implements DetailsController
     }
 
     @Override
-    public x getViewPager() {
+    public ViewPager getViewPager() {
         // No pager view backs these tabs; pages are swapped by hand in setActiveTab.
         return null;
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.i.x;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -249,7 +249,7 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
     }
 
     @Override
-    public x getViewPager() {
+    public ViewPager getViewPager() {
         return null;
     }
 

@@ -90,7 +90,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(com.facebook.a_2.a()!=null)
+        if(com.facebook.AccessToken.getCurrentAccessToken()!=null)
             SocialShareManager.INSTANCE.getCallbackManager().a(requestCode, resultCode, data);
         else
             ImageCacheManager.INSTANCE.onActivityResult(requestCode, resultCode, data);

@@ -251,10 +251,10 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                                         // show the dialog.
                                         DialogFragment fragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                                         if (fragment != null) {
-                                            fragment.e();
+                                            fragment.dismiss();
                                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                                            ft.a(fragment);
-                                            ft.d();
+                                            ft.remove(fragment);
+                                            ft.commitAllowingStateLoss();
                                         }
                                     }
                                     if(getActivity() != null){
@@ -305,10 +305,10 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                                             // Close fragment and open new one
                                             DialogFragment fragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                                             if (fragment != null) {
-                                                fragment.e();
+                                                fragment.dismiss();
                                                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                                                ft.a(fragment);
-                                                ft.d();
+                                                ft.remove(fragment);
+                                                ft.commitAllowingStateLoss();
                                             }
                                             ((MainActivity) getActivity()).getLifecycleHelper().refresh();
                                         });
@@ -389,8 +389,8 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
             if (fragment != null) {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.a(fragment);
-                transaction.c();
+                transaction.remove(fragment);
+                transaction.commit();
             }
             ParentalPinDialog mIconBottomSheet1 = ParentalPinDialog.getInstance();
             mIconBottomSheet1.setFragmentData("SettingsTabFragment", data);
@@ -431,8 +431,8 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                 Fragment dialog = getActivity().getSupportFragmentManager().findFragmentByTag("DialogView");
                 if (dialog != null) {
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.a(dialog);
-                    transaction.c();
+                    transaction.remove(dialog);
+                    transaction.commit();
                 }
             }
             break;
