@@ -152,7 +152,7 @@ public enum AnalyticsProfiler {
             // "Anonymous" set to "No".
             userInfo.put("Anonymous", "No");
 
-            OneSignal.a(userInfo);
+            OneSignal.sendTags(userInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public enum AnalyticsProfiler {
             userInfo.put("userName", "");
             userInfo.put("Anonymous", "Yes");
 
-            OneSignal.a(userInfo);
+            OneSignal.sendTags(userInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }

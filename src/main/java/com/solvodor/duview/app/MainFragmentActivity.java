@@ -156,7 +156,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         }
 
         super.onActivityResult(requestCode, resultCode, data);
-        SocialShareManager.INSTANCE.getCallbackManager().a(requestCode, resultCode, data);
+        SocialShareManager.INSTANCE.getCallbackManager().onActivityResult(requestCode, resultCode, data);
 
     }
 
@@ -677,7 +677,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                     loadingDialog = LoadingDialogFragment.newInstance();
                     try {
                         if (!loadingDialog.isAdded()) {
-                            loadingDialog.a(getSupportFragmentManager(), "loading_dialog");
+                            loadingDialog.show(getSupportFragmentManager(), "loading_dialog");
                         }
                     } catch (Exception e) {
                         if (debugEnabled) {
@@ -749,7 +749,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
     private void initCustomActionBar() {
 
-        LayoutInflater inflater = (LayoutInflater) getSupportActionBar().d()
+        LayoutInflater inflater = (LayoutInflater) getSupportActionBar().getThemedContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View actionContentView = inflater.inflate(R.layout.actionbar_custom_view, null);
@@ -925,7 +925,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                     // A result that is not an HttpResponse is shown to the user as text in a
                     // log-off dialog.
                     LogOffDialogView lo = LogOffDialogView.newInstance(false, task.getResult().toString(), getSavedState(), false);
-                    lo.a(getSupportFragmentManager(), "");
+                    lo.show(getSupportFragmentManager(), "");
                 }
             } else {
                 // onResume reads this flag to decide whether to go straight to AuthFragment.
@@ -960,7 +960,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         ad.getGuideSettings().reset();
         ad.saveGuideSettings();
         if (SocialShareManager.INSTANCE.isLoggedIn()) {
-            com.facebook.login.LoginManager.getInstance().b();
+            com.facebook.login.LoginManager.getInstance().logOut();
         }
 
         logOutServer();
@@ -1279,6 +1279,6 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         onAuthFinished();
 
         SessionManager.INSTANCE.reloadChannels();
-        OneSignal.a("Anonymous", "true");
+        OneSignal.sendTag("Anonymous", "true");
     }
 }

@@ -32,23 +32,23 @@ public class MiniEpgCenterZoomLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void d(int position) {
-        b(position, verticalOffset);
+    public void scrollToPosition(int position) {
+        scrollToPositionWithOffset(position, verticalOffset);
     }
 
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.t state) {
-        super.c(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
         // Calls b with zero movement so the scaling is applied right after layout, before any
         // scroll.
-        b(0, recycler, state);
+        scrollVerticallyBy(0, recycler, state);
     }
 
     @Override
-    public int b(int dx, RecyclerView.o recycler, RecyclerView.t state) {
+    public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // items are only zoomed in vertical orientation (1)
         if (getOrientation() == 1) {
-            int scrolled = super.b(dx, recycler, state);
+            int scrolled = super.scrollVerticallyBy(dx, recycler, state);
             float midpoint = getHeight() / 2;
             float d = focusFraction * midpoint;
             int childCount = getChildCount();

@@ -435,7 +435,7 @@ public class PlayerView
 		// that is off screen.
 		mainHandler.removeCallbacks(hideControlsRunnable);
 		if (channelRecyclerView != null) {
-			channelRecyclerView.b(epgScrollListener);
+			channelRecyclerView.removeOnScrollListener(epgScrollListener);
 		}
 	}
 
@@ -489,13 +489,13 @@ public class PlayerView
 	 * the first list's density, and then reused. At density 3.0 the 2dp spacing gives 6 px on each
 	 * side of every row.
 	 */
-	private static RecyclerView.g_2 channelSpacingDecoration = new RecyclerView.g_2() {
+	private static RecyclerView.ItemDecoration channelSpacingDecoration = new RecyclerView.ItemDecoration() {
 		private float	spacingDp = 2f;
 		private int		spacingPx = 0;
 
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-			super.a(outRect, view, parent, state);
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			super.getItemOffsets(outRect, view, parent, state);
 			if (spacingPx == 0) {
 				spacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spacingDp,
 						parent.getContext().getResources().getDisplayMetrics());
@@ -505,10 +505,10 @@ public class PlayerView
 	};
 
 	// pads the first and last items so they can be scrolled to the vertical center
-	private static RecyclerView.g_2 verticalCenterDecoration = new RecyclerView.g_2() {
+	private static RecyclerView.ItemDecoration verticalCenterDecoration = new RecyclerView.ItemDecoration() {
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-			super.a(outRect, view, parent, state);
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			super.getItemOffsets(outRect, view, parent, state);
 			int position = parent.getChildAdapterPosition(view);
 			// A position of -1 gets no offset at all.
 			if (position == -1) {
@@ -516,7 +516,7 @@ public class PlayerView
 			}
 			int dividerSize = 0;
 			boolean first = (position == 0);
-			boolean last = (state.e() > 0) && (position == state.e() - 1);
+			boolean last = (state.getItemCount() > 0) && (position == state.getItemCount() - 1);
 
 			if (first || last) {
 				int listHeight = parent.getHeight();
@@ -568,10 +568,10 @@ public class PlayerView
 				channelRecyclerView.setLayoutManager(new MiniEpgCenterZoomLayoutManager(getContext()));
 				channelRecyclerView.setHasFixedSize(true);
 
-				channelRecyclerView.b(channelSpacingDecoration);
-				channelRecyclerView.b(verticalCenterDecoration);
-				channelRecyclerView.a(channelSpacingDecoration);
-				channelRecyclerView.a(verticalCenterDecoration);
+				channelRecyclerView.removeItemDecoration(channelSpacingDecoration);
+				channelRecyclerView.removeItemDecoration(verticalCenterDecoration);
+				channelRecyclerView.addItemDecoration(channelSpacingDecoration);
+				channelRecyclerView.addItemDecoration(verticalCenterDecoration);
 
 				if (channelRecyclerView != null) {
 					setupEpgList(channelRecyclerView);
@@ -598,8 +598,8 @@ public class PlayerView
 							}
 						};
 						programLayout.setOnTouchListener(swipeListener);
-						channelRecyclerView.b(epgScrollListener);
-						channelRecyclerView.a(epgScrollListener);
+						channelRecyclerView.removeOnScrollListener(epgScrollListener);
+						channelRecyclerView.addOnScrollListener(epgScrollListener);
 					}
 				}
 			}
@@ -1625,9 +1625,9 @@ public class PlayerView
 			epgAdapter.setUserData((CellListener) null);
 			epgAdapter = null;
 			channelRecyclerView.clearOnScrollListeners();
-			channelRecyclerView.b(channelSpacingDecoration);
-			channelRecyclerView.b(verticalCenterDecoration);
-			channelRecyclerView.b(epgScrollListener);
+			channelRecyclerView.removeItemDecoration(channelSpacingDecoration);
+			channelRecyclerView.removeItemDecoration(verticalCenterDecoration);
+			channelRecyclerView.removeOnScrollListener(epgScrollListener);
 			channelRecyclerView = null;
 		}
 		playMedia(video, false);
@@ -1635,10 +1635,10 @@ public class PlayerView
 	}
 
 	// keeps the controls visible while the channel list is scrolled
-	private RecyclerView.m epgScrollListener = new RecyclerView.m() {
+	private RecyclerView.OnScrollListener epgScrollListener = new RecyclerView.OnScrollListener() {
 
 		@Override
-		public void a(RecyclerView recyclerView, int dx, int dy) {
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			super.onScrolled(recyclerView, dx, dy);
 				// This shows the controls directly, without the prepared check in showControlBar,
 				// and restarts the hide timer.

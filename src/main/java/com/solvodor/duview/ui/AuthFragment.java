@@ -496,7 +496,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance();
             newFragment.setTexts(titleText, descriptionText, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
             newFragment.setArgs(getTag(), new Bundle());
-            newFragment.a(getActivity().getSupportFragmentManager(), "DialogView");
+            newFragment.show(getActivity().getSupportFragmentManager(), "DialogView");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

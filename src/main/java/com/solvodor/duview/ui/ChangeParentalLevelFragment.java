@@ -307,7 +307,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
                         final android.support.v4.app.DialogFragment pinDialog = (android.support.v4.app.DialogFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                         if (pinDialog != null) {
                             pinDialog.dismiss();
-                            this.getActivity().getSupportFragmentManager().beginTransaction().a(pinDialog).d();
+                            this.getActivity().getSupportFragmentManager().beginTransaction().remove(pinDialog).commitAllowingStateLoss();
                         }
                     }
                     this.getNavigator().startActivityAnimated(ChannelListFragment.class, "ChannelListFragment", new Bundle(), true);
@@ -379,7 +379,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
         errorDialogFragment.setTexts("", s, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
         errorDialogFragment.setCallback(this.getTag(), new Bundle());
         if (this.getActivity().getSupportFragmentManager() != null) {
-            errorDialogFragment.a(this.getActivity().getSupportFragmentManager(), "DialogView");
+            errorDialogFragment.show(this.getActivity().getSupportFragmentManager(), "DialogView");
         }
     }
 
@@ -470,7 +470,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
         final MainActivity mainActivity = (MainActivity) this.getActivity();
         if (mainActivity != null) {
             if (!mainActivity.getLifecycleHelper().isPaused()) {
-                this.f(true);
+                this.setRetainInstance(true);
                 this.getNavigator().setTimerEnabled(true);
                 this.getNavigator().clearBackStack();
                 this.getNavigator().setNightModeValue(0);

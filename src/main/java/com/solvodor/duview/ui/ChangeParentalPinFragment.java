@@ -273,7 +273,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
                                         final android.support.v4.app.DialogFragment pinDialog = (android.support.v4.app.DialogFragment) ChangeParentalPinFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                                         if (pinDialog != null) {
                                             pinDialog.dismiss();
-                                            ChangeParentalPinFragment.this.getActivity().getSupportFragmentManager().beginTransaction().a(pinDialog).d();
+                                            ChangeParentalPinFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(pinDialog).commitAllowingStateLoss();
                                         }
                                     }
                                     ChangeParentalPinFragment.this.mainHandler.postDelayed(ParentalControl::recreate, 500L);
@@ -305,7 +305,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
         final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance();
         errorDialogFragment.setTexts("", s, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
         errorDialogFragment.setCallback(this.getTag(), new Bundle());
-        errorDialogFragment.a(this.getActivity().getSupportFragmentManager(), "DialogView");
+        errorDialogFragment.show(this.getActivity().getSupportFragmentManager(), "DialogView");
     }
 
     @Override

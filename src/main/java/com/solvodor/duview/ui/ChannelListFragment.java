@@ -250,28 +250,28 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
         }
         // The locked set is read once, before the pass starts.
         Set<String> lockedChannels = AuthData.loadCurrent().getLockedChannels();
-        loadSubscription = Observable.a(
+        loadSubscription = Observable.fromCallable(
                         (Callable<ItemList>) () -> channelList.getItems())
-                          .b(Observable::a)
-                          .a(c -> {c.setWatched(lockedChannels.contains(c.getContentId()));
+                          .flatMap(Observable::fromIterable)
+                          .doOnNext(c -> {c.setWatched(lockedChannels.contains(c.getContentId()));
                               if (c.isWatched()) {
                                   selectedCount++;
                               } } )
-                          .b(io.reactivex.schedulers.Schedulers.computation())
-                          .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                          .c(new io.reactivex.observers.DisposableObserver<Video>() {
+                          .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                          .subscribeWith(new io.reactivex.observers.DisposableObserver<Video>() {
                               @Override
-                              public void a_(Video channel) {
+                              public void onNext(Video channel) {
 
                               }
 
                               @Override
-                              public void a(Throwable e) {
+                              public void onError(Throwable e) {
 
                               }
 
                               @Override
-                              public void p_() {
+                              public void onComplete() {
                                   // Runs after the last item, so the label sees the complete
                                   // count.
                                   channelAdapter.setPosition(channelList.getSize());

@@ -68,7 +68,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
      * Instances are never retained.
      */
     @Override
-    public void f(boolean retain) {
+    public void setRetainInstance(boolean retain) {
         super.setRetainInstance(false);
     }
 
@@ -158,14 +158,14 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         super.onConfigurationChanged(newConfig);
     }
 
-    public void a(Bundle state) {
+    public void onCreate(Bundle state) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onCreate");
 
         super.onCreate(state);
 
         MainApp.requireAppComponent().inject(this);
 
-        f(false);
+        setRetainInstance(false);
         lifecycle = LifecycleState.ON_CREATE;
 
         if (state != null) {
@@ -181,7 +181,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
     private   AppNavigator        navigator     =   null;
 
     @Override
-    public void e(Bundle cb) {
+    public void onSaveInstanceState(Bundle cb) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onSaveInstanceState");
 
         // Every state entry, including orientation flags and dialog keys, goes into the outgoing
@@ -271,14 +271,14 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
     }
 
     @Override
-    public View a(LayoutInflater inf, ViewGroup vgi, Bundle cb) {
+    public View onCreateView(LayoutInflater inf, ViewGroup vgi, Bundle cb) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onCreateView");
 
         lifecycle = LifecycleState.ON_CREATE_VIEW;
         return super.onCreateView(inf, vgi, cb);
     }
 
-    public void D() {
+    public void onResume() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onResume");
 
         lifecycle = LifecycleState.ON_RESUME;
@@ -286,7 +286,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onPause");
 
         lifecycle = LifecycleState.ON_PAUSE;
@@ -298,7 +298,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
     }
 
     @Override
-    public void c() {
+    public void onDestroy() {
         lifecycle = LifecycleState.ON_DESTROY;
 
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onDestroy");
@@ -310,32 +310,32 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
 
     }
 
-    public void i() {
+    public void onDetach() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onDetach");
         super.onDetach();
     }
 
-    public void d(Bundle savedState) {
+    public void onActivityCreated(Bundle savedState) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onActivityCreated");
         super.onActivityCreated(savedState);
     }
 
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void k() {
+    public void onDestroyView() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onDestroyView");
         super.onDestroyView();
     }
 
-    public void o_() {
+    public void onStart() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onStart");
         super.onStart();
     }
 
-    public void b() {
+    public void onStop() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onStop");
         super.onStop();
     }
@@ -347,16 +347,16 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return super.onOptionsItemSelected(item);
     }
 
-    public void F() {
+    public void onDestroyOptionsMenu() {
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onDestroyOptionsMenu");
         super.onDestroyOptionsMenu();
     }
@@ -427,7 +427,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         DialogFragment fr = (DialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("DialogView");
 
         if (fr != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().a(fr).d();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(fr).commitAllowingStateLoss();
         }
 
         ErrorDialogFragment dialog = ErrorDialogFragment.newInstance();
@@ -441,11 +441,11 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         dialog.setArgs(tag, args);
         dialog.setResultCallback(this);
 
-        dialog.a(getActivity().getSupportFragmentManager(), "DialogView");
+        dialog.show(getActivity().getSupportFragmentManager(), "DialogView");
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Builds a full-screen dialog with no title, a white background and an empty FrameLayout
         // as content.
         View view = new FrameLayout(getActivity());
@@ -503,7 +503,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         dialog.setResultCallback(this);
         // A failure to show the dialog is swallowed and only printed with debug logging.
         try {
-            dialog.a(getActivity().getSupportFragmentManager(), "DialogView");
+            dialog.show(getActivity().getSupportFragmentManager(), "DialogView");
         } catch (Exception e) {
             if (DebugLog.debugLogging) {
                 ThrowableExtension.printStackTrace(e);

@@ -112,7 +112,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                                     android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                                     if (d != null) {
                                         d.dismiss();
-                                        getActivity().getSupportFragmentManager().beginTransaction().remove(d).d();
+                                        getActivity().getSupportFragmentManager().beginTransaction().remove(d).commitAllowingStateLoss();
                                     }
 
                                 }
@@ -248,8 +248,8 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                 // If a PIN dialog with this tag already exists, this click acts on that dialog. It
                 // neither opens a new dialog nor opens details.
                 if (existingDlg != null) {
-                    existingDlg.e();
-                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDlg).d();
+                    existingDlg.dismiss();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(existingDlg).commitAllowingStateLoss();
                 } else {
                     ParentalPinDialog dlg = ParentalPinDialog.getInstance();
                     // The name handed to the dialog depends on both flags. When fromTabs is false,
@@ -265,7 +265,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                     }
                     // Fails at runtime unless the concrete fragment is a ResultCallback2.
                     dlg.setResultCallback((ResultCallback2) this);
-                    dlg.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+                    dlg.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                 }
             } else {
                 this.gotoDetails();

@@ -117,10 +117,10 @@ public class AppService extends Service {
         if (apiLevel < Build.VERSION_CODES.O) {
             android.support.v4.app.NotificationCompat.Builder builder =
                 new android.support.v4.app.NotificationCompat.Builder(this.getApplicationContext()).
-                    a((apiLevel < Build.VERSION_CODES.LOLLIPOP)?R.drawable.icon_a:icon).a(when).
-                    a((CharSequence) subTitle).a(new android.support.v4.app.NotificationCompat.BigTextStyle().
-                    bigText(bigText)).b((CharSequence) bigText).c(3).
-                    a(pendingIntent);
+                    setSmallIcon((apiLevel < Build.VERSION_CODES.LOLLIPOP)?R.drawable.icon_a:icon).setWhen(when).
+                    setContentTitle((CharSequence) subTitle).setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().
+                    bigText(bigText)).setContentText((CharSequence) bigText).setDefaults(3).
+                    setContentIntent(pendingIntent);
             this.startForeground(1, builder.build()); // start service in foreground
         } else {
             Notification.Builder builder = this.createNotificationBuilder(subTitle, bigText);

@@ -72,7 +72,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (debugEnabled) {
             DebugLog.logDebugValue("EditTextDialogView", this, "onCreateView");
         }
@@ -128,7 +128,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
 
 
     @Override
-    public void a(android.support.v4.app.FragmentManager manager, String tag) {
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
         // Blocks showing the same instance twice. onDismiss resets the flag.
         if (!shown) {
             shown = true;
@@ -168,14 +168,14 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBundle("fragmentData", fragmentData);
         outState.putString("FRAGMENT_LINEUP_ID_VALUE", lineUpIdInput.getText().toString());
         super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void D() {
+    public void onResume() {
         super.onResume();
         lineUpIdInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -204,7 +204,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
             DialogFragment overlayFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("EditTextDialogView");
             if (overlayFragment != null) {
                 overlayFragment.dismiss();
-                getActivity().getSupportFragmentManager().beginTransaction().a(overlayFragment).d();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(overlayFragment).commitAllowingStateLoss();
             }
         }
     }
@@ -260,7 +260,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
 
         // Closing sets CLOSE_REMOTE_DLG to false and reports RESPONSE_KEY 1 to the target
         // fragment.
@@ -305,7 +305,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     }
 
     @Override
-    public void c() {
+    public void onDestroy() {
         super.onDestroy();
     }
 

@@ -83,7 +83,7 @@ public class ErrorDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         if (debugEnabled) {
             DebugLog.logDebugValue("DialogView", this, "onCreateView");
         }
@@ -144,9 +144,9 @@ public class ErrorDialogFragment extends DialogFragment implements View.OnClickL
 
             loginButton = (LoginButton) dialogView.findView(R.id.login_button);
             loginButton.setPublishPermissions(Collections.singletonList("publish_actions"));
-            loginButton.a(SocialShareManager.INSTANCE.getCallbackManager(), new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
+            loginButton.registerCallback(SocialShareManager.INSTANCE.getCallbackManager(), new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
                 @Override
-                public void a(com.facebook.login.LoginResult loginResult) {
+                public void onSuccess(com.facebook.login.LoginResult loginResult) {
                     SocialShareManager.INSTANCE.fetchUserProfile(loginResult.getAccessToken());
                     // A successful login clears the first-login flag and switches to the Facebook
                     // image.
@@ -155,11 +155,11 @@ public class ErrorDialogFragment extends DialogFragment implements View.OnClickL
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
                 }
 
                 @Override
-                public void a(com.facebook.FacebookException error) {
+                public void onError(com.facebook.FacebookException error) {
                     DebugLog.logDebug("DialogView", "Error on login");
                 }
             });
@@ -171,7 +171,7 @@ public class ErrorDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back is routed through cancelDialog, so the caller still gets a negative RETURN_STATE.
         return new Dialog(getActivity(), getTheme()) {
             @Override
@@ -224,7 +224,7 @@ public class ErrorDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // Every field restored in the creation path is saved here under the same key.
         outState.putBoolean("DIALOG_VISIBILITY", dialogVisible);

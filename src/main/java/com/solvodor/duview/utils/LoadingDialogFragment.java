@@ -24,7 +24,7 @@ public class LoadingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         if (debugEnabled) {
             DebugLog.logDebugValue("LoadingView", this, "onCreateView");

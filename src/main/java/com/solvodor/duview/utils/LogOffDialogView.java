@@ -68,7 +68,7 @@ public class LogOffDialogView extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (debug)
             DebugFlags.logDebugValue(LogOffDialogView.class.getSimpleName(), this, "onCreateView");
         View view = inflater.inflate(R.layout.dialog_message_view, container, false);
@@ -98,7 +98,7 @@ public class LogOffDialogView extends DialogFragment {
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
         super.onDestroyView();
         unbinder.unbind();
     }
@@ -133,7 +133,7 @@ public class LogOffDialogView extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("dialogVisibility", this.dialogVisible);
         outState.putString("MESSAGE",message);
         outState.putBoolean("CANCEL_BTN",showCancelButton);

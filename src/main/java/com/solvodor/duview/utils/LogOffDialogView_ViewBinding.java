@@ -25,7 +25,7 @@ public class LogOffDialogView_ViewBinding implements Unbinder {
     positiveView = view;
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onOkClick();
       }
     });
@@ -34,14 +34,14 @@ public class LogOffDialogView_ViewBinding implements Unbinder {
     negativeView = view;
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onCancelClick();
       }
     });
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     LogOffDialogView target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

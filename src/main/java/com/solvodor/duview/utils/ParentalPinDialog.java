@@ -51,7 +51,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Builds the dialog content and restores the saved state.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(debugEnabled) {
             DebugLog.logDebugValue("ParentalPinDialogView", this, "onCreateView");
         }
@@ -80,11 +80,11 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Shows the dialog only once until it is dismissed.
     @Override
-    public void a(android.support.v4.app.FragmentManager manager, String tag) {
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
         // Further calls are ignored until onDismiss clears the flag. onCancel does not clear it.
         if (!dismissing) {
             dismissing = true;
-            super.a(manager, tag);
+            super.show(manager, tag);
         }
     }
 
@@ -109,16 +109,16 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Saves the fragment data and the typed pin.
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         outState.putBundle("fragmentData", fragmentData);
         outState.putString("fragmentPin", pinField.getText().toString());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         if(((MainActivity)getActivity()).w().b()){
             // Posted to mainHandler, so the dismiss runs after this callback returns.
             mainHandler.post(this::dismissDialog);
@@ -153,8 +153,8 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
                 getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .a(fragment)
-                        .d();
+                        .remove(fragment)
+                        .commitAllowingStateLoss();
             }
         }
     }
@@ -227,7 +227,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Reports a cancel result to the hosting fragment when the view is destroyed.
     @Override
-    public void k() {
+    public void onDestroyView() {
 
         if (getDialog() != null && getRetainInstance()) {
             // Detaches the dismiss listener before teardown.
@@ -249,7 +249,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
         }catch (Exception ex){
             ex.printStackTrace();
         }
-        super.k();
+        super.onDestroyView();
     }
 
     public void setOnDismissListener2(DialogInterface.OnDismissListener listener) {

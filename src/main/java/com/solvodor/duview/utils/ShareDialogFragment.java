@@ -83,7 +83,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (debug) {
             DebugLog.logDebugValue("ShareDialogView", this, "onCreateView");
         }
@@ -123,7 +123,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void e(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         // The key must match the one read when saved state is restored, so the pending share path
         // survives recreation.
         outState.putBoolean("IS_FACEBOOK_SHARE", facebookShare);
@@ -423,7 +423,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void c() {
+    public void onDestroy() {
         // Both targets are cleared before the activity restart so a later share does not reuse
         // them. AuthData still holds the values stored earlier.
         this.shareContent = null;

@@ -118,7 +118,7 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 	 */
 	private void refreshData(Context context) {
 		fetchWhatsNew()
-				.a(response -> onDataFetched(context, response), error -> onFetchFailed(error, context));
+				.subscribe(response -> onDataFetched(context, response), error -> onFetchFailed(error, context));
 
 		scheduleRefresh(context);
 	}
@@ -126,8 +126,8 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 	private Single<WhatsNewResponse> fetchWhatsNew() {
 		// The "1-30" range matches the 30-row cap in WhatsNewWidgetViewFactory.getCount.
 		return endpoint.getWhatNew(AppConfig.getInstance().getWhatsNewFeedId(), "1-30", "id,title,description,thumbnails,defaultThumbnailUrl,alu-du$seriesName")
-				.b(io.reactivex.schedulers.Schedulers.io())
-				.a(AndroidSchedulers.mainThread());
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 	}
 
 	private void showRetryViews(Context context) {
@@ -161,7 +161,7 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 			final PendingResult pendingResult = goAsync();
 
 			fetchWhatsNew()
-					.a(response -> handleFetchSuccess(response, pendingResult, getWidgetIds(), context),
+					.subscribe(response -> handleFetchSuccess(response, pendingResult, getWidgetIds(), context),
 							error -> handleFetchError(context, error, getWidgetIds(), pendingResult));
 		}
 	}
@@ -223,7 +223,7 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 		} else {
 			final PendingResult pendingResult = goAsync();
 
-			fetchWhatsNew().a(response -> handleFetchSuccess(response, pendingResult, appWidgetIds, context),
+			fetchWhatsNew().subscribe(response -> handleFetchSuccess(response, pendingResult, appWidgetIds, context),
 					error -> handleFetchError(context, error, appWidgetIds, pendingResult));
 		}
 
@@ -349,7 +349,7 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 	}
 
 	private void saveData(WhatsNewResponse response) {
-		String jsonData = new GsonBuilder().a().create().toJson(response);
+		String jsonData = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(response);
 		DebugLog.logDebug("WhatsNewWidgetProvider", jsonData);
 		// The JSON is serialized first, so the stored order stays as fetched. The shuffle changes
 		// only this in-memory response.

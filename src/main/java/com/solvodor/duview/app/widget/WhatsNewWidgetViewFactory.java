@@ -102,9 +102,9 @@ public class WhatsNewWidgetViewFactory implements RemoteViewsService.RemoteViews
 				// The thumbnail loads synchronously. On failure, the row is shown without an
 				// image.
 				Bitmap thumbnail = Glide.with(context)
-						.f()
-						.a(urlToImage)
-						.a(300, 300)
+						.asBitmap()
+						.load(urlToImage)
+						.submit(300, 300)
 						.get();
 
 				row.setImageViewBitmap(R.id.item_image, thumbnail);

@@ -59,9 +59,9 @@ public class DuLabsTabFragment extends WatchNowFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DebugLog.logDebug("DuLabsTabFragment", "::onCreateView start ");
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         if (loggingEnabled) {
             DebugLog.logDebugValue("DuLabsTabFragment", this, "onCreateView");
         }
@@ -78,10 +78,10 @@ public class DuLabsTabFragment extends WatchNowFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         DebugLog.logDebug("DuLabsTabFragment", "::onCreate ");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -90,10 +90,10 @@ public class DuLabsTabFragment extends WatchNowFragment {
     }
 
     @Override
-    public void D() {
+    public void onResume() {
         DebugLog.logDebug("DuLabsTabFragment", "::onResume ");
 
-        super.D();
+        super.onResume();
     }
 
     @Override
@@ -103,25 +103,25 @@ public class DuLabsTabFragment extends WatchNowFragment {
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         this.getState().putInt("SECONDARY_TAB", this.secondaryTab);
-        super.h_();
+        super.onPause();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         this.getState().putInt("SECONDARY_TAB", this.secondaryTab);
-        this.getState().putParcelable("ADAPTER_DATA", this.adapter.a());
-        super.e(outState);
+        this.getState().putParcelable("ADAPTER_DATA", this.adapter.saveState());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             try {
                 // A failed adapter restore is only printed, so the pages are created anew.
-                this.adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
+                this.adapter.restoreState(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -156,16 +156,16 @@ public class DuLabsTabFragment extends WatchNowFragment {
             // The previous page is detached and handed back to the adapter at its old index before
             // the new position is attached.
             if (lastFragment != null) {
-                this.getChildFragmentManager().beginTransaction().remove(lastFragment).d();
+                this.getChildFragmentManager().beginTransaction().remove(lastFragment).commitAllowingStateLoss();
                 ViewGroup page;
                 page = (ViewGroup) this.getContentHolder().findView(R.id.page);
-                adapter.a(page, this.secondaryTab, lastFragment);
+                adapter.destroyItem(page, this.secondaryTab, lastFragment);
             }
 
-            adapter.a((ViewGroup) this.getContentHolder().findView(R.id.page), position);
+            adapter.instantiateItem((ViewGroup) this.getContentHolder().findView(R.id.page), position);
 
             try {
-                adapter.b((ViewGroup) this.getContentHolder().findView(R.id.page));
+                adapter.finishUpdate((ViewGroup) this.getContentHolder().findView(R.id.page));
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -176,7 +176,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int pos = secondaryTab;
 
@@ -185,12 +185,12 @@ public class DuLabsTabFragment extends WatchNowFragment {
 
             VodCategoriesFragment fragment = (VodCategoriesFragment) adapter.getFragment(pos);
 
-            fragment.a(item);
+            fragment.onOptionsItemSelected(item);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
          * Every position gets a fresh list fragment from createPageFragment.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return createPageFragment();
         }
 
@@ -230,7 +230,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }

@@ -334,7 +334,7 @@ public class Simple360MediaFullScreenActivity extends FragmentActivity implement
         Bundle args = new Bundle();
         mSortFragment.setArgs("Simple360MediaFullScreenActivity", args);
 
-        mSortFragment.a(getSupportFragmentManager(), "DialogView");
+        mSortFragment.show(getSupportFragmentManager(), "DialogView");
     }
 
     @Override
@@ -346,7 +346,7 @@ public class Simple360MediaFullScreenActivity extends FragmentActivity implement
         mSortFragment.setArgs("Simple360MediaFullScreenActivity", args);
         mSortFragment.setResultCallback(resultCallback);
 
-        mSortFragment.a(getSupportFragmentManager(), "DialogView");
+        mSortFragment.show(getSupportFragmentManager(), "DialogView");
 
     }
 

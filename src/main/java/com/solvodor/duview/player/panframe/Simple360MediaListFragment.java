@@ -50,8 +50,8 @@ public class Simple360MediaListFragment extends WatchNowFragment{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         if (loggingEnabled) {
             DebugLog.logDebugValue("Simple360MediaListFragment", this, "onCreateView");
@@ -76,14 +76,14 @@ public class Simple360MediaListFragment extends WatchNowFragment{
     }
 
     @Override
-    public void c() {
+    public void onDestroy() {
 
         // The adapter is detached before super runs, so it stops feeding the list during teardown.
         if (this.adapter != null) {
             this.adapter.detach();
         }
 
-        super.c();
+        super.onDestroy();
     }
 
     @Override

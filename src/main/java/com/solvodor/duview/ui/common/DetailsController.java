@@ -200,10 +200,10 @@ public class DetailsController implements WindowListener {
     public void detachDetailsFragments() {
         // Acts only when both slots hold a fragment; with one or none nothing happens.
         if ((firstFragment != null) && (secondFragment != null)) {
-            activity.getSupportFragmentManager().a()
-                    .a(firstFragment)
-                    .a(secondFragment)
-                    .d();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .remove(firstFragment)
+                    .remove(secondFragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -664,7 +664,7 @@ public class DetailsController implements WindowListener {
             // batched and committed together by the caller, or by the owner of a transaction
             // handed in through clearDetailsFragments.
             if (transaction == null) {
-                transaction = activity.getFragmentManagerCompat().a();
+                transaction = activity.getFragmentManagerCompat().beginTransaction();
             }
             transaction.remove(fragment);
 
@@ -722,7 +722,7 @@ public class DetailsController implements WindowListener {
 
         DebugLog.logDebug(TAG, "::run openDetails");
 
-        FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         // A failing add is only logged, and only with debug logging on.
         try {

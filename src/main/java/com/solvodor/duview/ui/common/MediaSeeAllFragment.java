@@ -256,7 +256,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                         intent.setData(Uri.parse("package:" + MainApp.getInstance().getPackageName()));
                         startActivityForResult(intent, 13);
                     } catch (ActivityNotFoundException ex) {
-                        a(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+                        startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
                     }
                 } else {
                     // Any other dialog with this button sends the user to AuthFragment.
@@ -302,10 +302,10 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                             DialogFragment progressDlg = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("loading_dialog");
                             if (pinDlg != null) {
                                 pinDlg.dismiss();
-                                getActivity().getSupportFragmentManager().beginTransaction().a(pinDlg).d();
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(pinDlg).commitAllowingStateLoss();
                                 if (progressDlg != null) {
                                     progressDlg.dismiss();
-                                    getActivity().getSupportFragmentManager().beginTransaction().a(progressDlg).d();
+                                    getActivity().getSupportFragmentManager().beginTransaction().remove(progressDlg).commitAllowingStateLoss();
                                 }
                             }
 
@@ -371,12 +371,12 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                 // is shown for this click. Otherwise the shared dialog keeps the details
                 // arguments, which onResult2 reads back after a successful check.
                 if (pinDlg != null) {
-                    pinDlg.e();
-                    getActivity().getSupportFragmentManager().beginTransaction().a(pinDlg).d();
+                    pinDlg.dismiss();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(pinDlg).commitAllowingStateLoss();
                 } else {
                     ParentalPinDialog ppd = ParentalPinDialog.getInstance();
                     ppd.setFragmentData(getTag(), detailsData);
-                    ppd.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+                    ppd.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                 }
             } else {
                 this.gotoDetails(detailsData);

@@ -76,12 +76,12 @@ public class PlayerViewPagerMinHelper {
     private int pagerState = MotionEvent.ACTION_MOVE;
     private android.support.v4.view.ViewPager.OnPageChangeListener pageListener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Only matters while docked; the full-size layout is left to the pager.
             if (minimized) {
                 fixPagerViews();
@@ -89,7 +89,7 @@ public class PlayerViewPagerMinHelper {
         }
 
         @Override
-        public void b_(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -69,21 +69,21 @@ public class FacebookConfigItem implements ConfigItem
 
 		// Only the overload that takes a login result passes anything on. The no-argument overload
 		// does nothing, and the exception overload only logs.
-		this.loginButton.a(SocialShareManager.INSTANCE.getCallbackManager(), new FacebookCallback<LoginResult>()
+		this.loginButton.registerCallback(SocialShareManager.INSTANCE.getCallbackManager(), new FacebookCallback<LoginResult>()
 			{
 				@Override
-				public void a(LoginResult loginResult)
+				public void onSuccess(LoginResult loginResult)
 					{
 					SocialShareManager.INSTANCE.handleAccessToken(loginResult.getAccessToken());
 					}
 
 				@Override
-				public void a()
+				public void onCancel()
 					{
 					}
 
 				@Override
-				public void a(FacebookException exception)
+				public void onError(FacebookException exception)
 					{
 					DebugLog.logDebug(TAG, "Error on login");
 					}
@@ -186,12 +186,12 @@ public class FacebookConfigItem implements ConfigItem
 				{
 				// Asks the Graph API for the user's picture at 300 by 300 pixels.
 				String url = "https://graph.facebook.com/v2.2/" + SocialShareManager.INSTANCE.getUserId() + "/picture?type=normal&width=300&height=300";
-				Picasso.with(context).a(url).a(R.drawable.com_facebook_profile_picture_blank_portrait).a(profileImage);
+				Picasso.with(context).load(url).placeholder(R.drawable.com_facebook_profile_picture_blank_portrait).into(profileImage);
 				connectText.setText(MainApp.getAppResources().getString(R.string.fbDisconnectText));
 				}
 			else
 				{
-				Picasso.with(context).a(R.drawable.com_facebook_profile_picture_blank_portrait).a(profileImage);
+				Picasso.with(context).load(R.drawable.com_facebook_profile_picture_blank_portrait).into(profileImage);
 				connectText.setText(MainApp.getAppResources().getString(R.string.fbConnectText));
 				}
 			}

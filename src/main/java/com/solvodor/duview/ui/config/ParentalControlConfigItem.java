@@ -63,7 +63,7 @@ public class ParentalControlConfigItem extends ToggleConfigItem
 				{
 				ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
 				parentalPinDialog.setFragmentData(fragment.getTag(), new Bundle());
-				parentalPinDialog.a(fragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+				parentalPinDialog.show(fragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 				super.onCheckedChanged(button, isChecked);
 				}
 			}

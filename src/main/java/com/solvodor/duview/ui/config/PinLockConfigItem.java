@@ -31,7 +31,7 @@ public class PinLockConfigItem extends ToggleConfigItem
 			checked = isChecked;
 			ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
 			parentalPinDialog.setFragmentData(fragment.getTag(), new Bundle());
-			parentalPinDialog.a(fragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+			parentalPinDialog.show(fragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 			super.onCheckedChanged(button, isChecked);
 			}
 		}

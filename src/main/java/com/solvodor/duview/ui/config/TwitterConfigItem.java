@@ -159,7 +159,7 @@ public class TwitterConfigItem implements ConfigItem, Observer
 						@Override
 						public void onClick(DialogInterface dialog, int id)
 							{
-							com.crashlytics.android.Crashlytics.a("About: deactivate accounts");
+							com.crashlytics.android.Crashlytics.log("About: deactivate accounts");
 							ImageCacheManager.INSTANCE.logout();
 							// Updates the text directly after logout rather than waiting for an
 							// observer call.

@@ -190,11 +190,11 @@ public class ForYouBookmarkView extends BaseRowView {
                             if (detailsBundle == null)
                                 detailsBundle = ParentalPinDialog.getInstance().getFragmentData();
                             android.support.v4.app.DialogFragment fr =
-                                    (android.support.v4.app.DialogFragment) getActivity().f().a("ParentalPinDialogView");
+                                    (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 
                             if (fr != null) {
                                 fr.dismiss();
-                                getActivity().f().a().a(fr).d();
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(fr).commitAllowingStateLoss();
                             }
                             activity.getLifecycleHelper().openPage(detailsBundle, 3);
                         }
@@ -451,8 +451,8 @@ public class ForYouBookmarkView extends BaseRowView {
         listAdapter.setClickableIds(new int[] {R.id.play_bookmark_btn, R.id.item_image});
         listAdapter.setViewHelper(viewHelper);
         recyclerView.setAdapter(listAdapter);
-        recyclerView.b(spacingDecoration);
-        recyclerView.a(spacingDecoration);
+        recyclerView.removeItemDecoration(spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
     }
 
     private void initPagerView () {
@@ -663,7 +663,7 @@ public class ForYouBookmarkView extends BaseRowView {
             if (getActivity() != null && getActivity().getCurrentFragment() != null)
                 parentalDialog.setOnDismissListener2((ResultCallback2) getActivity().getCurrentFragment());
             parentalDialog.setFragmentData("UserTabFragment", detailsBundle);
-            parentalDialog.a(context.f(), "ParentalPinDialogView");
+            parentalDialog.show(context.getSupportFragmentManager(), "ParentalPinDialogView");
 
             savedBundle.putBoolean("BOOKMARK_PARENTAL_LISTENER", true);
         } else {
@@ -727,17 +727,17 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
 
-    private class PageListener implements x.f_2 {
-        @Override public void a (int $position, float $positionOffset, int $positionOffsetPixels) {
+    private class PageListener implements ViewPager.OnPageChangeListener {
+        @Override public void onPageScrolled (int $position, float $positionOffset, int $positionOffsetPixels) {
         }
 
         // stores the selected page so it can be restored later
-        @Override public void b (int $position) {
+        @Override public void onPageSelected (int $position) {
             if (savedBundle != null)
                 savedBundle.putInt("BOOKMARK_POSITION", $position);
         }
 
-        @Override public void b_ (int $state) {
+        @Override public void onPageScrollStateChanged (int $state) {
         }
     }
 

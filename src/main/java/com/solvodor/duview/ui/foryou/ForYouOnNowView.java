@@ -245,10 +245,10 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                                 }
 
                                 if (getActivity() != null) {
-                                    android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().a("ParentalPinDialogView");
+                                    android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                                     if (dialog != null) {
                                         dialog.dismiss();
-                                        getActivity().getSupportFragmentManager().a().a(dialog).d();
+                                        getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
                                     }
                                 }
 
@@ -396,9 +396,9 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         DebugLog.logDebug(TAG, "::callParentalDialog calling parental dialog");
         // When a fragment is already registered under "ParentalPinDialogView", it goes through a
         // transaction instead of a second show() under the same tag.
-        Fragment dialogView = getActivity().getSupportFragmentManager().a("ParentalPinDialogView");
+        Fragment dialogView = getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
         if (dialogView != null) {
-            android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.remove(dialogView);
             transaction.commit();
         } else {
@@ -494,8 +494,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.b(itemSpacing);
-        recyclerView.a(itemSpacing);
+        recyclerView.removeItemDecoration(itemSpacing);
+        recyclerView.addItemDecoration(itemSpacing);
         initListAdapter();
     }
 
@@ -721,16 +721,16 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     }
 
     // helper class to monitor the scroll state of the recycler view
-    private class ScrollListener extends RecyclerView.m {
+    private class ScrollListener extends RecyclerView.OnScrollListener {
 
         @Override
-        public void a(RecyclerView recyclerView, int state) {
-            super.a(recyclerView, state);
+        public void onScrollStateChanged(RecyclerView recyclerView, int state) {
+            super.onScrollStateChanged(recyclerView, state);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             if (state != null && layoutManager != null) {
                 int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 // 0 is never written here, so the stored position keeps its last nonzero value.
@@ -742,14 +742,14 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     }
 
     // helper class to monitor page change for the pager
-    private class PageChangeListener implements x.f_2 {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Unlike the list listener, every position is stored, including 0.
             if (state != null) {
                 state.putInt(ON_NOW_POSITION, position);
@@ -757,7 +757,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         }
 
         @Override
-        public void b_(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

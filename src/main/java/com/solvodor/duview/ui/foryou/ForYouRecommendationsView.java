@@ -417,7 +417,7 @@ public class ForYouRecommendationsView extends BaseRowView {
             if (getActivity() != null && getActivity().getFragment() != null) {
                 parentalPinDialog.setOnDismissListener2((ResultCallback2) getActivity().getFragment());
             }
-            parentalPinDialog.a(act.f(), "ParentalPinDialogView");
+            parentalPinDialog.show(act.getSupportFragmentManager(), "ParentalPinDialogView");
         }
         else {
             act.getNavigator().navigateTo(detailsArgs, 4);

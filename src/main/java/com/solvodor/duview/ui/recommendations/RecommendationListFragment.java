@@ -147,7 +147,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
                         android.support.v4.app.DialogFragment mvpDlg = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                         if(mvpDlg != null){
                             mvpDlg.dismiss();
-                            getActivity().getSupportFragmentManager().beginTransaction().remove(mvpDlg).d();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(mvpDlg).commitAllowingStateLoss();
                         }
                     }
                     gotoDetails();
@@ -363,13 +363,13 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         // second one is shown.
         ParentalPinDialog parentalPinDialog = (ParentalPinDialog)getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
         if(parentalPinDialog != null){
-            parentalPinDialog.e();
-            getActivity().getSupportFragmentManager().beginTransaction().remove(parentalPinDialog).d();
+            parentalPinDialog.dismiss();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(parentalPinDialog).commitAllowingStateLoss();
         }else{
             parentalPinDialog = ParentalPinDialog.getInstance();
             // The dialog receives the bundle built by the current click.
             parentalPinDialog.setCaller("RecommendationListFragment", detailArgs);
-            parentalPinDialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+            parentalPinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         }
     }
 
@@ -438,7 +438,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Both menu entries open a screen, and every item still reaches the superclass handler.
         switch(item.getItemId()){
         case R.id.grid_more_info:
@@ -448,7 +448,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             ((MainActivity)getActivity()).startActivityWithCallback(RecommendationMoodFragment.class, "RecommendationMoodFragment", null, null);
             break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

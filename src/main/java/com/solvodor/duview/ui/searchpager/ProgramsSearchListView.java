@@ -161,12 +161,12 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 	private void showParentalPinDialog(Bundle bundle) {
 		ParentalPinDialog pd = (ParentalPinDialog) searchFragment.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 		if (pd != null) {
-			pd.e();
-			searchFragment.getActivity().getSupportFragmentManager().beginTransaction().a(pd).d();
+			pd.dismiss();
+			searchFragment.getActivity().getSupportFragmentManager().beginTransaction().remove(pd).commitAllowingStateLoss();
 		} else {
 			ParentalPinDialog newDialog = ParentalPinDialog.getInstance();
 			newDialog.setFragmentData(searchFragment.getTag(), bundle);
-			newDialog.a(searchFragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+			newDialog.show(searchFragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 			onDialogShown();
 		}
 	}

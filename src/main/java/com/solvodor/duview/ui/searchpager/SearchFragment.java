@@ -25,8 +25,8 @@ import java.util.Observable;
  * This class is responsible for display on screen 2 search buttons( VOD, PROGRAMS ),
  * and below that is the list of programs/vod. They are switched when click occurs on one of the buttons.
  */
-public class SearchFragment extends WatchNowFragment implements SearchView.b_2,
-        SearchView.c_2, android.widget.SearchView.OnCloseListener, android.widget.SearchView.OnQueryTextListener,
+public class SearchFragment extends WatchNowFragment implements SearchView.OnQueryTextListener,
+        SearchView.OnCloseListener, android.widget.SearchView.OnCloseListener, android.widget.SearchView.OnQueryTextListener,
         MainActivity.MainActivityCallback {
 
     public enum SearchTab {

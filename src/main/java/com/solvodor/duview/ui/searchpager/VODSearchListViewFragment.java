@@ -240,13 +240,13 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 
 				ParentalPinDialog pd = (ParentalPinDialog) searchFragment.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 				if (pd != null) {
-					pd.e();
-					searchFragment.getActivity().getSupportFragmentManager().beginTransaction().a(pd).d();
+					pd.dismiss();
+					searchFragment.getActivity().getSupportFragmentManager().beginTransaction().remove(pd).commitAllowingStateLoss();
 				} else {
 
 					pd = ParentalPinDialog.getInstance();
 					pd.setFragmentData(searchFragment.getTag(), data);
-					pd.a(searchFragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+					pd.show(searchFragment.getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 
 					onDialogShown();
 				}

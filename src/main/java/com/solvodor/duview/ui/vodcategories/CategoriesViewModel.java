@@ -104,39 +104,39 @@ public final class CategoriesViewModel {
 
         // cached categories first, otherwise the categories that have at least one entry
         disposable =
-                io.reactivex.Single.a(
-                        io.reactivex.Single.a(() -> TimedCache.getOrDefault(cacheKey(), Collections.emptyList())),
+                io.reactivex.Single.concat(
+                        io.reactivex.Single.fromCallable(() -> TimedCache.getOrDefault(cacheKey(), Collections.<CategoryMetadata>emptyList())),
                         endpoint.getCategories(query)
-                                .a(io.reactivex.schedulers.Schedulers.computation())
-                                .a((Predicate<PagedEntries<CategoryMetadata>>) p -> p.getEntries() != null && !p.getEntries().isEmpty())
-                                .a((io.reactivex.functions.Function<PagedEntries<CategoryMetadata>, List<CategoryMetadata>>) PagedEntries::getEntries)
-                                .a()
-                                .b(Observable::a)
-                                .a((io.reactivex.functions.Function<CategoryMetadata, String>) CategoryMetadata::getTitle)
-                                .a((io.reactivex.functions.Function<CategoryMetadata, String>) meta -> meta.getFullTitle().replace("/", "").toLowerCase())
-                                .a(new Pair<>(-1, (CategoryMetadata) null), (pair, categoryMetadata) ->
+                                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                                .filter((Predicate<PagedEntries<CategoryMetadata>>) p -> p.getEntries() != null && !p.getEntries().isEmpty())
+                                .map((io.reactivex.functions.Function<PagedEntries<CategoryMetadata>, List<CategoryMetadata>>) PagedEntries::getEntries)
+                                .toObservable()
+                                .flatMap(Observable::fromIterable)
+                                .distinct((io.reactivex.functions.Function<CategoryMetadata, String>) CategoryMetadata::getTitle)
+                                .distinct((io.reactivex.functions.Function<CategoryMetadata, String>) meta -> meta.getFullTitle().replace("/", "").toLowerCase())
+                                .scan(new Pair<>(-1, (CategoryMetadata) null), (pair, categoryMetadata) ->
                                         new Pair<>(pair.first + 1, categoryMetadata))
-                                .a(1L)
-                                .a(pair -> endpoint
+                                .skip(1L)
+                                .flatMap(pair -> endpoint
                                         .getCategoryPeek(buildPeekParams(pair.second))
-                                        .b(io.reactivex.schedulers.Schedulers.io())
-                                        .a((Predicate<PagedResponse>) r -> r.getTotalResults() > 0)
-                                        .a((io.reactivex.functions.Function<PagedResponse, Pair<Integer, CategoryMetadata>>) response -> pair)
-                                        .a(), 5)
-                                .a(io.reactivex.schedulers.Schedulers.computation())
-                                .a((p1, p2) -> p1.first - p2.first)
-                                .d(pair -> pair.second)
-                                .f()
-                                .b(m -> TimedCache.put(cacheKey(), m, TimeUnit.MINUTES.toMillis(15)))
+                                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .filter((Predicate<PagedResponse>) r -> r.getTotalResults() > 0)
+                                        .map((io.reactivex.functions.Function<PagedResponse, Pair<Integer, CategoryMetadata>>) response -> pair)
+                                        .toObservable(), 5)
+                                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                                .sorted((p1, p2) -> p1.first - p2.first)
+                                .map(pair -> pair.second)
+                                .toList()
+                                .doOnSuccess(m -> TimedCache.put(cacheKey(), m, TimeUnit.MINUTES.toMillis(15)))
                 )
-                        .a(m -> !m.isEmpty())
-                        .c(Collections.emptyList())
-                        .b(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) s -> categoriesLiveData.setValue(Resource.loading()))
-                        .c(new io.reactivex.observers.DisposableSingleObserver<List<CategoryMetadata>>() {
+                        .filter(m -> !m.isEmpty())
+                        .first(Collections.emptyList())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) s -> categoriesLiveData.setValue(Resource.loading()))
+                        .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<List<CategoryMetadata>>() {
                             @Override
-                            public void d_(List<CategoryMetadata> item) {
+                            public void onSuccess(List<CategoryMetadata> item) {
                                 publishCategories(item);
                             }
 
@@ -145,7 +145,7 @@ public final class CategoriesViewModel {
                             }
 
                             @Override
-                            public void a(Throwable error) {
+                            public void onError(Throwable error) {
                                 categoriesLiveData.setValue(Resource.error(error.getMessage()));
                             }
                         });

@@ -201,7 +201,7 @@ public class VodCategoriesFragment extends WatchNowFragment
             if (authInfo.getFirstLogin()){
                 android.support.v4.app.DialogFragment prev = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("DialogView");
                 if (prev != null) {
-                    getActivity().getSupportFragmentManager().beginTransaction().a(prev).d();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();
                 }
                 ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance();
                 newFragment.setTexts(getResources().getString(R.string.dialog_fb_title),
@@ -213,7 +213,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                 data.putBoolean("DIALOG_FB_DATA", true);
                 newFragment.setArgs("VODTabFragment",data);
                 newFragment.setResultCallback((ResultCallback2) this);
-                newFragment.a(getActivity().getSupportFragmentManager(), "DialogView");
+                newFragment.show(getActivity().getSupportFragmentManager(), "DialogView");
             }
         } else {
             // Restores what onSaveInstanceState stored: the pending detail arguments and the
@@ -462,7 +462,7 @@ public class VodCategoriesFragment extends WatchNowFragment
             ParentalPinDialog dialog = ParentalPinDialog.getInstance();
             dialog.setFragmentData("VODTabFragment", savedFragmentData);
             dialog.setOnDismissListener2(this);
-            dialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+            dialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         } else {
             MainActivity mA = ((MainActivity) getActivity());  
             if (categoryTitle.contains("du Labs")) {  
@@ -882,7 +882,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                             android.support.v4.app.DialogFragment prev = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");  
                             if (prev != null) {  
                                 prev.dismiss();  
-                                getActivity().getSupportFragmentManager().beginTransaction().a(prev).d();  
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(prev).commitAllowingStateLoss();  
                             }  
                         }  
 
@@ -1054,9 +1054,9 @@ public class VodCategoriesFragment extends WatchNowFragment
     public void showFilterDialog() {  
         try {  
             MainActivity main = ((MainActivity) getNavigator());  
-            android.support.v4.app.Fragment prev = main.f().a("tv_or_vod_caterory_dialog");  
+            android.support.v4.app.Fragment prev = main.getSupportFragmentManager().findFragmentByTag("tv_or_vod_caterory_dialog");  
   
-            FragmentTransaction ft = main.f().a();  
+            FragmentTransaction ft = main.getSupportFragmentManager().beginTransaction();  
             // One dialog instance is kept and reused; it is shown only when nothing is registered
             // under the tag.
             if (categoryDialog == null)  

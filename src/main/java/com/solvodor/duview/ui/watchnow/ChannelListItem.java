@@ -24,7 +24,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import io.reactivex.Observable;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.analytics.AnalyticsProfiler;
@@ -630,19 +629,19 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					}
 				}
 				// find the position of the channel that is playing and refresh its item
-				dataSubscription = (io.reactivex.disposables.Disposable) Observable.a(page::getItems)
-				 .b(Observable::a)
-				 .a(new Pair(Integer.valueOf(-1), null),
+				dataSubscription = (io.reactivex.disposables.Disposable) io.reactivex.Observable.fromCallable(page::getItems)
+				 .flatMap(io.reactivex.Observable::fromIterable)
+				 .scan(new Pair(Integer.valueOf(-1), null),
 						(indexedVideo, video1) -> new Pair<>(((Integer) indexedVideo.first).intValue() + 1, video1))
-				 .a(1L)
-				 .a((io.reactivex.functions.Predicate<Pair>) indexedVideo -> ((Video) indexedVideo.second).getId().equals(info.getChannelId()))
-				 .e()
-				 .a(indexedVideo -> (Integer) indexedVideo.first)
-				 .b(io.reactivex.schedulers.Schedulers.computation())
-				 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				 .c(new io.reactivex.observers.DisposableSingleObserver() {
+				 .skip(1L)
+				 .filter((io.reactivex.functions.Predicate<Pair>) indexedVideo -> ((Video) indexedVideo.second).getId().equals(info.getChannelId()))
+				 .firstOrError()
+				 .map(indexedVideo -> (Integer) indexedVideo.first)
+				 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+				 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				 .subscribeWith(new io.reactivex.observers.DisposableSingleObserver() {
 						 @Override
-						 public void d_(Object o) {
+						 public void onSuccess(Object o) {
 							 updateAdapterPosition((Integer) o);
 						}
 
@@ -657,7 +656,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					 }
 
 					 @Override
-					 public void a(Throwable e) {
+					 public void onError(Throwable e) {
 						 e.printStackTrace();
 					 }
 				 });

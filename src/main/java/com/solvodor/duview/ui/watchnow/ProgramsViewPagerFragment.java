@@ -464,7 +464,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
           if (video_for_share != null) {
             ShareDialogFragment d = ShareDialogFragment.newInstance();
             d.init(getActivity(), video_for_share, p_share, "Watch TV");
-            d.a(getActivity().getSupportFragmentManager(), "ShareDialogView");
+            d.show(getActivity().getSupportFragmentManager(), "ShareDialogView");
           }
         }
         break;
@@ -1346,7 +1346,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
                 if (fm.findFragmentByTag("ParentalPinDialogView") == null) {
                   ParentalPinDialog d = ParentalPinDialog.getInstance();
                   d.setFragmentData(getTag(), state);
-                  d.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+                  d.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                 }
                 else {
                   FragmentTransaction ft = fm.beginTransaction();
@@ -1428,7 +1428,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
             if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null) {
               ParentalPinDialog d = ParentalPinDialog.getInstance();
               d.setFragmentData(getTag(), state);
-              d.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+              d.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
             }
           }
           else {

@@ -155,8 +155,8 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
      * Paired with the AuthData deleteObserver in onPause.
      */
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         final AuthData loadCurrent = AuthData.loadCurrent();
         loadCurrent.addObserver(this);
     }
@@ -166,8 +166,8 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
      * reaches this fragment afterwards.
      */
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (recyclerView != null) {
             recyclerView.removeOnScrollListener(scrollListener);
@@ -468,7 +468,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
             pinDialog.setFragmentData(getTag() != null ? getTag() : "TVTabFragment", stateBundle);
 
-            pinDialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+            pinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         }
     }
 
@@ -1114,9 +1114,9 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                 try {
                     final MainActivity mainActivity = (MainActivity) getNavigator();
 
-                    final Fragment dlg = mainActivity.f().a("tv_or_vod_caterory_dialog");
+                    final Fragment dlg = mainActivity.getSupportFragmentManager().findFragmentByTag("tv_or_vod_caterory_dialog");
 
-                    final FragmentTransaction transaction = mainActivity.f().a();
+                    final FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 
                     // The filter dialog is created once and reused. When one is already under the
                     // tag, a transaction is committed on it instead of showing another.
@@ -1203,7 +1203,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
             dlg = EditTextDialogFragment.getInstance();
 
             dlg.setFragmentTagAndData(getTag() != null ? getTag() : "TVTabFragment", dlgBundleData);
-            dlg.a(getActivity().getSupportFragmentManager(), "EditTextDialogView");
+            dlg.show(getActivity().getSupportFragmentManager(), "EditTextDialogView");
         }
     }
 

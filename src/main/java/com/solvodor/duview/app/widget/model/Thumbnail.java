@@ -1,7 +1,7 @@
 package com.solvodor.duview.app.widget.model;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Thumbnail {
 
@@ -9,20 +9,20 @@ public class Thumbnail {
      * The large default height lets any real portrait thumbnail count as shorter in
      * WhatsNewEntry.process.
      */
-    @a_2
-    @c_2(a = "height")
+    @Expose
+    @SerializedName(value = "height")
     private int height = 210000;
 
-    @a_2
-    @c_2(a = "width")
+    @Expose
+    @SerializedName(value = "width")
     private int width = 100000;
 
-    @a_2
-    @c_2(a = "url")
+    @Expose
+    @SerializedName(value = "url")
     private String url = "";
 
-    @a_2
-    @c_2(a = "format")
+    @Expose
+    @SerializedName(value = "format")
     private String format = "";
 
     public String getUrl() {

@@ -1,14 +1,14 @@
 package com.solvodor.duview.app.widget.model;
 
-import c.b.l;
+import io.reactivex.Single;
 
-import g.c.f_2;
-import g.c.t;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface WhatsNewEndpointInterface {
     /**
      * These query settings are fixed and sent with every call.
      */
-    @f_2(a = "?schema=1.2&form=cjson&count=true")
-    l<WhatsNewResponse> getWhatNew(@t(a = "byCategories") String category, @t(a = "range") String range, @t(a = "fields") String fields);
+    @GET(value = "?schema=1.2&form=cjson&count=true")
+    Single<WhatsNewResponse> getWhatNew(@Query(value = "byCategories") String category, @Query(value = "range") String range, @Query(value = "fields") String fields);
 }

@@ -1,27 +1,27 @@
 package com.solvodor.duview.app.widget.model;
 
 import com.solvodor.duview.utils.GsonPostProcessingAdapter;
-import com.google.gson.a.a_2;
-import com.google.gson.a.b_2;
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-@b_2(a = GsonPostProcessingAdapter.class)
+@JsonAdapter(value = GsonPostProcessingAdapter.class)
 public class WhatsNewEntry implements GsonPostProcessingAdapter.PostProcessable {
 
-    @c_2(a = "id")
-    @a_2
+    @SerializedName(value = "id")
+    @Expose
     private String id;
 
-    @c_2(a = "title")
-    @a_2
+    @SerializedName(value = "title")
+    @Expose
     private String title;
 
-    @c_2(a = "thumbnails")
+    @SerializedName(value = "thumbnails")
     private List<Thumbnail> thumbnails;
 
-    @a_2
+    @Expose
     private Thumbnail thumbnail;
 
     public String getId() {

@@ -1,14 +1,14 @@
 package com.solvodor.duview.app.widget.model;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class WhatsNewResponse {
 
-    @a_2
-    @c_2(a = "entries")
+    @Expose
+    @SerializedName(value = "entries")
     public List<WhatsNewEntry> entries;
 
     /**

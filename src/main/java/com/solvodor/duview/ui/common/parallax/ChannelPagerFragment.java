@@ -106,7 +106,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (logEnabled) {
             DebugLog.logDebugValue("ChannelViewPagerFragment", this, "  onCreateView");
         }
@@ -116,7 +116,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             currentPosition = savedInstanceState.getInt("DATA_POSITION", -1);
         }
         pagerClass = Video.class;
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         DebugLog.logDebug("ChannelViewPagerFragment", "::onCreateView the data context:" + getState().getString("DATA_CONTEXT"));
         dataManager = AuthData.loadCurrent();
 
@@ -166,18 +166,18 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
      * for this fragment.
      */
     @Override
-    public void D() {
+    public void onResume() {
         ParentalControl.getInstance().addObserver(this);
         MvpObserver.getInstance().addObserver(this);
 
-        super.D();
+        super.onResume();
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         ParentalControl.getInstance().deleteObserver(this);
         MvpObserver.getInstance().deleteObserver(this);
-        super.h_();
+        super.onPause();
     }
 
     /**
@@ -185,18 +185,18 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
      * against views that are going away.
      */
     @Override
-    public void k() {
+    public void onDestroyView() {
         mainHandler.removeCallbacks(synopsisEnabler);
         if (pendingEpgRequest != null) {
             pendingEpgRequest.cancel(true);
             pendingEpgRequest = null;
         }
-        super.k();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 13) {
             int hasPermissionPhone = getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
             int hasPermissionWrite = getActivity().getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -253,7 +253,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
 
             }
             else {
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -555,7 +555,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                         Video video = ((Video) cellAdapter.getItem(mvpViewHolder.getPosition()));
                         ShareDialogFragment dialog = ShareDialogFragment.newInstance();
                         dialog.init(getActivity(), video, currentProgram, "Watch TV");
-                        dialog.a(getActivity().getSupportFragmentManager(), "ShareDialogView");
+                        dialog.show(getActivity().getSupportFragmentManager(), "ShareDialogView");
                         break;
 
                     case R.id.synopsis_button:
@@ -714,7 +714,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                                 intent.setData(Uri.parse("package:" + MainApp.getInstance().getPackageName()));
                                 startActivityForResult(intent, 13);
                             } catch (ActivityNotFoundException e) {
-                                a(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+                                startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
                             }
                         } else if (fragType.isEmpty()) {
                             getNavigator().startActivityAnimated(AuthFragment.class, "AuthFragment", getState(), true);
@@ -771,12 +771,12 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
      * fragment state, so a restore lands on the page holding the player.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("DATA_POSITION", currentPosition);
         getState().putInt("DATA_POSITION", currentPosition);
         getState().putInt("DESC_POSITION", descriptionPosition);
         getState().putBoolean("SYNOPSIS", synopsisVisible);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         if (playerView != null) {
 
             int position = playerView.getPosition();
@@ -1043,7 +1043,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                             if (fragmentManager.findFragmentByTag("ParentalPinDialogView") == null) {
                                 ParentalPinDialog pinDialog = ParentalPinDialog.getInstance();
                                 pinDialog.setFragmentData(getTag(), state);
-                                pinDialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+                                pinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
 
                             } else {
                                 android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -1136,7 +1136,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                         } else if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null) {
                             ParentalPinDialog pinDialog = ParentalPinDialog.getInstance();
                             pinDialog.setFragmentData(getTag(), state);
-                            pinDialog.a(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
+                            pinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                         }
                     }
                 } catch (Exception ex) {

@@ -89,7 +89,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         getViewHelper().setClickListener(v -> {
             switch(v.getId()){
                 case R.id.close_dialog:
-                    e();
+                    dismiss();
                     break;
                 case R.id.edit_btn:
                     openSelection();
@@ -260,7 +260,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
     }
 
     @Override
-    public void n(boolean isVisible) {
+    public void setUserVisibleHint(boolean isVisible) {
         super.setUserVisibleHint(isVisible);
         MainActivity activity = (MainActivity) getActivity();
         // Reapplies the toolbar setup whenever the fragment becomes visible again.

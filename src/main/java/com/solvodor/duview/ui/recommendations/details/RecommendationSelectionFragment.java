@@ -127,7 +127,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
                 if (profileEdited) {
                     discardProfileChanges();
                 }
-                e();
+                dismiss();
                 break;
             case R.id.rec_undo_btn:
                 undoChanges();

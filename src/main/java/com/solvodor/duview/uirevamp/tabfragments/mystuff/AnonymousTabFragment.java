@@ -41,7 +41,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
          * a plain i instance. getCount returns 1, so only position 0 is within the count.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             Fragment mystuffTabFragment = new Fragment();
 
@@ -63,7 +63,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateContent(R.layout.mvp_pager_layout, container, inflater);
 
         getNavigator().clearBackStack();
@@ -149,25 +149,25 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
         return null;
     }
     @Override
-    public void D() {
+    public void onResume() {
         // Restores the page saved under "SECONDARY_TAB" in e and h_. A stored 0 is skipped.
         int count = getState().getInt("SECONDARY_TAB", 0);
         if (count != 0) {
             pager.setCurrentItem(count);
         }
-        super.D();
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The same key is also written in h_ and read back in D() and getSelectedIndex.
         getState().putInt("SECONDARY_TAB", pager.getCurrentItem());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         getState().putInt("SECONDARY_TAB", pager.getCurrentItem());
-        super.h_();
+        super.onPause();
     }
 }

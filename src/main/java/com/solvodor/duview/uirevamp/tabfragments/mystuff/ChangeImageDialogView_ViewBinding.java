@@ -30,7 +30,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
       takePictureView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View clicked) {
+        public void doClick(View clicked) {
           target.onClick(clicked);
         }
       });
@@ -40,7 +40,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
       choosePictureView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View clicked) {
+        public void doClick(View clicked) {
           target.onClick(clicked);
         }
       });
@@ -50,7 +50,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
       deleteView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View clicked) {
+        public void doClick(View clicked) {
           target.onClick(clicked);
         }
       });
@@ -58,7 +58,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     // A second call throws, so this must run at most once per binding.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     target = null;

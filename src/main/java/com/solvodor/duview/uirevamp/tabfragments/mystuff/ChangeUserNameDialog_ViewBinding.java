@@ -39,7 +39,7 @@ public class ChangeUserNameDialog_ViewBinding implements Unbinder {
     okView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
@@ -48,7 +48,7 @@ public class ChangeUserNameDialog_ViewBinding implements Unbinder {
     cancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
@@ -57,14 +57,14 @@ public class ChangeUserNameDialog_ViewBinding implements Unbinder {
     resetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     // Copied to a local so the field can be cleared first. A second call throws.
     ChangeUserNameDialog target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

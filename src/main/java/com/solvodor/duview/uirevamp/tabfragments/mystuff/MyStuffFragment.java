@@ -242,16 +242,16 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
            if (!userLogoPath.isEmpty()) {
                userData.setFbImageEnabled(false);
                final File file = new File(String.valueOf(Uri.parse(new File(userLogoPath).toString())));
-               com.bumptech.glide.Glide.with(this).a(file).a(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop())).a(avatarImage);
+               com.bumptech.glide.Glide.with(this).load(file).apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop())).into(avatarImage);
            } else if (facebookEnabled && userData.getFbImageEnabled()) {
                //NO IMAGE FOUND IN FOLDER BUT FACEBOOK ENABLED - GET THE FB IMAGE
                userData.setImageEnabled(false);
                // Asks for a 300x300 picture of the logged-in account's id.
                final String facebookPhotoUrl = "https://graph.facebook.com/v2.2/" + SocialShareManager.INSTANCE.getUserId() + "/picture?type=normal&width=300&height=300";
-               com.bumptech.glide.Glide.with(this).a(facebookPhotoUrl).a(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop())).a(avatarImage);
+               com.bumptech.glide.Glide.with(this).load(facebookPhotoUrl).apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleCrop())).into(avatarImage);
            } else {
                //LOAD THE DEFAULT ONE
-               com.bumptech.glide.Glide.with(this).a(Integer.valueOf(R.drawable.avatar)).a(avatarImage);
+               com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.avatar)).into(avatarImage);
            }
        }
     }
@@ -366,7 +366,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadAvatar();
             } else {
-                com.bumptech.glide.Glide.with(this).a(Integer.valueOf(R.drawable.avatar)).a(avatarImage);
+                com.bumptech.glide.Glide.with(this).load(Integer.valueOf(R.drawable.avatar)).into(avatarImage);
             }
         }
     }

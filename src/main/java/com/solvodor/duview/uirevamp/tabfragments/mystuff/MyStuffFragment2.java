@@ -51,7 +51,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
         pagerAdapter = new MyStuffPagerAdapter(getChildFragmentManager());
         getNavigator().clearBackStack();
@@ -141,12 +141,12 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
             MvpFragment fragment = pagerAdapter.getFragment(
                     index);
             if (fragment != null) {
-                getChildFragmentManager().beginTransaction().remove(fragment).d();
-                pagerAdapter.a((ViewGroup) getContentHolder().findView(R.id.page), selectedTab,
+                getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                pagerAdapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), selectedTab,
                         fragment);
             }
 
-            pagerAdapter.a((ViewGroup) getContentHolder().findView(R.id.page), position);
+            pagerAdapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
             // A failure from b() is logged and swallowed, and the selection still moves to
             // position.
             try {
@@ -188,32 +188,32 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         // The selection is written before super, so the next a() can read it back from getState().
         getState().putInt("SECONDARY_TAB", selectedTab);
-        super.h_();
+        super.onPause();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         getState().putInt("SECONDARY_TAB", selectedTab);
         // The adapter state is stored under ADAPTER_DATA, and k() reads the same key.
-        getState().putParcelable("ADAPTER_DATA", pagerAdapter.a());
-        super.e(outState);
+        getState().putParcelable("ADAPTER_DATA", pagerAdapter.saveState());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             try {
-                pagerAdapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
+                pagerAdapter.restoreState(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -221,12 +221,12 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The menu item is passed to the current page before super handles it.
         int index = selectedTab;
         MvpFragment fragment = pagerAdapter.getFragment(index);
-        fragment.a(item);
-        return super.a(item);
+        fragment.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -240,7 +240,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new Fragment();
             String title = "";
 
@@ -272,7 +272,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             DebugLog.logDebug("UserTabFragment", "::destroyItem");
             super.destroyItem(container, position, object);
         }

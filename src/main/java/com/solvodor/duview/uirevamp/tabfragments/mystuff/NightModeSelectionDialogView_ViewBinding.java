@@ -26,7 +26,7 @@ public class NightModeSelectionDialogView_ViewBinding implements Unbinder {
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     NightModeSelectionDialogView target = this.target;
     // A second call throws. The fields are cleared only after this check.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

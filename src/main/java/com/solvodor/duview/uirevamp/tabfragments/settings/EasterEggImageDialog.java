@@ -41,7 +41,7 @@ public class EasterEggImageDialog extends DialogFragment {
     // Dismisses the dialog once the elapsed time reaches AUTO_DISMISS_MS, otherwise ticks again
     private Runnable tickRunnable = () -> {
         if(elapsedMillis >= AUTO_DISMISS_MS) {
-            e();
+            dismiss();
         }
         else {
             elapsedMillis += TICK_MS;
@@ -50,13 +50,13 @@ public class EasterEggImageDialog extends DialogFragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(savedInstanceState != null) {
             // If the saved bundle lacks the key, elapsed is set to the full 2000 ms, so the dialog
             // dismisses at the next tick.
@@ -68,13 +68,13 @@ public class EasterEggImageDialog extends DialogFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         scheduleTick();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         assert window != null;
@@ -98,7 +98,7 @@ public class EasterEggImageDialog extends DialogFragment {
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         super.onPause();
         // removeCallbacks drops every pending post of tickRunnable and ends the chain. D() starts
         // it again, and elapsedMillis keeps its count.
@@ -106,18 +106,18 @@ public class EasterEggImageDialog extends DialogFragment {
     }
 
     @Override
-    public void D() {
+    public void onResume() {
         super.onResume();
         scheduleTick();
     }
 
     @OnClick
     public void close() {
-        e();
+        dismiss();
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
         super.onDestroyView();
         handler.removeCallbacks(tickRunnable);
         // Unbinding a second time throws, so this must run only once per binding.
@@ -125,7 +125,7 @@ public class EasterEggImageDialog extends DialogFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("KEY_DISMISS_TIMER_ELAPSED", elapsedMillis);
     }

@@ -23,14 +23,14 @@ public class EasterEggImageDialog_ViewBinding implements Unbinder {
     imageView = view;
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.close();
       }
     });
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     // A second call to a() throws IllegalStateException, because the first call clears target.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     target = null;

@@ -26,7 +26,7 @@ public class InformationSettingsFragment extends SettingsFragment {
     public static final String INFORMATION_TITLE = MainApp.getAppResources().getString(R.string.information);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
         getNavigator().clearBackStack();
         adapter = new SettingsPagerAdapter(getChildFragmentManager());
@@ -76,7 +76,7 @@ public class InformationSettingsFragment extends SettingsFragment {
             int index = secondaryTab;
             MvpFragment fragment = adapter.getFragment(index);
             if (fragment != null) {
-                getChildFragmentManager().beginTransaction().remove(fragment).d();
+                getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 adapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
                         fragment);
             }
@@ -105,21 +105,21 @@ public class InformationSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The selection and the adapter data go into getState() before super.
         getState().putInt("SECONDARY_TAB", secondaryTab);
         getState().putParcelable("ADAPTER_DATA", adapter.saveState());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             try {
@@ -131,9 +131,9 @@ public class InformationSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         getState().putInt("SECONDARY_TAB", secondaryTab);
-        super.h_();
+        super.onPause();
     }
 
     public void refreshInformationPage(){
@@ -144,11 +144,11 @@ public class InformationSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int index = secondaryTab;
         MvpFragment fragment = adapter.getFragment(index);
-        fragment.a(item);
-        return super.a(item);
+        fragment.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class InformationSettingsFragment extends SettingsFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Any position other than 0 or 1 yields a bare MvpFragment with an empty title.
             MvpFragment fragment = new MvpFragment();
             String title = "";

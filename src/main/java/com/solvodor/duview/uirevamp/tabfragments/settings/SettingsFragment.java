@@ -35,8 +35,8 @@ public class SettingsFragment extends WatchNowFragment {
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             // A failed adapter restore is logged and ignored, so the fragment still comes up.
             try {

@@ -27,7 +27,7 @@ import com.solvodor.duview.uirevamp.tabfragments.settings.callbacks.ShareAndInfo
 public class SettingsTabsFragment extends SettingsFragment implements ResultCallback2 {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
         getNavigator().clearBackStack();
         adapter = new SettingsTabsPagerAdapter(getChildFragmentManager());
@@ -109,7 +109,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             int index = secondaryTab;
             MvpFragment fragment = adapter.getFragment(index);
             if (fragment != null) {
-                getChildFragmentManager().beginTransaction().remove(fragment).d();
+                getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 adapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
                         fragment);
             }
@@ -149,21 +149,21 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The selection and the adapter data go into getState() before super.
         getState().putInt("SECONDARY_TAB", secondaryTab);
         getState().putParcelable("ADAPTER_DATA", adapter.saveState());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             try {
@@ -175,10 +175,10 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         // The selection is persisted before super, so the next a() can read it back.
         getState().putInt("SECONDARY_TAB", secondaryTab);
-        super.h_();
+        super.onPause();
     }
 
     public void refreshInformationPage(){
@@ -195,7 +195,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new Fragment();
             String title = "";
 
@@ -223,7 +223,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
 
         }
@@ -235,11 +235,11 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int index = secondaryTab;
         // The menu item is passed to the current page before super handles it.
         MvpFragment fragment = adapter.getFragment(index);
-        fragment.a(item);
-        return super.a(item);
+        fragment.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 }

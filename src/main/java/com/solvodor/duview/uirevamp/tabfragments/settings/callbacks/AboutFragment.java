@@ -88,14 +88,14 @@ public class AboutFragment extends WatchNowFragment implements SensorEventListen
     }
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onPause() {
+        super.onPause();
         easterEggImage.release();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         easterEggImage.clearImage();
     }
 

@@ -91,7 +91,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(com.facebook.AccessToken.getCurrentAccessToken()!=null)
-            SocialShareManager.INSTANCE.getCallbackManager().a(requestCode, resultCode, data);
+            SocialShareManager.INSTANCE.getCallbackManager().onActivityResult(requestCode, resultCode, data);
         else
             ImageCacheManager.INSTANCE.onActivityResult(requestCode, resultCode, data);
 

@@ -91,8 +91,8 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDestroy() {
+        super.onDestroy();
         ParentalControl.getInstance().setPinCallback((ResultListener) null);
         ParentalControl.getInstance().setChangePinCallback((ResultListener) null);
         mainHandler.removeCallbacks(delayedTask);
