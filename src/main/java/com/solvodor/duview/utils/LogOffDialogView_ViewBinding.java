@@ -19,9 +19,9 @@ public class LogOffDialogView_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.dlgMessageView = butterknife.internal.Utils.b(source, R.id.dlg_text, "field 'dlgMessageView'", TextView.class);
-    view = butterknife.internal.Utils.a(source, R.id.button_pozitive, "field 'positiveButtonView' and method 'onOkClick'");
-    target.positiveButtonView = butterknife.internal.Utils.c(view, R.id.button_pozitive, "field 'positiveButtonView'", Button.class);
+    target.dlgMessageView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.dlg_text, "field 'dlgMessageView'", TextView.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.button_pozitive, "field 'positiveButtonView' and method 'onOkClick'");
+    target.positiveButtonView = butterknife.internal.Utils.castView(view, R.id.button_pozitive, "field 'positiveButtonView'", Button.class);
     positiveView = view;
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
@@ -29,8 +29,8 @@ public class LogOffDialogView_ViewBinding implements Unbinder {
         target.onOkClick();
       }
     });
-    view = butterknife.internal.Utils.a(source, R.id.button_negative, "field 'cancelButtonView' and method 'onCancelClick'");
-    target.cancelButtonView = butterknife.internal.Utils.c(view, R.id.button_negative, "field 'cancelButtonView'", Button.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.button_negative, "field 'cancelButtonView' and method 'onCancelClick'");
+    target.cancelButtonView = butterknife.internal.Utils.castView(view, R.id.button_negative, "field 'cancelButtonView'", Button.class);
     negativeView = view;
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override

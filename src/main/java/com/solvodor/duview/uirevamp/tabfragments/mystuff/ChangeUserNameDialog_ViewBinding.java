@@ -29,13 +29,13 @@ public class ChangeUserNameDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.dialogTitle = Utils.b(source, R.id.dialog_message, "field 'dialogTitle'", TextView.class);
-    target.input = Utils.b(source, R.id.edit_username, "field 'input'", EditText.class);
-    target.inputLayout = Utils.b(source, R.id.user_name_layout, "field 'inputLayout'", TextInputLayout.class);
-    view = Utils.a(source, R.id.ok_btn, "field 'okBtn'");
+    target.dialogTitle = Utils.findRequiredViewAsType(source, R.id.dialog_message, "field 'dialogTitle'", TextView.class);
+    target.input = Utils.findRequiredViewAsType(source, R.id.edit_username, "field 'input'", EditText.class);
+    target.inputLayout = Utils.findRequiredViewAsType(source, R.id.user_name_layout, "field 'inputLayout'", TextInputLayout.class);
+    view = Utils.findRequiredView(source, R.id.ok_btn, "field 'okBtn'");
     // The same view is kept both as the typed field and as okView, and okView is later used to
     // remove the listener.
-    target.okBtn = Utils.c(view, R.id.ok_btn, "field 'okBtn'", Button.class);
+    target.okBtn = Utils.castView(view, R.id.ok_btn, "field 'okBtn'", Button.class);
     okView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -43,8 +43,8 @@ public class ChangeUserNameDialog_ViewBinding implements Unbinder {
         target.onClick(clicked);
       }
     });
-    view = Utils.a(source, R.id.cancel_btn, "field 'cancelBtn'");
-    target.cancelBtn = Utils.c(view, R.id.cancel_btn, "field 'cancelBtn'", Button.class);
+    view = Utils.findRequiredView(source, R.id.cancel_btn, "field 'cancelBtn'");
+    target.cancelBtn = Utils.castView(view, R.id.cancel_btn, "field 'cancelBtn'", Button.class);
     cancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -52,8 +52,8 @@ public class ChangeUserNameDialog_ViewBinding implements Unbinder {
         target.onClick(clicked);
       }
     });
-    view = Utils.a(source, R.id.reset_btn, "field 'resetBtn'");
-    target.resetBtn = Utils.c(view, R.id.reset_btn, "field 'resetBtn'", Button.class);
+    view = Utils.findRequiredView(source, R.id.reset_btn, "field 'resetBtn'");
+    target.resetBtn = Utils.castView(view, R.id.reset_btn, "field 'resetBtn'", Button.class);
     resetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -20,9 +20,9 @@ public class NightModeSelectionDialogView_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.itemTitle = Utils.b(source, R.id.item_title, "field 'itemTitle'", TextView.class);
-    target.itemMessage = Utils.b(source, R.id.item_message, "field 'itemMessage'", TextView.class);
-    target.listView = Utils.b(source, R.id.items_pagedlist, "field 'listView'", RecyclerView.class);
+    target.itemTitle = Utils.findRequiredViewAsType(source, R.id.item_title, "field 'itemTitle'", TextView.class);
+    target.itemMessage = Utils.findRequiredViewAsType(source, R.id.item_message, "field 'itemMessage'", TextView.class);
+    target.listView = Utils.findRequiredViewAsType(source, R.id.items_pagedlist, "field 'listView'", RecyclerView.class);
   }
 
   @Override
