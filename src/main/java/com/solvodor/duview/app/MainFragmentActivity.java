@@ -513,10 +513,10 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                 // The slide animation is used only for transitions that are not pushed, which is
                 // how back navigation replays pages.
                 if (!addToBackStack) {
-                    transaction.a(R.anim.slide_in_left, R.anim.slide_out_right);
+                    transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
                 }
 
-                transaction.b(R.id.content_frame, fragment, pageName);
+                transaction.replace(R.id.content_frame, fragment, pageName);
                 if (addToBackStack) {
                     backStack.push(pageClass, pageName, args);
                 }
@@ -565,7 +565,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
         propagate = false;
 
-        MvpFragment page = (MvpFragment) getSupportFragmentManager().a(R.id.content_frame);
+        MvpFragment page = (MvpFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         // For the page the meaning is reversed: true means the press should continue to the
         // back-stack handling below.
@@ -766,10 +766,10 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         actionBar = MainFragmentActivity.this.getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
 
-        actionBar.b(MainFragmentActivity.this.getResources().getDrawable(R.drawable.action_bar_gradient));
+        actionBar.setBackgroundDrawable(MainFragmentActivity.this.getResources().getDrawable(R.drawable.action_bar_gradient));
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.a(MainFragmentActivity.this.getResources().getDrawable(R.drawable.menu));
+        actionBar.setHomeAsUpIndicator(MainFragmentActivity.this.getResources().getDrawable(R.drawable.menu));
 
         actionBar.setCustomView(actionContentView, params);
 
@@ -809,7 +809,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
     @Override
     public MvpFragment getFragment() {
-        MvpFragment fms = (MvpFragment) getSupportFragmentManager().a(R.id.content_frame);
+        MvpFragment fms = (MvpFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
         return fms;
     }
 
@@ -890,7 +890,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         Fragment popup = getSupportFragmentManager().findFragmentByTag("dlg_" + code);
         if (popup != null && popup.isAdded()) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(R.anim.dlg_zoom_in, R.anim.dlg_zoom_out);
+            ft.setCustomAnimations(R.anim.dlg_zoom_in, R.anim.dlg_zoom_out);
             ft.remove(popup);
             ft.commit();
         }

@@ -772,12 +772,12 @@ public class PlayerView
 				// The row for the channel that is playing now is drawn in the highlight colours
 				// and frame. All other rows use white and grey.
 				if (channelId.equals(mid)) {
-					titleView.setTextColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.regular_du_color));
-					descriptionView.setTextColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.regular_du_color));
+					titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.regular_du_color));
+					descriptionView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.regular_du_color));
 					holder.setBackgroundResource(R.id.player_item_image_holder, R.drawable.button_style_margenta);
 				} else {
-					titleView.setTextColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.white));
-					descriptionView.setTextColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.light_gray));
+					titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+					descriptionView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.light_gray));
 					holder.setBackgroundResource(R.id.player_item_image_holder, R.drawable.button_style_white);
 				}
 				titleView.setText(currentProgram.getTitle());

@@ -80,7 +80,7 @@ public class LogOffDialogView extends DialogFragment {
         cancelButtonView.setTypeface(font);
         positiveButtonView.setTypeface(font);
 
-        contentFragment = (MvpFragment) this.getActivity().getSupportFragmentManager().a(R.id.content_frame);
+        contentFragment = (MvpFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         if (savedInstanceState != null) {
             showCancelButton = savedInstanceState.getBoolean("CANCEL_BTN");
@@ -172,7 +172,7 @@ public class LogOffDialogView extends DialogFragment {
 
         activity.resetSession(AuthData.loadCurrent());
         if (contentFragment == null) {
-            contentFragment = (MvpFragment) this.getActivity().getSupportFragmentManager().a(R.id.content_frame);
+            contentFragment = (MvpFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
         }
 
         SocialShareManager.INSTANCE.logout();

@@ -624,12 +624,12 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
 
         if (AuthData.getInstance().getFavoritesEnabled()) {
             title = getResources().getString(R.string.cat_programs_fav);
-            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.ContextCompat.a(getContext(),
+            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     R.drawable.b_favorites_on));
 
         } else {
             title = getResources().getString(R.string.cat_programs);
-            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.ContextCompat.a(getContext(),
+            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     R.drawable.b_favorites_off));
         }
         return title;

@@ -330,7 +330,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         // Position 0 shows the empty message; any other value hides it.
         if(position == 0){
             getContentHolder().setVisibility(R.id.no_elements, View.VISIBLE);
-            getContentHolder().setText2(R.id.no_elements, c(R.string.no_recommendations));
+            getContentHolder().setText2(R.id.no_elements, getString(R.string.no_recommendations));
         }else{
             getContentHolder().setVisibility(R.id.no_elements, View.INVISIBLE);
         }

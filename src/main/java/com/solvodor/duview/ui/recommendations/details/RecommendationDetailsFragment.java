@@ -152,7 +152,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         if(AppUtils.isNetworkAvailable()){
             ((MainActivity) getActivity()).openFragment(RecommendationSelectionFragment.class, "RecommendationSelectionFragment", null, null);
         }else{
-            getAlertHelper().showMessage(c(R.string.internet_no_connection));
+            getAlertHelper().showMessage(getString(R.string.internet_no_connection));
         }
     }
 

@@ -187,7 +187,7 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
         TextView title = (TextView) holder.getView(R.id.filter_text);
         ImageView selectedIcon = (ImageView) holder.getView(R.id.filter_image);
         String text = "";
-        ColorStateList cslWhiteMagenta = android.support.v7.content.res.AppCompatResources.a(this.getContext(), R.color.primary_vs_magenta);
+        ColorStateList cslWhiteMagenta = android.support.v7.content.res.AppCompatResources.getColorStateList(this.getContext(), R.color.primary_vs_magenta);
         Drawable mDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(selectedIcon.getDrawable());
         android.support.v4.graphics.drawable.DrawableCompat.setTintList(mDrawable, cslWhiteMagenta);
         selectedIcon.setImageDrawable(mDrawable);

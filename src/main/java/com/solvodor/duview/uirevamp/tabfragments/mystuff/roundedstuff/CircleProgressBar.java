@@ -107,11 +107,11 @@ public class CircleProgressBar extends View {
         // The paints start from the two colour resources. The color attribute only reaches them
         // through setColor.
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        backgroundPaint.setColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.primary_vs_lightGray));
+        backgroundPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.primary_vs_lightGray));
         backgroundPaint.setStyle(Paint.Style.STROKE);
         backgroundPaint.setStrokeWidth(strokeWidth);
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        progressPaint.setColor(android.support.v4.content.ContextCompat.c(getContext(), R.color.magenta_vs_primary));
+        progressPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.magenta_vs_primary));
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(strokeWidth);
     }
