@@ -188,10 +188,10 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         DialogFragment prev2 = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("LogOffDialogView");
         if (prev2 != null) {
-            ft.a(prev2);
+            ft.remove(prev2);
         }
 
-        ft.c();
+        ft.commit();
 
         return captureView;
 
@@ -496,7 +496,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance();
             newFragment.setTexts(titleText, descriptionText, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
             newFragment.setArgs(getTag(), new Bundle());
-            newFragment.a(getActivity().getSupportFragmentManager(), "DialogView");
+            newFragment.show(getActivity().getSupportFragmentManager(), "DialogView");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

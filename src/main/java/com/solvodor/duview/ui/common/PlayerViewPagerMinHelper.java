@@ -74,14 +74,14 @@ public class PlayerViewPagerMinHelper {
      * than the released one.
      */
     private int pagerState = MotionEvent.ACTION_MOVE;
-    private android.support.v4.i.x.f_2 pageListener = new android.support.v4.i.x.f_2() {
+    private android.support.v4.view.ViewPager.OnPageChangeListener pageListener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Only matters while docked; the full-size layout is left to the pager.
             if (minimized) {
                 fixPagerViews();
@@ -89,7 +89,7 @@ public class PlayerViewPagerMinHelper {
         }
 
         @Override
-        public void b_(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -101,7 +101,7 @@ public class PlayerViewPagerMinHelper {
         this.pager = pager;
         this.host = host;
         this.activity = activity;
-        this.pager.a(pageListener);
+        this.pager.addOnPageChangeListener(pageListener);
     }
 
     /**
@@ -195,7 +195,7 @@ public class PlayerViewPagerMinHelper {
     }
 
     public void release() {
-        pager.b(pageListener);
+        pager.removeOnPageChangeListener(pageListener);
         rootView = null;
         pager = null;
         host = null;

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * A dialog placed above the tab bar that closes itself after a timed countdown, or when its image
  * is tapped.
  */
-public class EasterEggImageDialog extends h {
+public class EasterEggImageDialog extends DialogFragment {
 
     /**
      * Ticks are 500 ms apart and the first runs 500 ms after scheduling. Elapsed reaches 2000 on
@@ -41,7 +41,7 @@ public class EasterEggImageDialog extends h {
     // Dismisses the dialog once the elapsed time reaches AUTO_DISMISS_MS, otherwise ticks again
     private Runnable tickRunnable = () -> {
         if(elapsedMillis >= AUTO_DISMISS_MS) {
-            e();
+            dismiss();
         }
         else {
             elapsedMillis += TICK_MS;
@@ -50,32 +50,32 @@ public class EasterEggImageDialog extends h {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        b(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(savedInstanceState != null) {
             // If the saved bundle lacks the key, elapsed is set to the full 2000 ms, so the dialog
             // dismisses at the next tick.
             elapsedMillis = savedInstanceState.getLong("KEY_DISMISS_TIMER_ELAPSED", AUTO_DISMISS_MS);
         }
         View view = inflater.inflate(R.layout.easter_egg, null, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         scheduleTick();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         assert window != null;
         // requestFeature must run before the dialog's content is set, which is why it is called
@@ -86,7 +86,7 @@ public class EasterEggImageDialog extends h {
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
         WindowManager.LayoutParams windowAttributes = window.getAttributes();
-        Resources r = r();
+        Resources r = getResources();
         int tabBarHeight = r.getDimensionPixelSize(R.dimen.main_tab_height);
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics());
 
@@ -98,35 +98,35 @@ public class EasterEggImageDialog extends h {
     }
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onPause() {
+        super.onPause();
         // removeCallbacks drops every pending post of tickRunnable and ends the chain. D() starts
         // it again, and elapsedMillis keeps its count.
         handler.removeCallbacks(tickRunnable);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         scheduleTick();
     }
 
     @OnClick
     public void close() {
-        e();
+        dismiss();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         handler.removeCallbacks(tickRunnable);
         // Unbinding a second time throws, so this must run only once per binding.
-        unbinder.a();
+        unbinder.unbind();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("KEY_DISMISS_TIMER_ELAPSED", elapsedMillis);
     }
 

@@ -1,9 +1,9 @@
 package com.solvodor.duview.uirevamp.tabfragments.settings;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.i.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,12 +26,12 @@ public class InformationSettingsFragment extends SettingsFragment {
     public static final String INFORMATION_TITLE = MainApp.getAppResources().getString(R.string.information);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
         getNavigator().clearBackStack();
-        adapter = new SettingsPagerAdapter(t());
+        adapter = new SettingsPagerAdapter(getChildFragmentManager());
 
-        ((MainActivity) q()).showContentView();
+        ((MainActivity) getActivity()).showContentView();
         return view;
     }
 
@@ -69,22 +69,22 @@ public class InformationSettingsFragment extends SettingsFragment {
 
     @Override
     public void setActiveTab(int position) {
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             // The outgoing page is taken from secondaryTab, so that field is overwritten only
             // after the switch. Unlike the other tab fragments, no title message is shown here.
             int index = secondaryTab;
             MvpFragment fragment = adapter.getFragment(index);
             if (fragment != null) {
-                t().a().a(fragment).d();
-                adapter.a((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
+                getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                adapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
                         fragment);
             }
 
-            adapter.a((ViewGroup) getContentHolder().findView(R.id.page), position);
+            adapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
             // A failure in b() is logged, and the selection still changes.
             try {
-                adapter.b((ViewGroup) getContentHolder().findView(R.id.page));
+                adapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -100,30 +100,30 @@ public class InformationSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public x getWindowInsets() {
+    public ViewPager getWindowInsets() {
         return null;
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The selection and the adapter data go into getState() before super.
         getState().putInt("SECONDARY_TAB", secondaryTab);
-        getState().putParcelable("ADAPTER_DATA", adapter.a());
-        super.e(outState);
+        getState().putParcelable("ADAPTER_DATA", adapter.saveState());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             try {
-                adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
+                adapter.restoreState(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -131,9 +131,9 @@ public class InformationSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         getState().putInt("SECONDARY_TAB", secondaryTab);
-        super.h_();
+        super.onPause();
     }
 
     public void refreshInformationPage(){
@@ -144,11 +144,11 @@ public class InformationSettingsFragment extends SettingsFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int index = secondaryTab;
         MvpFragment fragment = adapter.getFragment(index);
-        fragment.a(item);
-        return super.a(item);
+        fragment.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -164,12 +164,12 @@ public class InformationSettingsFragment extends SettingsFragment {
 
     public class SettingsPagerAdapter extends CachingFragmentPagerAdapter {
 
-        public SettingsPagerAdapter(n fm) {
+        public SettingsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             // Any position other than 0 or 1 yields a bare MvpFragment with an empty title.
             MvpFragment fragment = new MvpFragment();
             String title = "";
