@@ -64,7 +64,7 @@ import com.onesignal.OneSignal;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class MainFragmentActivity extends BaseActivity implements AppNavigator, ResultListener {
+public abstract class MainFragmentActivity extends BaseActivity implements AppNavigator, ResultListener {
 
     private static MainFragmentActivity instance;
     /**
@@ -94,7 +94,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
 
     private TextView titleView;
     private ImageView logoView;
-    private DetailsController detailsController;
+    protected DetailsController detailsController;
     private BackStack backStack;
 
     private String titleBeforeDetails = "";
@@ -107,7 +107,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
     private String currentFragmentTag = "";
     private int messageCounter;
 
-    private NotificationItem currentNotification;
+    protected NotificationItem currentNotification;
 
     public static void handleBeaconSettings(final NotificationItem notification) {
 
@@ -202,7 +202,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
             isNew = false;
         }
 
-        setContentView(R.layout.content_frame);
+        setContentView(getContentLayout());
 
         if (!MainApp.getInstance().isInitialized()) {
             if (MainApp.isTablet()) {
@@ -394,6 +394,11 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         if (AuthData.loadCurrent().getRemember()) {
             initializeSession();
         }
+    }
+
+    /** The layout that holds R.id.content_frame. */
+    protected int getContentLayout() {
+        return R.layout.content_frame;
     }
 
     public void clearRegistrationFlag() {
@@ -1055,12 +1060,12 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
             case 4:
                 slides = true;
                 customStyle = new AppMessage.AppMessageStyle(-1, R.color.regular_du_color);
-                am = AppMessage.makeFromLayout(this, notiMessage, customStyle, R.layout.sticky);
+                am = AppMessage.make(this, notiMessage, customStyle, R.layout.sticky);
 
                 View contentView = am.getView();
 
                 View contentRoot = contentView.findViewById(R.id.body_view);
-                contentRoot.setOnClickListener(new StickyClickListener(am, getUser(), val));
+                contentRoot.setOnClickListener(new StickyClickListener(am, getCurrentNotification(), val));
                 slides = true;
                 break;
         }
@@ -1116,7 +1121,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         }
     }
 
-    public NotificationItem getUser() {
+    public NotificationItem getCurrentNotification() {
         return currentNotification;
     }
 

@@ -479,7 +479,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                         if (!hasDeepLink && !getState().getBoolean("PARAM_MODAL", false)) {
                             boolean tvList = AuthData.loadCurrent().loadIs360Active();
                             // Tab 3 is chosen when loadIs360Active is true, otherwise tab 2.
-                            getNavigator().getController().setActiveTab(tvList ? 3 : 2, true);
+                            getNavigator().getController().selectTab(tvList ? 3 : 2, true);
                         }
                     }
                 }

@@ -339,7 +339,7 @@ public enum DeepLinkRouter {
                 break;
         }
 
-        activity.getController().navigateToTab(position, true, index);
+        activity.getController().selectTabWithSecondary(position, true, index);
     }
 
     /**

@@ -535,7 +535,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
                             SocialShareManager.INSTANCE.logout();
 
                             AppUtils.invalidateCache();
-                            ((MainActivity)getActivity()).getScreenSwitcher().switchTo(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
+                            ((MainActivity)getActivity()).getController().selectTab(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
                         }
 
                         // Negative button
@@ -543,7 +543,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
                             // Only the current auth data is logged out, then the switch goes to
                             // screen 1 or 0 by the same flag.
                             AuthData.loadCurrent().logout();
-                            ((MainActivity)getActivity()).getScreenSwitcher().switchTo(AuthData.loadCurrent().loadIs360Active() ? 1 : 0, true);
+                            ((MainActivity)getActivity()).getController().selectTab(AuthData.loadCurrent().loadIs360Active() ? 1 : 0, true);
                         }
                     }
                 } catch (Exception e) {

@@ -275,7 +275,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
 
     public void gotoDetails() {
         if (loggingEnabled) DebugLog.logDebugValue("VodListFragment", this, "gotoDetails");
-        ((MainActivity) getActivity()).getScreenNavigator().open(detailArgs, 3);
+        ((MainActivity) getActivity()).getLifecycleHelper().openDetailsOfType(detailArgs, 3);
     }
 
     @Override

@@ -185,7 +185,7 @@ public class LogOffDialogView extends DialogFragment {
         boolean isAndroidTV = AuthData.loadCurrent().loadIs360Active();
 
         int newMenuId = isAndroidTV ? 3 : 2;
-        activity.getMenuController().selectMenuItem(newMenuId, true);
+        activity.getController().selectTab(newMenuId, true);
      }
 
     private void dismissDialog() {

@@ -119,7 +119,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        if(((MainActivity)getActivity()).w().b()){
+        if(((MainActivity)getActivity()).getLifecycleHelper().isPlayerPlaying()){
             // Posted to mainHandler, so the dismiss runs after this callback returns.
             mainHandler.post(this::dismissDialog);
         }else {

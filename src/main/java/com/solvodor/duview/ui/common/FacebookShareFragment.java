@@ -216,7 +216,7 @@ public abstract class FacebookShareFragment extends PlayerPagerFragment {
                 onResultReceived(success, silent);
             } else {
                 // Push the result to the current fragment
-                final MvpFragment fragment = MainActivity.getInstance().getCurrentFragment();
+                final MvpFragment fragment = MainActivity.getInstance().getFragment();
                 if ((fragment != null) && (fragment instanceof FacebookShareFragment)) {
                     ((FacebookShareFragment) fragment).onResultReceived(success, silent);
                 }

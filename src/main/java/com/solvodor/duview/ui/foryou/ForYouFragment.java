@@ -332,9 +332,9 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                             // everything else opens with mode 3. The flag is removed afterwards so
                             // a reused bundle does not route as a program again.
                             if (navBundle.getBoolean("IS_PARENTAL_FROM_PROGRAM", false)) {
-                                activity.getNavigator().open(navBundle, 1);
+                                activity.getLifecycleHelper().openDetailsOfType(navBundle, 1);
                             } else {
-                                activity.getNavigator().open(navBundle, 3);
+                                activity.getLifecycleHelper().openDetailsOfType(navBundle, 3);
                             }
                             navBundle.remove("IS_PARENTAL_FROM_PROGRAM");
 
@@ -431,7 +431,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             // Autoplay is requested only when no player is open and the media has an empty series
             // name. The trailer context plays the trailer; any other context resumes from the
             // bookmark.
-            if (!((MainActivity) getActivity()).getNavigator().isPlayerOpen() && mvpMedia.getSeriesName().isEmpty()) {
+            if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerOpen() && mvpMedia.getSeriesName().isEmpty()) {
                 navBundle.putBoolean("DATA_PLAY", true);
                 navBundle.putInt("DATA_WITH_PLAYER_POSITION", holder.getPosition());
                 if (propertyValue.getName().equals("TRAILER_CONTEXT_ID")) {
@@ -447,7 +447,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                 pinDialog.setFragmentData("UserTabFragment", navBundle);
                 pinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
             } else {
-                ((MainActivity) getActivity()).getNavigator().open(navBundle, 4);
+                ((MainActivity) getActivity()).getLifecycleHelper().openDetailsOfType(navBundle, 4);
                 getState().putBoolean("PARAM_LISTENING_FOR_DETAILS", true);
             }
         }
@@ -493,7 +493,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             } else if (ParentalControl.getInstance().checkChannels(video.getContentId()) == 0) {
                 showParentalDialog(navBundle);
             } else {
-                ((MainActivity) getActivity()).getNavigator().open(navBundle, 0);
+                ((MainActivity) getActivity()).getLifecycleHelper().openDetailsOfType(navBundle, 0);
             }
         } else {
             DebugLog.logDebug("MvpFragment", "::onListItemViewClick selected item with null channel");
@@ -504,7 +504,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         MainActivity activity = (MainActivity) getActivity();
         // The key depends on the selected navigator index plus one; index 2 gives
         // "EPG:WhatsOnNow-Next_PagContext_3".
-        int offset = activity.getNavigator().getSelectedIndex() + 1;
+        int offset = activity.getLifecycleHelper().getSelectedIndex() + 1;
         String key = "EPG:WhatsOnNow-Next_PagContext_" + offset;
 
         MvpObject2 mvpObjectStorageEpgContext = MvpObject2.getOrCreateCached(key);
@@ -700,7 +700,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
     public void onUiPrepared() {
         MainActivity activity = (MainActivity) getActivity();
         // Screen chrome is reset only when attached and no overlay is shown.
-        if (activity != null && activity.getNavigator().isOverlayVisible() == false) {
+        if (activity != null && activity.getLifecycleHelper().isOverlayVisible() == false) {
             getMainActivity().clearBackStack();
             getMainActivity().showMessage(MyStuffFragment2.FOR_YOU_TITLE);
             getMainActivity().setVisible(Boolean.valueOf(false));

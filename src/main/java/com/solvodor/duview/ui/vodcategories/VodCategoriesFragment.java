@@ -119,7 +119,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         VodCategoriesFragment fragment = new VodCategoriesFragment();
 
         fragment.setArguments(arguments);
-        fragment.p(arguments);
+        fragment.setState(arguments);
 
         return fragment;
     }

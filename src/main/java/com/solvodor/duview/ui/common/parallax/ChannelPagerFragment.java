@@ -217,11 +217,11 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                     ((MainActivity) getActivity()).resetSession(AuthData.loadCurrent());
                     SocialShareManager.INSTANCE.logout();
                     AppUtils.invalidateCache();
-                    ((MainActivity) getActivity()).getCockpit().openSection(AuthData.loadCurrent().loadIs360Active()
+                    ((MainActivity) getActivity()).getController().selectTab(AuthData.loadCurrent().loadIs360Active()
                             ? 3 : 2, true);
                 } else {
                     AuthData.loadCurrent().logout();
-                    ((MainActivity) getActivity()).getCockpit().openSection(AuthData.loadCurrent().loadIs360Active()
+                    ((MainActivity) getActivity()).getController().selectTab(AuthData.loadCurrent().loadIs360Active()
                             ? 1 : 0, true);
                 }
                 return;

@@ -258,7 +258,7 @@ public class RecommendationMoodFragment extends MvpFragment {
             }
 
             if (isInteractive()) {
-                mainActivity.getTabNavigator().selectTab(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
+                mainActivity.getController().selectTab(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
             }
         }
 

@@ -97,7 +97,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
         if (activity != null) {
             // On phones the orientation forced to portrait in onCreateView is undone when the
             // dialog closes.
-            if (!MainApp.isTablet() && activity.getOrientationHelper().isActive()) {
+            if (!MainApp.isTablet() && activity.getLifecycleHelper().isActive()) {
                 resetOrientation();
             }
 
@@ -112,7 +112,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
             }
 
             if (isInteractive()) {
-                activity.getNavigationHelper().setMode(AuthData.loadCurrent().isLoggedIn() ? 3 : 2, true);
+                activity.getController().selectTab(AuthData.loadCurrent().isLoggedIn() ? 3 : 2, true);
             }
         }
     }

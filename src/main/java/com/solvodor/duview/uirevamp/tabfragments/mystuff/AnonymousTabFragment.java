@@ -73,7 +73,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
         pager.setPagingEnabled(false);
         pager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
 
-        ((MainActivity) getActivity()).B();
+        ((MainActivity) getActivity()).showContentView();
 
         return view;
     }

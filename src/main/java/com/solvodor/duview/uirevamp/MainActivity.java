@@ -1,0 +1,550 @@
+package com.solvodor.duview.uirevamp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.analytics.AnalyticsProfiler;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.app.MainFragmentActivity;
+import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.model.NotificationItem;
+import com.solvodor.duview.task.ImageCache;
+import com.solvodor.duview.ui.DeepLinkRouter;
+import com.solvodor.duview.ui.MvpFragment;
+import com.solvodor.duview.ui.common.DetailsController;
+import com.solvodor.duview.uirevamp.tabfragments.settings.InformationSettingsFragment;
+import com.solvodor.duview.uirevamp.tabfragments.settings.SettingsTabsFragment;
+import com.solvodor.duview.utils.ActivityState;
+import com.solvodor.duview.utils.DebugLog;
+import com.solvodor.duview.utils.DeviceInfo;
+
+import java.io.File;
+
+/**
+ * The launcher and main activity: the start-up flow of {@link MainFragmentActivity} (start page,
+ * device registration, beacon permission, watch service, double back to exit) with the tabbed
+ * screen on top of it. The main tabs ({@link MainTabsMenu}) put each tab's fragment into
+ * R.id.content_frame, the secondary tabs of that fragment show in the tool bar, and the
+ * {@link DetailsController} runs the two details slots over the content.
+ */
+public class MainActivity extends MainFragmentActivity implements MainTabsMenu.Navigator {
+
+    private static final String TAG = MainActivity.class.getSimpleName();
+    private static MainActivity instance;
+
+    /** Told when the activity's search view is ready (the search page waits for it). */
+    public interface MainActivityCallback {
+        void onActivityAttached(MainActivity activity);
+
+        void onSearchReset();
+    }
+
+    /** Set by the app component (MainActivityHelper): whether the device is online. */
+    ActivityState networkMonitor;
+
+    private MainTabsMenu mainTabs;
+    private TabLayoutPagerBinder secondaryTabs;
+    private Toolbar toolbar;
+    private TextView pageNumberView;
+    private SearchView searchView;
+    private MainActivityCallback callback;
+    private String pageTitle = "";
+    private boolean visible;
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected int getContentLayout() {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        instance = this;
+        detailsController = new DetailsController(this);
+        DeepLinkRouter.INSTANCE.setActivity(this);
+        MainApp.requireAppComponent().inject(this);
+        super.onCreate(bundle);
+        toolbar = findViewById(R.id.main_toolbar);
+        if (toolbar == null) {
+            // onCreate stopped early for the forced portrait switch; the recreated activity builds the screen
+            return;
+        }
+        setSupportActionBar(toolbar);
+        pageNumberView = findViewById(R.id.toolbar_page_number);
+        searchView = findViewById(R.id.toolbar_search_view);
+        secondaryTabs = new TabLayoutPagerBinder((TabLayout) findViewById(R.id.secondary_tabs));
+        mainTabs = new MainTabsMenu((TabLayout) findViewById(R.id.main_tabs));
+        mainTabs.setNavigator(this);
+        showMessage("");
+        if (networkMonitor != null) {
+            networkMonitor.addListener(state -> setOffline(!state.isActive()));
+        }
+        if (callback != null) {
+            callback.onActivityAttached(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        visible = true;
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        visible = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    /** The start page when no page is shown yet: the default tab (VOD when anonymous, else My Stuff). */
+    @Override
+    public void onAuthFinished() {
+        if (mainTabs != null && getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
+            openDefaultTab();
+        }
+    }
+
+    private void openDefaultTab() {
+        mainTabs.resetAndSelect(-1);
+        mainTabs.selectDefaultTab();
+        setTabPosition(mainTabs.getSelectedPosition());
+    }
+
+    /** MainTabsMenu.Navigator: shows a tab's fragment and binds its secondary tabs. */
+    @Override
+    public void navigate(MvpFragment tabFragment, String tag) {
+        if (!isActivityOn() || tabFragment == null) {
+            return;
+        }
+        detailsController.clearDetailsPages();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, tabFragment, tag).commitAllowingStateLoss();
+        secondaryTabs.setPager(tabFragment);
+        showContentView();
+    }
+
+    public DetailsController getLifecycleHelper() {
+        return detailsController;
+    }
+
+    public DetailsController getDetailsController() {
+        return detailsController;
+    }
+
+    @Override
+    public MainTabsMenu getController() {
+        return mainTabs;
+    }
+
+    public void initTabs() {
+        mainTabs.resetAndSelect(mainTabs.getSelectedPosition());
+    }
+
+    /** Brings the main tabs back over the content (details pages cover them while they move). */
+    public void resetMainTabs() {
+        mainTabs.setVisibility(View.VISIBLE);
+        mainTabs.bringToFront();
+    }
+
+    /** Tabs again for the signed-in state (after a log in, log out or a change of the 360 tab). */
+    public void refreshMenu() {
+        openDefaultTab();
+    }
+
+    public void resetMenu() {
+        refreshMenu();
+    }
+
+    public void setTabPosition(int position) {
+        TabLayout tabs = findViewById(R.id.main_tabs);
+        TabLayout.Tab tab = tabs.getTabAt(position);
+        if (tab != null) {
+            mainTabs.navigateToTab(tab, 0);
+        }
+    }
+
+    public void openUserTab(String tag) {
+        mainTabs.selectTab(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
+    }
+
+    public void switchToVod() {
+        mainTabs.selectTab(AuthData.loadCurrent().loadIs360Active() ? 1 : 0, true);
+    }
+
+    /** The session ended on the server: the user goes on anonymously, at the VOD tab. */
+    public void switchToAnonymous() {
+        resetSession(AuthData.loadCurrent());
+        switchToVod();
+    }
+
+    public void resetSession(AuthData authData) {
+        performLogOut(authData);
+        skipLogin();
+    }
+
+    public void finishLogin() {
+        detailsController.clearDetailsPages();
+        openDefaultTab();
+    }
+
+    /** Starts the app again from its launcher page. */
+    public void resetApp() {
+        restart();
+    }
+
+    @Override
+    public void restart() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        finish();
+        startActivity(intent);
+    }
+
+    @Override
+    public void dismiss() {
+        dismissDialogs();
+    }
+
+    @Override
+    public void trackScreen(String screen) {
+        AnalyticsProfiler.PROFILER.trackScreenView(screen);
+    }
+
+    /** Empties the image cache and the cached feed files. */
+    public void clearAppCache() {
+        ImageCache.clearCache();
+        File[] files = new File(DeviceInfo.getInstance().getCacheDirectory()).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+    }
+
+    /**
+     * A notification arrived (from any thread): it is kept for a later tap, announced unless the
+     * user opened it, and the information page refreshes when it shows.
+     */
+    public void updateDetailsAndSettings(String data, boolean fromOpen) {
+        mainHandler.post(() -> {
+            currentNotification = new NotificationItem(data);
+            if (!fromOpen) {
+                setPreference(currentNotification.getAlert(), true);
+            }
+            MvpFragment fragment = getFragment();
+            if (fragment instanceof InformationSettingsFragment) {
+                ((InformationSettingsFragment) fragment).refreshInformationPage();
+            } else if (fragment instanceof SettingsTabsFragment) {
+                ((SettingsTabsFragment) fragment).refreshInformationPage();
+            }
+        });
+    }
+
+    public void clearDetails() {
+        detailsController.clearDetailsPages();
+    }
+
+    public void restoreHelperState(Bundle args) {
+        detailsController.openDetailsOfType(args, 0);
+    }
+
+    public void openFragment(Class pageClass, String pageName, Bundle args, Boolean addToBackStack) {
+        startActivityAnimated(pageClass, pageName, args == null ? new Bundle() : args,
+                addToBackStack == null || addToBackStack);
+    }
+
+    public void addFragment(MvpFragment fragment, String tag, boolean addToBackStack) {
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment, tag);
+        if (addToBackStack) {
+            transaction.addToBackStack(tag);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    public String getCurrentFragmentTag() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return fragment == null || fragment.getTag() == null ? "" : fragment.getTag();
+    }
+
+    public FragmentManager getFragmentManagerCompat() {
+        return getSupportFragmentManager();
+    }
+
+    public void dismissDialogs() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
+            }
+        }
+    }
+
+    public boolean hasOpenDialog() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.isAdded()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isActivityVisible() {
+        return visible;
+    }
+
+    // The content, the tabs and the tool bar
+
+    public void showContentView() {
+        setViewVisible(R.id.content_frame, true);
+    }
+
+    public void hideContentView() {
+        setViewVisible(R.id.content_frame, false);
+    }
+
+    public void setMainLayoutVisible(Boolean isVisible) {
+        setViewVisible(R.id.main_layout, isVisible);
+    }
+
+    public void restoreMainLayout() {
+        setMainLayoutVisible(true);
+        showContentView();
+        showTabs(true);
+        showToolbar(true);
+    }
+
+    public void restoreUi() {
+        restoreMainLayout();
+        resetToolbar();
+    }
+
+    public void setSecondaryTabsVisible(boolean isVisible) {
+        secondaryTabs.setContainerVisibility(isVisible ? View.VISIBLE : View.GONE);
+    }
+
+    public void showTabs(boolean show) {
+        mainTabs.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public void setBottomNavigationVisibility(int visibility) {
+        mainTabs.setVisibility(visibility);
+    }
+
+    public void setNavigationVisible(boolean isVisible) {
+        showTabs(isVisible);
+    }
+
+    public void showToolbar(boolean show) {
+        setViewVisible(R.id.main_toolbar, show);
+    }
+
+    public void setToolbarVisible(boolean isVisible) {
+        showToolbar(isVisible);
+    }
+
+    public void setToolbarVisibility(int visibility) {
+        showToolbar(visibility == View.VISIBLE);
+    }
+
+    public void setHeaderVisible(boolean isVisible) {
+        showToolbar(isVisible);
+    }
+
+    /** The tool bar as a tab shows it: the title, no buttons. */
+    public void resetToolbar() {
+        for (int id : new int[]{R.id.toolbar_back, R.id.toolbar_close, R.id.toolbar_page_number, R.id.toolbar_search,
+                R.id.toolbar_search_view, R.id.toolbar_tv_filter, R.id.toolbar_favorites, R.id.toolbar_remote,
+                R.id.toolbar_goto, R.id.toolbar_mood, R.id.toolbar_more_info, R.id.toolbar_counter}) {
+            setViewVisible(id, false);
+        }
+        showToolbar(true);
+        setToolbarTitle(mainTabs.getSelectedTitle());
+    }
+
+    public void invalidateToolbar() {
+        supportInvalidateOptionsMenu();
+    }
+
+    /** Mode 0 is the tabs' tool bar; any other mode is a page of its own with a back button. */
+    public void setToolbarMode(int mode) {
+        showBackButton(mode != 0);
+    }
+
+    public void setToolbarStyle(int style) {
+        setToolbarMode(style);
+    }
+
+    public void setDetailsMode(boolean detailsMode) {
+        showTabs(!detailsMode);
+        setSecondaryTabsVisible(!detailsMode);
+    }
+
+    public void enterImmersiveMode() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        showToolbar(false);
+        showTabs(false);
+    }
+
+    public void exitImmersiveMode() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        showToolbar(true);
+        showTabs(true);
+    }
+
+    public void setToolbarTitle(String title) {
+        pageTitle = title == null ? "" : title;
+        showMessage(pageTitle);
+    }
+
+    public void setPageTitle(String title) {
+        setToolbarTitle(title);
+    }
+
+    public void setActivityTitle(String title) {
+        setToolbarTitle(title);
+    }
+
+    public void setViewTitle(String title) {
+        setToolbarTitle(title);
+    }
+
+    public String getPageTitle() {
+        return pageTitle;
+    }
+
+    public void setTitleEnabled(boolean enabled) {
+        setViewVisible(R.id.action_title, enabled);
+    }
+
+    public void showBackButton(boolean show) {
+        setViewVisible(R.id.toolbar_back, show);
+    }
+
+    public void setBackButtonVisible(boolean isVisible) {
+        showBackButton(isVisible);
+    }
+
+    public void setBackEnabled(boolean enabled) {
+        findViewById(R.id.toolbar_back).setEnabled(enabled);
+    }
+
+    public void setCloseButtonVisible(boolean isVisible) {
+        setViewVisible(R.id.toolbar_close, isVisible);
+    }
+
+    public void setSearchVisible(boolean isVisible) {
+        setViewVisible(R.id.toolbar_search, isVisible);
+    }
+
+    public void setSearchEnabled(boolean enabled) {
+        setViewVisible(R.id.toolbar_search_view, enabled);
+        if (!enabled && callback != null) {
+            callback.onSearchReset();
+        }
+    }
+
+    public SearchView getSearchView() {
+        return searchView;
+    }
+
+    public void setCallback(MainActivityCallback aCallback) {
+        callback = aCallback;
+        if (searchView != null && callback != null) {
+            setSearchEnabled(true);
+            callback.onActivityAttached(this);
+        }
+    }
+
+    public void setTvFilterVisible(boolean isVisible) {
+        setViewVisible(R.id.toolbar_tv_filter, isVisible);
+    }
+
+    public void setTvFilterIcon(boolean active) {
+        findViewById(R.id.toolbar_tv_filter).setSelected(active);
+    }
+
+    public void setFilterActive(boolean active) {
+        setTvFilterIcon(active);
+    }
+
+    public void setFavoritesIcon(Boolean active) {
+        setViewVisible(R.id.toolbar_favorites, true);
+        findViewById(R.id.toolbar_favorites).setSelected(active);
+    }
+
+    public void setRemoteIconActive(boolean active) {
+        setViewVisible(R.id.toolbar_remote, true);
+        findViewById(R.id.toolbar_remote).setSelected(active);
+    }
+
+    public void setGoToEnabled(boolean enabled) {
+        setViewVisible(R.id.toolbar_goto, enabled);
+    }
+
+    public void setMoodVisible(boolean isVisible) {
+        setViewVisible(R.id.toolbar_mood, isVisible);
+    }
+
+    public void setMoreInfoVisible(boolean isVisible) {
+        setViewVisible(R.id.toolbar_more_info, isVisible);
+    }
+
+    public void setCounterVisible(boolean isVisible) {
+        setViewVisible(R.id.toolbar_counter, isVisible);
+    }
+
+    public TextView getPageNumberView() {
+        return pageNumberView;
+    }
+
+    public void setPageNumberText(String text) {
+        pageNumberView.setText(text);
+    }
+
+    public void setPageNumberVisible(boolean isVisible) {
+        setViewVisible(R.id.toolbar_page_number, isVisible);
+    }
+
+    public void setPageNumberClickListener(View.OnClickListener listener) {
+        pageNumberView.setOnClickListener(listener);
+    }
+
+    /** In channel select mode the page number is the select-all / deselect-all switch. */
+    public void setChannelSelectMode(boolean selectMode) {
+        setPageNumberVisible(selectMode);
+    }
+
+    public void showProgress() {
+        showLoadingDialog();
+    }
+
+    private void setViewVisible(int id, Boolean isVisible) {
+        View view = findViewById(id);
+        if (view != null) {
+            view.setVisibility(isVisible != null && isVisible ? View.VISIBLE : View.GONE);
+        } else if (DebugLog.debugLogging) {
+            DebugLog.logDebug(TAG, "no view for " + id);
+        }
+    }
+}
