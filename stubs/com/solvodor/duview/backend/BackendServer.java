@@ -30,13 +30,14 @@ public class BackendServer {
      * package, usually a Route subclass. Paths match by prefix; an unknown path gets a 404 error
      * reply.
      */
-    private void routes() {
+    private void routes() throws IOException {
         route("/", new NotFound());
         route("/media/feed", new FeedHandler(data::getMedia));
         route("/channels/feed", new FeedHandler(data::getChannels));
         route("/categories/feed", new FeedHandler(data::getCategories));
         route("/programs/feed", new EpgHandler(data, false));
         route("/programs/nownext", new EpgHandler(data, true));
+        route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
     }
 

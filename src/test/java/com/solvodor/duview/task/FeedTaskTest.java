@@ -2,6 +2,7 @@ package com.solvodor.duview.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.CachedImage;
 import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.model.MvpPage;
@@ -107,6 +109,20 @@ public class FeedTaskTest {
                 AppConfig.getInstance().getMediaFeedUrl(), params, holder, 60000));
         assertFalse(fromFile.hasError());
         assertEquals(3, ((MvpPage<Video>) holder.getValue()).getSize());
+    }
+
+    @Test
+    public void imageTaskDownloadsThePosterIntoTheMemoryCache() throws Exception {
+        ImageCache.totalSpace = 1_000_000;
+        MvpObject2 holder = MvpObject2.getOrCreateCached("media.vod-1");
+        run(new SingleMediaTask("vod-1", "media.vod-1") {{ listener = FeedTaskTest.this.listener; }});
+        String url = ((Video) holder.getValue()).getPosterThumb().getUrl();
+
+        Task task = run(new ImageCacheTask(listener, url, 60000));
+
+        CachedImage image = (CachedImage) task.getResult();
+        assertEquals(8, image.getBitmap().getWidth()); // the 16-pixel poster, decoded at half size
+        assertSame(image, ImageCache.getImage(url));
     }
 
     @Test
