@@ -107,16 +107,6 @@ class DataSet {
         return accounts;
     }
 
-    /** The account with this user name and password, or null. */
-    JSONObject signIn(String userName, String password) {
-        for (JSONObject account : accounts) {
-            if (account.optString("userName").equals(userName) && account.optString("password").equals(password)) {
-                return account;
-            }
-        }
-        return null;
-    }
-
     /**
      * Today's programmes of every channel: each channel's schedule repeated from local midnight to
      * the next one (programmeId, channelId, title, start and end in milliseconds).
