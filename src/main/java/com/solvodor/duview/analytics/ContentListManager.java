@@ -145,7 +145,7 @@ public class ContentListManager extends Task implements ResultListener {
             //callback to parent if interested
             ChangeListener listener = listenerRef.get();
             if (listener != null) {
-                listener.onListChanged(elseResponse.getCount(), false);
+                listener.onListChanged(elseResponse.getTotalResults(), false);
             }
         }
 
@@ -165,7 +165,7 @@ public class ContentListManager extends Task implements ResultListener {
             //callback to parent if interested
             ChangeListener listener = listenerRef.get();
             if (listener != null) {
-                listener.onListChanged(elseResponse.getCount(), true);
+                listener.onListChanged(elseResponse.getTotalResults(), true);
             }
         }
 
@@ -175,9 +175,9 @@ public class ContentListManager extends Task implements ResultListener {
         // A null response leaves the current list unchanged.
         if (response != null) {
             if (isVodList)
-                vodIds = parseIds(response.getResults(), vodIds);
+                vodIds = parseIds(response.getEntries(), vodIds);
             else
-                liveIds = parseIds(response.getResults(), liveIds);
+                liveIds = parseIds(response.getEntries(), liveIds);
         }
     }
 

@@ -78,7 +78,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
                 MainActivity ma = (MainActivity) WishListFragment.this.q();
                 // When offline, the item is not removed and DATA_POSITION is left unchanged. Only
                 // the no-connection screen is tracked.
-                if (MainApp.isOnline()) {
+                if (MainApp.isNetworkConnected()) {
                     WishListFragment.this.deleteItem(position);
                     // Keep the list near the removed item when it is reloaded
                     WishListFragment.this.getState().putInt("DATA_POSITION", position != 0 ? position - 1 : position);
@@ -169,7 +169,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         RequestParams requestParams = new RequestParams("1.2", "cjson");
         // Kids mode adds an age rating filter taken from the parental control server value.
         if (AuthData.loadCurrent().getKidsMode()) {
-            requestParams.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerValue() + "}");
+            requestParams.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
         }
         // Ids are sent joined by "|". For example, ids a and b give "a|b".
         requestParams.put("byId", AppUtils.join("|", ids));

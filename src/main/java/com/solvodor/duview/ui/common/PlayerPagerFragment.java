@@ -1318,7 +1318,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     public void onResult2(Task request, boolean canceled) {
         if (getActivity() != null) {
             if (request.isCompleted()) {
-                if (!MainApp.isNetworkAvailable()) {
+                if (!MainApp.isNetworkConnected()) {
                     getNavigator().restart();
                     showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
                     return;

@@ -401,7 +401,7 @@ public class ForYouBookmarkView extends BaseRowView {
         AuthData authData = AuthData.loadCurrent();
         params.put("byCategories", AppConfig.getInstance().getRecentlyAddedCategoryId());
         if (authData.isParentalFilterEnabled()) {
-            params.addParam("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getMaxAgeRating() + "}");
+            params.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
         }
         // The key ends with the parental filter flag, so filtered and unfiltered feeds are cached
         // apart and never reused for each other. The same key is the context id for see all and
@@ -527,7 +527,7 @@ public class ForYouBookmarkView extends BaseRowView {
 
         AuthData authData = AuthData.loadCurrent();
         if (!authData.getAnonymous() && authData.isParentalFilterEnabled()) {
-            params.addParam("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getMaxAgeRating() + "}");
+            params.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
         }
 
         params.put("byId", mediaListString);

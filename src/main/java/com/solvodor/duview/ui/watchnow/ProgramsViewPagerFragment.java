@@ -543,7 +543,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
         MvpOnNowNext.MvpOnNowNextChannel p = null;
         if (isPkgFilter)
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getAt(position);
+          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(position);
 
         else if (isGenreFilter)
           p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getAt(position);
@@ -769,7 +769,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       MvpOnNowNext.MvpOnNowNextChannel p = null;
 
       if (isPkgFilter)
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getAt(playerPosition);
+        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(playerPosition);
       else if (isGenreFilter)
         p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getAt(playerPosition);
       else if (isCountryFilter)
@@ -1526,7 +1526,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         }
         else {
           if (isPkgFilter)
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getAt(position);
+            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(position);
           else if (isGenreFilter)
             p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getAt(position);
           else if (isCountryFilter)

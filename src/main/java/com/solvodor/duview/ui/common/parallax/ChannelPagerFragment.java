@@ -422,14 +422,14 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                     } else {
                         mvpViewHolder.findView(R.id.body_view).setAlpha(0.1f);
                         mvpViewHolder.setVisibility(R.id.warning_view, View.VISIBLE);
-                        mvpViewHolder.setText2(R.id.textView, MainApp.getContext().getString(R.string.no_permision_for_program_msg));
+                        mvpViewHolder.setText2(R.id.textView, MainApp.getAppContext().getString(R.string.no_permision_for_program_msg));
                         shouldPlay = false;
 
                     }
                 } else {
                     mvpViewHolder.findView(R.id.body_view).setAlpha(0.1f);
                     mvpViewHolder.setVisibility(R.id.warning_view, View.VISIBLE);
-                    mvpViewHolder.setText2(R.id.textView, MainApp.getContext().getString(R.string.restricted_content));
+                    mvpViewHolder.setText2(R.id.textView, MainApp.getAppContext().getString(R.string.restricted_content));
                     shouldPlay = false;
 
                 }
@@ -737,7 +737,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
 
         if (current == null) {
             if (playerPosition != -1) {
-                showToast(MainApp.getContext().getString(R.string.no_media_player_error));
+                showToast(MainApp.getAppContext().getString(R.string.no_media_player_error));
             }
             return false;
         }
@@ -1112,7 +1112,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             if (visibility == View.INVISIBLE) {
                 viewHolder.setVisibility(R.id.warning_view, View.VISIBLE);
                 viewHolder.findView(R.id.body_view).setAlpha(0.1f);
-                viewHolder.setText2(R.id.textView, MainApp.getContext().getString(R.string.restricted_content));
+                viewHolder.setText2(R.id.textView, MainApp.getAppContext().getString(R.string.restricted_content));
             } else {
 
                 viewHolder.setVisibility(R.id.warning_view, View.GONE);
