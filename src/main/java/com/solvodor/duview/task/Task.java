@@ -144,12 +144,6 @@ public class Task implements Runnable, ResultListener {
     public void onStopped(boolean deliverResults) {
     }
 
-    /** Cancels the task and forgets its listener, so nothing is reported any more. */
-    public void release() {
-        listener = null;
-        cancel(true);
-    }
-
     public Object getResult() {
         return null;
     }
@@ -179,8 +173,9 @@ public class Task implements Runnable, ResultListener {
         return completed;
     }
 
+    /** Neither cancelled nor failed (so far, for a task still running). */
     public boolean isSuccessful() {
-        return completed && !cancelled && error == null;
+        return !cancelled && error == null;
     }
 
     public Object getTag() {

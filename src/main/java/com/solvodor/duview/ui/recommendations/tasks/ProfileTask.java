@@ -86,7 +86,7 @@ public class ProfileTask extends Task {
 			DebugLog.logDebug("RecommendationsProfileTask", "::updateProfile exception caught while updating the categories");
 			state = -1;
 			setError(new TypedValue2(TypedValue2.Origin.System));
-			release();
+			finish();
 		}finally {
 			lock.unlock();
 		}
@@ -171,10 +171,10 @@ public class ProfileTask extends Task {
 		ResultListener cb = callback.get();
 		
 		if(cb != null) {
-			// release() runs whether or not the listener is still reachable.
+			// finish() runs whether or not the listener is still reachable.
 			cb.onResult2(this, isSuccessful());
 		}
 		
-		release();
+		finish();
 	}
 }

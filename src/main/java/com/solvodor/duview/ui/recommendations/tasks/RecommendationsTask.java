@@ -59,7 +59,7 @@ public class RecommendationsTask extends Task {
 		}
 		
 		// Runs on both the error and the success path.
-		release();
+		finish();
 	}
 	
 
