@@ -33,6 +33,9 @@ class FeedHandler extends Route {
             if (matchesIds(entry, request.param("byId"))
                     && matchesCategories(entry, request.param("byCategories"))
                     && matchesCustomValue(entry, request.param("byCustomValue"))
+                    && matchesField(entry, "added", request.param("byAdded"))
+                    && matchesField(entry, "scheme", request.param("byScheme"))
+                    && startsWith(entry, "fullTitle", request.param("byfullTitlePrefix"))
                     && matchesText(entry, request.param("q"))) {
                 selected.add(entry);
             }
@@ -130,6 +133,16 @@ class FeedHandler extends Route {
             }
         }
         return false;
+    }
+
+    /** The field's value matches wanted (a value, "a|b" or a range "min~max"), or nothing is wanted. */
+    private static boolean matchesField(JSONObject entry, String field, String wanted) throws Request.BadRequest {
+        return wanted == null || matchesCustomValue(entry, "{" + field + "}{" + wanted + "}");
+    }
+
+    private static boolean startsWith(JSONObject entry, String field, String prefix) {
+        String key = prefix == null ? null : customKey(entry, field);
+        return prefix == null || (key != null && entry.optString(key).startsWith(prefix));
     }
 
     private static boolean matchesValue(Object value, String wanted) throws Request.BadRequest {
