@@ -32,30 +32,30 @@ public class MiniEpgCenterZoomLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void d(int position) {
-        b(position, verticalOffset);
+    public void scrollToPosition(int position) {
+        scrollToPositionWithOffset(position, verticalOffset);
     }
 
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.t state) {
-        super.c(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
         // Calls b with zero movement so the scaling is applied right after layout, before any
         // scroll.
-        b(0, recycler, state);
+        scrollVerticallyBy(0, recycler, state);
     }
 
     @Override
-    public int b(int dx, RecyclerView.o recycler, RecyclerView.t state) {
+    public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // items are only zoomed in vertical orientation (1)
-        if (f() == 1) {
-            int scrolled = super.b(dx, recycler, state);
-            float midpoint = y() / 2;
+        if (getOrientation() == 1) {
+            int scrolled = super.scrollVerticallyBy(dx, recycler, state);
+            float midpoint = getHeight() / 2;
             float d = focusFraction * midpoint;
-            int childCount = u();
+            int childCount = getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View child = h(i);
+                View child = getChildAt(i);
                 float childMidpoint =
-                        (i(child) + k(child)) / 2.f;
+                        (getDecoratedTop(child) + getDecoratedBottom(child)) / 2.f;
                 // The distance is capped at d, so the smallest scale is 1 - 0.15 = 0.85. For
                 // example, with midpoint 500 and d = 250, a child 125 px away gets 0.925.
                 float percent = Math.min(d, Math.abs(midpoint - childMidpoint));

@@ -435,7 +435,7 @@ public class PlayerView
 		// that is off screen.
 		mainHandler.removeCallbacks(hideControlsRunnable);
 		if (channelRecyclerView != null) {
-			channelRecyclerView.b(epgScrollListener);
+			channelRecyclerView.removeOnScrollListener(epgScrollListener);
 		}
 	}
 
@@ -489,13 +489,13 @@ public class PlayerView
 	 * the first list's density, and then reused. At density 3.0 the 2dp spacing gives 6 px on each
 	 * side of every row.
 	 */
-	private static RecyclerView.g_2 channelSpacingDecoration = new RecyclerView.g_2() {
+	private static RecyclerView.ItemDecoration channelSpacingDecoration = new RecyclerView.ItemDecoration() {
 		private float	spacingDp = 2f;
 		private int		spacingPx = 0;
 
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-			super.a(outRect, view, parent, state);
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			super.getItemOffsets(outRect, view, parent, state);
 			if (spacingPx == 0) {
 				spacingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spacingDp,
 						parent.getContext().getResources().getDisplayMetrics());
@@ -505,18 +505,18 @@ public class PlayerView
 	};
 
 	// pads the first and last items so they can be scrolled to the vertical center
-	private static RecyclerView.g_2 verticalCenterDecoration = new RecyclerView.g_2() {
+	private static RecyclerView.ItemDecoration verticalCenterDecoration = new RecyclerView.ItemDecoration() {
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
-			super.a(outRect, view, parent, state);
-			int position = parent.h(view);
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			super.getItemOffsets(outRect, view, parent, state);
+			int position = parent.getChildAdapterPosition(view);
 			// A position of -1 gets no offset at all.
 			if (position == -1) {
 				return;
 			}
 			int dividerSize = 0;
 			boolean first = (position == 0);
-			boolean last = (state.e() > 0) && (position == state.e() - 1);
+			boolean last = (state.getItemCount() > 0) && (position == state.getItemCount() - 1);
 
 			if (first || last) {
 				int listHeight = parent.getHeight();
@@ -568,10 +568,10 @@ public class PlayerView
 				channelRecyclerView.setLayoutManager(new MiniEpgCenterZoomLayoutManager(getContext()));
 				channelRecyclerView.setHasFixedSize(true);
 
-				channelRecyclerView.b(channelSpacingDecoration);
-				channelRecyclerView.b(verticalCenterDecoration);
-				channelRecyclerView.a(channelSpacingDecoration);
-				channelRecyclerView.a(verticalCenterDecoration);
+				channelRecyclerView.removeItemDecoration(channelSpacingDecoration);
+				channelRecyclerView.removeItemDecoration(verticalCenterDecoration);
+				channelRecyclerView.addItemDecoration(channelSpacingDecoration);
+				channelRecyclerView.addItemDecoration(verticalCenterDecoration);
 
 				if (channelRecyclerView != null) {
 					setupEpgList(channelRecyclerView);
@@ -598,8 +598,8 @@ public class PlayerView
 							}
 						};
 						programLayout.setOnTouchListener(swipeListener);
-						channelRecyclerView.b(epgScrollListener);
-						channelRecyclerView.a(epgScrollListener);
+						channelRecyclerView.removeOnScrollListener(epgScrollListener);
+						channelRecyclerView.addOnScrollListener(epgScrollListener);
 					}
 				}
 			}
@@ -651,7 +651,7 @@ public class PlayerView
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							channelRecyclerView.setVisibility(INVISIBLE);
-							channelRecyclerView.getLayoutManager().d(channel);
+							channelRecyclerView.getLayoutManager().scrollToPosition(channel);
 						}
 					});
 					programLayout.setVisibility(VISIBLE);
@@ -663,7 +663,7 @@ public class PlayerView
 			// Posted so that the call on the layout manager runs after setAdapter has taken effect
 			// in this pass.
 			post(() -> {
-				channelRecyclerView.getLayoutManager().d(channel);
+				channelRecyclerView.getLayoutManager().scrollToPosition(channel);
 			});
 		}
 	}
@@ -772,12 +772,12 @@ public class PlayerView
 				// The row for the channel that is playing now is drawn in the highlight colours
 				// and frame. All other rows use white and grey.
 				if (channelId.equals(mid)) {
-					titleView.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.regular_du_color));
-					descriptionView.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.regular_du_color));
+					titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.regular_du_color));
+					descriptionView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.regular_du_color));
 					holder.setBackgroundResource(R.id.player_item_image_holder, R.drawable.button_style_margenta);
 				} else {
-					titleView.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.white));
-					descriptionView.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.light_gray));
+					titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
+					descriptionView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.light_gray));
 					holder.setBackgroundResource(R.id.player_item_image_holder, R.drawable.button_style_white);
 				}
 				titleView.setText(currentProgram.getTitle());
@@ -876,13 +876,13 @@ public class PlayerView
 			epgRepository = MvpObject2.getCached(feedUrl);
 			channelList = (MvpPage<Video>) channelsLoadTask.getResult();
 			epgRepository.setValue(channelList);
-			epgAdapter.c();
+			epgAdapter.notifyDataSetChanged();
 		} else if (task instanceof EpgProgramsTask) {
 			// A failed schedule load refreshes only the tagged row. If the adapter was dropped by
 			// playProgram, nothing is done.
 			if (!task.isSuccessful()) {
 				if (epgAdapter != null)
-					epgAdapter.c(((Integer) task.getTag()).intValue());
+					epgAdapter.notifyItemChanged(((Integer) task.getTag()).intValue());
 			}
 		} else if (task == pinVerificationRequest) {
 			if (task.isSuccessful()) {
@@ -1624,10 +1624,10 @@ public class PlayerView
 		if(epgAdapter != null) {
 			epgAdapter.setUserData((CellListener) null);
 			epgAdapter = null;
-			channelRecyclerView.d();
-			channelRecyclerView.b(channelSpacingDecoration);
-			channelRecyclerView.b(verticalCenterDecoration);
-			channelRecyclerView.b(epgScrollListener);
+			channelRecyclerView.clearOnScrollListeners();
+			channelRecyclerView.removeItemDecoration(channelSpacingDecoration);
+			channelRecyclerView.removeItemDecoration(verticalCenterDecoration);
+			channelRecyclerView.removeOnScrollListener(epgScrollListener);
 			channelRecyclerView = null;
 		}
 		playMedia(video, false);
@@ -1635,11 +1635,11 @@ public class PlayerView
 	}
 
 	// keeps the controls visible while the channel list is scrolled
-	private RecyclerView.m epgScrollListener = new RecyclerView.m() {
+	private RecyclerView.OnScrollListener epgScrollListener = new RecyclerView.OnScrollListener() {
 
 		@Override
-		public void a(RecyclerView recyclerView, int dx, int dy) {
-			super.a(recyclerView, dx, dy);
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			super.onScrolled(recyclerView, dx, dy);
 				// This shows the controls directly, without the prepared check in showControlBar,
 				// and restarts the hide timer.
 				mainHandler.removeCallbacks(hideControlsRunnable);

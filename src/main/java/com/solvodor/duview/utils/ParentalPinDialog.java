@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +51,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Builds the dialog content and restores the saved state.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(debugEnabled) {
             DebugLog.logDebugValue("ParentalPinDialogView", this, "onCreateView");
         }
@@ -80,11 +80,11 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Shows the dialog only once until it is dismissed.
     @Override
-    public void a(android.support.v4.a.n manager, String tag) {
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
         // Further calls are ignored until onDismiss clears the flag. onCancel does not clear it.
         if (!dismissing) {
             dismissing = true;
-            super.a(manager, tag);
+            super.show(manager, tag);
         }
     }
 
@@ -92,12 +92,12 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
         if(debugEnabled) {
             DebugLog.logDebugValue("ParentalPinDialogView", this, "initDialog");
         }
-        dialog = g();
+        dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(false);
 
             // A 300dp square, e.g. 600 x 600 px at a density of 2.0.
-            int dimen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, q().getResources().getDisplayMetrics());
+            int dimen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getActivity().getResources().getDisplayMetrics());
             Window window = dialog.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             window.setAttributes(params);
@@ -109,17 +109,17 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Saves the fragment data and the typed pin.
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         outState.putBundle("fragmentData", fragmentData);
         outState.putString("fragmentPin", pinField.getText().toString());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void D() {
-        super.D();
-        if(((MainActivity)q()).w().b()){
+    public void onResume() {
+        super.onResume();
+        if(((MainActivity)getActivity()).w().b()){
             // Posted to mainHandler, so the dismiss runs after this callback returns.
             mainHandler.post(this::dismissDialog);
         }else {
@@ -139,22 +139,22 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
     public void dismissDialog() {
         if (dialog != null) {
             pinField.setText("");
-            q()
+            getActivity()
                     .getWindow()
                     .setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             dialog.cancel();
             dialog.dismiss();
         }
-        if (q() != null) {
-            h fragment = (h) q().f().a("ParentalPinDialogView");
+        if (getActivity() != null) {
+            DialogFragment fragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
             if (fragment != null) {
-                fragment.e();
-                q()
-                        .f()
-                        .a()
-                        .a(fragment)
-                        .d();
+                fragment.dismiss();
+                getActivity()
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .remove(fragment)
+                        .commitAllowingStateLoss();
             }
         }
     }
@@ -178,14 +178,14 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
                 // R.id.button_negative or R.id.button_pozitive.
                 fragmentData.putInt(responseKey, view.getId());
 
-                android.support.v4.a.i hostingFragment =
-                        q()
-                                .f()
-                                .a(
+                android.support.v4.app.Fragment hostingFragment =
+                        getActivity()
+                                .getSupportFragmentManager()
+                                .findFragmentByTag(
                                         fragmentData.getString(
                                                 "fragmentTag"));
                 if(hostingFragment instanceof ResultCallback2){
-                    ((ResultCallback2)hostingFragment).onResult(m(), fragmentData);
+                    ((ResultCallback2)hostingFragment).onResult(getTag(), fragmentData);
                 }
 
                 // The negative path dismisses before the listener runs. The positive path below
@@ -205,9 +205,9 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
                     fragmentData.putString(pinKey, pinData);
                 }
 
-                android.support.v4.a.i fragment2 = q().f().a(fragmentData.getString("fragmentTag"));
+                android.support.v4.app.Fragment fragment2 = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentData.getString("fragmentTag"));
                 if(fragment2 instanceof ResultCallback2){
-                    ((ResultCallback2)fragment2).onResult(m(), fragmentData);
+                    ((ResultCallback2)fragment2).onResult(getTag(), fragmentData);
                 }
                 if (getListener() != null) {
                     getListener().onResult("ParentalPinDialogView", fragmentData);
@@ -227,11 +227,11 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
 
     // Reports a cancel result to the hosting fragment when the view is destroyed.
     @Override
-    public void k() {
+    public void onDestroyView() {
 
-        if (g() != null && B()) {
+        if (getDialog() != null && getRetainInstance()) {
             // Detaches the dismiss listener before teardown.
-            g().setOnDismissListener(null);
+            getDialog().setOnDismissListener(null);
         }
         instance = null;
         // This runs on every teardown, so a host that already received a button result gets a
@@ -239,17 +239,17 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
         fragmentData.putInt(responseKey, 1);
         // Exceptions from the host lookup are printed and swallowed, so super.k() still runs.
         try {
-            android.support.v4.a.i hostingFragment =
-                    q()
-                            .f()
-                            .a(fragmentData.getString("fragmentTag"));
+            android.support.v4.app.Fragment hostingFragment =
+                    getActivity()
+                            .getSupportFragmentManager()
+                            .findFragmentByTag(fragmentData.getString("fragmentTag"));
             if(hostingFragment instanceof ResultCallback2){
-                ((ResultCallback2)hostingFragment).onResult(m(), fragmentData);
+                ((ResultCallback2)hostingFragment).onResult(getTag(), fragmentData);
             }
         }catch (Exception ex){
             ex.printStackTrace();
         }
-        super.k();
+        super.onDestroyView();
     }
 
     public void setOnDismissListener2(DialogInterface.OnDismissListener listener) {

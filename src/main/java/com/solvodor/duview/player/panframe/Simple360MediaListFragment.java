@@ -44,14 +44,14 @@ public class Simple360MediaListFragment extends WatchNowFragment{
 
     public static Simple360MediaListFragment newInstance(Bundle args) {
         Simple360MediaListFragment fragment = new Simple360MediaListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.setState(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         if (loggingEnabled) {
             DebugLog.logDebugValue("Simple360MediaListFragment", this, "onCreateView");
@@ -65,7 +65,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
 
         this.recyclerView = (RecyclerView) this.getContentHolder().findView(R.id.items_pagedlist);
 
-        this.layoutManager = new LinearLayoutManager(p());
+        this.layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -76,23 +76,23 @@ public class Simple360MediaListFragment extends WatchNowFragment{
     }
 
     @Override
-    public void c() {
+    public void onDestroy() {
 
         // The adapter is detached before super runs, so it stops feeding the list during teardown.
         if (this.adapter != null) {
             this.adapter.detach();
         }
 
-        super.c();
+        super.onDestroy();
     }
 
     @Override
     public void onUiPrepared() {
 
         this.getNavigator().restart();
-        ((MainActivity) this.q()).showContentView();
+        ((MainActivity) this.getActivity()).showContentView();
 
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
 

@@ -3,7 +3,7 @@ package com.solvodor.duview.ui.foryou;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.i.x;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -189,12 +189,12 @@ public class ForYouBookmarkView extends BaseRowView {
                             if (activity == null) return;
                             if (detailsBundle == null)
                                 detailsBundle = ParentalPinDialog.getInstance().getFragmentData();
-                            android.support.v4.a.h fr =
-                                    (android.support.v4.a.h) getActivity().f().a("ParentalPinDialogView");
+                            android.support.v4.app.DialogFragment fr =
+                                    (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
 
                             if (fr != null) {
-                                fr.e();
-                                getActivity().f().a().a(fr).d();
+                                fr.dismiss();
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(fr).commitAllowingStateLoss();
                             }
                             activity.getLifecycleHelper().openPage(detailsBundle, 3);
                         }
@@ -372,8 +372,8 @@ public class ForYouBookmarkView extends BaseRowView {
     private void restoreScrollPosition () {
         // Position saved into savedBundle by ScrollListener or PageListener.
         int tmpPosition = savedBundle.getInt("BOOKMARK_POSITION", 0);
-        if (isListLayout() && layoutManager.l() != tmpPosition) {
-            layoutManager.d(tmpPosition);
+        if (isListLayout() && layoutManager.findFirstVisibleItemPosition() != tmpPosition) {
+            layoutManager.scrollToPosition(tmpPosition);
         } else if (isPagerLayout() && (pagerView.getCurrentItem() != tmpPosition)) {
             pagerView.setCurrentItem(tmpPosition);
         }
@@ -442,23 +442,23 @@ public class ForYouBookmarkView extends BaseRowView {
 
         recyclerView = (RecyclerView) viewHelper.findView(R.id.items_pagedlist);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         recyclerView.setNestedScrollingEnabled(false);
         listAdapter = new MvpPagerAdapter<>(Video.class, this);
         listAdapter.setClickableIds(new int[] {R.id.play_bookmark_btn, R.id.item_image});
         listAdapter.setViewHelper(viewHelper);
         recyclerView.setAdapter(listAdapter);
-        recyclerView.b(spacingDecoration);
-        recyclerView.a(spacingDecoration);
+        recyclerView.removeItemDecoration(spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
     }
 
     private void initPagerView () {
         DebugLog.logDebug("ForYouBookmarkView", "::initPagerView");
         pagerView = (MvpViewPager) viewHelper.findView(R.id.items_pagedlist);
-        pagerView.a(pageListener);
+        pagerView.addOnPageChangeListener(pageListener);
 
         pagerAdapter = (PagedPagerAdapter) pagerView.getAdapter();
 
@@ -627,7 +627,7 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
     private int getListPosition () {
-        return isListLayout() ? layoutManager.l() : pagerView.getCurrentItem();
+        return isListLayout() ? layoutManager.findFirstVisibleItemPosition() : pagerView.getCurrentItem();
     }
 
     private void openMediaDetails (CellAdapter $adapter, MvpViewHolder $vh) {
@@ -663,7 +663,7 @@ public class ForYouBookmarkView extends BaseRowView {
             if (getActivity() != null && getActivity().getCurrentFragment() != null)
                 parentalDialog.setOnDismissListener2((ResultCallback2) getActivity().getCurrentFragment());
             parentalDialog.setFragmentData("UserTabFragment", detailsBundle);
-            parentalDialog.a(context.f(), "ParentalPinDialogView");
+            parentalDialog.show(context.getSupportFragmentManager(), "ParentalPinDialogView");
 
             savedBundle.putBoolean("BOOKMARK_PARENTAL_LISTENER", true);
         } else {
@@ -727,17 +727,17 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
 
-    private class PageListener implements x.f_2 {
-        @Override public void a (int $position, float $positionOffset, int $positionOffsetPixels) {
+    private class PageListener implements ViewPager.OnPageChangeListener {
+        @Override public void onPageScrolled (int $position, float $positionOffset, int $positionOffsetPixels) {
         }
 
         // stores the selected page so it can be restored later
-        @Override public void b (int $position) {
+        @Override public void onPageSelected (int $position) {
             if (savedBundle != null)
                 savedBundle.putInt("BOOKMARK_POSITION", $position);
         }
 
-        @Override public void b_ (int $state) {
+        @Override public void onPageScrollStateChanged (int $state) {
         }
     }
 
@@ -770,7 +770,7 @@ public class ForYouBookmarkView extends BaseRowView {
             super.onScrolled($recyclerView, $dx, $dy);
 
             if (savedBundle != null && layoutManager != null){
-                int pos = layoutManager.l();
+                int pos = layoutManager.findFirstVisibleItemPosition();
                 // Position 0 is never stored, so scrolling back to the start keeps the last
                 // non-zero position saved.
                 if (pos != 0)

@@ -144,10 +144,10 @@ public class RecommendationListFragment extends WatchNowFragment implements View
                 getNavigator().restart();
                 if(httpResponseStatus == 200) {
                     if(getActivity() != null) {
-                        android.support.v4.a.h mvpDlg = (android.support.v4.a.h) getActivity().f().a("ParentalPinDialogView");
+                        android.support.v4.app.DialogFragment mvpDlg = (android.support.v4.app.DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                         if(mvpDlg != null){
-                            mvpDlg.e();
-                            getActivity().f().a().a(mvpDlg).d();
+                            mvpDlg.dismiss();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(mvpDlg).commitAllowingStateLoss();
                         }
                     }
                     gotoDetails();
@@ -200,7 +200,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             contentHolder.setVisibility(R.id.no_elements, View.GONE);
             contentHolder.setVisibility(R.id.items_pagedlist, View.VISIBLE);
             recyclerView = (RecyclerView) contentHolder.findView(R.id.items_pagedlist);
-            layoutManager = new LinearLayoutManager(p());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
 
             adapter = new MvpPagerAdapter<Object>(Video.class, this);
@@ -221,7 +221,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             onUiPrepared();
             // Posted so it runs after the adapter is attached and after onCreateView has restored
             // scrollPosition.
-            mainHandler.post(() -> layoutManager.b(scrollPosition, 0));
+            mainHandler.post(() -> layoutManager.scrollToPositionWithOffset(scrollPosition, 0));
         }else {
             contentHolder.setVisibility(com.solvodor.duview.R.id.item_loading, View.GONE);
             contentHolder.setVisibility(R.id.no_elements, View.VISIBLE);
@@ -237,7 +237,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         // recyclerView is set only in the non-empty branch of showRecommendations, which also sets
         // layoutManager, so checking one covers both.
         if (recyclerView != null) {
-            outState.putInt("DATA_POSITION", layoutManager.l());
+            outState.putInt("DATA_POSITION", layoutManager.findFirstVisibleItemPosition());
         }
     }
 
@@ -330,7 +330,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         // Position 0 shows the empty message; any other value hides it.
         if(position == 0){
             getContentHolder().setVisibility(R.id.no_elements, View.VISIBLE);
-            getContentHolder().setText2(R.id.no_elements, c(R.string.no_recommendations));
+            getContentHolder().setText2(R.id.no_elements, getString(R.string.no_recommendations));
         }else{
             getContentHolder().setVisibility(R.id.no_elements, View.INVISIBLE);
         }
@@ -361,15 +361,15 @@ public class RecommendationListFragment extends WatchNowFragment implements View
 
         // If a dialog is already registered under this tag, it is handled in this branch and no
         // second one is shown.
-        ParentalPinDialog parentalPinDialog = (ParentalPinDialog)getActivity().f().a("ParentalPinDialogView");
+        ParentalPinDialog parentalPinDialog = (ParentalPinDialog)getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
         if(parentalPinDialog != null){
-            parentalPinDialog.e();
-            getActivity().f().a().a(parentalPinDialog).d();
+            parentalPinDialog.dismiss();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(parentalPinDialog).commitAllowingStateLoss();
         }else{
             parentalPinDialog = ParentalPinDialog.getInstance();
             // The dialog receives the bundle built by the current click.
             parentalPinDialog.setCaller("RecommendationListFragment", detailArgs);
-            parentalPinDialog.a(getActivity().f(), "ParentalPinDialogView");
+            parentalPinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         }
     }
 
@@ -438,7 +438,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Both menu entries open a screen, and every item still reaches the superclass handler.
         switch(item.getItemId()){
         case R.id.grid_more_info:
@@ -448,7 +448,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             ((MainActivity)getActivity()).startActivityWithCallback(RecommendationMoodFragment.class, "RecommendationMoodFragment", null, null);
             break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

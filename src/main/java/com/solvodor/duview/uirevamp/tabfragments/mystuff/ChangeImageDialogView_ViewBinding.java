@@ -3,7 +3,7 @@ package com.solvodor.duview.uirevamp.tabfragments.mystuff;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.DebouncingOnClickListener;
 
 import com.solvodor.duview.R;
 
@@ -28,9 +28,9 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
     // Only views that were found are kept, so a() removes listeners only from views that got one.
     if (view != null) {
       takePictureView = view;
-      view.setOnClickListener(new a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View clicked) {
+        public void doClick(View clicked) {
           target.onClick(clicked);
         }
       });
@@ -38,9 +38,9 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
     view = source.findViewById(R.id.choose_picture_button);
     if (view != null) {
       choosePictureView = view;
-      view.setOnClickListener(new a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View clicked) {
+        public void doClick(View clicked) {
           target.onClick(clicked);
         }
       });
@@ -48,9 +48,9 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
     view = source.findViewById(R.id.delete_button);
     if (view != null) {
       deleteView = view;
-      view.setOnClickListener(new a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View clicked) {
+        public void doClick(View clicked) {
           target.onClick(clicked);
         }
       });
@@ -58,7 +58,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     // A second call throws, so this must run at most once per binding.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     target = null;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.solvodor.duview.R;
 
@@ -20,13 +20,13 @@ public class NightModeSelectionDialogView_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.itemTitle = b_2.b(source, R.id.item_title, "field 'itemTitle'", TextView.class);
-    target.itemMessage = b_2.b(source, R.id.item_message, "field 'itemMessage'", TextView.class);
-    target.listView = b_2.b(source, R.id.items_pagedlist, "field 'listView'", RecyclerView.class);
+    target.itemTitle = Utils.findRequiredViewAsType(source, R.id.item_title, "field 'itemTitle'", TextView.class);
+    target.itemMessage = Utils.findRequiredViewAsType(source, R.id.item_message, "field 'itemMessage'", TextView.class);
+    target.listView = Utils.findRequiredViewAsType(source, R.id.items_pagedlist, "field 'listView'", RecyclerView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     NightModeSelectionDialogView target = this.target;
     // A second call throws. The fields are cleared only after this check.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -1,9 +1,9 @@
 package com.solvodor.duview.uirevamp.tabfragments.settings;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.i.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,15 +27,15 @@ import com.solvodor.duview.uirevamp.tabfragments.settings.callbacks.ShareAndInfo
 public class SettingsTabsFragment extends SettingsFragment implements ResultCallback2 {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflateContent(R.layout.simple_frame_layout, container, inflater);
         getNavigator().clearBackStack();
-        adapter = new SettingsTabsPagerAdapter(t());
+        adapter = new SettingsTabsPagerAdapter(getChildFragmentManager());
         // Only the saved instance bundle restores secondaryTab here. getState() is not consulted.
         if (savedInstanceState != null) {
             secondaryTab = savedInstanceState.getInt("SECONDARY_TAB", 0);
         }
-        ((MainActivity) q()).showContentView();
+        ((MainActivity) getActivity()).showContentView();
 
         return view;
     }
@@ -95,7 +95,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
 
     @Override
     public void setActiveTab(int position) {
-        MainActivity activity = (MainActivity) q();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
 
             // The title is shown before the page switch, and only while the lifecycle helper is
@@ -109,15 +109,15 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             int index = secondaryTab;
             MvpFragment fragment = adapter.getFragment(index);
             if (fragment != null) {
-                t().a().a(fragment).d();
-                adapter.a((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
+                getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                adapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab,
                         fragment);
             }
 
-            adapter.a((ViewGroup) getContentHolder().findView(R.id.page), position);
+            adapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
             // Failures from b() are logged and swallowed, and the selection still moves.
             try {
-                adapter.b((ViewGroup) getContentHolder().findView(R.id.page));
+                adapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -134,7 +134,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     @Override
-    public x getWindowInsets() {
+    public ViewPager getWindowInsets() {
         return null;
     }
 
@@ -149,25 +149,25 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The selection and the adapter data go into getState() before super.
         getState().putInt("SECONDARY_TAB", secondaryTab);
-        getState().putParcelable("ADAPTER_DATA", adapter.a());
-        super.e(outState);
+        getState().putParcelable("ADAPTER_DATA", adapter.saveState());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             try {
-                adapter.a(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
+                adapter.restoreState(savedInstanceState.getParcelable("ADAPTER_DATA"), null);
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -175,10 +175,10 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     @Override
-    public void h_() {
+    public void onPause() {
         // The selection is persisted before super, so the next a() can read it back.
         getState().putInt("SECONDARY_TAB", secondaryTab);
-        super.h_();
+        super.onPause();
     }
 
     public void refreshInformationPage(){
@@ -190,13 +190,13 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
 
     public class SettingsTabsPagerAdapter extends CachingFragmentPagerAdapter {
 
-        public SettingsTabsPagerAdapter(n fm) {
+        public SettingsTabsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
-            i fragment = new i();
+        public Fragment getItem(int position) {
+            Fragment fragment = new Fragment();
             String title = "";
 
             switch (position) {
@@ -217,14 +217,14 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             // that title through showMessage.
             Bundle args = new Bundle();
             args.putString("title", title);
-            fragment.g(args);
+            fragment.setArguments(args);
             getNavigator().showMessage(title);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
 
         }
 
@@ -235,11 +235,11 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int index = secondaryTab;
         // The menu item is passed to the current page before super handles it.
         MvpFragment fragment = adapter.getFragment(index);
-        fragment.a(item);
-        return super.a(item);
+        fragment.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 }
