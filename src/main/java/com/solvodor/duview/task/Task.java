@@ -93,7 +93,12 @@ public class Task implements Runnable, ResultListener {
         }
     }
 
+    /** Ends the task; a cancelled task ends unheard (its cancel told the listener, if at all). */
     protected void finish() {
+        if (cancelled) {
+            completed = true;
+            return;
+        }
         taskCompleted();
     }
 
@@ -124,8 +129,11 @@ public class Task implements Runnable, ResultListener {
         return new FailureTask(error);
     }
 
+    /**
+     * Cancels the task and its subtasks. An interrupting cancel ends as Canceled, unheard; a
+     * non-interrupting one as CanceledWithNotif, so the listener hears of it with the flag set.
+     */
     public void cancel(boolean mayInterruptIfRunning) {
-        cancelled = true;
         List<Task> children;
         synchronized (subTasks) {
             children = new ArrayList<>(subTasks);
@@ -137,7 +145,18 @@ public class Task implements Runnable, ResultListener {
         if (mayInterruptIfRunning) {
             TaskExecutor.getInstance().remove(this);
         }
-        onStopped(false);
+        setStatus(mayInterruptIfRunning ? Status.Canceled : Status.CanceledWithNotif);
+    }
+
+    /** How a cancelled task ends. */
+    public enum Status { Canceled, CanceledWithNotif }
+
+    protected void setStatus(Status status) {
+        cancelled = true;
+        onStopped(status == Status.CanceledWithNotif);
+        if (status == Status.CanceledWithNotif && !completed) {
+            taskCompleted();
+        }
     }
 
     /** Called when the task is cancelled; deliverResults tells whether its results still count. */
