@@ -126,6 +126,22 @@ public class FeedTaskTest {
     }
 
     @Test
+    public void onlyANonInterruptingCancelIsReported() throws Exception {
+        Task interrupted = new Task(listener) { @Override protected void onExecute() { } };
+        Task notified = new Task(listener) { @Override protected void onExecute() { } };
+        interrupted.execute();
+        notified.execute();
+        interrupted.cancel(true);
+        notified.cancel(false);
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(finished.contains(interrupted));
+        assertTrue(finished.contains(notified));
+        assertTrue(notified.isCancelled());
+    }
+
+    @Test
     public void errorReplyReachesTheErrorPath() throws Exception {
         RequestParams params = feedQuery("genre:Movies");
         params.put("range", "first-last");
