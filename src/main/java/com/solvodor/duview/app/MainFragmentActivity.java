@@ -962,7 +962,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
      * device as registered.
      */
     public void performLogOut(AuthData ad) {
-        ad.getGuideSettings().reset();
+        ad.getGuideSettings().clearStatuses();
         ad.saveGuideSettings();
         if (SocialShareManager.INSTANCE.isLoggedIn()) {
             com.facebook.login.LoginManager.getInstance().logOut();

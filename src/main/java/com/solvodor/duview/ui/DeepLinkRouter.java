@@ -216,7 +216,7 @@ public enum DeepLinkRouter {
         DebugLog.logDebug(TAG, "going to new page");
         // Read before navigating. The index namespaces the context key, so index 3 gives
         // SINGLE_DETAILS_PAGER_CONTEXT3, the same key passed as DATA_CONTEXT below.
-        int current = activity.getLifecycleHelper().getCurrentIndex();
+        int current = activity.getLifecycleHelper().getMinimizedIndex();
         int position = 0;
         if (AuthData.loadCurrent().loadIs360Active()) {
             position = 1;
@@ -236,7 +236,7 @@ public enum DeepLinkRouter {
         arguments.putString("DATA_CONTEXT", "SINGLE_DETAILS_PAGER_CONTEXT" + current);
         arguments.putString("DATA_VIEWTITLE", "Details");
         DebugLog.logError(TAG, mediaId + "mChannelID" + this.channelId + " mMenuItem:" + menuName);
-        activity.getLifecycleHelper().startScreen(arguments, 4);
+        activity.getLifecycleHelper().openDetailsOfType(arguments, 4);
     }
 
 

@@ -603,7 +603,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
     public int getTabCount(){ return 0;
     }
 
-    public int getTabId(int index){ return 0; }
+    public int getTabIcon(int index){ return 0; }
 
     public void setActiveTab(int index) { }
 

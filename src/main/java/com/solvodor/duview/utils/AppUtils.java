@@ -203,6 +203,19 @@ public final class AppUtils {
         return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(date);
     }
 
+    /**
+     * A link's programme start as DeepLinkRouter reads it: a local date-time "yyyy-MM-ddTHH:mm:ss"
+     * (a space for the T, and seconds' fractions or a zone after it, are dropped), or the number
+     * of milliseconds as it came; null stays null.
+     */
+    public static String formatStartDateTime(String startDateTime) {
+        if (startDateTime == null || !startDateTime.contains("-")) {
+            return startDateTime;
+        }
+        String text = startDateTime.trim().replace(' ', 'T');
+        return text.length() > 19 ? text.substring(0, 19) : text;
+    }
+
     /** Whole minutes of a duration in seconds followed by the unit text, e.g. "95 min". */
     public static String formatDuration(int seconds, String unit) {
         return (seconds / 60) + " " + unit;

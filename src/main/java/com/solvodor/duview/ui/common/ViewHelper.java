@@ -19,7 +19,7 @@ import com.solvodor.duview.app.FontCache;
 import com.solvodor.duview.model.MvpObject2;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import static com.solvodor.duview.utils.DebugLog.debugLog;
+import com.solvodor.duview.utils.DebugLog;
 
 import java.util.Collection;
 import java.util.List;
@@ -169,7 +169,7 @@ public class ViewHelper {
 	public static void collectViewIds(View parent, List<Integer> viewIds) {
 
         if(parent.getId() == R.id.item_title){
-            debugLog("test", "::setFont my item");
+            DebugLog.logDebug("test", "::setFont my item");
         }
 		// Ids are collected parent-first, duplicates included. Nothing goes into viewsById, and
 		// TextInputLayout is not styled here.
@@ -206,10 +206,10 @@ public class ViewHelper {
 	 */
 	public static void applyTypeface(TextView v) {
 		if (v.getId() == R.id.item_title){
-			debugLog("test", "::setFont my item");
+			DebugLog.logDebug("test", "::setFont my item");
 		}
 		if (v.getId() == R.id.kids_item){
-			debugLog("test", "::setFont my item");
+			DebugLog.logDebug("test", "::setFont my item");
 		}
 		
 		
@@ -250,7 +250,7 @@ public class ViewHelper {
 	 */
 	public static void applyTypeface(EditText v) {
 		if (v.getId() == R.id.item_title){
-			debugLog("test", "::setFont my item");
+			DebugLog.logDebug("test", "::setFont my item");
 		}
 		
 		if (v instanceof EditText) {

@@ -31,7 +31,7 @@ public class PartThreeFragment extends MvpFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (debugEnabled)
+        if (loggingEnabled)
         {
             DebugLog.logDebugValue("MvpFragment", this, "onCreateView");
         }

@@ -157,7 +157,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
 
             selectedTab = position;
             // The title message is skipped while the activity's lifecycle helper reports locked.
-            if (!activity.getLifecycleHelper().isLocked()) {
+            if (!activity.getLifecycleHelper().hasMaximizedDetails()) {
                 String title = getTabTitle(position);
                 getNavigator().showMessage(title);
             }

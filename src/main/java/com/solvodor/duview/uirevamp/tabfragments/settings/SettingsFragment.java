@@ -14,7 +14,7 @@ public class SettingsFragment extends WatchNowFragment {
     @SuppressWarnings("Duplicates")
     public static SettingsFragment create(Bundle data) {
         SettingsFragment result;
-        AuthData ad = (AuthData) MvpObject2.get("MvpAuthData").getValue();
+        AuthData ad = (AuthData) MvpObject2.getCached("MvpAuthData").getValue();
         if (ad.getAnonymous()) {
             result = new InformationSettingsFragment();
         } else {

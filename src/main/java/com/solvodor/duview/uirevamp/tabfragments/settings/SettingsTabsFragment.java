@@ -101,7 +101,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             // The title is shown before the page switch, and only while the lifecycle helper is
             // not locked.
             String title = getTabTitle(position);
-            if (!activity.getLifecycleHelper().isLocked()) {
+            if (!activity.getLifecycleHelper().hasMaximizedDetails()) {
                 getNavigator().showMessage(title);
             }
             // The outgoing page is taken from secondaryTab, so that field is overwritten only at

@@ -148,7 +148,7 @@ public class TvTabFragment extends WatchNowFragment implements DetailsController
     }
 
     @Override
-    public ViewPager getViewPager() {
+    public ViewPager getWindowInsets() {
         // No pager view backs these tabs; pages are swapped by hand in setActiveTab.
         return null;
     }
@@ -219,15 +219,15 @@ public class TvTabFragment extends WatchNowFragment implements DetailsController
                 // The old page is removed and dropped from the adapter under its old index before
                 // the new one is instantiated.
                 getChildFragmentManager().beginTransaction().remove(currentFragment).commit();
-                pagerAdapter.destroyItem((ViewGroup) getContentHolder().findViewById(R.id.page), secondaryTab, currentFragment);
+                pagerAdapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab, currentFragment);
             }
 
             // Display new fragment
-            MvpFragment fragment = (MvpFragment) pagerAdapter.instantiateItem((ViewGroup) getContentHolder().findViewById(R.id.page), position);
+            MvpFragment fragment = (MvpFragment) pagerAdapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
             try {
                 // finishUpdate commits the pending adapter transaction. onUiPrepared runs only
                 // after that and only while attached.
-                pagerAdapter.finishUpdate((ViewGroup) getContentHolder().findViewById(R.id.page));
+                pagerAdapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
                 if (getActivity() != null && fragment != null) {
                     fragment.onUiPrepared();
                 }

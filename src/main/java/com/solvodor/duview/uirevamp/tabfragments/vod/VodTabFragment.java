@@ -185,7 +185,7 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
             }
 
             // The title message shows only when the activity lifecycle helper reports not active.
-            if (!activity.getLifecycleHelper().isActive()) {
+            if (!activity.getLifecycleHelper().hasMaximizedDetails()) {
                 getNavigator().showMessage(message);
             }
             // Remove current fragment
@@ -193,15 +193,15 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
                 // The old page is removed and dropped under its old index before the new position
                 // is instantiated.
                 getChildFragmentManager().beginTransaction().remove(currentFragment).commit();
-                pagerAdapter.destroyItem((ViewGroup) getContentHolder().findViewById(R.id.page), secondaryTab, currentFragment);
+                pagerAdapter.destroyItem((ViewGroup) getContentHolder().findView(R.id.page), secondaryTab, currentFragment);
             }
 
             // Display new fragment
-            pagerAdapter.instantiateItem((ViewGroup) getContentHolder().findViewById(R.id.page), position);
+            pagerAdapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
             try {
                 // Commits the adapter's pending transaction. Failures are logged, and the index is
                 // still updated.
-                pagerAdapter.finishUpdate((ViewGroup) getContentHolder().findViewById(R.id.page));
+                pagerAdapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -249,7 +249,7 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
     }
 
     @Override
-    public ViewPager getViewPager() {
+    public ViewPager getWindowInsets() {
         return null;
     }
 
