@@ -41,7 +41,4 @@ public interface AppNavigator {
     public void logEvent(String message);
     public MainTabsMenu getController();
     public void dismiss();
-    public void showLoadingDialog();
-    public void hideLoadingDialog();
-    public void showToast(String message);
 }

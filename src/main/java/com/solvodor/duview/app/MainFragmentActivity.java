@@ -663,7 +663,6 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         }
     }
 
-    @Override
     public void showLoadingDialog() {
         if (debugEnabled) {
             DebugLog.logDebugValue(TAG, this, "showLoadingDialog");
@@ -694,7 +693,6 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         });
     }
 
-    @Override
     public void hideLoadingDialog() {
         if (debugEnabled) {
             DebugLog.logDebugValue(TAG, this, "hideLoadingDialog" + this);
@@ -1012,7 +1010,6 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         super.onDestroy();
     }
 
-    @Override
     public void showToast(String input) {
         showToastMessage(input);
     }

@@ -1,6 +1,5 @@
 package com.solvodor.duview.uirevamp;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -124,10 +123,14 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         }
     }
 
+    /** Tabs for the current user, at the default tab (VOD when anonymous, else My Stuff), which opens. */
     private void openDefaultTab() {
         mainTabs.resetAndSelect(-1);
         mainTabs.selectDefaultTab();
-        setTabPosition(mainTabs.getSelectedPosition());
+        TabLayout.Tab tab = ((TabLayout) findViewById(R.id.main_tabs)).getTabAt(mainTabs.getSelectedPosition());
+        if (tab != null) {
+            mainTabs.navigateToTab(tab, 0);
+        }
     }
 
     /** MainTabsMenu.Navigator: shows a tab's fragment and binds its secondary tabs. */
@@ -156,6 +159,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         return mainTabs;
     }
 
+    /** The tabs again for the user's state (signed in or not, the 360 tab), at the same tab, which stays. */
     public void initTabs() {
         mainTabs.resetAndSelect(mainTabs.getSelectedPosition());
     }
@@ -166,21 +170,17 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         mainTabs.bringToFront();
     }
 
-    /** Tabs again for the signed-in state (after a log in, log out or a change of the 360 tab). */
     public void refreshMenu() {
-        openDefaultTab();
+        initTabs();
     }
 
     public void resetMenu() {
-        refreshMenu();
+        initTabs();
     }
 
+    /** Scrolls the secondary tab strip to the given offset (0: its start). */
     public void setTabPosition(int position) {
-        TabLayout tabs = findViewById(R.id.main_tabs);
-        TabLayout.Tab tab = tabs.getTabAt(position);
-        if (tab != null) {
-            mainTabs.navigateToTab(tab, 0);
-        }
+        findViewById(R.id.secondary_tabs).scrollTo(position, 0);
     }
 
     public void openUserTab(String tag) {
@@ -207,22 +207,22 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         openDefaultTab();
     }
 
-    /** Starts the app again from its launcher page. */
+    /** The player came back asking for memory: the images are dropped and the screen is built again. */
     public void resetApp() {
-        restart();
+        ImageCache.clearCache();
+        recreate();
     }
 
+    /** AppNavigator: a request ended (or failed), so the loading dialog goes. */
     @Override
     public void restart() {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        finish();
-        startActivity(intent);
+        hideLoadingDialog();
     }
 
+    /** AppNavigator: a request starts (a log in, a PIN check), under the loading dialog. */
     @Override
     public void dismiss() {
-        dismissDialogs();
+        showLoadingDialog();
     }
 
     @Override
