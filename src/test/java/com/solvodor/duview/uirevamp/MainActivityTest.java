@@ -1,0 +1,110 @@
+package com.solvodor.duview.uirevamp;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.ui.AuthFragment;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.AnonymousTabFragment;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.solvodor.duview.uirevamp.tabfragments.settings.InformationSettingsFragment;
+import com.solvodor.duview.uirevamp.tabfragments.tv.TvTabFragment;
+import com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        runUntil(() -> shown(activity) != null);
+        return activity;
+    }
+
+    @Test
+    public void anAnonymousUserStartsAtTheVodTabAndEachTabShowsItsFragment() {
+        MainActivity activity = launch(null);
+        TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals(0, activity.getController().getSelectedPosition());
+        assertTrue(shown(activity) instanceof VodTabFragment);
+
+        Class<?>[] expected = {VodTabFragment.class, TvTabFragment.class, AnonymousTabFragment.class, InformationSettingsFragment.class};
+        for (int position = expected.length - 1; position >= 0; position--) {
+            tabs.getTabAt(position).select();
+            runUntil(() -> false);
+            assertTrue(position + ": " + shown(activity), expected[position].isInstance(shown(activity)));
+        }
+    }
+
+    @Test
+    public void aRememberedUserSignsInAndLandsOnMyStuff() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("remember", true).putString("token", "expired").putString("MvpAuthUser", "anna").commit();
+        MainActivity activity = launch(null);
+        assertTrue(shown(activity) instanceof AuthFragment);
+
+        ((EditText) activity.findViewById(R.id.user_name)).setText("anna");
+        ((EditText) activity.findViewById(R.id.user_password)).setText("anna-secret");
+        activity.findViewById(R.id.login_button).performClick();
+        runUntil(() -> shown(activity) instanceof MyStuffFragment2);
+
+        assertEquals(2, activity.getController().getSelectedPosition());
+        assertTrue(shown(activity) instanceof MyStuffFragment2);
+    }
+
+    @Test
+    public void aDeepLinkWithAMenuNameSelectsItsTabAndPage() {
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://mediaapp.example?menuName=Guide&channelId=ch-101&startDateTime=2026-01-01T10:00:00"));
+        MainActivity activity = launch(link);
+
+        assertEquals(1, activity.getController().getSelectedPosition());
+        assertTrue(shown(activity) instanceof TvTabFragment);
+        assertEquals(1, ((TvTabFragment) shown(activity)).getSelectedIndex());
+    }
+}
