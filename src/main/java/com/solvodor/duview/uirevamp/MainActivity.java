@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.analytics.AnalyticsProfiler;
+import com.solvodor.duview.analytics.ContentListManager;
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.app.MainFragmentActivity;
 import com.solvodor.duview.model.AuthData;
@@ -35,7 +36,8 @@ import java.io.File;
  * R.id.content_frame, the secondary tabs of that fragment show in the tool bar, and the
  * {@link DetailsController} runs the two details slots over the content.
  */
-public class MainActivity extends MainFragmentActivity implements MainTabsMenu.Navigator {
+public class MainActivity extends MainFragmentActivity implements MainTabsMenu.Navigator,
+        ContentListManager.ChangeListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
     private static MainActivity instance;
@@ -144,6 +146,13 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
                 .replace(R.id.content_frame, tabFragment, tag).commitAllowingStateLoss();
         secondaryTabs.setPager(tabFragment);
         showContentView();
+    }
+
+    /** New VOD or live items since the last visit: the count shows on the Free View or Watch Now tab. */
+    @Override
+    public void onListChanged(int count, boolean isVodList) {
+        int passive = AuthData.loadCurrent().loadIs360Active() ? 0 : 1;
+        mainHandler.post(() -> mainTabs.setTabCounter(count, (isVodList ? 1 : 2) - passive));
     }
 
     public DetailsController getLifecycleHelper() {

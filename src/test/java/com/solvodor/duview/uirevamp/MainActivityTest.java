@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.ui.AuthFragment;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.AnonymousTabFragment;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
@@ -85,6 +86,7 @@ public class MainActivityTest {
     public void aRememberedUserSignsInAndLandsOnMyStuff() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("remember", true).putString("token", "expired").putString("MvpAuthUser", "anna").commit();
+        AuthData.loadCurrent().loadFromPreferences();
         MainActivity activity = launch(null);
         assertTrue(shown(activity) instanceof AuthFragment);
 
