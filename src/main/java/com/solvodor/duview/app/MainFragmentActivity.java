@@ -593,6 +593,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
 
             } else if (fallback) {
                 fallback = false;
+                onFallback();
             } else {
                 // A second press within the 2000 ms window exits. The analytics session is closed,
                 // and the user is logged out unless they chose "remember" or are anonymous.
@@ -866,6 +867,13 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
 
     @Override
     public void clearBackStack() {
+        if (backStack != null) {
+            backStack.clear();
+        }
+    }
+
+    /** A back press on the first page: the host shows what lies under it (nothing here). */
+    protected void onFallback() {
     }
 
     @Override

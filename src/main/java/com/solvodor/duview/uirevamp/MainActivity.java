@@ -129,6 +129,10 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     private void openDefaultTab() {
         mainTabs.resetAndSelect(-1);
         mainTabs.selectDefaultTab();
+        openSelectedTab();
+    }
+
+    private void openSelectedTab() {
         TabLayout.Tab tab = ((TabLayout) findViewById(R.id.main_tabs)).getTabAt(mainTabs.getSelectedPosition());
         if (tab != null) {
             mainTabs.navigateToTab(tab, 0);
@@ -142,6 +146,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
             return;
         }
         detailsController.clearDetailsPages();
+        clearBackStack();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, tabFragment, tag).commitAllowingStateLoss();
         secondaryTabs.setPager(tabFragment);
@@ -153,6 +158,12 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     public void onListChanged(int count, boolean isVodList) {
         int passive = AuthData.loadCurrent().loadIs360Active() ? 0 : 1;
         mainHandler.post(() -> mainTabs.setTabCounter(count, (isVodList ? 1 : 2) - passive));
+    }
+
+    /** Back from the first page opened over a tab: the tab again. */
+    @Override
+    protected void onFallback() {
+        openSelectedTab();
     }
 
     public DetailsController getLifecycleHelper() {
