@@ -5,4 +5,6 @@
 package com.onesignal;
 
 public class OSNotificationOpenResult {
+
+    public OSNotification notification;
 }
