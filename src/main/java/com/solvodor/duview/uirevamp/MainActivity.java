@@ -90,7 +90,11 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         mainTabs.setNavigator(this);
         showMessage("");
         if (networkMonitor != null) {
-            networkMonitor.addListener(state -> setOffline(!state.isActive()));
+            networkMonitor.addListener(state -> {
+                if (!state.isActive()) {
+                    showToast(getString(R.string.internet_no_connection));
+                }
+            });
         }
         if (callback != null) {
             callback.onActivityAttached(this);
@@ -432,9 +436,15 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         showTabs(true);
     }
 
+    /** The title in the tool bar ("" shows the logo, "NoTitle" neither); the page title is what shows. */
+    @Override
+    public void showMessage(String message) {
+        pageTitle = "NoTitle".equals(message) ? "" : message;
+        super.showMessage(message);
+    }
+
     public void setToolbarTitle(String title) {
-        pageTitle = title == null ? "" : title;
-        showMessage(pageTitle);
+        showMessage(title == null ? "" : title);
     }
 
     public void setPageTitle(String title) {
