@@ -7,6 +7,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.SparseBooleanArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,6 +63,10 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     private MainActivityCallback callback;
     private String pageTitle = "";
     private boolean visible;
+    /** The tool bar's menu items (R.menu.main_menu) that the pages show: id to shown. */
+    private final SparseBooleanArray shownItems = new SparseBooleanArray();
+    private boolean filterActive;
+    private boolean favoritesActive;
 
     public static MainActivity getInstance() {
         return instance;
@@ -84,6 +91,8 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         }
         setSupportActionBar(toolbar);
         pageNumberView = findViewById(R.id.toolbar_page_number);
+        findViewById(R.id.toolbar_back).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.toolbar_close).setOnClickListener(v -> onBackPressed());
         searchView = findViewById(R.id.toolbar_search_view);
         secondaryTabs = new TabLayoutPagerBinder((TabLayout) findViewById(R.id.secondary_tabs));
         mainTabs = new MainTabsMenu((TabLayout) findViewById(R.id.main_tabs));
@@ -168,6 +177,44 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     @Override
     protected void onFallback() {
         openSelectedTab();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            item.setVisible(shownItems.get(item.getItemId()));
+        }
+        menu.findItem(R.id.grid_default_tv_filter).setTitle(filterActive ? R.string.toolbar_filter_on : R.string.toolbar_filter);
+        menu.findItem(R.id.grid_default_favorites).setTitle(favoritesActive ? R.string.toolbar_favorites_on : R.string.toolbar_favorites);
+        return true;
+    }
+
+    /** A tool-bar item goes to the pages shown (the content's and the details' fragments, and their pages). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item) || dispatchToPages(getSupportFragmentManager(), item);
+    }
+
+    private static boolean dispatchToPages(FragmentManager manager, MenuItem item) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment != null && fragment.isVisible()
+                    && (fragment.onOptionsItemSelected(item) || dispatchToPages(fragment.getChildFragmentManager(), item))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void showItem(int id, boolean shown) {
+        shownItems.put(id, shown);
+        supportInvalidateOptionsMenu();
     }
 
     public DetailsController getLifecycleHelper() {
@@ -396,11 +443,12 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
 
     /** The tool bar as a tab shows it: the title, no buttons. */
     public void resetToolbar() {
-        for (int id : new int[]{R.id.toolbar_back, R.id.toolbar_close, R.id.toolbar_page_number, R.id.toolbar_search,
-                R.id.toolbar_search_view, R.id.toolbar_tv_filter, R.id.toolbar_favorites, R.id.toolbar_remote,
-                R.id.toolbar_goto, R.id.toolbar_mood, R.id.toolbar_more_info, R.id.toolbar_counter}) {
+        for (int id : new int[]{R.id.toolbar_back, R.id.toolbar_close, R.id.toolbar_page_number,
+                R.id.toolbar_search_view, R.id.toolbar_remote}) {
             setViewVisible(id, false);
         }
+        shownItems.clear();
+        supportInvalidateOptionsMenu();
         showToolbar(true);
         setToolbarTitle(mainTabs.getSelectedTitle());
     }
@@ -484,7 +532,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     }
 
     public void setSearchVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_search, isVisible);
+        showItem(R.id.grid_search, isVisible);
     }
 
     public void setSearchEnabled(boolean enabled) {
@@ -507,11 +555,12 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     }
 
     public void setTvFilterVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_tv_filter, isVisible);
+        showItem(R.id.grid_default_tv_filter, isVisible);
     }
 
     public void setTvFilterIcon(boolean active) {
-        findViewById(R.id.toolbar_tv_filter).setSelected(active);
+        filterActive = active;
+        supportInvalidateOptionsMenu();
     }
 
     public void setFilterActive(boolean active) {
@@ -519,29 +568,30 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     }
 
     public void setFavoritesIcon(Boolean active) {
-        setViewVisible(R.id.toolbar_favorites, true);
-        findViewById(R.id.toolbar_favorites).setSelected(active);
+        favoritesActive = active != null && active;
+        showItem(R.id.grid_default_favorites, true);
     }
 
+    /** The remote label shows while a channel plays on a remote screen. */
     public void setRemoteIconActive(boolean active) {
-        setViewVisible(R.id.toolbar_remote, true);
-        findViewById(R.id.toolbar_remote).setSelected(active);
+        setViewVisible(R.id.toolbar_remote, active);
     }
 
     public void setGoToEnabled(boolean enabled) {
-        setViewVisible(R.id.toolbar_goto, enabled);
+        showItem(R.id.grid_default_go_to, enabled);
     }
 
     public void setMoodVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_mood, isVisible);
+        showItem(R.id.mood, isVisible);
     }
 
     public void setMoreInfoVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_more_info, isVisible);
+        showItem(R.id.grid_more_info, isVisible);
     }
 
+    /** The counter is the page number ("3 / 10") of a details pager. */
     public void setCounterVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_counter, isVisible);
+        setPageNumberVisible(isVisible);
     }
 
     public TextView getPageNumberView() {
