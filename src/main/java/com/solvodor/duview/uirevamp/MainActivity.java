@@ -589,6 +589,12 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         showItem(R.id.grid_more_info, isVisible);
     }
 
+    /** AppNavigator: the lists that can be emptied (bookmarks, reminders, wish list, notifications) show "delete all" while they hold items. */
+    @Override
+    public void setLoading(Boolean hasItems) {
+        showItem(R.id.grid_delete, hasItems != null && hasItems);
+    }
+
     /** The counter is the page number ("3 / 10") of a details pager. */
     public void setCounterVisible(boolean isVisible) {
         setPageNumberVisible(isVisible);
