@@ -76,9 +76,10 @@ public class MainActivityTest {
 
         Class<?>[] expected = {VodTabFragment.class, TvTabFragment.class, AnonymousTabFragment.class, InformationSettingsFragment.class};
         for (int position = expected.length - 1; position >= 0; position--) {
+            Class<?> page = expected[position];
             tabs.getTabAt(position).select();
-            runUntil(() -> false);
-            assertTrue(position + ": " + shown(activity), expected[position].isInstance(shown(activity)));
+            runUntil(() -> page.isInstance(shown(activity)));
+            assertTrue(position + ": " + shown(activity), page.isInstance(shown(activity)));
         }
     }
 
