@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseBooleanArray;
@@ -221,18 +222,9 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         return detailsController;
     }
 
-    public DetailsController getDetailsController() {
-        return detailsController;
-    }
-
     @Override
     public MainTabsMenu getController() {
         return mainTabs;
-    }
-
-    /** The tabs again for the user's state (signed in or not, the 360 tab), at the same tab, which stays. */
-    public void initTabs() {
-        mainTabs.resetAndSelect(mainTabs.getSelectedPosition());
     }
 
     /** Brings the main tabs back over the content (details pages cover them while they move). */
@@ -241,12 +233,9 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         mainTabs.bringToFront();
     }
 
+    /** The tabs again for the user's state (signed in or not, the 360 tab), at the same tab, which stays. */
     public void refreshMenu() {
-        initTabs();
-    }
-
-    public void resetMenu() {
-        initTabs();
+        mainTabs.resetAndSelect(mainTabs.getSelectedPosition());
     }
 
     /** Scrolls the secondary tab strip to the given offset (0: its start). */
@@ -421,24 +410,12 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         mainTabs.setVisibility(visibility);
     }
 
-    public void setNavigationVisible(boolean isVisible) {
-        showTabs(isVisible);
-    }
-
     public void showToolbar(boolean show) {
         setViewVisible(R.id.main_toolbar, show);
     }
 
-    public void setToolbarVisible(boolean isVisible) {
-        showToolbar(isVisible);
-    }
-
     public void setToolbarVisibility(int visibility) {
         showToolbar(visibility == View.VISIBLE);
-    }
-
-    public void setHeaderVisible(boolean isVisible) {
-        showToolbar(isVisible);
     }
 
     /** The tool bar as a tab shows it: the title, no buttons. */
@@ -460,10 +437,6 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     /** Mode 0 is the tabs' tool bar; any other mode is a page of its own with a back button. */
     public void setToolbarMode(int mode) {
         showBackButton(mode != 0);
-    }
-
-    public void setToolbarStyle(int style) {
-        setToolbarMode(style);
     }
 
     public void setDetailsMode(boolean detailsMode) {
@@ -495,20 +468,20 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         showMessage(title == null ? "" : title);
     }
 
-    public void setPageTitle(String title) {
-        setToolbarTitle(title);
-    }
-
-    public void setActivityTitle(String title) {
-        setToolbarTitle(title);
-    }
-
-    public void setViewTitle(String title) {
-        setToolbarTitle(title);
-    }
-
     public String getPageTitle() {
         return pageTitle;
+    }
+
+    public void setHomeAsUpEnabled(boolean enabled) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+    }
+
+    public void setLogoVisible(boolean isVisible) {
+        setViewVisible(R.id.app_logo, isVisible);
+    }
+
+    public void setToolbarElevation(int elevation) {
+        ViewCompat.setElevation((View) findViewById(R.id.main_toolbar).getParent(), elevation);
     }
 
     public void setTitleEnabled(boolean enabled) {
@@ -517,10 +490,6 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
 
     public void showBackButton(boolean show) {
         setViewVisible(R.id.toolbar_back, show);
-    }
-
-    public void setBackButtonVisible(boolean isVisible) {
-        showBackButton(isVisible);
     }
 
     public void setBackEnabled(boolean enabled) {
@@ -563,10 +532,6 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         supportInvalidateOptionsMenu();
     }
 
-    public void setFilterActive(boolean active) {
-        setTvFilterIcon(active);
-    }
-
     public void setFavoritesIcon(Boolean active) {
         favoritesActive = active != null && active;
         showItem(R.id.grid_default_favorites, true);
@@ -595,11 +560,6 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         showItem(R.id.grid_delete, hasItems != null && hasItems);
     }
 
-    /** The counter is the page number ("3 / 10") of a details pager. */
-    public void setCounterVisible(boolean isVisible) {
-        setPageNumberVisible(isVisible);
-    }
-
     public TextView getPageNumberView() {
         return pageNumberView;
     }
@@ -623,6 +583,10 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
 
     public void showProgress() {
         showLoadingDialog();
+    }
+
+    public void hideProgress() {
+        hideLoadingDialog();
     }
 
     private void setViewVisible(int id, Boolean isVisible) {

@@ -429,7 +429,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             mainActivity.resetToolbar();
             mainActivity.showBackButton(true);
             mainActivity.showToolbar(true);
-            mainActivity.setViewTitle(this.getArguments().getString("DATA_VIEWTITLE", ""));
+            mainActivity.setToolbarTitle(this.getArguments().getString("DATA_VIEWTITLE", ""));
         }
     }
 

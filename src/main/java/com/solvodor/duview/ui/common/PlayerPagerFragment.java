@@ -954,7 +954,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     String counter = String.format("%s  ", String.format(MainApp.getAppResources().getString(R.string.medial_list_position_information), String.format(Locale.US, "%d", (position + 1)), String.format(Locale.US, "%d", count)).toLowerCase(Locale.US));
                     act.setPageNumberText(counter);
 
-                    act.setCounterVisible(true);
+                    act.setPageNumberVisible(true);
                 }
                 return true;
             }
@@ -967,7 +967,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 }
                 String counter = String.format("%s  ", String.format(MainApp.getAppResources().getString(R.string.medial_list_position_information), String.format(Locale.US, "%d", (position + 1)), String.format(Locale.US, "%d", count)).toLowerCase(Locale.US));
                 act.setPageNumberText(counter);
-                act.setCounterVisible(true);
+                act.setPageNumberVisible(true);
             }
             return true;
 
@@ -1528,7 +1528,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     act.getController().setVisibility(0);
 
                     act.exitImmersiveMode();
-                    act.setCounterVisible(true);
+                    act.setPageNumberVisible(true);
                     updateTitle();
                     act.setOffline(true);
                 }

@@ -459,7 +459,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             return;
         }
 
-        activity.setToolbarVisible(true);
+        activity.showToolbar(true);
         activity.setBottomNavigationVisibility(View.VISIBLE);
         activity.resetToolbar();
         activity.setToolbarTitle(MyStuffFragment2.RECOMMENDED_TITLE);

@@ -254,7 +254,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         getNavigator().resetToolbar();
         getNavigator().setToolbarElevation(0);
         getNavigator().setHomeAsUpEnabled(true);
-        getNavigator().setBackVisible(true);
+        getNavigator().showBackButton(true);
         getNavigator().setLogoVisible(true);
 
         getNavigator().setToolbarTitle(categoryTitle);
@@ -1006,9 +1006,9 @@ public class VodCategoriesFragment extends WatchNowFragment
             // dirty with a parental level of 0 or more, or when any category filter id is set,
             // even on a clean profile.
             if (authInfo.getDirty() && parentalLevel >= 0 || !AppUtils.isEmpty(filterId)) {  
-                ((MainActivity) getNavigator()).setFilterActive(true);  
+                ((MainActivity) getNavigator()).setTvFilterIcon(true);  
             } else {  
-                ((MainActivity) getNavigator()).setFilterActive(false);  
+                ((MainActivity) getNavigator()).setTvFilterIcon(false);  
             }  
   
             if (AppUtils.isEmpty(categoryTitle)) {  

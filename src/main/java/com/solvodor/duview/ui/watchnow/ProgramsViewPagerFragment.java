@@ -341,8 +341,8 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         // not restart the player.
         if (playerClosedFullscreen) {
           //get the playerView and temporary destroy it
-          if (((MainActivity) getNavigator()).getDetailsController().hasMinimizedDetails()) {
-            ((MainActivity) getNavigator()).getDetailsController().clearFragment((MvpFragment) this);
+          if (((MainActivity) getNavigator()).getLifecycleHelper().hasMinimizedDetails()) {
+            ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment((MvpFragment) this);
           } else {
             getState().putInt("DATA_WITH_PLAYER_POSITION", -1);
           }
@@ -1066,7 +1066,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     }
 
     // try to get the playerView from details controller - and attach it
-    DetailsController manager = ((MainActivity) getActivity()).getDetailsController();
+    DetailsController manager = ((MainActivity) getActivity()).getLifecycleHelper();
     // destroy is true from the watch button and forces a fresh player. Binds pass false and only
     // detach the player from this fragment before it is attached again.
     if (destroy) {
@@ -1123,7 +1123,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       // a child.
       DebugLog.logDebug("ProgramsViewPagerFragment", "::attachPlayerView  getting the player view from manager and attaching it to holder");
       // get the player
-      DetailsController manager = ((MainActivity) getActivity()).getDetailsController();
+      DetailsController manager = ((MainActivity) getActivity()).getLifecycleHelper();
       // The content holder contains player_holder only in the layout marked as landscape.
       if (getContentHolder().findView(R.id.player_holder) != null) {
         playerView = manager.getPlayerViewWithLayout(playerHolder, this, 5);      // for landscape

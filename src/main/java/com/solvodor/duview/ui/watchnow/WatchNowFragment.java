@@ -19,7 +19,7 @@ public class WatchNowFragment extends MvpFragment{
         View view = super.onCreateView(inflater, container, savedInstanceState);
         MainActivity tabActivity = (MainActivity)getActivity();
         if (tabActivity != null){
-            tabActivity.initTabs();
+            tabActivity.refreshMenu();
         }
         return view;
     }

@@ -126,8 +126,8 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         MainActivity activity = (MainActivity) getActivity();
         // The toolbar is left untouched when the activity is gone or its screen state is locked.
         if(activity != null &&  !activity.getLifecycleHelper().isLocked()) {
-            activity.setBackButtonVisible(true);
-            activity.setToolbarStyle(0);
+            activity.showBackButton(true);
+            activity.setToolbarMode(0);
             activity.resetToolbar();
             activity.setToolbarTitle(MyStuffFragment2.RECOMMENDED_TITLE);
             activity.setCloseButtonVisible(true);

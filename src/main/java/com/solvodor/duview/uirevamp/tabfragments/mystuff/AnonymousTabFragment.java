@@ -130,7 +130,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
                 break;
         }
 
-        ((MainActivity) getActivity()).setPageTitle(title);
+        ((MainActivity) getActivity()).setToolbarTitle(title);
         pager.setCurrentItem(index, true);
     }
 

@@ -278,14 +278,14 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
         // Nothing in the shell is changed while the activity is missing or its lifecycle helper is
         // busy.
         if(activity == null || activity.getLifecycleHelper().isBusy()) return;
-        activity.setNavigationVisible(true);
+        activity.showTabs(true);
         activity.setTabPosition(0);
-        activity.setHeaderVisible(true);
-        activity.resetMenu();
+        activity.showToolbar(true);
+        activity.refreshMenu();
         String title = getState().getString("title", "");
         // An empty or missing title leaves the current page title unchanged.
         if(!title.isEmpty())
-            activity.setPageTitle(title);
+            activity.setToolbarTitle(title);
         activity.setSearchEnabled(false);
     }
 }
