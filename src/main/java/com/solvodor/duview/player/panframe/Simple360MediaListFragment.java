@@ -184,7 +184,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
             data.putString("DATA_VIEWTITLE", "Details");
             data.putBoolean("RELATED_ACTIVE", true);
 
-            ((MainActivity) navigator).getLifecycleHelper().open(data, 2);
+            ((MainActivity) navigator).getLifecycleHelper().openDetailsOfType(data, 2);
         }
 
         @Override

@@ -196,7 +196,7 @@ public class ForYouBookmarkView extends BaseRowView {
                                 fr.dismiss();
                                 getActivity().getSupportFragmentManager().beginTransaction().remove(fr).commitAllowingStateLoss();
                             }
-                            activity.getLifecycleHelper().openPage(detailsBundle, 3);
+                            activity.getLifecycleHelper().openDetailsOfType(detailsBundle, 3);
                         }
 
                         // 400 and 403 mean a wrong pin.
@@ -667,7 +667,7 @@ public class ForYouBookmarkView extends BaseRowView {
 
             savedBundle.putBoolean("BOOKMARK_PARENTAL_LISTENER", true);
         } else {
-            context.getLifecycleHelper().openPage(detailsBundle, 3);
+            context.getLifecycleHelper().openDetailsOfType(detailsBundle, 3);
         }
     }
 

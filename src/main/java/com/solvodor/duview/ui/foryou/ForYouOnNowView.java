@@ -252,7 +252,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                                     }
                                 }
 
-                                mainActivity.getLifecycleHelper().openFragmentWithArgs(programArgs, 0);
+                                mainActivity.getLifecycleHelper().openDetailsOfType(programArgs, 0);
                                 // The parental marker is removed only after the fragment was
                                 // opened with it, so a later reuse of this bundle no longer
                                 // carries it.
@@ -376,7 +376,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             } else if(ParentalControl.getInstance().checkChannels(item.getChannelId()) == 0) {
                 showParentalDialog(programArgs);
             } else {
-                ((MainActivity) getContext()).getLifecycleHelper().openFragmentWithArgs(
+                ((MainActivity) getContext()).getLifecycleHelper().openDetailsOfType(
                         programArgs, 0);
             }
         }

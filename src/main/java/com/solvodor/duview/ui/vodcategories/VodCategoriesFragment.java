@@ -466,10 +466,10 @@ public class VodCategoriesFragment extends WatchNowFragment
         } else {
             MainActivity mA = ((MainActivity) getActivity());  
             if (categoryTitle.contains("du Labs")) {  
-                mA.getLifecycleHelper().openDetailView(savedFragmentData, 2);  
+                mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 2);  
                 getState().putBoolean("PARAM_LISTENING_FOR_DETAILS", true);  
             } else {  
-                mA.getLifecycleHelper().openDetailView(savedFragmentData, 3);  
+                mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 3);  
                 getState().putBoolean("PARAM_LISTENING_FOR_DETAILS", true);  
             }  
         }  
@@ -894,7 +894,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                                     "Simple360MediaPagerFragment",
                                     savedFragmentData, true);
                         } else {
-                            mA.getLifecycleHelper().openDetailView(savedFragmentData, 3);
+                            mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 3);
                         }
                     }  
   
