@@ -39,6 +39,8 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        route("/bookmarks", new BookmarkHandler(data));
+        route("/streams", new StreamHandler(data));
     }
 
     private static class NotFound extends Route {

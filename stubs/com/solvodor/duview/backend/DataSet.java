@@ -75,9 +75,9 @@ class DataSet {
         entry.remove("schedule");
         entry.put("categories", tags);
         entry.put("content", new JSONArray().put(new JSONObject()
-                .put("url", baseUrl + "/streams/" + id + (format.equals("M3U") ? ".m3u8" : ".mp4"))
+                .put("url", baseUrl + "/streams/" + id + (format.equals("M3U") ? ".m3u8" : ".mp4") + "?format=SMIL")
                 .put("format", format).put("width", 1280).put("height", 720).put("duration", seconds)
-                .put("isProtected", false).put("assetTypes", new JSONArray().put("Video"))));
+                .put("isProtected", item.optBoolean("isProtected")).put("assetTypes", new JSONArray().put("Video"))));
         entry.put("thumbnails", new JSONArray().put(new JSONObject()
                 .put("url", baseUrl + "/images/" + id + ".png").put("width", 300).put("height", 300)
                 .put("assetTypes", new JSONArray().put("Thumbnail"))));

@@ -2,7 +2,7 @@ package com.solvodor.duview.player;
 
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.model.AuthData;
-import com.solvodor.duview.model.TypedValue;
+import com.solvodor.duview.model.TypedValue2;
 import com.solvodor.duview.player.lock.SmilParser;
 import com.solvodor.duview.task.BaseRequestTask;
 import com.solvodor.duview.task.HttpRequestTask;
@@ -140,15 +140,15 @@ public class XmlRequestTask extends Task {
                     // Any read, parse or parser-setup error discards the parser and fails with a
                     // Processing-origin error.
                     parser = null;
-                    fail(new TypedValue(TypedValue.Origin.Processing));
+                    fail(new TypedValue2(TypedValue2.Origin.Processing));
                     e.printStackTrace();
                 } catch (SAXException e) {
                     parser = null;
-                    fail(new TypedValue(TypedValue.Origin.Processing));
+                    fail(new TypedValue2(TypedValue2.Origin.Processing));
                     e.printStackTrace();
                 } catch (ParserConfigurationException e) {
                     parser = null;
-                    fail(new TypedValue(TypedValue.Origin.Processing));
+                    fail(new TypedValue2(TypedValue2.Origin.Processing));
                     e.printStackTrace();
                 }
             }
