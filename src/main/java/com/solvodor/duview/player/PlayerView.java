@@ -803,13 +803,13 @@ public class PlayerView
 				// hidden. A non-zero value resets playback and refreshes the pager instead.
 				if (ParentalControl.getInstance().checkLevel(currentMedia.getAgeRating()) == 0) {
 					if (activity != null) {
-						MvpFragment fragment = activity.getLifecycleHelper().getCurrentFragment();
+						MvpFragment fragment = activity.getLifecycleHelper().getPlayerOwner();
 						if (fragment instanceof PlayerPagerFragment) {
 							((PlayerPagerFragment) fragment).setBodyViewVisibility(View.INVISIBLE);
 						}
 					}
 				} else {
-					MvpFragment fragment = activity.getLifecycleHelper().getCurrentFragment();
+					MvpFragment fragment = activity.getLifecycleHelper().getPlayerOwner();
 					if (fragment instanceof PlayerPagerFragment) {
 						((PlayerPagerFragment) fragment).resetPlayback();
 						((PlayerPagerFragment) fragment).refreshAdapter();
@@ -850,7 +850,7 @@ public class PlayerView
 			if (allowLevel == 0) {
 				MainActivity activity = (MainActivity) activityRef.get();
 				if (activity != null) {
-					MvpFragment fragment = activity.getLifecycleHelper().getCurrentFragment();
+					MvpFragment fragment = activity.getLifecycleHelper().getPlayerOwner();
 					if (fragment instanceof PlayerPagerFragment) {
 						((PlayerPagerFragment) fragment).showParentalLock();
 					}
@@ -858,7 +858,7 @@ public class PlayerView
 			} else {
 				MainActivity activity = (MainActivity) activityRef.get();
 				if (activity != null) {
-					MvpFragment fragment = activity.getLifecycleHelper().getCurrentFragment();
+					MvpFragment fragment = activity.getLifecycleHelper().getPlayerOwner();
 					if (fragment instanceof PlayerPagerFragment) {
 						((PlayerPagerFragment) fragment).setBodyViewVisibility(View.VISIBLE);
 					}
@@ -900,7 +900,7 @@ public class PlayerView
 					} else if(currentMedia != null) {
 						MainActivity activity = (MainActivity) activityRef.get();
 						if (activity != null) {
-							MvpFragment fragment = activity.getLifecycleHelper().getCurrentFragment();
+							MvpFragment fragment = activity.getLifecycleHelper().getPlayerOwner();
 							if (fragment instanceof PlayerPagerFragment) {
 								((PlayerPagerFragment) fragment).setBodyViewVisibility(View.VISIBLE);
 							}

@@ -151,8 +151,8 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             resetOrientation();
             // The fragment assumes a MainActivity host; any other activity fails this cast.
             MainActivity activity = (MainActivity) getActivity();
-            if ( activity.getLifecycleHelper().isReady() && ((MainActivity) getActivity()).getLifecycleHelper().isVisible()) {
-                ((MainActivity) getActivity()).getLifecycleHelper().show();
+            if ( activity.getLifecycleHelper().hasMaximizedDetails() && ((MainActivity) getActivity()).getLifecycleHelper().isBusy()) {
+                ((MainActivity) getActivity()).getLifecycleHelper().showDetails();
             }
         }
         else{
@@ -277,7 +277,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                     // The lifecycle helper is hidden only when no result listener is set.
                     if (isListenerUnset()) {
                         activity = (MainActivity) getActivity();
-                        activity.getLifecycleHelper().hide();
+                        activity.getLifecycleHelper().hideDetails(true);
                     }
 
                     submitLogin(activeAuthData);
@@ -351,7 +351,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                 TaskGetTvChannels.addCallback(this, false);
             } else {
                 MainActivity activity = (MainActivity) getNavigator();
-                activity.getLifecycleHelper().onLoginComplete();
+                activity.getLifecycleHelper().onRefresh();
                 // PARAM_LOGGED_IN is set to true only when a listener will receive it.
                 if (getListener() != null) {
                     getNavigator().refreshMenu();
@@ -532,7 +532,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         if (activity != null) {
             // Pairs with resetOrientation in modal onCreateView; orientation is restored only on
             // phones and while the lifecycle helper is visible.
-            if (!MainApp.isTablet() && activity.getLifecycleHelper().isVisible()) {
+            if (!MainApp.isTablet() && activity.getLifecycleHelper().isBusy()) {
                 restoreOrientation();
             }
             hideKeyboard(activity);

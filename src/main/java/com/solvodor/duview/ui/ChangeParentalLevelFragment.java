@@ -469,7 +469,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
     public void onUiPrepared() {
         final MainActivity mainActivity = (MainActivity) this.getActivity();
         if (mainActivity != null) {
-            if (!mainActivity.getLifecycleHelper().isPaused()) {
+            if (mainActivity.isActivityVisible()) {
                 this.setRetainInstance(true);
                 this.getNavigator().setTimerEnabled(true);
                 this.getNavigator().clearBackStack();

@@ -155,7 +155,7 @@ public class VodListFragment extends VodListFragment2 {
         detailsArgs.putString("DATA_CONTEXT", dataContext.getContextId());
         // Playback flags are set when no player is active, or whenever the trailer button was
         // pressed.
-        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerActive() || buttonId == R.id.play_trailer_btn) {
+        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerShown() || buttonId == R.id.play_trailer_btn) {
             detailsArgs.putBoolean("DATA_PLAY", true);
             detailsArgs.putInt("DATA_WITH_PLAYER_POSITION", position);
             detailsArgs.putBoolean("DATA_PLAY_TRAILER", true);

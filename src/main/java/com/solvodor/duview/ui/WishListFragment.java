@@ -130,7 +130,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     public void onItemSelected(CellAdapter adapter, int count) {
         DebugLog.logDebug("VodListFragment", "::onListItemsCountChanged count changed to:" + count);
         MainActivity ma = (MainActivity) getNavigator();
-        if (ma != null && !ma.getLifecycleHelper().isFinishing()) {
+        if (ma != null && !ma.isFinishing()) {
             // A count of 0 or -1 shows the empty wish list message.
             if (count == 0 || count == -1) {
                 if (getActivity() != null) {
@@ -184,7 +184,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     private String createContextId() {
         // Adds the activity instance id to the key. For example, instance 3 gives
         // "WISH_LIST_CONTEXT_ID_3".
-        return String.format("%s_%s", new Object[]{"WISH_LIST_CONTEXT_ID", Integer.valueOf(((MainActivity) getActivity()).getLifecycleHelper().getInstanceId())});
+        return String.format("%s_%s", new Object[]{"WISH_LIST_CONTEXT_ID", Integer.valueOf(((MainActivity) getActivity()).getLifecycleHelper().getOtherMinimizedIndex())});
     }
 
     /**
@@ -283,7 +283,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             boolean buttonPressed = resourceID == R.id.play_trailer_btn || resourceID == R.id.play_bookmark_btn || resourceID == R.id.play_media_btn || resourceID == R.id.mvp_custom_image_btn_main_image || resourceID == R.id.mvp_custom_image_btn_main_text || resourceID == R.id.mvp_custom_image_btn_touch_image;
             // Series items always open details. Other items open details only when
             // openDetailsOnClick is set and the tap was not on one of the listed buttons.
-            boolean goToDetails = (activity.getLifecycleHelper().openDetailsOnClick() && !buttonPressed) || !item.getSeriesName().isEmpty();
+            boolean goToDetails = (!activity.getLifecycleHelper().isPlayerShown() && !buttonPressed) || !item.getSeriesName().isEmpty();
             boolean playTrailer = item.isTrailerOnly() || resourceID == R.id.play_trailer_btn;
             // Without details, playback starts directly from the bookmark. It plays the trailer if
             // the item is trailer-only or the trailer button was hit.
@@ -433,7 +433,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     @Override
     public void onUiPrepared() {
         MainActivity ma = (MainActivity) getNavigator();
-        if (ma != null && !ma.getLifecycleHelper().isFinishing()) {
+        if (ma != null && !ma.isFinishing()) {
             ma.clearBackStack();
             ma.setTimerEnabled(true);
             ma.setNightModeValue(0);

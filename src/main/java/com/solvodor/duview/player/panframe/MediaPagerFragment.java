@@ -199,7 +199,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
         mainHandler.post(() -> {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.getLifecycleHelper().prepare();
+                activity.getLifecycleHelper().destroyPlayer();
             }
         });
 

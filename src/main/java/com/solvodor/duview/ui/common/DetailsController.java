@@ -1029,6 +1029,40 @@ public class DetailsController implements WindowListener {
         return layout;
     }
 
+    /** A details page covers the content: one slot is maximized or being dragged. */
+    public boolean isBusy() {
+        return hasMaximizedDetails() || hasMovingDetails();
+    }
+
+    /** A details slot holds the shared player. */
+    public boolean isPlayerShown() {
+        return !playerOwnerId.equals("") && (playerView != null);
+    }
+
+    /** The shared player fills the screen: a shown player on a phone in landscape. */
+    public boolean isFullscreen() {
+        return isPlayerShown() && isPlayerLandscapeAllowed();
+    }
+
+    /** The slot of the given pager owns the player; any other value (null) leaves it to none. */
+    public void setPlayerFragment(PlayerPagerFragment fragment) {
+        playerOwnerId = (fragment != null && fragment == firstFragment) ? "DETAILS_FRAGMENT_1"
+                : (fragment != null && fragment == secondFragment) ? "DETAILS_FRAGMENT_2" : "";
+    }
+
+    public boolean isAttachedTo(MvpFragment fragment) {
+        return isPlayerShown() && (getPlayerOwner() == fragment);
+    }
+
+    /** Shows the pages hideDetails(true) hid. */
+    public void showDetails() {
+        for (MvpFragment fragment : new MvpFragment[]{firstFragment, secondFragment}) {
+            if ((fragment != null) && (fragment.getView() != null)) {
+                fragment.getView().setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
     public void hideDetails(Boolean force) {
         // With force false, a minimized or moving page stays visible.
         if ((firstFragment != null) && (force || ((firstState != DetailsState.DETAILS_MIN) && (firstState != DetailsState.DETAILS_MOVING)))) {

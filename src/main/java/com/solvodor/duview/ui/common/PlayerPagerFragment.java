@@ -394,7 +394,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
         MainActivity act = (MainActivity) getActivity();
         if (act != null) {
-            if (!act.getLifecycleHelper().isShowingMinimized(this)) {
+            if (!act.getLifecycleHelper().isFragmentMinimized(this)) {
                 if (getState().getBoolean("AUTOPLAY_BUNDLE")) {
                     titleRes = R.string.details_episodes;
                 } else {
@@ -511,7 +511,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         shouldPlay = data.getBoolean("DATA_PLAY", false);
         DebugLog.logDebug("PlayerViewPagerFragment", "::initList willplayatstart:" + shouldPlay);
 
-        if (shouldPlay && ((MainActivity) getActivity()).getLifecycleHelper().isExpanded() && pager != null) {
+        if (shouldPlay && ((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails() && pager != null) {
             playerController.prepareAutoPlay();
         }
         // With no items or no saved position, the pager is not moved, so the counter and analytics
@@ -746,7 +746,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 releasePlayer();
                 if (playerController != null) {
                     if (playerController.isMinimized()) {
-                        ((MainActivity) getNavigator()).getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+                        ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                     }
                 }
                 break;
@@ -1088,13 +1088,13 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
                 releasePlayer();
                 mainHandler.post(() -> {
-                    ((MainActivity) getNavigator()).getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+                    ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                 });
                 return;
             }
         }
-        if (willMinimize && playerController != null && (playerController.isMinimized() || ((MainActivity) getActivity()).getLifecycleHelper().isCollapsed())) {
-            ((MainActivity) getNavigator()).getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+        if (willMinimize && playerController != null && (playerController.isMinimized() || ((MainActivity) getActivity()).getLifecycleHelper().hasMinimizedDetails())) {
+            ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
         } else {
             playerPosition = -1;
             getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
@@ -1160,8 +1160,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         if (act != null) {
             if (playerController != null) {
                 if (!error.name().equals("SMIL")) {
-                    if (act.getLifecycleHelper().isShowingMinimized(this) || act.getLifecycleHelper().isCollapsed()) {
-                        act.getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+                    if (act.getLifecycleHelper().isFragmentMinimized(this) || act.getLifecycleHelper().hasMinimizedDetails()) {
+                        act.getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                     }
                 }
             }
@@ -1170,9 +1170,9 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
             navigationLock.compareAndSet(true, false);
             onFullScreenToggle();
-            if (!error.name().equals("SMIL") && !act.getLifecycleHelper().isAnimating()) {
-                if (act.getLifecycleHelper().isCollapsed()) {
-                    act.getLifecycleHelper().closeDetails(this);
+            if (!error.name().equals("SMIL") && !act.getLifecycleHelper().hasMovingDetails()) {
+                if (act.getLifecycleHelper().hasMinimizedDetails()) {
+                    act.getLifecycleHelper().clearFragment(this);
                 }
             }
             if (error.name().equals("TOKEN")) {
@@ -1454,11 +1454,11 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             getState().putInt("DATA_WITH_PLAYER_POSITION", -1);
             MainActivity act = (MainActivity) getActivity();
             if (act != null) {
-                if (act.getLifecycleHelper().isShowingMinimized(this)) {
-                    act.getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+                if (act.getLifecycleHelper().isFragmentMinimized(this)) {
+                    act.getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                 }
-                if (act.getLifecycleHelper().isCollapsed()) {
-                    act.getLifecycleHelper().closeDetails(this);
+                if (act.getLifecycleHelper().hasMinimizedDetails()) {
+                    act.getLifecycleHelper().clearFragment(this);
                 }
             }
         }
@@ -1521,7 +1521,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
         MainActivity act = (MainActivity) getActivity();
         if (act != null) {
-            if (!act.getLifecycleHelper().isShowingMinimized(this)) {
+            if (!act.getLifecycleHelper().isFragmentMinimized(this)) {
                 if (getContentHolder().findView(R.id.player_holder) == null) {
 
                     act.clearBackStack();
@@ -1538,7 +1538,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
     @Override
     public void onMinimizedChanged(boolean isMinimized) {
-        if (!((MainActivity) getActivity()).getLifecycleHelper().isShowingMinimized(this)) {
+        if (!((MainActivity) getActivity()).getLifecycleHelper().isFragmentMinimized(this)) {
             onUiPrepared();
         }
     }

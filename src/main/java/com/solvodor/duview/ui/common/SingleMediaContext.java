@@ -44,7 +44,7 @@ public class SingleMediaContext extends PagedDataCache {
 
     private void appendWindowId() {
         try {
-            int win = MainActivity.getInstance().getLifecycleHelper().getWindowId();
+            int win = MainActivity.getInstance().getLifecycleHelper().getOtherMinimizedIndex();
             contextKey += win;
         } catch (final Exception e) {
             if (DebugLog.debugLogging) {

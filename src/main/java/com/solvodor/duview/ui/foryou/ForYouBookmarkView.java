@@ -692,7 +692,7 @@ public class ForYouBookmarkView extends BaseRowView {
     private String pagerContextId () {
         MainActivity act = (MainActivity) getContext();
 
-        int cur = act.getLifecycleHelper().getCurrentPage();
+        int cur = act.getLifecycleHelper().getOtherMinimizedIndex();
 
 
         return cur == 0 ? BOOKMARK_DETAILS_CONTEXT_ID +"_1" :

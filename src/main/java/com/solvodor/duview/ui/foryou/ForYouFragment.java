@@ -431,7 +431,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             // Autoplay is requested only when no player is open and the media has an empty series
             // name. The trailer context plays the trailer; any other context resumes from the
             // bookmark.
-            if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerOpen() && mvpMedia.getSeriesName().isEmpty()) {
+            if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerShown() && mvpMedia.getSeriesName().isEmpty()) {
                 navBundle.putBoolean("DATA_PLAY", true);
                 navBundle.putInt("DATA_WITH_PLAYER_POSITION", holder.getPosition());
                 if (propertyValue.getName().equals("TRAILER_CONTEXT_ID")) {
@@ -504,7 +504,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         MainActivity activity = (MainActivity) getActivity();
         // The key depends on the selected navigator index plus one; index 2 gives
         // "EPG:WhatsOnNow-Next_PagContext_3".
-        int offset = activity.getLifecycleHelper().getSelectedIndex() + 1;
+        int offset = activity.getLifecycleHelper().getOtherMinimizedIndex() + 1;
         String key = "EPG:WhatsOnNow-Next_PagContext_" + offset;
 
         MvpObject2 mvpObjectStorageEpgContext = MvpObject2.getOrCreateCached(key);
@@ -700,7 +700,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
     public void onUiPrepared() {
         MainActivity activity = (MainActivity) getActivity();
         // Screen chrome is reset only when attached and no overlay is shown.
-        if (activity != null && activity.getLifecycleHelper().isOverlayVisible() == false) {
+        if (activity != null && activity.getLifecycleHelper().isBusy() == false) {
             getMainActivity().clearBackStack();
             getMainActivity().showMessage(MyStuffFragment2.FOR_YOU_TITLE);
             getMainActivity().setVisible(Boolean.valueOf(false));

@@ -385,7 +385,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private String buildPagContext() {
         // The tag ends with the current page index plus one, e.g. page 0 gives "..._PagContext_1".
         // The details screen reads its list from this tag, filled with page.copy() at click time.
-        String tag = "EPG:WhatsOnNow-Next_PagContext_" + (((MainActivity)getContext()).getLifecycleHelper().getCurrentPage()+1);
+        String tag = "EPG:WhatsOnNow-Next_PagContext_" + (((MainActivity)getContext()).getLifecycleHelper().getOtherMinimizedIndex()+1);
         MvpObject2 mvpObject2 = MvpObject2.getOrCreateCached(tag);
         MvpPage page = (MvpPage) channelObject.getValue();
         mvpObject2.setValue(page.copy());

@@ -387,7 +387,7 @@ public class ForYouRecommendationsView extends BaseRowView {
         }
         // Auto-play is requested only when no player is active and the item has an empty series
         // name.
-        if (!act.getLifecycleHelper().isPlayerActive() && mvpMedia.getSeriesName().isEmpty()) {
+        if (!act.getLifecycleHelper().isPlayerShown() && mvpMedia.getSeriesName().isEmpty()) {
             detailsArgs.putBoolean("DATA_PLAY", true);
             detailsArgs.putInt("DATA_WITH_PLAYER_POSITION", viewHolder.getPosition());
             // Items opened from the trailer context are flagged to play as trailers.
@@ -402,7 +402,7 @@ public class ForYouRecommendationsView extends BaseRowView {
         detailsArgs.putInt("DATA_POSITION", position);
         detailsArgs.putString("DATA_CONTEXT", getContextForDetails());
         detailsArgs.putString("DATA_VIEWTITLE", "Details");
-        if(!act.getLifecycleHelper().isPlayerActive() && mvpMedia.getSeriesName().isEmpty()) {
+        if(!act.getLifecycleHelper().isPlayerShown() && mvpMedia.getSeriesName().isEmpty()) {
             detailsArgs.putBoolean("DATA_PLAY", true);
             detailsArgs.putInt("DATA_WITH_PLAYER_POSITION", position);
             detailsArgs.putBoolean("DATA_WITH_PLAYER_BOOKMARK", true);

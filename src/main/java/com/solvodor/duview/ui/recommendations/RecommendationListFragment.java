@@ -263,7 +263,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
 
         // Play arguments are added only when no playback restrictions exist and either details are
         // closed or a play button was hit. Example: details open plus a description tap adds none.
-        doPlayback  = activity.getLifecycleHelper().isDetailsOpen() && !doPlayback;
+        doPlayback  = activity.getLifecycleHelper().hasMaximizedDetails() && !doPlayback;
 
         //true if cannot start playback
         doPlayback = doPlayback || !mediaItem.getPlaybackRestrictions().isEmpty();

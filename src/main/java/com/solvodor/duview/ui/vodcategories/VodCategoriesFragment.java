@@ -246,7 +246,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         MainActivity mA = (MainActivity) getActivity();
         // Toolbar changes are skipped without a host activity or while details are open, so the
         // details screen keeps its own toolbar.
-        if (mA == null || mA.getLifecycleHelper().isDetailsOpen()) {
+        if (mA == null || mA.getLifecycleHelper().hasMaximizedDetails()) {
             return;
         }
 
@@ -446,7 +446,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         savedFragmentData.putString("DATA_CONTEXT", mvpMediaList.getName());
         // Autoplay with bookmark is requested only when no player is active and the video has no
         // series name.
-        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerActive() && mvpMedia.getSeriesName().isEmpty()) {
+        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerShown() && mvpMedia.getSeriesName().isEmpty()) {
             savedFragmentData.putBoolean("DATA_PLAY", true);
             savedFragmentData.putInt("DATA_WITH_PLAYER_POSITION", holder.getPosition());
             savedFragmentData.putBoolean("DATA_WITH_PLAYER_BOOKMARK", true);
@@ -987,7 +987,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         if (getActivity() != null) {  
             try {  
                 // The title is not replaced while details are open.
-                if (!((MainActivity) getActivity()).getLifecycleHelper().isDetailsOpen()) {  
+                if (!((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails()) {  
                     getNavigator().setToolbarTitle(getState().getString(ROOTCATEGORY_TITLE_KEY, ""));  
                 }  
             } catch (Exception e) {  

@@ -1071,14 +1071,14 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     // detach the player from this fragment before it is attached again.
     if (destroy) {
       DebugLog.logDebug("ProgramsViewPagerFragment", "::startPlayer destry player with forceDestroyPlayer true");
-      manager.forceDestroyPlayer();
+      manager.destroyPlayer();
     }
     else {
       DebugLog.logDebug("ProgramsViewPagerFragment", "::startPlayer destry player with forceDestroyPlayer false");
-      manager.detachPlayer((MvpFragment) this);
+      manager.destroyPlayerIfNotOwned((MvpFragment) this);
     }
 
-    manager.attachFragment((MvpFragment) this);
+    manager.setPlayerOwner((MvpFragment) this);
 
     startFullScreenPlayer(holder, video, prog);
 
@@ -1126,7 +1126,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       DetailsController manager = ((MainActivity) getActivity()).getLifecycleHelper();
       // The content holder contains player_holder only in the layout marked as landscape.
       if (getContentHolder().findView(R.id.player_holder) != null) {
-        playerView = manager.getPlayerViewWithLayout(playerHolder, this, 5);      // for landscape
+        playerView = manager.getOwnedPlayerView(playerHolder, this, 5);      // for landscape
       }
       else if (fromSearch) {
         playerView = manager.getPlayerViewForSearch(playerHolder, this, Boolean.valueOf(!manager.isAttachedTo((MvpFragment) this)));

@@ -748,7 +748,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         } else {
             helper2.destroyPlayerIfNotOwned(this);
         }
-        helper2.bindButton(this);
+        helper2.setPlayerOwner(this);
         startFullScreenPlayer(helper, current, currentVideo);
         if (playerView == null) {
             return false;

@@ -125,7 +125,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
     public void onUiPrepared() {
         MainActivity activity = (MainActivity) getActivity();
         // The toolbar is left untouched when the activity is gone or its screen state is locked.
-        if(activity != null &&  !activity.getLifecycleHelper().isLocked()) {
+        if(activity != null &&  !activity.getLifecycleHelper().isBusy()) {
             activity.showBackButton(true);
             activity.setToolbarMode(0);
             activity.resetToolbar();
@@ -264,7 +264,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         super.setUserVisibleHint(isVisible);
         MainActivity activity = (MainActivity) getActivity();
         // Reapplies the toolbar setup whenever the fragment becomes visible again.
-        if(isVisible && activity != null &&  !activity.getLifecycleHelper().isLocked())onUiPrepared();
+        if(isVisible && activity != null &&  !activity.getLifecycleHelper().isBusy())onUiPrepared();
     }
 
     /**

@@ -125,7 +125,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
         final MainActivity mainActivity = (MainActivity) getActivity();
         // Dialogs are reopened from saved state only when the lifecycle helper does not report the
         // activity as recreating.
-        if (savedInstanceState != null && !mainActivity.getLifecycleHelper().isRecreating()) {
+        if (savedInstanceState != null && !mainActivity.isChangingConfigurations()) {
             restoreImageDialogOpen = savedInstanceState.getBoolean("RESTORE_DIALOG_IMG", false);
             if (restoreImageDialogOpen) {
                 showChangeImageDialog();
@@ -218,7 +218,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
     public void onUiPrepared() {
         final MainActivity mainActivity = (MainActivity) getActivity();
         // Host setup is skipped when there is no activity or it is in the background.
-        if (mainActivity != null && !mainActivity.getLifecycleHelper().isInBackground()) {
+        if (mainActivity != null && mainActivity.isActivityVisible()) {
             getHostActivity().setTimerEnabled(true);
             getHostActivity().setNightModeValue(0);
             getHostActivity().clearBackStack();
@@ -430,7 +430,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
                     if (mainActivity != null) {
                         // The external launch is marked on the lifecycle helper before the app is
                         // left for the picker.
-                        mainActivity.getLifecycleHelper().markExternalLaunch();
+                        mainActivity.getLifecycleHelper().releasePlayer();
                     }
                     launchGallery();
                 }
@@ -441,7 +441,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
             void onChoosePicture() {
                 if (hasStoragePermissions()) {
                     if (mainActivity != null) {
-                        mainActivity.getLifecycleHelper().markExternalLaunch();
+                        mainActivity.getLifecycleHelper().releasePlayer();
                     }
                     launchCamera();
                 }
