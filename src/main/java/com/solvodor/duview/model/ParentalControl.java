@@ -183,7 +183,7 @@ public class ParentalControl extends Observable implements ResultListener {
         params.put ("parentalPinCode", pin);
         params.put ("token", auth.getToken ());
 
-        checkPinTask = new HttpTask (this, JsonValueHolder.class, config.getCheckPinUrl (), params);
+        checkPinTask = new StatusTask (this, config.getCheckPinUrl (), params);
         checkPinTask.execute ();
 
         return checkPinTask;
@@ -211,7 +211,7 @@ public class ParentalControl extends Observable implements ResultListener {
         params.put ("directory", config.getDirectory ());
         params.put ("token", auth.getToken ());
 
-        changePinTask = new HttpTask (this, JsonValueHolder.class, config.getChangePinUrl (), params);
+        changePinTask = new StatusTask (this, config.getChangePinUrl (), params);
         changePinTask.execute ();
 
         return changePinTask;
@@ -280,7 +280,7 @@ public class ParentalControl extends Observable implements ResultListener {
         params.put ("account", config.getAccount ());
         params.put ("token", auth.getToken ());
 
-        serverLevelTask = new HttpTask (this, null, config.getSetLevelUrl (), params);
+        serverLevelTask = new StatusTask (this, config.getSetLevelUrl (), params);
         serverLevelTask.execute ();
     }
 
@@ -296,7 +296,7 @@ public class ParentalControl extends Observable implements ResultListener {
         if (debugEnabled) DebugLog.logDebugValue (TAG, this, "onReturnFromTask");
         if (task == levelTask) {
             int newLevel = serverLevel;
-            if (task.isSuccessful ()) {
+            if (task.hasError ()) {
                 lastResponse = task.getError ();
             }
             else {
@@ -318,7 +318,7 @@ public class ParentalControl extends Observable implements ResultListener {
         }
         else if (task == levelFetchTask) {
             int newLevel = serverLevel;
-            if (task.isSuccessful ()) {
+            if (task.hasError ()) {
                 lastResponse = task.getError ();
             }
             else {
@@ -511,6 +511,35 @@ public class ParentalControl extends Observable implements ResultListener {
                 setEnabled (true);
                 nextRefreshTime = time + 900000L;
             }
+        }
+    }
+
+    /**
+     * The PIN and level-setting requests: their answer is the server's HttpResponse, 200 or the
+     * refusal's status (403 for a wrong PIN), which the callers read from getError () and
+     * getResult () once isSuccessful () tells that the server answered.
+     */
+    static class StatusTask extends HttpTask {
+        StatusTask (ResultListener listener, String url, RequestParams params) {
+            super (listener, null, url, params);
+        }
+
+        @Override
+        protected void finish () {
+            if (getError () == null && super.getResult () != null) {
+                setError (new HttpResponse (200, (String) super.getResult ()));
+            }
+            super.finish ();
+        }
+
+        @Override
+        public Object getResult () {
+            return getError ();
+        }
+
+        @Override
+        public boolean isSuccessful () {
+            return !isCancelled () && getError () instanceof HttpResponse;
         }
     }
 }

@@ -257,16 +257,25 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
     }
 
     @Override
-    public void onCellItemClick(final CellAdapter cellAdapter, final View view, final MvpViewHolder mvpViewHolder) {
+    public void onItemClick(final CellAdapter cellAdapter, final View view, final MvpViewHolder mvpViewHolder) {
     }
 
     @Override
-    public boolean onCellItemTouch(final CellAdapter cellAdapter, final View view, final MvpViewHolder mvpViewHolder, final MotionEvent motionEvent) {
+    public boolean onItemTouch(final CellAdapter cellAdapter, final View view, final MvpViewHolder mvpViewHolder, final MotionEvent motionEvent) {
         return false;
     }
 
     @Override
-    public void onCellItemChanged(final CellAdapter cellAdapter, final MvpViewHolder mvpViewHolder, final int n) {
+    public void onItemChanged(final CellAdapter cellAdapter, final MvpViewHolder mvpViewHolder, final int n) {
+    }
+
+    @Override
+    public void onItemClickId(final CellAdapter cellAdapter, final View view, final MvpViewHolder mvpViewHolder, final int type) {
+    }
+
+    @Override
+    public boolean onItemTouchId(final CellAdapter cellAdapter, final View view, final MvpViewHolder mvpViewHolder, final MotionEvent motionEvent, final int type) {
+        return false;
     }
 
     @Override
@@ -275,7 +284,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
     }
 
     @Override
-    public void onCellItemSelected(final CellAdapter cellAdapter, final int n) {
+    public void onItemSelected(final CellAdapter cellAdapter, final int n) {
     }
 
     /**
@@ -377,7 +386,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
         }
         final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance();
         errorDialogFragment.setTexts("", s, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
-        errorDialogFragment.setCallback(this.getTag(), new Bundle());
+        errorDialogFragment.setArgs(this.getTag(), new Bundle());
         if (this.getActivity().getSupportFragmentManager() != null) {
             errorDialogFragment.show(this.getActivity().getSupportFragmentManager(), "DialogView");
         }
@@ -394,9 +403,9 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
     }
 
     @Override
-    public void onHide() {
+    public void onDestroyView() {
         hideKeyboard(this.getActivity());
-        super.onHide();
+        super.onDestroyView();
     }
 
     /**

@@ -75,7 +75,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
                 this.changeTask = ParentalControl.getInstance().checkPin(bundle.getString("PIN_VALUE"), this);
             }
         }
-        // Registered here and cleared again in onHide, so ParentalControl stops calling back once
+        // Registered here and cleared again in onDestroyView, so ParentalControl stops calling back once
         // the screen is hidden.
         ParentalControl.getInstance().setPinCallback(this);
         ParentalControl.getInstance().setChangePinCallback(this);
@@ -83,9 +83,9 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
     }
 
     @Override
-    public void onHide() {
+    public void onDestroyView() {
         hideKeyboard(this.getActivity());
-        super.onHide();
+        super.onDestroyView();
         ParentalControl.getInstance().setPinCallback(null);
         ParentalControl.getInstance().setChangePinCallback(null);
     }
@@ -304,7 +304,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
         new ErrorDialogFragment();
         final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance();
         errorDialogFragment.setTexts("", s, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
-        errorDialogFragment.setCallback(this.getTag(), new Bundle());
+        errorDialogFragment.setArgs(this.getTag(), new Bundle());
         errorDialogFragment.show(this.getActivity().getSupportFragmentManager(), "DialogView");
     }
 

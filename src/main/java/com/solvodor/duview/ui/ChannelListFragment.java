@@ -251,7 +251,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
         // The locked set is read once, before the pass starts.
         Set<String> lockedChannels = AuthData.loadCurrent().getLockedChannels();
         loadSubscription = Observable.fromCallable(
-                        (Callable<ItemList>) () -> channelList.getItems())
+                        (Callable<ItemList<Video>>) () -> channelList.getItems())
                           .flatMap(Observable::fromIterable)
                           .doOnNext(c -> {c.setWatched(lockedChannels.contains(c.getContentId()));
                               if (c.isWatched()) {
@@ -371,7 +371,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
                 // cached value is still read and bound.
                 if (task == channelRequest) {
                     if (task.hasError()) {
-                        showToast(task.getResult().getMessage());
+                        showToast(task.getErrorMessage());
                     }
                     channelCache = MvpObject2.getCached(channelsFeedKey);
                     this.channelList = (MvpPage<Video>) channelCache.getValue();

@@ -67,6 +67,11 @@ public class DebugLog {
         Log.d(tag, prefix + "::"+value+"\t " + object);
     }
 
+    /** logDebugValue, under the name some screens call it by. */
+    public static void logDebug(String tag, Object object, String value){
+        logDebugValue(tag, object, value);
+    }
+
     public static void logDebug(String tag, String message){
         // Only logDebug checks debugLogging. The error, warning and info wrappers always log.
         if (debugLogging) {

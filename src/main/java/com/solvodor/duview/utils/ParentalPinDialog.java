@@ -170,6 +170,17 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
         fragmentData.putString("fragmentTag", tag);
     }
 
+    /** The data the dialog was shown with: the host's tag and what the PIN is asked for. */
+    public Bundle getFragmentData() {
+        return fragmentData;
+    }
+
+    /** Forgets the last request (its host gets no more results from it) and its PIN. */
+    public void resetState() {
+        fragmentData = new Bundle();
+        clearPin();
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {

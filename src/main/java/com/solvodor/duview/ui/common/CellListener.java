@@ -15,4 +15,15 @@ public interface CellListener {
 	boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder mvpViewHolder, MotionEvent ev );
 	boolean onItemTouchId(CellAdapter adapter, View view, MvpViewHolder mvpViewHolder , MotionEvent ev, int type);
 	int itemViewType(CellAdapter adapter, int pos);
+
+	/** For lists whose rows tell their views apart by view.getId(): a view's click or touch is the row's. */
+	class Tools {
+		public static void onListItemViewClickId(CellListener listener, CellAdapter adapter, View view, MvpViewHolder holder, int viewId) {
+			listener.onItemClick(adapter, view, holder);
+		}
+
+		public static boolean onListItemViewTouchId(CellListener listener, CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event, int viewId) {
+			return listener.onItemTouch(adapter, view, holder, event);
+		}
+	}
 }

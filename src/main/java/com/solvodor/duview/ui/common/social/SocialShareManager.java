@@ -151,7 +151,7 @@ public enum SocialShareManager {
     public void fetchUserProfile(final AccessToken token) {
 
 
-        this.userId = token.i();
+        this.userId = token.getUserId();
         AuthData.loadCurrent().setRestoreFacebookLogin(true);
 
         GraphRequest request = GraphRequest.newMeRequest(token, (object, response) -> {
@@ -161,7 +161,7 @@ public enum SocialShareManager {
                notifyLoggedIn();
            }
         });
-        request.j();
+        request.executeAsync();
     }
     public void shareText( final String text, final ShareListener victim){
         this.shareText = text;
@@ -216,7 +216,7 @@ public enum SocialShareManager {
     /**
      * The restore flag and loggedIn both follow whether a token is present.
      */
-    private void handleAccessToken( AccessToken token){
+    public void handleAccessToken( AccessToken token){
         if( token != null) {
             this.loggedIn = true;
             AuthData.loadCurrent().setRestoreFacebookLogin( true);
@@ -247,7 +247,7 @@ public enum SocialShareManager {
     private boolean ensureLoggedIn(){
         boolean rval = false;
         if( AccessToken.getCurrentAccessToken() != null){
-            AccessToken.getCurrentAccessToken().d();
+            AccessToken.getCurrentAccessToken().getToken();
             rval = true;
         } else {
             showPreShareDialog();
@@ -264,7 +264,7 @@ public enum SocialShareManager {
             currentAuth.setImageEnabled(true);
 
             // logout facebook
-            LoginManager.getInstance().b();
+            LoginManager.getInstance().logOut();
         }
     }
 
@@ -331,7 +331,7 @@ public enum SocialShareManager {
                             });
                             // The AppNavigator passed to init must also be an Activity for this
                             // cast to succeed.
-                            LoginManager.getInstance().b((Activity) dialogHelper, Collections.singletonList("publish_actions"));
+                            LoginManager.getInstance().logInWithPublishPermissions((Activity) dialogHelper, Collections.singletonList("publish_actions"));
 
                         } else {
                             // Any button other than the positive one counts as a cancel.
@@ -350,7 +350,7 @@ public enum SocialShareManager {
         shareState = 1;
         ShareLinkContent linkContent = builder.build();
         ShareApi dialog = new ShareApi(linkContent);
-        dialog.a(text);
+        dialog.setMessage(text);
         if(dialog.canShare())
             dialog.share(new FacebookCallback<Sharer.Result>() {
                 @Override
@@ -391,9 +391,9 @@ public enum SocialShareManager {
             Uri linkPic = Uri.parse(img.getUrl());
             // arm content
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder()
-                    .a(Uri.parse("http://share.example/Facebook/index.php?mediaId=" + media.extractId() + "&title=" + Uri.encode(linkContent) + "&description=" + Uri.encode(linkText) + "&type=Website&img=" + Uri.encode(linkPic.toString()) + "&menuName=" + Uri.encode(menuName)))
-                    .a(linkText)
-                    .b(linkContent);
+                    .setContentUrl(Uri.parse("http://share.example/Facebook/index.php?mediaId=" + media.extractId() + "&title=" + Uri.encode(linkContent) + "&description=" + Uri.encode(linkText) + "&type=Website&img=" + Uri.encode(linkPic.toString()) + "&menuName=" + Uri.encode(menuName)))
+                    .setContentDescription(linkText)
+                    .setContentTitle(linkContent);
             // present dialog
             shareState = 1;
             ShareLinkContent linkContet = builder.build();
@@ -402,7 +402,7 @@ public enum SocialShareManager {
 
             // The localized format string is filled with the media title.
             String preShareText = String.format(MainApp.getAppResources().getString(R.string.app_tw_preshare_message_for_content), linkContent);
-            dialog.a(preShareText);
+            dialog.setMessage(preShareText);
 
             if(dialog.canShare())
                 dialog.share(new FacebookCallback<Sharer.Result>(){
@@ -458,15 +458,15 @@ public enum SocialShareManager {
 
             // arm content
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder()
-                    .a(Uri.parse("http://share.example/Facebook/index.php?channelId=" + media.extractId() + "&title=" + Uri.encode(linkContent) + "&description=" + Uri.encode(linkText) + "&type=Website&startDateTime=" + currentStart + "&img=" + Uri.encode(selectedImage.toString()) + "&menuName=" + Uri.encode(menuName)))
-                    .a(linkText)
-                    .b(linkContent);
+                    .setContentUrl(Uri.parse("http://share.example/Facebook/index.php?channelId=" + media.extractId() + "&title=" + Uri.encode(linkContent) + "&description=" + Uri.encode(linkText) + "&type=Website&startDateTime=" + currentStart + "&img=" + Uri.encode(selectedImage.toString()) + "&menuName=" + Uri.encode(menuName)))
+                    .setContentDescription(linkText)
+                    .setContentTitle(linkContent);
 
             // The fixed logo is used only when both thumbnail urls are empty.
             if( !selectedImage.toString().equals(""))
-                builder.b(selectedImage);
+                builder.setImageUrl(selectedImage);
             else
-                builder.b(Uri.parse("https://upload.wikimedia.org/wikipedia/en/b/b1/ChannelLogo.png"));
+                builder.setImageUrl(Uri.parse("https://upload.wikimedia.org/wikipedia/en/b/b1/ChannelLogo.png"));
 
             // present dialog
             shareState = 1;
@@ -474,7 +474,7 @@ public enum SocialShareManager {
             ShareApi dialog = new ShareApi( linkContet);
 
             String preShareText = String.format(MainApp.getAppResources().getString(R.string.app_tw_preshare_message_for_content), linkContent);
-            dialog.a(preShareText);
+            dialog.setMessage(preShareText);
 
             if(dialog.canShare())
                 dialog.share(new FacebookCallback<Sharer.Result>(){

@@ -45,11 +45,11 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
 
     private NightModeListener listener;
 
-    @BindView
+    @BindView(R.id.item_title)
     TextView itemTitle;
-    @BindView
+    @BindView(R.id.item_message)
     TextView itemMessage;
-    @BindView
+    @BindView(R.id.items_pagedlist)
     RecyclerView listView;
 
     /**
@@ -113,13 +113,13 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
     }
 
     @Override
-    public int itemViewType(CellAdapter<MvpViewHolder> adapter, int row) {
+    public int itemViewType(CellAdapter adapter, int row) {
         // Every row uses the same layout.
         return R.layout.night_mode_row;
     }
 
     @Override
-    public void onItemClick(CellAdapter<MvpViewHolder> adapter, View view, MvpViewHolder holder) {
+    public void onItemClick(CellAdapter adapter, View view, MvpViewHolder holder) {
         // Loaded fresh on each click, so the checks below use the stored values.
         AuthData authData = AuthData.loadCurrent();
         boolean nightBool = authData.getNightMode();
@@ -153,23 +153,23 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
     }
 
     @Override
-    public boolean onItemTouch(CellAdapter<MvpViewHolder> adapter, View view, MvpViewHolder holder, MotionEvent motionEvent) {
+    public boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent motionEvent) {
         // Touches are never consumed.
         return false;
     }
 
     @Override
-    public boolean onItemTouchId(CellAdapter<MvpViewHolder> adapter, View view, MvpViewHolder holder, MotionEvent motionEvent, int cell_id) {
+    public boolean onItemTouchId(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent motionEvent, int cell_id) {
         return CellEventDispatcher.dispatchTouchId(this, adapter, view, holder, motionEvent, cell_id);
     }
 
     @Override
-    public void onItemClickId(CellAdapter<MvpViewHolder> adapter, View itemView, MvpViewHolder holder, int cell_id) {
+    public void onItemClickId(CellAdapter adapter, View itemView, MvpViewHolder holder, int cell_id) {
         CellEventDispatcher.dispatchClickId(this, adapter, itemView, holder, cell_id);
     }
 
     @Override
-    public void onItemChanged(CellAdapter<MvpViewHolder> adapter, MvpViewHolder holder, int row) {
+    public void onItemChanged(CellAdapter adapter, MvpViewHolder holder, int row) {
         int status = 0; // non-zero when night mode is automatic
         boolean nightBool = false;
         boolean autoNight = false;
@@ -220,7 +220,7 @@ public class NightModeSelectionDialogView extends Dialog implements CellListener
     }
 
     @Override
-    public void onItemSelected(CellAdapter<MvpViewHolder> adapter, int row) {
+    public void onItemSelected(CellAdapter adapter, int row) {
 
     }
 }

@@ -23,7 +23,7 @@ import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.model.ParentalControl;
 import com.solvodor.duview.model.SessionManager;
-import com.solvodor.duview.model.TypedValue;
+import com.solvodor.duview.model.TypedValue2;
 import com.solvodor.duview.ui.ChangeParentalLevelFragment;
 import com.solvodor.duview.ui.ChangeParentalPinFragment;
 import com.solvodor.duview.ui.ChannelListFragment;
@@ -200,7 +200,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
         if (getActivity() != null) {
             getActivity().runOnUiThread(()-> {
                 if(!success) {
-                    handleError(task.getResult());
+                    handleError(task.getError());
                     // For a change-PIN task, an HttpResponse or any non-null result returns early,
                     // which skips the pendingRequest block. lastRequest is reset only when the
                     // result is null.
@@ -208,7 +208,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                         getNavigator().restart();
                         resetPinFields();
                         if (task.isSuccessful()) {
-                            TypedValue result = task.getResult();
+                            TypedValue2 result = (TypedValue2) task.getResult();
                             if (result instanceof HttpResponse) {
                                 HttpResponse hr = ((HttpResponse) result);
                                 int code = -1;
@@ -224,7 +224,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                                 return;
                             } else if (result != null) {
                                 getNavigator().restart();
-                                showMessageDialog(task.getResult().getDataString());
+                                showMessageDialog(result.getDataString());
                                 return;
                             }
                             this.lastRequest = null;
