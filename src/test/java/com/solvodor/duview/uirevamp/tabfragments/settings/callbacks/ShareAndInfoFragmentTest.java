@@ -1,0 +1,102 @@
+package com.solvodor.duview.uirevamp.tabfragments.settings.callbacks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.content.res.Configuration;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.utils.DeviceInfo;
+import com.solvodor.duview.utils.ErrorDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** The share-and-info settings rows: night mode, clear cache and the terms row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class ShareAndInfoFragmentTest {
+
+    private BackendServer backend;
+    private ActivityController<MainActivity> controller;
+    private ShareAndInfoFragment fragment;
+
+    @Before
+    public void open() throws Exception {
+        backend = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        fragment = new ShareAndInfoFragment();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(R.id.content_frame, fragment, "ShareAndInfoFragment").commitNow();
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    /** Taps the title of the row at the position setupItems gives it. */
+    private void tapRow(int position) {
+        fragment.items.get(position).onItemClick(null, R.id.config_item_title);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean isNight(MainActivity activity) {
+        int uiMode = activity.getResources().getConfiguration().uiMode;
+        return (uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    @Test
+    public void nightModeFollowsTheChosenSetting() {
+        AuthData auth = AuthData.loadCurrent();
+        fragment.applyNightMode(controller.get(), auth, true);
+        assertTrue(auth.getNightMode());
+        assertFalse(auth.getAutoNightMode());
+
+        MainActivity recreated = controller.recreate().get();
+        assertTrue(isNight(recreated));
+
+        auth.setAutoNightMode(true);
+        recreated.setNightMode(false);
+        assertFalse(isNight(recreated));
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCacheFolder() throws Exception {
+        File folder = new File(DeviceInfo.getInstance().getCacheDirectory());
+        folder.mkdirs();
+        assertTrue(new File(folder, "poster.png").createNewFile());
+
+        tapRow(3);
+        ErrorDialogFragment dialog = (ErrorDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("DialogView");
+        dialog.getView().findViewById(R.id.item_button_pozitive).performClick();
+
+        assertEquals(0, folder.listFiles().length);
+    }
+
+    @Test
+    public void tappingTermsUnlocksTheDuLabsTab() {
+        assertFalse(AuthData.loadCurrent().loadIs360Active());
+        tapRow(4);
+        assertTrue(AuthData.loadCurrent().loadIs360Active());
+        assertEquals(4, controller.get().getController().getSelectedPosition());
+    }
+}
