@@ -112,7 +112,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
 
         adapter = new ListAdapter2(String.class, this);
         adapter.setListener(this);
-        adapter.setViewIds(R.id.share_item);
+        adapter.setSizes(R.id.share_item);
         adapter.setTag("ShareDialogView");
         adapter.setData(getItemCount());
         itemsList.setAdapter(adapter);
@@ -450,8 +450,8 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         if (profile == null || profile.getLevel() == null) {
             GamificationTasks tasks = new GamificationTasks(this);
             tasks.fetchProfile();
-        } else if (profile.getLevel().getValue() != null) {
-            level = "" + profile.getLevel().getValue();
+        } else {
+            level = "" + profile.getLevel().getLevel();
             String[] s = MainApp.getAppResources().getStringArray(R.array.share_list_messages);
             // The level is passed as a string, so level 3 fills the template's placeholder with
             // "3".

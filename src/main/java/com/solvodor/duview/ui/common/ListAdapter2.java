@@ -68,6 +68,10 @@ public class ListAdapter2 extends BaseAdapter implements CellAdapter {
         delegate.setSizes(res);
     }
 
+    public void setTag(final Object tag) {
+        delegate.setTag(tag);
+    }
+
     @Override
     public Object getRawData() {
         return delegate.getRawData();

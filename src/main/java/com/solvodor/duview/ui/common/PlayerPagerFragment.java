@@ -1248,7 +1248,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      * handling of the player body is set again on every bind, depending on the mode.
      */
     @Override
-    public void onListItemUpdateView(CellAdapter adapter, MvpViewHolder holder, int position) {
+    public void onItemChanged(CellAdapter adapter, MvpViewHolder holder, int position) {
         DebugLog.logDebug("PlayerViewPagerFragment", "  ::onListItemUpdateView   save holder for position: " + position);
         try {
             holdersByPosition.put(position, holder);
