@@ -158,6 +158,30 @@ public class DetailsController implements WindowListener {
     public void onResume() {
     }
 
+    /** The activity is paused (between its onPause and onResume). */
+    public boolean isPaused() {
+        return !activity.isActivityOn();
+    }
+
+    public boolean isDestroyed() {
+        return activity.isDestroyed();
+    }
+
+    /** The activity's state is saved: it is going away or being recreated. */
+    public boolean isRestoring() {
+        return activity.getSupportFragmentManager().isStateSaved();
+    }
+
+    /** No screen may change now: the activity is paused, saved or destroyed. */
+    public boolean isBusy() {
+        return isPaused() || isRestoring() || isDestroyed();
+    }
+
+    /** After a change of what may be shown (parental settings, tabs): closes the minimized details. */
+    public void refresh() {
+        onRefresh();
+    }
+
     public boolean isPlayerLandscapeAllowed() {
         // True only on a phone in landscape.
         return !MainApp.isTablet() && (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
