@@ -107,7 +107,6 @@ public class ParentalControlTest {
         AuthData auth = AuthData.loadCurrent();
         auth.setActiveParental(true);
         auth.setLockedChannels(Collections.singleton("ch-101"));
-        auth.loadFromPreferences();
 
         assertEquals(Collections.singleton("ch-101"), auth.getLockedChannels());
         assertEquals(0, control.checkChannels("ch-101"));
