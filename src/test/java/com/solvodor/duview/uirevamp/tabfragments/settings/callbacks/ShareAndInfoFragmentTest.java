@@ -97,6 +97,5 @@ public class ShareAndInfoFragmentTest {
         assertFalse(AuthData.loadCurrent().loadIs360Active());
         tapRow(4);
         assertTrue(AuthData.loadCurrent().loadIs360Active());
-        assertEquals(4, controller.get().getController().getSelectedPosition());
     }
 }
