@@ -151,7 +151,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             resetOrientation();
             // The fragment assumes a MainActivity host; any other activity fails this cast.
             MainActivity activity = (MainActivity) getActivity();
-            if ( activity.getLifecycleHelper().hasMaximizedDetails() && ((MainActivity) getActivity()).getLifecycleHelper().isBusy()) {
+            if ( !activity.getLifecycleHelper().isBusy() && ((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails()) {
                 ((MainActivity) getActivity()).getLifecycleHelper().showDetails();
             }
         }
@@ -351,7 +351,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                 TaskGetTvChannels.addCallback(this, false);
             } else {
                 MainActivity activity = (MainActivity) getNavigator();
-                activity.getLifecycleHelper().onRefresh();
+                activity.getLifecycleHelper().refresh();
                 // PARAM_LOGGED_IN is set to true only when a listener will receive it.
                 if (getListener() != null) {
                     getNavigator().refreshMenu();
@@ -532,7 +532,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         if (activity != null) {
             // Pairs with resetOrientation in modal onCreateView; orientation is restored only on
             // phones and while the lifecycle helper is visible.
-            if (!MainApp.isTablet() && activity.getLifecycleHelper().isBusy()) {
+            if (!MainApp.isTablet() && activity.getLifecycleHelper().hasMaximizedDetails()) {
                 restoreOrientation();
             }
             hideKeyboard(activity);

@@ -138,7 +138,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                         // next one only clears it.
                         if (!deleteAllPending) {
                             ((MainActivity) getActivity()).openUserTab(TAG);
-                            if (((MainActivity) getActivity()).getLifecycleHelper() != null && ((MainActivity) getActivity()).getLifecycleHelper().isBusy()) {
+                            if (((MainActivity) getActivity()).getLifecycleHelper() != null && ((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails()) {
                                 ((MainActivity) getActivity()).getLifecycleHelper().hideDetails(true);
                             }
                             deleteAllPending = true;
@@ -261,7 +261,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                             , MainApp.getAppResources().getString(R.string.no_elements_in_bookmark_list));
                     getNavigator().setLoading(false);
                     ((MainActivity) getActivity()).openUserTab(TAG);
-                    if (((MainActivity) getActivity()).getLifecycleHelper() != null && ((MainActivity) getActivity()).getLifecycleHelper().isBusy()) {
+                    if (((MainActivity) getActivity()).getLifecycleHelper() != null && ((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails()) {
                         ((MainActivity) getActivity()).getLifecycleHelper().hideDetails(true);
                     }
                 }

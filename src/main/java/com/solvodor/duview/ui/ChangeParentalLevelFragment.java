@@ -478,7 +478,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
     public void onUiPrepared() {
         final MainActivity mainActivity = (MainActivity) this.getActivity();
         if (mainActivity != null) {
-            if (mainActivity.isActivityVisible()) {
+            if (!mainActivity.getLifecycleHelper().isPaused()) {
                 this.setRetainInstance(true);
                 this.getNavigator().setTimerEnabled(true);
                 this.getNavigator().clearBackStack();

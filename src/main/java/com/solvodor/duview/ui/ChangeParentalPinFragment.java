@@ -333,7 +333,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
     @Override
     public void onUiPrepared() {
         final MainActivity mainActivity = (MainActivity) this.getActivity();
-        if (mainActivity != null && mainActivity.isActivityVisible()) {
+        if (mainActivity != null && !mainActivity.getLifecycleHelper().isPaused()) {
             this.getNavigator().setTimerEnabled(true);
             this.getNavigator().clearBackStack();
             this.getNavigator().setNightModeValue(0);

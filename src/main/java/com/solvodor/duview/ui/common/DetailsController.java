@@ -1053,11 +1053,6 @@ public class DetailsController implements WindowListener {
         return layout;
     }
 
-    /** A details page covers the content: one slot is maximized or being dragged. */
-    public boolean isBusy() {
-        return hasMaximizedDetails() || hasMovingDetails();
-    }
-
     /** A details slot holds the shared player. */
     public boolean isPlayerShown() {
         return !playerOwnerId.equals("") && (playerView != null);

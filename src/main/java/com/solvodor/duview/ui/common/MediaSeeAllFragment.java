@@ -149,7 +149,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             // In details-only mode, only such clicks set the play flags.
             boolean playMedia = id == R.id.play_trailer_btn || id == R.id.play_bookmark_btn || id == R.id.play_media_btn;
 
-            if (!mainActivity.getLifecycleHelper().isBusy() || playMedia) {
+            if (!mainActivity.getLifecycleHelper().hasMaximizedDetails() || playMedia) {
                 // for episodes we will not play content
                 if (item.getSeriesName().isEmpty()) {
                     args.putBoolean("DATA_PLAY", true);
@@ -425,7 +425,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         MainActivity mainActivity = (MainActivity)this.getActivity();
         // The toolbar is set up only while no details view is visible. The title falls back to an
         // empty string.
-        if (mainActivity != null && !mainActivity.getLifecycleHelper().isBusy()) {
+        if (mainActivity != null && !mainActivity.getLifecycleHelper().hasMaximizedDetails()) {
             mainActivity.resetToolbar();
             mainActivity.showBackButton(true);
             mainActivity.showToolbar(true);

@@ -99,7 +99,7 @@ public class TitleConfigItem implements ConfigItem
 					if (activity != null)
 						{
 						activity.getController().selectTab(4, true);
-						activity.getLifecycleHelper().onRefresh();
+						activity.getLifecycleHelper().refresh();
 						}
 
 					}

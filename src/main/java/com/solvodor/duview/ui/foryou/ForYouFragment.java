@@ -700,7 +700,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
     public void onUiPrepared() {
         MainActivity activity = (MainActivity) getActivity();
         // Screen chrome is reset only when attached and no overlay is shown.
-        if (activity != null && activity.getLifecycleHelper().isBusy() == false) {
+        if (activity != null && activity.getLifecycleHelper().hasMaximizedDetails() == false) {
             getMainActivity().clearBackStack();
             getMainActivity().showMessage(MyStuffFragment2.FOR_YOU_TITLE);
             getMainActivity().setVisible(Boolean.valueOf(false));

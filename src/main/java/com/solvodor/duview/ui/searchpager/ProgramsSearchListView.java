@@ -108,7 +108,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 			// DATA_PLAY is set only when no player is active, the channel is available and
 			// resolved, and the further checks below pass. Otherwise the item opens without
 			// playback.
-			if (!ac.getLifecycleHelper().isBusy() && AppUtils.isChannelAvailable(program.getChannelId()) && channel != null) {
+			if (!ac.getLifecycleHelper().hasMaximizedDetails() && AppUtils.isChannelAvailable(program.getChannelId()) && channel != null) {
 				if (channel.getPackages().contains(authData.getActiveSubscriptions())) {
 					if (program.computeStatus(true) == 0) {
 

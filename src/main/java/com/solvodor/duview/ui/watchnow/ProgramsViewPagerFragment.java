@@ -1129,7 +1129,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         playerView = manager.getOwnedPlayerView(playerHolder, this, 5);      // for landscape
       }
       else if (fromSearch) {
-        playerView = manager.getPlayerViewForSearch(playerHolder, this, Boolean.valueOf(!manager.isAttachedTo((MvpFragment) this)));
+        playerView = manager.getOwnedPlayerViewFlag(playerHolder, this, Boolean.valueOf(!manager.isAttachedTo((MvpFragment) this)));
       }
       else {
         playerView = manager.getPlayerView(playerHolder, this);

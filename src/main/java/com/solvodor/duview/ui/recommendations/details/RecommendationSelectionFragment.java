@@ -97,7 +97,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
         if (activity != null) {
             // On phones the orientation forced to portrait in onCreateView is undone when the
             // dialog closes.
-            if (!MainApp.isTablet() && activity.getLifecycleHelper().isBusy()) {
+            if (!MainApp.isTablet() && activity.getLifecycleHelper().hasMaximizedDetails()) {
                 resetOrientation();
             }
 

@@ -125,7 +125,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
         final MainActivity mainActivity = (MainActivity) getActivity();
         // Dialogs are reopened from saved state only when the lifecycle helper does not report the
         // activity as recreating.
-        if (savedInstanceState != null && !mainActivity.isChangingConfigurations()) {
+        if (savedInstanceState != null && !mainActivity.getLifecycleHelper().isRestoring()) {
             restoreImageDialogOpen = savedInstanceState.getBoolean("RESTORE_DIALOG_IMG", false);
             if (restoreImageDialogOpen) {
                 showChangeImageDialog();
@@ -218,7 +218,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
     public void onUiPrepared() {
         final MainActivity mainActivity = (MainActivity) getActivity();
         // Host setup is skipped when there is no activity or it is in the background.
-        if (mainActivity != null && mainActivity.isActivityVisible()) {
+        if (mainActivity != null && !mainActivity.getLifecycleHelper().isPaused()) {
             getHostActivity().setTimerEnabled(true);
             getHostActivity().setNightModeValue(0);
             getHostActivity().clearBackStack();

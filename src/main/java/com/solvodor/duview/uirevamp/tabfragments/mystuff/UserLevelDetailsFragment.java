@@ -184,7 +184,7 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
         // Unlike the account screen, this one asks the host for offline and fullscreen mode. It is
         // skipped when there is no activity or it is in the background.
         final MainActivity mainActivity = (MainActivity) getActivity();
-        if (mainActivity != null && mainActivity.isActivityVisible()) {
+        if (mainActivity != null && !mainActivity.getLifecycleHelper().isPaused()) {
             getHostActivity().clearBackStack();
             getHostActivity().showMessage(MainApp.getAppResources().getString(R.string.achievements));
             getHostActivity().setOffline(true);

@@ -145,7 +145,7 @@ public class AboutFragment extends WatchNowFragment implements SensorEventListen
     public void onUiPrepared() {
         // Navigator setup is skipped once the lifecycle helper reports the activity destroyed.
         MainActivity ma = (MainActivity) getActivity();
-        if (!ma.isDestroyed()) {
+        if (!ma.getLifecycleHelper().isDestroyed()) {
             getNavigator().setTimerEnabled(true);
             getNavigator().clearBackStack();
             getNavigator().setNightModeValue(0);

@@ -310,7 +310,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                                                 ft.remove(fragment);
                                                 ft.commitAllowingStateLoss();
                                             }
-                                            ((MainActivity) getActivity()).getLifecycleHelper().onRefresh();
+                                            ((MainActivity) getActivity()).getLifecycleHelper().refresh();
                                         });
                                     }
                                 }
@@ -473,7 +473,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
     public void onUiPrepared() {
         MainActivity ma = (MainActivity) getActivity();
         // Skipped when the fragment is detached or the activity is reported destroyed.
-        if (ma != null && !ma.isDestroyed()) {
+        if (ma != null && !ma.getLifecycleHelper().isDestroyed()) {
             ma.setTimerEnabled(true);
             ma.setNightModeValue(0);
             ma.setHidden(true);

@@ -36,7 +36,7 @@ public class ShareAndInfoFragment extends BaseSettingsFragment implements View.O
         }
         // The night mode dialog is reopened only on ordinary recreation, not while the lifecycle
         // helper is restoring, and before the base view is built.
-        if(savedInstanceState != null && !((MainActivity)getActivity()).isChangingConfigurations()) {
+        if(savedInstanceState != null && !((MainActivity)getActivity()).getLifecycleHelper().isRestoring()) {
             nightModeDialogShown = savedInstanceState.getBoolean("RESTORE_DIALOG", false);
             if(nightModeDialogShown) showNightModeDialog();
         }
