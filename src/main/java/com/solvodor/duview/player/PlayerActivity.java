@@ -21,6 +21,7 @@ import com.solvodor.duview.R;
 import com.solvodor.duview.app.AppMessage;
 import com.solvodor.duview.app.AppNavigator;
 import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.analytics.AnalyticsProfiler;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.model.MvpObjectStorage;
@@ -51,7 +52,7 @@ public class PlayerActivity extends FragmentActivity implements  View.OnClickLis
   }
 
   @Override
-  public void showErrorDialog(String message, String title) {
+  public void showMessageDialog(String title, String message) {
     ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance();
     String posText = MainApp.getAppResources().getString(R.string.pozitive_button_text_second);
     dialogFragment.setTexts(title,message,posText,"");
@@ -59,7 +60,6 @@ public class PlayerActivity extends FragmentActivity implements  View.OnClickLis
     dialogFragment.show(this.getSupportFragmentManager(),"DialogView");
   }
 
-  @Override
   public void showStatus(String message) {
 
   }
@@ -91,16 +91,16 @@ public class PlayerActivity extends FragmentActivity implements  View.OnClickLis
 
   public void showAppMessage(String msgTxt) {
     // Messages shown this way always close the player when tapped.
-    showStickyMessage(msgTxt, Boolean.valueOf(true));
+    setPreference(msgTxt, Boolean.valueOf(true));
   }
 
   @Override
-  public  void showStickyMessage(String msg, Boolean closeOnClick) {
+  public  void setPreference(String msg, Boolean closeOnClick) {
     runOnUiThread(() -> {
       messageCounter++;
       // An empty message is replaced by generated text that carries the running counter.
       String msgCount = msg.isEmpty() ? String.valueOf(4) + " " + Integer.MAX_VALUE + " " + "providedMsg#" + messageCounter : msg;
-      AppMessage dialog = AppMessage.makeFromLayout(this, msgCount, new AppMessage.AppMessageStyle(-1, R.color.regular_du_color), R.layout.sticky);
+      AppMessage dialog = AppMessage.make(this, msgCount, new AppMessage.AppMessageStyle(-1, R.color.regular_du_color), R.layout.sticky);
       View body = dialog.getView().findViewById(R.id.body_view);
       body.setOnClickListener(new StickyClickListener(dialog,this.getPlaybackRequest(),closeOnClick));
       dialog.setOffset(Integer.MAX_VALUE);
@@ -149,7 +149,7 @@ public class PlayerActivity extends FragmentActivity implements  View.OnClickLis
   }
 
   @Override
-  public void showErrorDialog(String message, String title, String positiveText, String negativeText, ResultCallback2 callback) {
+  public void showConfirmDialog(String title, String message, String positiveText, String negativeText, ResultCallback2 callback) {
     ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance();
     dialogFragment.setTexts(title,message,positiveText,negativeText);
     dialogFragment.setArgs(TAG,new Bundle());
@@ -482,7 +482,7 @@ public class PlayerActivity extends FragmentActivity implements  View.OnClickLis
     if (debugEnabled) DebugLog.logDebugValue(TAG, this, "onBackPressed");
     // super is not called, so Back never closes the player here. It only passes the minimize view
     // to AppUtils.setViewSelected.
-    AppUtils.setViewSelected(viewHelper.findView(R.id.player_minimize),true);
+    viewHelper.findView(R.id.player_minimize).setSelected(true);
   }
 
 
@@ -715,6 +715,11 @@ public class PlayerActivity extends FragmentActivity implements  View.OnClickLis
 
   @Override
   public void onTrimMemory(int level) {
+  }
+
+  @Override
+  public void trackScreen(String screen) {
+    AnalyticsProfiler.PROFILER.trackScreenView(screen);
   }
 
 }

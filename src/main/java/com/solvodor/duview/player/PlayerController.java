@@ -67,7 +67,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
     public static final String TAG = PlayerController.class.getSimpleName();
     public static boolean resumeEnabled = true;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private static PlayerController instance;
+    static PlayerController instance;
     private static FragmentActivity activity;
     private static PlayerInfo sharedConfig = new PlayerInfo();
     private final AudioManager audioManager = (AudioManager) MainApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);

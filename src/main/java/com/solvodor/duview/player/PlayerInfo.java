@@ -75,7 +75,7 @@ public class PlayerInfo  extends Observable {
                     DebugLog.logDebug(TAG,"::updatePlayerInfo setting the channel image");
                     setSubtitle(thumb.getUrl());
                 }
-                setChannelImage(episode.getRating().extractId());
+                setChannelImage(episode.getRating().getRating());
                 // With no schedule yet, only the fields set above change and observers are not
                 // notified.
                 if (mvp == null) {

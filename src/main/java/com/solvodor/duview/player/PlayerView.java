@@ -752,8 +752,8 @@ public class PlayerView
 			holder.setVisibility(R.id.item_loading, View.VISIBLE);
 			holder.setVisibility(R.id.body_view, View.INVISIBLE);
 			// create cooler and start
-			EpgProgramsTask epgListCooler = new EpgProgramsTask(this, channelId, currentDate, EpgChannelsList.programsRange);
-			epgListCooler.setPosition(Integer.valueOf(position));
+			EpgProgramsTask epgListCooler = new EpgProgramsTask(this, channelId, currentDate, EpgChannelsList.totalWidth);
+			epgListCooler.setTag(Integer.valueOf(position));
 			epgListCooler.execute();
 		} else {
 			ProgramInfo currentProgram = currentEpg.getCurrentProgram();
@@ -811,8 +811,8 @@ public class PlayerView
 				} else {
 					MvpFragment fragment = activity.getLifecycleHelper().getPlayerOwner();
 					if (fragment instanceof PlayerPagerFragment) {
-						((PlayerPagerFragment) fragment).resetPlayback();
-						((PlayerPagerFragment) fragment).refreshAdapter();
+						((PlayerPagerFragment) fragment).resetPlayer();
+						((PlayerPagerFragment) fragment).reloadAdapter();
 					}
 				}
 			} else {
@@ -852,7 +852,7 @@ public class PlayerView
 				if (activity != null) {
 					MvpFragment fragment = activity.getLifecycleHelper().getPlayerOwner();
 					if (fragment instanceof PlayerPagerFragment) {
-						((PlayerPagerFragment) fragment).showParentalLock();
+						((PlayerPagerFragment) fragment).setBodyViewVisibility(View.INVISIBLE);
 					}
 				}
 			} else {
@@ -867,7 +867,7 @@ public class PlayerView
 		}
 		if ((task == channelsLoadTask)) {
 			if (task.isSuccessful()) {
-				showToast(task.getResult().getMessage());
+				showToast(task.getErrorMessage());
 			}
 
 			if (feedUrl == null || feedUrl.isEmpty()) {
@@ -1161,6 +1161,16 @@ public class PlayerView
 	public void setFeedUrl(String url) {
 		feedUrl = url;
 		updateMiniEpgView();
+	}
+
+	/** Hides the mini guide (channel list and programme panel): the item playing has none. */
+	public void hideEpgViews() {
+		for (int id : new int[]{R.id.epg_channel_list, R.id.player_program_layout}) {
+			View view = findViewById(id);
+			if (view != null) {
+				view.setVisibility(View.GONE);
+			}
+		}
 	}
 
 	public void resetEpgVisibility() {

@@ -221,6 +221,11 @@ public final class AppUtils {
         return (seconds / 60) + " " + unit;
     }
 
+    /** A bookmark position in seconds as whole minutes in the given text, e.g. "%s min left" gives "12 min left". */
+    public static String formatBookmarkText(int seconds, String format) {
+        return String.format(format, seconds / 60);
+    }
+
     /** A UTC time shifted by the local time zone's offset at that time. */
     public static long applyTimeZoneOffset(long utcMillis) {
         return utcMillis + TimeZone.getDefault().getOffset(utcMillis);
