@@ -113,7 +113,7 @@ public class Video extends ContentItem {
 		}
 	}
 	
-	public String extractId(){
+	public String getMediaId(){
 		String myId = "";
 		
 		if (null!=this.contentId && !this.contentId.equals("")){

@@ -245,7 +245,7 @@ public enum WatchlistManager implements ResultListener {
 
 	public boolean isFavorite(Video video) {
 		// Matches by exact string against the trimmed ids, with a linear search.
-		int position = indexOfId(video.extractId());
+		int position = indexOfId(video.getMediaId());
 		return position >= 0;
 	}
 

@@ -927,8 +927,8 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                             performUnlockTask();
                         } else {
                             // fall back to the trailer when the main media has no content
-                            if (currentItem.getPlayableMedia().getAssets().getItem(0) == null) {
-                                if (currentItem.getTrailerMedia().getAssets().getItem(0) == null) {
+                            if (currentItem.getPlayableMedia().getReleases().getItem(0) == null) {
+                                if (currentItem.getTrailerMedia().getReleases().getItem(0) == null) {
                                     showError(ErrorType.SMIL, activity.getResources().getString(R.string.no_media_player_error));
                                     return;
                                 }

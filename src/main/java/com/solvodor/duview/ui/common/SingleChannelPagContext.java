@@ -105,7 +105,7 @@ public class SingleChannelPagContext extends PagedDataCache {
             // and stops the loop; with no match, channel keeps its previous value.
             for (int i = 0; (i < listChannels.getSize()) && !found; i++) {
                 final Video vd = listChannels.getItem(i);
-                if (vd.getContentId().equals(channelKey) || vd.extractId().equals(channelKey)) {
+                if (vd.getContentId().equals(channelKey) || vd.getMediaId().equals(channelKey)) {
                     DebugLog.logDebug(tag, "::getChannel listChannels not null got the channel");
                     found = true;
                     channel = vd;

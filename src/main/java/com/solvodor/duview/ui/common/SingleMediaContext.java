@@ -140,7 +140,7 @@ public class SingleMediaContext extends PagedDataCache {
         if ((observable instanceof MvpObject2) && (adapters != null)) {
             CellAdapter adapter;
             for (int i = 0; i < adapters.size(); i++) {
-                adapter = adapters.get(i).get();
+                adapter = (CellAdapter) ((java.lang.ref.WeakReference) adapters.get(i)).get();
                 if (adapter != null) {
                     adapter.setPosition(1);
                     adapter.invalidateData();

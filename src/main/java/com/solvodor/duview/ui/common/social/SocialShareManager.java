@@ -391,7 +391,7 @@ public enum SocialShareManager {
             Uri linkPic = Uri.parse(img.getUrl());
             // arm content
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse("http://share.example/Facebook/index.php?mediaId=" + media.extractId() + "&title=" + Uri.encode(linkContent) + "&description=" + Uri.encode(linkText) + "&type=Website&img=" + Uri.encode(linkPic.toString()) + "&menuName=" + Uri.encode(menuName)))
+                    .setContentUrl(Uri.parse("http://share.example/Facebook/index.php?mediaId=" + media.getMediaId() + "&title=" + Uri.encode(linkContent) + "&description=" + Uri.encode(linkText) + "&type=Website&img=" + Uri.encode(linkPic.toString()) + "&menuName=" + Uri.encode(menuName)))
                     .setContentDescription(linkText)
                     .setContentTitle(linkContent);
             // present dialog
@@ -458,7 +458,7 @@ public enum SocialShareManager {
 
             // arm content
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse("http://share.example/Facebook/index.php?channelId=" + media.extractId() + "&title=" + Uri.encode(linkContent) + "&description=" + Uri.encode(linkText) + "&type=Website&startDateTime=" + currentStart + "&img=" + Uri.encode(selectedImage.toString()) + "&menuName=" + Uri.encode(menuName)))
+                    .setContentUrl(Uri.parse("http://share.example/Facebook/index.php?channelId=" + media.getMediaId() + "&title=" + Uri.encode(linkContent) + "&description=" + Uri.encode(linkText) + "&type=Website&startDateTime=" + currentStart + "&img=" + Uri.encode(selectedImage.toString()) + "&menuName=" + Uri.encode(menuName)))
                     .setContentDescription(linkText)
                     .setContentTitle(linkContent);
 
