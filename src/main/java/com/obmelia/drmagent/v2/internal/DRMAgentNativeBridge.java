@@ -243,17 +243,17 @@ public class DRMAgentNativeBridge {
 			
 			DeviceReport dl = dasland.checkDevice();
 
-			result.mPropertyCheckFailed = dl.propertyCheckFailed;
-			result.mFileSystemCheckFailed = dl.fileSystemCheckFailed;
-			result.mExecutableCheckFailed = dl.executableCheckFailed;
-			result.mDirectoryPermissionCheckFailed = dl.directoryPermissionCheckFailed;
-			result.mBlackListedJavaPackages = dl.blackListedJavaPackages;
-			result.mBlackListedInstalledApplications = dl.blackListedInstalledApplications;
+			result.mPropertyCheckFailed = dl.bitFlag1;
+			result.mFileSystemCheckFailed = dl.bitFlag2;
+			result.mExecutableCheckFailed = dl.bitFlag3;
+			result.mDirectoryPermissionCheckFailed = dl.bitFlag4;
+			result.mBlackListedJavaPackages = dl.rootApkPaths;
+			result.mBlackListedInstalledApplications = dl.rootPackages;
 
 			// A verdict other than SECURE or INSECURE leaves the SafetyNet status at its default.
-			if (dl.safetyNetVerdict == DeviceReport.Verdict.SECURE) {
+			if (dl.attestVerdict == DeviceReport.Verdict.SECURE) {
 				result.mSafetyNetCheckStatus = SecureDeviceResult.SafetyNetCheckResult.SECURE;
-			} else if (dl.safetyNetVerdict == DeviceReport.Verdict.INSECURE) {
+			} else if (dl.attestVerdict == DeviceReport.Verdict.INSECURE) {
 				result.mSafetyNetCheckStatus = SecureDeviceResult.SafetyNetCheckResult.INSECURE;
 			}
 			
@@ -766,7 +766,7 @@ public class DRMAgentNativeBridge {
 		// type must be the exact name of an HttpMethod constant. valueOf runs outside the try, so
 		// an unknown name throws IllegalArgumentException straight back to the caller instead of
 		// becoming a JNI error code.
-		HttpConnectionSettings.HttpMethod requestType = HttpConnectionSettings.HttpMethod.valueOf(type);
+		HttpDataRetriever.HttpMethod requestType = HttpDataRetriever.HttpMethod.valueOf(type);
 
 		try {
 			if (DRMAgentLogger.isLoggableV()) {
@@ -860,8 +860,8 @@ public class DRMAgentNativeBridge {
 					URL realUrl = originalUrl;
 					
 					// A request rewriter is in place? => use it
-					if (DRMAgentUtils.requestRewriter != null) {
-						realUrl = DRMAgentUtils.requestRewriter.rewriteURL(connectionType, originalUrl);
+					if (DRMAgentUtils.urlRewriter != null) {
+						realUrl = DRMAgentUtils.urlRewriter.rewriteURL(connectionType, originalUrl);
 					}
 					
 					// When a license acquisition handler is set on this thread, license
@@ -878,16 +878,16 @@ public class DRMAgentNativeBridge {
 					}
 					
 					// Prepare the request
-					HttpDataRetriever.HttpRequest request = new HttpDataRetriever.HttpRequest(realUrl);
+					HttpConnectionSettings.HttpRequest request = new HttpConnectionSettings.HttpRequest(realUrl);
 					
 					// Apply rewriting of headers if that has been assigned
 					Map<String, List<String>> nativeHeaders = new HashMap<String, List<String>>();
 					// Rewriter headers go into the map first. Native headers added after them
 					// replace any entry with the same name, because put overwrites.
-					request.headers = nativeHeaders;
+					request.requestHeaders = nativeHeaders;
 
-					if (DRMAgentUtils.requestRewriter != null) {
-						DRMAgentUtils.requestRewriter.addHeaders(connectionType, realUrl, nativeHeaders);
+					if (DRMAgentUtils.urlRewriter != null) {
+						DRMAgentUtils.urlRewriter.addHeaders(connectionType, realUrl, nativeHeaders);
 					}
 
 					List<String[]> addedHeaders = DRMAgentUtils.parseHeaders(headers);
@@ -900,7 +900,7 @@ public class DRMAgentNativeBridge {
 					}
 					
 					// Open the connection with the given method
-					connection = DRMAgentUtils.connectionFactory.openConnection(requestType, request);
+					connection = DRMAgentUtils.connectionSettings.openConnection(requestType, request);
 					
 					if (connectionType==HTTPConnectionHelper.RequestType.CLOCK_SYNCH) {
 						// Just in case it's not automatically set when passing headers
@@ -910,8 +910,8 @@ public class DRMAgentNativeBridge {
 					} 
 					
 					// Let the rewriter set up the client
-					if (DRMAgentUtils.requestRewriter != null) {
-						DRMAgentUtils.requestRewriter.setupClient(connection, realUrl);
+					if (DRMAgentUtils.urlRewriter != null) {
+						DRMAgentUtils.urlRewriter.setupClient(connection, realUrl);
 					}
 	
 					try {
@@ -952,8 +952,8 @@ public class DRMAgentNativeBridge {
 						}
 						
 						// Check if there is a processor
-						if (DRMAgentUtils.requestRewriter!=null) {
-							DRMAgentUtils.requestRewriter.processHeaders(connectionType, realUrl, connection.getHeaderFields());
+						if (DRMAgentUtils.urlRewriter!=null) {
+							DRMAgentUtils.urlRewriter.processHeaders(connectionType, realUrl, connection.getHeaderFields());
 						}
 
 						// Take action on the response code

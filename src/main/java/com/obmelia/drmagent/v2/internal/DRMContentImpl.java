@@ -1292,7 +1292,7 @@ public final class DRMContentImpl implements DRMContent {
                final int playResult = nativeSetContent(this.agent.getNativeHandle(), getNativeHandle(), this.headers.toArray(new DRMHeaderInfo[this.headers.size()]), this.format.getInternalOrdinal(),
                   this.scheme.ordinal(), this.uri.toString(), this.sessionId.toString(), this.downloadAndPlay);
 
-               final DRMError mapResultCode = DRMErrorMapper.fromNativeCode(playResult);
+               final DRMError mapResultCode = DRMErrorMapper.map(playResult);
                if (mapResultCode != DRMError.SUCCESS) {
                   switch (mapResultCode) {
                      case PLAYER_VERIFICATION_FAILED:

@@ -2,7 +2,7 @@ package com.obmelia.drmagent.v2.internal.countly;
 
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.internal.http.HttpDataRetrieval;
+import com.obmelia.drmagent.v2.internal.http.HttpDataRetriever;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -66,14 +66,14 @@ final class SessionReporter {
 
     final URL url = new URL(buffer.toString());
 
-    final HttpDataRetrieval.RetrievalRequest httpRequest = new HttpDataRetrieval.RetrievalRequest
-            (HttpDataRetrieval.HttpMethod.GET, url, 0);
+    final HttpDataRetriever.RetrievalRequest httpRequest = new HttpDataRetriever.RetrievalRequest
+            (HttpDataRetriever.HttpMethod.GET, url, 0);
 
-    final HttpDataRetrieval.RetrievalResult response = new HttpDataRetrieval.RetrievalResult();
+    final HttpDataRetriever.RetrievalResult response = new HttpDataRetriever.RetrievalResult();
 
     httpRequest.followRedirects = false;
 
-    HttpDataRetrieval.fetch(httpRequest, response);
+    HttpDataRetriever.fetch(httpRequest, response);
 
     // Lowercased so the check below ignores case. Any body containing both "result" and "success"
     // counts as success, wherever the words appear.
@@ -97,14 +97,14 @@ final class SessionReporter {
                 "dow=" + RequestUtils.currentDayOfWeek() + "&end_session=1" +
                 (sessionDuration > 0 ? "&session_duration=" + sessionDuration : ""));
 
-        final HttpDataRetrieval.RetrievalRequest endHttpRequest = new HttpDataRetrieval.RetrievalRequest
-                (HttpDataRetrieval.HttpMethod.GET, endSessionUrl, 0);
+        final HttpDataRetriever.RetrievalRequest endHttpRequest = new HttpDataRetriever.RetrievalRequest
+                (HttpDataRetriever.HttpMethod.GET, endSessionUrl, 0);
 
-        final HttpDataRetrieval.RetrievalResult endResponse = new HttpDataRetrieval.RetrievalResult();
+        final HttpDataRetriever.RetrievalResult endResponse = new HttpDataRetriever.RetrievalResult();
 
         endHttpRequest.followRedirects = false;
 
-        HttpDataRetrieval.fetch(endHttpRequest, endResponse);
+        HttpDataRetriever.fetch(endHttpRequest, endResponse);
       } catch (InterruptedIOException e) {
         // Restores the interrupt flag so the caller's next blocking call sees it. The
         // DRMAgentException is unchecked, so it bypasses the IOException catch below.

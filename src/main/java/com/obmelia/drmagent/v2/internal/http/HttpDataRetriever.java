@@ -213,7 +213,7 @@ public final class HttpDataRetriever
         paramRetrievalResult.redirectUrls.add(redirectUrl);
         if (paramRetrievalRequest.useCache)
         {
-          CacheHelper.storeContent(CacheHelper.createCachedContent(paramRetrievalRequest.contentId, paramRetrievalRequest.httpMethod.name(), localHttpURLConnection.getResponseCode(), "Content-Length: 0\r\nLocation: " + location, 0, null));
+          CacheHelper.store(CacheHelper.createEntry(paramRetrievalRequest.contentId, paramRetrievalRequest.httpMethod.name(), localHttpURLConnection.getResponseCode(), "Content-Length: 0\r\nLocation: " + location, 0, null));
           paramRetrievalRequest.contentId = CacheHelper.createCacheKey(location, "REDIRECT", null);
         }
         fetch(paramRetrievalRequest, paramRetrievalResult);
@@ -321,7 +321,7 @@ public final class HttpDataRetriever
     paramRetrievalResult.bytesRead = (int)bytesCopied;
     paramRetrievalResult.data = arrayOfByte;
     if (paramRetrievalRequest.useCache) {
-      CacheHelper.storeContent(CacheHelper.createCachedContent(paramRetrievalRequest.contentId, "", 200, null, paramRetrievalResult.data.length, paramRetrievalResult.data));
+      CacheHelper.store(CacheHelper.createEntry(paramRetrievalRequest.contentId, "", 200, null, paramRetrievalResult.data.length, paramRetrievalResult.data));
     }
   }
   
@@ -346,7 +346,7 @@ public final class HttpDataRetriever
     }
     else
     {
-      boolean bool = CacheHelper.hasCachedContent(paramRetrievalRequest.contentId);
+      boolean bool = CacheHelper.isAvailable(paramRetrievalRequest.contentId);
       DRMAgentLogger.d("HttpDataRetriever", "Cached data available: " + bool);
       if ((!paramRetrievalRequest.clearCache) && (bool))
       {
@@ -363,7 +363,7 @@ public final class HttpDataRetriever
         case 302: 
         {
           // A cached redirect stores its target in the Location header line
-          String location = ((String[])DRMAgentUtils.parseHeaders(localCachedMediaContent.headers).get(1))[1];
+          String location = ((String[])DRMAgentUtils.parseHeaders(localCachedMediaContent.responseHeaders).get(1))[1];
           URL redirectUrl = paramRetrievalRequest.url = new URL(location);
           paramRetrievalRequest.contentId = CacheHelper.createCacheKey(location, "REDIRECT", null);
           localRetrievalResult2 = retrieveContent(paramRetrievalRequest, paramMediaDataProvider);
@@ -381,7 +381,7 @@ public final class HttpDataRetriever
         if ((paramRetrievalRequest.clearCache) && (bool))
         {
           DRMAgentLogger.d("HttpDataRetriever", "Cached data found for " + localURL + " but need to refresh, clearing it");
-          CacheHelper.removeCachedContent(paramRetrievalRequest.contentId, true);
+          CacheHelper.deleteCache(paramRetrievalRequest.contentId, true);
         }
         final AtomicReference localAtomicReference = new AtomicReference();
         // The request runs on its own thread and the caller waits for it

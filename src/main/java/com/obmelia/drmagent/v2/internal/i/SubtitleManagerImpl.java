@@ -3,7 +3,7 @@ package com.obmelia.drmagent.v2.internal.i;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;
 import com.obmelia.drmagent.v2.internal.DRMAgentUtils;
-import com.obmelia.drmagent.v2.internal.g.SubtitleSource;
+import com.obmelia.drmagent.v2.internal.media.SubtitleSource;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.v2.subtitles.SideloadedSubtitleManager;
 import com.obmelia.drmagent.v2.subtitles.Subtitle;

@@ -36,4 +36,13 @@ public final class Preconditions {
             throw new IllegalStateException("In applications main thread");
         }
     }
+
+    /**
+     * Throws an exception if the state the expression tests does not hold
+     */
+    public static void check(boolean expression) {
+        if (enabled && !expression) {
+            throw new IllegalStateException();
+        }
+    }
 }

@@ -267,7 +267,7 @@ public final class KeyExtensionManager
     try
     {
       drmContent.setHeadless(false);
-      drmContent.setContentUri(URI.create( keyExtensionInformation.url));
+      drmContent.setUri(URI.create( keyExtensionInformation.url));
       // Get the DRM Rights - force a new license if we don't have rights OR they are expired
       DRMRights rights = drmContent.getDRMRights();
       // Any rights type other than VALID, for example missing or expired rights, forces
@@ -513,11 +513,11 @@ public final class KeyExtensionManager
       }
       // The handler is given the live registered list, so hasChanged compares against what is
       // currently held.
-      KeyExtensionPlaylistHandler handler = new KeyExtensionPlaylistHandler(keyExtensionsByUuid.get(UUID.fromString(uuid)).keyExtensionInformation);
+      KeyExtensionsParserCallback handler = new KeyExtensionsParserCallback(keyExtensionsByUuid.get(UUID.fromString(uuid)).keyExtensionInformation);
       parser.parse(handler);
-      if (handler.hasChanged())
+      if (handler.hasExtensions())
       {
-        updateKeyExtensions(UUID.fromString(uuid), handler.getKeyExtensionInformation());
+        updateKeyExtensions(UUID.fromString(uuid), handler.getExtensions());
       }
     }
     catch (Exception ex)

@@ -5,7 +5,7 @@ import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.DRMAgentUtils;
 import com.obmelia.drmagent.v2.internal.hls.MediaSegment;
 import com.obmelia.drmagent.v2.internal.hls.parser.AttributeUtils;
-import com.obmelia.drmagent.v2.internal.hls.parser.HlsPlaylist2;
+import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
 import com.obmelia.drmagent.v2.internal.hls.parser.PlaylistParserCallback;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.v2.utils.Base64;

@@ -122,7 +122,7 @@ public final class PlayerProperties
 
 		interface HlsExtensionKeys
 		{
-			PropertyKey<Integer> FORCE_LICENSE_RENEWAL_THRESHOLD = new PropertyKey<Integer>("hls.extensions.force-license-renewal-threshold", 15000);
+			PropertyKey<Integer> forceLicenseRenewalThreshold = new PropertyKey<Integer>("hls.extensions.force-license-renewal-threshold", 15000);
 			PropertyKey<Boolean> USE_OCTOSHAPE_HACKS = new PropertyKey<Boolean>("hls.extensions.use-octoshape-hacks", false);
 		}
 
@@ -171,7 +171,7 @@ public final class PlayerProperties
 
 		interface CacheKeys
 		{
-			PropertyKey<Boolean> CLEAR_CACHED_LIVE_ROOT_MEDIA_DESCRIPTORS_ON_RELEASE = new PropertyKey<Boolean>("general.cache.clear-cached-live-root-media-descriptors-on-release", true);
+			PropertyKey<Boolean> clearCachedLiveRootMediaDescriptorsOnRelease = new PropertyKey<Boolean>("general.cache.clear-cached-live-root-media-descriptors-on-release", true);
 			PropertyKey<Boolean> COMPRESS_CACHED_ITEMS = new PropertyKey<Boolean>("general.cache.compress-cached-items", false);
 			PropertyKey<Boolean> ENABLE_MANIFEST_CACHING = new PropertyKey<Boolean>("general.cache.enable-manifest-caching", true);
 		}

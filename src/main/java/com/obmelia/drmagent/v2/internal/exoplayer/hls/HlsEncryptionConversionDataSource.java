@@ -64,7 +64,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
         this.content = content;
         this.inputBuffer = new byte[1024 * 256];
         this.nativeHandle = 0;
-        this.nativeContext = content.getAgent().getNativeContext();
+        this.nativeContext = content.getAgent().getNativeHandle();
         // Runs once per instance against the agent's native context, before any handle is opened.
         this.nativeConversionSetup(this.nativeContext);
         this.drmEnabled = content.isHeadless();

@@ -1,0 +1,71 @@
+package com.obmelia.drmagent.v2;
+
+import com.obmelia.drmagent.v2.internal.PlayerType;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Settings of the agent: the player it serves, HTTP time-outs, user agent, offline mode, the
+ * HTTP hooks and the default licence acquisition handler.
+ */
+public class DRMAgentConfiguration {
+
+	private PlayerType mPlayerType = PlayerType.EXOPLAYER;
+	private DRMLogLevel mLogLevel = DRMLogLevel.WARNING;
+	private int mHttpConnectionTimeout = 30;
+	private int mHttpConnectionDataTimeout = 30;
+	private String mUserAgent = "DRMAgent";
+	private boolean mOfflineMode;
+	private HTTPConnectionHelper mHttpConnectionHelper;
+	private DRMLicenseAcquisitionHandler mDRMLicenseAcquisitionHandler;
+	private final Map<String, Object> mDeviceProperties = new HashMap<String, Object>();
+
+	/** The player the contents are played with, by its client id (e.g. "EXOPLAYER"). */
+	public void setClientId(String clientId) {
+		mPlayerType = PlayerType.valueOf(clientId);
+	}
+
+	public PlayerType getPlayerType() {
+		return mPlayerType;
+	}
+
+	public DRMLogLevel getLogLevel() {
+		return mLogLevel;
+	}
+
+	public void setLogLevel(DRMLogLevel logLevel) {
+		mLogLevel = logLevel;
+	}
+
+	/** In seconds. */
+	public int getHttpConnectionTimeout() {
+		return mHttpConnectionTimeout;
+	}
+
+	/** In seconds. */
+	public int getHttpConnectionDataTimeout() {
+		return mHttpConnectionDataTimeout;
+	}
+
+	public String getUserAgent() {
+		return mUserAgent;
+	}
+
+	public boolean isOfflineMode() {
+		return mOfflineMode;
+	}
+
+	public HTTPConnectionHelper getHttpConnectionHelper() {
+		return mHttpConnectionHelper;
+	}
+
+	/** The player settings of this device, by PlayerProperties key name; absent keys take their defaults. */
+	public Map<String, Object> getDeviceProperties() {
+		return mDeviceProperties;
+	}
+
+	public DRMLicenseAcquisitionHandler getDRMLicenseAcquisitionHandler() {
+		return mDRMLicenseAcquisitionHandler;
+	}
+}

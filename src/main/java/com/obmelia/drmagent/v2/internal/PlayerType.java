@@ -1,0 +1,22 @@
+package com.obmelia.drmagent.v2.internal;
+
+/** The player a content is played with; the native id goes to the native layer. */
+public enum PlayerType {
+	EXOPLAYER(1),
+	NEXPLAYER(2);
+
+	private final int nativeId;
+
+	PlayerType(int nativeId) {
+		this.nativeId = nativeId;
+	}
+
+	public int getNativeId() {
+		return nativeId;
+	}
+
+	/** Whether the player decrypts in the agent's native layer (the agent's own player). */
+	public static boolean isNativePlayer(PlayerType playerType) {
+		return playerType == NEXPLAYER;
+	}
+}
