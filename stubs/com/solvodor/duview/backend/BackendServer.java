@@ -39,6 +39,10 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        route("/account/subscriptions", new SubscriptionsHandler(data));
+        ChannelListHandler channelLists = new ChannelListHandler(data);
+        route("/favorites", channelLists);
+        route("/record", channelLists);
     }
 
     private static class NotFound extends Route {
