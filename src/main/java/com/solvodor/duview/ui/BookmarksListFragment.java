@@ -28,7 +28,7 @@ import com.solvodor.duview.ui.common.PagedDataCache;
 import com.solvodor.duview.ui.common.adapter.PagedCellAdapter;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment;
-import com.solvodor.duview.uirevamp.uicomponents.swipetodismiss.SwipeDismissHelper.DismissCallback;
+import com.solvodor.duview.uirevamp.uicomponents.swipetodismiss.SwipeCallbacks.DismissCallback;
 import com.solvodor.duview.uirevamp.uicomponents.swipetodismiss.SwipeToDeleteRecycleView;
 import com.solvodor.duview.uirevamp.uicomponents.swipetodismiss.SwipeViewHolder;
 import com.solvodor.duview.utils.AppUtils;
@@ -96,7 +96,7 @@ public class BookmarksListFragment extends VodListFragment2 {
             }
 
             @Override
-            public void onSwipeStarted(SwipeViewHolder itemView, int position) {
+            public void onSwipeStart(SwipeViewHolder itemView, int position) {
                 dismissing = true;
             }
 
@@ -109,7 +109,7 @@ public class BookmarksListFragment extends VodListFragment2 {
             }
 
             @Override
-            public void onSwipeEnded(SwipeViewHolder itemView, int position) {
+            public void onSwipeEnd(SwipeViewHolder itemView, int position) {
                 dismissing = false;
             }
         });

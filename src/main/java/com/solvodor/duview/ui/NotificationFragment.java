@@ -90,7 +90,7 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
             }
 
             @Override
-            public void onDismissStart(SwipeViewHolder swipeViewHolder, int i) {
+            public void onSwipeStart(SwipeViewHolder swipeViewHolder, int i) {
                 dismissing = true;
             }
 
@@ -100,7 +100,7 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
             }
 
             @Override
-            public void onDismissEnd(SwipeViewHolder swipeViewHolder, int i) {
+            public void onSwipeEnd(SwipeViewHolder swipeViewHolder, int i) {
                 dismissing = false;
             }
         });

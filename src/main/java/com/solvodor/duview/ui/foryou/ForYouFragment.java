@@ -53,7 +53,7 @@ import com.solvodor.duview.ui.recommendations.RecommendationListFragment;
 import com.solvodor.duview.ui.recommendations.RecommendationsListData;
 import com.solvodor.duview.ui.recommendations.tasks.RecommendationsTask;
 import com.solvodor.duview.ui.vodcategories.VodCategoriesFragment;
-import com.solvodor.duview.ui.watchnow.ChannelLoader;
+import com.solvodor.duview.ui.watchnow.ChannelRecordClickListener;
 import com.solvodor.duview.ui.watchnow.EpgProgramsTask;
 import com.solvodor.duview.ui.watchnow.TaskGetTvChannels;
 import com.solvodor.duview.ui.watchnow.WatchNowFragment;
@@ -73,7 +73,7 @@ import java.util.Observable;
 /**
  * Shows the For You rows: bookmarks at position 0, on-now at 1 and recommendations at 2.
  */
-public class ForYouFragment extends WatchNowFragment implements ResultListener, CellListener, DetailsController.DetailsListener, ChannelLoader.Listener {
+public class ForYouFragment extends WatchNowFragment implements ResultListener, CellListener, DetailsController.DetailsListener, ChannelRecordClickListener.Listener {
     private int timeZoneOffset;
     private RecyclerView recyclerView;
     private ItemSpacingDecoration linearSpacing, gridSpacing;

@@ -47,7 +47,7 @@ public class EpgChannelsList extends RecyclerView {
     private EpgTimeHours timeHours;
     private View timelineView;
 
-    private EpgChannelListener selectionListener;
+    private OnItemClickListener selectionListener;
     float dragStartX = Float.NaN, dragStartY = Float.NaN;
     float dragX = Float.NaN, dragY = Float.NaN;
     float dragDeltaX = Float.NaN, dragDeltaY = Float.NaN;
@@ -119,7 +119,7 @@ public class EpgChannelsList extends RecyclerView {
         nowPosition = -1;
     }
 
-    public void setEpgChannelListener(EpgChannelListener listener) {
+    public void setEpgChannelListener(OnItemClickListener listener) {
         this.selectionListener = listener;
     }
 

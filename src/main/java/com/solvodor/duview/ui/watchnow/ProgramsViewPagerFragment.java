@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.BaseActivity;
 import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.base.task.MvpTask;
+import com.solvodor.duview.task.Task;
 import com.solvodor.duview.features.ChannelSelectionNotifier;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.ChannelSchedule;
@@ -948,7 +948,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
   }
 
   @Override
-  public void onResult2(MvpTask task, boolean data) {
+  public void onResult2(Task task, boolean data) {
     if (DEBUG_LOGGING)
       DebugLog.logDebugValue("ProgramsViewPagerFragment", this, "onReturnFromTask");
 
@@ -1539,7 +1539,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         }
         // Without a filter group p stays null, so no selection is notified. Notification is also
         // suppressed while a sync is pending, which the fullscreen button sets.
-        if (!AuthData.loadCurrent().isPendingSync() && p != null) {
+        if (!AuthData.loadCurrent().getPendingSync() && p != null) {
           ChannelSelectionNotifier.getInstance((MainActivity) getActivity()).notifyChannelSelected(AppUtils.normalizeId(p.getChannelId()));
         }
       }

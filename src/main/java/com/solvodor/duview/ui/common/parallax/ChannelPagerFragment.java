@@ -54,7 +54,6 @@ import com.solvodor.duview.ui.watchnow.EpgChannelsList;
 import com.solvodor.duview.ui.watchnow.EpgProgramsList;
 import com.solvodor.duview.ui.watchnow.EpgProgramsTask;
 import com.solvodor.duview.ui.watchnow.ProgramActionHandler;
-import com.solvodor.duview.ui.watchnow.ProgramActions;
 import com.solvodor.duview.ui.watchnow.ProgramsViewPagerFragment;
 import com.solvodor.duview.ui.watchnow.programHorizontalList.ProgramClickListener;
 import com.solvodor.duview.ui.watchnow.programHorizontalList.ProgramListView;
@@ -75,7 +74,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 
-public class ChannelPagerFragment extends FacebookShareFragment implements ProgramActionHandler.Listener, ProgramClickListener {
+public class ChannelPagerFragment extends FacebookShareFragment implements ProgramActionHandler.ActionCallback, ProgramClickListener {
 
     public static boolean logEnabled = DebugLog.debugLogging;
     public static boolean restoreAtStart = false;
@@ -1478,7 +1477,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         if (media != null) {
             ReminderIconView reminderIconView = (ReminderIconView) viewHolder.findView(R.id.reminder_btn);
             if (reminderIconView != null)
-                reminderIconView.bind(media, mvpProgram, ProgramActions.ActionType.Reminder)
+                reminderIconView.bind(media, mvpProgram, ProgramActionHandler.ActionType.Reminder)
                         .setActionCompletedListener(this);
         }
     }
