@@ -142,6 +142,11 @@ public class Video extends ContentItem {
 	public Rating getRating() {
 		return rating;
 	}
+	/** The channel's name in the favourites and record services: its content id. */
+	public String getName() {
+		return getContentId();
+	}
+
 	public MediaFile getPosterThumb() {
 		return posterThumb;
 	}

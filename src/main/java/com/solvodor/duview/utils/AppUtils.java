@@ -79,6 +79,33 @@ public final class AppUtils {
         return channel != null ? channel.getPosterThumb().getUrl() : "";
     }
 
+    /** Shows the channel's poster in the image view. */
+    public static void loadChannelImage(Video channel, com.solvodor.duview.ui.common.MvpImageView view) {
+        if (channel != null && view != null && channel.getPosterThumb() != null) {
+            view.setData(channel.getPosterThumb().getUrl());
+        }
+    }
+
+    /** Shows the logo of the channel with this id in the channel map; the programme is the one shown. */
+    public static void loadChannelLogo(Map<String, Video> channels, Object program, String channelId,
+            com.solvodor.duview.ui.common.MvpImageView view) {
+        loadChannelImage(channels != null ? channels.get(normalizeId(channelId)) : null, view);
+    }
+
+    /** A free channel (content:FreeTV in the cached channel map) needs no subscribed package. */
+    public static boolean isOpenChannel(String channelId) {
+        Map<String, Video> channels = MvpObject2.getOrCreateCached(getConfigValue("channels.map")).getValue();
+        Video channel = channels != null ? channels.get(normalizeId(channelId)) : null;
+        if (channel != null && channel.getCategories() != null) {
+            for (int i = 0; i < channel.getCategories().size(); i++) {
+                if ("content:FreeTV".equals(channel.getCategories().getItem(i).getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static String normalizeUrl(String url) {
         return url == null ? "" : url.trim().replace(" ", "%20");
     }

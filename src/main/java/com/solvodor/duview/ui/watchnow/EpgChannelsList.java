@@ -140,9 +140,9 @@ public class EpgChannelsList extends RecyclerView {
 
             if (AppUtils.isPointInView(touchX, touchY, epgChildColumn)) {
                 // index of the program under the touch point, -1 if there is none
-                int position = epgChildColumn.indexAt(touchX, touchY);
+                int position = epgChildColumn.getChildPositionAt(touchX, touchY);
                 if (position != -1) {
-                    EpgProgram programView = (EpgProgram)epgChildColumn.getItemAt(position);
+                    EpgProgram programView = (EpgProgram)epgChildColumn.notifyScroll(position);
                     ProgramInfo pi = programView.getProgram();
                     if (selectedProgram != null) {
                         selectedProgram.setSelected(false);
@@ -237,7 +237,7 @@ public class EpgChannelsList extends RecyclerView {
             View epgChildColumn = cell.findViewById(R.id.epg_channel);
             if (epgChildColumn instanceof EpgProgramsList) {
                 EpgProgramsList chanelsColumn = (EpgProgramsList) epgChildColumn;
-                chanelsColumn.loadSchedule(chanelsColumn.getChannelMedia(),now);
+                chanelsColumn.setChannel(chanelsColumn.getChannelMedia(),now);
             }
         }
 

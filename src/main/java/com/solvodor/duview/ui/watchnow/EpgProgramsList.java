@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 public class EpgProgramsList extends NowNextGridView implements ResultListener {
   public static boolean debugEnabled = DebugLog.featureFlags;
+  public static boolean traceEnabled = DebugLog.featureFlags;
   /**
    * Used for the start and end times shown in each program cell.
    */
@@ -43,6 +44,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
   private Date date;
   private ChannelSchedule schedule = null;
   private EpgProgramsTask pendingTask;
+  private String listKey;
 
   //------------------------------------------------------------
 
@@ -157,13 +159,13 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
   }
 
   @Override
-  public void onItemViewUpdated(CellAdapter adapter, MvpViewHolder holder, int position) {
+  public void onItemChanged(CellAdapter adapter, MvpViewHolder holder, int position) {
     if (EpgProgramsList.traceEnabled)
       DebugLog.logDebugValue(EpgProgramsList.TAG, this, " onListItemUpdateView position: " + position);
     if (this.schedule != null) {
       ProgramInfo program = this.schedule.getProgram(position);
       if (program != null) {
-        EpgProgram item = (EpgProgram)holder.getView();
+        EpgProgram item = (EpgProgram)holder.getRootView();
         item.setProgram(program);
 
         // An empty selected id selects nothing, not even a program whose id is also empty.
@@ -182,7 +184,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
   //
 
   @Override
-  protected int getProgramCount(int position) {
+  protected int cellWidthAt(int position) {
     // Before a schedule exists every cell gets 5; after that, each position uses its own duration.
     return this.schedule == null ?
         5 :
@@ -219,7 +221,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
   }
 
   @Override
-  public int getItemLayout(CellAdapter adapter, int itemType) {
+  public int itemViewType(CellAdapter adapter, int itemType) {
     return R.layout.epg_program;
   }
 

@@ -50,14 +50,14 @@ public class EpgTimeHours extends NowNextGridView {
   }
 
   @Override
-  public void onItemViewUpdated(CellAdapter cellAdapter, MvpViewHolder holder, int position) {
-    EpgHour cell = (EpgHour)holder.getView();
+  public void onItemChanged(CellAdapter cellAdapter, MvpViewHolder holder, int position) {
+    EpgHour cell = (EpgHour)holder.getRootView();
     // Each cell gets only its position, 0 to 47.
     cell.setData(position);
   }
 
   @Override
-  public int getItemLayout(CellAdapter cellAdapter, int viewType) {
+  public int itemViewType(CellAdapter cellAdapter, int viewType) {
     return R.layout.epg_hour;
   }
 }

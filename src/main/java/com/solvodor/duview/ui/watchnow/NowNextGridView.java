@@ -67,7 +67,7 @@ public class NowNextGridView extends HorizontalCellList implements CellListener 
 			// before rearranging.
 			currentX = 0;
 			
-			nextX = FlingGestureHandler.scrollOffset - totalOffset; 
+			nextX = FlingGestureHandler.totalOffset - totalOffset; 
 			arrangeViews();
 		}
 	}

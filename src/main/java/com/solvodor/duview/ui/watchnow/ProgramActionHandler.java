@@ -7,6 +7,7 @@ import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.model.OperationCallback;
 import com.solvodor.duview.model.ProgramInfo;
+import com.solvodor.duview.model.TypedValue2;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.model.WatchlistManager;
 import com.solvodor.duview.task.ResultListener;
@@ -106,7 +107,7 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
         if(program != null) {
             if (task.isSuccessful()) {
                 if (!(task.getResult() instanceof HttpResponse)) {
-                    if (task.getResult() != null && task.getResult().getErrorCode().equals("403")) {
+                    if (task.getResult() instanceof TypedValue2 && ((TypedValue2) task.getResult()).getDataString().equals("403")) {
                         notifyTokenError();
                     }
                 } else if (task.getResult() instanceof HttpResponse) {

@@ -215,7 +215,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 		params.setRange(1, 500);
 		params.setSort(":lineUpId");
 		params.put("types", "none");
-		allChannelsTask = new CachedRequestTask<Video, PagedFeed>(this, Video.class, PagedFeed.class, AppConfig.getInstance().getChannelsFeedUrl(), params, this.allChannelsHolder, -1);
+		allChannelsTask = new CachedRequestTask<Video>(this, Video.class, PagedFeed.class, AppConfig.getInstance().getChannelsFeedUrl(), params, this.allChannelsHolder, -1);
 		runSubTask(allChannelsTask);
 
 	}
@@ -287,7 +287,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 			params.setSort(":lineUpId");
 			params.put("types", "none");
 
-			this.channelsTask = new CachedRequestTask<Video, PagedFeed>(this, Video.class, PagedFeed.class, AppConfig.getInstance().getChannelsFeedUrl(), params, this.channelsHolder, -1);
+			this.channelsTask = new CachedRequestTask<Video>(this, Video.class, PagedFeed.class, AppConfig.getInstance().getChannelsFeedUrl(), params, this.channelsHolder, -1);
 			runSubTask(this.channelsTask);
 		}
 
@@ -599,14 +599,14 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 
 			} else if (task == this.channelsTask) {
 				if (this.channelsHolder.getValue() == null) {
-					this.reportError(new TypedValue2(TypedValue2.Origin.Http));
+					this.finishWithError(new TypedValue2(TypedValue2.Origin.Http));
 				} else {
 					this.publishChannels();
 					this.finishTask();
 				}
 			} else if (task == this.allChannelsTask) {
 				if (this.allChannelsHolder.getValue() == null) {
-					this.reportError(new TypedValue2(TypedValue2.Origin.Http));
+					this.finishWithError(new TypedValue2(TypedValue2.Origin.Http));
 				} else {
 					this.saveChannelMap((MvpPage<Video>) this.allChannelsHolder.getValue());
 					refreshChannels();

@@ -27,7 +27,7 @@ public class WatchNowFragment extends MvpFragment{
     @Override
     public void onMinimizedChanged(boolean minimized) {
         MainActivity main = (MainActivity)getActivity();
-        if(minimized && main != null && !main.getLifecycleHelper().isDetailsOpen()) {
+        if(minimized && main != null && !main.getLifecycleHelper().hasMaximizedDetails()) {
             onUiPrepared();
         }
     }
@@ -46,7 +46,7 @@ public class WatchNowFragment extends MvpFragment{
 
         DebugLog.logDebug("MvpFragment", "::detailsClosed class:" + this.getClass().getSimpleName());
         MainActivity main = (MainActivity)getActivity();
-        boolean isDetailsStillOpen = main.getLifecycleHelper().isDetailsOpen();
+        boolean isDetailsStillOpen = main.getLifecycleHelper().hasMaximizedDetails();
         if(!isDetailsStillOpen) {
             onUiPrepared();
         }

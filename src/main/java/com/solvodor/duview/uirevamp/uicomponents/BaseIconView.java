@@ -115,7 +115,7 @@ public abstract class BaseIconView extends MvpCustomImgButton implements ResultL
         this.channel.addObserver(this);
         this.actionFactory = actionType;
         this.clickHandler = new ProgramActionHandler(this, this.channel, this.channelState, channel.getName());
-        this.clickHandler.setListener(this, actionType);
+        this.clickHandler.setCallbackAndAction(this, actionType);
         setOnClickListener(this.clickHandler);
         refresh(channel);
         showSpinner(false);
