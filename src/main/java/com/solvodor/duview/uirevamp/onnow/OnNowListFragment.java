@@ -111,10 +111,10 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         DebugLog.logDebugValue(TAG, this, "onCreateView");
 
-        View view = inflate(com.solvodor.duview.R.layout.fragment_circular_parallax_vertical_list_view, container, inflater);
+        View view = inflateContent(com.solvodor.duview.R.layout.fragment_circular_parallax_vertical_list_view, container, inflater);
 
         // Returning true consumes every touch on the filter label.
-        getViewHelper().findView(com.solvodor.duview.R.id.filter_text).setOnTouchListener((view1, motionEvent) -> {
+        getContentHolder().findView(com.solvodor.duview.R.id.filter_text).setOnTouchListener((view1, motionEvent) -> {
             return true;
         });
 
@@ -122,7 +122,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         // by these flags.
         loadFilterFlags();
 
-        stateBundle = getStateBundle();
+        stateBundle = getState();
 
         initList();
 
@@ -209,7 +209,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
     @Override
     public void onPause() {
 
-        if (debugEnabled) {
+        if (loggingEnabled) {
             DebugLog.logDebugValue(TAG, this, "onPause");
         }
 
@@ -281,13 +281,13 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         // Starts at 0; later calls pass getItemCount().
         adapter.setPosition(Integer.valueOf(0));
         adapter.setSizes(new int[]{com.solvodor.duview.R.id.body_view, com.solvodor.duview.R.id.lock_check});
-        adapter.setUserData(getViewHelper());
+        adapter.setUserData(getContentHolder());
         adapter.attachRecyclerView(recyclerView);
     }
 
     private void setupRecyclerView() {
 
-        recyclerView = (RecyclerView) viewHelper.findView(com.solvodor.duview.R.id.items_pagedlist);
+        recyclerView = (RecyclerView) contentHolder.findView(com.solvodor.duview.R.id.items_pagedlist);
 
         setupLayoutManager();
 
@@ -302,12 +302,11 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
     private void showLoading() {
 
-        viewHelper.setVisibility(com.solvodor.duview.R.id.item_loading, View.VISIBLE);
-        viewHelper.setVisibility(com.solvodor.duview.R.id.nested_scroll_view, View.VISIBLE);
-        viewHelper.setVisibility(com.solvodor.duview.R.id.items_pagedlist, View.INVISIBLE);
+        contentHolder.setVisibility(com.solvodor.duview.R.id.item_loading, View.VISIBLE);
+        contentHolder.setVisibility(com.solvodor.duview.R.id.nested_scroll_view, View.VISIBLE);
+        contentHolder.setVisibility(com.solvodor.duview.R.id.items_pagedlist, View.INVISIBLE);
     }
 
-    @Override
     public void onShow() {
 
         MainActivity activity = (MainActivity) getActivity();
@@ -328,7 +327,6 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         }
     }
 
-    @Override
     public void configureToolbar() {
 
         getNavigator().restart();
@@ -561,11 +559,11 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
      * Bundle.getInt returns 0 for a missing key.
      */
     @Override
-    public void onDialogClosed(String fragmentTag, Bundle data) {
+    public void onResult(String fragmentTag, Bundle data) {
 
         DebugLog.logDebug(TAG, "::onMvpDlgClose start");
 
-        super.onDialogClosed(fragmentTag, data);
+        super.onResult(fragmentTag, data);
 
         // After a login, the flags and the adapter are set up again before channels reload, so the
         // new account's filters apply to the reloaded list.
@@ -635,7 +633,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                     final String authFragmentTag = "AuthFragment";
 
-                    getNavigator().startActivityAnimated(targetClass, authFragmentTag, getStateBundle(), true);
+                    getNavigator().startActivityAnimated(targetClass, authFragmentTag, getState(), true);
                 }
 
                 break;
@@ -864,9 +862,9 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
     @Override
     public void onItemChanged(CellAdapter recyclerView, MvpViewHolder holder, int position) {
 
-        viewHelper.setVisibility(com.solvodor.duview.R.id.item_loading, View.INVISIBLE);
-        viewHelper.setVisibility(com.solvodor.duview.R.id.nested_scroll_view, View.INVISIBLE);
-        viewHelper.setVisibility(com.solvodor.duview.R.id.items_pagedlist, View.VISIBLE);
+        contentHolder.setVisibility(com.solvodor.duview.R.id.item_loading, View.INVISIBLE);
+        contentHolder.setVisibility(com.solvodor.duview.R.id.nested_scroll_view, View.INVISIBLE);
+        contentHolder.setVisibility(com.solvodor.duview.R.id.items_pagedlist, View.VISIBLE);
 
         Video dataProgram = null;
 
@@ -896,7 +894,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
             int viewId = com.solvodor.duview.R.id.program_item;
 
-            OnNowProgramItemView channelItemView = (OnNowProgramItemView) holder.getView(viewId);
+            OnNowProgramItemView channelItemView = (OnNowProgramItemView) holder.findView(viewId);
 
             channelItemView.setFavIconActionListener(this);
 
@@ -923,7 +921,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 if (program == null) {
 
-                    holder.setText(com.solvodor.duview.R.id.item_title, selectedEntry.getName());
+                    holder.setText2(com.solvodor.duview.R.id.item_title, selectedEntry.getName());
                 }
             }
         }
@@ -937,7 +935,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
      * are reloaded.
      */
     @Override
-    protected void onDataUpdate(Observable changedHierarchy, Object object) {
+    protected void onDataChanged(Observable changedHierarchy, Object object) {
 
         DebugLog.logDebug(TAG, "::onDataUpdate start");
 
@@ -1143,7 +1141,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 // Saves the favorites state before search so it can be compared with the state
                 // after search.
-                getStateBundle().putBoolean("FAV_STATE_BEFORE_SEARCH", favoritesEnabled);
+                getState().putBoolean("FAV_STATE_BEFORE_SEARCH", favoritesEnabled);
 
                 Bundle args = new Bundle();
 
@@ -1227,7 +1225,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
             if (authData.getAnonymous()) {
 
-                showAuthDialog();
+                showAuthFragment();
 
             } else {
 
@@ -1244,10 +1242,10 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
             this.languageFilter = languageFilter;
 
             // Stored in the state bundle so the filters survive the fragment's view being rebuilt.
-            getStateBundle().putBoolean("IS_GENRE_FILTER", genreFilter);
-            getStateBundle().putBoolean("IS_PKG_FILTER", pkgFilter);
-            getStateBundle().putBoolean("IS_COUNTRY_FILTER", countryFilter);
-            getStateBundle().putBoolean("IS_LANGUAGE_FILTER", languageFilter);
+            getState().putBoolean("IS_GENRE_FILTER", genreFilter);
+            getState().putBoolean("IS_PKG_FILTER", pkgFilter);
+            getState().putBoolean("IS_COUNTRY_FILTER", countryFilter);
+            getState().putBoolean("IS_LANGUAGE_FILTER", languageFilter);
 
             rebindObservers();
 
@@ -1424,7 +1422,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
     }
 
     @Override
-    protected void showAuthDialog() {
+    protected void showAuthFragment() {
 
         Bundle bundle = new Bundle();
 
@@ -1441,9 +1439,9 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
      * identity.
      */
     @Override
-    public void onTaskFinished(Task task, boolean fromCache) {
+    public void onResult2(Task task, boolean fromCache) {
 
-        handleResult(task.getResult());
+        handleError(task.getError());
 
         if (task == loadTask) {
 
@@ -1483,7 +1481,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                         // used instead.
                         if (pendingArgs == null) {
 
-                            pendingArgs = ParentalPinDialog.getInstance().getFragmentData();
+                            pendingArgs = ParentalPinDialog.getInstance().getState();
                         }
 
                         controller.openDetailsOfType(pendingArgs, 0);
@@ -1714,7 +1712,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
     public void onStarted(Object object, String result) {
         if (result.equals("error")) {
 
-            handleError();
+            checkAuthentication();
 
         } else {
 
@@ -1756,11 +1754,11 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
             if (!categoryFilter) {
 
-                getViewHelper().setVisibility(com.solvodor.duview.R.id.filter_text, View.INVISIBLE);
+                getContentHolder().setVisibility(com.solvodor.duview.R.id.filter_text, View.INVISIBLE);
 
             } else {
 
-                getViewHelper().setVisibility(com.solvodor.duview.R.id.filter_text, View.VISIBLE);
+                getContentHolder().setVisibility(com.solvodor.duview.R.id.filter_text, View.VISIBLE);
 
                 int firstPagePosition = layoutManager.findFirstVisibleItemPosition();
 
@@ -1770,27 +1768,31 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 String channelName = selectedEntry.getName();
                 int filterTextId = com.solvodor.duview.R.id.filter_text;
-                getViewHelper().setText(filterTextId, channelName);
+                getContentHolder().setText2(filterTextId, channelName);
             }
 
         } catch (Exception e) {
 
-            if (debugEnabled) {
+            if (loggingEnabled) {
                 e.printStackTrace();
             }
         }
     }
 
     @Override
-    public void onItemViewClick(CellAdapter adapter, View view, MvpViewHolder holder, int position) {
+    public void onItemClickId(CellAdapter adapter, View view, MvpViewHolder holder, int position) {
 
-        CellEventDispatcher.dispatchClick(this, adapter, view, holder, position);
+        CellEventDispatcher.dispatchClickId(this, adapter, view, holder, position);
     }
 
     @Override
-    public boolean onItemViewTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent motionEvent, int position) {
+    public boolean onItemTouchId(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent motionEvent, int position) {
 
-        return CellEventDispatcher.dispatchTouch(this, adapter, view, holder, motionEvent, position);
+        return CellEventDispatcher.dispatchTouchId(this, adapter, view, holder, motionEvent, position);
     }
 
+
+    private void showError(String message) {
+        showToast(message);
+    }
 }
