@@ -116,6 +116,8 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 	private MvpObject2 channelFeed = null;
 	private MenuItem favoritesMenuItem;
 	private boolean refreshPending = false;
+	/** The last result of a task this guide waited for. */
+	private Object pendingDetails;
 	private MenuItem goToMenuItem;
 	private Bundle savedState;
 	private boolean scrollToChannel = true;
@@ -133,7 +135,6 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		clearSelection();
 	}
 
-	@Override
 	public void configureMenuBar() {
 		DebugLog.logDebug("LiveTvFragment", "::configureMenuBar class:" + this.getClass().getSimpleName());
 		MainActivity activ = (MainActivity) getActivity();
@@ -248,7 +249,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		dayAdapter.setSizes(new int[]{R.id.epg_day_title});
 		daysList.setAdapter(dayAdapter);
 		// Three day cells are shown. Index 0 is always today.
-		dayAdapter.setData(3);
+		dayAdapter.setPosition(3);
 
 		MvpPage page = (MvpPage) channelFeed.getValue();
 		// An empty or missing cached page is fetched again. A cached page is set back on the feed
@@ -319,7 +320,6 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		}
 	}
 
-	@Override
 	public void configureActionBar() {
 
 		MainActivity activ = (MainActivity) getNavigator();
@@ -420,7 +420,6 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		}
 	}
 
-	@Override
 	public void onResetData() {
 		if (DEBUG) {
 			DebugLog.logDebugValue("LiveTvFragment", this, "onResetData");
@@ -428,11 +427,10 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		stopUpdateTimer();
 		closeDetails();
 		getState().clear();
-		super.onResetData();
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPressed() {
 		if (DEBUG) {
 			DebugLog.logDebugValue("LiveTvFragment", this, "onBackPressed");
 		}
@@ -473,11 +471,11 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		cancelAnimations();
 		// Adapters are detached from this fragment as their cell listener when the view goes away.
 		if (channelAdapter != null) {
-			channelAdapter.setCellListener((CellListener) null);
+			channelAdapter.setListener((CellListener) null);
 			channelAdapter = null;
 		}
 		if (dayAdapter != null) {
-			dayAdapter.setCellListener((CellListener) null);
+			dayAdapter.setListener((CellListener) null);
 			dayAdapter = null;
 		}
 	}
@@ -614,7 +612,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 	}
 
 	@Override
-	public void onDataUpdate(Observable observable, Object arg) {
+	public void onDataChanged(Observable observable, Object arg) {
 		if (DEBUG) {
 			DebugLog.logDebugValue("LiveTvFragment", this, "onDataUpdate");
 		}
@@ -632,11 +630,11 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				dataSubscription = (io.reactivex.disposables.Disposable) io.reactivex.Observable.fromCallable(page::getItems)
 				 .flatMap(io.reactivex.Observable::fromIterable)
 				 .scan(new Pair(Integer.valueOf(-1), null),
-						(indexedVideo, video1) -> new Pair<>(((Integer) indexedVideo.first).intValue() + 1, video1))
+						(indexedVideo, video1) -> new Pair<>(((Integer) ((Pair) indexedVideo).first).intValue() + 1, video1))
 				 .skip(1L)
-				 .filter((io.reactivex.functions.Predicate<Pair>) indexedVideo -> ((Video) indexedVideo.second).getContentId().equals(info.getChannelId()))
+				 .filter((io.reactivex.functions.Predicate<Pair>) indexedVideo -> ((Video) indexedVideo.second).getContentId().equals(info.getMediaId()))
 				 .firstOrError()
-				 .map(indexedVideo -> (Integer) indexedVideo.first)
+				 .map(indexedVideo -> (Integer) ((Pair) indexedVideo).first)
 				 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
 				 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				 .subscribeWith(new io.reactivex.observers.DisposableSingleObserver() {
@@ -649,7 +647,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 							try {
 							 // A failing refresh of a single row is ignored, so a stale position
 							 // cannot stop later player updates.
-							 channelAdapter.refreshItem(integer.intValue());
+							 channelAdapter.notifyItemChanged(integer.intValue());
 							} catch (Exception e) {
 							 // ignored
 						 }
@@ -670,7 +668,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					return;
 				}
 				int size = page.getSize();
-				((CellAdapter) channelList.getAdapter()).setData(Integer.valueOf(page.getSize()));
+				((CellAdapter) channelList.getAdapter()).setPosition(Integer.valueOf(page.getSize()));
 
 				// An empty channel page triggers an automatic favorites toggle. It is not manual,
 				// so no error toast is shown.
@@ -755,13 +753,13 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 						icon.setData("");
 					}
 					// highlight channel
-					updateHighlight(ch.getContentId(), holder.getView());
+					updateHighlight(ch.getContentId(), holder.getRootView());
 
 					if (ch.isSelected()) {
 						DebugLog.logDebug("LiveTvFragment", "::onListItemUpdateView printing a fav channel " + ch.getTitle());
 					}
 					drawFavIcon(holder, ch);
-					holder.setText(R.id.item_lineup_id, "" + ch.getLineUpId());
+					holder.setText2(R.id.item_lineup_id, "" + ch.getLineUpId());
 					return;
 				}
 			}
@@ -819,7 +817,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		if (channelView != null) {
 			String activeChannelId = "";
 			if (PlayerController.getInstance().getCurrentItem() != null) {
-				activeChannelId = PlayerController.getInstance().getCurrentItem().getShortDesc();
+				activeChannelId = PlayerController.getInstance().getCurrentItem().getContentId();
 			}
 
 			// highlight selected channel programs
@@ -1107,7 +1105,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 	}
 
 	@Override
-	public int getItemViewType(CellAdapter adapter, int index) {
+	public int itemViewType(CellAdapter adapter, int index) {
 		if (adapter.getItemClass() == String.class) {
 			return R.layout.epg_day;
 		} else if (adapter.getItemClass() == Video.class) {
@@ -1118,7 +1116,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 	}
 
 	public void updateDetails(Video ch, ProgramInfo program, PlayerInfo info) {
-		if (program != null && info.getProgramId().equals(program.getProgramId())) {
+		if (program != null && info.getProgramName().equals(program.getProgramId())) {
 			if (DEBUG) {
 				DebugLog.logDebug("LiveTvFragment", "updateData the same program");
 			}
@@ -1132,45 +1130,45 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 			// Only an empty player channel id gets the fields filled from this channel and
 			// program. Any other channel only has its existing info refreshed.
-			if (info.getChannelId().equals("")) {
-				info.clear();
+			if (info.getMediaId().equals("")) {
+				info.resetFields();
 
 				if (ch != null) {
-					info.setChannelId(ch.getContentId());
+					info.setMediaId(ch.getContentId());
 					MediaFile file = ch.getPosterThumb();
 					if (file != null) {
 						info.setSubtitle(file.getUrl());
 					}
-					info.setChannelImage(ch.getRating().getLabel());
+					info.setChannelImage(ch.getRating().getRating());
 				}
 
 				if (program != null) {
-					info.setProgramId(program.getProgramId());
+					info.setProgramName(program.getProgramId());
 					info.setTitle(program.getTitle());
 					info.setDescription(program.getShortDescription());
-					info.setStartTime(program.getPublishedStart());
-					info.setEndTime(program.getPublishedEnd());
+					info.setStartMillis(program.getPublishedStart());
+					info.setEndMillis(program.getPublishedEnd());
 					//publishedEnd is in ms and this means in minutes that divide by 1000 because sec
 					//than divide by 60 because minutes
 					String duration = (program.getPublishedEnd()/1000/60 - program.getPublishedStart()/1000/60) + " min";
 					info.setDuration(duration);
-					info.setSummary(program.getShortDescription());
+					info.setShortDesc(program.getShortDescription());
 					info.setDescription(AppUtils.formatTime(program.getPublishedStart(), EpgProgramsList.timeFormat) + "-" + AppUtils
 							.formatTime(program.getPublishedEnd(), EpgProgramsList.timeFormat));
-					info.setStatusText("");
+					info.setExtra("");
 				}
 				if (program == null) {
 					info.setTitle(MainApp.getAppResources().getString(R.string.no_information_provided));
 				}
 			} else {
-				info.refresh();
+				info.refreshFromSchedule();
 			}
 			info.notifyObservers();
 		}
 	}
 
 	@Override
-	public void onDialogClosed(String tag, Bundle data) {
+	public void onResult(String tag, Bundle data) {
 		if (tag.equals("AuthFragment")) {
 			if (data.getBoolean("PARAM_LOGGED_IN", false)) {
 				DebugLog.logDebug("LiveTvFragment", "::onMvpDlgClose exited the login dialog logged in. Will apply favs");
@@ -1275,7 +1273,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 			}
 		}
 
-		super.onDialogClosed(tag, data);
+		super.onResult(tag, data);
 	}
 
 	/**
@@ -1564,4 +1562,8 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 	}
 
+
+	private void setPendingDetails(Object details) {
+		this.pendingDetails = details;
+	}
 }

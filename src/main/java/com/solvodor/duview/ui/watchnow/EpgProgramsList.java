@@ -144,7 +144,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
           adapter = new ListAdapter2(Video.class, this);
           this.setAdapter(adapter);
         }
-        adapter.setData(this.schedule.getProgramCount());
+        adapter.setPosition(this.schedule.getProgramCount());
       } else {
         this.setLoadingState(false);
         // Load the schedule and retry later.
@@ -213,7 +213,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
         this.post(() -> {
           if (EpgProgramsList.this.adapter != null) {
             EpgProgramsList.this.setLoadingState(true);
-            ((ListAdapter2) EpgProgramsList.this.adapter).setData(EpgProgramsList.this.schedule.getProgramCount());
+            ((ListAdapter2) EpgProgramsList.this.adapter).setPosition(EpgProgramsList.this.schedule.getProgramCount());
           }
         });
       }

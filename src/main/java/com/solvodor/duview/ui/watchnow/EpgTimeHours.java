@@ -27,7 +27,7 @@ public class EpgTimeHours extends NowNextGridView {
     // Fill the header with 48 cells.
     ListAdapter2 adapter = new ListAdapter2(Video.class, this);
     this.setAdapter(adapter);
-    adapter.setData(48);
+    adapter.setPosition(48);
   }
 
   //****************************************************************************

@@ -25,7 +25,7 @@ public class ProgramListAdapter extends HorizontalTableAdapter<ProgramInfo> impl
         int mViewIds[] = {
                 R.id.body_view
         };
-        setViewIds(mViewIds);
+        setSizes(mViewIds);
     }
 
     public void setCount(int count){
@@ -47,7 +47,7 @@ public class ProgramListAdapter extends HorizontalTableAdapter<ProgramInfo> impl
         try{
 
             paginator = paginationAdapter;
-            paginator.getStorage().addObserver(this);
+            paginator.getCellModel().addObserver(this);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -58,7 +58,7 @@ public class ProgramListAdapter extends HorizontalTableAdapter<ProgramInfo> impl
         DebugLog.logDebug(TAG, "::disconnectPaginationAdapter");
         try{
 
-            paginator.getStorage().deleteObserver(this);
+            paginator.getCellModel().deleteObserver(this);
             paginator = null;
 
         }catch(Exception e){

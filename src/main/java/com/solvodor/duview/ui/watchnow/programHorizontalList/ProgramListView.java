@@ -129,7 +129,7 @@ public class ProgramListView extends NestedScrollListView implements ResultListe
 		}
 		if(paginator.getCount() != -1)
         	((ProgramListAdapter)getAdapter()).setCount(paginator.getCount());
-		channelsList = (ChannelSchedule) paginator.getStorage().getValue();
+		channelsList = (ChannelSchedule) paginator.getCellModel().getValue();
 		((ProgramListAdapter)getAdapter()).setPaginator(paginator);
 	}
 
@@ -185,7 +185,7 @@ public class ProgramListView extends NestedScrollListView implements ResultListe
 		DebugLog.logDebug(TAG, "::onListItemGetLayoutId");
 		ProgramInfo item = (ProgramInfo) adapter.getItem(position);
 		if (item != null) {
-			holder.setText(R.id.program_title, item.getTitle());
+			holder.setText2(R.id.program_title, item.getTitle());
 			long start = item.getPublishedStart();
 			long end = item.getPublishedEnd();
 			CustomProgressBar bar = (CustomProgressBar) holder.findView(R.id.item_selected);
@@ -198,13 +198,13 @@ public class ProgramListView extends NestedScrollListView implements ResultListe
 				holder.findView(R.id.body_view).setBackground(null);
 			}
 			bar.setVisibility(View.INVISIBLE);
-			holder.setVisibility(R.id.share_button, item.isShareable() ? View.VISIBLE : View.GONE);
+			holder.setVisibility(R.id.share_button, item.hasInformation() ? View.VISIBLE : View.GONE);
 			holder.setVisibility(R.id.reminder_btn, View.GONE);
 			bindReminderForItem(holder, item);
-			holder.setText(R.id.program_startTime_endTime,
+			holder.setText2(R.id.program_startTime_endTime,
 					AppUtils.formatTime(start, EpgProgramsList.timeFormat) + " - "
 					+ AppUtils.formatTime(end, EpgProgramsList.timeFormat));
-			holder.setText(R.id.item_duration_value, item.getDuration() + " min");
+			holder.setText2(R.id.item_duration_value, item.getDurationMinutes() + " min");
 		}
 	}
 	@Override
@@ -221,7 +221,7 @@ public class ProgramListView extends NestedScrollListView implements ResultListe
 
 			// set ids to observe
 			int mRequestedClickIds[] = { R.id.share_button };
-			adapter.setViewIds(mRequestedClickIds);
+			adapter.setSizes(mRequestedClickIds);
             adapter.setListener(this);
 
 			setAdapter(adapter);
