@@ -150,6 +150,44 @@ public class MvpOnNowNext implements JsonPersistable {
         return null;
     }
 
+    /** The channels with their now/next, in the order of the channel feed. */
+    public ItemList<MvpOnNowNextChannel> getChannels() {
+        return matchedChannels;
+    }
+
+    public ItemList<MvpOnNowNextChannel> getGenreChannels() {
+        return groupChannels("OBJPREFIX_CHANNEL_MAP_GENRE");
+    }
+
+    public ItemList<MvpOnNowNextChannel> getCountryChannels() {
+        return groupChannels("OBJPREFIX_CHANNEL_MAP_COUNTRY");
+    }
+
+    public ItemList<MvpOnNowNextChannel> getLanguageChannels() {
+        return groupChannels("OBJPREFIX_CHANNEL_MAP_LANGUAGE");
+    }
+
+    /**
+     * The channels grouped as in the cached channel map of that name (TaskGetTvChannels keeps one
+     * per genre, country and language): group by group, each group in its own channel order.
+     */
+    private ItemList<MvpOnNowNextChannel> groupChannels(String mapName) {
+        ItemList<MvpOnNowNextChannel> grouped = new ItemList<MvpOnNowNextChannel>(MvpOnNowNextChannel.class);
+        Map<String, MvpPage<Video>> groups = MvpObject2.getOrCreateCached(mapName).getValue();
+        if (groups != null) {
+            for (MvpPage<Video> group : groups.values()) {
+                for (int i = 0; i < group.getSize(); i++) {
+                    for (MvpOnNowNextChannel channel : matchedChannels) {
+                        if (group.getItem(i).getContentId().equals(AppUtils.normalizeId(channel.getChannelId()))) {
+                            grouped.add(channel);
+                        }
+                    }
+                }
+            }
+        }
+        return grouped;
+    }
+
     public ItemList<MvpOnNowNextChannel> getMatchedChannels() {
         return matchedChannels;
     }

@@ -96,6 +96,8 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
   private boolean skipNextPageSelect = false;
   private HashMap<String, WeakReference<MvpViewHolder>> pendingViewRefs = new HashMap<>();
   private boolean hasError = false;
+  /** The player floats over the page (touches on it go to the page); off in this layout. */
+  private boolean isPlayerOverlay = false;
   private boolean isPkgFilter = false;
   private boolean isGenreFilter = false;
   private boolean isCountryFilter = false;
@@ -186,11 +188,11 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     // When the layout has player_holder, an active player is reattached and an inactive one is
     // detached.
     if (getContentHolder().findView(R.id.player_holder) != null && playerView != null) {
-      if (playerView.isActive()) {
-        playerView.reattach();
+      if (playerView.isAttachedToPlayer()) {
+        playerView.attachPlayer();
       }
       else
-        playerView.detach();
+        playerView.detachPlayer();
     }
     getNavigator().hideKeyboard();
     return view;
@@ -546,16 +548,16 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
           p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(position);
 
         else if (isGenreFilter)
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getAt(position);
+          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getItem(position);
 
         else if (isCountryFilter)
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getAt(position);
+          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getItem(position);
 
         else if (isLanguageFilter)
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getAt(position);
+          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getItem(position);
 
         else
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getAt(position);
+          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getItem(position);
 
         // get the program VOD info
         program = p.getNowPlaying();
@@ -771,13 +773,13 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       if (isPkgFilter)
         p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(playerPosition);
       else if (isGenreFilter)
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getAt(playerPosition);
+        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getItem(playerPosition);
       else if (isCountryFilter)
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getAt(playerPosition);
+        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getItem(playerPosition);
       else if (isLanguageFilter)
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getAt(playerPosition);
+        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getItem(playerPosition);
       else
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getAt(playerPosition);
+        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getItem(playerPosition);
 
       String channelId = AppUtils.normalizeId(p.getChannelId());
       channelMap = (Map<String, Video>) mapObject.getValue();
@@ -839,7 +841,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       return super.getExtraOffset(position);
     }
     else {
-      return video.getDescription2();
+      return video.getAgeRating();
     }
   }
 
@@ -1071,14 +1073,14 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     // detach the player from this fragment before it is attached again.
     if (destroy) {
       DebugLog.logDebug("ProgramsViewPagerFragment", "::startPlayer destry player with forceDestroyPlayer true");
-      manager.forceDestroyPlayer();
+      manager.destroyPlayer();
     }
     else {
       DebugLog.logDebug("ProgramsViewPagerFragment", "::startPlayer destry player with forceDestroyPlayer false");
-      manager.detachPlayer((MvpFragment) this);
+      manager.destroyPlayerIfNotOwned((MvpFragment) this);
     }
 
-    manager.attachFragment((MvpFragment) this);
+    manager.setPlayerOwner((MvpFragment) this);
 
     startFullScreenPlayer(holder, video, prog);
 
@@ -1091,7 +1093,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
     // set the player view
     playerView.setIsProgram(false);
-    playerView.setVideo(video, false);
+    playerView.playMedia(video, false);
 
     return true;
   }
@@ -1126,13 +1128,13 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       DetailsController manager = ((MainActivity) getActivity()).getDetailsController();
       // The content holder contains player_holder only in the layout marked as landscape.
       if (getContentHolder().findView(R.id.player_holder) != null) {
-        playerView = manager.getPlayerViewWithLayout(playerHolder, this, 5);      // for landscape
+        playerView = manager.getOwnedPlayerView(playerHolder, this, 5);      // for landscape
       }
       else if (fromSearch) {
-        playerView = manager.getPlayerViewForSearch(playerHolder, this, Boolean.valueOf(!manager.isAttachedTo((MvpFragment) this)));
+        playerView = manager.getOwnedPlayerViewFlag(playerHolder, this, Boolean.valueOf(manager.getPlayerOwner() != this));
       }
       else {
-        playerView = manager.getPlayerView(playerHolder, this);
+        playerView = manager.getPlayerViewForFragment(playerHolder, this);
       }
 
       // When the controller returns no player view, nothing is attached and startPlayerInPage
@@ -1181,13 +1183,13 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     }
 
     // fill default info from video
-    cfg.setMediaId(video.getChannelId());
+    cfg.setMediaId(video.getContentId());
 
     MediaFile m = video.getPosterThumb();
     if (m != null)
       cfg.setSubtitle(m.getUrl());
 
-    cfg.setChannelImage(video.getRating().getImageUrl());
+    cfg.setChannelImage(video.getRating().getRating());
 
     boolean fromOnNow = getState().getBoolean("PROGRAM_FROM_ON_NOW", false);
     boolean fromSearch = getState().getBoolean("PROGRAM_FROM_SEARCH", false);
@@ -1207,12 +1209,12 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
       // try to obtain the program information
       ChannelSchedule sched = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(
-              AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(video.getChannelId(), currDate))).getValue();
+              AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(video.getContentId(), currDate))).getValue();
       // With no cached schedule, the EPG task is started and the config stays reset until that
       // task returns to onResult2.
       if (sched == null) {
         // launch the epg fetch task if we do not have data
-        epgFetchTask = new EpgProgramsTask(this, video.getChannelId(), currDate, EpgChannelsList.totalWidth);
+        epgFetchTask = new EpgProgramsTask(this, video.getContentId(), currDate, EpgChannelsList.totalWidth);
         epgFetchTask.execute();
         return;
       }
@@ -1485,7 +1487,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         // The poster image is used when the thumbnail URL is null or empty.
         imageUrl = channel.getPosterThumb().url;
         if (AppUtils.isEmpty(imageUrl)) {
-          imageUrl = channel.getPosterImage().url;
+          imageUrl = channel.getStillThumb().url;
         }
       }
       long start = item.getPublishedStart() + timeZoneOffset;
@@ -1499,7 +1501,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       cfg.setSubtitle(imageUrl);
       cfg.setStartMillis(start);
       cfg.setEndMillis(end);
-      cfg.setChannel(channel);
+      cfg.setMediaId(channel.getContentId());
       // Tablets open PlayerActivity with request 12, and its result is handled in
       // onActivityResult. Phones go through openFullscreenPlayer.
       if (MainApp.isTablet()) {
@@ -1528,13 +1530,13 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
           if (isPkgFilter)
             p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(position);
           else if (isGenreFilter)
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getAt(position);
+            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getItem(position);
           else if (isCountryFilter)
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getAt(position);
+            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getItem(position);
           else if (isLanguageFilter)
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getAt(position);
+            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getItem(position);
           else
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getAt(position);
+            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getItem(position);
           p.getNowPlaying();
         }
         // Without a filter group p stays null, so no selection is notified. Notification is also
