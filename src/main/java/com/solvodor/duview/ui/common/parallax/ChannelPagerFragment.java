@@ -53,6 +53,7 @@ import com.solvodor.duview.ui.watchnow.ChannelListItem;
 import com.solvodor.duview.ui.watchnow.EpgChannelsList;
 import com.solvodor.duview.ui.watchnow.EpgProgramsList;
 import com.solvodor.duview.ui.watchnow.EpgProgramsTask;
+import com.solvodor.duview.ui.watchnow.ChannelRecordClickListener;
 import com.solvodor.duview.ui.watchnow.ProgramActionHandler;
 import com.solvodor.duview.ui.watchnow.ProgramsViewPagerFragment;
 import com.solvodor.duview.ui.watchnow.programHorizontalList.ProgramClickListener;
@@ -74,7 +75,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 
-public class ChannelPagerFragment extends FacebookShareFragment implements ProgramActionHandler.ActionCallback, ProgramClickListener {
+public class ChannelPagerFragment extends FacebookShareFragment implements ChannelRecordClickListener.Listener, ProgramClickListener {
 
     public static boolean logEnabled = DebugLog.debugLogging;
     public static boolean restoreAtStart = false;
@@ -674,7 +675,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                     params.putBoolean("DATA_PLAY", false);
                     params.putInt("DATA_POSITION", 0);
                     params.putBoolean("PROGRAM_FROM_SEARCH", true);
-                    params.putBoolean(ProgramsViewPagerFragment.withTimeZoneOffsetKey, false);
+                    params.putBoolean(ProgramsViewPagerFragment.WITH_TIME_ZONE_OFFSET_KEY, false);
                     ((MainActivity) getNavigator()).getLifecycleHelper().clearDetailsPages();
                     ((MainActivity) getActivity()).restoreHelperState(params);
 
