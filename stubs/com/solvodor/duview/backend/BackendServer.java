@@ -43,6 +43,7 @@ public class BackendServer {
         ChannelListHandler channelLists = new ChannelListHandler(data);
         route("/favorites", channelLists);
         route("/record", channelLists);
+        route("/parental", new ParentalHandler(data));
     }
 
     private static class NotFound extends Route {
