@@ -382,7 +382,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             // shouldPlay is a one-shot flag; it is cleared after the first start attempt on the
             // player page, whether or not that attempt succeeds.
             if (shouldPlay && position == playerPosition) {
-                boolean result = startPlayback(mvpViewHolder, currentChannel, currentProgram, false);
+                boolean result = startPlayerInPage(mvpViewHolder, currentChannel, currentProgram, false);
                 if (!result) {
                     DebugLog.logDebug("ChannelViewPagerFragment", "::onListItemUpdateView player did not start for some reason");
                     restoreListPosition();
@@ -520,7 +520,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                         // before playback starts.
                         playerPosition = mvpViewHolder.getPosition();
                         getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
-                        startPlayback(mvpViewHolder, current, currentProgram, true);
+                        startPlayerInPage(mvpViewHolder, current, currentProgram, true);
                         togglePlayerControls();
                         super.onItemClick(cellAdapter, view, mvpViewHolder);
                         break;
@@ -733,7 +733,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
      * starts destroy it only when this fragment does not own it.
      */
     @Override
-    protected boolean startPlayback(ViewHelper helper, Video current, ProgramInfo currentVideo, boolean fromWatch) {
+    protected boolean startPlayerInPage(ViewHelper helper, Video current, ProgramInfo currentVideo, boolean fromWatch) {
 
         if (current == null) {
             if (playerPosition != -1) {
