@@ -296,7 +296,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 if (pager.getCurrentItem() != (maximizedState ? newPosition : playerPosition)) {
                     restoreListPosition();
                     pager.setCurrentItem(maximizedState ? newPosition : playerPosition);
-                    adapter.refresh();
+                    adapter.invalidateData();
                 }
                 // refresh pager with last viewed channel/program
                 if (currentProgram != null && !currentProgram.getChannelId().equals(lastChannelId)) {
@@ -761,7 +761,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             PlayerController.getSharedConfig().updateFromEpisode(current);
 
             playerView.reset();
-            playerView.bindMedia(current, false);
+            playerView.playMedia(current, false);
         }
         return true;
     }
@@ -797,7 +797,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         }
         super.onPageSelected(position);
         if (adapter != null && position == playerPosition) {
-            adapter.refresh();
+            adapter.invalidateData();
         }
     }
 
@@ -826,7 +826,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         if (logEnabled) {
             DebugLog.logDebugValue("ChannelViewPagerFragment", this, "onReturnFromTask");
         }
-        handleResponse(who.getError());
+        handleError(who.getError());
 
         // A parental level response reapplies parental state. Other results are ignored once the
         // fragment has lost its host.
@@ -847,7 +847,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 // was replaced by a newer one falls through to the superclass handler without a
                 // refresh.
                 if (who == pendingEpgRequest) {
-                    adapter.refresh();
+                    adapter.invalidateData();
                 }
                 super.onResult2(who, expired);
             }
@@ -873,7 +873,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         // A change in the pagination context rebinds the pages through the adapter.
         if (adapter != null && o == paginationContext) {
             DebugLog.logDebug("ChannelViewPagerFragment", "::onDataUpdate data object");
-            adapter.refresh();
+            adapter.invalidateData();
         }
         super.onDataChanged(o, data);
 
@@ -1182,9 +1182,9 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 playerView.setPlayerListener(this);
                 // The adapter passes touches on player_body_view to onItemTouch. When the player
                 // will minimise, player_view is also registered for idle touches.
-                adapter.setTouchViewIds(new int[]{R.id.player_body_view});
+                adapter.setSizes(new int[]{R.id.player_body_view});
                 if (willMinimize)
-                    adapter.setIdleTouchViewIds(new int[]{R.id.player_view});
+                    adapter.setOffsets(new int[]{R.id.player_view});
                 playerView.setPlayerListener(this);
                 playerView.setFullscreenEnabled(false);
                 playerHolder.addView(playerView);
@@ -1388,7 +1388,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                             if (channelData != null) {
                                 this.programStartTime = startTime;
                                 getState().putLong("DATA_PROGRAM_START_TIME", programStartTime);
-                                adapter.reload();
+                                adapter.invalidateData();
                             }
                             break;
                     }
