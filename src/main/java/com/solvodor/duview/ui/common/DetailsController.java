@@ -1069,10 +1069,6 @@ public class DetailsController implements WindowListener {
                 : (fragment != null && fragment == secondFragment) ? "DETAILS_FRAGMENT_2" : "";
     }
 
-    public boolean isAttachedTo(MvpFragment fragment) {
-        return isPlayerShown() && (getPlayerOwner() == fragment);
-    }
-
     /** Shows the pages hideDetails(true) hid. */
     public void showDetails() {
         for (MvpFragment fragment : new MvpFragment[]{firstFragment, secondFragment}) {
