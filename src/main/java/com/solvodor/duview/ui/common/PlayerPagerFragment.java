@@ -169,7 +169,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 // A window listener that arrived through onModelUpdated before the helper existed
                 // is handed over here.
                 if (pendingHost != null) {
-                    playerController.setWindowListener(pendingHost);
+                    playerController.setListener(pendingHost);
                 }
 
                 playerController.restoreState(savedInstanceState);
@@ -261,7 +261,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         @Override
         public void onGlobalLayout() {
             count++;
-            Boolean hasContent = playerController.isReady();
+            Boolean hasContent = playerController.initRects();
             if (playerController.getPendingAction() != null) {
                 playerController.attachFragment(PlayerPagerFragment.this);
             }
@@ -325,7 +325,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     // Orientation is locked during the toggle and unlocked again only while a
                     // player is active. On phones the orientation is then applied at once.
                     getState().putBoolean("DATA_ORIENTATION_BLOCKED", true);
-                    if (playerView != null && playerView.isActive()) {
+                    if (playerView != null && playerView.isAttachedToPlayer()) {
                         getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
                         if(!MainApp.isTablet())
                             applyOrientation(true);
@@ -478,11 +478,11 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             }
             paginationContext.addObserver(this);
             adapter.setStorage(paginationContext);
-            adapter.setClickableViews(R.id.episodes_button, R.id.player_body_view, R.id.player_play, R.id.player_pause, R.id.player_close, R.id.player_fullscreen, R.id.share_button, R.id.warning_view, R.id.trailer_button, R.id.synopsis_button, R.id.watch_now_button1, R.id.bookmark_button, R.id.watch_on_du_store, R.id.warning_view);
+            adapter.setSizes(R.id.episodes_button, R.id.player_body_view, R.id.player_play, R.id.player_pause, R.id.player_close, R.id.player_fullscreen, R.id.share_button, R.id.warning_view, R.id.trailer_button, R.id.synopsis_button, R.id.watch_now_button1, R.id.bookmark_button, R.id.watch_on_du_store, R.id.warning_view);
             if (willMinimize) {
-                adapter.setTouchableViews(new int[]{R.id.player_body_view});
+                adapter.setOffsets(new int[]{R.id.player_body_view});
             }
-            adapter.setCellListener(this);
+            adapter.setListener(this);
         } catch (Exception e) {
             if (DebugLog.debugLogging) {
                 e.printStackTrace();
@@ -495,7 +495,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             if (pager.getAdapter() != adapter) {
                 pager.setAdapter(adapter);
             }
-            pager.setPageListener(this);
+            pager.addOnPageChangeListener(this);
         }
     }
 
@@ -556,7 +556,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
 
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isAttachedToPlayer()) {
                 DebugLog.logDebugValue("PlayerViewPagerFragment", this, " onPause onParentPaused");
                 playerView.onParentPaused();
             }
@@ -589,7 +589,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 if (!myKM.inKeyguardRestrictedInputMode()) {
                     isPaused = false;
                     if (adapter != null) {
-                        adapter.notifyItemsChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     isPaused = true;
@@ -611,7 +611,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     // already built and would otherwise keep stale views.
                     if (playerPosition == current - 1 || playerPosition == ++current) {
                         if (adapter != null) {
-                            adapter.notifyItemsChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -621,7 +621,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
 
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isAttachedToPlayer()) {
                 DebugLog.logDebugValue("PlayerViewPagerFragment", this, " onPause onParentPaused");
                 playerView.onParentResume();
             }
@@ -694,8 +694,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      */
     private void releaseAdapter() {
         if (adapter != null) {
-            adapter.destroy();
-            adapter.setCellListener((CellListener) null);
+            adapter.release();
+            adapter.setListener((CellListener) null);
             adapter = null;
         }
     }
@@ -779,7 +779,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         if (debugEnabled)
             DebugLog.logDebugValue("PlayerViewPagerFragment", this, "onResetData start");
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isAttachedToPlayer()) {
                 releasePlayer();
             }
         }
@@ -823,10 +823,10 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      */
     public void releasePlayer() {
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isAttachedToPlayer()) {
                 destroyPlayer();
                 if (!MainApp.isTablet()) {
-                    presenter.setOrientationListener(null);
+                    presenter.setListener(null);
                     presenter.disable();
                 }
             }
@@ -838,8 +838,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      */
     public void destroyPlayer() {
         if (playerView != null) {
-            playerView.stop();
-            playerView.release();
+            playerView.detachPlayer();
+            playerView.destroyPlayer();
             releasePlayerView();
         }
         onFullScreenToggle();
@@ -908,7 +908,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         attachPagerAdapter();
                         restoreListPosition();
 
-                        this.adapter.reloadData();
+                        this.adapter.invalidateData();
                         DebugLog.logDebug("PlayerViewPagerFragment", "::onListItemsCountChanged->run end");
                     }
                 }
@@ -1048,8 +1048,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     playerPosition = newPosition + 1;
                     currentPosition = playerPosition;
                     data.putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
-                    adapter.notifyItemsChanged();
-                    pagerView.moveToItem(newPosition + 1, true);
+                    adapter.notifyDataSetChanged();
+                    pagerView.setCurrentItem(newPosition + 1, true);
                     getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
                 } else {
                     playNextItem();
@@ -1112,8 +1112,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         int position = playerPosition;
 
         autoAdvancing = true;
-        playerView.stop();
-        playerView.release();
+        playerView.detachPlayer();
+        playerView.destroyPlayer();
         playerView.setVisibility(View.VISIBLE);
         playerView.showPlayerLoading(true);
         playerPosition = position + 1;
@@ -1236,7 +1236,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     @Override
     public void onModelUpdated(WindowListener host) {
         if (playerController != null) {
-            playerController.setWindowListener(host);
+            playerController.setListener(host);
             pendingHost = host;
         } else {
             pendingHost = host;
@@ -1256,9 +1256,9 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             DebugLog.logError("PlayerViewPagerFragment", e.toString());
         }
         if (willMinimize) {
-            adapter.setTouchableViews(R.id.player_body_view);
+            adapter.setOffsets(R.id.player_body_view);
         } else {
-            adapter.setClickableViews(new int[]{R.id.player_body_view});
+            adapter.setSizes(new int[]{R.id.player_body_view});
         }
         if (position == playerPosition) {
             recordProfile(currentPosition);
@@ -1288,7 +1288,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
     public void reloadAdapter() {
         if (adapter != null) {
-            adapter.reloadData();
+            adapter.invalidateData();
         }
     }
 
@@ -1324,7 +1324,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     return;
                 }
             }
-            showDialog(request.getResult());
+            handleError((HttpResponse) request.getResult());
 
             if (request.isCompleted()) {
                 if (ParentalControl.getInstance().isPinRequest(request)) {
@@ -1343,7 +1343,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
                         if (adapter != null) {
 
-                            adapter.notifyItemsChanged();
+                            adapter.notifyDataSetChanged();
                             for (int i = 0; i < pager.getChildCount(); ++i) {
                                 Object tag = pager.getChildAt(i).getTag();
                                 if (tag instanceof MvpViewHolder) {
@@ -1351,7 +1351,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
                                     // The overlay is shown exactly where the body view is GONE or
                                     // INVISIBLE.
-                                    if (holder.getView(R.id.body_view).getVisibility() == View.GONE || holder.getView(R.id.body_view).getVisibility() == View.INVISIBLE) {
+                                    if (holder.findView(R.id.body_view).getVisibility() == View.GONE || holder.findView(R.id.body_view).getVisibility() == View.INVISIBLE) {
                                         holder.setVisibility(R.id.restricted_content, View.VISIBLE);
                                     } else {
                                         holder.setVisibility(R.id.restricted_content, View.GONE);
@@ -1368,7 +1368,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null) {
 
                             ParentalPinDialog pinDlg = ParentalPinDialog.getInstance();
-                            pinDlg.configure(getTag(), state);
+                            pinDlg.setFragmentData(getTag(), state);
                             pinDlg.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                         }
                         ParentalPinDialog.getInstance().clearPin();
@@ -1392,13 +1392,13 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
     protected void playVideo() {
         if (playerView != null) {
-            playerView.play();
+            playerView.resumePlayback();
         }
     }
 
     protected void pauseVideo() {
         if (playerView != null) {
-            playerView.pause();
+            playerView.pausePlayback();
         }
     }
 
@@ -1500,7 +1500,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             }
             getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
             MainActivity activity = (MainActivity) getActivity();
-            if (playerView != null && playerView.isActive() && !activity.hasOpenDialog()) {
+            if (playerView != null && playerView.isAttachedToPlayer() && !activity.hasOpenDialog()) {
                 if (change) {
                     DebugLog.logDebug("PlayerViewPagerFragment", "::onOrientationChange the player is still active so will set the screen orientation");
                     hidePlayerView();
@@ -1546,7 +1546,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     @Override
     public void onMaximizedChanged(boolean isMaximized) {
         if (isMaximized) {
-            adapter.reloadData();
+            adapter.invalidateData();
         }
     }
 
@@ -1585,7 +1585,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
         if (!AppUtils.isEmpty(info)) {
             holder.setVisibility(R.id.item_parental_info, View.VISIBLE);
-            holder.setText(R.id.item_parental_info, info);
+            holder.setText2(R.id.item_parental_info, info);
         } else {
             holder.setVisibility(R.id.item_parental_info, View.GONE);
         }

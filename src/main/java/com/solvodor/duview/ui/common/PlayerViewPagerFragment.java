@@ -240,11 +240,11 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                         }
                         if (playerView != null)
                         {
-                            playerView.release();
+                            playerView.destroyPlayer();
                         }
                         try
                         {
-                            ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentPage(playerPosition, true);
+                            ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentItem(playerPosition, true);
                         }
                         catch (Exception e)
                         {
@@ -312,7 +312,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                             getState().putInt("DATA_POSITION", playerPosition);
                             try
                             {
-                                ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentPage(playerPosition, true);
+                                ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentItem(playerPosition, true);
                             }
                             catch (Exception e)
                             {
@@ -380,7 +380,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
             if (adapter.getCellModel().getValue() instanceof UnavailableContent)
             {
                 holder.setVisibility(R.id.restricted_content, View.VISIBLE);
-                holder.setText(R.id.restricted_content_text, getContext().getString(R.string.media_not_avalable_text));
+                holder.setText2(R.id.restricted_content_text, getContext().getString(R.string.media_not_avalable_text));
                 holder.setVisibility(R.id.item_loading, View.INVISIBLE);
                 holder.setVisibility(R.id.body_view, View.INVISIBLE);
                 holder.setVisibility(R.id.parallaxScrollVew, View.INVISIBLE);
@@ -416,7 +416,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 episodesListView.setVisibility(View.VISIBLE);
                 holder.setVisibility(R.id.item_loading, View.INVISIBLE);
                 holder.setVisibility(R.id.body_view, View.VISIBLE);
-                holder.setText(R.id.item_title, mvpMedia.getTitle());
+                holder.setText2(R.id.item_title, mvpMedia.getTitle());
 
                 MvpCustomImgButton bookmark = (MvpCustomImgButton)holder.findView(R.id.play_simple_bookmark_btn);
                 bookmark.setVisibility(View.INVISIBLE);
@@ -614,12 +614,12 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
             title.setSelected(true);
         }
 
-        holder.setText(R.id.player_item_title, mvpMedia.getTitle());
-        holder.setText(R.id.item_description, mvpMedia.getDescription());
+        holder.setText2(R.id.player_item_title, mvpMedia.getTitle());
+        holder.setText2(R.id.item_description, mvpMedia.getDescription());
         // The description is collapsed on every bind. The synopsis restore in onListItemUpdateView
         // runs afterwards.
         holder.setVisibility(R.id.item_description, View.GONE);
-        holder.setText(R.id.player_item_description, getMediaUrl(mvpMedia));
+        holder.setText2(R.id.player_item_description, getMediaUrl(mvpMedia));
         setDurationViews(holder, getMediaUrl(mvpMedia), mvpMedia);
 
         setYearViews(holder, mvpMedia.getReleaseYear());
@@ -969,7 +969,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                         {
                             if (playerView != null)
                             {
-                                playerView.pause();
+                                playerView.pausePlayback();
                             }
 
                             mvpMedia.setPreferAlternate(true);
@@ -1249,7 +1249,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (durationTxt != null && !durationTxt.equals("0 min") && true == currentMedia.getSeriesName().isEmpty())
         {
             holder.setVisibility(R.id.item_duration_text, View.VISIBLE);
-            holder.setText(R.id.item_duration_value, durationTxt);
+            holder.setText2(R.id.item_duration_value, durationTxt);
         }
         else
         {
@@ -1263,7 +1263,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(year))
         {
             holder.setVisibility(R.id.item_year_text, View.VISIBLE);
-            holder.setText(R.id.item_year_value, year);
+            holder.setText2(R.id.item_year_value, year);
         }
         else
         {
@@ -1277,7 +1277,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(parentalTxt))
         {
             holder.setVisibility(R.id.item_parental_info, View.VISIBLE);
-            holder.setText(R.id.item_parental_info, parentalTxt);
+            holder.setText2(R.id.item_parental_info, parentalTxt);
         }
         else
         {
@@ -1290,7 +1290,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(genre))
         {
             holder.setVisibility(R.id.item_genre_text, View.VISIBLE);
-            holder.setText(R.id.item_genre_value, genre);
+            holder.setText2(R.id.item_genre_value, genre);
         }
         else
         {
@@ -1304,7 +1304,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(stars))
         {
             holder.setVisibility(R.id.item_stars_text, View.VISIBLE);
-            holder.setText(R.id.item_stars_value, stars);
+            holder.setText2(R.id.item_stars_value, stars);
         }
         else
         {
@@ -1318,7 +1318,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(director))
         {
             holder.setVisibility(R.id.item_director_text, View.VISIBLE);
-            holder.setText(R.id.item_director_value, director);
+            holder.setText2(R.id.item_director_value, director);
         }
         else
         {
@@ -1725,7 +1725,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         {
             if (playerView.isAttachedToWindow())
             {
-                playerView.release();
+                playerView.destroyPlayer();
             }
         }
 
