@@ -880,7 +880,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     }
 
     @Override
-    public void onListItemsCountChanged(CellAdapter adapter, int totalItems) {
+    public void onItemSelected(CellAdapter adapter, int totalItems) {
         DebugLog.logDebug("PlayerViewPagerFragment", "::onListItemsCountChanged start");
         if (pager == null || this.adapter == null)
             return;

@@ -270,8 +270,8 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                                 playerHolder.addView(playerView);
                                 playerView.bringToFront();
                                 playerView.setPlayerListener(this);
-                                playerView.setControlsEnabled(false);
-                                playerView.start();
+                                playerView.showControlBar(false);
+                                playerView.attachPlayer();
                                 if (playerHolder.getTag() instanceof MvpViewHolder)
                                 {
                                     if (adapter != null)
@@ -368,7 +368,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
 
     @Override
-    public void onListItemUpdateView(CellAdapter adapter, final MvpViewHolder holder, int position)
+    public void onItemChanged(CellAdapter adapter, final MvpViewHolder holder, int position)
     {
         DebugLog.logDebug("PlayerViewPagerFragment", "    onListItemUpdateView position: " + position);
         Video mvpMedia = (Video)adapter.getItem(position);
@@ -507,7 +507,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 }
             }
 
-            super.onListItemUpdateView(adapter, holder, position);
+            super.onItemChanged(adapter, holder, position);
         }
     }
 
@@ -868,14 +868,14 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public boolean onListItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event)
+    public boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event)
     {
-        super.onListItemTouch(adapter, view, holder, event);
+        super.onItemTouch(adapter, view, holder, event);
         return false;
     }
 
     @Override
-    public void onListItemViewClick(CellAdapter adapter, View view, final MvpViewHolder holder)
+    public void onItemClick(CellAdapter adapter, View view, final MvpViewHolder holder)
     {
         if (debugLog)
         {
@@ -1083,7 +1083,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 }
 
                 // super for supporting player close
-                super.onListItemViewClick(adapter, view, holder);
+                super.onItemClick(adapter, view, holder);
                 return;
             case R.id.watch_on_du_store:
                 Video currentPremiumMedia = (Video)adapter.getItem(holder.getPosition());
@@ -1108,11 +1108,11 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 return;
         }
         // Ids not handled above fall through to the base handler.
-        super.onListItemViewClick(adapter, view, holder);
+        super.onItemClick(adapter, view, holder);
     }
 
     @Override
-    public int getListItemLayout(CellAdapter adapter, int position)
+    public int itemViewType(CellAdapter adapter, int position)
     {
         // Episode rows come from an MvpPagerAdapter. Every other adapter binds full detail pages.
         if (adapter instanceof MvpPagerAdapter)
@@ -1490,13 +1490,13 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
         // The item is loaded only when the fragment is not paused and the view is not already
         // ready. A positive countedTime is sought to after that.
-        if (!isPaused && !playerView.isReady())
+        if (!isPaused && !playerView.isAttachedToPlayer())
         {
-            playerView.playItem(mvpMedia, true);
+            playerView.playMedia(mvpMedia, true);
         }
         if (countedTime > 0)
         {
-            playerView.getMvpPlayer().seekTo(countedTime);
+            playerView.getMvpPlayer().seekTo2(countedTime);
         }
         return true;
     }
@@ -1533,7 +1533,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                     adapter.setOffsets(new int[] {R.id.player_view});
                     adapter.setOffsets(new int[] {R.id.player_body_view});
                 }
-                playerView.setControlsEnabled(false);
+                playerView.showControlBar(false);
                 playerHolder.addView(playerView);
 
                 if (origHolder instanceof MvpViewHolder)
@@ -1545,7 +1545,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 // listener is enabled only once playback starts.
                 if (!isPaused)
                 {
-                    playerView.start();
+                    playerView.attachPlayer();
                     if (!MainApp.isTablet())
                     {
                         presenter.setListener(this);
@@ -1767,7 +1767,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                                 // the button_negative case).
                                 state.putBoolean("START_PLAYER_ON_PAGE_SCROLLED", autoAdvancing);
                                 ParentalPinDialog parental = ParentalPinDialog.getInstance();
-                                parental.setFragmentData(getFragmentTag(), state);
+                                parental.setFragmentData(getTag(), state);
                                 parental.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                             }
                             else
@@ -1855,7 +1855,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                     if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null)
                     {
                         ParentalPinDialog parental = ParentalPinDialog.getInstance();
-                        parental.setFragmentData(getFragmentTag(), state);
+                        parental.setFragmentData(getTag(), state);
                         parental.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                     }
                 }
@@ -2078,15 +2078,15 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public void onViewRefresh()
+    public void onRefresh()
     {
-        super.onViewRefresh();
+        super.onRefresh();
     }
 
     @Override
-    public void onTaskFinished(Task task, boolean success)
+    public void onResult2(Task task, boolean success)
     {
-        super.onTaskFinished(task, success);
+        super.onResult2(task, success);
     }
 
     @Override
