@@ -349,7 +349,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         super.onActivityResult(requestCode, resultCode, data);
         if (!MainApp.isTablet()) {
             if (getState().getInt("DATA_WITH_PLAYER_POSITION", -1) >= 0) {
-                hidePlayerView();
+                onFullScreenToggle();
             }
         }
         // NEED_TO_LOG_IN is posted so the player is released before the auth screen starts.
@@ -1012,7 +1012,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
         if (!MainApp.isTablet()) {
             if (getActivity() != null) {
-                hidePlayerView();
+                onFullScreenToggle();
             }
         }
     }
@@ -1218,7 +1218,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     DebugLog.logDebug("PlayerViewPagerFragment", "onListItemViewTouch doing player touch: " + event.getAction());
                 }
                 if (playerController != null) {
-                    playerController.onTouch(event, holder);
+                    playerController.onPlayerTouch(event, holder);
                 }
                 break;
             default:
@@ -1464,6 +1464,29 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
     }
 
+    /**
+     * Lays the page out for the player's state: a running player fills the screen on a phone in
+     * landscape, the page returns otherwise.
+     */
+    protected void onFullScreenToggle() {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            boolean fullscreen = playerView != null && playerView.isAttachedToPlayer()
+                    && activity.getLifecycleHelper().isPlayerLandscapeAllowed();
+            activity.showToolbar(!fullscreen);
+            activity.showTabs(!fullscreen);
+            if (fullscreen) {
+                activity.enterImmersiveMode();
+            } else {
+                activity.exitImmersiveMode();
+            }
+        }
+    }
+
+    /** A subclass opens its full-screen player screen. */
+    public void onFullScreenRequested() {
+    }
+
     public void requestFullScreenToggle() {
         onFullScreenToggle();
     }
@@ -1503,7 +1526,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             if (playerView != null && playerView.isAttachedToPlayer() && !activity.hasOpenDialog()) {
                 if (change) {
                     DebugLog.logDebug("PlayerViewPagerFragment", "::onOrientationChange the player is still active so will set the screen orientation");
-                    hidePlayerView();
+                    onFullScreenToggle();
                     playerView.updateView();
                 }
             }

@@ -1496,7 +1496,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         }
         if (countedTime > 0)
         {
-            playerView.getMvpPlayer().seekTo2(countedTime);
+            playerView.getMvpPlayer().seekTo2((int) countedTime);
         }
         return true;
     }
