@@ -1226,7 +1226,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         {
             if (paginationContext.getValue() == null)
             {
-                mainHandler.postDelayed(this, 100);
+                mainHandler.postDelayed(() -> onResult(s, bundle), 100);
             }
             else if (adapter != null)
             {
@@ -2150,5 +2150,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     @Override
     public void onActionStarted()
     {
+    }
+
+    /** The value of a cell model whose item is not available (the page shows the restricted text). */
+    public static class UnavailableContent {
     }
 }

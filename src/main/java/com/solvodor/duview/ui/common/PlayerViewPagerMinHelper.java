@@ -234,6 +234,11 @@ public class PlayerViewPagerMinHelper {
         }
     }
 
+    /** The page opens to play while other details are maximized: it docks minimized on its first layout. */
+    public void prepareAutoPlay() {
+        pendingMinimize = true;
+    }
+
     public void clearPendingMinimize() {
         pendingMinimize = false;
     }
