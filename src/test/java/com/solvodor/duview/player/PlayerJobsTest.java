@@ -1,0 +1,145 @@
+package com.solvodor.duview.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.Sessions;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.model.MvpObject2;
+import com.solvodor.duview.model.Video;
+import com.solvodor.duview.task.SingleMediaTask;
+import com.solvodor.duview.utils.ParentalPinDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/** Playing an item in the full-screen player against the backend stand-in and the DRM agent's player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class PlayerJobsTest {
+
+    private BackendServer server;
+    private String token;
+    private PlayerView view;
+    private PlayerController controller;
+
+    @Before
+    public void open() throws Exception {
+        server = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        token = Sessions.open("anna");
+        AuthData auth = AuthData.loadCurrent();
+        auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
+                .put("userName", "anna").put("userId", "1001").put("token", token)), null);
+        auth.setAnonymous(false);
+        Intent intent = new Intent(MainApp.getAppContext(), PlayerActivity.class).putExtra("LAYOUT_ID", R.layout.player_media);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        view = activity.findViewById(R.id.player_view);
+        controller = PlayerController.getInstance();
+    }
+
+    @After
+    public void close() {
+        PlayerController.removeInstance();
+        server.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Video media(String id) throws Exception {
+        MvpObject2 holder = MvpObject2.getOrCreateCached("media." + id);
+        new SingleMediaTask(id, "media." + id).execute();
+        await(() -> holder.getValue() != null);
+        return holder.getValue();
+    }
+
+    private void play(String id) throws Exception {
+        view.playMedia(media(id), false);
+        await(() -> controller.getState() == PlayerController.PlayerState.PLAYING || ShadowToast.getLatestToast() != null);
+    }
+
+    @Test
+    public void aClearItemPlaysAndPauseAndSeekChangeTheState() throws Exception {
+        play("vod-1");
+        assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
+        view.pausePlayback();
+        assertEquals(PlayerController.PlayerState.PAUSED, controller.getState());
+        controller.seekTo2(600000);
+        await(() -> controller.getElapsedTime() >= 600000);
+    }
+
+    @Test
+    public void aBookmarkSavedPartWayIsRestoredOnTheNextPlay() throws Exception {
+        play("vod-1");
+        controller.seekTo2(30 * 60000);
+        await(() -> controller.getElapsedTime() >= 30 * 60000);
+        controller.destroy();
+        play("vod-1");
+        await(() -> controller.getElapsedTime() >= 30 * 60000);
+    }
+
+    @Test
+    public void protectedContentEndsInTheLicenceRefusal() throws Exception {
+        play("vod-6");
+        assertEquals(MainApp.getAppResources().getString(R.string.no_media_player_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theConcurrencyLimitShowsItsMessage() throws Exception {
+        for (String device : new String[]{"other-1", "other-2"}) {
+            HttpURLConnection smil = (HttpURLConnection) new URL(server.getBaseUrl() + "/streams/vod-2.mp4?format=SMIL&clientId="
+                    + device + "&auth=" + token).openConnection();
+            assertEquals(200, smil.getResponseCode());
+        }
+        play("vod-1");
+        assertEquals("Number of active players reached. Please wait.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWrongPinRefusesPlaybackAndTheRightOnePlays() throws Exception {
+        Bundle answer = new Bundle();
+        answer.putInt(ParentalPinDialog.responseKey, R.id.button_pozitive);
+        answer.putString(ParentalPinDialog.pinKey, "0000");
+        view.onResult("ParentalPinDialogView", answer);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(MainApp.getAppResources().getString(R.string.change_pins_settings_wrong), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        play("vod-1");
+        answer.putString(ParentalPinDialog.pinKey, "1234");
+        view.onResult("ParentalPinDialogView", answer);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
+    }
+}
