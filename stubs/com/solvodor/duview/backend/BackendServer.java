@@ -39,6 +39,7 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
     }
 
     private static class NotFound extends Route {
