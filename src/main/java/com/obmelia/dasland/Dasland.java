@@ -95,7 +95,7 @@ public class Dasland {
                 try {
                     // Both classes must load. If either is absent, the error is caught below and
                     // SafetyNet stays off.
-                    Class.forName("com.google.android.gms.common.c");
+                    Class.forName("com.google.android.gms.common.GoogleApiAvailability");
                     Class.forName("com.google.android.gms.safetynet.SafetyNet");
 
                     try {

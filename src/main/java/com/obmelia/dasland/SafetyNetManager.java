@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
 
@@ -33,7 +33,7 @@ final class SafetyNetManager {
     SafetyNetManager(Context context) throws SafetyNetUnavailableException {
         final int playServicesStatus;
         try {
-            playServicesStatus = com.google.android.gms.common.c_2.a().a(context);
+            playServicesStatus = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         } catch (Exception e) {
             Log.d("SafetyNetManager", "Google Play Services not available: " + e);
             // -1 marks a check that threw, as distinct from a status code the check returned.
@@ -75,15 +75,15 @@ final class SafetyNetManager {
 
     final DeviceReport.Verdict attestDevice() throws Exception {
         DeviceReport.Verdict verdict = DeviceReport.Verdict.UNKNOWN;
-        GoogleApiClient googleApiClient = new GoogleApiClient.a_2(context)
-                .a(SafetyNet.API)
-                .b();
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+                .addApi(SafetyNet.API)
+                .build();
         Log.d("SafetyNetManager", "Will connect to Google Play Services API client");
         // Blocks for up to 30 seconds while connecting.
-        com.google.android.gms.common.a_2 connectionResult =
-                googleApiClient.a(30L, TimeUnit.SECONDS);
+        com.google.android.gms.common.ConnectionResult connectionResult =
+                googleApiClient.blockingConnect(30L, TimeUnit.SECONDS);
 
-        if (connectionResult.b()) {
+        if (connectionResult.isSuccess()) {
             Log.d("SafetyNetManager", "Connected to Google Play Services API client");
             // A fresh nonce is made for each request. The same bytes are later compared with the
             // nonce inside the signed response.
@@ -94,13 +94,13 @@ final class SafetyNetManager {
             final CountDownLatch latch = new CountDownLatch(1);
 
             Log.d("SafetyNetManager", "Will request status from Google Play Services");
-            f_2 result = (f_2) SafetyNet.SafetyNetApi.attest(googleApiClient, nonceBytes);
-            result.a(
-                    new i() {
+            PendingResult result = (PendingResult) SafetyNet.SafetyNetApi.attest(googleApiClient, nonceBytes);
+            result.setResultCallback(
+                    new ResultCallback() {
                         @Override
-                        public final void onResult(h apiResult) {
+                        public final void onResult(Result apiResult) {
                             SafetyNetApi.AttestationResult safetyNetAttestResult = (SafetyNetApi.AttestationResult) apiResult;
-                            if (safetyNetAttestResult.getStatus().c()) {
+                            if (safetyNetAttestResult.getStatus().isSuccess()) {
                                 Log.d("SafetyNetManager", "Received successful status from Google Play Services");
                                 try {
                                     final String jwsResult = safetyNetAttestResult.getJwsResult();
