@@ -19,6 +19,7 @@ public class DRMAgentConfiguration {
 	private boolean mOfflineMode;
 	private HTTPConnectionHelper mHttpConnectionHelper;
 	private DRMLicenseAcquisitionHandler mDRMLicenseAcquisitionHandler;
+	private DRMLogCallback mDRMLogCallback;
 	private final Map<String, Object> mDeviceProperties = new HashMap<String, Object>();
 
 	/** The player the contents are played with, by its client id (e.g. "EXOPLAYER"). */
@@ -36,6 +37,15 @@ public class DRMAgentConfiguration {
 
 	public void setLogLevel(DRMLogLevel logLevel) {
 		mLogLevel = logLevel;
+	}
+
+	/** Where the agent's log entries go (instead of the Android log), from its initialization on. */
+	public void setDRMLogCallback(DRMLogCallback callback) {
+		mDRMLogCallback = callback;
+	}
+
+	public DRMLogCallback getDRMLogCallback() {
+		return mDRMLogCallback;
 	}
 
 	/** In seconds. */

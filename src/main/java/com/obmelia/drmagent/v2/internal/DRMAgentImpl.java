@@ -72,6 +72,9 @@ public class DRMAgentImpl implements DRMAgent {
 		DRMAgentUtils.urlRewriter = this.configuration.getHttpConnectionHelper();
 		this.nativeHandle = DRMAgentNativeBridge.initialize(context, radData, this.configuration.getLogLevel(), false);
 		this.initialized = true;
+		if (this.configuration.getDRMLogCallback() != null) {
+			DRMAgentLogger.setDRMLogCallback(this.configuration.getDRMLogCallback());
+		}
 		DRMAgentNativeBridge.printMiscellaneousInfo();
 	}
 
