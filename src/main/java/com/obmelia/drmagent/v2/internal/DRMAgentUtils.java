@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +107,17 @@ public final class DRMAgentUtils {
 		public PooledByteArrayOutputStream(int size) {
 			super(size);
 		}
+	}
+
+	/** The charset of XML data: UTF-16 when it starts with a byte order mark or a zero byte, else UTF-8. */
+	public static Charset detectCharset(byte[] data) {
+		if (data.length >= 2 && (data[0] & 0xff) == 0xfe && (data[1] & 0xff) == 0xff) {
+			return StandardCharsets.UTF_16BE;
+		}
+		if (data.length >= 2 && ((data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xfe || data[1] == 0)) {
+			return StandardCharsets.UTF_16LE;
+		}
+		return StandardCharsets.UTF_8;
 	}
 
 	public static byte[] hexToBytes(String hex) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.obmelia.drmagent.v2.DRMContent;
@@ -47,6 +48,8 @@ public class DrmAgentDelegateTest {
     /** As MainApp.initDrm sets the agent up. */
     private static Context initAgent() {
         Context context = RuntimeEnvironment.getApplication();
+        // The device's id, which the agent ties its store to.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d2c3b4a697887");
         DrmAgentDelegate.setClientId("EXOPLAYER");
         DrmAgentDelegate.setRadResId(R.raw.inside);
         DrmAgentDelegate.keyResources = new DrmAgentDelegate.KeyResources() {
