@@ -46,6 +46,7 @@ public class BackendServer {
         route("/parental", new ParentalHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
         route("/streams", new StreamHandler(data));
+        route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
     }
 
     private static class NotFound extends Route {
