@@ -427,6 +427,11 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         ra.execute();
     }
 
+    /** Schedules the alert of a reminder the user has just set (ReminderTask hands it here). */
+    public void scheduleReminder(com.solvodor.duview.ui.watchnow.reminders.Reminder reminder) {
+        new ReminderAnnouncer(this, this).scheduleReminder(reminder);
+    }
+
     @Override
     protected void onUserLeaveHint() {
         if (debugEnabled) {

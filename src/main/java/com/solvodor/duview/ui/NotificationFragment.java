@@ -64,7 +64,7 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
         View view = inflateContent(R.layout.fragment_circular_swipe_list_view, container, inflater);
         viewHelper = getContentHolder();
         setHasOptionsMenu(true);
-        configureToolbar();
+        onUiPrepared();
         getNavigator().restart();
         notificationStore = AuthData.loadCurrent();
         // Registered here and removed in onDestroy, so every guide-settings update triggers
@@ -90,7 +90,7 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
             }
 
             @Override
-            public void onDismissStart(SwipeViewHolder swipeViewHolder, int i) {
+            public void onSwipeStart(SwipeViewHolder swipeViewHolder, int i) {
                 dismissing = true;
             }
 
@@ -100,7 +100,7 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
             }
 
             @Override
-            public void onDismissEnd(SwipeViewHolder swipeViewHolder, int i) {
+            public void onSwipeEnd(SwipeViewHolder swipeViewHolder, int i) {
                 dismissing = false;
             }
         });
@@ -335,17 +335,17 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
     }
 
     @Override
-    public void onDialogResult(String dialogFrag, Bundle result) {
+    public void onResult(String dialogFrag, Bundle result) {
         // Bundle.getInt returns 0 when the key is missing. A zero button or a missing dialog type
         // goes to the superclass.
         int buttonId = result.getInt("RETURN_STATE");
         if (buttonId == 0) {
-            super.onDialogResult(dialogFrag, result);
+            super.onResult(dialogFrag, result);
             return;
         }
         String tag = result.getString("DIALOG_TYPE");
         if (tag == null) {
-            super.onDialogResult(dialogFrag, result);
+            super.onResult(dialogFrag, result);
             return;
         }
         switch (buttonId) {
@@ -362,7 +362,7 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
     }
 
     @Override
-    public void configureToolbar() {
+    public void onUiPrepared() {
         MainActivity mainActivity = (MainActivity) getActivity();
         // The toolbar is left untouched while there is no activity or the lifecycle helper reports
         // busy.
@@ -382,8 +382,8 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
     }
 
     @Override
-    protected void onUpdate(Observable observable, Object data) {
-        super.onUpdate(observable, data);
+    protected void onDataChanged(Observable observable, Object data) {
+        super.onDataChanged(observable, data);
         // Every observable update rebuilds the whole list from storage.
         reloadNotifications();
     }

@@ -82,7 +82,7 @@ public class ReminderAnnouncer extends Task {
     }
 
     @Override
-    protected void onResetData() {
+    protected void onReset() {
         DebugLog.logDebug(tag, "::onResetData");
         store = null;
         fetchTask = null;
@@ -99,8 +99,8 @@ public class ReminderAnnouncer extends Task {
         DebugLog.logDebug(tag, "::onReturnFromTask");
         // Everything below runs only when success is false; a true result is ignored.
         if (!success) {
-            if (task.hasResult()) {
-                Reminder reminder = task.getResult();
+            if (task.getResult() instanceof Reminder) {
+                Reminder reminder = (Reminder) task.getResult();
                 scheduleReminder(reminder);
             } else if (task instanceof ReminderTask) {
                 if (((ReminderTask) task).getAction() == ReminderTask.Action.GET) {
@@ -130,7 +130,7 @@ public class ReminderAnnouncer extends Task {
 
     public void scheduleReminder(Reminder reminder) {
         if (reminder != null) {
-            long reminderTime =  AppUtils.parseDateToMillis(reminder.getStartTime(), dateFormat);
+            long reminderTime =  AppUtils.parseDate(reminder.getStartTime(), dateFormat);
             long now = System.currentTimeMillis();
             long timeUntilStart = reminderTime - now;
             long fiveMinutesBeforeStart = reminderTime - 300000L;

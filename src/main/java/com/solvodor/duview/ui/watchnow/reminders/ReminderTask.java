@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
-import com.solvodor.duview.model.MvpObject;
+import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.model.TypedValue2;
 import com.solvodor.duview.task.BaseRequestTask;
 import com.solvodor.duview.task.GetRequestTask;
@@ -50,10 +50,10 @@ public class ReminderTask extends Task {
         super(owner);
         // The store is shared through the "MvpRemindersObject" cache entry, so every ReminderTask
         // built this way sees the same reminders.
-        store = (ReminderStore) MvpObject.getOrCreateCached("MvpRemindersObject").getValue();
+        store = (ReminderStore) MvpObject2.getOrCreateCached("MvpRemindersObject").getValue();
         if(store == null) {
             store = new ReminderStore(false);
-            MvpObject.getOrCreateCached("MvpRemindersObject").setValue(store);
+            MvpObject2.getOrCreateCached("MvpRemindersObject").setValue(store);
         }
         reminder = null;
     }
@@ -262,7 +262,6 @@ public class ReminderTask extends Task {
         super.taskCompleted();
     }
 
-    @Override
     public Object getReminderMap() {
         return reminders;
     }

@@ -80,19 +80,19 @@ public class RemindersFragment extends WatchNowFragment
 		if (debugEnabled)
 			DebugLog.logDebugValue(LOG_TAG, this, "onCreateView");
 
-		View rootView = inflateLayout(R.layout.fragment_circular_swipe_list_view, container, inflater);
+		View rootView = inflateContent(R.layout.fragment_circular_swipe_list_view, container, inflater);
 
-		setupToolbar();
+		onUiPrepared();
 
 		getNavigator().restart();
 
 		settings = AuthData.loadCurrent();
 
-		recyclerView = (SwipeToDeleteRecycleView) viewFinder.findView(R.id.items_pagedlist);
+		recyclerView = (SwipeToDeleteRecycleView) getContentHolder().findView(R.id.items_pagedlist);
 
-		subtitle = getStringRes(R.string.watch_now_reminders_text);
+		subtitle = getString(R.string.watch_now_reminders_text);
 		setupList();
-        int visiblePosition = getArgs().getInt("DATA_POSITION", 0);
+        int visiblePosition = getState().getInt("DATA_POSITION", 0);
         // restore the saved scroll position once the list is laid out
         scrollRunnable = () -> {
             layoutManager.scrollToPositionWithOffset(visiblePosition, 0);
@@ -127,7 +127,7 @@ public class RemindersFragment extends WatchNowFragment
     @Override
     public void onPause() {
         // Save position to Bundle
-        getArgs().putInt("DATA_POSITION", layoutManager.findFirstVisibleItemPosition());
+        getState().putInt("DATA_POSITION", layoutManager.findFirstVisibleItemPosition());
         super.onPause();
     }
 
@@ -193,7 +193,7 @@ public class RemindersFragment extends WatchNowFragment
 		adapter = new MvpRecyclerAdapter(String.class, this);
 		adapter.setUserData(this);
 		adapter.setSizes(new int[]{R.id.body_view});
-		adapter.setViewHelper(getViewHelper());
+		adapter.setUserData(getContentHolder());
 		adapter.setPosition(0);
 
 		recyclerView.setAdapter(adapter);
@@ -206,7 +206,7 @@ public class RemindersFragment extends WatchNowFragment
             loading = true;
         } else  {
             loading = false;
-            getViewHelper().setViewVisibility(R.id.item_loading, View.GONE);
+            getContentHolder().setVisibility(R.id.item_loading, View.GONE);
 
             MvpObject2 remindersCo = MvpObject2.getCached("MvpRemindersObject");
             ReminderStore reminders = (ReminderStore) remindersCo.getValue();
@@ -241,13 +241,13 @@ public class RemindersFragment extends WatchNowFragment
 
             // The list stays hidden behind the spinner until onResult2 handles the DELETE result.
             recyclerView.setVisibility(View.GONE);
-            getViewHelper().setViewVisibility(R.id.item_loading, View.VISIBLE);
+            getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
         }
     }
 
     // Cell listener methods
     @Override
-	public void onItemClickId(CellAdapter adapter, View view, MvpViewHolder holder)
+	public void onItemClick(CellAdapter adapter, View view, MvpViewHolder holder)
 	{
 		try
 		{
@@ -260,7 +260,7 @@ public class RemindersFragment extends WatchNowFragment
 	}
 
 	@Override
-	public boolean onItemTouchId(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event)
+	public boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event)
 	{
 		return false;
 	}
@@ -269,8 +269,8 @@ public class RemindersFragment extends WatchNowFragment
 	public void onItemChanged(CellAdapter adapter, MvpViewHolder holder, int position)
 	{
 
-		TextView itemTitle = (TextView) holder.bind(R.id.item_title);
-		TextView startingAt = (TextView) holder.bind(R.id.item_info);
+		TextView itemTitle = (TextView) holder.findView(R.id.item_title);
+		TextView startingAt = (TextView) holder.findView(R.id.item_info);
 
         String startTime = "";
 		String channelId = "";
@@ -291,7 +291,7 @@ public class RemindersFragment extends WatchNowFragment
 		setStartingAt(startingAt, startTime);
 		itemTitle.setText(name);
 
-		MvpImageView imageView = (MvpImageView) holder.bind(R.id.item_image);
+		MvpImageView imageView = (MvpImageView) holder.findView(R.id.item_image);
 		imageView.setData(AppUtils.getImageUrl(AuthData.loadCurrent().getChannelMap(), channelId));
 	}
 
@@ -317,9 +317,9 @@ public class RemindersFragment extends WatchNowFragment
 				case R.id.view_action:
 					// Same adapter-loading guard as the dialog path. super.onClick runs even when
 					// loading blocks the action here.
-					if (adapter != null  && adapter.isLoading())
+					if (adapter != null  && loading)
 						return;
-	                getViewHelper().setViewVisibility(R.id.item_loading, View.VISIBLE);
+	                getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     adapter.setPosition(0);
 					refreshTask.deleteAllReminders();
@@ -351,7 +351,7 @@ public class RemindersFragment extends WatchNowFragment
 				if (mainActivity != null && !mainActivity.getLifecycleHelper().isBusy())
 					mainActivity.setLoading(false);
 				adapter.setPosition(0);
-				getViewHelper().setViewVisibility(R.id.item_loading, View.GONE);
+				getContentHolder().setVisibility(R.id.item_loading, View.GONE);
 				getNavigator().trackScreen(MainApp.getAppResources().getString(R.string.internet_no_connection));
 				recyclerView.setVisibility(View.GONE);
 
@@ -371,7 +371,7 @@ public class RemindersFragment extends WatchNowFragment
 							if (task.hasError()) {
 								showEmptyState();
 							} else {
-								getViewHelper().setViewVisibility(R.id.item_loading, View.GONE);
+								getContentHolder().setVisibility(R.id.item_loading, View.GONE);
 
 								MvpObject2 remindersCo = MvpObject2.getCached("MvpRemindersObject");
 								ReminderStore reminders = (ReminderStore) remindersCo.getValue();
@@ -427,7 +427,7 @@ public class RemindersFragment extends WatchNowFragment
 
 				if (task == channelLoadTask) {
 					if (task.hasError()) {
-						showError(task.getError().getDataString());
+						showToast(task.getError().getDataString());
 					} else {
 						String key = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
                         remindersStore = MvpObject2.getOrCreateCached(key);
@@ -484,9 +484,9 @@ public class RemindersFragment extends WatchNowFragment
         if (getActivity() != null)
             getNavigator().setLoading(false);
         adapter.setPosition(0);
-        getViewHelper().setViewVisibility(R.id.item_loading, View.GONE);
-        getViewHelper().setViewVisibility(R.id.no_elements, View.VISIBLE);
-        getViewHelper().setViewText(R.id.no_elements, R.string.no_reminders);
+        getContentHolder().setVisibility(R.id.item_loading, View.GONE);
+        getContentHolder().setVisibility(R.id.no_elements, View.VISIBLE);
+        getContentHolder().setTextFromResource(R.id.no_elements, R.string.no_reminders);
         recyclerView.setVisibility(View.GONE);
     }
 
@@ -504,8 +504,8 @@ public class RemindersFragment extends WatchNowFragment
             if (mainActivity != null && !mainActivity.getLifecycleHelper().isBusy())
                 mainActivity.setLoading(true);
 
-            getViewHelper().setViewVisibility(R.id.no_elements, View.GONE);
-            getViewHelper().setViewVisibility(R.id.item_loading, View.GONE);
+            getContentHolder().setVisibility(R.id.no_elements, View.GONE);
+            getContentHolder().setVisibility(R.id.item_loading, View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             // The reminder count is passed here, while the empty and loading paths pass 0.
             adapter.setPosition(size);
@@ -536,7 +536,7 @@ public class RemindersFragment extends WatchNowFragment
         switch (item.getItemId()) {
             case R.id.grid_delete:
                 // display the delete-all confirmation dialog
-                showMessageDialog(MainApp.getAppResources().getString(R.string.delete_reminderlist_title), MainApp.getAppResources().getString(R.string.delete_reminderlist_message), "DIALOG_TYPE_DELETE", "UserTabFragment");
+                showDialog(MainApp.getAppResources().getString(R.string.delete_reminderlist_title), MainApp.getAppResources().getString(R.string.delete_reminderlist_message), "DIALOG_TYPE_DELETE", "UserTabFragment");
                 break;
             default:
                 break;
@@ -545,7 +545,7 @@ public class RemindersFragment extends WatchNowFragment
     }
 
     @Override
-    public void onFragmentResult(String key, Bundle bundle)
+    public void onResult(String key, Bundle bundle)
     {
         int result = bundle.getInt("RETURN_STATE");
 
@@ -553,17 +553,17 @@ public class RemindersFragment extends WatchNowFragment
         // Otherwise only the positive button on the delete dialog triggers delete-all, and the
         // base handler still runs afterwards.
         if(result == 0){
-            super.onFragmentResult(key, bundle);
+            super.onResult(key, bundle);
         } else if(bundle.getString("DIALOG_TYPE") == null){
-            super.onFragmentResult(key, bundle);
+            super.onResult(key, bundle);
         } else {
             switch(result) {
                 // OK button
                 case R.id.item_button_pozitive:
                     // Skipped while the adapter is loading, so a confirm during a refresh does
                     // nothing.
-                    if (bundle.getString("DIALOG_TYPE").equals("DIALOG_TYPE_DELETE") && adapter != null && !adapter.isLoading()) {
-                        getViewHelper().setViewVisibility(R.id.item_loading, View.VISIBLE);
+                    if (bundle.getString("DIALOG_TYPE").equals("DIALOG_TYPE_DELETE") && adapter != null && !loading) {
+                        getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                         adapter.setPosition(0);
                         if(refreshTask != null) {
@@ -574,19 +574,19 @@ public class RemindersFragment extends WatchNowFragment
                 default:
                     break;
             }
-            super.onFragmentResult(key, bundle);
+            super.onResult(key, bundle);
         }
 
     }
 
     @Override
-    public void setupToolbar(){
+    public void onUiPrepared(){
 
         MainActivity mainActivity = (MainActivity) getActivity();
         // The toolbar is set only while the activity is attached and its lifecycle helper is not
         // busy.
         if (mainActivity != null && !mainActivity.getLifecycleHelper().isBusy()) {
-            setToolbarVisible(true);
+            mainActivity.showToolbar(true);
             mainActivity.showMessage(MyStuffFragment2.REMINDERS_TITLE);
             mainActivity.clearBackStack();
             mainActivity.setTimerEnabled(true);
@@ -600,13 +600,13 @@ public class RemindersFragment extends WatchNowFragment
     }
 
 	@Override
-	public void onItemClick(CellAdapter adapter, View view, MvpViewHolder holder, int position)
+	public void onItemClickId(CellAdapter adapter, View view, MvpViewHolder holder, int position)
 	{
         CellEventDispatcher.dispatchClickId(this, adapter, view, holder, position);
 	}
 
 	@Override
-	public boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event, int position)
+	public boolean onItemTouchId(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event, int position)
 	{
 		return CellEventDispatcher.dispatchTouchId(this, adapter, view, holder, event, position);
 	}
