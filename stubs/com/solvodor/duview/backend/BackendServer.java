@@ -40,6 +40,7 @@ public class BackendServer {
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
         route("/parental", new ParentalHandler(data));
+        route("/reminders", new RemindersHandler(data));
     }
 
     private static class NotFound extends Route {

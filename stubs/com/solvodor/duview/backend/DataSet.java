@@ -109,7 +109,8 @@ class DataSet {
 
     /**
      * Today's programmes of every channel: each channel's schedule repeated from local midnight to
-     * the next one (programmeId, channelId, title, start and end in milliseconds).
+     * the next one (programmeId "<line-up number>_<start>" as the reminder alerts read it,
+     * channelId, title, start and end in milliseconds).
      */
     List<JSONObject> getPrograms() throws JSONException {
         Calendar midnight = Calendar.getInstance();
@@ -130,7 +131,7 @@ class DataSet {
                 JSONObject slot = schedule.getJSONObject(i);
                 long end = Math.min(dayEnd, start + slot.getInt("minutes") * 60000L);
                 programs.add(new JSONObject()
-                        .put("programId", channel.getString("id") + "-" + start)
+                        .put("programId", channel.getInt("alu-epg$lineUpId") + "_" + start)
                         .put("channelId", channel.getString("id"))
                         .put("title", slot.getString("title"))
                         .put("alu-parentalcontrol$ageRating", channel.optInt("alu-parentalcontrol$ageRating"))

@@ -37,4 +37,14 @@ public final class Sessions {
         }
         return user;
     }
+
+    /** As userOf, for a service that sends the token under another parameter name. */
+    static String userOf(Request request, String tokenParameter) throws Exception {
+        String token = request.param(tokenParameter);
+        String user = token == null ? null : users.get(token);
+        if (user == null) {
+            request.error(401, "AuthenticationException", "Invalid token");
+        }
+        return user;
+    }
 }

@@ -207,7 +207,7 @@ public class ReminderTask extends Task {
     public void onResult2(Task returningTask, boolean error) {
         if (!error) {
             if(returningTask.hasError()){
-                setError(returningTask.getError());
+                fail(returningTask.getError());
             }else {
                 // Switches on currentAction so the refetch after SET or DELETE is parsed as GET.
                 switch (currentAction) {
@@ -315,7 +315,7 @@ public class ReminderTask extends Task {
                 if (errorValue == null) {
                     errorValue = new TypedValue2(TypedValue2.Origin.Processing, ((JsonParseTask) responseTask).getJson());
                 }
-                setError(errorValue);
+                fail(errorValue);
             }
         } else {
             DebugLog.logDebug(logTag, "::processSimpleResponseTask weired task got here while "+ action.name()+ " action all: " + responseTask.getClass());
