@@ -125,6 +125,7 @@ public class AppService extends Service {
         } else {
             Notification.Builder builder = this.createNotificationBuilder(subTitle, bigText);
             if (builder != null) {
+                builder.setContentIntent(pendingIntent);
                 postNotification(1100, builder);
             }
         }

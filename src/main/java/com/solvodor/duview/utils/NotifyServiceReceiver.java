@@ -16,7 +16,7 @@ public class NotifyServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logDebugValue("NotifyServiceReceiver", this, "onReceive");
-        if (intent.hasExtra("RQD")) {
+        if (intent.hasExtra("RQS")) {
             int yourRequest = intent.getIntExtra("RQS", 0);
             if (yourRequest == 1) {
                 this.service.stopSelf();

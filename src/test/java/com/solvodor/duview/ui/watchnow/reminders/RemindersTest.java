@@ -1,0 +1,147 @@
+package com.solvodor.duview.ui.watchnow.reminders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.Sessions;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.model.MvpObject2;
+import com.solvodor.duview.task.ResultListener;
+import com.solvodor.duview.task.Task;
+import com.solvodor.duview.uirevamp.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+
+/** Setting, listing and deleting programme reminders of a signed-in account, and the alert. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class RemindersTest {
+
+    private BackendServer server;
+    private String token;
+    private final List<Task> answered = Collections.synchronizedList(new ArrayList<>());
+    private final ResultListener listener = (task, cancelled) -> answered.add(task);
+
+    @Before
+    public void signIn() throws Exception {
+        server = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        token = Sessions.open("anna");
+        AuthData auth = AuthData.loadCurrent();
+        auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
+                .put("userName", "anna").put("userId", "1001").put("token", token)), null);
+        auth.setAnonymous(false);
+        MvpObject2.putCached("MvpRemindersObject", new MvpObject2());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    private Task await() throws InterruptedException {
+        for (int i = 0; i < 500 && answered.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return answered.remove(0);
+    }
+
+    /** The reminders the stand-in lists for anna, straight from its service. */
+    private String listed(String... params) throws Exception {
+        StringBuilder query = new StringBuilder("?tpUserToken=" + token + "&tpUserID=1001");
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        try (InputStream in = new URL(server.getBaseUrl() + "/reminders" + query).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    private static ReminderStore store() {
+        return (ReminderStore) MvpObject2.getCached("MvpRemindersObject").getValue();
+    }
+
+    @Test
+    public void aReminderSetOnAProgrammeIsListedAndAlertsFiveMinutesBeforeItStarts() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long start = (System.currentTimeMillis() / 1000 + 600) * 1000;
+        String startText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date(start));
+
+        // As the programme's reminder button sends it.
+        new ReminderTask(listener).toggleReminder("1_" + start, "ch-101", "Weather", startText);
+        Task set = await();
+
+        assertTrue(set.isSuccessful());
+        assertNotNull(store().find("1_" + start));
+        assertTrue(listed().contains("\"tpProgramId\":\"1_" + start + "\""));
+        Intent alert;
+        do {
+            alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (alert != null && alert.getIntExtra("PARSE_NOTIFICAITON_ADD_REMINDER", 0) != 1);
+        assertNotNull(alert);
+        assertEquals(start - 300000L, alert.getLongExtra("PARSE_NOTIFICAITON_TIME_PARAM_NAME", 0));
+        assertTrue(alert.getStringExtra("com.parse.Data").contains("\"channelId\": \"ch-101\""));
+        activity.finish();
+    }
+
+    @Test
+    public void deletingAReminderRemovesItOnTheStandIn() throws Exception {
+        listed("tpProgramId", "1_100", "tpChannelId", "ch-101", "tpProgramTitle", "Weather", "startTime", "2026-12-15 10:00:00");
+        listed("tpProgramId", "2_200", "tpChannelId", "ch-102", "tpProgramTitle", "Cartoon Hour", "startTime", "2026-12-15 11:00:00");
+        ReminderTask task = new ReminderTask(listener);
+        task.refresh(true);
+        await();
+        assertEquals(2, store().size());
+
+        task.deleteReminder("1_100");
+        assertTrue(await().isSuccessful());
+
+        assertNull(store().find("1_100"));
+        assertEquals("2026-12-15T11:00:00", store().find("2_200").getStartTime());
+        assertFalse(listed().contains("1_100"));
+        assertTrue(listed().contains("2_200"));
+    }
+
+    @Test
+    public void aRequestWithAnotherAccountsTokenFailsAndLeavesTheListAlone() throws Exception {
+        listed("tpProgramId", "1_100", "tpChannelId", "ch-101", "tpProgramTitle", "Weather", "startTime", "2026-12-15 10:00:00");
+        AuthData.loadCurrent().readJson(new JSONObject().put("signInResponse", new JSONObject()
+                .put("userName", "ben").put("userId", "1001").put("token", Sessions.open("ben"))), null);
+
+        new ReminderTask(listener).deleteAllReminders();
+
+        assertTrue(await().hasError());
+        assertTrue(listed().contains("1_100"));
+    }
+}
