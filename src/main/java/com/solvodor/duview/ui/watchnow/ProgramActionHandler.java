@@ -108,6 +108,9 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
                 if (!(task.getResult() instanceof HttpResponse)) {
                     if (task.getResult() != null && task.getResult().getErrorCode().equals("403")) {
                         notifyTokenError();
+                    } else {
+                        // Done (a reminder set or unset): the button hears of it with no error.
+                        notifyFailure();
                     }
                 } else if (task.getResult() instanceof HttpResponse) {
                     HttpResponse httpResponse = (HttpResponse) task.getResult();
