@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.uirevamp.MainActivity;
 
 import org.junit.Test;
@@ -32,13 +34,18 @@ public class AppServiceTest {
         ServiceController<AppService> controller = Robolectric.buildService(AppService.class).create();
         AppService service = controller.get();
 
+        AuthData.loadCurrent().setAnonymous(true);
         // The first one is due two days after the start; its timer task runs it then.
         service.new NotificationTask().run();
 
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getNotification(1100);
         String text = posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertTrue(text, text.contains("Friend"));
+        boolean known = false;
+        for (String message : service.getResources().getStringArray(R.array.notification_list_messages)) {
+            known |= String.format(message, "Friend").equals(text);
+        }
+        assertTrue(text, known);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 

@@ -52,15 +52,19 @@ public class RemindersTest {
     private final ResultListener listener = (task, cancelled) -> answered.add(task);
 
     @Before
-    public void signIn() throws Exception {
+    public void startBackend() throws Exception {
         server = new BackendServer(0).start();
         System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
         token = Sessions.open("anna");
+        MvpObject2.putCached("MvpRemindersObject", new MvpObject2());
+    }
+
+    /** Signs in as the user id 1001 (anna's) with the token of the given account. */
+    private static void signIn(String user, String token) throws Exception {
         AuthData auth = AuthData.loadCurrent();
         auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
-                .put("userName", "anna").put("userId", "1001").put("token", token)), null);
+                .put("userName", user).put("userId", "1001").put("token", token)), null);
         auth.setAnonymous(false);
-        MvpObject2.putCached("MvpRemindersObject", new MvpObject2());
     }
 
     @After
@@ -94,7 +98,10 @@ public class RemindersTest {
 
     @Test
     public void aReminderSetOnAProgrammeIsListedAndAlertsFiveMinutesBeforeItStarts() throws Exception {
+        // The app's start (an anonymous session) comes first; the user signs in after it.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        signIn("anna", token);
         long start = (System.currentTimeMillis() / 1000 + 600) * 1000;
         String startText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date(start));
 
@@ -117,6 +124,7 @@ public class RemindersTest {
 
     @Test
     public void deletingAReminderRemovesItOnTheStandIn() throws Exception {
+        signIn("anna", token);
         listed("tpProgramId", "1_100", "tpChannelId", "ch-101", "tpProgramTitle", "Weather", "startTime", "2026-12-15 10:00:00");
         listed("tpProgramId", "2_200", "tpChannelId", "ch-102", "tpProgramTitle", "Cartoon Hour", "startTime", "2026-12-15 11:00:00");
         ReminderTask task = new ReminderTask(listener);
@@ -136,8 +144,7 @@ public class RemindersTest {
     @Test
     public void aRequestWithAnotherAccountsTokenFailsAndLeavesTheListAlone() throws Exception {
         listed("tpProgramId", "1_100", "tpChannelId", "ch-101", "tpProgramTitle", "Weather", "startTime", "2026-12-15 10:00:00");
-        AuthData.loadCurrent().readJson(new JSONObject().put("signInResponse", new JSONObject()
-                .put("userName", "ben").put("userId", "1001").put("token", Sessions.open("ben"))), null);
+        signIn("ben", Sessions.open("ben"));
 
         new ReminderTask(listener).deleteAllReminders();
 
