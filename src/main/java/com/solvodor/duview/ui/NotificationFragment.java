@@ -123,6 +123,7 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
         // it.
         adapter = new MvpRecyclerAdapter(String.class, this);
         adapter.setUserData(getContentHolder());
+        adapter.setSizes(R.id.body_view, R.id.item_title);
         adapter.setPosition(notifications.size());
         recyclerView.setAdapter(adapter);
         if (adapter.isEmpty()) {
