@@ -100,7 +100,9 @@ public class ReminderTask extends Task {
             }
             currentAction = Action.GET;
             pendingTask = new GetRequestTask(AppConfig.getInstance().getRemindersUrl(), params);
-            execute();
+            // The refetch after SET or DELETE runs within the running task, so its end still
+            // reaches the listener on the thread that started the action (a button's main thread).
+            if (isDriver) execute(); else runSubTask(pendingTask);
         } else {
             taskCompleted();
         }
