@@ -47,6 +47,8 @@ public class ReminderStore extends Observable implements ResultListener{
     }
 
     public synchronized void add(Reminder reminder){
+        // One entry a programme: a set reminder also comes back in the refetch that follows it.
+        removeByKey(reminder.getKey());
         keys.add(count, reminder.getKey());
         reminders.add(count, reminder);
         count++;
