@@ -47,6 +47,7 @@ public class BackendServer {
         route("/bookmarks", new BookmarkHandler(data));
         route("/streams", new StreamHandler(data));
         route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
+        route("/reminders", new RemindersHandler(data));
     }
 
     private static class NotFound extends Route {

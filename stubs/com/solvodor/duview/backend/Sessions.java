@@ -38,6 +38,16 @@ public final class Sessions {
         return user;
     }
 
+    /** As userOf, for a service that sends the token under another parameter name. */
+    static String userOf(Request request, String tokenParameter) throws Exception {
+        String token = request.param(tokenParameter);
+        String user = token == null ? null : users.get(token);
+        if (user == null) {
+            request.error(401, "AuthenticationException", "Invalid token");
+        }
+        return user;
+    }
+
     /** The account of a token sent under another parameter name (the SMIL request's "auth"), or null. */
     static String userOfToken(String token) {
         return token == null ? null : users.get(token);

@@ -109,6 +109,9 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
                 if (!(task.getResult() instanceof HttpResponse)) {
                     if (task.getResult() instanceof TypedValue2 && ((TypedValue2) task.getResult()).getDataString().equals("403")) {
                         notifyTokenError();
+                    } else {
+                        // Done (a reminder set or unset): the button hears of it with no error.
+                        notifyFailure();
                     }
                 } else if (task.getResult() instanceof HttpResponse) {
                     HttpResponse httpResponse = (HttpResponse) task.getResult();
