@@ -248,6 +248,12 @@ public final class AppUtils {
         return (seconds / 60) + " " + unit;
     }
 
+    /** The device has back and home keys, so no navigation bar takes screen space. */
+    public static boolean hasHardwareKeys() {
+        return android.view.KeyCharacterMap.deviceHasKey(android.view.KeyEvent.KEYCODE_BACK)
+                && android.view.KeyCharacterMap.deviceHasKey(android.view.KeyEvent.KEYCODE_HOME);
+    }
+
     /** A bookmark position in seconds as whole minutes in the given text, e.g. "%s min left" gives "12 min left". */
     public static String formatBookmarkText(int seconds, String format) {
         return String.format(format, seconds / 60);
