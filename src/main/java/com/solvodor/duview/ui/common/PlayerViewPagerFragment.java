@@ -624,9 +624,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
         setYearViews(holder, mvpMedia.getReleaseYear());
 
-        if (mvpMedia.getRating().getLabel() != null)
+        if (mvpMedia.getRating().getRating() != null)
         {
-            setParentalInfoViews(holder, mvpMedia.getRating().getLabel().toUpperCase());
+            setParentalInfoViews(holder, mvpMedia.getRating().getRating().toUpperCase());
         }
 
         setGenreViews(holder, mvpMedia.getFilter());
