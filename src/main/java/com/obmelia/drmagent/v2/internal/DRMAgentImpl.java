@@ -23,11 +23,14 @@ import com.obmelia.drmagent.v2.SecureDeviceResult;
 import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.download.DownloadManagerImpl;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
+import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
+import com.obmelia.drmagent.v2.internal.media.manifest.HlsContentSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +54,8 @@ public class DRMAgentImpl implements DRMAgent {
 	private static final Pattern SMOOTH_PROTECTION_HEADER = Pattern.compile("<ProtectionHeader[^>]*>\\s*([A-Za-z0-9+/=\\s]+?)\\s*</ProtectionHeader>");
 	/** An HLS playlist's PlayReady header (base64 data URI of an EXT-X-KEY). */
 	private static final Pattern HLS_KEY_HEADER = Pattern.compile("#EXT-X-KEY:[^\\n]*URI=\"data:text/plain;(?:charset=UTF-16;)?base64,([^\"]+)\"");
+	/** The version of an HLS playlist. */
+	private static final Pattern HLS_VERSION = Pattern.compile("#EXT-X-VERSION:(\\d+)");
 	/** The licence server address inside a PlayReady header. */
 	private static final Pattern LA_URL = Pattern.compile("<LA_URL>\\s*(.*?)\\s*</LA_URL>");
 
@@ -95,10 +100,16 @@ public class DRMAgentImpl implements DRMAgent {
 	public DRMContent getDRMContent(URI uri, DRMContentFormat format, DRMScheme scheme) {
 		DRMAgentUtils.checkNotNull("uri", uri);
 		List<DRMHeaderInfo> headers = new ArrayList<DRMHeaderInfo>();
+		boolean hls = format == DRMContentFormat.HTTP_LIVE_STREAMING;
+		String descriptor = scheme == DRMScheme.PLAYREADY || hls ? readDescriptor(uri) : null;
 		if (scheme == DRMScheme.PLAYREADY) {
-			headers.add(new DRMHeaderInfo(readPlayReadyHeader(uri)));
+			headers.add(new DRMHeaderInfo(findPlayReadyHeader(uri, descriptor)));
 		}
-		return prepare(new DRMContentImpl(uri, scheme, format, headers));
+		DRMContentImpl content = prepare(new DRMContentImpl(uri, scheme, format, headers));
+		if (hls) {
+			content.setMediaManifest(new HlsContentSource(readMasterPlaylist(uri, descriptor)));
+		}
+		return content;
 	}
 
 	@Override
@@ -113,19 +124,56 @@ public class DRMAgentImpl implements DRMAgent {
 		return content;
 	}
 
-	/** Reads the content's media descriptor and takes the PlayReady header out of it. */
-	private byte[] readPlayReadyHeader(URI uri) {
-		String descriptor;
+	/** The media descriptor (manifest or playlist) at the address. */
+	private String readDescriptor(URI uri) {
 		try {
 			URLConnection connection = uri.toURL().openConnection();
 			connection.setConnectTimeout(configuration.getHttpConnectionTimeout() * 1000);
 			connection.setReadTimeout(configuration.getHttpConnectionDataTimeout() * 1000);
 			InputStream in = connection.getInputStream();
-			descriptor = new String(DRMAgentNativeBridge.readBytes(in), StandardCharsets.UTF_8);
+			String descriptor = new String(DRMAgentNativeBridge.readBytes(in), StandardCharsets.UTF_8);
 			in.close();
+			return descriptor;
 		} catch (IOException e) {
 			throw new DRMAgentException("Could not read the media descriptor: " + e.getMessage(), DRMError.IO_ERROR, e);
 		}
+	}
+
+	/**
+	 * An HLS content's master playlist: its stream and rendition entries, with their playlists'
+	 * addresses; it ends (is not live) when its first media playlist has an end-list tag.
+	 */
+	private HlsPlaylist2 readMasterPlaylist(URI uri, String playlist) {
+		try {
+			Matcher version = HLS_VERSION.matcher(playlist);
+			HlsPlaylist2 master = new HlsPlaylist2(uri.toURL(), version.find() ? Integer.parseInt(version.group(1)) : 1);
+			String[] lines = playlist.split("\\r?\\n");
+			for (int i = 0; i < lines.length; i++) {
+				String line = lines[i].trim();
+				String target = null;
+				if (line.startsWith("#EXT-X-STREAM-INF")) {
+					while (++i < lines.length && (lines[i].trim().isEmpty() || lines[i].trim().startsWith("#"))) {
+					}
+					target = i < lines.length ? lines[i].trim() : null;
+				} else if (line.startsWith("#EXT-X-MEDIA:") && HlsPlaylist2.parseAttributes(line).containsKey("URI")) {
+					target = HlsPlaylist2.parseAttributes(line).get("URI").unquoted();
+				}
+				if (target != null) {
+					HlsPlaylist2 entry = new HlsPlaylist2(uri.resolve(target).toURL(), master.version);
+					entry.content = line;
+					master.getVariants().add(entry);
+				}
+			}
+			String media = master.getVariants().isEmpty() ? playlist : readDescriptor(master.getVariants().get(0).getUrl().toURI());
+			master.endList = media.contains("#EXT-X-ENDLIST") || media.contains("#EXT-X-PLAYLIST-TYPE:VOD");
+			return master;
+		} catch (IOException | URISyntaxException | IllegalArgumentException e) {
+			throw new DRMAgentException("Could not read the playlist: " + e.getMessage(), DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e);
+		}
+	}
+
+	/** The PlayReady header in the content's media descriptor. */
+	private static byte[] findPlayReadyHeader(URI uri, String descriptor) {
 		Matcher smooth = SMOOTH_PROTECTION_HEADER.matcher(descriptor);
 		Matcher hls = HLS_KEY_HEADER.matcher(descriptor);
 		String encoded = smooth.find() ? smooth.group(1) : hls.find() ? hls.group(1) : null;
