@@ -33,8 +33,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +56,9 @@ public class DRMAgentImpl implements DRMAgent {
 	private static final Pattern SMOOTH_PROTECTION_HEADER = Pattern.compile("<ProtectionHeader[^>]*>\\s*([A-Za-z0-9+/=\\s]+?)\\s*</ProtectionHeader>");
 	/** An HLS playlist's PlayReady header (base64 data URI of an EXT-X-KEY). */
 	private static final Pattern HLS_KEY_HEADER = Pattern.compile("#EXT-X-KEY:[^\\n]*URI=\"data:text/plain;(?:charset=UTF-16;)?base64,([^\"]+)\"");
+	/** PlayReady's DRM system id, 9A04F079-9840-4286-AB92-E65BE0885F95. */
+	private static final long PLAYREADY_SYSTEM_ID_HIGH = 0x9A04F07998404286L;
+	private static final long PLAYREADY_SYSTEM_ID_LOW = 0xAB92E65BE0885F95L;
 	/** The version of an HLS playlist. */
 	private static final Pattern HLS_VERSION = Pattern.compile("#EXT-X-VERSION:(\\d+)");
 	/** The licence server address inside a PlayReady header. */
@@ -101,9 +106,10 @@ public class DRMAgentImpl implements DRMAgent {
 		DRMAgentUtils.checkNotNull("uri", uri);
 		List<DRMHeaderInfo> headers = new ArrayList<DRMHeaderInfo>();
 		boolean hls = format == DRMContentFormat.HTTP_LIVE_STREAMING;
-		String descriptor = scheme == DRMScheme.PLAYREADY || hls ? readDescriptor(uri) : null;
+		boolean mp4 = format == DRMContentFormat.MP4 || format == DRMContentFormat.PIFF;
+		String descriptor = (scheme == DRMScheme.PLAYREADY && !mp4) || hls ? readDescriptor(uri) : null;
 		if (scheme == DRMScheme.PLAYREADY) {
-			headers.add(new DRMHeaderInfo(findPlayReadyHeader(uri, descriptor)));
+			headers.add(new DRMHeaderInfo(mp4 ? findPsshHeader(uri) : findPlayReadyHeader(uri, descriptor)));
 		}
 		DRMContentImpl content = prepare(new DRMContentImpl(uri, scheme, format, headers));
 		if (hls) {
@@ -170,6 +176,43 @@ public class DRMAgentImpl implements DRMAgent {
 		} catch (IOException | URISyntaxException | IllegalArgumentException e) {
 			throw new DRMAgentException("Could not read the playlist: " + e.getMessage(), DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e);
 		}
+	}
+
+	/**
+	 * The PlayReady header of an MP4 (PIFF) file: the data of its PlayReady 'pssh' box, found in
+	 * the file's first megabytes (its moov box).
+	 */
+	private byte[] findPsshHeader(URI uri) {
+		byte[] head = new byte[4 * 1024 * 1024];
+		int length = 0;
+		try {
+			URLConnection connection = uri.toURL().openConnection();
+			connection.setConnectTimeout(configuration.getHttpConnectionTimeout() * 1000);
+			connection.setReadTimeout(configuration.getHttpConnectionDataTimeout() * 1000);
+			InputStream in = connection.getInputStream();
+			for (int read; length < head.length && (read = in.read(head, length, head.length - length)) > 0; ) {
+				length += read;
+			}
+			in.close();
+		} catch (IOException e) {
+			throw new DRMAgentException("Could not read the media file: " + e.getMessage(), DRMError.IO_ERROR, e);
+		}
+		ByteBuffer data = ByteBuffer.wrap(head, 0, length);
+		for (int at = 4; at + 32 <= length; at++) {
+			// box: size, "pssh", version and flags, system id, [key ids,] data size, data
+			if (head[at] == 'p' && head[at + 1] == 's' && head[at + 2] == 's' && head[at + 3] == 'h'
+					&& data.getLong(at + 8) == PLAYREADY_SYSTEM_ID_HIGH && data.getLong(at + 16) == PLAYREADY_SYSTEM_ID_LOW) {
+				int position = at + 24;
+				if (head[at + 4] > 0) {
+					position += 4 + 16 * data.getInt(position);
+				}
+				int size = data.getInt(position);
+				if (size > 0 && position + 4 + size <= length) {
+					return Arrays.copyOfRange(head, position + 4, position + 4 + size);
+				}
+			}
+		}
+		throw new DRMAgentException("No PlayReady header in the media file " + uri, DRMError.DRM_INVALID_HEADER);
 	}
 
 	/** The PlayReady header in the content's media descriptor. */
