@@ -4,7 +4,8 @@
  * done plainly. Agent init takes the RAD and PKI it is given; the PlayReady device id is derived
  * from the device id passed in; a content is read from its PlayReady header (KID, LA_URL); its
  * rights are NO_RIGHTS until a licence for its KID is installed; the licence challenge is built
- * from the header; installing DRM data accepts only a licence response. No key is made or checked.
+ * from the header; installing DRM data accepts only a licence response. No key is made or checked,
+ * and nothing is decrypted: the HLS segment conversion hands the bytes on as they came.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -17,6 +18,7 @@
 #define CONTENT(name) Java_com_obmelia_drmagent_v2_internal_DRMContentImpl_##name
 #define DASLAND(name) Java_com_obmelia_dasland_Dasland_##name
 #define ATTEST(name) Java_com_obmelia_dasland_SafetyNetAttestResult_##name
+#define CONVERSION(name) Java_com_obmelia_drmagent_v2_internal_exoplayer_hls_HlsEncryptionConversionDataSource_##name
 
 #define MAX_LICENSES 64
 #define ERR_GENERAL -1
@@ -287,6 +289,56 @@ JNIEXPORT void JNICALL CONTENT(nativeValidateState)(JNIEnv *env, jobject self, j
 JNIEXPORT jint JNICALL CONTENT(nativeVerifyDownloadFeature)(JNIEnv *env, jobject self, jlong agent, jint format) {
     /* The RAD grants no Download and Play. */
     return ERR_NOT_SUPPORTED;
+}
+
+/* ---- HlsEncryptionConversionDataSource: a byte queue per segment ---- */
+
+typedef struct {
+    unsigned char *bytes;
+    size_t length, capacity, read;
+    long long expected;
+} conversion_t;
+
+JNIEXPORT void JNICALL CONVERSION(nativeConversionSetup)(JNIEnv *env, jobject self, jlong context) {
+}
+
+JNIEXPORT jlong JNICALL CONVERSION(nativeConversionOpen)(JNIEnv *env, jobject self, jlong context, jlong inputSize,
+        jbyteArray header, jint headerLength, jint encType, jbyteArray iv, jobject content) {
+    conversion_t *conversion = calloc(1, sizeof *conversion);
+    conversion->expected = inputSize;
+    return (jlong) (intptr_t) conversion;
+}
+
+JNIEXPORT void JNICALL CONVERSION(nativeConversionAddBytes)(JNIEnv *env, jobject self, jlong handle, jbyteArray src,
+        jint offset, jint size, jint encType) {
+    conversion_t *conversion = (conversion_t *) (intptr_t) handle;
+    if (conversion->length + (size_t) size > conversion->capacity) {
+        conversion->capacity = (conversion->length + (size_t) size) * 2;
+        conversion->bytes = realloc(conversion->bytes, conversion->capacity);
+    }
+    (*env)->GetByteArrayRegion(env, src, offset, size, (jbyte *) conversion->bytes + conversion->length);
+    conversion->length += (size_t) size;
+}
+
+JNIEXPORT jlong JNICALL CONVERSION(nativeConversionResolveLen)(JNIEnv *env, jobject self, jlong handle, jint encType) {
+    conversion_t *conversion = (conversion_t *) (intptr_t) handle;
+    return conversion->length > 0 ? conversion->expected : 0;
+}
+
+JNIEXPORT jint JNICALL CONVERSION(nativeConversionRead)(JNIEnv *env, jobject self, jlong handle, jbyteArray dst,
+        jint offset, jint size, jint encType) {
+    conversion_t *conversion = (conversion_t *) (intptr_t) handle;
+    size_t available = conversion->length - conversion->read;
+    jint count = (jint) (available < (size_t) size ? available : (size_t) size);
+    (*env)->SetByteArrayRegion(env, dst, offset, count, (const jbyte *) conversion->bytes + conversion->read);
+    conversion->read += (size_t) count;
+    return count;
+}
+
+JNIEXPORT void JNICALL CONVERSION(nativeConversionClose)(JNIEnv *env, jobject self, jlong handle, jint encType) {
+    conversion_t *conversion = (conversion_t *) (intptr_t) handle;
+    free(conversion->bytes);
+    free(conversion);
 }
 
 /* ---- Dasland and SafetyNetAttestResult ---- */
