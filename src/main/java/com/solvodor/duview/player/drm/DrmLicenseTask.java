@@ -98,7 +98,7 @@ public class DrmLicenseTask extends Task
 	}
 	
 	@Override
-	protected void openContent()
+	protected void onExecute()
 	{
 		AuthData authData = AuthData.loadCurrent();
 		if (authData != null)
