@@ -39,6 +39,9 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        route("/media/feed/categories", new FeedHandler(data::getCategories));
+        route("/watchlist", new WatchlistHandler(data));
+        route("/bookmarks", new BookmarkHandler(data));
     }
 
     private static class NotFound extends Route {

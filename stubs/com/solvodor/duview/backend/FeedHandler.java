@@ -36,6 +36,7 @@ class FeedHandler extends Route {
                     && matchesField(entry, "added", request.param("byAdded"))
                     && matchesField(entry, "scheme", request.param("byScheme"))
                     && startsWith(entry, "fullTitle", request.param("byfullTitlePrefix"))
+                    && startsWith(entry, "fullTitle", request.param("byFullTitlePrefix"))
                     && matchesText(entry, request.param("q"))) {
                 selected.add(entry);
             }
@@ -116,7 +117,7 @@ class FeedHandler extends Route {
         return category.equalsIgnoreCase(term) || category.toLowerCase().startsWith(term.toLowerCase() + "/");
     }
 
-    private static boolean matchesCustomValue(JSONObject entry, String query) throws Request.BadRequest {
+    static boolean matchesCustomValue(JSONObject entry, String query) throws Request.BadRequest {
         if (query == null) {
             return true;
         }

@@ -152,7 +152,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
         // A failure while preparing the arguments, such as a null dataContext, is printed instead
         // of crashing the click handler.
         try {
-            prepareDetailArgs(view, viewHolder.getDataPosition(), id);
+            prepareDetailArgs(view, viewHolder.getPosition(), id);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

@@ -301,7 +301,7 @@ public class BookmarkTask extends Task
             }
             else if(task == responseTask)
             {
-                callback.setValue((Object) ((JsonResponseParser)responseTask.getResult()).getValue() );
+                callback.setValue((Object) ((JsonResponseParser)responseTask.getResult()).getCurrentId() );
                 finish();
             }
         }

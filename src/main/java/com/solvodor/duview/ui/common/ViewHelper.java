@@ -28,7 +28,7 @@ import java.util.List;
  * Wraps a view tree: indexes every view that has an id for lookup by id, and gives text views the
  * shared app typefaces.
  */
-public class ViewHelper {
+public class ViewHelper extends com.solvodor.duview.common.MvpViewHolder {
 
 	/**
 	 * stores the view heirarchy
@@ -68,6 +68,7 @@ public class ViewHelper {
 	 * used.
 	 */
 	public ViewHelper(View parent) {
+		super(parent);
 		if (parent != null) {
 			this.setContext(parent.getContext());
 			this.setRootView(parent);
@@ -78,6 +79,7 @@ public class ViewHelper {
 	 * The parent must be non-null here; there is no null guard.
 	 */
 	public ViewHelper(View parent, List<Integer> ids) {
+			super(parent, ids);
 			this.setContext(parent.getContext());
 			this.setRootView(parent);
 				applyFontsRecursively(parent);

@@ -231,7 +231,7 @@ public class CategoryFilterFragment extends DialogFragment implements View.OnCli
                         MvpPage page = (MvpPage) categoryCache.getValue();
                         // Tapping the selected row again clears the choice. The listener gets
                         // null, and the saved level, dirty flag and last query are reset.
-                        if (selectedPosition != -1 && viewHolder.getItemPosition() == selectedPosition) {
+                        if (selectedPosition != -1 && viewHolder.getPosition() == selectedPosition) {
                             if (selectedHolder != null) {
                                 filterImage = (ImageView) selectedHolder.findView(R.id.filter_image);
                                 filterImage.setVisibility(View.GONE);
@@ -248,10 +248,10 @@ public class CategoryFilterFragment extends DialogFragment implements View.OnCli
                         } else {
                             // Any other row becomes the selection. Its position is saved as the
                             // parental level, and its full title as the last query.
-                            ProgramCategory category = (ProgramCategory) page.getItem(viewHolder.getItemPosition());
+                            ProgramCategory category = (ProgramCategory) page.getItem(viewHolder.getPosition());
                             ((CategorySelectionListener) filterCallback).onCategorySelected(category);
                             selectedHolder = viewHolder;
-                            selectedPosition = viewHolder.getItemPosition();
+                            selectedPosition = viewHolder.getPosition();
                             filterImage = (ImageView) selectedHolder.findView(R.id.filter_image);
                             filterImage.setVisibility(View.VISIBLE);
                             getSharedArgs().putInt("DATA_POSITION", selectedPosition);

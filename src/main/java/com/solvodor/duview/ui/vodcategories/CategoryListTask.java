@@ -62,8 +62,8 @@ public class CategoryListTask extends Task {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public void onTaskComplete(Task task, boolean lastTask) {
-        super.onTaskComplete(task, lastTask);
+    public void onResult2(Task task, boolean lastTask) {
+        super.onResult2(task, lastTask);
         CachedRequestTask taskResult = (CachedRequestTask) task;
         if (taskResult.hasError()) {
             // The sub-task error becomes this task's error. The map is left unchanged.

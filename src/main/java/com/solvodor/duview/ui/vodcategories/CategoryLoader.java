@@ -62,7 +62,7 @@ public class CategoryLoader extends Observable implements ResultListener {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public void onTaskComplete(Task returningTask, boolean lastTask) {
+    public void onResult2(Task returningTask, boolean lastTask) {
         if (returningTask.isCancelled())
             return;
         if (returningTask instanceof CategoryListTask) {
@@ -124,7 +124,7 @@ public class CategoryLoader extends Observable implements ResultListener {
             Pair<Integer, ProgramCategory> category = (Pair<Integer, ProgramCategory>) ((HttpTask) returningTask).getTag();
             // only categories with entries are kept
             if (((HttpTask) returningTask).getResult() != null
-                    && ((PagedFeed) ((HttpTask) returningTask).getResult()).getEntryCount() != 0) {
+                    && ((PagedFeed) ((HttpTask) returningTask).getResult()).getTotalResults() != 0) {
                 if (returningTask.isCancelled())
                     return;
                 if (results != null) {

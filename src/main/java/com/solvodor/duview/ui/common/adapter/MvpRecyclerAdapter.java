@@ -129,7 +129,7 @@ public class MvpRecyclerAdapter extends RecyclerView.Adapter implements CellAdap
     public void recycleHolder(MvpViewHolder holder) {
         // Resets every MvpImageView in the holder's view map before the holder is reused for
         // another position.
-        SparseArray<View> viewMap = holder.itemTag.getViewMap();
+        SparseArray<View> viewMap = holder.itemTag.getViewsById();
         for (int i = 0; i < viewMap.size(); i++) {
             View row = viewMap.get(viewMap.keyAt(i));
             if( row instanceof MvpImageView) {

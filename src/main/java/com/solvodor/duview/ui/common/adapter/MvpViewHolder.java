@@ -73,7 +73,7 @@ public class MvpViewHolder extends RecyclerView.ViewHolder implements View.OnCli
             itemTag.setTouchListener( MvpViewHolder.this, touchIds);
             this.itemView.setTag(itemTag);
         } else {
-            itemTag.rebind(this.itemView, position);
+            itemTag.bind(this.itemView, position);
             // A new throttled wrapper is made on every bind; ids added after creation are not
             // picked up because clickIds is filled only at creation.
             itemTag.setClickListener( new ThrottledClickListener() {
