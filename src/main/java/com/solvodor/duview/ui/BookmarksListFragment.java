@@ -138,8 +138,8 @@ public class BookmarksListFragment extends VodListFragment2 {
                         // next one only clears it.
                         if (!deleteAllPending) {
                             ((MainActivity) getActivity()).openUserTab(TAG);
-                            if (((MainActivity) getActivity()).getMvpPlayer() != null && ((MainActivity) getActivity()).getMvpPlayer().isShowing()) {
-                                ((MainActivity) getActivity()).showMvpPlayer(false);
+                            if (((MainActivity) getActivity()).getLifecycleHelper() != null && ((MainActivity) getActivity()).getLifecycleHelper().isShowing()) {
+                                ((MainActivity) getActivity()).getLifecycleHelper().hideDetails(true);
                             }
                             deleteAllPending = true;
                         } else {
@@ -236,7 +236,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                         adapter.attachContent(itemSource);
                         MainActivity mainActivity = (MainActivity) this.getNavigator();
 
-                        if (mainActivity != null && !mainActivity.getMvpPlayer().isFullScreen()) {
+                        if (mainActivity != null && !mainActivity.getLifecycleHelper().isFullScreen()) {
                             getNavigator().setLoading(true);
                         }
                         int scrollPosition = getState().getInt("DATA_POSITION", 0);
@@ -261,8 +261,8 @@ public class BookmarksListFragment extends VodListFragment2 {
                             , MainApp.getAppResources().getString(R.string.no_elements_in_bookmark_list));
                     getNavigator().setLoading(false);
                     ((MainActivity) getActivity()).openUserTab(TAG);
-                    if (((MainActivity) getActivity()).getMvpPlayer() != null && ((MainActivity) getActivity()).getMvpPlayer().isShowing()) {
-                        ((MainActivity) getActivity()).showMvpPlayer(false);
+                    if (((MainActivity) getActivity()).getLifecycleHelper() != null && ((MainActivity) getActivity()).getLifecycleHelper().isShowing()) {
+                        ((MainActivity) getActivity()).getLifecycleHelper().hideDetails(true);
                     }
                 }
             } else {//no bookmarks list object so we will do the request
@@ -336,7 +336,7 @@ public class BookmarksListFragment extends VodListFragment2 {
             detailArgs.putString("DATA_CONTEXT", getContextId());
             // Player arguments are added when the player is not collapsed or when one of the play
             // controls was the tapped view.
-            if (!((MainActivity) getActivity()).getMvpPlayer().isCollapsed()
+            if (!((MainActivity) getActivity()).getLifecycleHelper().isCollapsed()
                     || id == R.id.play_bookmark_btn
                     || id == R.id.mvp_custom_image_btn_main_image
                     || id == R.id.mvp_custom_image_btn_main_text
@@ -447,7 +447,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                             // and deletes the row at selectedPosition, which comes from the last
                             // swipe or restored state.
                             MainActivity mainActivity = ((MainActivity) getActivity());
-                            mainActivity.getMvpPlayer().stop();
+                            mainActivity.getLifecycleHelper().stop();
                             String bookmarkId = ((Video) adapter.getItem(selectedPosition)).getContentId();
                             BookmarkManager.INSTANCE.deleteBookmark(bookmarkId, this);
 
@@ -503,7 +503,7 @@ public class BookmarksListFragment extends VodListFragment2 {
     public void onUiPrepared() {
         MainActivity mainActivity = ((MainActivity) this.getNavigator());
         // Toolbar and tab changes are skipped while the player is full screen.
-        if (mainActivity != null && !mainActivity.getMvpPlayer().isFullScreen()) {
+        if (mainActivity != null && !mainActivity.getLifecycleHelper().isFullScreen()) {
             mainActivity.resetToolbar();
             mainActivity.setToolbarTitle(MyStuffFragment.BOOKMARKS_TITLE);
             mainActivity.showBackButton(false);
@@ -519,12 +519,12 @@ public class BookmarksListFragment extends VodListFragment2 {
             }
             mainActivity.showTabs(true);
             mainActivity.setToolbarMode(0);
-            mainActivity.setToolbarVisible(true);
+            mainActivity.showToolbar(true);
         }
     }
 
     private String buildContextIdForPager() {
-        int position = ((MainActivity) getActivity()).getMvpPlayer().getCurrentPage();
+        int position = ((MainActivity) getActivity()).getLifecycleHelper().getCurrentPage();
         String key = "BOOKMARK_CONTEXT_ID_PAGER";
         // Page 0 maps to suffix "_1" and page 1 to "_0". Any other page uses the bare key.
         if (position == 0) {

@@ -87,7 +87,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
             // Registers only while the id is -1, so repeated calls add this fragment once. The
             // returned id is needed for removal.
             if (listenerId == -1) {
-                listenerId = activity.getDetailsController().addListener(this);
+                listenerId = activity.getLifecycleHelper().addListener(this);
             }
         }
     }
@@ -98,7 +98,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         if (activity != null) {
             // removeListener receives whatever id is held, including -1 when nothing was
             // registered. Resetting the id allows a later registration.
-            activity.getDetailsController().removeListener(listenerId);
+            activity.getLifecycleHelper().removeListener(listenerId);
             listenerId = -1;
         }
     }
@@ -511,8 +511,8 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         }
     }
 
-    public AppNavigator getNavigator() {
-        return navigator;
+    public MainActivity getNavigator() {
+        return (MainActivity) navigator;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class VodListFragment extends VodListFragment2 {
         adapter = new MvpPagerAdapter<>(Video.class, this);
         adapter.attachRecyclerView(recyclerView);
         adapter.setSizes(new int[] { R.id.description_layout, R.id.play_media_btn, R.id.play_trailer_btn });
-        adapter.attachContent(getContentHolder());
+        adapter.setContentHolder(getContentHolder());
         recyclerView.setAdapter(adapter);
         adapter.attachContent(dataContext);
         // The saved position is read now, then applied in a call posted to mainHandler after the
@@ -120,15 +120,15 @@ public class VodListFragment extends VodListFragment2 {
                 getActivity().getSupportFragmentManager().beginTransaction().remove(dialog).commit();
             } else {
                 dialog = ParentalPinDialog.getInstance();
-                // The dialog keeps detailsArgs for after the PIN. The cast throws
+                // The dialog keeps detailArgs for after the PIN. The cast throws
                 // ClassCastException unless this fragment implements ResultCallback2.
-                dialog.setFragmentData("VODTabFragment", detailsArgs);
-                dialog.setResultCallback((ResultCallback2) this);
+                dialog.setFragmentData("VODTabFragment", detailArgs);
+                dialog.setListener((ResultCallback2) this);
                 dialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
             }
         } else {
             // Details open directly, with related content enabled.
-            detailsArgs.putBoolean("RELATED_ACTIVE", true);
+            detailArgs.putBoolean("RELATED_ACTIVE", true);
             gotoDetails();
         }
     }
@@ -150,15 +150,15 @@ public class VodListFragment extends VodListFragment2 {
         // The position is stored in state so requestTrailerList scrolls back to it later.
         // dataContext must already be set by requestTrailerList.
         getState().putInt("DATA_POSITION", position);
-        detailsArgs = new Bundle();
-        detailsArgs.putInt("DATA_POSITION", position);
-        detailsArgs.putString("DATA_CONTEXT", dataContext.getContextId());
+        detailArgs = new Bundle();
+        detailArgs.putInt("DATA_POSITION", position);
+        detailArgs.putString("DATA_CONTEXT", dataContext.getName());
         // Playback flags are set when no player is active, or whenever the trailer button was
         // pressed.
-        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerActive() || buttonId == R.id.play_trailer_btn) {
-            detailsArgs.putBoolean("DATA_PLAY", true);
-            detailsArgs.putInt("DATA_WITH_PLAYER_POSITION", position);
-            detailsArgs.putBoolean("DATA_PLAY_TRAILER", true);
+        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerPlaying() || buttonId == R.id.play_trailer_btn) {
+            detailArgs.putBoolean("DATA_PLAY", true);
+            detailArgs.putInt("DATA_WITH_PLAYER_POSITION", position);
+            detailArgs.putBoolean("DATA_PLAY_TRAILER", true);
         }
         gotoDetailsChecked(position);
     }
@@ -182,7 +182,6 @@ public class VodListFragment extends VodListFragment2 {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override
     public void configureToolbar() {
         // Shown as a TV-show screen unless the parent is VodTabFragment; that choice drives the
         // mood, more-info and offline flags.

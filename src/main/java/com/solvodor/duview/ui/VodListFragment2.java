@@ -85,6 +85,18 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
         super.onStart();
     }
 
+    /** Runs when the fragment is created again with its saved state back in getState(). */
+    protected void onRestoreState() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            onRestoreState();
+        }
+    }
+
     @Override
     public void onResult2(Task task, boolean isLoading) {
         if (loggingEnabled) DebugLog.logDebugValue("VodListFragment", this, "onReturnFromTask");
@@ -95,7 +107,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                 getNavigator().restart();
                 showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
-                handleError(task.getResult());
+                handleError(task.getError());
                 if (task.isCompleted()) {
 
                     if (ParentalControl.getInstance().isPinRequest(task)) {
@@ -193,7 +205,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
             try {
                 // A missing rating or label is caught here, so the description and poster below
                 // are still filled.
-                viewHolder.setText(R.id.item_parental_info, media.getRating().getLabel().toUpperCase());
+                viewHolder.setText(R.id.item_parental_info, media.getRating().getRating().toUpperCase());
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -264,7 +276,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                         dlg.setFragmentData("VODTabFragment", detailArgs);
                     }
                     // Fails at runtime unless the concrete fragment is a ResultCallback2.
-                    dlg.setResultCallback((ResultCallback2) this);
+                    dlg.setListener((ResultCallback2) this);
                     dlg.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                 }
             } else {

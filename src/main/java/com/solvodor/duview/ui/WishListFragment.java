@@ -55,7 +55,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     protected void setupList() {
         this.contentHolder.setVisibility(R.id.view_layout, 0);
         this.contentHolder.setText(R.id.view_title, MainApp.getAppContext().getString(R.string.your_whish_items));
-        this.contentHolder.setOnClickListener(this, new int[]{R.id.view_action});
+        this.contentHolder.setOnClickListeners(this, new int[]{R.id.view_action});
         this.swipeList = (SwipeToDeleteRecycleView) this.contentHolder.findView(R.id.items_pagedlist);
         this.layoutManager = new LinearLayoutManager(getContext());
         this.swipeList.setLayoutManager(this.layoutManager);
@@ -119,7 +119,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         holder.setVisibility(R.id.body_view, 0);
         holder.setText(R.id.item_title, mediaItem.getTitle());
         holder.setText(R.id.item_description, mediaItem.getDescription());
-        holder.setText(R.id.item_parental_info, mediaItem.getRating().getLabel().toUpperCase());
+        holder.setText(R.id.item_parental_info, mediaItem.getRating().getRating().toUpperCase());
         ((MvpPlayImageButton) holder.findView(R.id.play_media_btn)).setMvpMedia(mediaItem);
         MvpImageView mvpImage = (MvpImageView) holder.findView(R.id.item_image);
         MediaFile mediaFile = mediaItem.getPosterThumb();
@@ -178,7 +178,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         requestParams.setRange(1, 10);
         // A cached object is reused only if it still holds data. Otherwise a new paged feed is
         // obtained under contextId.
-        return (mvpObject == null || mvpObject.getData() == null) ? PagedDataCache.obtain(PagedFeed.class, PagedDataCache.trackRequests, AppConfig.getInstance().getBaseUrl(), requestParams, contextId, -1L) : mvpObject;
+        return (mvpObject == null || mvpObject.getValue() == null) ? PagedDataCache.obtain(PagedFeed.class, PagedDataCache.trackRequests, AppConfig.getInstance().getBaseUrl(), requestParams, contextId, -1L) : mvpObject;
     }
 
     private String createContextId() {
@@ -206,7 +206,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             getNavigator().setLoading(Boolean.valueOf(false));
             this.wishListObject = MvpObject2.getCached("WISH_LIST_CONTEXT_ID");
             // A first load always refetches, even if a cached object exists under the shared key.
-            if (this.isFirstLoad || this.wishListObject == null || this.wishListObject.getData() == null) {
+            if (this.isFirstLoad || this.wishListObject == null || this.wishListObject.getValue() == null) {
                 this.wishListObject = fetchWishList("WISH_LIST_CONTEXT_ID");
             }
             if (this.wishListObject == null) {
@@ -217,7 +217,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
                 if (this.adapter != null) {
                     // An existing adapter is set to zero items so stale rows disappear under the
                     // empty message.
-                    this.adapter.setItemCount(Integer.valueOf(0));
+                    this.adapter.setPosition(Integer.valueOf(0));
                     return;
                 }
                 return;
@@ -226,7 +226,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             this.adapter.setListener(this);
             this.adapter.setContentHolder(getContentHolder());
             this.swipeList.setAdapter(this.adapter);
-            this.adapter.setSource(this.wishListObject);
+            this.adapter.attachContent(this.wishListObject);
             // Position 0 needs no scroll. Other positions are scrolled to in a posted task, which
             // runs after the new adapter has been attached.
             int position = getState().getInt("DATA_POSITION", 0);
@@ -258,11 +258,11 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
      */
     private void releaseWishList() {
         if (this.wishListObject != null) {
-            PagedDataCache pages = (PagedDataCache) this.wishListObject.getData();
+            PagedDataCache pages = (PagedDataCache) this.wishListObject.getValue();
             if (pages != null) {
-                pages.release();
+                pages.releasePages();
             }
-            this.wishListObject.setData(null);
+            this.wishListObject.setValue(null);
             MvpObject2.removeCached(this.wishListObject.getName());
             MvpObjectStorage.MVP_OBJECT_STORAGE.removeCached(this.wishListObject.getName());
         }
@@ -273,8 +273,8 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     @Override
     protected void prepareDetailArgs(View view, int position, int resourceID) {
         getState().putInt("DATA_POSITION", position);
-        MvpObject2 mObject = this.adapter.getSource();
-        if (mObject != null && mObject.getData() != null) {
+        MvpObject2 mObject = this.adapter.getCellModel();
+        if (mObject != null && mObject.getValue() != null) {
             this.detailArgs = new Bundle();
             Video item = (Video) this.adapter.getItem(position);
             this.detailArgs.putInt("DATA_POSITION", position);
@@ -342,7 +342,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         } else if (WatchlistManager.INSTANCE.getPendingAction() == 1 || WatchlistManager.INSTANCE.getPendingAction() == 2) {
             showWishList();
         } else {
-            this.adapter.setItemCount(Integer.valueOf(0));
+            this.adapter.setPosition(Integer.valueOf(0));
             this.adapter.detach();
             releaseWishList();
             getContentHolder().setVisibility(R.id.item_loading, 0);
@@ -373,7 +373,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             releaseWishList();
             getContentHolder().setVisibility(R.id.item_loading, 0);
             getContentHolder().setVisibility(R.id.items_pagedlist, 8);
-            this.adapter.reload();
+            this.adapter.invalidateData();
         }
     }
 

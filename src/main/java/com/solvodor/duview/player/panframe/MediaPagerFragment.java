@@ -745,7 +745,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
         try {
             FragmentActivity activity = getActivity();
             if (activity != null && holder!=null) {
-                player = ((MainActivity) activity).getLifecycleHelper().createPlayer(holder, mediaUrl);
+                player = ((MainActivity) activity).getLifecycleHelper().createPlayerFragment(holder, mediaUrl);
                 player.setListener(this);
                 if(playHappenAnyway) {
                     player.play();

@@ -414,7 +414,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
             if (playerController2 == null) {
                 // The URL is passed only when the player is created. An existing controller keeps
                 // its own source.
-                playerController2 = ((MainActivity)activity).getLifecycleHelper().createPlayer(playerHolder, mediaUrl);
+                playerController2 = ((MainActivity)activity).getLifecycleHelper().createPlayerFragment(playerHolder, mediaUrl);
             }
             // The listener is set again on every attach, including when an existing controller is
             // reused.

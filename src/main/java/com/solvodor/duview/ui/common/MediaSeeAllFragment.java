@@ -79,7 +79,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         // The cached object is tried first. If it is missing or has no value yet, acquireAndMove
         // is used instead. The same key goes in both arguments, and onReady releases it with that
         // key.
-        this.dataObject = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireCached(savedDataContext, savedDataContext);
+        this.dataObject = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireTemporary(savedDataContext, savedDataContext);
         if (this.dataObject == null || this.dataObject.getValue() == null) {
             this.dataObject = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireAndMove(savedDataContext, savedDataContext);
         }
@@ -429,7 +429,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             mainActivity.resetToolbar();
             mainActivity.showBackButton(true);
             mainActivity.showToolbar(true);
-            mainActivity.setViewTitle(this.getArguments().getString("DATA_VIEWTITLE", ""));
+            mainActivity.setToolbarTitle(this.getArguments().getString("DATA_VIEWTITLE", ""));
         }
     }
 

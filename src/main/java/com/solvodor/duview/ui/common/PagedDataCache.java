@@ -206,7 +206,7 @@ public class PagedDataCache<TemplateType> implements Observer {
         MvpObject2 decoratedObjed = null;
         try {
             // requestKey is passed as both arguments.
-            decoratedObjed = MvpObjectStorage.MVP_OBJECT_STORAGE.acquire(requestKey, requestKey);
+            decoratedObjed = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireOrCreateTemporary(requestKey, requestKey);
             configureOrCreate(pageClass, zeroBased, filePrefix, dataSource, requestKey, cacheTime, decoratedObjed);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);

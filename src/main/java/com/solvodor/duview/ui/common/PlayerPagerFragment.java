@@ -954,7 +954,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     String counter = String.format("%s  ", String.format(MainApp.getAppResources().getString(R.string.medial_list_position_information), String.format(Locale.US, "%d", (position + 1)), String.format(Locale.US, "%d", count)).toLowerCase(Locale.US));
                     act.setPageNumberText(counter);
 
-                    act.setCounterVisible(true);
+                    act.setPageNumberVisible(true);
                 }
                 return true;
             }
@@ -967,7 +967,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 }
                 String counter = String.format("%s  ", String.format(MainApp.getAppResources().getString(R.string.medial_list_position_information), String.format(Locale.US, "%d", (position + 1)), String.format(Locale.US, "%d", count)).toLowerCase(Locale.US));
                 act.setPageNumberText(counter);
-                act.setCounterVisible(true);
+                act.setPageNumberVisible(true);
             }
             return true;
 
@@ -1248,7 +1248,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      * handling of the player body is set again on every bind, depending on the mode.
      */
     @Override
-    public void onListItemUpdateView(CellAdapter adapter, MvpViewHolder holder, int position) {
+    public void onItemChanged(CellAdapter adapter, MvpViewHolder holder, int position) {
         DebugLog.logDebug("PlayerViewPagerFragment", "  ::onListItemUpdateView   save holder for position: " + position);
         try {
             holdersByPosition.put(position, holder);
@@ -1528,7 +1528,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     act.getController().setVisibility(0);
 
                     act.exitImmersiveMode();
-                    act.setCounterVisible(true);
+                    act.setPageNumberVisible(true);
                     updateTitle();
                     act.setOffline(true);
                 }

@@ -219,9 +219,9 @@ public class SearchFragment extends WatchNowFragment implements SearchView.OnQue
         // string instead of the query title.
         if (activity != null && !activity.getLifecycleHelper().hasMaximizedDetails()) {
             if (MainApp.isTablet())
-                activity.setActivityTitle(title);
+                activity.setToolbarTitle(title);
             else
-                activity.setActivityTitle("NoTitle");
+                activity.setToolbarTitle("NoTitle");
         } else
             DebugLog.logDebug("MvpFragment", "::setTitle will not set title because there is no activity attached or there are some details maximized");
     }

@@ -130,7 +130,7 @@ public class VodCategoriesFragment extends WatchNowFragment
 
 
         // injecting view model
-        MainApp.getAppComponent().inject(this);
+        MainApp.requireAppComponent().inject(this);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class VodCategoriesFragment extends WatchNowFragment
 
         onUiPrepared();
 
-        whatsNewObject = MvpObject2.obtain("whatsnew");
+        whatsNewObject = MvpObject2.getOrCreateCached("whatsnew");
 
         Resources res = getResources();
         posterItemWidth = (int) res.getDimension(R.dimen.horizontal_poster_item_width);
@@ -246,7 +246,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         MainActivity mA = (MainActivity) getActivity();
         // Toolbar changes are skipped without a host activity or while details are open, so the
         // details screen keeps its own toolbar.
-        if (mA == null || mA.getLifecycleHelper().isDetailsOpen()) {
+        if (mA == null || mA.getLifecycleHelper().hasMaximizedDetails()) {
             return;
         }
 
@@ -254,7 +254,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         getNavigator().resetToolbar();
         getNavigator().setToolbarElevation(0);
         getNavigator().setHomeAsUpEnabled(true);
-        getNavigator().setBackVisible(true);
+        getNavigator().showBackButton(true);
         getNavigator().setLogoVisible(true);
 
         getNavigator().setToolbarTitle(categoryTitle);
@@ -303,7 +303,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         RecyclerView recyclerView = (RecyclerView) getContentHolder().findView(R.id.items_pagedlist);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        categoryAdapter = new MvpRecyclerAdapter<>(ProgramCategory.class, this);
+        categoryAdapter = new MvpRecyclerAdapter(ProgramCategory.class, this);
         categoryAdapter.setSizes(new int[]{R.id.see_all});
         categoryAdapter.setSizes(new int[]{R.id.row_title});
         categoryAdapter.setSizes(new int[]{R.id.body_view});
@@ -388,7 +388,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         // The copied feed is stored under the source name plus "_seeAll", e.g. "abc" becomes
         // "abc_seeAll", and that id is what the see-all screen receives.
         String storedContentId = sourceId + "_seeAll";
-        MvpObject2 seeAllObject = MvpObjectStorage.MVP_OBJECT_STORAGE.obtain(storedContentId, storedContentId);
+        MvpObject2 seeAllObject = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireOrCreateTemporary(storedContentId, storedContentId);
         seeAllObject.setValue(seeAllFiller);
 
         return storedContentId;
@@ -446,7 +446,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         savedFragmentData.putString("DATA_CONTEXT", mvpMediaList.getName());
         // Autoplay with bookmark is requested only when no player is active and the video has no
         // series name.
-        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerActive() && mvpMedia.getSeriesName().isEmpty()) {
+        if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerPlaying() && mvpMedia.getSeriesName().isEmpty()) {
             savedFragmentData.putBoolean("DATA_PLAY", true);
             savedFragmentData.putInt("DATA_WITH_PLAYER_POSITION", holder.getPosition());
             savedFragmentData.putBoolean("DATA_WITH_PLAYER_BOOKMARK", true);
@@ -466,10 +466,10 @@ public class VodCategoriesFragment extends WatchNowFragment
         } else {
             MainActivity mA = ((MainActivity) getActivity());  
             if (categoryTitle.contains("du Labs")) {  
-                mA.getLifecycleHelper().openDetailView(savedFragmentData, 2);  
+                mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 2);  
                 getState().putBoolean("PARAM_LISTENING_FOR_DETAILS", true);  
             } else {  
-                mA.getLifecycleHelper().openDetailView(savedFragmentData, 3);  
+                mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 3);  
                 getState().putBoolean("PARAM_LISTENING_FOR_DETAILS", true);  
             }  
         }  
@@ -575,7 +575,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         cellList.removeItemDecoration(pagerSpacingDecoration);
         cellList.addItemDecoration(spacingDecoration);
 
-        tableAdapter.setHolder(holder);  
+        tableAdapter.setUserData(holder);  
         cellList.setAdapter(tableAdapter);  
 
         tableAdapter.attachContent(mvpMediaList);  
@@ -597,7 +597,7 @@ public class VodCategoriesFragment extends WatchNowFragment
             pagerAdapter.setSizes(new int[]{R.id.item_image});  
             pagerAdapter.setListener(this);  
         }  
-        pagerAdapter.setHolder(holder);  
+        pagerAdapter.setTag(holder);  
         pagerAdapter.setStorage(mvpMediaList);  
         cellList.setAdapter(pagerAdapter);  
   
@@ -859,7 +859,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         if (DEBUG) {  
             DebugLog.logDebugValue("VodCategoriesFragment", this, "onReturnFromTask");  
         }  
-        handleResponse(task.getError());  
+        handleError(task.getError());  
         if (task.isSuccessful()) {  
             if (ParentalControl.getInstance().isPinRequest(task)) {  
                 try {  
@@ -875,7 +875,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                         // back from the PIN dialog, which was given them in openDetailsView.
                         if (savedFragmentData == null) {  
                             ParentalPinDialog dialog = ParentalPinDialog.getInstance();  
-                            savedFragmentData = dialog.getFragmentArguments();  
+                            savedFragmentData = dialog.getFragmentData();  
                         }  
                         if (getActivity() != null) {  
   
@@ -894,7 +894,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                                     "Simple360MediaPagerFragment",
                                     savedFragmentData, true);
                         } else {
-                            mA.getLifecycleHelper().openDetailView(savedFragmentData, 3);
+                            mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 3);
                         }
                     }  
   
@@ -987,7 +987,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         if (getActivity() != null) {  
             try {  
                 // The title is not replaced while details are open.
-                if (!((MainActivity) getActivity()).getLifecycleHelper().isDetailsOpen()) {  
+                if (!((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails()) {  
                     getNavigator().setToolbarTitle(getState().getString(ROOTCATEGORY_TITLE_KEY, ""));  
                 }  
             } catch (Exception e) {  
@@ -1006,9 +1006,9 @@ public class VodCategoriesFragment extends WatchNowFragment
             // dirty with a parental level of 0 or more, or when any category filter id is set,
             // even on a clean profile.
             if (authInfo.getDirty() && parentalLevel >= 0 || !AppUtils.isEmpty(filterId)) {  
-                ((MainActivity) getNavigator()).setFilterActive(true);  
+                ((MainActivity) getNavigator()).setTvFilterIcon(true);  
             } else {  
-                ((MainActivity) getNavigator()).setFilterActive(false);  
+                ((MainActivity) getNavigator()).setTvFilterIcon(false);  
             }  
   
             if (AppUtils.isEmpty(categoryTitle)) {  

@@ -3,6 +3,7 @@ package com.solvodor.duview.ui.common.adapter;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.ui.common.CellListener;
 import com.solvodor.duview.ui.common.PagedDataCache;
+import com.solvodor.duview.ui.common.ViewHelper;
 import com.solvodor.duview.utils.DebugLog;
 
 /**
@@ -14,9 +15,15 @@ public class MvpPagerAdapter<TemplateType> extends MvpRecyclerAdapter {
     // data source model
     private PagedDataCache<TemplateType> dataSource;
     private MvpObject2 contentHolder;
+    private ViewHelper listHolder;
 
     public MvpPagerAdapter(Class modelClass, CellListener listener){
         super(modelClass, listener);
+    }
+
+    /** The hosting list's views (its loading and empty-list views), as the list hands them in. */
+    public void setContentHolder(ViewHelper listHolder) {
+        this.listHolder = listHolder;
     }
 
     public void attachContent( MvpObject2 newContent){
