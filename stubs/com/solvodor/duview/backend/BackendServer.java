@@ -40,6 +40,7 @@ public class BackendServer {
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
         route("/media/feed/categories", new FeedHandler(data::getCategories));
+        route("/media/service", new FeedHandler(data::getMedia));
         route("/watchlist", new WatchlistHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
     }

@@ -146,6 +146,11 @@ public abstract class BaseSearchListView extends FrameLayout implements ResultLi
 
     protected abstract void search(String query);
 
+    /** The PIN dialog this list asked for is shown: the list owns its answer (the search page saves which one does). */
+    protected void onDialogShown() {
+        getData().putBoolean("PARENTAL_OWNER", true);
+    }
+
     protected RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
@@ -267,7 +272,7 @@ public abstract class BaseSearchListView extends FrameLayout implements ResultLi
                     searchFragment.showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
                 }
                 searchFragment.getNavigator().restart();
-                searchFragment.showTaskError(t.getError());
+                searchFragment.handleError(t.getError());
             }
         }
     }

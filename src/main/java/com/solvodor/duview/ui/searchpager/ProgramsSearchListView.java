@@ -87,7 +87,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 		data = new Bundle();
 		data.putAll(getData());
 		data.putInt("DATA_POSITION", holder.getPosition());
-		data.putString("DATA_CONTEXT", storage.getContextKey());
+		data.putString("DATA_CONTEXT", storage.getName());
 		data.putBoolean("PROGRAM_FROM_SEARCH", true);
 		data.putBoolean(ProgramsViewPagerFragment.WITH_TIME_ZONE_OFFSET_KEY, true);
 		data.putBoolean("IS_PROGRAM", true);
@@ -108,7 +108,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 			// DATA_PLAY is set only when no player is active, the channel is available and
 			// resolved, and the further checks below pass. Otherwise the item opens without
 			// playback.
-			if (!ac.getLifecycleHelper().isActive() && AppUtils.isChannelAvailable(program.getChannelId()) && channel != null) {
+			if (!ac.getLifecycleHelper().isPlayerPlaying() && AppUtils.isChannelAvailable(program.getChannelId()) && channel != null) {
 				if (channel.getPackages().contains(authData.getActiveSubscriptions())) {
 					if (program.computeStatus(true) == 0) {
 
@@ -132,12 +132,12 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 					/*
 					*   ask for the parental PIN if the channel's age rating or the channel itself is locked
 					*/
-					if (!ParentalControl.getInstance().checkLevel(channel.getAgeRating())) {
+					if (ParentalControl.getInstance().checkLevel(channel.getAgeRating()) == 0) {
 
 
 						showParentalPinDialog(data);
 					} else {
-						if (!ParentalControl.getInstance().checkChannels(channel.getContentId())) {
+						if (ParentalControl.getInstance().checkChannels(channel.getContentId()) == 0) {
 
 							showParentalPinDialog(data);
 						} else {

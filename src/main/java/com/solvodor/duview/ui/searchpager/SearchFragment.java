@@ -130,16 +130,16 @@ public class SearchFragment extends WatchNowFragment implements SearchView.OnQue
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStart() {
+        super.onStart();
         // The observer is added here and removed in onStop2, so auth changes are only handled
         // while started.
         AuthData.loadCurrent().addObserver(this);
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void onStop() {
+        super.onStop();
         AuthData.loadCurrent().deleteObserver(this);
     }
 
@@ -197,7 +197,7 @@ public class SearchFragment extends WatchNowFragment implements SearchView.OnQue
     }
 
     @Override
-    public void onSaveInstanceState2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (DebugLog.debugLogging)
             DebugLog.logDebug(TAG, "::onSaveInstanceState ");
         Bundle state = getState();
@@ -210,7 +210,7 @@ public class SearchFragment extends WatchNowFragment implements SearchView.OnQue
         else
             state.putInt("PARENTAL_OWNER", 0);
 
-        super.onSaveInstanceState2(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void setTitle(String title) {
@@ -429,8 +429,6 @@ public class SearchFragment extends WatchNowFragment implements SearchView.OnQue
             searchView.setQuery("", true);
             getState().putString(SearchConstants.SearchKeys.SEARCH_TEXT_KEY, "");
         }
-
-        super.onSearchReset();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 		data.putAll(getData());
 		data.putString(SearchConstants.SearchKeys.SEARCH_TEXT_KEY, searchTerm);//needed for deleting the item from the list
 		data.putInt("DATA_POSITION", holder.getPosition());
-		data.putString("DATA_CONTEXT", storage.getContextKey());
+		data.putString("DATA_CONTEXT", storage.getName());
 		data.putBoolean("IS_PROGRAM", false);
 		MainActivity homeActivity = (MainActivity)searchFragment.getActivity();
 
@@ -80,7 +80,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 
 		// Preview is off when a player is already active and the tap was not on a play button, or
 		// when the video lists any purchase options.
-		if((homeActivity.getLifecycleHelper().isActive() && !shouldStartLookForItemDetails) || (!video.getPurchaseOptions().isEmpty())) {
+		if((homeActivity.getLifecycleHelper().isPlayerPlaying() && !shouldStartLookForItemDetails) || (!video.getPurchaseOptions().isEmpty())) {
 
 
 			shouldPreview = false;
@@ -92,7 +92,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 
 		// A video with a trailer plays its trailer even when the tap was not on the trailer
 		// button. The flag is stored only when previewing.
-		if(video.hasTrailer() || (id == R.id.play_trailer_btn)) {
+		if(video.hasTrailerMedia() || (id == R.id.play_trailer_btn)) {
 
 			playTrailer = true;
 		}
@@ -139,7 +139,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 				// A missing rating or label throws here. Catching it lets the rest of the row
 				// still bind.
 				try {
-					holder.setText(R.id.item_parental_info, video.getRating().getLabel().toUpperCase(Locale.US));
+					holder.setText(R.id.item_parental_info, video.getRating().getRating().toUpperCase(Locale.US));
 
 				} catch (Exception e) {
 					if (DEBUG) {
@@ -158,7 +158,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 				MvpImageView iv = ((MvpImageView) holder.getView(R.id.item_image));
 
 				// With no thumbnail the image view gets a null url.
-				MediaFile file = video.getThumbnail();
+				MediaFile file = video.getPosterThumb();
 				String url = null;
 				if (file != null) {
 					url = file.getUrl();
@@ -177,7 +177,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 	@Override
 	protected void setupList() {
 		super.setupList();
-		adapter.setClickableViewIds(new int[]{R.id.description_layout, R.id.play_media_btn});
+		adapter.setSizes(new int[]{R.id.description_layout, R.id.play_media_btn});
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 		if (f != null && adapter != null) {
 			// getInt returns 0 when the key is missing, so the first item is refreshed then.
 			int index = f.getState().getInt("NOTIFY_ITEM_POSITION");
-			adapter.refreshItem(index);
+			adapter.notifyItemChanged(index);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 
 			int iParentalRating = video.getAgeRating();
 
-			boolean vbCanIPlayHere = ParentalControl.getInstance().checkLevel(iParentalRating);
+			boolean vbCanIPlayHere = ParentalControl.getInstance().checkLevel(iParentalRating) != 0;
 			// The dialog receives the bundle from the last click. When the check passes, openItem
 			// gets null.
 			if (vbCanIPlayHere == false) {
@@ -316,7 +316,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 
 		if (AuthData.loadCurrent().getKidsMode()) { // kids mode
 
-			String airingParental = ParentalControl.getInstance().getServerLevel();
+			String airingParental = String.valueOf(ParentalControl.getInstance().getServerLevel());
 			// Kids mode adds an age filter from the server-side parental level, in the form
 			// {ageRating}{~level}.
 			params.put("byCustomValue", "{ageRating}{~" + airingParental + "}");
@@ -328,7 +328,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 
 		Class<?> dataType = PagedFeed.class;
 
-		int requestType = PagedDataCache.trackRequests;
+		boolean requestType = PagedDataCache.trackRequests;
 
 
 
