@@ -25,10 +25,10 @@ import com.solvodor.duview.ui.common.MediaBookmarkProgressBar;
 import com.solvodor.duview.ui.common.MvpPlayImageButton;
 import com.solvodor.duview.ui.common.MvpViewHolder;
 import com.solvodor.duview.ui.common.PagedDataCache;
-import com.solvodor.duview.ui.common.adapter.PagedCellAdapter;
+import com.solvodor.duview.ui.common.adapter.MvpPagerAdapter;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment;
-import com.solvodor.duview.uirevamp.uicomponents.swipetodismiss.SwipeDismissHelper.DismissCallback;
+import com.solvodor.duview.uirevamp.uicomponents.swipetodismiss.SwipeCallbacks.DismissCallback;
 import com.solvodor.duview.uirevamp.uicomponents.swipetodismiss.SwipeToDeleteRecycleView;
 import com.solvodor.duview.uirevamp.uicomponents.swipetodismiss.SwipeViewHolder;
 import com.solvodor.duview.utils.AppUtils;
@@ -96,7 +96,7 @@ public class BookmarksListFragment extends VodListFragment2 {
             }
 
             @Override
-            public void onSwipeStarted(SwipeViewHolder itemView, int position) {
+            public void onSwipeStart(SwipeViewHolder itemView, int position) {
                 dismissing = true;
             }
 
@@ -109,7 +109,7 @@ public class BookmarksListFragment extends VodListFragment2 {
             }
 
             @Override
-            public void onSwipeEnded(SwipeViewHolder itemView, int position) {
+            public void onSwipeEnd(SwipeViewHolder itemView, int position) {
                 dismissing = false;
             }
         });
@@ -207,7 +207,7 @@ public class BookmarksListFragment extends VodListFragment2 {
      * time.
      */
     private void performBookmarkListReq(int attempt) {
-        handler.removeCallbacks(retryRunnable);
+        mainHandler.removeCallbacks(retryRunnable);
         DebugLog.logDebug(TAG, "::performBookmarkListReq");
         String listId = BookmarkManager.INSTANCE.getUserListId();
         DebugLog.logDebug(TAG, "::performBookmarkListReq the user listID:" + listId);
@@ -230,7 +230,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                     // The adapter is replaced only when a feed source could be built. Otherwise
                     // the loading state set above stays.
                     if (itemSource != null && itemSource.getValue() != null) {
-                        adapter = new PagedCellAdapter<>(Video.class, this);
+                        adapter = new MvpPagerAdapter<>(Video.class, this);
                         adapter.setContentHolder(getContentHolder());
                         mRecyclerView.setAdapter(adapter);
                         adapter.attachContent(itemSource);
@@ -244,7 +244,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                         // they run after this method has attached the adapter.
                         if (scrollPosition != 0) {
 
-                            handler.post(() -> {
+                            mainHandler.post(() -> {
                                 layoutManager.scrollToPositionWithOffset(scrollPosition, 0);
                             });
                         }
@@ -277,7 +277,7 @@ public class BookmarksListFragment extends VodListFragment2 {
             DebugLog.logDebug(TAG, "::performBookmarkListReq no user list id so will post the execution for later");
             retryRunnable = new RetryRunnable(attempt);
             //post to retry later
-            handler.postDelayed(retryRunnable, 1000);
+            mainHandler.postDelayed(retryRunnable, 1000);
             getNavigator().setLoading(false);
 
         }
@@ -326,7 +326,7 @@ public class BookmarksListFragment extends VodListFragment2 {
 
     @Override
     protected void prepareDetailArgs(View view, int position, int id) {
-        MvpObject2 mediaList = this.adapter.getContent();
+        MvpObject2 mediaList = this.adapter.getCellModel();
         if (mediaList != null && mediaList.getValue() != null) {
             detailArgs = new Bundle();
             // The tapped row is remembered so the list can return to it after details close.
@@ -373,7 +373,7 @@ public class BookmarksListFragment extends VodListFragment2 {
     }
 
     @Override
-    public void onDetailsClosed(DetailsFragment fragment) {
+    public void onDetailsClosed(MvpFragment fragment) {
         onUiPrepared();
 
         try {
@@ -402,7 +402,7 @@ public class BookmarksListFragment extends VodListFragment2 {
         // Unregisters this fragment so bookmark results no longer reach it after destruction.
         BookmarkManager.INSTANCE.removeListeners(this);
         // Cancels a pending retry so it cannot touch the list after the fragment is destroyed.
-        handler.removeCallbacks(retryRunnable);//remove the runnable if pending
+        mainHandler.removeCallbacks(retryRunnable);//remove the runnable if pending
 
     }
 
@@ -505,7 +505,7 @@ public class BookmarksListFragment extends VodListFragment2 {
         // Toolbar and tab changes are skipped while the player is full screen.
         if (mainActivity != null && !mainActivity.getLifecycleHelper().isFullScreen()) {
             mainActivity.resetToolbar();
-            mainActivity.setToolbarTitle(MyStuffFragment.BOOKMARKS_TITLE);
+            mainActivity.setToolbarTitle(BOOKMARKS_TITLE);
             mainActivity.showBackButton(false);
             MvpObject2 contextObject = MvpObjectStorage.MVP_OBJECT_STORAGE.getCached("BOOKMARK_CONTEXT_ID");
 

@@ -307,7 +307,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         }
         onUiPrepared();
         getState().putInt("DATA_WITH_PLAYER_POSITION", -1);
-        ParentalControl.getInstance().register(this);
+        ParentalControl.getInstance().addObserver(this);
         this.contentHolder.setVisibility(R.id.item_loading, 0);
         this.contentHolder.setVisibility(R.id.items_pagedlist, 8);
         this.contentHolder.setVisibility(R.id.no_elements, 8);

@@ -266,4 +266,9 @@ public final class AppUtils {
             return null;
         }
     }
+
+    /** A bookmark's button text: the template (e.g. "%s min left") with the bookmark's position in whole minutes. */
+    public static String formatBookmarkText(int seconds, String template) {
+        return String.format(Locale.US, template, String.valueOf(seconds / 60));
+    }
 }

@@ -50,7 +50,7 @@ public class MediaBookmarkProgressBar extends ProgressBar
         this.media = media;
         // Duration arrives in seconds and the bar works in milliseconds, e.g. 3600 s becomes
         // 3,600,000.
-        mediaDuration = media.getStandardMedia().getDuration() * 1000;
+        mediaDuration = media.getStandardMedia().getDurationSeconds() * 1000;
         bookmarkPosition = 0;
         DebugLog.logDebug("BookmarkObjectListener",
                 "::setMvpMedia getBookmark start " + media.getContentId());

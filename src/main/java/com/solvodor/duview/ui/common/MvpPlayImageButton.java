@@ -95,7 +95,7 @@ public class MvpPlayImageButton extends com.solvodor.duview.ui.common.MvpCustomI
             setMainImageSrc(R.drawable.b_bookmarks);
             setmSelectedImgSrc(R.drawable.m_set_bookmark);
             resetMainImage();
-            setText(AppUtils.formatMinutesText(bookmark, MainApp.getAppResources().getString(R.string.min_bookmark_txt)));
+            setText(AppUtils.formatBookmarkText(bookmark, MainApp.getAppResources().getString(R.string.min_bookmark_txt)));
         }
     }
 

@@ -29,7 +29,7 @@ public class ParentVerticalRecyclerView extends ImprovedRecyclerView {
                 && (getScrollState() == SCROLL_STATE_SETTLING)) {
             // Stopping the settling scroll on touch down makes the list halt where it is, so this
             // touch starts a fresh gesture instead of riding the old fling.
-            cancelFling();
+            stopScroll();
         }
         return super.onInterceptTouchEvent(ev);
     }

@@ -14,7 +14,7 @@ import java.util.Observable;
 /**
  * PagedDataCache holding a single media item
  */
-public class SingleMediaContext extends PagedDataCache {
+public class SingleMediaContext extends PagedDataCache<Object> {
     public static final String TAG = SingleMediaContext.class.getSimpleName();
 
     /**
