@@ -66,7 +66,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * request. Playback, synopsis and share state is kept in getState() so it survives view recreation
  * and the round trip to the full screen activity.
  */
-public class MediaPagerFragment extends MvpFragment implements ResultListener, PanoramaPlayerViewManager.ControlListener, SocialShareManager.SocialShareListener, RelatedClickListener {
+public class MediaPagerFragment extends MvpFragment implements ResultListener, PanoramaPlayerViewManager.ControlListener, SocialShareManager.ShareListener, RelatedClickListener {
 
     /**
      * These keys are shared by getState(), the saved instance state and the Intent extras
@@ -186,7 +186,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
         // registered again.
         waitingForFacebook = getState().getBoolean(WAITING_FOR_FACEBOOKText,false);
         if(waitingForFacebook){
-            SocialShareManager.INSTANCE.setListener(this);
+            SocialShareManager.INSTANCE.attachListener(this);
         }
 
         if(savedInstanceState!=null) {
@@ -465,14 +465,14 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
             adapter.setListener(new ItemActionListener());
             adapter.setStorage(dataObject);
             // Only these view ids are routed to ItemActionListener.onItemClick.
-            adapter.setClickableIds(R.id.watch_now_button1, R.id.share_button,R.id.synopsis_button,R.id.watch_on_du_store);
+            adapter.setSizes(R.id.watch_now_button1, R.id.share_button,R.id.synopsis_button,R.id.watch_on_du_store);
             viewPager.setAdapter(adapter);
             viewPager.setOnPageChangeListener(new PageChangeListener());
 
             // -1 means no saved position. Only a position above 0 is applied with setCurrentItem,
             // whose page change updates the label. At 0 or -1 no page change can fire, so the
             // label is updated directly.
-            currentPosition=stateBundle.getInt(DATA_POSText,-1);
+            currentPosition=getState().getInt(DATA_POSText,-1);
             if(currentPosition>0){
                 viewPager.setCurrentItem(currentPosition,true);
             }else{
@@ -890,7 +890,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
                 if (v == null) {
                     holder.setVisibility(R.id.body_view, View.INVISIBLE);
                     holder.setVisibility(R.id.parallaxScrollVew, View.INVISIBLE);
-                    if (adapter.getCellModel().getContext() instanceof SingleMediaContext) {
+                    if (adapter.getCellModel().getValue() instanceof SingleMediaContext) {
                         holder.setVisibility(R.id.restricted_content, View.VISIBLE);
                         holder.setText(R.id.restricted_content_text, context.getString(R.string.media_not_avalable_text));
                         holder.setVisibility(R.id.item_loading, View.INVISIBLE);
@@ -929,8 +929,8 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
                 bindDuration(holder,durationString,v);
                 bindYear(holder,v.getReleaseYear());
                 // With no rating value, the parental info view is left as it was.
-                if(v.getRating().getValue()!=null){
-                    bindParentalInfo(holder,v.getRating().getValue().toUpperCase());
+                if(v.getRating().getRating()!=null){
+                    bindParentalInfo(holder,v.getRating().getRating().toUpperCase());
                 }
                 bindGenre(holder,v.getFilter());
 

@@ -95,12 +95,12 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
     }
 
     @Override
-    public void destroy() {
+    public void onDestroy() {
         if(debugLog) DebugLog.logDebugValue(MediaAnd360ViewPagerFragment.class.getSimpleName(),this,"onDestroy");
         if (playerController2 != null) {
             playerController2.onParentDestroy();
         }
-        super.destroy();
+        super.onDestroy();
     }
     @Override
     public int itemViewType(CellAdapter adapter, int position) {
@@ -317,7 +317,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
         }
     }
     private void attachAndStartPlayer(ViewGroup playerHolder, Video video) {
-        DebugLog.logDebug(MediaAnd360ViewPagerFragment.class.getSimpleName(), "::attachAndStartPlayer attaching media:" + video.getDisplayName());
+        DebugLog.logDebug(MediaAnd360ViewPagerFragment.class.getSimpleName(), "::attachAndStartPlayer attaching media:" + video.getTitle());
 
         playerHolder2 = playerHolder;
         currentMedia = video.getStandardMedia();

@@ -191,7 +191,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             viewHolder.setVisibility(R.id.body_view, View.VISIBLE);
             viewHolder.setText2(R.id.item_title, item.getTitle());
             viewHolder.setText2(R.id.item_description, item.getDescription());
-            viewHolder.setText2(R.id.item_parental_info, item.getRating().getLabel().toUpperCase());
+            viewHolder.setText2(R.id.item_parental_info, item.getRating().getRating().toUpperCase());
             MvpPlayImageButton mediaPlayer = (MvpPlayImageButton)viewHolder.findView( R.id.play_media_btn);
             mediaPlayer.setMvpMedia(item);
 
@@ -284,7 +284,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                 showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
 
-                handleTaskResult(task.getResult());
+                handleError(task.getError());
                 if (task.isCompleted()) {
                     // Only the PIN check gets status-code handling; any other finished task shows
                     // the no-connection message.
@@ -399,7 +399,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         if (debug) {
             DebugLog.logDebugValue(TAG, this, "gotoDetails");
         }
-        ((MainActivity) getActivity()).getLifecycleHelper().openDetails(detailsData, 3);
+        ((MainActivity) getActivity()).getLifecycleHelper().openDetailsOfType(detailsData, 3);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         MainActivity mainActivity = (MainActivity)this.getActivity();
         // The toolbar is set up only while no details view is visible. The title falls back to an
         // empty string.
-        if (mainActivity != null && !mainActivity.getLifecycleHelper().isDetailsVisible()) {
+        if (mainActivity != null && !mainActivity.getLifecycleHelper().hasMaximizedDetails()) {
             mainActivity.resetToolbar();
             mainActivity.showBackButton(true);
             mainActivity.showToolbar(true);
@@ -434,8 +434,8 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             // Restore the list's scroll state.
             Parcelable pRecyclerState = savedInstanceState.getParcelable("listLayoutManagerState");
@@ -445,10 +445,10 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
     }
 
     @Override
-    public void saveState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Parcelable pRecyclerState = layoutManager.onSaveInstanceState();
         outState.putParcelable("listLayoutManagerState", pRecyclerState);
-        super.saveState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

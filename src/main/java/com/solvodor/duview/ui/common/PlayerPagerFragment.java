@@ -495,7 +495,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             if (pager.getAdapter() != adapter) {
                 pager.setAdapter(adapter);
             }
-            pager.setPageListener(this);
+            pager.addOnPageChangeListener(this);
         }
     }
 
@@ -1049,7 +1049,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     currentPosition = playerPosition;
                     data.putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
                     adapter.notifyItemsChanged();
-                    pagerView.moveToItem(newPosition + 1, true);
+                    pagerView.setCurrentItem(newPosition + 1, true);
                     getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
                 } else {
                     playNextItem();

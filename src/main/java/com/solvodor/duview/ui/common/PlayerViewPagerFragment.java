@@ -69,6 +69,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         DetailsController.DetailsListener,
         RelatedClickListener
 {
+    /** Argument: the details open on the item's episodes (the see-all list clears it). */
+    public static final String ARG_EPISODES_FLAG = "EPISODES_FLAG";
+
     public static boolean debugLog = DebugLog.debugLogging;
     public static boolean pendingAutoplay = false;
     public static long cacheExpiryMs = DateUtils.HOUR_IN_MILLIS;
@@ -244,7 +247,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                         }
                         try
                         {
-                            ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentPage(playerPosition, true);
+                            ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentItem(playerPosition, true);
                         }
                         catch (Exception e)
                         {
@@ -312,7 +315,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                             getState().putInt("DATA_POSITION", playerPosition);
                             try
                             {
-                                ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentPage(playerPosition, true);
+                                ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentItem(playerPosition, true);
                             }
                             catch (Exception e)
                             {
