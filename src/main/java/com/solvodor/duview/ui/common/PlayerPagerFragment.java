@@ -478,11 +478,11 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             }
             paginationContext.addObserver(this);
             adapter.setStorage(paginationContext);
-            adapter.setClickableViews(R.id.episodes_button, R.id.player_body_view, R.id.player_play, R.id.player_pause, R.id.player_close, R.id.player_fullscreen, R.id.share_button, R.id.warning_view, R.id.trailer_button, R.id.synopsis_button, R.id.watch_now_button1, R.id.bookmark_button, R.id.watch_on_du_store, R.id.warning_view);
+            adapter.setSizes(R.id.episodes_button, R.id.player_body_view, R.id.player_play, R.id.player_pause, R.id.player_close, R.id.player_fullscreen, R.id.share_button, R.id.warning_view, R.id.trailer_button, R.id.synopsis_button, R.id.watch_now_button1, R.id.bookmark_button, R.id.watch_on_du_store, R.id.warning_view);
             if (willMinimize) {
-                adapter.setTouchableViews(new int[]{R.id.player_body_view});
+                adapter.setOffsets(new int[]{R.id.player_body_view});
             }
-            adapter.setCellListener(this);
+            adapter.setListener(this);
         } catch (Exception e) {
             if (DebugLog.debugLogging) {
                 e.printStackTrace();
@@ -589,7 +589,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 if (!myKM.inKeyguardRestrictedInputMode()) {
                     isPaused = false;
                     if (adapter != null) {
-                        adapter.notifyItemsChanged();
+                        adapter.invalidateData();
                     }
                 } else {
                     isPaused = true;
@@ -611,7 +611,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     // already built and would otherwise keep stale views.
                     if (playerPosition == current - 1 || playerPosition == ++current) {
                         if (adapter != null) {
-                            adapter.notifyItemsChanged();
+                            adapter.invalidateData();
                         }
                     }
 
@@ -694,8 +694,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      */
     private void releaseAdapter() {
         if (adapter != null) {
-            adapter.destroy();
-            adapter.setCellListener((CellListener) null);
+            adapter.release();
+            adapter.setListener((CellListener) null);
             adapter = null;
         }
     }
@@ -879,8 +879,13 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         updateParental();
     }
 
+
+    /** Full screen is asked for (the full-screen button, a turn to landscape): each kind of pager opens its own. */
+    public void onFullScreenToggle() {
+    }
+
     @Override
-    public void onListItemsCountChanged(CellAdapter adapter, int totalItems) {
+    public void onItemSelected(CellAdapter adapter, int totalItems) {
         DebugLog.logDebug("PlayerViewPagerFragment", "::onListItemsCountChanged start");
         if (pager == null || this.adapter == null)
             return;
@@ -908,7 +913,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         attachPagerAdapter();
                         restoreListPosition();
 
-                        this.adapter.reloadData();
+                        this.adapter.invalidateData();
                         DebugLog.logDebug("PlayerViewPagerFragment", "::onListItemsCountChanged->run end");
                     }
                 }
@@ -1048,7 +1053,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     playerPosition = newPosition + 1;
                     currentPosition = playerPosition;
                     data.putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
-                    adapter.notifyItemsChanged();
+                    adapter.invalidateData();
                     pagerView.setCurrentItem(newPosition + 1, true);
                     getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
                 } else {
@@ -1256,9 +1261,9 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             DebugLog.logError("PlayerViewPagerFragment", e.toString());
         }
         if (willMinimize) {
-            adapter.setTouchableViews(R.id.player_body_view);
+            adapter.setOffsets(R.id.player_body_view);
         } else {
-            adapter.setClickableViews(new int[]{R.id.player_body_view});
+            adapter.setSizes(new int[]{R.id.player_body_view});
         }
         if (position == playerPosition) {
             recordProfile(currentPosition);
@@ -1288,7 +1293,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
     public void reloadAdapter() {
         if (adapter != null) {
-            adapter.reloadData();
+            adapter.invalidateData();
         }
     }
 
@@ -1343,7 +1348,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
                         if (adapter != null) {
 
-                            adapter.notifyItemsChanged();
+                            adapter.invalidateData();
                             for (int i = 0; i < pager.getChildCount(); ++i) {
                                 Object tag = pager.getChildAt(i).getTag();
                                 if (tag instanceof MvpViewHolder) {
@@ -1546,7 +1551,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     @Override
     public void onMaximizedChanged(boolean isMaximized) {
         if (isMaximized) {
-            adapter.reloadData();
+            adapter.invalidateData();
         }
     }
 

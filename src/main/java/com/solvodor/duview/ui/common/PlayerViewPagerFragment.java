@@ -72,6 +72,10 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     /** Argument: the details open on the item's episodes (the see-all list clears it). */
     public static final String ARG_EPISODES_FLAG = "EPISODES_FLAG";
 
+    /** Marks a cell model whose content is not available (the pager then shows it as restricted). */
+    public interface UnavailableContent {
+    }
+
     public static boolean debugLog = DebugLog.debugLogging;
     public static boolean pendingAutoplay = false;
     public static long cacheExpiryMs = DateUtils.HOUR_IN_MILLIS;
@@ -371,7 +375,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
 
     @Override
-    public void onListItemUpdateView(CellAdapter adapter, final MvpViewHolder holder, int position)
+    public void onItemChanged(CellAdapter adapter, final MvpViewHolder holder, int position)
     {
         DebugLog.logDebug("PlayerViewPagerFragment", "    onListItemUpdateView position: " + position);
         Video mvpMedia = (Video)adapter.getItem(position);
@@ -510,7 +514,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 }
             }
 
-            super.onListItemUpdateView(adapter, holder, position);
+            super.onItemChanged(adapter, holder, position);
         }
     }
 
@@ -627,9 +631,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
         setYearViews(holder, mvpMedia.getReleaseYear());
 
-        if (mvpMedia.getRating().getLabel() != null)
+        if (mvpMedia.getRating().getRating() != null)
         {
-            setParentalInfoViews(holder, mvpMedia.getRating().getLabel().toUpperCase());
+            setParentalInfoViews(holder, mvpMedia.getRating().getRating().toUpperCase());
         }
 
         setGenreViews(holder, mvpMedia.getFilter());
@@ -871,14 +875,14 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public boolean onListItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event)
+    public boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event)
     {
-        super.onListItemTouch(adapter, view, holder, event);
+        super.onItemTouch(adapter, view, holder, event);
         return false;
     }
 
     @Override
-    public void onListItemViewClick(CellAdapter adapter, View view, final MvpViewHolder holder)
+    public void onItemClick(CellAdapter adapter, View view, final MvpViewHolder holder)
     {
         if (debugLog)
         {
@@ -1086,7 +1090,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 }
 
                 // super for supporting player close
-                super.onListItemViewClick(adapter, view, holder);
+                super.onItemClick(adapter, view, holder);
                 return;
             case R.id.watch_on_du_store:
                 Video currentPremiumMedia = (Video)adapter.getItem(holder.getPosition());
@@ -1111,11 +1115,11 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 return;
         }
         // Ids not handled above fall through to the base handler.
-        super.onListItemViewClick(adapter, view, holder);
+        super.onItemClick(adapter, view, holder);
     }
 
     @Override
-    public int getListItemLayout(CellAdapter adapter, int position)
+    public int itemViewType(CellAdapter adapter, int position)
     {
         // Episode rows come from an MvpPagerAdapter. Every other adapter binds full detail pages.
         if (adapter instanceof MvpPagerAdapter)
@@ -1229,7 +1233,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         {
             if (paginationContext.getValue() == null)
             {
-                mainHandler.postDelayed(this, 100);
+                mainHandler.postDelayed(() -> onResult(s, bundle), 100);
             }
             else if (adapter != null)
             {
@@ -1770,7 +1774,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                                 // the button_negative case).
                                 state.putBoolean("START_PLAYER_ON_PAGE_SCROLLED", autoAdvancing);
                                 ParentalPinDialog parental = ParentalPinDialog.getInstance();
-                                parental.setFragmentData(getFragmentTag(), state);
+                                parental.setFragmentData(getTag(), state);
                                 parental.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                             }
                             else
@@ -1858,7 +1862,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                     if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null)
                     {
                         ParentalPinDialog parental = ParentalPinDialog.getInstance();
-                        parental.setFragmentData(getFragmentTag(), state);
+                        parental.setFragmentData(getTag(), state);
                         parental.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                     }
                 }
@@ -2003,9 +2007,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public void onFullScreenRequested()
+    public void onFullScreenToggle()
     {
-        super.onFullScreenRequested();
+        super.onFullScreenToggle();
         // Full screen always plays the pager's current page. The result returns to
         // onActivityResult as request 1.
         playerPosition = pager.getCurrentItem();
@@ -2081,15 +2085,15 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public void onViewRefresh()
+    public void onRefresh()
     {
-        super.onViewRefresh();
+        super.onRefresh();
     }
 
     @Override
-    public void onTaskFinished(Task task, boolean success)
+    public void onResult2(Task task, boolean success)
     {
-        super.onTaskFinished(task, success);
+        super.onResult2(task, success);
     }
 
     @Override
