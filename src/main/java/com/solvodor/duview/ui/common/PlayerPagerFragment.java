@@ -169,7 +169,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 // A window listener that arrived through onModelUpdated before the helper existed
                 // is handed over here.
                 if (pendingHost != null) {
-                    playerController.setWindowListener(pendingHost);
+                    playerController.setListener(pendingHost);
                 }
 
                 playerController.restoreState(savedInstanceState);
@@ -1223,7 +1223,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     DebugLog.logDebug("PlayerViewPagerFragment", "onListItemViewTouch doing player touch: " + event.getAction());
                 }
                 if (playerController != null) {
-                    playerController.onTouch(event, holder);
+                    playerController.onPlayerTouch(event, holder);
                 }
                 break;
             default:
@@ -1241,7 +1241,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     @Override
     public void onModelUpdated(WindowListener host) {
         if (playerController != null) {
-            playerController.setWindowListener(host);
+            playerController.setListener(host);
             pendingHost = host;
         } else {
             pendingHost = host;
