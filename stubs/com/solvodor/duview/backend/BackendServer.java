@@ -43,6 +43,12 @@ public class BackendServer {
         route("/media/service", new FeedHandler(data::getMedia));
         route("/watchlist", new WatchlistHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
+        route("/account/subscriptions", new SubscriptionsHandler(data));
+        ChannelListHandler channelLists = new ChannelListHandler(data);
+        route("/favorites", channelLists);
+        route("/record", channelLists);
+        route("/parental", new ParentalHandler(data));
+        route("/reminders", new RemindersHandler(data));
     }
 
     private static class NotFound extends Route {

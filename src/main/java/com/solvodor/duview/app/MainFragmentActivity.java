@@ -427,6 +427,11 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         ra.execute();
     }
 
+    /** Schedules the alert of a reminder the user has just set (ReminderTask hands it here). */
+    public void scheduleReminder(com.solvodor.duview.ui.watchnow.reminders.Reminder reminder) {
+        new ReminderAnnouncer(this, this).scheduleReminder(reminder);
+    }
+
     @Override
     protected void onUserLeaveHint() {
         if (debugEnabled) {
@@ -593,6 +598,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
 
             } else if (fallback) {
                 fallback = false;
+                onFallback();
             } else {
                 // A second press within the 2000 ms window exits. The analytics session is closed,
                 // and the user is logged out unless they chose "remember" or are anonymous.
@@ -866,6 +872,13 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
 
     @Override
     public void clearBackStack() {
+        if (backStack != null) {
+            backStack.clear();
+        }
+    }
+
+    /** A back press on the first page: the host shows what lies under it (nothing here). */
+    protected void onFallback() {
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
-import com.solvodor.duview.model.MvpObject;
+import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.model.TypedValue2;
 import com.solvodor.duview.task.BaseRequestTask;
 import com.solvodor.duview.task.GetRequestTask;
@@ -50,10 +50,10 @@ public class ReminderTask extends Task {
         super(owner);
         // The store is shared through the "MvpRemindersObject" cache entry, so every ReminderTask
         // built this way sees the same reminders.
-        store = (ReminderStore) MvpObject.getOrCreateCached("MvpRemindersObject").getValue();
+        store = (ReminderStore) MvpObject2.getOrCreateCached("MvpRemindersObject").getValue();
         if(store == null) {
             store = new ReminderStore(false);
-            MvpObject.getOrCreateCached("MvpRemindersObject").setValue(store);
+            MvpObject2.getOrCreateCached("MvpRemindersObject").setValue(store);
         }
         reminder = null;
     }
@@ -100,7 +100,9 @@ public class ReminderTask extends Task {
             }
             currentAction = Action.GET;
             pendingTask = new GetRequestTask(AppConfig.getInstance().getRemindersUrl(), params);
-            execute();
+            // The refetch after SET or DELETE runs within the running task, so its end still
+            // reaches the listener on the thread that started the action (a button's main thread).
+            if (isDriver) execute(); else runSubTask(pendingTask);
         } else {
             taskCompleted();
         }
@@ -207,7 +209,7 @@ public class ReminderTask extends Task {
     public void onResult2(Task returningTask, boolean error) {
         if (!error) {
             if(returningTask.hasError()){
-                setError(returningTask.getError());
+                fail(returningTask.getError());
             }else {
                 // Switches on currentAction so the refetch after SET or DELETE is parsed as GET.
                 switch (currentAction) {
@@ -262,7 +264,6 @@ public class ReminderTask extends Task {
         super.taskCompleted();
     }
 
-    @Override
     public Object getReminderMap() {
         return reminders;
     }
@@ -316,7 +317,7 @@ public class ReminderTask extends Task {
                 if (errorValue == null) {
                     errorValue = new TypedValue2(TypedValue2.Origin.Processing, ((JsonParseTask) responseTask).getJson());
                 }
-                setError(errorValue);
+                fail(errorValue);
             }
         } else {
             DebugLog.logDebug(logTag, "::processSimpleResponseTask weired task got here while "+ action.name()+ " action all: " + responseTask.getClass());
