@@ -130,7 +130,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     public void onItemSelected(CellAdapter adapter, int count) {
         DebugLog.logDebug("VodListFragment", "::onListItemsCountChanged count changed to:" + count);
         MainActivity ma = (MainActivity) getNavigator();
-        if (ma != null && !ma.getLifecycleHelper().isFinishing()) {
+        if (ma != null && !ma.getLifecycleHelper().isDestroyed()) {
             // A count of 0 or -1 shows the empty wish list message.
             if (count == 0 || count == -1) {
                 if (getActivity() != null) {
@@ -433,7 +433,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     @Override
     public void onUiPrepared() {
         MainActivity ma = (MainActivity) getNavigator();
-        if (ma != null && !ma.getLifecycleHelper().isFinishing()) {
+        if (ma != null && !ma.getLifecycleHelper().isDestroyed()) {
             ma.clearBackStack();
             ma.setTimerEnabled(true);
             ma.setNightModeValue(0);

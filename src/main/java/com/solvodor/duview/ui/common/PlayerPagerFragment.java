@@ -556,7 +556,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
 
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isPlaying()) {
                 DebugLog.logDebugValue("PlayerViewPagerFragment", this, " onPause onParentPaused");
                 playerView.onParentPaused();
             }
@@ -621,7 +621,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
 
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isPlaying()) {
                 DebugLog.logDebugValue("PlayerViewPagerFragment", this, " onPause onParentPaused");
                 playerView.onParentResume();
             }
@@ -779,7 +779,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         if (debugEnabled)
             DebugLog.logDebugValue("PlayerViewPagerFragment", this, "onResetData start");
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isPlaying()) {
                 releasePlayer();
             }
         }
@@ -823,7 +823,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      */
     public void releasePlayer() {
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isPlaying()) {
                 destroyPlayer();
                 if (!MainApp.isTablet()) {
                     presenter.setOrientationListener(null);
@@ -1397,13 +1397,13 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
     protected void playVideo() {
         if (playerView != null) {
-            playerView.play();
+            playerView.resumePlayback();
         }
     }
 
     protected void pauseVideo() {
         if (playerView != null) {
-            playerView.pause();
+            playerView.pausePlayback();
         }
     }
 

@@ -976,7 +976,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                         {
                             if (playerView != null)
                             {
-                                playerView.pause();
+                                playerView.pausePlayback();
                             }
 
                             mvpMedia.setPreferAlternate(true);
@@ -1499,7 +1499,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         // ready. A positive countedTime is sought to after that.
         if (!isPaused && !playerView.isReady())
         {
-            playerView.playItem(mvpMedia, true);
+            playerView.playMedia(mvpMedia, true);
         }
         if (countedTime > 0)
         {

@@ -235,7 +235,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 
 				} else {
 
-					holder.setText(R.id.item_schedule, AppUtils.formatTime(dispStart, EpgProgramsList.TIME_FORMAT) + "-" + AppUtils.formatTime(dispEnd, EpgProgramsList.TIME_FORMAT));
+					holder.setText(R.id.item_schedule, AppUtils.formatTime(dispStart, EpgProgramsList.timeFormat) + "-" + AppUtils.formatTime(dispEnd, EpgProgramsList.timeFormat));
 					holder.setVisibility(R.id.item_schedule, View.VISIBLE);
 
 					holder.setVisibility(R.id.media_seekbar, View.GONE);
@@ -245,7 +245,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 
 				MvpImageView iv = ((MvpImageView) holder.getView(R.id.item_image));
 				AuthData auth = AuthData.loadCurrent();
-				AppUtils.loadProgramImage(auth.getChannelMap(), program, "", iv);
+				AppUtils.loadChannelLogo(auth.getChannelMap(), program, "", iv);
 
 				//show the lock unless the channel is subscribed and available
 				Video channel = (Video)auth.getChannelMap().get(resolveChannelId(program, program.getChannelId()));
