@@ -826,7 +826,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             if (playerView.isPlaying()) {
                 destroyPlayer();
                 if (!MainApp.isTablet()) {
-                    presenter.setOrientationListener(null);
+                    presenter.setListener(null);
                     presenter.disable();
                 }
             }
@@ -1329,7 +1329,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     return;
                 }
             }
-            showDialog(request.getResult());
+            handleError(request.getError());
 
             if (request.isCompleted()) {
                 if (ParentalControl.getInstance().isPinRequest(request)) {
@@ -1373,7 +1373,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null) {
 
                             ParentalPinDialog pinDlg = ParentalPinDialog.getInstance();
-                            pinDlg.configure(getTag(), state);
+                            pinDlg.setFragmentData(getTag(), state);
                             pinDlg.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                         }
                         ParentalPinDialog.getInstance().clearPin();
