@@ -39,6 +39,10 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        route("/media/feed/categories", new FeedHandler(data::getCategories));
+        route("/media/service", new FeedHandler(data::getMedia));
+        route("/watchlist", new WatchlistHandler(data));
+        route("/bookmarks", new BookmarkHandler(data));
         route("/account/subscriptions", new SubscriptionsHandler(data));
         ChannelListHandler channelLists = new ChannelListHandler(data);
         route("/favorites", channelLists);
