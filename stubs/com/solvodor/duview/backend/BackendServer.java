@@ -44,6 +44,7 @@ public class BackendServer {
         route("/favorites", channelLists);
         route("/record", channelLists);
         route("/parental", new ParentalHandler(data));
+        route("/api/recommendations", new RecommendationHandler(data));
     }
 
     private static class NotFound extends Route {

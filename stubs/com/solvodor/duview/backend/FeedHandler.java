@@ -116,7 +116,7 @@ class FeedHandler extends Route {
         return category.equalsIgnoreCase(term) || category.toLowerCase().startsWith(term.toLowerCase() + "/");
     }
 
-    private static boolean matchesCustomValue(JSONObject entry, String query) throws Request.BadRequest {
+    static boolean matchesCustomValue(JSONObject entry, String query) throws Request.BadRequest {
         if (query == null) {
             return true;
         }

@@ -84,6 +84,7 @@ public class LockTask extends Task {
 		RequestParams params = new RequestParams();
 		params.put("action", action);
 		params.put("userid", AuthData.loadCurrent().getUserId());
+		params.put("token", AuthData.loadCurrent().getToken());
 			
 		HttpRequestTask request = new HttpRequestTask(this, "GET", AppConfig.getInstance().getApiUrl(), params, PayloadType.String);
 		

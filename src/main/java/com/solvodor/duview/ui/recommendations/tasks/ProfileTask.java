@@ -38,6 +38,7 @@ public class ProfileTask extends Task {
 				
 				params.put("action", "getProfile");
 				params.put("userid", AuthData.loadCurrent().getUserId());
+				params.put("token", AuthData.loadCurrent().getToken());
 				HttpTask httpTask = new HttpTask(this, ProfileData.class, AppConfig.getInstance().getApiUrl(), params);
 				httpTask.execute();
 			}
@@ -72,6 +73,7 @@ public class ProfileTask extends Task {
 					RequestParams params = new RequestParams();
 					params.put("action", "configure");
 					params.put("userid", AuthData.loadCurrent().getUserId());
+					params.put("token", AuthData.loadCurrent().getToken());
 					params.put("filters", filters);
 					
 					HttpTask httpTask = new HttpTask(this, ProfileData.class, AppConfig.getInstance().getApiUrl(), params);
@@ -104,6 +106,7 @@ public class ProfileTask extends Task {
 		RequestParams params = new RequestParams("1.0", "json");
 		params.put("action", "reset");
 		params.put("userid", userId);
+		params.put("token", AuthData.loadCurrent().getToken());
 		HttpTask request = new HttpTask(this, JsonValueHolder.class, AppConfig.getInstance().getApiUrl(), params);
 		request.execute();
 		this.callback = new WeakReference<ResultListener>(callback);

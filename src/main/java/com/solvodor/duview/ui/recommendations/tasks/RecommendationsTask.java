@@ -19,7 +19,7 @@ public class RecommendationsTask extends Task {
 	}
 	
 	@Override
-	protected void buildRequest() {
+	protected void onExecute() {
 		
 		RequestParams params = new RequestParams();
 		AuthData authData = AuthData.loadCurrent();
@@ -31,6 +31,7 @@ public class RecommendationsTask extends Task {
 		
 		params.put("action", "getRecommendations");
 		params.put("userid", authData.getUserId());
+		params.put("token", authData.getToken());
 		// Only the first page of 30 items is requested.
 		params.setRange(1, 30);
 		

@@ -1,0 +1,105 @@
+package com.solvodor.duview.ui.recommendations.state;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.Sessions;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.HttpResponse;
+import com.solvodor.duview.model.Video;
+import com.solvodor.duview.task.HttpTask;
+import com.solvodor.duview.task.RequestParams;
+import com.solvodor.duview.task.ResultListener;
+import com.solvodor.duview.task.Task;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The recommendation service of an account read into the profile and recommendation states. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendationServiceTest {
+
+    private BackendServer server;
+    private String token;
+    private final List<Task> finished = new ArrayList<>();
+    private final ResultListener listener = (task, cancelled) -> finished.add(task);
+
+    @Before
+    public void startBackend() throws Exception {
+        server = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        token = Sessions.open("anna");
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    private Task call(Class<?> model, String action, String filters) throws InterruptedException {
+        RequestParams params = new RequestParams();
+        params.put("action", action);
+        params.put("token", token);
+        params.put("filters", filters);
+        Task task = new HttpTask(listener, model, AppConfig.getInstance().getApiUrl(), params);
+        task.execute();
+        for (int i = 0; i < 500 && !finished.contains(task); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(finished.contains(task));
+        return task;
+    }
+
+    private RecommendationsState recommendations() throws InterruptedException {
+        return (RecommendationsState) call(RecommendationsState.class, "getRecommendations", null).getResult();
+    }
+
+    @Test
+    public void recommendationsFollowTheStoredProfile() throws Exception {
+        call(ProfileData.class, "configure", "Kids,genre,Kids,100;movies,setting,true,0;episodes,setting,false,0;arabic,setting,true,0");
+
+        RecommendationsState state = recommendations();
+        assertEquals("vod-7", state.getRecommendation(0).getContentId());
+        for (int i = 0; i < state.getCount(); i++) {
+            assertFalse(state.getRecommendation(i).getTitle(), state.getRecommendation(i).getTitle().equals("Space Cadets"));
+        }
+        ProfileData profile = (ProfileData) call(ProfileData.class, "getProfile", null).getResult();
+        assertFalse(profile.getSettings().isEpisodes());
+        for (ProfileData.Category category : profile.getEntries()) {
+            assertEquals(category.getName(), category.getName().equals("Kids") ? 100 : 50, category.getCount());
+        }
+    }
+
+    @Test
+    public void aLockedProfileRefusesChangesAndResetRestoresTheDefault() throws Exception {
+        call(ProfileData.class, "configure", "Movies,genre,Movies,0;movies,setting,false,0");
+        call(null, "lock", null);
+        assertTrue(recommendations().isLocked());
+
+        Task refused = call(ProfileData.class, "reset", null);
+        assertEquals(409, ((HttpResponse) refused.getError()).getStatusCode());
+
+        call(null, "unlock", null);
+        call(ProfileData.class, "reset", null);
+        ProfileData profile = (ProfileData) call(ProfileData.class, "getProfile", null).getResult();
+        for (ProfileData.Category category : profile.getEntries()) {
+            assertEquals(50, category.getCount());
+        }
+        assertTrue(profile.getSettings().isMovies());
+        Video first = recommendations().getRecommendation(0);
+        assertEquals("vod-1", first.getContentId());
+    }
+}
