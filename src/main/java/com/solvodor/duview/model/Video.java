@@ -59,6 +59,7 @@ public class Video extends ContentItem {
 	private String seriesName="";
 	private int episodeNumber=0;
 	private int ageRating=0;
+	private ItemList<String> playbackRestrictions=new ItemList<String>(String.class);
 	private int lineUpId=0;
 	private boolean watched=false;
 	private boolean selected=false;
@@ -194,6 +195,10 @@ public class Video extends ContentItem {
 		seriesName = AppUtils.getString(jsonValues,"alu-du$seriesName");
 		episodeNumber = AppUtils.getInt(jsonValues,"alu-du$episodeNumber");
 		ageRating = AppUtils.getInt(jsonValues,"alu-parentalcontrol$ageRating");
+		// The item's playback restrictions (names); an item with any is not played from the lists.
+		playbackRestrictions.clear();
+		JSONArray restrictions = jsonValues.optJSONArray("alu-du$playbackRestrictions");
+		for (int r = 0; restrictions != null && r < restrictions.length(); r++) playbackRestrictions.add(restrictions.getString(r));
 		JSONArray content=null;
 		// Uses "content" if present, otherwise "media$content". If neither key exists,
 		// getJSONArray throws JSONException.
@@ -356,6 +361,7 @@ public class Video extends ContentItem {
 	public int getEpisodeNumber() {
 		return episodeNumber;
 	}
+	public ItemList<String> getPlaybackRestrictions() { return playbackRestrictions; }
 	public int getAgeRating() {
 		return ageRating;
 	}

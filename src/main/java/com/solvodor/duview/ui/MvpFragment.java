@@ -365,6 +365,11 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         return contentHolder;
     }
 
+    /** getContentHolder, under the name some screens call it by. */
+    protected ViewHelper getViewHelper() {
+        return contentHolder;
+    }
+
     protected void onDataChanged(Observable observable, Object object) {
 
     }

@@ -90,7 +90,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         // The key includes the kids-mode value, so kids and regular sessions keep separate
         // contexts. When a context is returned, the list is shown from cache without a new
         // request.
-        pagingContext =	MvpObject2.getOrCreateCached("RecommendationPagContext" + AuthData.loadCurrent().getKidsMode());
+        pagingContext =	MvpObject2.getCached("RecommendationPagContext" + AuthData.loadCurrent().getKidsMode());
         if(pagingContext !=null) {
             showRecommendations();
         } else {
@@ -176,6 +176,13 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         }
     }
 
+    /** The result of a finished task, logged while logging is on. */
+    private void processTaskResult(Object taskResult) {
+        if(loggingEnabled) {
+            DebugLog.logDebugValue("RecommendationListFragment", this, "task result " + taskResult);
+        }
+    }
+
     protected void requestRecommendations(){
         if(loggingEnabled) {
             DebugLog.logDebugValue("RecommendationListFragment",this,"performRecomandationListReq");
@@ -204,13 +211,13 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             recyclerView.setLayoutManager(layoutManager);
 
             adapter = new MvpPagerAdapter<Object>(Video.class, this);
-            adapter.setContentHolder(getContentHolder());
+            adapter.setUserData(getContentHolder());
 
             // Only these two views report clicks by id to onItemClickId.
             int[] ids = new int[2];
             ids[0] = R.id.description_layout;
             ids[1] = R.id.play_media_btn;
-            adapter.setClickableViewIds(ids);
+            adapter.setSizes(ids);
             recyclerView.setAdapter(adapter);
 
             // Same key as initContext, so both resolve to the same cached object. Its value is
@@ -263,13 +270,13 @@ public class RecommendationListFragment extends WatchNowFragment implements View
 
         // Play arguments are added only when no playback restrictions exist and either details are
         // closed or a play button was hit. Example: details open plus a description tap adds none.
-        doPlayback  = activity.getLifecycleHelper().isDetailsOpen() && !doPlayback;
+        doPlayback  = activity.getLifecycleHelper().hasMaximizedDetails() && !doPlayback;
 
         //true if cannot start playback
         doPlayback = doPlayback || !mediaItem.getPlaybackRestrictions().isEmpty();
 
         // A trailer plays if the item itself is a trailer or the trailer button was hit.
-        playTrailer = mediaItem.isTrailer();
+        playTrailer = mediaItem.isTrailerOnly();
         playTrailer = playTrailer || (itemId == R.id.play_trailer_btn);
 
         //case playback
@@ -306,7 +313,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             // A missing rating or label throws here. It is logged, and the rest of the row is
             // still filled.
             try{
-                viewHolder.setText(R.id.item_parental_info, item.getParentalRating().getLabel().toUpperCase());
+                viewHolder.setText(R.id.item_parental_info, item.getRating().getRating().toUpperCase());
 
             }catch(Exception ex){
                 ex.printStackTrace();
@@ -315,7 +322,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             ((MvpPlayImageButton) viewHolder.findView(R.id.play_media_btn)).setMvpMedia(item);
 
             MvpImageView imageView = (MvpImageView) viewHolder.findView(R.id.item_image);
-            MediaFile mediaFile = item.getImageFile();
+            MediaFile mediaFile = item.getPosterThumb();
             imageView.setData(mediaFile != null ? mediaFile.getUrl() : null);
         } else {
             viewHolder.setVisibility(R.id.item_loading,View.VISIBLE);
@@ -354,7 +361,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         }
 
         // Only a zero result leads to the PIN dialog; any other value opens details directly.
-        if (ParentalControl.getInstance().checkLevel(item.getParentalLevel()) != 0) {
+        if (ParentalControl.getInstance().checkLevel(item.getAgeRating()) != 0) {
             gotoDetails();
             return;
         }
@@ -368,7 +375,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         }else{
             parentalPinDialog = ParentalPinDialog.getInstance();
             // The dialog receives the bundle built by the current click.
-            parentalPinDialog.setCaller("RecommendationListFragment", detailArgs);
+            parentalPinDialog.setFragmentData("RecommendationListFragment", detailArgs);
             parentalPinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         }
     }
@@ -378,7 +385,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             DebugLog.logDebugValue("RecommendationListFragment", this, "gotoDetails");
         }
 
-        ((MainActivity)getActivity()).getLifecycleHelper().openDetails(detailArgs, 4);
+        ((MainActivity)getActivity()).getLifecycleHelper().openDetailsOfType(detailArgs, 4);
     }
 
 
@@ -442,7 +449,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
         // Both menu entries open a screen, and every item still reaches the superclass handler.
         switch(item.getItemId()){
         case R.id.grid_more_info:
-            ((MainActivity)getActivity()).startActivityWithCallback(RecommendationDetailsFragment.class, "RecommendationDetailsFragment", null, true);
+            ((MainActivity)getActivity()).startActivityAnimated(RecommendationDetailsFragment.class, "RecommendationDetailsFragment", null, true);
             break;
         case R.id.mood:
             ((MainActivity)getActivity()).startActivityWithCallback(RecommendationMoodFragment.class, "RecommendationMoodFragment", null, null);

@@ -16,7 +16,7 @@ import com.solvodor.duview.R;
 import com.solvodor.duview.app.FontCache;
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.model.ItemList;
-import com.solvodor.duview.model.ObjectStorage;
+import com.solvodor.duview.model.MvpObjectStorage;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.ui.MvpFragment;
 import com.solvodor.duview.ui.recommendations.state.ProfileData;
@@ -86,7 +86,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         typeText = (TextView) getViewHelper().findView(R.id.rec_type);
         arabicText = (TextView) getViewHelper().findView(R.id.rec_arabic);
         selectionText = (TextView) getViewHelper().findView(R.id.rec_selection);
-        getViewHelper().setClickListener(v -> {
+        getViewHelper().setOnClickListeners(v -> {
             switch(v.getId()){
                 case R.id.close_dialog:
                     dismiss();
@@ -125,7 +125,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
     public void onUiPrepared() {
         MainActivity activity = (MainActivity) getActivity();
         // The toolbar is left untouched when the activity is gone or its screen state is locked.
-        if(activity != null &&  !activity.getLifecycleHelper().isLocked()) {
+        if(activity != null &&  !activity.getLifecycleHelper().isBusy()) {
             activity.showBackButton(true);
             activity.setToolbarMode(0);
             activity.resetToolbar();
@@ -152,14 +152,14 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         if(AppUtils.isNetworkAvailable()){
             ((MainActivity) getActivity()).openFragment(RecommendationSelectionFragment.class, "RecommendationSelectionFragment", null, null);
         }else{
-            getAlertHelper().showMessage(getString(R.string.internet_no_connection));
+            getNavigator().showMessage(getString(R.string.internet_no_connection));
         }
     }
 
     private void updateProfileLabel(){
         // Uses the same storage key as createPieData and LegendAdapter, so all three read one
         // profile object.
-        ProfileData profile = (ProfileData) ObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
+        ProfileData profile = (ProfileData) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
         ProfileData.Settings2 settings = profile.getSettings();
 
         // With movies on, episodes off and arabic on, this builds "Movies in english and arabic".
@@ -193,7 +193,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
     }
 
     protected PieData createPieData(){
-        ProfileData profile = (ProfileData) ObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
+        ProfileData profile = (ProfileData) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
         List<ProfileData.Category> entries = profile.getEntries();
         ArrayList<PieEntry> values = new ArrayList<PieEntry>();
         int key = 0;
@@ -264,7 +264,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         super.setUserVisibleHint(isVisible);
         MainActivity activity = (MainActivity) getActivity();
         // Reapplies the toolbar setup whenever the fragment becomes visible again.
-        if(isVisible && activity != null &&  !activity.getLifecycleHelper().isLocked())onUiPrepared();
+        if(isVisible && activity != null &&  !activity.getLifecycleHelper().isBusy())onUiPrepared();
     }
 
     /**
@@ -322,7 +322,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         PieChart chart;
         List<ProfileData.Category> items = new ItemList<>(ProfileData.Category.class);
         public LegendAdapter(PieChart chart){
-            ProfileData profile = (ProfileData) ObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
+            ProfileData profile = (ProfileData) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
             for(int i = 0; i < profile.getEntries().size(); i++){
                 if(items.size() < maxEntries) {
                     try{

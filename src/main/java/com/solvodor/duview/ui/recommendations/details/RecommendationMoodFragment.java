@@ -196,7 +196,7 @@ public class RecommendationMoodFragment extends MvpFragment {
             settings.setEpisodes(true);
             settings.setArabic(true);
 
-            new ProfileTask().execute(this);
+            new ProfileTask().updateProfile(this);
         }
     }
 
@@ -242,7 +242,7 @@ public class RecommendationMoodFragment extends MvpFragment {
         if (mainActivity != null) {
 
             // Orientation is reset only on phones, and only when it is locked.
-            if (!MainApp.isTablet() && mainActivity.getLifecycleHelper().isOrientationLocked()) {
+            if (!MainApp.isTablet() && !mainActivity.getLifecycleHelper().isBusy()) {
 
                 resetOrientation();
             }

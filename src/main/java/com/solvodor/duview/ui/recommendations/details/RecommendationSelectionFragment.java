@@ -97,7 +97,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
         if (activity != null) {
             // On phones the orientation forced to portrait in onCreateView is undone when the
             // dialog closes.
-            if (!MainApp.isTablet() && activity.getLifecycleHelper().isActive()) {
+            if (!MainApp.isTablet() && !activity.getLifecycleHelper().isBusy()) {
                 resetOrientation();
             }
 
@@ -112,7 +112,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
             }
 
             if (isInteractive()) {
-                activity.getController().selectTab(AuthData.loadCurrent().isLoggedIn() ? 3 : 2, true);
+                activity.getController().selectTab(AuthData.loadCurrent().loadIs360Active() ? 3 : 2, true);
             }
         }
     }
@@ -218,7 +218,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
     public void loadFlagsFromProfile() {
         arabicSelected = profile.getSettings().isArabic();
         moviesSelected = profile.getSettings().isMovies();
-        tvShowsSelected = profile.getSettings().isTvShows();
+        tvShowsSelected = profile.getSettings().isEpisodes();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
             // handleError has already run for every task. With an error and no network, only the
             // offline message is shown and no follow-up task starts.
             if (task.hasError() && !AppUtils.isNetworkAvailable()) {
-                showMessage(getString(R.string.internet_no_connection));
+                getNavigator().showMessage(getString(R.string.internet_no_connection));
             } else {
                 // Any ProfileTask other than the reset task lands here. Only the one tagged 0,
                 // started by refreshRecommendations(false), goes on to start a LockTask. The
@@ -237,7 +237,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
                 if (task instanceof ProfileTask && task != resetTask) {
                     Integer reason = (Integer) task.getTag();
                     if (reason != null && reason.intValue() == 0) {
-                        new LockTask().start(this);
+                        new LockTask().lock(this);
                     }
                 } else if (task instanceof LockTask) {
                     // A finished lock request re-reads the lock state and clears the edited flag.
@@ -319,9 +319,9 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
         btn.setText(title);
         btn.setMainImageSrc(imgUpId);
         btn.setmSelectedImgSrc(imgDownId);
-        btn.refreshImage();
+        btn.resetMainImage();
         btn.setTextColor(textColorId);
-        btn.setSelectedState(inEditMode);
+        btn.setSelected(inEditMode);
 
         int undoBtnVisibility = profileEdited ? View.VISIBLE : View.GONE;
         getContentHolder().setVisibility(R.id.rec_undo_btn, undoBtnVisibility);
@@ -347,7 +347,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
         if (profile != null) {
             // After reverting, the flags are re-read from the profile so the switch and tabs match
             // the reverted settings.
-            profile.revertChanges(true);
+            profile.applyLockState(true);
             profileEdited = false;
             loadFlagsFromProfile();
             refreshAdapter();
@@ -375,7 +375,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
                     saveProfileFlags(moviesSelected, tvShowsSelected, arabicSelected);
                     ProfileTask task = new ProfileTask();
                     task.setTag(Integer.valueOf(0));
-                    task.execute(this);
+                    task.updateProfile(this);
                 } else {
                     refreshRecommendations(true);
                 }
@@ -386,7 +386,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
 
     private void discardProfileChanges() {
         ProfileTask task = new ProfileTask();
-        task.execute(this);
+        task.updateProfile(this);
     }
 
     /**
@@ -394,11 +394,11 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
      * flags show defaults at once. A successful reset result reloads them in onResult2.
      */
     private void resetProfile() {
-        profile.reset();
+        profile.unlockAll();
         loadFlagsFromProfile();
-        recommendations.reset();
+        recommendations.clearRecommendations();
         resetTask = new ProfileTask();
-        resetTask.run(this);
+        resetTask.resetProfile(this);
         profileEdited = false;
         refreshAdapter();
         updateLockUi();
@@ -415,7 +415,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
             args.putInt("SIZE_W", 280);
             args.putInt("SIZE_H", 280);
             args.putString("DIALOG_SCOPE", "DIALOG_LOCK_PROFILE");
-            dialog.prepare(getTag(), args);
+            dialog.setArgs(getTag(), args);
             dialog.setTexts(getActivity().getString(R.string.lock_profile_msg),
                     getActivity().getString(R.string.lock_profile_description_msg),
                     getActivity().getString(R.string.lock_profile_pozitive_button_msg),
@@ -423,7 +423,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
             dialog.show(getActivity().getSupportFragmentManager(), "DialogView");
         } else {
             LockTask lockTask = new LockTask();
-            lockTask.execute(this);
+            lockTask.unlock(this);
         }
     }
 
@@ -448,7 +448,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
                     getActivity().getString(R.string.negative_button_textn));
         }
 
-        dialog.prepare(getTag(), args);
+        dialog.setArgs(getTag(), args);
         dialog.show(getActivity().getSupportFragmentManager(), "DialogView");
     }
 
@@ -519,7 +519,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
         if (profileEdited && profile != null) {
             ProfileData.Settings2 settings = profile.getSettings();
             settings.setMovies(movies);
-            settings.setTvShows(episodes);
+            settings.setEpisodes(episodes);
             settings.setArabic(arabic);
         }
 

@@ -99,6 +99,16 @@ public class RecommendationsState implements JsonPersistable {
 		this.locked = value;
 	}
 	
+	/**
+	 * Brings the stored profile in line with the lock: a locked profile drops its unsaved edits.
+	 */
+	public void updateLockState() {
+		ProfileData data = (ProfileData) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
+		if(locked && data != null && data.getEntries() != null) {
+			data.applyLockState(true);
+		}
+	}
+	
 	public void clearRecommendations() {
 		recommendations.clear();
 	}
