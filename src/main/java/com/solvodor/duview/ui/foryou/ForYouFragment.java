@@ -42,7 +42,7 @@ import com.solvodor.duview.ui.common.CellAdapter;
 import com.solvodor.duview.ui.common.CellEventDispatcher;
 import com.solvodor.duview.ui.common.CellListener;
 import com.solvodor.duview.ui.common.DetailsController;
-import com.solvodor.duview.ui.common.MediaViewPagerFragment;
+import com.solvodor.duview.ui.common.MediaSeeAllFragment;
 import com.solvodor.duview.ui.common.MvpViewHolder;
 import com.solvodor.duview.ui.common.PagedDataCache;
 import com.solvodor.duview.ui.common.PagedPagerAdapter;
@@ -121,12 +121,12 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
      */
     public void setupRecyclerView() {
         favoritesOn = AuthData.loadCurrent().getFavoritesEnabled();
-        recyclerView = (RecyclerView) getViewHolder().findView(R.id.items_pagedlist);
+        recyclerView = (RecyclerView) getContentHolder().findView(R.id.items_pagedlist);
         if (recyclerView.getLayoutManager() == null) {
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(llm);
         }
-        getViewHolder().setVisibility(R.id.item_loading, View.VISIBLE);
+        getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
         adapter = (MvpRecyclerAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new MvpRecyclerAdapter(JsonValueHolder.class, this);
@@ -135,7 +135,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         } else {
             adapter.invalidateData();
         }
-        getViewHolder().setVisibility(R.id.item_loading, View.INVISIBLE);
+        getContentHolder().setVisibility(R.id.item_loading, View.INVISIBLE);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
     }
 
     @Override
-    public void onItemSelected(CellAdapter adapter, MvpViewHolder holder, int position) {
+    public void onItemChanged(CellAdapter adapter, MvpViewHolder holder, int position) {
         // Every row layout must contain a BaseRowView with this id, or the cast fails.
         BaseRowView baseRowView = (BaseRowView) holder.findView(R.id.for_you_main_view);
         baseRowView.bind(getState());
@@ -269,7 +269,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                             if (mobj.getValue() == null) {
                                 PagedDataCache.obtain(PagedFeed.class, PagedDataCache.trackRequests, AppConfig.getInstance().getFeedUrl(), requestParams, "BOOKMARK_CONTEXT_ID", -1l);
                             } else {
-                                adapter.refreshRow(0);
+                                adapter.notifyItemChanged(0);
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             return;
         }
         if (task.hasError() && !MainApp.isNetworkConnected()) {
-            getMainActivity().restart();
+            getNavigator().restart();
             showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
         } else {
 
@@ -309,7 +309,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                         // this block, including a failed cast, is swallowed and printed only when
                         // debug logging is on.
                         int code = ((HttpResponse) task.getResult()).getStatusCode();
-                        getMainActivity().restart();
+                        getNavigator().restart();
                         if (code == 200) {
                             MainActivity activity = (MainActivity) getActivity();
                             if (activity == null) {
@@ -355,8 +355,8 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                         }
                     }
                 }
-                getViewHolder().setVisibility(R.id.item_loading, View.GONE);
-                getMainActivity().restart();
+                getContentHolder().setVisibility(R.id.item_loading, View.GONE);
+                getNavigator().restart();
             } else {
                 if (task instanceof BookmarkTask) {
                     if(!task.hasError()){
@@ -372,7 +372,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                     if (getActivity() != null) {
                         //update the recommendations view
                         RecommendationsListData recommendationsListData = new RecommendationsListData();
-                        if (recommendationsListData.getItemCount() > 0) {
+                        if (recommendationsListData.getTotalResults() > 0) {
                             // The cache key ends with the kids mode flag, for example
                             // "RecommendationPagContexttrue", so kids and regular recommendations
                             // are kept apart. An empty result never overwrites what is already
@@ -383,14 +383,14 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                     }
                 } else if (task instanceof TaskGetTvChannels) {
                     if (getActivity() != null) {
-                        getMainActivity().restart();
+                        getNavigator().restart();
                         // After a channel reload the adapter is detached and the list rebuilt from
                         // scratch, so the on-now row picks up the new channel or favorites list.
                         if (adapter != null) {
                             adapter.setListener((CellListener) null);
                             adapter = null;
                         }
-                        RecyclerView recyclerView = (RecyclerView) getViewHolder().findView(R.id.items_pagedlist);
+                        RecyclerView recyclerView = (RecyclerView) getContentHolder().findView(R.id.items_pagedlist);
                         recyclerView.setAdapter(null);
                         recyclerView.removeAllViews();
                         setupRecyclerView();
@@ -403,6 +403,13 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         }
     }
 
+    /** The result of a finished task, logged while logging is on. */
+    private void onModelUpdated(Object taskResult) {
+        if (loggingEnabled) {
+            DebugLog.logDebugValue("ForYouFragment", this, "task result " + taskResult);
+        }
+    }
+
     public void goToDetailsView(CellAdapter adapter, MvpViewHolder holder) {
         Video mvpMedia = (Video) adapter.getItem(holder.getPosition());
         // Items not loaded yet are ignored apart from a log line.
@@ -411,7 +418,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                 DebugLog.logDebug("MvpFragment", "::goToDetailsView mvpMedia not loaded yet will not go to details");
             }
         } else {
-            RecyclerView recyclerView = (RecyclerView) getViewHolder().findView(R.id.items_pagedlist);
+            RecyclerView recyclerView = (RecyclerView) getContentHolder().findView(R.id.items_pagedlist);
             scrollPosition = recyclerView.getVerticalScrollbarPosition();
             getState().putInt(VodCategoriesFragment.SELECTED_ITEM_KEY, scrollPosition);
             MvpObject2 propertyValue = adapter.getCellModel();
@@ -431,7 +438,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             // Autoplay is requested only when no player is open and the media has an empty series
             // name. The trailer context plays the trailer; any other context resumes from the
             // bookmark.
-            if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerOpen() && mvpMedia.getSeriesName().isEmpty()) {
+            if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerPlaying() && mvpMedia.getSeriesName().isEmpty()) {
                 navBundle.putBoolean("DATA_PLAY", true);
                 navBundle.putInt("DATA_WITH_PLAYER_POSITION", holder.getPosition());
                 if (propertyValue.getName().equals("TRAILER_CONTEXT_ID")) {
@@ -504,7 +511,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         MainActivity activity = (MainActivity) getActivity();
         // The key depends on the selected navigator index plus one; index 2 gives
         // "EPG:WhatsOnNow-Next_PagContext_3".
-        int offset = activity.getLifecycleHelper().getSelectedIndex() + 1;
+        int offset = activity.getLifecycleHelper().getMinimizedIndex() + 1;
         String key = "EPG:WhatsOnNow-Next_PagContext_" + offset;
 
         MvpObject2 mvpObjectStorageEpgContext = MvpObject2.getOrCreateCached(key);
@@ -535,8 +542,16 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
      * The row's paged list object supplies the context name and start offset. Without one, the
      * filtered channels key and offset 0 are used.
      */
+    /** The content of a row's list (its adapter's cell model), or null. */
+    private static MvpObject2 listContentOf(View list) {
+        if (list instanceof RecyclerView && ((RecyclerView) list).getAdapter() instanceof CellAdapter) {
+            return ((CellAdapter) ((RecyclerView) list).getAdapter()).getCellModel();
+        }
+        return null;
+    }
+
     public void openSectionList(CellAdapter adapter, MvpViewHolder holder) {
-        MvpObject2 object2 = holder.getObject(R.id.items_pagedlist);
+        MvpObject2 object2 = listContentOf(holder.findView(R.id.items_pagedlist));
         String listProperty = "";
         int position = 0;
         Bundle bundle = new Bundle();
@@ -549,7 +564,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         }
         bundle.putInt("DATA_POSITION", position);
         bundle.putString("DATA_CONTEXT", listProperty);
-        bundle.putString("DATA_VIEWTITLE", holder.getText(R.id.row_title));
+        bundle.putString("DATA_VIEWTITLE", holder.getText2(R.id.row_title));
         MainActivity activity = (MainActivity) getActivity();
         // Row 1 opens the on-now list. Row 0 opens bookmarks, or the media pager when there are
         // none. Any other row opens recommendations, or the VOD list when there are none.
@@ -559,11 +574,11 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             if(BookmarkManager.INSTANCE.hasBookmarks()) {
                 activity.startActivityAnimated(BookmarksListFragment.class, "BookmarksListFragment", bundle, true);
             }else{
-                activity.startActivityAnimated(MediaViewPagerFragment.class, "MediaViewPagerFragment", bundle, true);
+                activity.startActivityAnimated(MediaSeeAllFragment.class, "MediaViewPagerFragment", bundle, true);
             }
         } else {
             RecommendationsListData recommendationsListData = new RecommendationsListData();
-            if(recommendationsListData.getItemCount() > 0) {
+            if(recommendationsListData.getTotalResults() > 0) {
                 activity.startActivityAnimated(RecommendationListFragment.class, "RecommendationListFragment", bundle, true);
             }else{
                 activity.startActivityAnimated(VodListFragment.class, "VodListFragment", bundle, true);
@@ -579,7 +594,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         cmd = cmd == 0 ? bundle.getInt("RETURN_STATE") : cmd;
         switch (cmd) {
             case R.id.item_button_pozitive:
-                getMainActivity().startActivityAnimated(AuthFragment.class, "AuthFragment", getState(), false);
+                getNavigator().startActivityAnimated(AuthFragment.class, "AuthFragment", getState(), false);
                 break;
             case R.id.button_pozitive:
                 String pin = bundle.getString(ParentalPinDialog.pinKey);
@@ -587,7 +602,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                     showToast("Field is empty");
                     return;
                 }
-                getMainActivity().dismiss();
+                getNavigator().dismiss();
                 // The PIN check result arrives in onResult2 with this fragment as listener.
                 ParentalControl.getInstance().checkPin(pin, this);
                 break;
@@ -610,7 +625,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                     showToast(MainApp.getAppResources().getString(R.string.fav_error_msg));
                 } else {
                     AuthData.loadCurrent().setFavoritesEnabled(!AuthData.loadCurrent().getFavoritesEnabled());
-                    getMainActivity().dismiss();
+                    getNavigator().dismiss();
                     favoritesLoader = TaskGetTvChannels.getInstance(this);
                     favoritesLoader.execute();
                     // The flag is read back after the toggle so it matches the stored setting.
@@ -619,7 +634,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             } else {
                 AuthData.loadCurrent().setFavoritesEnabled(false);
                 favoritesOn = false;
-                getMainActivity().dismiss();
+                getNavigator().dismiss();
                 favoritesLoader = TaskGetTvChannels.getInstance(this);
                 favoritesLoader.execute();
             }
@@ -641,7 +656,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                 // listStorage must hold an MvpPage whenever favorites are on.
                 int count = ((MvpPage) listStorage.getValue()).getSize();
                 if (adapter != null && count != 0) {
-                    adapter.refreshRow(1);
+                    adapter.notifyItemChanged(1);
                 }
             }
         }
@@ -673,10 +688,10 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             MvpPage page = (MvpPage) listStorage.getValue();
             int count = page != null ? page.getSize() : 0;
             if(count != 0){
-                adapter.refreshRow(1);
+                adapter.notifyItemChanged(1);
             }else{
                 toggleFavorites();
-                adapter.refreshRow(1);
+                adapter.notifyItemChanged(1);
             }
         }
         super.onDataChanged(observable, data);
@@ -700,13 +715,13 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
     public void onUiPrepared() {
         MainActivity activity = (MainActivity) getActivity();
         // Screen chrome is reset only when attached and no overlay is shown.
-        if (activity != null && activity.getLifecycleHelper().isOverlayVisible() == false) {
-            getMainActivity().clearBackStack();
-            getMainActivity().showMessage(MyStuffFragment2.FOR_YOU_TITLE);
-            getMainActivity().setVisible(Boolean.valueOf(false));
-            getMainActivity().setTimerEnabled(true);
-            getMainActivity().setNightModeValue(0);
-            getMainActivity().setOffline(false);
+        if (activity != null && activity.getLifecycleHelper().hasMaximizedDetails() == false) {
+            getNavigator().clearBackStack();
+            getNavigator().showMessage(MyStuffFragment2.FOR_YOU_TITLE);
+            getNavigator().setVisible(Boolean.valueOf(false));
+            getNavigator().setTimerEnabled(true);
+            getNavigator().setNightModeValue(0);
+            getNavigator().setOffline(false);
         }
     }
 

@@ -170,7 +170,7 @@ public class ForYouRecommendationsView extends BaseRowView {
             // is empty. ProfileTask results are otherwise ignored.
             if (task.hasError() == true && !MainApp.isNetworkConnected()) {
                 getActivity().hideProgress();
-                getActivity().showError(MainApp.getAppResources().getString(R.string.internet_no_connection));
+                getActivity().showMessage(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else if (task instanceof RecommendationsTask) {
                 loadRecommendations();
             }
@@ -187,8 +187,8 @@ public class ForYouRecommendationsView extends BaseRowView {
     public void release() {
         super.release();
         if (adapter != null) {
-            if (adapter.getContentHolder() != null) {
-                adapter.getContentHolder().deleteObserver(this);
+            if (adapter.getCellModel() != null) {
+                adapter.getCellModel().deleteObserver(this);
             }
             adapter.detach();
             adapter = null;
@@ -242,7 +242,7 @@ public class ForYouRecommendationsView extends BaseRowView {
             RecommendationsListData recommendationsListData = new RecommendationsListData();
             // A non-empty recommendation list is shown. Otherwise, or when no context could be
             // obtained, the row shows trailers instead.
-            if (recommendationsListData.getCount() > 0) {
+            if (recommendationsListData.getTotalResults() > 0) {
                 loadRecommendationContext();
             } else {
                 loadTrailers();
@@ -274,8 +274,8 @@ public class ForYouRecommendationsView extends BaseRowView {
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.addOnScrollListener(scrollListener);
         adapter = new MvpPagerAdapter<Object>(Video.class, this);
-        adapter.setViewHelper(viewHelper);
-        adapter.setClickIds(new int[]{R.id.item_image});
+        adapter.setUserData(viewHelper);
+        adapter.setSizes(new int[]{R.id.item_image});
         ItemSpacingDecoration decoration = itemDecoration;
         if(columnCount == 2){
             // The recycler is made twice the portrait item height to fit two rows.
@@ -288,8 +288,8 @@ public class ForYouRecommendationsView extends BaseRowView {
     }
 
     private void loadRecommendationSources() {
-        new RecommendationsTask(this).start();
-        new ProfileTask().load(this);
+        new RecommendationsTask(this).execute();
+        new ProfileTask().getCategories(this);
     }
 
 
@@ -333,7 +333,7 @@ public class ForYouRecommendationsView extends BaseRowView {
     private String getTitle() {
         // This checks the count again independently, so the title matches the branch chosen in
         // loadRecommendations only if the count has not changed since then.
-        if(new RecommendationsListData().getCount() > 0){
+        if(new RecommendationsListData().getTotalResults() > 0){
             return getResources().getString(R.string.cat_recommended);
         } else{
             return "Trailers";
@@ -343,7 +343,7 @@ public class ForYouRecommendationsView extends BaseRowView {
     private void openListFragment() {
         // The context name decides which list screen opens. The recommendations key must match the
         // one built in loadRecommendations.
-        String contextName = adapter.getContentHolder().getName();
+        String contextName = adapter.getCellModel().getName();
         int position = layoutManager.findFirstVisibleItemPosition();
         // Writes into the shared arguments bundle, which also holds RECOMMENDED_POSITION.
         arguments.putInt("DATA_POSITION", position);
@@ -387,7 +387,7 @@ public class ForYouRecommendationsView extends BaseRowView {
         }
         // Auto-play is requested only when no player is active and the item has an empty series
         // name.
-        if (!act.getLifecycleHelper().isPlayerActive() && mvpMedia.getSeriesName().isEmpty()) {
+        if (!act.getLifecycleHelper().isPlayerPlaying() && mvpMedia.getSeriesName().isEmpty()) {
             detailsArgs.putBoolean("DATA_PLAY", true);
             detailsArgs.putInt("DATA_WITH_PLAYER_POSITION", viewHolder.getPosition());
             // Items opened from the trailer context are flagged to play as trailers.
@@ -402,7 +402,7 @@ public class ForYouRecommendationsView extends BaseRowView {
         detailsArgs.putInt("DATA_POSITION", position);
         detailsArgs.putString("DATA_CONTEXT", getContextForDetails());
         detailsArgs.putString("DATA_VIEWTITLE", "Details");
-        if(!act.getLifecycleHelper().isPlayerActive() && mvpMedia.getSeriesName().isEmpty()) {
+        if(!act.getLifecycleHelper().isPlayerPlaying() && mvpMedia.getSeriesName().isEmpty()) {
             detailsArgs.putBoolean("DATA_PLAY", true);
             detailsArgs.putInt("DATA_WITH_PLAYER_POSITION", position);
             detailsArgs.putBoolean("DATA_WITH_PLAYER_BOOKMARK", true);
@@ -415,7 +415,7 @@ public class ForYouRecommendationsView extends BaseRowView {
             ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
             parentalPinDialog.setFragmentData("UserTabFragment",detailsArgs);
             if (getActivity() != null && getActivity().getFragment() != null) {
-                parentalPinDialog.setOnDismissListener2((ResultCallback2) getActivity().getFragment());
+                parentalPinDialog.setOnDismissListener2((android.content.DialogInterface.OnDismissListener) getActivity().getFragment());
             }
             parentalPinDialog.show(act.getSupportFragmentManager(), "ParentalPinDialogView");
         }
@@ -426,7 +426,7 @@ public class ForYouRecommendationsView extends BaseRowView {
     }
 
     private String getContextForDetails() {
-        return adapter.getContentHolder().getName();
+        return adapter.getCellModel().getName();
     }
 
 }
