@@ -1,6 +1,7 @@
 package com.solvodor.duview.ui.foryou;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.solvodor.duview.ui.common.MvpViewHolder;
 import com.solvodor.duview.ui.common.ViewHelper;
 import com.solvodor.duview.ui.common.adapter.ItemSpacingDecoration;
 import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.utils.ParentalPinDialog;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -29,7 +31,8 @@ import java.util.Observer;
  * a CellListener: each item is bound through bindItemView in the layout of getItemLayoutId, and
  * clicks reach handleItemAction. The row's tasks report to onLoadResult until it is released.
  */
-public abstract class BaseRowView extends LinearLayout implements CellListener, ResultListener, Observer, View.OnClickListener {
+public abstract class BaseRowView extends LinearLayout implements CellListener, ResultListener, Observer, View.OnClickListener,
+        DialogInterface.OnDismissListener {
 
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The page's state, shared by its rows (positions, flags); set by bind. */
@@ -97,15 +100,35 @@ public abstract class BaseRowView extends LinearLayout implements CellListener, 
         return getContext() instanceof MainActivity ? (MainActivity) getContext() : null;
     }
 
-    public abstract void bindItemView(CellAdapter adapter, MvpViewHolder viewHolder, int position);
+    public void bindItemView(CellAdapter adapter, MvpViewHolder viewHolder, int position) {
+    }
 
-    public abstract int getItemLayoutId(CellAdapter adapter, int position);
+    public int getItemLayoutId(CellAdapter adapter, int position) {
+        return 0;
+    }
 
     /** Called before an item is bound, for rows whose layout depends on the position. */
     public void updateSpanCount(CellAdapter adapter, int position) {
     }
 
-    public abstract void handleItemAction(CellAdapter adapter, View view, MvpViewHolder viewHolder);
+    public void handleItemAction(CellAdapter adapter, View view, MvpViewHolder viewHolder) {
+    }
+
+    /** The row's list has a new count (-1 while nothing is loaded). */
+    public void onItemsCountChanged(CellAdapter adapter, int count) {
+    }
+
+    /** The answer of the PIN dialog that this row opened. */
+    public void onDialogResult(String tag, Bundle args) {
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        ParentalPinDialog pinDialog = ParentalPinDialog.getInstance();
+        if (pinDialog != null && pinDialog.getFragmentData() != null) {
+            onDialogResult("ParentalPinDialogView", pinDialog.getFragmentData());
+        }
+    }
 
     public void onLoadResult(Task task, boolean result) {
     }
@@ -145,7 +168,9 @@ public abstract class BaseRowView extends LinearLayout implements CellListener, 
     }
 
     @Override
-    public void onItemSelected(CellAdapter adapter, int position) {
+    public void onItemSelected(CellAdapter adapter, int count) {
+        // The row's adapter reports a changed item count here.
+        onItemsCountChanged(adapter, count);
     }
 
     @Override

@@ -104,15 +104,15 @@ public class ForYouBookmarkView extends BaseRowView {
      * showBookmarks, which keeps the cached bookmark feed instead of clearing it and fetching
      * again.
      */
-    @Override public void onRestoreState (Bundle $b) {
-        super.onRestoreState($b);
+    @Override public void restoreState (Bundle $b) {
+        super.restoreState($b);
         // IS_NEW forces a fresh fetch. It drops the cached bookmark feed and requests the id list
         // even when one is cached.
         loadBookmarks($b.getBoolean("IS_NEW", false));
         registerParentalListener();
         restoreScrollPosition();
 
-        savedBundle.putBoolean("FIRST_TIME", false);
+        arguments.putBoolean("FIRST_TIME", false);
     }
 
     @Override public void onClick(View $v) {
@@ -132,11 +132,11 @@ public class ForYouBookmarkView extends BaseRowView {
         }
     }
 
-    @Override public void bindItem (CellAdapter $adapter, MvpViewHolder $viewHolder, int $i) {
+    @Override public void bindItemView (CellAdapter $adapter, MvpViewHolder $viewHolder, int $i) {
         bindMediaItem((Video) $adapter.getItem($i), $viewHolder);
     }
 
-    @Override public int getItemLayout (CellAdapter $adapter, int $pos) {
+    @Override public int getItemLayoutId (CellAdapter $adapter, int $pos) {
         return (R.layout.media_category_pager_row_item);
     }
 
@@ -147,9 +147,9 @@ public class ForYouBookmarkView extends BaseRowView {
      */
     @Override public void onItemsCountChanged (CellAdapter $listAdapter, int $itemsCount) {
         DebugLog.logDebug("ForYouBookmarkView", "::onListItemsCountChanged new count:"+$itemsCount);
-        if ($itemsCount == 0 && (($listAdapter.getCellModel()).getContextId()).equals(BOOKMARK_CONTEXT_ID)) {
+        if ($itemsCount == 0 && (($listAdapter.getCellModel()).getName()).equals(BOOKMARK_CONTEXT_ID)) {
             showRecentlyAdded();
-            onContentReady();
+            onContentAttached();
         }
         if ($itemsCount != -1) {
 
@@ -159,9 +159,9 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
     @Override
-    public void onRequestResult (Task $task, boolean $success) {
+    public void onLoadResult (Task $task, boolean $success) {
         // Results can arrive after the view is detached, and nothing is touched then.
-        if (detached || this.getContext() == null) return;
+        if (released || this.getContext() == null) return;
         // A failed task with no network only shows the offline message. Every other result is
         // handled on the UI thread.
         if ($task.hasError() && !MainApp.isNetworkConnected()) {
@@ -238,19 +238,19 @@ public class ForYouBookmarkView extends BaseRowView {
      * the shared id list observed in checkBookmarks. Without this, cached objects would keep
      * calling onUpdate on a discarded view.
      */
-    @Override public void cleanup() {
-        super.cleanup();
+    @Override public void release() {
+        super.release();
         mainHandler.removeCallbacks(retryRunnable);
         if (listAdapter != null) {
-            if (listAdapter.getContent() != null) listAdapter.getContent()
+            if (listAdapter.getCellModel() != null) listAdapter.getCellModel()
                     .deleteObserver(this);
-            listAdapter.release();
+            listAdapter.detach();
             listAdapter = null;
         }
         if (pagerAdapter != null) {
-            if (pagerAdapter.getStorage() != null) pagerAdapter.getStorage()
+            if (pagerAdapter.getCellModel() != null) pagerAdapter.getCellModel()
                     .deleteObserver(this);
-            pagerAdapter.destroy();
+            pagerAdapter.release();
             pagerAdapter = null;
         }
 
@@ -262,8 +262,8 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
 
-    @Override protected void onInitView () {
-        super.onInitView();
+    @Override protected void setupViews () {
+        super.setupViews();
         // Exactly one layout is chosen here, so only one of recyclerView and pagerView is ever
         // set. isListLayout and isPagerLayout test this value.
         if (MainApp.isTablet()) layoutId = R.layout.media_category_horizontal_list_row;
@@ -286,7 +286,7 @@ public class ForYouBookmarkView extends BaseRowView {
      * state was saved.
      */
     private void registerParentalListener () {
-        if (savedBundle.getBoolean("BOOKMARK_PARENTAL_LISTENER", false))
+        if (arguments.getBoolean("BOOKMARK_PARENTAL_LISTENER", false))
             ParentalPinDialog.getInstance().setOnDismissListener2(this);
     }
 
@@ -324,7 +324,7 @@ public class ForYouBookmarkView extends BaseRowView {
                     DebugLog.logDebug("ForYouBookmarkView", "::checkBookmarks no media list");
                     showRecentlyAdded();
                 } else {
-                    showBookmarks(Boolean.valueOf(savedBundle.getBoolean("FIRST_TIME", true)));
+                    showBookmarks(Boolean.valueOf(arguments.getBoolean("FIRST_TIME", true)));
                 }
             } else {
                 DebugLog.logDebug("ForYouBookmarkView", "::checkBookmarks no media list object");
@@ -346,7 +346,7 @@ public class ForYouBookmarkView extends BaseRowView {
         if (isListChanged()) {
             showBookmarks(Boolean.valueOf(true));
         }
-        onContentReady();
+        onContentAttached();
     }
 
     private void showBookmarks (Boolean $isFirstRun) {
@@ -370,8 +370,8 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
     private void restoreScrollPosition () {
-        // Position saved into savedBundle by ScrollListener or PageListener.
-        int tmpPosition = savedBundle.getInt("BOOKMARK_POSITION", 0);
+        // Position saved into arguments by ScrollListener or PageListener.
+        int tmpPosition = arguments.getInt("BOOKMARK_POSITION", 0);
         if (isListLayout() && layoutManager.findFirstVisibleItemPosition() != tmpPosition) {
             layoutManager.scrollToPosition(tmpPosition);
         } else if (isPagerLayout() && (pagerView.getCurrentItem() != tmpPosition)) {
@@ -400,13 +400,13 @@ public class ForYouBookmarkView extends BaseRowView {
 
         AuthData authData = AuthData.loadCurrent();
         params.put("byCategories", AppConfig.getInstance().getRecentlyAddedCategoryId());
-        if (authData.isParentalFilterEnabled()) {
+        if (authData.getKidsMode()) {
             params.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
         }
         // The key ends with the parental filter flag, so filtered and unfiltered feeds are cached
         // apart and never reused for each other. The same key is the context id for see all and
         // for details.
-        feedUrl = AppUtils.getConfigValue("TpMpxFeedUrl.." + AppConfig.getInstance().getRecentlyAddedCategoryId()) + "." + authData.isParentalFilterEnabled();
+        feedUrl = AppUtils.getConfigValue("TpMpxFeedUrl.." + AppConfig.getInstance().getRecentlyAddedCategoryId()) + "." + authData.getKidsMode();
         mediaListObject = MvpObject2.getCached(feedUrl);
 
         if (mediaListObject == null)
@@ -417,13 +417,13 @@ public class ForYouBookmarkView extends BaseRowView {
         if (isListLayout()) {
             recyclerView.setAdapter(null);
             if (listAdapter != null) {
-                listAdapter.release();
+                listAdapter.detach();
                 listAdapter = null;
             }
         } else if (isPagerLayout()) {
             pagerView.setAdapter(null);
             if (pagerAdapter != null) {
-                pagerAdapter.destroy();
+                pagerAdapter.release();
                 pagerAdapter = null;
             }
         }
@@ -432,13 +432,13 @@ public class ForYouBookmarkView extends BaseRowView {
     private void initViews () {
         if (isListLayout()) initListView();
         if (isPagerLayout()) initPagerView();
-        onViewsCreated();
+        prepareRow();
     }
 
     private void initListView () {
         DebugLog.logDebug("ForYouBookmarkView", "::initListView");
-        itemSpacing = ((int) MainApp.getAppResources().getDimension(R.dimen.horizontal_poster_item_space));
-        spacingDecoration = new ItemSpacingDecoration(itemSpacing);
+        itemSpace = ((int) MainApp.getAppResources().getDimension(R.dimen.horizontal_poster_item_space));
+        itemDecoration = new ItemSpacingDecoration(itemSpace);
 
         recyclerView = (RecyclerView) viewHelper.findView(R.id.items_pagedlist);
         layoutManager = new LinearLayoutManager(getContext());
@@ -448,11 +448,11 @@ public class ForYouBookmarkView extends BaseRowView {
 
         recyclerView.setNestedScrollingEnabled(false);
         listAdapter = new MvpPagerAdapter<>(Video.class, this);
-        listAdapter.setClickableIds(new int[] {R.id.play_bookmark_btn, R.id.item_image});
-        listAdapter.setViewHelper(viewHelper);
+        listAdapter.setSizes(new int[] {R.id.play_bookmark_btn, R.id.item_image});
+        listAdapter.setUserData(viewHelper);
         recyclerView.setAdapter(listAdapter);
-        recyclerView.removeItemDecoration(spacingDecoration);
-        recyclerView.addItemDecoration(spacingDecoration);
+        recyclerView.removeItemDecoration(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     private void initPagerView () {
@@ -466,12 +466,12 @@ public class ForYouBookmarkView extends BaseRowView {
         // cell listener.
         if (pagerAdapter == null) {
             pagerAdapter = new PagedPagerAdapter<>(Video.class);
-            pagerAdapter.setClickViewIds(R.id.item_image, R.id.body_view, R.id.lock_check,
+            pagerAdapter.setSizes(R.id.item_image, R.id.body_view, R.id.lock_check,
                     R.id.row_title, R.id.channel_favorite);
 
-            pagerAdapter.setCellListener((CellListener) this);
+            pagerAdapter.setListener((CellListener) this);
         }
-        pagerAdapter.attachViewHelper(viewHelper);
+        pagerAdapter.setTag(viewHelper);
         pagerView.setAdapter(pagerAdapter);
     }
 
@@ -501,7 +501,7 @@ public class ForYouBookmarkView extends BaseRowView {
         ArrayList<String> ids = (ArrayList<String>) MvpObject2.getCached(BOOKMARK_MEDIA_ID_LIST).getValue();
         if ($shouldClearCache) clearMediaCache($id);
 
-        MvpObject2 feed = MvpObjectStorage.MVP_OBJECT_STORAGE.findCached($id);
+        MvpObject2 feed = MvpObjectStorage.MVP_OBJECT_STORAGE.getCached($id);
         if (ids == null) feed = null;
         else {
             RequestParams params = buildMediaRequest(ids);
@@ -526,7 +526,7 @@ public class ForYouBookmarkView extends BaseRowView {
         }
 
         AuthData authData = AuthData.loadCurrent();
-        if (!authData.getAnonymous() && authData.isParentalFilterEnabled()) {
+        if (!authData.getAnonymous() && authData.getKidsMode()) {
             params.put("byCustomValue", "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}");
         }
 
@@ -540,7 +540,7 @@ public class ForYouBookmarkView extends BaseRowView {
      * storage.
      */
     private void clearMediaCache (String $id) {
-        MvpObject2 list = MvpObjectStorage.MVP_OBJECT_STORAGE.findCached($id);
+        MvpObject2 list = MvpObjectStorage.MVP_OBJECT_STORAGE.getCached($id);
         if ((list != null) && ((list.getValue() instanceof PagedDataCache)))
             ((PagedDataCache) list.getValue()).cancelAllRequests();
 
@@ -557,14 +557,14 @@ public class ForYouBookmarkView extends BaseRowView {
         if (isListLayout() && listAdapter != null) {
             listAdapter.attachContent(mediaListObject);
         } else if (isPagerLayout() && (pagerAdapter != null)) {
-            if (pagerAdapter.getStorage() == null) {
+            if (pagerAdapter.getCellModel() == null) {
                 pagerAdapter.setStorage(mediaListObject);
-                onContentReady();
+                onContentAttached();
             } else {
-                boolean isInequal = !(((PagedDataCache) pagerAdapter.getStorage()
+                boolean isInequal = !(((PagedDataCache) pagerAdapter.getCellModel()
                         .getValue()).equals((PagedDataCache) mediaListObject.getValue()));
                 if (isInequal) pagerAdapter.setStorage(mediaListObject);
-                onContentReady();
+                onContentAttached();
             }
         }
     }
@@ -572,21 +572,21 @@ public class ForYouBookmarkView extends BaseRowView {
     private void bindMediaItem (Video $item, MvpViewHolder $vh) {
         // A null item is a page that hasn't loaded yet, so the placeholder shows.
         if ($item == null) {
-            $vh.setViewVisibility(R.id.item_loading, VISIBLE);
-            $vh.setViewVisibility(R.id.body_view, INVISIBLE);
+            $vh.setVisibility(R.id.item_loading, VISIBLE);
+            $vh.setVisibility(R.id.body_view, INVISIBLE);
         } else {
-            $vh.setViewVisibility(R.id.item_loading, INVISIBLE);
-            $vh.setViewVisibility(R.id.body_view, VISIBLE);
-            onContentReady();
-            MvpImageView IV = (MvpImageView) ($vh.getView(R.id.item_image));
+            $vh.setVisibility(R.id.item_loading, INVISIBLE);
+            $vh.setVisibility(R.id.body_view, VISIBLE);
+            onContentAttached();
+            MvpImageView IV = (MvpImageView) ($vh.findView(R.id.item_image));
             MediaFile f = $item.getWideThumb();
             IV.setData(f != null ? f.getUrl() : "");
             IV.enableOverlay();
 
-            $vh.setText(R.id.item_title, $item.getTitle());
-            $vh.setText(R.id.item_genre, $item.getFilter());
+            $vh.setText2(R.id.item_title, $item.getTitle());
+            $vh.setText2(R.id.item_genre, $item.getFilter());
 
-            MediaBookmarkProgressBar bookmarkProgressBar =  (MediaBookmarkProgressBar) (($vh.getView(R.id.media_progress_bar)));
+            MediaBookmarkProgressBar bookmarkProgressBar =  (MediaBookmarkProgressBar) (($vh.findView(R.id.media_progress_bar)));
             // Anonymous users never get bookmark progress.
             bookmarkProgressBar.setVisibility(View.INVISIBLE);
 
@@ -631,7 +631,7 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
     private void openMediaDetails (CellAdapter $adapter, MvpViewHolder $vh) {
-        int pos = $vh.getItemIndex();
+        int pos = $vh.getPosition();
         Video item = ((Video) $adapter.getItem(pos));
 
         // Taps on items that haven't loaded are ignored.
@@ -649,7 +649,7 @@ public class ForYouBookmarkView extends BaseRowView {
         detailsBundle.putString("DATA_CONTEXT", getContextForDetails());
         detailsBundle.putString("DATA_VIEWTITLE", "Details");
         // Plays directly only when no player is shown and the item has no series name.
-        if (!context.getLifecycleHelper().isPlayerShown() && item.getSeriesName().isEmpty()) {
+        if (!context.getLifecycleHelper().isPlayerPlaying() && item.getSeriesName().isEmpty()) {
             detailsBundle.putBoolean("DATA_PLAY", true);
             detailsBundle.putInt("DATA_WITH_PLAYER_POSITION", pos);
             detailsBundle.putBoolean("DATA_WITH_PLAYER_BOOKMARK", true);
@@ -660,12 +660,12 @@ public class ForYouBookmarkView extends BaseRowView {
         // listener.
         if (ParentalControl.getInstance().checkLevel(item.getAgeRating()) == 0) {
             ParentalPinDialog parentalDialog = ParentalPinDialog.getInstance();
-            if (getActivity() != null && getActivity().getCurrentFragment() != null)
-                parentalDialog.setOnDismissListener2((ResultCallback2) getActivity().getCurrentFragment());
+            if (getActivity() != null && getActivity().getFragment() != null)
+                parentalDialog.setOnDismissListener2((android.content.DialogInterface.OnDismissListener) getActivity().getFragment());
             parentalDialog.setFragmentData("UserTabFragment", detailsBundle);
             parentalDialog.show(context.getSupportFragmentManager(), "ParentalPinDialogView");
 
-            savedBundle.putBoolean("BOOKMARK_PARENTAL_LISTENER", true);
+            arguments.putBoolean("BOOKMARK_PARENTAL_LISTENER", true);
         } else {
             context.getLifecycleHelper().openDetailsOfType(detailsBundle, 3);
         }
@@ -692,7 +692,7 @@ public class ForYouBookmarkView extends BaseRowView {
     private String pagerContextId () {
         MainActivity act = (MainActivity) getContext();
 
-        int cur = act.getLifecycleHelper().getCurrentPage();
+        int cur = act.getLifecycleHelper().getMinimizedIndex();
 
 
         return cur == 0 ? BOOKMARK_DETAILS_CONTEXT_ID +"_1" :
@@ -705,7 +705,7 @@ public class ForYouBookmarkView extends BaseRowView {
      * Only changes to the id list are handled. Adapters are rebuilt from scratch before the row is
      * rebound.
      */
-    @Override protected void onUpdate (Observable $observable, Object $data) {
+    @Override public void update (Observable $observable, Object $data) {
         if ($observable == MvpObject2.getCached(BOOKMARK_MEDIA_ID_LIST)) {
 
             clearAdapters();
@@ -733,8 +733,8 @@ public class ForYouBookmarkView extends BaseRowView {
 
         // stores the selected page so it can be restored later
         @Override public void onPageSelected (int $position) {
-            if (savedBundle != null)
-                savedBundle.putInt("BOOKMARK_POSITION", $position);
+            if (arguments != null)
+                arguments.putInt("BOOKMARK_POSITION", $position);
         }
 
         @Override public void onPageScrollStateChanged (int $state) {
@@ -769,12 +769,12 @@ public class ForYouBookmarkView extends BaseRowView {
         @Override public void onScrolled (RecyclerView $recyclerView, int $dx, int $dy) {
             super.onScrolled($recyclerView, $dx, $dy);
 
-            if (savedBundle != null && layoutManager != null){
+            if (arguments != null && layoutManager != null){
                 int pos = layoutManager.findFirstVisibleItemPosition();
                 // Position 0 is never stored, so scrolling back to the start keeps the last
                 // non-zero position saved.
                 if (pos != 0)
-                    savedBundle.putInt("BOOKMARK_POSITION",pos);
+                    arguments.putInt("BOOKMARK_POSITION",pos);
             }
 
         }
