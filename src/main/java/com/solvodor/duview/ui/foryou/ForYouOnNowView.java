@@ -108,8 +108,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
      * adapters.
      */
     @Override
-    public void onParentDestroy() {
-        super.onParentDestroy();
+    public void release() {
+        super.release();
         DebugLog.logDebug(TAG, "::onParentDestroy");
         TaskGetTvChannels.removeCallback(this);
 
@@ -124,22 +124,22 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     }
 
     @Override
-    public void initData(Bundle bundle) {
+    public void restoreState(Bundle bundle) {
         DebugLog.logDebug(TAG, "::initData");
-        super.initData(bundle);
-        // restorePosition reads state without a null check, so it runs after super.initData.
+        super.restoreState(bundle);
+        // restorePosition reads arguments without a null check, so it runs after super.initData.
         restorePosition();
     }
 
     /**
-     * Only changes of channelObject are handled, and only while the row is not destroyed. A
+     * Only changes of channelObject are handled, and only while the row is not released. A
      * non-empty page rebuilds the pager adapter, or updates the list adapter count.
      */
     @Override
-    protected void onDataUpdate(Observable observable, Object value) {
+    public void update(Observable observable, Object value) {
         DebugLog.logDebug(TAG, "::onDataUpdate");
-        if (!destroyed) {
-            DebugLog.logDebug(TAG, "::onDataUpdate parent not destroyed");
+        if (!released) {
+            DebugLog.logDebug(TAG, "::onDataUpdate parent not released");
             if (observable == channelObject) {
                 MvpPage page = (MvpPage) channelObject.getValue();
                 int pcountSize = page != null ? page.getSize() : 0;
@@ -206,7 +206,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     /**
      * With no network, an error only hides progress and shows a toast. Otherwise a channel task
      * result rebuilds the context and title, and PIN-request errors are handled by status code.
-     * Nothing runs after the row is destroyed.
+     * Nothing runs after the row is released.
      */
     @Override
     public void onResult2(final Task task, final boolean refresh) {
@@ -216,8 +216,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                 getActivity().hideProgress();
                 getActivity().showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
-                if (!destroyed) {
-                    DebugLog.logDebug(TAG, "::onReturnFromTask parent not destroyed");
+                if (!released) {
+                    DebugLog.logDebug(TAG, "::onReturnFromTask parent not released");
                     if (task instanceof TaskGetTvChannels) {
                         DebugLog.logDebug(TAG, "::onReturnFromTask from taskGetTVChannels");
                         initPagContext();
@@ -238,7 +238,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                                     return;
                                 }
 
-                                // When this row did not build the args itself, the state handed to
+                                // When this row did not build the args itself, the arguments handed to
                                 // the dialog through setFragmentData is used instead.
                                 if (programArgs == null) {
                                     programArgs = ParentalPinDialog.getInstance().getState();
@@ -266,7 +266,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
 
                             } else if (code == 401) {
                                 try {
-                                    getActivity().getCurrentFragment().showTokenErrorDialog();
+                                    getActivity().getFragment().showTokenErrorDialog();
                                 }catch (Exception e){
                                     if (DebugLog.debugLogging) com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                 }
@@ -351,7 +351,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
 
             programArgs = new Bundle();
             String pagContext = buildPagContext();
-            String url = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(item.getChannelId(), date));
+            String url = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(item.getContentId(), date));
             // The current program is taken from the schedule cached under the channel id and the
             // current time; its start time goes into the args.
             MvpObject2 mvpObject2 = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(url);
@@ -364,7 +364,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             programArgs.putInt("DATA_WITH_PLAYER_POSITION", position);
             programArgs.putBoolean("DATA_USE_CHANNEL_LIST", true);
             programArgs.putBoolean("DATA_PLAY", true);
-            programArgs.putString("DATA_CHANNEL_ID", item.getChannelId());
+            programArgs.putString("DATA_CHANNEL_ID", item.getContentId());
             programArgs.putLong("DATA_PROGRAM_START_TIME", selectedProgram.getPublishedStart());
             programArgs.putBoolean("DATA_PLAY",true);
             programArgs.putBoolean("MORE_PROGRAMS_LIST", false);
@@ -373,7 +373,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             // check returns 200.
             if (ParentalControl.getInstance().checkLevel(item.getAgeRating()) == 0) {
                 showParentalDialog(programArgs);
-            } else if(ParentalControl.getInstance().checkChannels(item.getChannelId()) == 0) {
+            } else if(ParentalControl.getInstance().checkChannels(item.getContentId()) == 0) {
                 showParentalDialog(programArgs);
             } else {
                 ((MainActivity) getContext()).getLifecycleHelper().openDetailsOfType(
@@ -385,14 +385,14 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private String buildPagContext() {
         // The tag ends with the current page index plus one, e.g. page 0 gives "..._PagContext_1".
         // The details screen reads its list from this tag, filled with page.copy() at click time.
-        String tag = "EPG:WhatsOnNow-Next_PagContext_" + (((MainActivity)getContext()).getLifecycleHelper().getCurrentPage()+1);
+        String tag = "EPG:WhatsOnNow-Next_PagContext_" + (((MainActivity)getContext()).getLifecycleHelper().getMinimizedIndex()+1);
         MvpObject2 mvpObject2 = MvpObject2.getOrCreateCached(tag);
         MvpPage page = (MvpPage) channelObject.getValue();
         mvpObject2.setValue(page.copy());
         return tag;
     }
 
-    private void showParentalDialog(Bundle state) {
+    private void showParentalDialog(Bundle arguments) {
         DebugLog.logDebug(TAG, "::callParentalDialog calling parental dialog");
         // When a fragment is already registered under "ParentalPinDialogView", it goes through a
         // transaction instead of a second show() under the same tag.
@@ -403,7 +403,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             transaction.commit();
         } else {
             ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
-            parentalPinDialog.setFragmentData("UserTabFragment", state);
+            parentalPinDialog.setFragmentData("UserTabFragment", arguments);
             // This row receives the entered PIN in onResult.
             parentalPinDialog.setOnDismissListener2(this);
             parentalPinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
@@ -411,8 +411,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void setupViews() {
+        super.setupViews();
          DebugLog.logDebug(TAG, "::init");
         favoritesOn = AuthData.loadCurrent().getFavoritesEnabled();
         // layoutId selects one of two layouts: on tablets, the horizontal list uses recyclerView,
@@ -436,7 +436,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private void initView() {
         DebugLog.logDebug(TAG, "::initView");
 
-        showLoading();
+        prepareRow();
         if (isHorizontalList()) {
             initListView();
         }
@@ -468,7 +468,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                     R.id.item_schedule, R.id.item_duration, R.id.item_description);
             pagedAdapter.setListener((CellListener) this);
         }
-        pagedAdapter.setViewHelper(viewHelper);
+        pagedAdapter.setTag(viewHelper);
         pager.setAdapter(pagedAdapter);
     }
     /**
@@ -485,8 +485,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private void initListView() {
         DebugLog.logDebug(TAG, "::initListView");
         updateRowTitle();
-        spacingDecoration = (int) MainApp.getAppResources().getDimension(R.dimen.horizontal_poster_item_space);
-        itemSpacing = new ItemSpacingDecoration(spacingDecoration);
+        itemSpace = (int) MainApp.getAppResources().getDimension(R.dimen.horizontal_poster_item_space);
+        itemDecoration = new ItemSpacingDecoration(itemSpace);
         recyclerView = (RecyclerView) viewHelper.findView(R.id.items_pagedlist);
 
         layoutManager = new LinearLayoutManager(getContext());
@@ -494,8 +494,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.removeItemDecoration(itemSpacing);
-        recyclerView.addItemDecoration(itemSpacing);
+        recyclerView.removeItemDecoration(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         initListAdapter();
     }
 
@@ -513,7 +513,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
 
 
         rowAdapter.setSizes(R.id.play_bookmark_btn, R.id.item_image, R.id.item_title, R.id.item_date_day, R.id.item_schedule, R.id.item_duration, R.id.item_description);
-        rowAdapter.setViewHelper(viewHelper);
+        rowAdapter.setUserData(viewHelper);
         recyclerView.setAdapter(rowAdapter);
     }
 
@@ -536,7 +536,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     }
 
     /**
-     * Jumps back to the first item, binds the data and hides the loading state.
+     * Jumps back to the first item, binds the data and hides the loading arguments.
      */
     private void applyPagContext() {
         DebugLog.logDebug(TAG, "::applyPagContext");
@@ -549,7 +549,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             pager.setCurrentItem(0);
             pagedAdapter.setStorage(channelObject);
         }
-        hideLoading();
+        onContentAttached();
     }
 
     /**
@@ -565,7 +565,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
 
     private void getChannels() {
         DebugLog.logDebug(TAG, "::getChannels");
-        showLoading();
+        prepareRow();
         channelTask = TaskGetTvChannels.getInstance(this);
         channelTask.execute();
     }
@@ -613,7 +613,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private void updateRowTitle() {
         TextView title = (TextView) viewHelper.findView(R.id.row_title);
         title.setText(buildRowTitle());
-        viewHelper.setImageResource(R.id.fav_icon, AuthData.loadCurrent().getFavoritesEnabled() ? R.drawable.b_favorites_on : R.drawable.b_favorites_off);
+        viewHelper.setImageResource2(R.id.fav_icon, AuthData.loadCurrent().getFavoritesEnabled() ? R.drawable.b_favorites_on : R.drawable.b_favorites_off);
         viewHelper.setVisibility(R.id.content_number, View.GONE);
 
     }
@@ -624,12 +624,12 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
 
         if (AuthData.loadCurrent().getFavoritesEnabled()) {
             title = getResources().getString(R.string.cat_programs_fav);
-            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.ContextCompat.getDrawable(getContext(),
+            viewHelper.setImageDrawable2(R.id.fav_icon, android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     R.drawable.b_favorites_on));
 
         } else {
             title = getResources().getString(R.string.cat_programs);
-            viewHelper.setImageDrawable(R.id.fav_icon, android.support.v4.content.ContextCompat.getDrawable(getContext(),
+            viewHelper.setImageDrawable2(R.id.fav_icon, android.support.v4.content.ContextCompat.getDrawable(getContext(),
                     R.drawable.b_favorites_off));
         }
         return title;
@@ -720,22 +720,22 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         }
     }
 
-    // helper class to monitor the scroll state of the recycler view
+    // helper class to monitor the scroll arguments of the recycler view
     private class ScrollListener extends RecyclerView.OnScrollListener {
 
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-            super.onScrollStateChanged(recyclerView, state);
+        public void onScrollStateChanged(RecyclerView recyclerView, int arguments) {
+            super.onScrollStateChanged(recyclerView, arguments);
         }
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            if (state != null && layoutManager != null) {
+            if (arguments != null && layoutManager != null) {
                 int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 // 0 is never written here, so the stored position keeps its last nonzero value.
                 if (firstVisible != 0) {
-                    state.putInt(ON_NOW_POSITION, firstVisible);
+                    arguments.putInt(ON_NOW_POSITION, firstVisible);
                 }
             }
         }
@@ -751,13 +751,13 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         @Override
         public void onPageSelected(int position) {
             // Unlike the list listener, every position is stored, including 0.
-            if (state != null) {
-                state.putInt(ON_NOW_POSITION, position);
+            if (arguments != null) {
+                arguments.putInt(ON_NOW_POSITION, position);
             }
         }
 
         @Override
-        public void onPageScrollStateChanged(int state) {
+        public void onPageScrollStateChanged(int arguments) {
 
         }
     }
@@ -767,7 +767,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
      * current one.
      */
     private void restorePosition() {
-        int position = state.getInt(ON_NOW_POSITION, 0);
+        int position = arguments.getInt(ON_NOW_POSITION, 0);
         if (isHorizontalList() && layoutManager.findFirstVisibleItemPosition() != position) {
             layoutManager.scrollToPosition(position);
         } else if (isPagerLayout() && pager.getCurrentItem()!= position) {

@@ -309,16 +309,16 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             viewHolder.setVisibility(R.id.item_loading, View.INVISIBLE);
             viewHolder.setVisibility(R.id.body_view, View.VISIBLE);
 
-            viewHolder.setText(R.id.item_title, item.getTitle());
+            viewHolder.setText2(R.id.item_title, item.getTitle());
             // A missing rating or label throws here. It is logged, and the rest of the row is
             // still filled.
             try{
-                viewHolder.setText(R.id.item_parental_info, item.getRating().getRating().toUpperCase());
+                viewHolder.setText2(R.id.item_parental_info, item.getRating().getRating().toUpperCase());
 
             }catch(Exception ex){
                 ex.printStackTrace();
             }
-            viewHolder.setText(R.id.item_description, item.getDescription());
+            viewHolder.setText2(R.id.item_description, item.getDescription());
             ((MvpPlayImageButton) viewHolder.findView(R.id.play_media_btn)).setMvpMedia(item);
 
             MvpImageView imageView = (MvpImageView) viewHolder.findView(R.id.item_image);

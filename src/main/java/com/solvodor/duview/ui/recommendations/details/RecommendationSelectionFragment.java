@@ -286,7 +286,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
         // Each row binds its slider to the category at the same position. The slider is enabled
         // only while the profile is unlocked.
         ProfileData.Category category = (ProfileData.Category) profile.getEntries().getItem(p_position);
-        CategorySlider slider = (CategorySlider) holder.getView(R.id.recommendation_category_slider);
+        CategorySlider slider = (CategorySlider) holder.findView(R.id.recommendation_category_slider);
         slider.setPositionInList(p_position);
         slider.setCategoryData(category);
         slider.setEnabled(inEditMode);
