@@ -1,0 +1,55 @@
+package com.solvodor.duview.ui.foryou;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.uirevamp.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/** The For You bookmarks row of a user without bookmarks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class ForYouBookmarkViewTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    @Test
+    public void withoutBookmarksTheRowShowsRecentlyAdded() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ForYouBookmarkView row = new ForYouBookmarkView(activity);
+        row.bind(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        TextView title = row.findViewById(R.id.row_title);
+        assertEquals(activity.getString(R.string.cat_recently_added), title.getText().toString());
+    }
+}

@@ -1,0 +1,127 @@
+package com.solvodor.duview.ui.recommendations.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.Sessions;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.model.MvpObjectStorage;
+import com.solvodor.duview.task.ResultListener;
+import com.solvodor.duview.task.Task;
+import com.solvodor.duview.ui.recommendations.details.CategorySlider;
+import com.solvodor.duview.ui.recommendations.details.RecommendationMoodFragment;
+import com.solvodor.duview.ui.recommendations.state.ProfileData;
+import com.solvodor.duview.uirevamp.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The profile editor's and the mood picker's changes, saved through the tasks to the account's profile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class RecommendationEditorTest {
+
+    private BackendServer server;
+    private final List<Task> answered = new ArrayList<>();
+    private final ResultListener listener = (task, cancelled) -> answered.add(task);
+
+    @Before
+    public void signIn() throws Exception {
+        server = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        AuthData.loadCurrent().readJson(new JSONObject().put("signInResponse", new JSONObject()
+                .put("userName", "anna").put("userId", "1001").put("token", Sessions.open("anna"))), null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    private Task await() throws InterruptedException {
+        int before = answered.size();
+        for (int i = 0; i < 500 && answered.size() == before; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(answered.size() > before);
+        return answered.get(before);
+    }
+
+    /** The stored profile, read again from the backend. */
+    private ProfileData profile() throws InterruptedException {
+        new ProfileTask().getCategories(listener);
+        assertTrue(await().isSuccessful());
+        return (ProfileData) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
+    }
+
+    private static int count(ProfileData profile, String name) {
+        for (ProfileData.Category category : profile.getEntries()) {
+            if (category.getName().equals(name)) {
+                return category.getCount();
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void anEditedSliderIsSavedAndResetRestoresTheDefault() throws Exception {
+        ProfileData.Category kids = null;
+        for (ProfileData.Category category : profile().getEntries()) {
+            kids = category.getName().equals("Kids") ? category : kids;
+        }
+        CategorySlider slider = new CategorySlider(RuntimeEnvironment.getApplication());
+        slider.setCategoryData(kids);
+        slider.setSeekBarProgressListener((changed, progress, byUser) -> { });
+        slider.onProgressChanged((SeekBar) slider.findViewById(R.id.recommendation_category_seekbar), 80, true);
+
+        assertTrue(new ProfileTask().updateProfile(listener));
+        assertTrue(await().isSuccessful());
+        assertEquals(80, count(profile(), "Kids"));
+
+        new ProfileTask().resetProfile(listener);
+        assertTrue(await().isSuccessful());
+        assertEquals(50, count(profile(), "Kids"));
+    }
+
+    @Test
+    public void aMoodSendsItsOverridesAndTheDialogClosesAfterItsCountdown() throws Exception {
+        profile();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecommendationMoodFragment mood = new RecommendationMoodFragment();
+        mood.show(activity.getSupportFragmentManager(), "RecommendationMoodFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        mood.getView().findViewById(R.id.mood_happy).performClick();
+        for (int i = 0; i < 100 && count(profile(), "Family") != 100; i++) {
+            Thread.sleep(20);
+        }
+        ProfileData stored = profile();
+        assertEquals(100, count(stored, "Family"));
+        assertEquals(0, count(stored, "Kids"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(mood.isAdded());
+    }
+}
