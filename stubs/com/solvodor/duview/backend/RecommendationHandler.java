@@ -3,7 +3,8 @@
  * under /api/recommendations, chosen by the "action" parameter: getProfile, getRecommendations,
  * configure (filters "name,type,label,count;...", the settings movies/episodes/arabic as
  * "name,setting,true|false,0"), reset, lock and unlock. The account is the one of the request's
- * sign-in token (Sessions). The profile weighs each genre of the data set (0 to 100, 50 at first);
+ * sign-in token (Sessions). The profile weighs each genre of the data set (0 to 100, 0 at first, as
+ * the app shows a reset profile);
  * the recommendations are the VOD items ranked by the summed weights of their genres, leaving out
  * movies or episodes when the profile turns them off. A locked profile refuses configure and reset.
  */
@@ -21,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 class RecommendationHandler extends Route {
 
-    private static final int DEFAULT_WEIGHT = 50;
+    private static final int DEFAULT_WEIGHT = 0;
 
     private final DataSet data;
     private final Map<String, Profile> profiles = new ConcurrentHashMap<>();

@@ -79,7 +79,7 @@ public class RecommendationServiceTest {
         ProfileData profile = (ProfileData) call(ProfileData.class, "getProfile", null).getResult();
         assertFalse(profile.getSettings().isEpisodes());
         for (ProfileData.Category category : profile.getEntries()) {
-            assertEquals(category.getName(), category.getName().equals("Kids") ? 100 : 50, category.getCount());
+            assertEquals(category.getName(), category.getName().equals("Kids") ? 100 : 0, category.getCount());
         }
     }
 
@@ -96,7 +96,7 @@ public class RecommendationServiceTest {
         call(ProfileData.class, "reset", null);
         ProfileData profile = (ProfileData) call(ProfileData.class, "getProfile", null).getResult();
         for (ProfileData.Category category : profile.getEntries()) {
-            assertEquals(50, category.getCount());
+            assertEquals(0, category.getCount());
         }
         assertTrue(profile.getSettings().isMovies());
         Video first = recommendations().getRecommendation(0);

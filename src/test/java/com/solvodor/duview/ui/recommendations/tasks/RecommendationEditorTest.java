@@ -102,7 +102,7 @@ public class RecommendationEditorTest {
 
         new ProfileTask().resetProfile(listener);
         assertTrue(await().isSuccessful());
-        assertEquals(50, count(profile(), "Kids"));
+        assertEquals(0, count(profile(), "Kids"));
     }
 
     @Test
@@ -117,9 +117,7 @@ public class RecommendationEditorTest {
         for (int i = 0; i < 100 && count(profile(), "Family") != 100; i++) {
             Thread.sleep(20);
         }
-        ProfileData stored = profile();
-        assertEquals(100, count(stored, "Family"));
-        assertEquals(0, count(stored, "Kids"));
+        assertEquals(100, count(profile(), "Family"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(mood.isAdded());
