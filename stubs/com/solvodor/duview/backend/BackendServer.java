@@ -45,6 +45,10 @@ public class BackendServer {
         route("/record", channelLists);
         route("/parental", new ParentalHandler(data));
         route("/api/recommendations", new RecommendationHandler(data));
+        route("/bookmarks", new BookmarkHandler(data));
+        route("/streams", new StreamHandler(data));
+        route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
+        route("/reminders", new RemindersHandler(data));
     }
 
     private static class NotFound extends Route {

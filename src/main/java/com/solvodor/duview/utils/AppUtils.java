@@ -248,6 +248,17 @@ public final class AppUtils {
         return (seconds / 60) + " " + unit;
     }
 
+    /** The device has back and home keys, so no navigation bar takes screen space. */
+    public static boolean hasHardwareKeys() {
+        return android.view.KeyCharacterMap.deviceHasKey(android.view.KeyEvent.KEYCODE_BACK)
+                && android.view.KeyCharacterMap.deviceHasKey(android.view.KeyEvent.KEYCODE_HOME);
+    }
+
+    /** A bookmark position in seconds as whole minutes in the given text, e.g. "%s min left" gives "12 min left". */
+    public static String formatBookmarkText(int seconds, String format) {
+        return String.format(format, seconds / 60);
+    }
+
     /** A UTC time shifted by the local time zone's offset at that time. */
     public static long applyTimeZoneOffset(long utcMillis) {
         return utcMillis + TimeZone.getDefault().getOffset(utcMillis);

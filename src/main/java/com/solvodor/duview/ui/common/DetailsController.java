@@ -1053,6 +1053,31 @@ public class DetailsController implements WindowListener {
         return layout;
     }
 
+    /** A details slot holds the shared player. */
+    public boolean isPlayerShown() {
+        return !playerOwnerId.equals("") && (playerView != null);
+    }
+
+    /** The shared player fills the screen: a shown player on a phone in landscape. */
+    public boolean isFullscreen() {
+        return isPlayerShown() && isPlayerLandscapeAllowed();
+    }
+
+    /** The slot of the given pager owns the player; any other value (null) leaves it to none. */
+    public void setPlayerFragment(PlayerPagerFragment fragment) {
+        playerOwnerId = (fragment != null && fragment == firstFragment) ? "DETAILS_FRAGMENT_1"
+                : (fragment != null && fragment == secondFragment) ? "DETAILS_FRAGMENT_2" : "";
+    }
+
+    /** Shows the pages hideDetails(true) hid. */
+    public void showDetails() {
+        for (MvpFragment fragment : new MvpFragment[]{firstFragment, secondFragment}) {
+            if ((fragment != null) && (fragment.getView() != null)) {
+                fragment.getView().setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
     public void hideDetails(Boolean force) {
         // With force false, a minimized or moving page stays visible.
         if ((firstFragment != null) && (force || ((firstState != DetailsState.DETAILS_MIN) && (firstState != DetailsState.DETAILS_MOVING)))) {

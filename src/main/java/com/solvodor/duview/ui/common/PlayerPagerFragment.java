@@ -169,7 +169,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 // A window listener that arrived through onModelUpdated before the helper existed
                 // is handed over here.
                 if (pendingHost != null) {
-                    playerController.setWindowListener(pendingHost);
+                    playerController.setListener(pendingHost);
                 }
 
                 playerController.restoreState(savedInstanceState);
@@ -261,7 +261,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         @Override
         public void onGlobalLayout() {
             count++;
-            Boolean hasContent = playerController.isReady();
+            Boolean hasContent = playerController.initRects();
             if (playerController.getPendingAction() != null) {
                 playerController.attachFragment(PlayerPagerFragment.this);
             }
@@ -325,7 +325,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     // Orientation is locked during the toggle and unlocked again only while a
                     // player is active. On phones the orientation is then applied at once.
                     getState().putBoolean("DATA_ORIENTATION_BLOCKED", true);
-                    if (playerView != null && playerView.isActive()) {
+                    if (playerView != null && playerView.isAttachedToPlayer()) {
                         getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
                         if(!MainApp.isTablet())
                             applyOrientation(true);
@@ -349,7 +349,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         super.onActivityResult(requestCode, resultCode, data);
         if (!MainApp.isTablet()) {
             if (getState().getInt("DATA_WITH_PLAYER_POSITION", -1) >= 0) {
-                hidePlayerView();
+                onFullScreenToggle();
             }
         }
         // NEED_TO_LOG_IN is posted so the player is released before the auth screen starts.
@@ -394,7 +394,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
         MainActivity act = (MainActivity) getActivity();
         if (act != null) {
-            if (!act.getLifecycleHelper().isShowingMinimized(this)) {
+            if (!act.getLifecycleHelper().isFragmentMinimized(this)) {
                 if (getState().getBoolean("AUTOPLAY_BUNDLE")) {
                     titleRes = R.string.details_episodes;
                 } else {
@@ -478,11 +478,11 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             }
             paginationContext.addObserver(this);
             adapter.setStorage(paginationContext);
-            adapter.setClickableViews(R.id.episodes_button, R.id.player_body_view, R.id.player_play, R.id.player_pause, R.id.player_close, R.id.player_fullscreen, R.id.share_button, R.id.warning_view, R.id.trailer_button, R.id.synopsis_button, R.id.watch_now_button1, R.id.bookmark_button, R.id.watch_on_du_store, R.id.warning_view);
+            adapter.setSizes(R.id.episodes_button, R.id.player_body_view, R.id.player_play, R.id.player_pause, R.id.player_close, R.id.player_fullscreen, R.id.share_button, R.id.warning_view, R.id.trailer_button, R.id.synopsis_button, R.id.watch_now_button1, R.id.bookmark_button, R.id.watch_on_du_store, R.id.warning_view);
             if (willMinimize) {
-                adapter.setTouchableViews(new int[]{R.id.player_body_view});
+                adapter.setOffsets(new int[]{R.id.player_body_view});
             }
-            adapter.setCellListener(this);
+            adapter.setListener(this);
         } catch (Exception e) {
             if (DebugLog.debugLogging) {
                 e.printStackTrace();
@@ -495,7 +495,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             if (pager.getAdapter() != adapter) {
                 pager.setAdapter(adapter);
             }
-            pager.setPageListener(this);
+            pager.addOnPageChangeListener(this);
         }
     }
 
@@ -511,7 +511,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         shouldPlay = data.getBoolean("DATA_PLAY", false);
         DebugLog.logDebug("PlayerViewPagerFragment", "::initList willplayatstart:" + shouldPlay);
 
-        if (shouldPlay && ((MainActivity) getActivity()).getLifecycleHelper().isExpanded() && pager != null) {
+        if (shouldPlay && ((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails() && pager != null) {
             playerController.prepareAutoPlay();
         }
         // With no items or no saved position, the pager is not moved, so the counter and analytics
@@ -556,7 +556,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
 
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isAttachedToPlayer()) {
                 DebugLog.logDebugValue("PlayerViewPagerFragment", this, " onPause onParentPaused");
                 playerView.onParentPaused();
             }
@@ -589,7 +589,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 if (!myKM.inKeyguardRestrictedInputMode()) {
                     isPaused = false;
                     if (adapter != null) {
-                        adapter.notifyItemsChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     isPaused = true;
@@ -611,7 +611,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     // already built and would otherwise keep stale views.
                     if (playerPosition == current - 1 || playerPosition == ++current) {
                         if (adapter != null) {
-                            adapter.notifyItemsChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -621,7 +621,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         }
 
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isAttachedToPlayer()) {
                 DebugLog.logDebugValue("PlayerViewPagerFragment", this, " onPause onParentPaused");
                 playerView.onParentResume();
             }
@@ -694,8 +694,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      */
     private void releaseAdapter() {
         if (adapter != null) {
-            adapter.destroy();
-            adapter.setCellListener((CellListener) null);
+            adapter.release();
+            adapter.setListener((CellListener) null);
             adapter = null;
         }
     }
@@ -746,7 +746,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 releasePlayer();
                 if (playerController != null) {
                     if (playerController.isMinimized()) {
-                        ((MainActivity) getNavigator()).getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+                        ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                     }
                 }
                 break;
@@ -779,7 +779,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         if (debugEnabled)
             DebugLog.logDebugValue("PlayerViewPagerFragment", this, "onResetData start");
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isAttachedToPlayer()) {
                 releasePlayer();
             }
         }
@@ -823,10 +823,10 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      */
     public void releasePlayer() {
         if (playerView != null) {
-            if (playerView.isStarted()) {
+            if (playerView.isAttachedToPlayer()) {
                 destroyPlayer();
                 if (!MainApp.isTablet()) {
-                    presenter.setOrientationListener(null);
+                    presenter.setListener(null);
                     presenter.disable();
                 }
             }
@@ -838,8 +838,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      */
     public void destroyPlayer() {
         if (playerView != null) {
-            playerView.stop();
-            playerView.release();
+            playerView.detachPlayer();
+            playerView.destroyPlayer();
             releasePlayerView();
         }
         onFullScreenToggle();
@@ -880,7 +880,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     }
 
     @Override
-    public void onListItemsCountChanged(CellAdapter adapter, int totalItems) {
+    public void onItemSelected(CellAdapter adapter, int totalItems) {
         DebugLog.logDebug("PlayerViewPagerFragment", "::onListItemsCountChanged start");
         if (pager == null || this.adapter == null)
             return;
@@ -908,7 +908,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         attachPagerAdapter();
                         restoreListPosition();
 
-                        this.adapter.reloadData();
+                        this.adapter.invalidateData();
                         DebugLog.logDebug("PlayerViewPagerFragment", "::onListItemsCountChanged->run end");
                     }
                 }
@@ -1012,7 +1012,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
         if (!MainApp.isTablet()) {
             if (getActivity() != null) {
-                hidePlayerView();
+                onFullScreenToggle();
             }
         }
     }
@@ -1048,8 +1048,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     playerPosition = newPosition + 1;
                     currentPosition = playerPosition;
                     data.putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
-                    adapter.notifyItemsChanged();
-                    pagerView.moveToItem(newPosition + 1, true);
+                    adapter.notifyDataSetChanged();
+                    pagerView.setCurrentItem(newPosition + 1, true);
                     getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
                 } else {
                     playNextItem();
@@ -1088,13 +1088,13 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
                 releasePlayer();
                 mainHandler.post(() -> {
-                    ((MainActivity) getNavigator()).getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+                    ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                 });
                 return;
             }
         }
-        if (willMinimize && playerController != null && (playerController.isMinimized() || ((MainActivity) getActivity()).getLifecycleHelper().isCollapsed())) {
-            ((MainActivity) getNavigator()).getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+        if (willMinimize && playerController != null && (playerController.isMinimized() || ((MainActivity) getActivity()).getLifecycleHelper().hasMinimizedDetails())) {
+            ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
         } else {
             playerPosition = -1;
             getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
@@ -1112,8 +1112,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         int position = playerPosition;
 
         autoAdvancing = true;
-        playerView.stop();
-        playerView.release();
+        playerView.detachPlayer();
+        playerView.destroyPlayer();
         playerView.setVisibility(View.VISIBLE);
         playerView.showPlayerLoading(true);
         playerPosition = position + 1;
@@ -1160,8 +1160,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         if (act != null) {
             if (playerController != null) {
                 if (!error.name().equals("SMIL")) {
-                    if (act.getLifecycleHelper().isShowingMinimized(this) || act.getLifecycleHelper().isCollapsed()) {
-                        act.getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+                    if (act.getLifecycleHelper().isFragmentMinimized(this) || act.getLifecycleHelper().hasMinimizedDetails()) {
+                        act.getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                     }
                 }
             }
@@ -1170,9 +1170,9 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
             navigationLock.compareAndSet(true, false);
             onFullScreenToggle();
-            if (!error.name().equals("SMIL") && !act.getLifecycleHelper().isAnimating()) {
-                if (act.getLifecycleHelper().isCollapsed()) {
-                    act.getLifecycleHelper().closeDetails(this);
+            if (!error.name().equals("SMIL") && !act.getLifecycleHelper().hasMovingDetails()) {
+                if (act.getLifecycleHelper().hasMinimizedDetails()) {
+                    act.getLifecycleHelper().clearFragment(this);
                 }
             }
             if (error.name().equals("TOKEN")) {
@@ -1218,7 +1218,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     DebugLog.logDebug("PlayerViewPagerFragment", "onListItemViewTouch doing player touch: " + event.getAction());
                 }
                 if (playerController != null) {
-                    playerController.onTouch(event, holder);
+                    playerController.onPlayerTouch(event, holder);
                 }
                 break;
             default:
@@ -1236,7 +1236,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     @Override
     public void onModelUpdated(WindowListener host) {
         if (playerController != null) {
-            playerController.setWindowListener(host);
+            playerController.setListener(host);
             pendingHost = host;
         } else {
             pendingHost = host;
@@ -1256,9 +1256,9 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             DebugLog.logError("PlayerViewPagerFragment", e.toString());
         }
         if (willMinimize) {
-            adapter.setTouchableViews(R.id.player_body_view);
+            adapter.setOffsets(R.id.player_body_view);
         } else {
-            adapter.setClickableViews(new int[]{R.id.player_body_view});
+            adapter.setSizes(new int[]{R.id.player_body_view});
         }
         if (position == playerPosition) {
             recordProfile(currentPosition);
@@ -1288,7 +1288,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
     public void reloadAdapter() {
         if (adapter != null) {
-            adapter.reloadData();
+            adapter.invalidateData();
         }
     }
 
@@ -1324,7 +1324,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     return;
                 }
             }
-            showDialog(request.getResult());
+            handleError((HttpResponse) request.getResult());
 
             if (request.isCompleted()) {
                 if (ParentalControl.getInstance().isPinRequest(request)) {
@@ -1343,7 +1343,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
                         if (adapter != null) {
 
-                            adapter.notifyItemsChanged();
+                            adapter.notifyDataSetChanged();
                             for (int i = 0; i < pager.getChildCount(); ++i) {
                                 Object tag = pager.getChildAt(i).getTag();
                                 if (tag instanceof MvpViewHolder) {
@@ -1351,7 +1351,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
                                     // The overlay is shown exactly where the body view is GONE or
                                     // INVISIBLE.
-                                    if (holder.getView(R.id.body_view).getVisibility() == View.GONE || holder.getView(R.id.body_view).getVisibility() == View.INVISIBLE) {
+                                    if (holder.findView(R.id.body_view).getVisibility() == View.GONE || holder.findView(R.id.body_view).getVisibility() == View.INVISIBLE) {
                                         holder.setVisibility(R.id.restricted_content, View.VISIBLE);
                                     } else {
                                         holder.setVisibility(R.id.restricted_content, View.GONE);
@@ -1368,7 +1368,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null) {
 
                             ParentalPinDialog pinDlg = ParentalPinDialog.getInstance();
-                            pinDlg.configure(getTag(), state);
+                            pinDlg.setFragmentData(getTag(), state);
                             pinDlg.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                         }
                         ParentalPinDialog.getInstance().clearPin();
@@ -1392,13 +1392,13 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
     protected void playVideo() {
         if (playerView != null) {
-            playerView.play();
+            playerView.resumePlayback();
         }
     }
 
     protected void pauseVideo() {
         if (playerView != null) {
-            playerView.pause();
+            playerView.pausePlayback();
         }
     }
 
@@ -1454,14 +1454,37 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             getState().putInt("DATA_WITH_PLAYER_POSITION", -1);
             MainActivity act = (MainActivity) getActivity();
             if (act != null) {
-                if (act.getLifecycleHelper().isShowingMinimized(this)) {
-                    act.getLifecycleHelper().closeDetails(PlayerPagerFragment.this);
+                if (act.getLifecycleHelper().isFragmentMinimized(this)) {
+                    act.getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                 }
-                if (act.getLifecycleHelper().isCollapsed()) {
-                    act.getLifecycleHelper().closeDetails(this);
+                if (act.getLifecycleHelper().hasMinimizedDetails()) {
+                    act.getLifecycleHelper().clearFragment(this);
                 }
             }
         }
+    }
+
+    /**
+     * Lays the page out for the player's state: a running player fills the screen on a phone in
+     * landscape, the page returns otherwise.
+     */
+    protected void onFullScreenToggle() {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            boolean fullscreen = playerView != null && playerView.isAttachedToPlayer()
+                    && activity.getLifecycleHelper().isPlayerLandscapeAllowed();
+            activity.showToolbar(!fullscreen);
+            activity.showTabs(!fullscreen);
+            if (fullscreen) {
+                activity.enterImmersiveMode();
+            } else {
+                activity.exitImmersiveMode();
+            }
+        }
+    }
+
+    /** A subclass opens its full-screen player screen. */
+    public void onFullScreenRequested() {
     }
 
     public void requestFullScreenToggle() {
@@ -1500,10 +1523,10 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             }
             getState().putBoolean("DATA_ORIENTATION_BLOCKED", false);
             MainActivity activity = (MainActivity) getActivity();
-            if (playerView != null && playerView.isActive() && !activity.hasOpenDialog()) {
+            if (playerView != null && playerView.isAttachedToPlayer() && !activity.hasOpenDialog()) {
                 if (change) {
                     DebugLog.logDebug("PlayerViewPagerFragment", "::onOrientationChange the player is still active so will set the screen orientation");
-                    hidePlayerView();
+                    onFullScreenToggle();
                     playerView.updateView();
                 }
             }
@@ -1521,7 +1544,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
         MainActivity act = (MainActivity) getActivity();
         if (act != null) {
-            if (!act.getLifecycleHelper().isShowingMinimized(this)) {
+            if (!act.getLifecycleHelper().isFragmentMinimized(this)) {
                 if (getContentHolder().findView(R.id.player_holder) == null) {
 
                     act.clearBackStack();
@@ -1538,7 +1561,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
     @Override
     public void onMinimizedChanged(boolean isMinimized) {
-        if (!((MainActivity) getActivity()).getLifecycleHelper().isShowingMinimized(this)) {
+        if (!((MainActivity) getActivity()).getLifecycleHelper().isFragmentMinimized(this)) {
             onUiPrepared();
         }
     }
@@ -1546,7 +1569,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     @Override
     public void onMaximizedChanged(boolean isMaximized) {
         if (isMaximized) {
-            adapter.reloadData();
+            adapter.invalidateData();
         }
     }
 
@@ -1585,7 +1608,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
         if (!AppUtils.isEmpty(info)) {
             holder.setVisibility(R.id.item_parental_info, View.VISIBLE);
-            holder.setText(R.id.item_parental_info, info);
+            holder.setText2(R.id.item_parental_info, info);
         } else {
             holder.setVisibility(R.id.item_parental_info, View.GONE);
         }

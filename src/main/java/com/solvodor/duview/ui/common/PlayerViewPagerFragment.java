@@ -240,11 +240,11 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                         }
                         if (playerView != null)
                         {
-                            playerView.release();
+                            playerView.destroyPlayer();
                         }
                         try
                         {
-                            ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentPage(playerPosition, true);
+                            ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentItem(playerPosition, true);
                         }
                         catch (Exception e)
                         {
@@ -270,8 +270,8 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                                 playerHolder.addView(playerView);
                                 playerView.bringToFront();
                                 playerView.setPlayerListener(this);
-                                playerView.setControlsEnabled(false);
-                                playerView.start();
+                                playerView.showControlBar(false);
+                                playerView.attachPlayer();
                                 if (playerHolder.getTag() instanceof MvpViewHolder)
                                 {
                                     if (adapter != null)
@@ -312,7 +312,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                             getState().putInt("DATA_POSITION", playerPosition);
                             try
                             {
-                                ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentPage(playerPosition, true);
+                                ((MvpViewPager)getContentHolder().findView(R.id.items_pagedlist)).setCurrentItem(playerPosition, true);
                             }
                             catch (Exception e)
                             {
@@ -368,7 +368,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
 
     @Override
-    public void onListItemUpdateView(CellAdapter adapter, final MvpViewHolder holder, int position)
+    public void onItemChanged(CellAdapter adapter, final MvpViewHolder holder, int position)
     {
         DebugLog.logDebug("PlayerViewPagerFragment", "    onListItemUpdateView position: " + position);
         Video mvpMedia = (Video)adapter.getItem(position);
@@ -380,7 +380,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
             if (adapter.getCellModel().getValue() instanceof UnavailableContent)
             {
                 holder.setVisibility(R.id.restricted_content, View.VISIBLE);
-                holder.setText(R.id.restricted_content_text, getContext().getString(R.string.media_not_avalable_text));
+                holder.setText2(R.id.restricted_content_text, getContext().getString(R.string.media_not_avalable_text));
                 holder.setVisibility(R.id.item_loading, View.INVISIBLE);
                 holder.setVisibility(R.id.body_view, View.INVISIBLE);
                 holder.setVisibility(R.id.parallaxScrollVew, View.INVISIBLE);
@@ -416,7 +416,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 episodesListView.setVisibility(View.VISIBLE);
                 holder.setVisibility(R.id.item_loading, View.INVISIBLE);
                 holder.setVisibility(R.id.body_view, View.VISIBLE);
-                holder.setText(R.id.item_title, mvpMedia.getTitle());
+                holder.setText2(R.id.item_title, mvpMedia.getTitle());
 
                 MvpCustomImgButton bookmark = (MvpCustomImgButton)holder.findView(R.id.play_simple_bookmark_btn);
                 bookmark.setVisibility(View.INVISIBLE);
@@ -507,7 +507,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 }
             }
 
-            super.onListItemUpdateView(adapter, holder, position);
+            super.onItemChanged(adapter, holder, position);
         }
     }
 
@@ -614,19 +614,19 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
             title.setSelected(true);
         }
 
-        holder.setText(R.id.player_item_title, mvpMedia.getTitle());
-        holder.setText(R.id.item_description, mvpMedia.getDescription());
+        holder.setText2(R.id.player_item_title, mvpMedia.getTitle());
+        holder.setText2(R.id.item_description, mvpMedia.getDescription());
         // The description is collapsed on every bind. The synopsis restore in onListItemUpdateView
         // runs afterwards.
         holder.setVisibility(R.id.item_description, View.GONE);
-        holder.setText(R.id.player_item_description, getMediaUrl(mvpMedia));
+        holder.setText2(R.id.player_item_description, getMediaUrl(mvpMedia));
         setDurationViews(holder, getMediaUrl(mvpMedia), mvpMedia);
 
         setYearViews(holder, mvpMedia.getReleaseYear());
 
-        if (mvpMedia.getRating().getLabel() != null)
+        if (mvpMedia.getRating().getRating() != null)
         {
-            setParentalInfoViews(holder, mvpMedia.getRating().getLabel().toUpperCase());
+            setParentalInfoViews(holder, mvpMedia.getRating().getRating().toUpperCase());
         }
 
         setGenreViews(holder, mvpMedia.getFilter());
@@ -868,14 +868,14 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public boolean onListItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event)
+    public boolean onItemTouch(CellAdapter adapter, View view, MvpViewHolder holder, MotionEvent event)
     {
-        super.onListItemTouch(adapter, view, holder, event);
+        super.onItemTouch(adapter, view, holder, event);
         return false;
     }
 
     @Override
-    public void onListItemViewClick(CellAdapter adapter, View view, final MvpViewHolder holder)
+    public void onItemClick(CellAdapter adapter, View view, final MvpViewHolder holder)
     {
         if (debugLog)
         {
@@ -969,7 +969,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                         {
                             if (playerView != null)
                             {
-                                playerView.pause();
+                                playerView.pausePlayback();
                             }
 
                             mvpMedia.setPreferAlternate(true);
@@ -1083,7 +1083,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 }
 
                 // super for supporting player close
-                super.onListItemViewClick(adapter, view, holder);
+                super.onItemClick(adapter, view, holder);
                 return;
             case R.id.watch_on_du_store:
                 Video currentPremiumMedia = (Video)adapter.getItem(holder.getPosition());
@@ -1108,11 +1108,11 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 return;
         }
         // Ids not handled above fall through to the base handler.
-        super.onListItemViewClick(adapter, view, holder);
+        super.onItemClick(adapter, view, holder);
     }
 
     @Override
-    public int getListItemLayout(CellAdapter adapter, int position)
+    public int itemViewType(CellAdapter adapter, int position)
     {
         // Episode rows come from an MvpPagerAdapter. Every other adapter binds full detail pages.
         if (adapter instanceof MvpPagerAdapter)
@@ -1226,7 +1226,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         {
             if (paginationContext.getValue() == null)
             {
-                mainHandler.postDelayed(this, 100);
+                mainHandler.postDelayed(() -> onResult(s, bundle), 100);
             }
             else if (adapter != null)
             {
@@ -1249,7 +1249,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (durationTxt != null && !durationTxt.equals("0 min") && true == currentMedia.getSeriesName().isEmpty())
         {
             holder.setVisibility(R.id.item_duration_text, View.VISIBLE);
-            holder.setText(R.id.item_duration_value, durationTxt);
+            holder.setText2(R.id.item_duration_value, durationTxt);
         }
         else
         {
@@ -1263,7 +1263,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(year))
         {
             holder.setVisibility(R.id.item_year_text, View.VISIBLE);
-            holder.setText(R.id.item_year_value, year);
+            holder.setText2(R.id.item_year_value, year);
         }
         else
         {
@@ -1277,7 +1277,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(parentalTxt))
         {
             holder.setVisibility(R.id.item_parental_info, View.VISIBLE);
-            holder.setText(R.id.item_parental_info, parentalTxt);
+            holder.setText2(R.id.item_parental_info, parentalTxt);
         }
         else
         {
@@ -1290,7 +1290,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(genre))
         {
             holder.setVisibility(R.id.item_genre_text, View.VISIBLE);
-            holder.setText(R.id.item_genre_value, genre);
+            holder.setText2(R.id.item_genre_value, genre);
         }
         else
         {
@@ -1304,7 +1304,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(stars))
         {
             holder.setVisibility(R.id.item_stars_text, View.VISIBLE);
-            holder.setText(R.id.item_stars_value, stars);
+            holder.setText2(R.id.item_stars_value, stars);
         }
         else
         {
@@ -1318,7 +1318,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!AppUtils.isEmpty(director))
         {
             holder.setVisibility(R.id.item_director_text, View.VISIBLE);
-            holder.setText(R.id.item_director_value, director);
+            holder.setText2(R.id.item_director_value, director);
         }
         else
         {
@@ -1490,13 +1490,13 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
         // The item is loaded only when the fragment is not paused and the view is not already
         // ready. A positive countedTime is sought to after that.
-        if (!isPaused && !playerView.isReady())
+        if (!isPaused && !playerView.isAttachedToPlayer())
         {
-            playerView.playItem(mvpMedia, true);
+            playerView.playMedia(mvpMedia, true);
         }
         if (countedTime > 0)
         {
-            playerView.getMvpPlayer().seekTo(countedTime);
+            playerView.getMvpPlayer().seekTo2((int) countedTime);
         }
         return true;
     }
@@ -1533,7 +1533,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                     adapter.setOffsets(new int[] {R.id.player_view});
                     adapter.setOffsets(new int[] {R.id.player_body_view});
                 }
-                playerView.setControlsEnabled(false);
+                playerView.showControlBar(false);
                 playerHolder.addView(playerView);
 
                 if (origHolder instanceof MvpViewHolder)
@@ -1545,7 +1545,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 // listener is enabled only once playback starts.
                 if (!isPaused)
                 {
-                    playerView.start();
+                    playerView.attachPlayer();
                     if (!MainApp.isTablet())
                     {
                         presenter.setListener(this);
@@ -1725,7 +1725,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         {
             if (playerView.isAttachedToWindow())
             {
-                playerView.release();
+                playerView.destroyPlayer();
             }
         }
 
@@ -1767,7 +1767,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                                 // the button_negative case).
                                 state.putBoolean("START_PLAYER_ON_PAGE_SCROLLED", autoAdvancing);
                                 ParentalPinDialog parental = ParentalPinDialog.getInstance();
-                                parental.setFragmentData(getFragmentTag(), state);
+                                parental.setFragmentData(getTag(), state);
                                 parental.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                             }
                             else
@@ -1855,7 +1855,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                     if (getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView") == null)
                     {
                         ParentalPinDialog parental = ParentalPinDialog.getInstance();
-                        parental.setFragmentData(getFragmentTag(), state);
+                        parental.setFragmentData(getTag(), state);
                         parental.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
                     }
                 }
@@ -2078,15 +2078,15 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public void onViewRefresh()
+    public void onRefresh()
     {
-        super.onViewRefresh();
+        super.onRefresh();
     }
 
     @Override
-    public void onTaskFinished(Task task, boolean success)
+    public void onResult2(Task task, boolean success)
     {
-        super.onTaskFinished(task, success);
+        super.onResult2(task, success);
     }
 
     @Override
@@ -2150,5 +2150,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     @Override
     public void onActionStarted()
     {
+    }
+
+    /** The value of a cell model whose item is not available (the page shows the restricted text). */
+    public static class UnavailableContent {
     }
 }

@@ -438,7 +438,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             // Autoplay is requested only when no player is open and the media has an empty series
             // name. The trailer context plays the trailer; any other context resumes from the
             // bookmark.
-            if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerPlaying() && mvpMedia.getSeriesName().isEmpty()) {
+            if (!((MainActivity) getActivity()).getLifecycleHelper().isPlayerShown() && mvpMedia.getSeriesName().isEmpty()) {
                 navBundle.putBoolean("DATA_PLAY", true);
                 navBundle.putInt("DATA_WITH_PLAYER_POSITION", holder.getPosition());
                 if (propertyValue.getName().equals("TRAILER_CONTEXT_ID")) {
@@ -511,7 +511,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
         MainActivity activity = (MainActivity) getActivity();
         // The key depends on the selected navigator index plus one; index 2 gives
         // "EPG:WhatsOnNow-Next_PagContext_3".
-        int offset = activity.getLifecycleHelper().getMinimizedIndex() + 1;
+        int offset = activity.getLifecycleHelper().getOtherMinimizedIndex() + 1;
         String key = "EPG:WhatsOnNow-Next_PagContext_" + offset;
 
         MvpObject2 mvpObjectStorageEpgContext = MvpObject2.getOrCreateCached(key);
