@@ -127,7 +127,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     public void restoreState(Bundle bundle) {
         DebugLog.logDebug(TAG, "::initData");
         super.restoreState(bundle);
-        // restorePosition reads arguments without a null check, so it runs after super.initData.
+        // restorePosition reads arguments without a null check, so it runs after super.restoreState.
         restorePosition();
     }
 
@@ -238,7 +238,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                                     return;
                                 }
 
-                                // When this row did not build the args itself, the arguments handed to
+                                // When this row did not build the args itself, the state handed to
                                 // the dialog through setFragmentData is used instead.
                                 if (programArgs == null) {
                                     programArgs = ParentalPinDialog.getInstance().getState();
@@ -392,7 +392,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         return tag;
     }
 
-    private void showParentalDialog(Bundle arguments) {
+    private void showParentalDialog(Bundle state) {
         DebugLog.logDebug(TAG, "::callParentalDialog calling parental dialog");
         // When a fragment is already registered under "ParentalPinDialogView", it goes through a
         // transaction instead of a second show() under the same tag.
@@ -403,7 +403,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             transaction.commit();
         } else {
             ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
-            parentalPinDialog.setFragmentData("UserTabFragment", arguments);
+            parentalPinDialog.setFragmentData("UserTabFragment", state);
             // This row receives the entered PIN in onResult.
             parentalPinDialog.setOnDismissListener2(this);
             parentalPinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
@@ -536,7 +536,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     }
 
     /**
-     * Jumps back to the first item, binds the data and hides the loading arguments.
+     * Jumps back to the first item, binds the data and hides the loading state.
      */
     private void applyPagContext() {
         DebugLog.logDebug(TAG, "::applyPagContext");
@@ -720,12 +720,12 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         }
     }
 
-    // helper class to monitor the scroll arguments of the recycler view
+    // helper class to monitor the scroll state of the recycler view
     private class ScrollListener extends RecyclerView.OnScrollListener {
 
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int arguments) {
-            super.onScrollStateChanged(recyclerView, arguments);
+        public void onScrollStateChanged(RecyclerView recyclerView, int state) {
+            super.onScrollStateChanged(recyclerView, state);
         }
 
         @Override
@@ -757,7 +757,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         }
 
         @Override
-        public void onPageScrollStateChanged(int arguments) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
