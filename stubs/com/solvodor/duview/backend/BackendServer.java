@@ -48,6 +48,7 @@ public class BackendServer {
         route("/favorites", channelLists);
         route("/record", channelLists);
         route("/parental", new ParentalHandler(data));
+        route("/api/recommendations", new RecommendationHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
         route("/streams", new StreamHandler(data));
         route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
