@@ -111,4 +111,13 @@ public class MediaFile implements JsonPersistable{
 	public List<String> getAssetTypes() {
 		return assetTypes;
 	}
+
+	/**
+	 * The file's address as a list, as the watch's recently added entries carry it.
+	 */
+	public ArrayList<String> getUrls() {
+		ArrayList<String> urls = new ArrayList<String>();
+		urls.add(url);
+		return urls;
+	}
 }

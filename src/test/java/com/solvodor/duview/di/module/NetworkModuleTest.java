@@ -45,7 +45,7 @@ public class NetworkModuleTest {
                                 GsonFactory.create(module)))).get();
 
         WhatsNewResponse response = endpoint.getWhatNew(AppConfig.getInstance().getWhatsNewFeedId(), "1-30",
-                "id,title,thumbnails").blockingFirst();
+                "id,title,thumbnails").blockingGet();
 
         List<String> titles = new ArrayList<>();
         for (WhatsNewEntry entry : response.getEntries()) {

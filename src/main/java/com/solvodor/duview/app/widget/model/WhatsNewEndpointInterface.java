@@ -1,6 +1,6 @@
 package com.solvodor.duview.app.widget.model;
 
-import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -10,5 +10,5 @@ public interface WhatsNewEndpointInterface {
      * These query settings are fixed and sent with every call.
      */
     @GET("?schema=1.2&form=cjson&count=true")
-    Observable<WhatsNewResponse> getWhatNew(@Query("byCategories") String category, @Query("range") String range, @Query("fields") String fields);
+    Single<WhatsNewResponse> getWhatNew(@Query("byCategories") String category, @Query("range") String range, @Query("fields") String fields);
 }
