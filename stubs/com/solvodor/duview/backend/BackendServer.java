@@ -44,6 +44,9 @@ public class BackendServer {
         route("/favorites", channelLists);
         route("/record", channelLists);
         route("/parental", new ParentalHandler(data));
+        route("/bookmarks", new BookmarkHandler(data));
+        route("/streams", new StreamHandler(data));
+        route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
         route("/reminders", new RemindersHandler(data));
     }
 

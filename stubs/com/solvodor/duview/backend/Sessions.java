@@ -47,4 +47,9 @@ public final class Sessions {
         }
         return user;
     }
+
+    /** The account of a token sent under another parameter name (the SMIL request's "auth"), or null. */
+    static String userOfToken(String token) {
+        return token == null ? null : users.get(token);
+    }
 }
