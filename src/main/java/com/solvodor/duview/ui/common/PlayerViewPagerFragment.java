@@ -2158,8 +2158,4 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     public void onActionStarted()
     {
     }
-
-    /** The value of a cell model whose item is not available (the page shows the restricted text). */
-    public static class UnavailableContent {
-    }
 }
