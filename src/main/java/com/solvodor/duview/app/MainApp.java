@@ -266,7 +266,7 @@ public class MainApp extends android.support.multidex.MultiDexApplication implem
         Calendar.getInstance();
         // The three list widgets take one shared page size from PagedDataCache.
         MvpViewPager.pageRange = PagedDataCache.pageSize;
-        MvpHorizontalListView.pageSize = PagedDataCache.pageSize;
+        MvpHorizontalListView.cacheSize = PagedDataCache.pageSize;
         MvpVerticalListView.preloadCount = PagedDataCache.pageSize;
 
         writeLog("\nDate: " + new SimpleDateFormat("yyyyMMdd_HHmmss").format(

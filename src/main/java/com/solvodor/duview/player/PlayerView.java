@@ -1214,6 +1214,14 @@ public class PlayerView
 		}
 	}
 
+	/** Enables or disables the control bar's full-screen button. */
+	public void setFullscreenEnabled(boolean enabled) {
+		View button = findViewById(R.id.player_fullscreen);
+		if (button != null) {
+			button.setEnabled(enabled);
+		}
+	}
+
 	public void showBorder(boolean show) {
 		if (debugLogging) {
 			DebugLog.logDebug(TAG, "showBorder");

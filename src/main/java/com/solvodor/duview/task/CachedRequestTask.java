@@ -60,6 +60,10 @@ public class CachedRequestTask<TemplateType> extends Task {
 		if (DEBUG) {
 			DebugLog.logDebugValue(TAG, this, "onExecute");
 		}
+		if (!enabled) {
+			finish();
+			return;
+		}
 
 		// A maxAge of 0 still reads the file, but any nonzero age then counts as old and triggers
 		// a refresh.
@@ -73,6 +77,13 @@ public class CachedRequestTask<TemplateType> extends Task {
 			requestTask = new GetRequestTask(url, callback);
 			runSubTask(requestTask);
 		}
+	}
+
+	private boolean enabled = true;
+
+	/** A disabled task loads nothing when executed and ends at once, its stored result unchanged. */
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	@Override

@@ -92,6 +92,46 @@ public final class AppUtils {
         loadChannelImage(channels != null ? channels.get(normalizeId(channelId)) : null, view);
     }
 
+    /** Whether the channel is in the cached channel map, the line-up the account is shown. */
+    public static boolean isChannelAvailable(String channelId) {
+        Map<String, Video> channels = MvpObject2.getOrCreateCached(getConfigValue("channels.map")).getValue();
+        return channels != null && channels.get(normalizeId(channelId)) != null;
+    }
+
+    /** Whether invalidateCache has dropped the cached data since the app started, so held lists are stale. */
+    public static boolean isCacheClearRequired() {
+        return cacheClearRequired;
+    }
+
+    private static volatile boolean cacheClearRequired;
+
+    /** A size in dp as pixels on this screen. */
+    public static int scaleDimension(int dp) {
+        Context context = appContext();
+        return Math.round(dp * (context != null ? context.getResources().getDisplayMetrics().density : 1f));
+    }
+
+    /**
+     * Asks the adapter for the items from cacheSize before the first visible one to cacheSize after
+     * the last, so that a paged source requests the pages they lie in. Nothing is asked while the
+     * visible range (kept by the caller in visibleRange) is unchanged.
+     */
+    public static void preloadVisibleItems(com.solvodor.duview.ui.common.CellAdapter adapter, int cacheSize,
+            int first, int last, int[] visibleRange, String tag, boolean log) {
+        if (visibleRange[0] == first && visibleRange[1] == last) {
+            return;
+        }
+        visibleRange[0] = first;
+        visibleRange[1] = last;
+        int end = Math.min(adapter.getCount() - 1, last + cacheSize);
+        for (int i = Math.max(0, first - cacheSize); i <= end; i++) {
+            adapter.getItem(i);
+        }
+        if (log) {
+            DebugLog.logDebug(tag, "::preloadVisibleItems " + first + ".." + last);
+        }
+    }
+
     /** A free channel (content:FreeTV in the cached channel map) needs no subscribed package. */
     public static boolean isOpenChannel(String channelId) {
         Map<String, Video> channels = MvpObject2.getOrCreateCached(getConfigValue("channels.map")).getValue();
@@ -174,6 +214,7 @@ public final class AppUtils {
      * data and the open media contexts, and every file of the file cache.
      */
     public static void invalidateCache() {
+        cacheClearRequired = true;
         MvpObject2.preserveEssential();
         File[] files = new File(DeviceInfo.getInstance().getCacheDirectory()).listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

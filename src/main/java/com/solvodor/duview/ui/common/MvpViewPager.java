@@ -60,7 +60,7 @@ public class MvpViewPager extends ViewPager {
             try {
                 // Preloading runs only when the cell model's list adapter is an EpgListAdapter.
                 // Exceptions from the check or the preload are logged and swallowed.
-                if((((CellAdapter) adapter).getCellModel()).getListAdapter() instanceof EpgListAdapter) {
+                if(((PagedPagerAdapterBase) adapter).getDataSource() instanceof EpgListAdapter) {
                     AppUtils.preloadVisibleItems((CellAdapter) getAdapter(), pageRange, firstVisible, lastVisible, visibleRange, TAG, traceLogging);
                 }
             } catch (Exception e)  {

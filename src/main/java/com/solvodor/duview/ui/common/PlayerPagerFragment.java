@@ -880,10 +880,6 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     }
 
 
-    /** Full screen is asked for (the full-screen button, a turn to landscape): each kind of pager opens its own. */
-    public void onFullScreenToggle() {
-    }
-
     @Override
     public void onItemSelected(CellAdapter adapter, int totalItems) {
         DebugLog.logDebug("PlayerViewPagerFragment", "::onListItemsCountChanged start");

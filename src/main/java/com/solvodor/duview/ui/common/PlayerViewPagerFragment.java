@@ -283,7 +283,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                                 {
                                     if (adapter != null)
                                     {
-                                        adapter.attachPlayer((MvpViewHolder)playerHolder.getTag(), playerView);
+                                        adapter.bindViewHolder((MvpViewHolder)playerHolder.getTag(), playerView);
                                     }
                                 }
                                 setPlayerButton((MvpCustomImgButton)holdersByPosition.get(playerPosition).findView(R.id.bookmark_button));
@@ -1545,7 +1545,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
                 if (origHolder instanceof MvpViewHolder)
                 {
-                    adapter.attachPlayer((MvpViewHolder)origHolder, playerView);
+                    adapter.bindViewHolder((MvpViewHolder)origHolder, playerView);
                 }
 
                 // When paused, the view is attached but not started. On phones the presenter

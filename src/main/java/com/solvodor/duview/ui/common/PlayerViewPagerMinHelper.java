@@ -243,6 +243,22 @@ public class PlayerViewPagerMinHelper {
         pendingMinimize = false;
     }
 
+    /** A step the page left for its first measured layout; attachFragment runs it. */
+    public interface PendingAction {
+        void execute(PlayerPagerFragment fragment);
+    }
+
+    /** The dock asked for by prepareAutoPlay while the frame is not laid out yet, else null. */
+    public PendingAction getPendingAction() {
+        return pendingMinimize ? this::attachFragment : null;
+    }
+
+    /** Binds the page as host and lays out its frame; a pending dock is applied once the frame exists. */
+    public void attachFragment(PlayerPagerFragment fragment) {
+        host = fragment;
+        initRects();
+    }
+
     /**
      * If we are swiping the minimized player horizontally to get rid of it
      *

@@ -80,7 +80,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 
 		// Preview is off when a player is already active and the tap was not on a play button, or
 		// when the video lists any purchase options.
-		if((homeActivity.getLifecycleHelper().hasMaximizedDetails() && !shouldStartLookForItemDetails) || (!video.getPurchaseOptions().isEmpty())) {
+		if((homeActivity.getLifecycleHelper().hasMaximizedDetails() && !shouldStartLookForItemDetails) || (!video.getPackages().isEmpty())) {
 
 
 			shouldPreview = false;

@@ -436,7 +436,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         // The pending-sync flag stops onPageScrolled from notifying channel selections while the
         // fullscreen player opens.
         AuthData.loadCurrent().setPendingSync(true);
-        hidePlayer();
+        onFullScreenToggle();
         break;
 
       case R.id.player_close:
@@ -718,13 +718,13 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
       DebugLog.logDebug("ProgramsViewPagerFragment", " Phone device ");
 
-      if (playerView != null && playerView.isExpanded()) {
-        playerView.collapse();
+      if (playerView != null && playerView.isControlBarVisible()) {
+        playerView.showControlBar(false);
         Configuration newConfig = MainApp.getAppResources().getConfiguration();
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
           // Hide the player if the current visible component in the pager is not the current player position,
           // because we want the player to remain visible on the screen switching between landscape and portrait
-          hidePlayer();
+          onFullScreenToggle();
         }
       }
     }
@@ -1152,7 +1152,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
         playerView.setPlayerListener(this);
         // attach player
-        playerView.setExpanded(false);
+        playerView.showControlBar(false);
         try {
           playerHolder.addView(playerView);
         }
@@ -1161,9 +1161,9 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         }
 
         if (holder instanceof MvpViewHolder) {
-          adapter.attachPlayer((MvpViewHolder) holder, playerView);
+          adapter.bindViewHolder((MvpViewHolder) holder, playerView);
         }
-        playerView.start();
+        playerView.attachPlayer();
       }
     }
   }
@@ -1471,11 +1471,11 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
   }
 
   @Override
-  public void hidePlayer() {
-    super.hidePlayer();
+  public void onFullScreenToggle() {
+    super.onFullScreenToggle();
     // Any exception here is only printed, so no fullscreen player opens.
     try {
-      prepareFullscreen();
+      PlayerController.getSharedConfig().resetFields();
       ProgramInfo item = (ProgramInfo) adapter.getItem(pager.getCurrentItem());
       Intent intent = new Intent(getActivity(), PlayerActivity.class);
       intent.putExtra("LAYOUT_ID", R.layout.player_program_epg);
@@ -1508,7 +1508,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         startActivityForResult(intent, 12);
       }
       else {
-        openFullscreenPlayer();
+        setLandscapeOrientation();
       }
     }
     catch (Exception e) {

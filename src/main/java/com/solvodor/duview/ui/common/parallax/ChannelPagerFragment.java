@@ -144,7 +144,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         // The player view gets this fragment's data context only when the content has a player
         // holder and the program did not come from search.
         if (getContentHolder().findView(R.id.player_holder) != null && !programFromSearch && playerView != null) {
-            playerView.setContextId(getState().getString("DATA_CONTEXT"));
+            playerView.setFeedUrl(getState().getString("DATA_CONTEXT"));
         }
         return view;
     }
@@ -319,7 +319,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
     @Override
     public void onVideoDestroyed() {
         super.onVideoDestroyed();
-        PlayerController.getSharedConfig().getInstance();
+        PlayerController.getSharedConfig();
         ChannelListItem.selectedChannelId = null;
 
     }
@@ -389,7 +389,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 }
                 shouldPlay = false;
             }
-            bindChannelInfo(mvpViewHolder, currentChannel);
+            setParentalInfo(mvpViewHolder, currentChannel);
             bindFavIcon(mvpViewHolder, currentChannel.getContentId(), position);
             if (getState().getBoolean("MORE_PROGRAMS_LIST", true)) {
                 bindProgramList(mvpViewHolder, selectedIndex);
@@ -477,7 +477,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                     DebugLog.logDebug("ChannelViewPagerFragment", "onListItemViewTouch doing player touch: " + event.getAction());
                 }
                 if (playerController != null) {
-                    playerController.handleTouch(event, viewHolder);
+                    playerController.onPlayerTouch(event, viewHolder);
                 }
                 break;
             default:
@@ -548,7 +548,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                         // A sync is marked as pending before the player leaves this page for
                         // fullscreen.
                         AuthData.loadCurrent().setPendingSync(true);
-                        hidePlayer();
+                        onFullScreenToggle();
                         break;
 
                     case R.id.share_button:
@@ -753,14 +753,14 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         if (playerView == null) {
             return false;
         }
-        boolean task2busy = playerView.isBusy();
+        boolean task2busy = playerView.isPlaying();
         // Media is bound only when the fragment is not paused and the player is idle, so rebinding
         // a page during playback does not restart the stream.
         if (!isPaused && !task2busy) {
             playerView.setIsProgram(true);
             PlayerController.getSharedConfig().updateFromEpisode(current);
 
-            playerView.reset();
+            PlayerController.getInstance().clearCurrentItem();
             playerView.playMedia(current, false);
         }
         return true;
@@ -1190,13 +1190,13 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 playerHolder.addView(playerView);
 
                 if (viewHolder instanceof MvpViewHolder) {
-                    adapter.attachPlayer(((MvpViewHolder) viewHolder), playerView);
+                    adapter.bindViewHolder(((MvpViewHolder) viewHolder), playerView);
                 }
 
                 // Playback and the presenter start only while the fragment is not paused. Tablets
                 // skip the presenter.
                 if (!isPaused) {
-                    playerView.start();
+                    playerView.attachPlayer();
                     if (!MainApp.isTablet()) {
                         presenter.setListener(this);
                         presenter.enable();
@@ -1312,7 +1312,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         PagedPagerAdapter paginationContext = new PagedPagerAdapter(ProgramInfo.class);
         MvpObject2 dataProvider = MvpObject2.getOrCreateCached("test");
         dataProvider.setValue(channelData);
-        paginationContext.setDataProvider(dataProvider);
+        paginationContext.setStorage(dataProvider);
         return paginationContext;
     }
 
@@ -1398,7 +1398,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
     }
 
     @Override
-    public void hidePlayer() {
+    public void onFullScreenToggle() {
         // Tablets open the fullscreen player activity with request code 12. Phones switch to
         // landscape instead.
         if (adapter != null && pager != null) {
@@ -1500,7 +1500,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         super.checkAuthentication();
         if(AuthData.loadCurrent().getAnonymous()) {
             if (playerView != null) {
-                playerView.stopPlayback();
+                playerView.detachPlayer();
             }
         }
     }
