@@ -317,7 +317,7 @@ public class Simple360MediaFullScreenActivity extends FragmentActivity implement
     }
 
     @Override
-    public void setActive(Boolean active) {
+    public void setControlsVisible(Boolean visibility) {
 
     }
 
@@ -388,7 +388,7 @@ public class Simple360MediaFullScreenActivity extends FragmentActivity implement
                 }
 
                 AppMessage.AppMessageStyle style = new AppMessage.AppMessageStyle(Color.WHITE, R.color.regular_du_color);
-                AppMessage appMessage = AppMessage.makeFromLayout(Simple360MediaFullScreenActivity.this, msg, style, R.layout.sticky);
+                AppMessage appMessage = AppMessage.make(Simple360MediaFullScreenActivity.this, msg, style, R.layout.sticky);
                 appMessage.getView().findViewById(R.id.body_view).setOnClickListener(new BodyClickListener(appMessage, getCurrentMessage(), dismissOnClick));
 
                 appMessage.setOffset(Integer.MAX_VALUE);

@@ -152,7 +152,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
 
         this.adapter.attachContent(obj);
         // Only these child views are routed to onItemClickId.
-        this.adapter.setClickableIds(new int[]{R.id.description_layout, R.id.play_media_btn});
+        this.adapter.setSizes(new int[]{R.id.description_layout, R.id.play_media_btn});
 
         this.recyclerView.setAdapter(this.adapter);
         // 0 is View.VISIBLE.
@@ -178,7 +178,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
                 data.putBoolean("DATA_PLAY", true);
             }
 
-            data.putInt("DATA_POSITION", holder.getItemIndex());
+            data.putInt("DATA_POSITION", holder.getPosition());
             data.putString("DATA_CONTEXT", item.getName());
 
             data.putString("DATA_VIEWTITLE", "Details");
@@ -222,7 +222,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
 
                 holder.setText2(R.id.item_title, item.getTitle());
                 holder.setText2(R.id.item_description, item.getDescription());
-                holder.setText2(R.id.item_parental_info, item.getRating().getLabel().toUpperCase());
+                holder.setText2(R.id.item_parental_info, item.getRating().getRating().toUpperCase());
 
                 MvpPlayImageButton playButton = (MvpPlayImageButton) holder.findView(R.id.play_media_btn);
                 playButton.setMvpMedia(item);
