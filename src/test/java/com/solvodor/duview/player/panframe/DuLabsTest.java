@@ -1,0 +1,143 @@
+package com.solvodor.duview.player.panframe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.model.Video;
+import com.solvodor.duview.ui.common.adapter.MvpPagerAdapter;
+import com.solvodor.duview.uirevamp.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The du Labs tab, unlocked by the account's 360 flag: its 360 list, inline 360 playback and the full-screen player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class DuLabsTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+        AuthData.loadCurrent().set360Active(true);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idleFor(50);
+        }
+    }
+
+    private String videoUrl() {
+        return backend.getBaseUrl() + "/streams/vr-1.mp4";
+    }
+
+    @Test
+    public void theDuLabsTabListsThe360ItemsOfTheFeed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> activity.findViewById(R.id.main_tabs) != null);
+        ((TabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        runUntil(() -> activity.findViewById(R.id.items_pagedlist) != null
+                && ((RecyclerView) activity.findViewById(R.id.items_pagedlist)).getAdapter().getItemCount() == 3);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DuLabsTabFragment);
+        MvpPagerAdapter<?> list = (MvpPagerAdapter<?>) ((RecyclerView) activity.findViewById(R.id.items_pagedlist)).getAdapter();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getItemCount(); i++) {
+            ids.add(list.<Video>getItem(i).getContentId());
+        }
+        assertEquals(Arrays.asList("vr-1", "vr-2", "vr-3"), ids);
+    }
+
+    @Test
+    public void playingReportsPlayingAndPauseSeekAndGlassesChangeTheState() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        PanoramaPlayerViewManager player = new PanoramaPlayerViewManager(container, activity, videoUrl());
+        idleFor(200);
+        assertFalse(player.isPlaying());
+
+        player.play();
+        idleFor(5000);
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, container.findViewById(R.id.player_pause).getVisibility());
+        assertEquals(5f, player.getPosition(), 0.5f);
+
+        player.seekTo(90);
+        assertEquals(90f, player.getPosition(), 0.5f);
+        container.findViewById(R.id.player_pause).performClick();
+        idleFor(10000);
+        assertFalse(player.isPlaying());
+        assertEquals(90f, player.getPosition(), 0.5f);
+        assertEquals(View.VISIBLE, container.findViewById(R.id.player_play).getVisibility());
+
+        container.findViewById(R.id.switch_glases_mode_btn).performClick();
+        assertEquals(2, player.getGlassesMode());
+        player.onParentDestroy();
+    }
+
+    @Test
+    public void theFullScreenPlayerReturnsTheProgressItReached() {
+        Bundle start = new Bundle();
+        start.putString("PLAYER_URL_TO_PLAY", videoUrl());
+        start.putFloat("PLAYER_CURRENT_PROGRESS", 30f);
+        start.putInt("PLAYER_MODE", 2);
+        start.putBoolean("PLAYER_PLAYING", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Simple360MediaFullScreenActivity.class)
+                .putExtra("Simple360FullScreenPlayerAction", start);
+        ActivityController<Simple360MediaFullScreenActivity> screen =
+                Robolectric.buildActivity(Simple360MediaFullScreenActivity.class, intent).setup();
+        Simple360MediaFullScreenActivity activity = screen.get();
+        idleFor(10000);
+
+        activity.finish();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(40f, result.getFloatExtra("PLAYER_CURRENT_PROGRESS", -1), 0.5f);
+        assertEquals(2, result.getIntExtra("PLAYER_MODE", -1));
+        assertTrue(result.getBooleanExtra("PLAYER_PLAYING", false));
+        screen.pause().stop().destroy();
+    }
+}
