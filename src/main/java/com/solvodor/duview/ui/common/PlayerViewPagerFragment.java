@@ -69,6 +69,13 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         DetailsController.DetailsListener,
         RelatedClickListener
 {
+    /** Argument: the details open on the item's episodes (the see-all list clears it). */
+    public static final String ARG_EPISODES_FLAG = "EPISODES_FLAG";
+
+    /** Marks a cell model whose content is not available (the pager then shows it as restricted). */
+    public interface UnavailableContent {
+    }
+
     public static boolean debugLog = DebugLog.debugLogging;
     public static boolean pendingAutoplay = false;
     public static long cacheExpiryMs = DateUtils.HOUR_IN_MILLIS;
@@ -2000,9 +2007,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public void onFullScreenRequested()
+    public void onFullScreenToggle()
     {
-        super.onFullScreenRequested();
+        super.onFullScreenToggle();
         // Full screen always plays the pager's current page. The result returns to
         // onActivityResult as request 1.
         playerPosition = pager.getCurrentItem();
@@ -2150,9 +2157,5 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     @Override
     public void onActionStarted()
     {
-    }
-
-    /** The value of a cell model whose item is not available (the page shows the restricted text). */
-    public static class UnavailableContent {
     }
 }

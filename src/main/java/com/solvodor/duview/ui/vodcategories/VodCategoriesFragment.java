@@ -130,7 +130,7 @@ public class VodCategoriesFragment extends WatchNowFragment
 
 
         // injecting view model
-        MainApp.getAppComponent().inject(this);
+        MainApp.requireAppComponent().inject(this);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class VodCategoriesFragment extends WatchNowFragment
 
         onUiPrepared();
 
-        whatsNewObject = MvpObject2.obtain("whatsnew");
+        whatsNewObject = MvpObject2.getOrCreateCached("whatsnew");
 
         Resources res = getResources();
         posterItemWidth = (int) res.getDimension(R.dimen.horizontal_poster_item_width);
@@ -303,7 +303,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         RecyclerView recyclerView = (RecyclerView) getContentHolder().findView(R.id.items_pagedlist);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        categoryAdapter = new MvpRecyclerAdapter<>(ProgramCategory.class, this);
+        categoryAdapter = new MvpRecyclerAdapter(ProgramCategory.class, this);
         categoryAdapter.setSizes(new int[]{R.id.see_all});
         categoryAdapter.setSizes(new int[]{R.id.row_title});
         categoryAdapter.setSizes(new int[]{R.id.body_view});
@@ -388,7 +388,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         // The copied feed is stored under the source name plus "_seeAll", e.g. "abc" becomes
         // "abc_seeAll", and that id is what the see-all screen receives.
         String storedContentId = sourceId + "_seeAll";
-        MvpObject2 seeAllObject = MvpObjectStorage.MVP_OBJECT_STORAGE.obtain(storedContentId, storedContentId);
+        MvpObject2 seeAllObject = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireOrCreateTemporary(storedContentId, storedContentId);
         seeAllObject.setValue(seeAllFiller);
 
         return storedContentId;
@@ -432,7 +432,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         getState().putInt(SELECTED_ITEM_KEY, selectedItemPosition);
         MvpObject2 mvpMediaList = adapter.getCellModel();
         savedFragmentData = new Bundle();
-        AnalyticsProfiler.PROFILER.trackMedia(mvpMedia);
+        AnalyticsProfiler.PROFILER.trackMediaViewed(mvpMedia);
 
         AuthData authData = AuthData.loadCurrent();
         // Opening a video removes it from the signed-in user's content list and hides its badge
@@ -575,7 +575,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         cellList.removeItemDecoration(pagerSpacingDecoration);
         cellList.addItemDecoration(spacingDecoration);
 
-        tableAdapter.setHolder(holder);  
+        tableAdapter.setUserData(holder);  
         cellList.setAdapter(tableAdapter);  
 
         tableAdapter.attachContent(mvpMediaList);  
@@ -597,7 +597,7 @@ public class VodCategoriesFragment extends WatchNowFragment
             pagerAdapter.setSizes(new int[]{R.id.item_image});  
             pagerAdapter.setListener(this);  
         }  
-        pagerAdapter.setHolder(holder);  
+        pagerAdapter.setTag(holder);  
         pagerAdapter.setStorage(mvpMediaList);  
         cellList.setAdapter(pagerAdapter);  
   
@@ -859,7 +859,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         if (DEBUG) {  
             DebugLog.logDebugValue("VodCategoriesFragment", this, "onReturnFromTask");  
         }  
-        handleResponse(task.getError());  
+        handleError(task.getError());  
         if (task.isSuccessful()) {  
             if (ParentalControl.getInstance().isPinRequest(task)) {  
                 try {  
@@ -875,7 +875,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                         // back from the PIN dialog, which was given them in openDetailsView.
                         if (savedFragmentData == null) {  
                             ParentalPinDialog dialog = ParentalPinDialog.getInstance();  
-                            savedFragmentData = dialog.getFragmentArguments();  
+                            savedFragmentData = dialog.getFragmentData();  
                         }  
                         if (getActivity() != null) {  
   
