@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -73,16 +74,21 @@ public class DuLabsTest {
         return backend.getBaseUrl() + "/streams/vr-1.mp4";
     }
 
+    /** The 360 list inside the du Labs tab, once that tab is the one shown. */
+    private static RecyclerView duLabsList(MainActivity activity) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return shown instanceof DuLabsTabFragment && shown.getView() != null
+                ? (RecyclerView) shown.getView().findViewById(R.id.items_pagedlist) : null;
+    }
+
     @Test
     public void theDuLabsTabListsThe360ItemsOfTheFeed() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> activity.findViewById(R.id.main_tabs) != null);
         ((TabLayout) activity.findViewById(R.id.main_tabs)).getTabAt(0).select();
-        runUntil(() -> activity.findViewById(R.id.items_pagedlist) != null
-                && ((RecyclerView) activity.findViewById(R.id.items_pagedlist)).getAdapter().getItemCount() == 3);
+        runUntil(() -> duLabsList(activity) != null && duLabsList(activity).getAdapter().getItemCount() == 3);
 
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DuLabsTabFragment);
-        MvpPagerAdapter<?> list = (MvpPagerAdapter<?>) ((RecyclerView) activity.findViewById(R.id.items_pagedlist)).getAdapter();
+        MvpPagerAdapter<?> list = (MvpPagerAdapter<?>) duLabsList(activity).getAdapter();
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getItemCount(); i++) {
             ids.add(list.<Video>getItem(i).getContentId());
