@@ -13,6 +13,12 @@ public interface MediaManifest {
 
 	boolean isLive();
 
+	/** The presentation start of the stream, in {@link #getTimeScale()} units. */
+	long getStartTimestamp();
+
+	/** Units per second of the manifest's times. */
+	long getTimeScale();
+
 	/** Hears of a live descriptor's updates. */
 	interface MediaManifestUpdateListener {
 		void onMediaManifestUpdate(DRMContent content, MediaManifest manifest);

@@ -1454,7 +1454,7 @@ public class DRMAgentNativeBridge {
 				// Is the requested URL the base URL? In that case a rewritten
 				// master playlist is generated
 				HlsContentSource source = (HlsContentSource)content.getMediaManifest();
-				HlsPlaylist2 masterPlaylist = source.getMasterPlaylist();
+				HlsPlaylist2 masterPlaylist = source.getPlaylist();
 				
 				// The master playlist is rewritten only for the base URL, and only while the
 				// master has no end-list tag.

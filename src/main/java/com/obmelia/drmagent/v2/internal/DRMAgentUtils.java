@@ -2,10 +2,12 @@ package com.obmelia.drmagent.v2.internal;
 
 import android.content.Context;
 
+import com.obmelia.android.exoplayer.upstream.DataSource;
 import com.obmelia.drmagent.v2.DRMAgentConfiguration;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.HTTPConnectionHelper;
+import com.obmelia.drmagent.v2.internal.exoplayer.upstream.HttpLoggingDataSource;
 import com.obmelia.drmagent.v2.internal.http.HttpConnectionSettings;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 
@@ -75,6 +77,26 @@ public final class DRMAgentUtils {
 	}
 
 	/** The player the contents are played with. */
+	/** HTTP data sources with the agent's user agent and timeouts, logging what they open. */
+	public static DataSource.Factory createHttpDataSourceFactory() {
+		return new DataSource.Factory() {
+			@Override
+			public DataSource createDataSource() {
+				return new HttpLoggingDataSource(getUserAgent(), null, connectTimeoutSeconds * 1000, readTimeoutSeconds * 1000);
+			}
+		};
+	}
+
+	/** The DRMAgentException in the cause chain of the throwable, or null. */
+	public static DRMAgentException findDRMAgentException(Throwable throwable) {
+		for (Throwable t = throwable; t != null; t = t.getCause()) {
+			if (t instanceof DRMAgentException) {
+				return (DRMAgentException) t;
+			}
+		}
+		return null;
+	}
+
 	public static PlayerType getPlayerTypeInfo() {
 		return agentConfig != null ? agentConfig.getPlayerType() : PlayerType.EXOPLAYER;
 	}

@@ -13,4 +13,9 @@ public interface LicenseHandler {
 	byte[] generateChallenge(String contentId, byte[] header, String contentType);
 
 	void deleteRights();
+
+	/** Opens a MediaDrm session for the content; its id goes to the MediaCrypto. */
+	byte[] openSession(String contentId);
+
+	void closeSession();
 }

@@ -1,5 +1,6 @@
 package com.obmelia.drmagent.v2.internal.b;
 
+import com.obmelia.android.exoplayer.upstream.DataSpec;
 import com.obmelia.drmagent.v2.DRMCacheInfo;
 
 import java.io.File;
@@ -92,6 +93,21 @@ public final class CacheHelper {
 	/** Every cached item is held in memory, whole. */
 	public static synchronized boolean checkIntegrity(String cacheKey, boolean overrideLiveDescriptor) {
 		return isCached(cacheKey);
+	}
+
+	/** The key a player reading the request (its content's URI and the request's identity) uses. */
+	public static String acquire(String contentUri, String ident, String extra) {
+		return createCacheKey(contentUri, ident, extra);
+	}
+
+	/** Every item is stored whole, so a key is ready as soon as it exists or is still to be fetched. */
+	public static boolean isReady(String cacheKey) {
+		return true;
+	}
+
+	/** The cached response of the key (the whole response; a range is read from it by the caller). */
+	public static synchronized CachedMediaContent open(String cacheKey, DataSpec dataSpec) {
+		return contents.get(cacheKey);
 	}
 
 	/** Lets go of a response that was read. */

@@ -8,7 +8,7 @@ import com.obmelia.android.exoplayer.upstream.TransferListener;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.internal.AgentState;
+import com.obmelia.drmagent.v2.internal.DRMAgentUtils;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.b.CacheHelper;
 import com.obmelia.drmagent.v2.internal.b.CachedMediaContent;
@@ -106,7 +106,7 @@ public final class DownloadAndPlayAwareHttpDataSource extends HttpLoggingDataSou
 			responseBodySize = cachedContent.getResponseBodySize();
 		} else {
 			// Offline mode refuses anything not already cached rather than trying the network.
-			if (AgentState.offlineMode) {
+			if (DRMAgentUtils.offlineMode) {
 				DRMAgentLogger.w("DownloadAndPlayAwareHttpDataSource", "In offline mode, will not download required data");
 				throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
 			}

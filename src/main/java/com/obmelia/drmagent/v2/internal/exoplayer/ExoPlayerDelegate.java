@@ -39,7 +39,7 @@ import com.obmelia.android.exoplayer.video.VideoRendererEventListener;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
-import com.obmelia.drmagent.v2.internal.exoplayer.PlayerThread;
+import com.obmelia.drmagent.v2.internal.exoplayer.ExoplayerMediaPlayerHelper.PlayerThread;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.v2.internal.nativeplayer.PlayerProperties;
 import com.obmelia.drmagent.v2.mediaplayer.CodecCounters;
@@ -379,6 +379,11 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
 
   public int getScalingMode() {
     return this.scalingMode;
+  }
+
+  /** attachAuxEffect keeps the effect id through setScalingMode. */
+  public int getAuxEffectId() {
+    return scalingMode;
   }
 
   public void setAuxEffectSendLevel(float level) {

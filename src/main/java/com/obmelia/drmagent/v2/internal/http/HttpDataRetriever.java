@@ -71,6 +71,7 @@ public final class HttpDataRetriever
       localHttpRequest.proxy = DRMAgentUtils.proxyAddress;
     }
     final HttpURLConnection localHttpURLConnection = DRMAgentUtils.connectionSettings.openConnection(paramRetrievalRequest.httpMethod, localHttpRequest);
+    localHttpURLConnection.setInstanceFollowRedirects(paramRetrievalRequest.followRedirects);
     if (paramRetrievalRequest.streaming) {
       paramRetrievalResult.responseStream = null;
     }
@@ -426,6 +427,7 @@ public final class HttpDataRetriever
     public Map<String, List<String>> requestHeaders;
     public HTTPConnectionHelper.RequestType requestType = HTTPConnectionHelper.RequestType.UNKNOWN;
     public boolean streaming;
+    public boolean followRedirects = true;
     public List<String> acceptedContentTypes = Collections.emptyList();
     public boolean useCache = false;
     public long rangeStart = 0L;

@@ -19,6 +19,16 @@ public abstract class ManifestWrapper implements MediaManifest {
 	}
 
 	/** Frees what a live descriptor keeps between its updates. */
+	@Override
+	public long getStartTimestamp() {
+		return 0L;
+	}
+
+	@Override
+	public long getTimeScale() {
+		return 10000000L;
+	}
+
 	public void releaseLiveResources() {
 	}
 

@@ -42,6 +42,10 @@ public class SubtitleSource {
 		return !subtitles.isEmpty();
 	}
 
+	public synchronized boolean isEmpty() {
+		return !hasSubtitleTracks();
+	}
+
 	public synchronized List<DRMContent.SubtitleTrack> getTracks() {
 		return new ArrayList<DRMContent.SubtitleTrack>(subtitles.keySet());
 	}

@@ -148,7 +148,7 @@ public final class MediaPlayerHelper
 	{
 		// Every player type returned by getPlayerType needs an entry in playerTypeKeywords, or a
 		// non-null name hits a null list. A null name is always allowed.
-		List<String> notAllowedList = playerTypeKeywords.get(DRMAgentUtils.getPlayerType());
+		List<String> notAllowedList = playerTypeKeywords.get(DRMAgentUtils.getPlayerTypeInfo());
 		return  (name == null || !notAllowedList.contains(name.toUpperCase()));
 	}
 

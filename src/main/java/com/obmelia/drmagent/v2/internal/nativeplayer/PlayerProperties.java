@@ -82,15 +82,27 @@ public final class PlayerProperties
 		interface ExoPlayerExtensionKeys
 		{
 			PropertyKey<Boolean> USE_ANDROID_DRM_API = new PropertyKey<Boolean>("exoplayer.extensions.use-android-drm-api", false);
-			PropertyKey<Boolean> LOG_FRAME_RELEASE_TIMES = new PropertyKey<Boolean>("exoplayer.extensions.log-frame-release-times", false);
-			PropertyKey<Boolean> REUSE_ANDROID_DRM_MEDIACRYPTO_API = new PropertyKey<Boolean>("exoplayer.extensions.reuse-android-drm-mediacrypto-api", true);
+			PropertyKey<Boolean> logFrameReleaseTimes = new PropertyKey<Boolean>("exoplayer.extensions.log-frame-release-times", false);
+			PropertyKey<Boolean> reuseAndroidDrmMediaCryptoApi = new PropertyKey<Boolean>("exoplayer.extensions.reuse-android-drm-mediacrypto-api", true);
 		}
 
 		interface ExoPlayerBufferKeys
 		{
-			PropertyKey<Integer> MINIMAL_BUFFER_SIZE = new PropertyKey<Integer>("exoplayer.buffers.minimal-buffer-size", 2000);
-			PropertyKey<Integer> MINIMAL_REBUFFER_SIZE = new PropertyKey<Integer>("exoplayer.buffers.minimal-rebuffer-size", 5000);
+			PropertyKey<Integer> minimalBufferSize = new PropertyKey<Integer>("exoplayer.buffers.minimal-buffer-size", 2000);
+			PropertyKey<Integer> minimalRebufferSize = new PropertyKey<Integer>("exoplayer.buffers.minimal-rebuffer-size", 5000);
 		}
+	}
+
+	/** The buffer keys under the name the player helper uses. */
+	public interface ExoPlayerBuffer
+	{
+		interface ExoPlayerBufferKeys extends ExoPlayerSettings.ExoPlayerBufferKeys {}
+	}
+
+	/** The HLS bitrate keys under the name the player helper uses. */
+	public interface HlsBitrate
+	{
+		interface HlsBitrateKeys extends HlsKeys.HlsBitrateKeys {}
 	}
 
 	public interface SmoothStreamingKeys
@@ -124,6 +136,7 @@ public final class PlayerProperties
 		{
 			PropertyKey<Integer> forceLicenseRenewalThreshold = new PropertyKey<Integer>("hls.extensions.force-license-renewal-threshold", 15000);
 			PropertyKey<Boolean> USE_OCTOSHAPE_HACKS = new PropertyKey<Boolean>("hls.extensions.use-octoshape-hacks", false);
+			PropertyKey<Boolean> rewritePlaylistUrls = new PropertyKey<Boolean>("hls.extensions.rewrite-playlist-urls", false);
 		}
 
 		PropertyKey<Float> BANDWIDTH_MULTIPLIER = new PropertyKey<Float>("hls.bandwidth-multiplier", 1.0f);
@@ -132,10 +145,10 @@ public final class PlayerProperties
 
 		interface HlsBitrateKeys
 		{
-			PropertyKey<Boolean> FORCE_INITIAL_VALUE = new PropertyKey<Boolean>("hls.bitrate-estimate.force-initial-value", false);
-			PropertyKey<Long> INITIAL_FORCED_VALUE = new PropertyKey<Long>("hls.bitrate-estimate.initial-forced-value", 250000L);
-			PropertyKey<Integer> NUM_SAMPLES_THRESHOLD = new PropertyKey<Integer>("hls.bitrate-estimate.num-samples-threshold", 10);
-			PropertyKey<Long> LOWER_VALUE_THRESHOLD = new PropertyKey<Long>("hls.bitrate-estimate.lower-value-threshold", 75000L);
+			PropertyKey<Boolean> forceInitialValue = new PropertyKey<Boolean>("hls.bitrate-estimate.force-initial-value", false);
+			PropertyKey<Long> initialForcedValue = new PropertyKey<Long>("hls.bitrate-estimate.initial-forced-value", 250000L);
+			PropertyKey<Integer> numSamplesThreshold = new PropertyKey<Integer>("hls.bitrate-estimate.num-samples-threshold", 10);
+			PropertyKey<Long> lowerValueThreshold = new PropertyKey<Long>("hls.bitrate-estimate.lower-value-threshold", 75000L);
 		}
 	}
 

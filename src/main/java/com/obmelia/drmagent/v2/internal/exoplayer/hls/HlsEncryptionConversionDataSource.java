@@ -8,12 +8,12 @@ import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
-import com.obmelia.drmagent.v2.internal.buffer.BufferPool;
+import com.obmelia.drmagent.v2.internal.h.BufferPool;
 import com.obmelia.drmagent.v2.internal.keyextensions.KeyExtensionManager;
 import com.obmelia.drmagent.v2.internal.keyextensions.KeyExtensionsParserCallback;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
-import com.obmelia.drmagent.v2.internal.manifest.hls.HlsPlaylist2;
-import com.obmelia.drmagent.v2.internal.manifest.source.HlsContentSource;
+import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
+import com.obmelia.drmagent.v2.internal.media.manifest.HlsContentSource;
 import com.obmelia.drmagent.v2.internal.nativeplayer.PlayerProperties;
 import com.obmelia.drmagent.v2.internal.j.Preconditions;
 
@@ -117,7 +117,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
         this.upstream.open(pDataSpec);
 
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final byte[] lData = BufferPool.getInstance().obtain(1024 * 16);
+        final byte[] lData = BufferPool.getInstance().acquire(1024 * 16);
 
         int dataRead;
         int readReturn;

@@ -7,8 +7,8 @@ import com.obmelia.android.exoplayer.source.hls.playlist.HlsPlaylist;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.manifest.PlaylistSegment;
-import com.obmelia.drmagent.v2.internal.manifest.hls.HlsPlaylist2;
-import com.obmelia.drmagent.v2.internal.manifest.hls.MediaType;
+import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
+import com.obmelia.drmagent.v2.internal.media.hls.MediaType;
 import com.obmelia.drmagent.v2.utils.AudioTrackHelper;
 import com.obmelia.drmagent.v2.utils.SubtitleTrackHelper;
 

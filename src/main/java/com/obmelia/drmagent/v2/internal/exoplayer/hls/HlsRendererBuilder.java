@@ -18,8 +18,8 @@ import com.obmelia.drmagent.v2.internal.exoplayer.BasePlayerSource;
 import com.obmelia.drmagent.v2.internal.exoplayer.ExoPlayerDelegate;
 import com.obmelia.drmagent.v2.internal.exoplayer.MediaCodecFacadeImpl;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
-import com.obmelia.drmagent.v2.internal.manifest.playlist.HlsPlaylist2;
-import com.obmelia.drmagent.v2.internal.manifest.source.HlsContentSource;
+import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
+import com.obmelia.drmagent.v2.internal.media.manifest.HlsContentSource;
 import com.obmelia.drmagent.v2.internal.j.Preconditions;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public final class HlsRendererBuilder
   }
   
   @Override
-  protected final DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter paramDefaultBandwidthMeter)
+  protected final DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter paramDefaultBandwidthMeter)
   {
     DefaultDataSourceFactory localDefaultDataSourceFactory = new DefaultDataSourceFactory(this.context, paramDefaultBandwidthMeter, new DataSource.Factory()
     {
@@ -45,25 +45,25 @@ public final class HlsRendererBuilder
       {
         // Protected content is routed through the decrypting data source
         if (HlsRendererBuilder.this.content.isProtected()) {
-          return new HlsEncryptionConversionDataSource(HlsRendererBuilder.this.upstreamFactory.createDataSource(), HlsRendererBuilder.this.content);
+          return new HlsEncryptionConversionDataSource(HlsRendererBuilder.this.dataSourceFactory.createDataSource(), HlsRendererBuilder.this.content);
         }
-        return HlsRendererBuilder.this.upstreamFactory.createDataSource();
+        return HlsRendererBuilder.this.dataSourceFactory.createDataSource();
       }
     });
     return localDefaultDataSourceFactory;
   }
   
   @Override
-  protected final void prepare()
+  protected final void prepareSource()
   {
     Preconditions.checkNotOnMainThread();
     try
     {
-      configureForPlayback(true);
+      configureRenderers(true);
       this.videoRenderer.setMediaCodecFacade(new MediaCodecFacadeImpl(this.content));
       this.audioRenderer.setMediaCodecFacade(new MediaCodecFacadeImpl(this.content));
-      this.audioRenderer.setAudioSessionId(this.audioSettings.a());
-      this.audioRenderer.setAuxEffectId(this.audioSettings.b());
+      this.audioRenderer.setAudioSessionId(this.sessionSettings.getAudioSessionId());
+      this.audioRenderer.setAuxEffectId(this.sessionSettings.getAuxEffectId());
       final HlsPlaylist2 localHlsPlaylist2 = ((HlsContentSource)this.content.getMediaManifest()).getPlaylist();
       // The playlist is already known, so the downloaded manifest is ignored
       HlsPlaylistParser localHlsPlaylistParser = new HlsPlaylistParser()
@@ -85,9 +85,9 @@ public final class HlsRendererBuilder
         }
       };
       Uri localUri = Uri.parse(this.content.getOriginalContentURI().toString());
-      HlsMediaSource localHlsMediaSource = new HlsMediaSource(localUri, createDataSourceFactory(true), this.eventHandler, this.audioSettings);
+      HlsMediaSource localHlsMediaSource = new HlsMediaSource(localUri, createSourceFactory(true), this.handler, this.sessionSettings);
       localHlsMediaSource.setManifestParser(localHlsPlaylistParser);
-      this.player.prepareRenderers(this.renderers, localHlsMediaSource, false);
+      this.playerDelegate.prepareRenderers(this.renderers, localHlsMediaSource, false);
       return;
     }
     catch (Exception localException)

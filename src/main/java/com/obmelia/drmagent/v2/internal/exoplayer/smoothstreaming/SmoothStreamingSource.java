@@ -22,7 +22,7 @@ import com.obmelia.drmagent.v2.internal.exoplayer.ExoPlayerDelegate;
 import com.obmelia.drmagent.v2.internal.exoplayer.FrameworkDrmSession;
 import com.obmelia.drmagent.v2.internal.exoplayer.MediaCodecFacadeImpl;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
-import com.obmelia.drmagent.v2.internal.manifest.ManifestWrapper;
+import com.obmelia.drmagent.v2.internal.media.ManifestWrapper;
 import com.obmelia.drmagent.v2.internal.nativeplayer.manifest.ClientManifest;
 import com.obmelia.drmagent.v2.internal.nativeplayer.manifest.ManifestUpdatable;
 

@@ -10,7 +10,7 @@ import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
-import com.obmelia.drmagent.v2.internal.manifest.ManifestWrapper;
+import com.obmelia.drmagent.v2.internal.media.ManifestWrapper;
 import com.obmelia.drmagent.v2.internal.nativeplayer.mp4.MP4Manifest;
 import com.obmelia.drmagent.v2.internal.nativeplayer.mp4.MP4NativeBridge;
 import com.obmelia.drmagent.v2.internal.pool.BufferPool;
@@ -36,7 +36,7 @@ public final class MP4DataSource implements DataSource {
         this.content = content;
         // The content's media manifest must be a ManifestWrapper around an MP4Manifest, or
         // construction fails with ClassCastException.
-        this.manifest = (MP4Manifest) ((ManifestWrapper) content.getMediaManifest()).getManifest();
+        this.manifest = (MP4Manifest) ((ManifestWrapper) content.getMediaManifest()).getWrapped();
     }
 
     private Uri uri;

@@ -19,7 +19,7 @@ import com.obmelia.drmagent.v2.internal.exoplayer.ExoPlayerDelegate;
 import com.obmelia.drmagent.v2.internal.exoplayer.MediaCodecFacadeImpl;
 import com.obmelia.drmagent.v2.internal.exoplayer.PassthroughDrmSession;
 import com.obmelia.drmagent.v2.internal.exoplayer.smoothstreaming.SmoothManifestBuilder;
-import com.obmelia.drmagent.v2.internal.manifest.ManifestWrapper;
+import com.obmelia.drmagent.v2.internal.media.ManifestWrapper;
 import com.obmelia.drmagent.v2.internal.nativeplayer.manifest.ClientManifest;
 import com.obmelia.drmagent.v2.internal.nativeplayer.manifest.CodecMapper;
 import com.obmelia.drmagent.v2.internal.nativeplayer.mp4.MP4Manifest;

@@ -47,7 +47,7 @@ public class HttpLoggingDataSource extends DefaultHttpDataSource {
     @Override
     public long open(final DataSpec pDataSpec) throws HttpDataSourceException {
         this.dataSpec = pDataSpec;
-        final HttpConnectionSettings.ProxyConfiguration lProxyConfiguration = DRMAgentUtils.proxyConfiguration;
+        final java.net.InetSocketAddress lProxyConfiguration = DRMAgentUtils.proxyAddress;
 
         this.openedLength = super.open(pDataSpec);
         if (DRMAgentLogger.isLoggableV()) {

@@ -1,8 +1,17 @@
 package com.obmelia.drmagent.v2.internal.media.hls;
 
 import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.internal.hls.parser.PlaylistParser;
+import com.obmelia.drmagent.v2.internal.hls.parser.PlaylistParserCallback;
+import com.obmelia.drmagent.v2.internal.manifest.PlaylistSegment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,8 +41,32 @@ public class HlsPlaylist2 {
 		}
 	}
 
+	/**
+	 * The state of the playlist URL rewriting of the HLS conversion data source: whether it is in
+	 * use, and whether the converter was already busy when a playlist was taken.
+	 */
+	public static final class ConversionState {
+		public boolean active;
+		public boolean previouslyBusy;
+
+		/** The address a playlist is fetched from while rewriting: the same address, marked in use. */
+		public URL rewrite(URL url) {
+			active = true;
+			return url;
+		}
+	}
+
 	private final URL url;
 	public final int version;
+	/** A static playlist is read once; a live one again on every refresh. */
+	public boolean staticContent;
+	/** Whether the text read is a media playlist (segments) rather than a master playlist. */
+	public boolean mediaPlaylist;
+	/** The playlist's text as last downloaded, or null. */
+	public String playlistText;
+	private final List<PlaylistSegment> segments = new ArrayList<PlaylistSegment>();
+	private int targetDuration;
+	private boolean endTag;
 	public boolean endList;
 	/** The tag line of the entry. */
 	public String content;
@@ -101,6 +134,110 @@ public class HlsPlaylist2 {
 			}
 		}
 		return null;
+	}
+
+	/** The entry of the given playlist address, or null. */
+	public HlsPlaylist2 getVariant(String uri) {
+		for (HlsPlaylist2 variant : variants) {
+			if (variant.getUrl().toString().equals(uri)) {
+				return variant;
+			}
+		}
+		return null;
+	}
+
+	/** The EXT-X-MEDIA renditions (audio, subtitles, closed captions) of a master playlist. */
+	public List<HlsPlaylist2> getMediaTracks() {
+		List<HlsPlaylist2> tracks = new ArrayList<HlsPlaylist2>();
+		for (HlsPlaylist2 variant : variants) {
+			if (variant.getMediaType() != MediaType.VIDEO) {
+				tracks.add(variant);
+			}
+		}
+		return tracks;
+	}
+
+	/** The quality level of a stream entry: its bandwidth and RESOLUTION. */
+	public DRMContent.VideoQualityLevel getVideoQualityLevel() {
+		PlaylistAttribute resolution = getAttributes().get("RESOLUTION");
+		String[] size = resolution == null ? new String[] {"-1", "-1"} : resolution.unquoted().split("x");
+		return new DRMContent.VideoQualityLevel(getBandwidth(), Integer.parseInt(size[0]), Integer.parseInt(size[1]),
+				DRMContent.VideoProfile.VIDEO);
+	}
+
+	public URI getUri() throws URISyntaxException {
+		return url.toURI();
+	}
+
+	public boolean isLoaded() {
+		return playlistText != null;
+	}
+
+	public void clear() {
+		playlistText = null;
+		segments.clear();
+	}
+
+	/** Reads the playlist (again, unless it is static and already read) and its segments. */
+	public void refresh() throws IOException, URISyntaxException {
+		if (playlistText == null || !staticContent) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (InputStream in = url.openStream()) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+			}
+			playlistText = new String(out.toByteArray(), StandardCharsets.UTF_8);
+		}
+		segments.clear();
+		double start = 0;
+		double duration = 0;
+		long rangeOffset = 0;
+		long rangeLength = -1;
+		PlaylistSegment.EncryptionKey key = null;
+		mediaPlaylist = playlistText.contains("#EXTINF");
+		endTag = playlistText.contains("#EXT-X-ENDLIST");
+		for (String raw : playlistText.split("\r?\n")) {
+			String line = raw.trim();
+			if (line.startsWith("#EXT-X-TARGETDURATION:")) {
+				targetDuration = Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
+			} else if (line.startsWith("#EXTINF:")) {
+				duration = Double.parseDouble(line.substring(8).split(",")[0].trim());
+			} else if (line.startsWith("#EXT-X-BYTERANGE:")) {
+				String[] range = line.substring(line.indexOf(':') + 1).trim().split("@");
+				rangeLength = Long.parseLong(range[0]);
+				rangeOffset = range.length > 1 ? Long.parseLong(range[1]) : rangeOffset;
+			} else if (line.startsWith("#EXT-X-KEY:")) {
+				Map<String, PlaylistAttribute> attributes = parseAttributes(line);
+				PlaylistAttribute uri = attributes.get("URI");
+				PlaylistAttribute iv = attributes.get("IV");
+				key = "NONE".equals(value(attributes, "METHOD")) || uri == null ? null
+						: new PlaylistSegment.EncryptionKey(url.toURI().resolve(uri.unquoted()), iv == null ? null : iv.value);
+			} else if (!line.isEmpty() && !line.startsWith("#") && mediaPlaylist) {
+				segments.add(new PlaylistSegment(url.toURI().resolve(line), duration, start, key, rangeOffset, rangeLength));
+				start += duration;
+				rangeOffset = rangeLength >= 0 ? rangeOffset + rangeLength : 0;
+				rangeLength = -1;
+			}
+		}
+	}
+
+	public List<PlaylistSegment> getSegments() {
+		return segments;
+	}
+
+	public int getTargetDuration() {
+		return targetDuration;
+	}
+
+	public boolean hasEndTag() {
+		return endTag;
+	}
+
+	/** Hands the playlist's entries and segments to the callback. */
+	public void parse(PlaylistParserCallback callback) throws URISyntaxException {
+		new PlaylistParser(url, playlistText).parse(callback);
 	}
 
 	public long getMediaSequence() {

@@ -18,14 +18,14 @@ public class HlsContentSource extends ManifestWrapper {
 		super(masterPlaylist);
 	}
 
-	public HlsPlaylist2 getMasterPlaylist() {
+	public HlsPlaylist2 getPlaylist() {
 		return (HlsPlaylist2) getWrapped();
 	}
 
 	@Override
 	public List<DRMContent.VideoQualityLevel> getVideoQualityLevels() {
 		List<DRMContent.VideoQualityLevel> levels = new ArrayList<DRMContent.VideoQualityLevel>();
-		for (HlsPlaylist2 variant : getMasterPlaylist().getVariants()) {
+		for (HlsPlaylist2 variant : getPlaylist().getVariants()) {
 			if (variant.getMediaType() == MediaType.VIDEO) {
 				levels.add(new DRMContent.VideoQualityLevel(variant.getBandwidth(), -1, -1, DRMContent.VideoProfile.VIDEO));
 			}
@@ -36,7 +36,7 @@ public class HlsContentSource extends ManifestWrapper {
 	@Override
 	public List<DRMContent.AudioTrack> getAudioTracks() {
 		List<DRMContent.AudioTrack> tracks = new ArrayList<DRMContent.AudioTrack>();
-		for (HlsPlaylist2 variant : getMasterPlaylist().getVariants()) {
+		for (HlsPlaylist2 variant : getPlaylist().getVariants()) {
 			if (variant.getMediaType() == MediaType.AUDIO) {
 				tracks.add(variant.getAudioTrack());
 			}
@@ -47,7 +47,7 @@ public class HlsContentSource extends ManifestWrapper {
 	@Override
 	public List<DRMContent.SubtitleTrack> getSubtitleTracks() {
 		List<DRMContent.SubtitleTrack> tracks = new ArrayList<DRMContent.SubtitleTrack>();
-		for (HlsPlaylist2 variant : getMasterPlaylist().getVariants()) {
+		for (HlsPlaylist2 variant : getPlaylist().getVariants()) {
 			if (variant.getMediaType() == MediaType.SUBTITLES) {
 				tracks.add(variant.getSubtitleTrack());
 			}
@@ -57,6 +57,6 @@ public class HlsContentSource extends ManifestWrapper {
 
 	@Override
 	public boolean isLive() {
-		return !getMasterPlaylist().endList;
+		return !getPlaylist().endList;
 	}
 }
