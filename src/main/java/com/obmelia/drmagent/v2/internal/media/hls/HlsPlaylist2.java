@@ -165,8 +165,8 @@ public class HlsPlaylist2 {
 				DRMContent.VideoProfile.VIDEO);
 	}
 
-	public URI getUri() throws URISyntaxException {
-		return url.toURI();
+	public URI getUri() {
+		return URI.create(url.toString());
 	}
 
 	public boolean isLoaded() {

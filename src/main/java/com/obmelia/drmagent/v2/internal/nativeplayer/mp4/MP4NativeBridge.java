@@ -2,10 +2,8 @@ package com.obmelia.drmagent.v2.internal.nativeplayer.mp4;
 
 import android.util.Pair;
 
-import com.obmelia.drmagent.v2.DRMAgentException;
-import com.obmelia.drmagent.v2.DRMError;
-
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -19,21 +17,18 @@ public final class MP4NativeBridge {
     private MP4NativeBridge() {
     }
 
-    public static Pair<ByteBuffer, Integer> readFragment(MP4Manifest manifest, String path, boolean useCache) {
-        try {
-            URL url = new URL(manifest.getClientManifest().getUrl(), path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = url.openStream()) {
-                byte[] chunk = new byte[16384];
-                for (int n; (n = in.read(chunk)) != -1; ) {
-                    out.write(chunk, 0, n);
-                }
+    public static Pair<ByteBuffer, Integer> readFragment(MP4Manifest manifest, String path, boolean useCache)
+            throws IOException {
+        URL url = new URL(manifest.getClientManifest().getUrl(), path);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = url.openStream()) {
+            byte[] chunk = new byte[16384];
+            for (int n; (n = in.read(chunk)) != -1; ) {
+                out.write(chunk, 0, n);
             }
-            ByteBuffer buffer = ByteBuffer.allocateDirect(out.size());
-            buffer.put(out.toByteArray());
-            return Pair.create(buffer, out.size());
-        } catch (Exception e) {
-            throw new DRMAgentException("Error while reading fragment " + path + ": " + e.getMessage(), DRMError.IO_ERROR, e);
         }
+        ByteBuffer buffer = ByteBuffer.allocateDirect(out.size());
+        buffer.put(out.toByteArray());
+        return Pair.create(buffer, out.size());
     }
 }
