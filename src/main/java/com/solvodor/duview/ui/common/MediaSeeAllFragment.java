@@ -79,7 +79,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         // The cached object is tried first. If it is missing or has no value yet, acquireAndMove
         // is used instead. The same key goes in both arguments, and onReady releases it with that
         // key.
-        this.dataObject = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireCached(savedDataContext, savedDataContext);
+        this.dataObject = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireTemporary(savedDataContext, savedDataContext);
         if (this.dataObject == null || this.dataObject.getValue() == null) {
             this.dataObject = MvpObjectStorage.MVP_OBJECT_STORAGE.acquireAndMove(savedDataContext, savedDataContext);
         }
@@ -191,7 +191,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             viewHolder.setVisibility(R.id.body_view, View.VISIBLE);
             viewHolder.setText2(R.id.item_title, item.getTitle());
             viewHolder.setText2(R.id.item_description, item.getDescription());
-            viewHolder.setText2(R.id.item_parental_info, item.getRating().getLabel().toUpperCase());
+            viewHolder.setText2(R.id.item_parental_info, item.getRating().getRating().toUpperCase());
             MvpPlayImageButton mediaPlayer = (MvpPlayImageButton)viewHolder.findView( R.id.play_media_btn);
             mediaPlayer.setMvpMedia(item);
 
@@ -284,7 +284,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                 showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
             } else {
 
-                handleTaskResult(task.getResult());
+                handleError(task.getError());
                 if (task.isCompleted()) {
                     // Only the PIN check gets status-code handling; any other finished task shows
                     // the no-connection message.
@@ -399,7 +399,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         if (debug) {
             DebugLog.logDebugValue(TAG, this, "gotoDetails");
         }
-        ((MainActivity) getActivity()).getLifecycleHelper().openDetails(detailsData, 3);
+        ((MainActivity) getActivity()).getLifecycleHelper().openDetailsOfType(detailsData, 3);
     }
 
     @Override
@@ -434,8 +434,8 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             // Restore the list's scroll state.
             Parcelable pRecyclerState = savedInstanceState.getParcelable("listLayoutManagerState");
@@ -445,10 +445,10 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
     }
 
     @Override
-    public void saveState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Parcelable pRecyclerState = layoutManager.onSaveInstanceState();
         outState.putParcelable("listLayoutManagerState", pRecyclerState);
-        super.saveState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class RecommendationMoodFragment extends MvpFragment {
             settings.setEpisodes(true);
             settings.setArabic(true);
 
-            new ProfileTask().execute(this);
+            new ProfileTask().updateProfile(this);
         }
     }
 
