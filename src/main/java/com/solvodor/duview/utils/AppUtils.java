@@ -111,27 +111,6 @@ public final class AppUtils {
         return Math.round(dp * (context != null ? context.getResources().getDisplayMetrics().density : 1f));
     }
 
-    /**
-     * Asks the adapter for the items from cacheSize before the first visible one to cacheSize after
-     * the last, so that a paged source requests the pages they lie in. Nothing is asked while the
-     * visible range (kept by the caller in visibleRange) is unchanged.
-     */
-    public static void preloadVisibleItems(com.solvodor.duview.ui.common.CellAdapter adapter, int cacheSize,
-            int first, int last, int[] visibleRange, String tag, boolean log) {
-        if (visibleRange[0] == first && visibleRange[1] == last) {
-            return;
-        }
-        visibleRange[0] = first;
-        visibleRange[1] = last;
-        int end = Math.min(adapter.getCount() - 1, last + cacheSize);
-        for (int i = Math.max(0, first - cacheSize); i <= end; i++) {
-            adapter.getItem(i);
-        }
-        if (log) {
-            DebugLog.logDebug(tag, "::preloadVisibleItems " + first + ".." + last);
-        }
-    }
-
     /** A free channel (content:FreeTV in the cached channel map) needs no subscribed package. */
     public static boolean isOpenChannel(String channelId) {
         Map<String, Video> channels = MvpObject2.getOrCreateCached(getConfigValue("channels.map")).getValue();

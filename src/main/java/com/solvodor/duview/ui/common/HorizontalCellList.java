@@ -218,7 +218,7 @@ public class HorizontalCellList extends AdapterView<ListAdapter> {
         {
             // Indices are scaled because each cell holds cellMultiplier items; e.g. multiplier 3
             // with cells 0..1 visible reports items 0..5, the upper bound inclusive.
-            AppUtils.preloadVisibleItems((CellAdapter) adapter, cacheSize, (leftViewIndex + 1) * cellMultiplier , rightViewIndex * cellMultiplier -1, visibleRange, TAG, verboseLogging);
+            CellAdapter.preloadVisibleItems((CellAdapter) adapter, cacheSize, (leftViewIndex + 1) * cellMultiplier , rightViewIndex * cellMultiplier -1, visibleRange, TAG, verboseLogging);
         }
 
         // Consumed here, so a layout pass without a new scrollBy moves nothing.

@@ -17,7 +17,7 @@ public class MvpVerticalListView extends NestedScrollListView {
     public static int preloadCount = 10;
 
     /**
-     * Per-instance state passed to AppUtils.preloadVisibleItems on each call. It starts as {-1,
+     * Per-instance state passed to CellAdapter.preloadVisibleItems on each call. It starts as {-1,
      * -1}.
      */
     private int[] visibleRange = {-1, -1};
@@ -46,7 +46,7 @@ public class MvpVerticalListView extends NestedScrollListView {
         if (getAdapter() instanceof CellAdapter) {
             // Only CellAdapter adapters are preloaded. preloadCount is static and shared by all
             // instances.
-            AppUtils.preloadVisibleItems((CellAdapter) getAdapter(), preloadCount, getFirstVisiblePosition(), getLastVisiblePosition(), visibleRange, TAG, traceLogging);
+            CellAdapter.preloadVisibleItems((CellAdapter) getAdapter(), preloadCount, getFirstVisiblePosition(), getLastVisiblePosition(), visibleRange, TAG, traceLogging);
         }
     }
 

@@ -61,7 +61,7 @@ public class MvpViewPager extends ViewPager {
                 // Preloading runs only when the cell model's list adapter is an EpgListAdapter.
                 // Exceptions from the check or the preload are logged and swallowed.
                 if(((PagedPagerAdapterBase) adapter).getDataSource() instanceof EpgListAdapter) {
-                    AppUtils.preloadVisibleItems((CellAdapter) getAdapter(), pageRange, firstVisible, lastVisible, visibleRange, TAG, traceLogging);
+                    CellAdapter.preloadVisibleItems((CellAdapter) getAdapter(), pageRange, firstVisible, lastVisible, visibleRange, TAG, traceLogging);
                 }
             } catch (Exception e)  {
                 if (debugEnabled) DebugLog.logDebug(TAG, "::onLayout Exception caught "+e.getCause());
