@@ -2007,9 +2007,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public void onFullScreenToggle()
+    public void onFullScreenRequested()
     {
-        super.onFullScreenToggle();
+        super.onFullScreenRequested();
         // Full screen always plays the pager's current page. The result returns to
         // onActivityResult as request 1.
         playerPosition = pager.getCurrentItem();

@@ -436,7 +436,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         // The pending-sync flag stops onPageScrolled from notifying channel selections while the
         // fullscreen player opens.
         AuthData.loadCurrent().setPendingSync(true);
-        onFullScreenToggle();
+        onFullScreenRequested();
         break;
 
       case R.id.player_close:
@@ -724,7 +724,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
           // Hide the player if the current visible component in the pager is not the current player position,
           // because we want the player to remain visible on the screen switching between landscape and portrait
-          onFullScreenToggle();
+          onFullScreenRequested();
         }
       }
     }
@@ -1471,8 +1471,8 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
   }
 
   @Override
-  public void onFullScreenToggle() {
-    super.onFullScreenToggle();
+  public void onFullScreenRequested() {
+    super.onFullScreenRequested();
     // Any exception here is only printed, so no fullscreen player opens.
     try {
       PlayerController.getSharedConfig().resetFields();

@@ -548,7 +548,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                         // A sync is marked as pending before the player leaves this page for
                         // fullscreen.
                         AuthData.loadCurrent().setPendingSync(true);
-                        onFullScreenToggle();
+                        onFullScreenRequested();
                         break;
 
                     case R.id.share_button:
@@ -1398,7 +1398,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
     }
 
     @Override
-    public void onFullScreenToggle() {
+    public void onFullScreenRequested() {
         // Tablets open the fullscreen player activity with request code 12. Phones switch to
         // landscape instead.
         if (adapter != null && pager != null) {
