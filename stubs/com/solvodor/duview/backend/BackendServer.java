@@ -39,6 +39,8 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        route("/gamification", new GamificationHandler(data));
+        route("/filter", new FilterHandler(data));
     }
 
     private static class NotFound extends Route {

@@ -154,11 +154,21 @@ class FeedHandler extends Route {
             double number = Double.parseDouble(String.valueOf(value));
             String low = wanted.substring(0, tilde);
             String high = wanted.substring(tilde + 1);
-            return (low.isEmpty() || number >= Double.parseDouble(low))
-                    && (high.isEmpty() || number <= Double.parseDouble(high));
-        } catch (NumberFormatException e) {
-            throw new Request.BadRequest("range value must be numeric: " + wanted);
+            return (low.isEmpty() || number >= bound(low))
+                    && (high.isEmpty() || number <= bound(high));
+        } catch (NumberFormatException | java.text.ParseException e) {
+            throw new Request.BadRequest("range value must be numeric or a date and time: " + wanted);
         }
+    }
+
+    /** A range end: a number, or a local "yyyy-MM-dd'T'HH:mm:ss" as milliseconds (byAdded). */
+    private static double bound(String end) throws java.text.ParseException {
+        if (!end.contains("T")) {
+            return Double.parseDouble(end);
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+        format.setLenient(false);
+        return format.parse(end).getTime();
     }
 
     /** The entry's key for a field given as "name", ":name" or "namespace$name". */

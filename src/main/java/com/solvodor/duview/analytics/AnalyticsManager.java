@@ -92,7 +92,7 @@ public enum AnalyticsManager {
      * skipped.
      */
     public void trackStreamedTags(Video video) {
-        ItemList<Tag> tags = video.getTags();
+        ItemList<Tag> tags = video.getCategories();
 
         if (tags != null) {
             for (int j = 0; j < tags.size(); j++) {

@@ -95,6 +95,11 @@ public class ContentListManager extends Task implements ResultListener {
 
     }
 
+    /** Refreshes both lists when the last update is more than 12 hours old (see onExecute). */
+    public void fetchAll() {
+        execute();
+    }
+
     public void fetchVod() {
         RequestParams requestParams = new RequestParams("1.2", "cjson");
 

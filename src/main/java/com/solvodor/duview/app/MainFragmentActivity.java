@@ -175,7 +175,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
             fromRotation = bundle.getBoolean("IS_FROM_ROTATION", false);
         }
 
-        AnalyticsProfiler.PROFILER.setNetworkInfo(this.describeNetworkConnection(getApplicationContext()));
+        com.solvodor.duview.analytics.AnalyticsManager.INSTANCE.trackEventLabel(this.describeNetworkConnection(getApplicationContext()));
 
         if (!getSavedState().containsKey("IS_DEVICE_REGISTERED")) {
             getSavedState().putBoolean("IS_DEVICE_REGISTERED", false);
@@ -597,7 +597,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                     } catch (Exception e) {
                         DebugLog.logErrorWithException(TAG, "ui creation problem", e);
                     }
-                    AnalyticsProfiler.PROFILER.endSession();
+                    AnalyticsProfiler.PROFILER.trackStop();
                     AuthData ad = AuthData.loadCurrent();
 
                     long start = ad.getSessionTimestamp();
@@ -607,8 +607,8 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
                     // Converting to seconds truncates the value. For example, a 90,500 ms session
                     // is reported as 90 s.
                     long duration = TimeUnit.MILLISECONDS.toSeconds(diff);
-                    AnalyticsProfiler.PROFILER.setSessionDuration(duration);
-                    AnalyticsProfiler.PROFILER.sendSessionReport(this);
+                    AnalyticsProfiler.PROFILER.trackAppUsage(duration);
+                    AnalyticsProfiler.PROFILER.trackScreen(this);
 
                     if (!ad.getRemember() && !ad.getAnonymous()) {
                         performLogOut(ad);
@@ -1275,7 +1275,7 @@ public class MainFragmentActivity extends BaseActivity implements AppNavigator, 
         authData.loadFromPreferences();
         authData.setFavoritesEnabled(false);
 
-        AnalyticsProfiler.PROFILER.trackSkipLogin();
+        AnalyticsProfiler.PROFILER.onLoginSkipped();
         onAuthFinished();
 
         SessionManager.INSTANCE.reloadChannels();

@@ -163,7 +163,7 @@ public class GamificationTasks extends Task {
     }
 
     @Override
-    protected void run() {
+    protected void onExecute() {
         // Only the fetch and send methods set both fields, so starting the task any other way
         // completes without a request.
         if (pendingTask != -1 && request != null) {

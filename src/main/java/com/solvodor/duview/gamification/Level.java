@@ -104,6 +104,27 @@ public class Level  implements JsonPersistable {
         this.level = level;
     }
 
+    // The names the level screens read the same fields under.
+    public int getNumber() {
+        return level;
+    }
+
+    public String getLevelName() {
+        return name;
+    }
+
+    public String getStatus() {
+        return subname;
+    }
+
+    public int getMinPoints() {
+        return ptsFrom;
+    }
+
+    public int getMaxPoints() {
+        return ptsTo;
+    }
+
     private void setDeleted(boolean deleted){
         this.deleted = deleted;
     }

@@ -231,6 +231,11 @@ public final class AppUtils {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
+    /** Whether analytics reports request errors; the app has no setting that turns tracking off. */
+    public static boolean isTrackingEnabled() {
+        return true;
+    }
+
     public static boolean isNetworkAvailable() {
         Context context = appContext();
         if (context == null) {

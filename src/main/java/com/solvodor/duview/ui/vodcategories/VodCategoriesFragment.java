@@ -432,7 +432,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         getState().putInt(SELECTED_ITEM_KEY, selectedItemPosition);
         MvpObject2 mvpMediaList = adapter.getCellModel();
         savedFragmentData = new Bundle();
-        AnalyticsProfiler.PROFILER.trackMedia(mvpMedia);
+        AnalyticsProfiler.PROFILER.trackMediaViewed(mvpMedia);
 
         AuthData authData = AuthData.loadCurrent();
         // Opening a video removes it from the signed-in user's content list and hides its badge
