@@ -34,6 +34,7 @@ public class BackendServer {
         route("/", new NotFound());
         route("/media/feed", new FeedHandler(data::getMedia));
         route("/channels/feed", new FeedHandler(data::getChannels));
+        route("/content/feed", new FeedHandler(data::getContent));
         route("/categories/feed", new FeedHandler(data::getCategories));
         route("/programs/feed", new EpgHandler(data, false));
         route("/programs/nownext", new EpgHandler(data, true));

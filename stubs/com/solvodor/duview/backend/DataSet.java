@@ -40,6 +40,10 @@ class DataSet {
                 for (int g = 0; g < genres.length(); g++) {
                     tags.put(category("genre", genres.getString(g)));
                 }
+                JSONArray filters = item.optJSONArray("filters");
+                for (int f = 0; filters != null && f < filters.length(); f++) {
+                    tags.put(category("filter", filters.getString(f)));
+                }
                 media.add(entry(item, tags, "MPEG4", item.getInt("minutes") * 60));
             }
             JSONArray list = data.getJSONArray("channels");
@@ -72,6 +76,7 @@ class DataSet {
         JSONObject entry = new JSONObject(item.toString());
         String id = item.getString("id");
         entry.remove("genres");
+        entry.remove("filters");
         entry.remove("schedule");
         entry.put("categories", tags);
         entry.put("content", new JSONArray().put(new JSONObject()
@@ -97,6 +102,13 @@ class DataSet {
 
     List<JSONObject> getChannels() {
         return channels;
+    }
+
+    /** The VOD items and the channels, in one feed. */
+    List<JSONObject> getContent() {
+        List<JSONObject> content = new ArrayList<>(media);
+        content.addAll(channels);
+        return content;
     }
 
     List<JSONObject> getCategories() {

@@ -64,7 +64,7 @@ public class AppConfig {
     }
 
     public String getContentFeedUrl() {
-        return url("mediaFeed");
+        return url("contentFeed");
     }
 
     public String getFeedRequest() {
