@@ -122,7 +122,7 @@ public enum AnalyticsManager {
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(MainApp.getAppResources().getString(R.string.notification_category_message))
                 .setAction(MainApp.getAppResources().getString(R.string.notification_action_channel_viewed_message))
-                .setLabel(MainApp.getAppResources().getString(R.string.notification_label_media_message, programInfo.getTitle(), programInfo.getId()))
+                .setLabel(MainApp.getAppResources().getString(R.string.notification_label_media_message, programInfo.getTitle(), programInfo.getProgramId()))
                 .build());
     }
 
