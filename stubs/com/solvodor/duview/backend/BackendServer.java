@@ -42,6 +42,7 @@ public class BackendServer {
         route("/beacon-cloud", new BeaconCloudHandler());
         route("/gamification", new GamificationHandler(data));
         route("/filter", new FilterHandler(data));
+        route("/parental", new ParentalHandler(data));
     }
 
     private static class NotFound extends Route {

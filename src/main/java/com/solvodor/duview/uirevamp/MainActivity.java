@@ -5,8 +5,12 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.SparseBooleanArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,6 +64,10 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     private MainActivityCallback callback;
     private String pageTitle = "";
     private boolean visible;
+    /** The tool bar's menu items (R.menu.main_menu) that the pages show: id to shown. */
+    private final SparseBooleanArray shownItems = new SparseBooleanArray();
+    private boolean filterActive;
+    private boolean favoritesActive;
 
     public static MainActivity getInstance() {
         return instance;
@@ -84,13 +92,19 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         }
         setSupportActionBar(toolbar);
         pageNumberView = findViewById(R.id.toolbar_page_number);
+        findViewById(R.id.toolbar_back).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.toolbar_close).setOnClickListener(v -> onBackPressed());
         searchView = findViewById(R.id.toolbar_search_view);
         secondaryTabs = new TabLayoutPagerBinder((TabLayout) findViewById(R.id.secondary_tabs));
         mainTabs = new MainTabsMenu((TabLayout) findViewById(R.id.main_tabs));
         mainTabs.setNavigator(this);
         showMessage("");
         if (networkMonitor != null) {
-            networkMonitor.addListener(state -> setOffline(!state.isActive()));
+            networkMonitor.addListener(state -> {
+                if (!state.isActive()) {
+                    showToast(getString(R.string.internet_no_connection));
+                }
+            });
         }
         if (callback != null) {
             callback.onActivityAttached(this);
@@ -129,6 +143,10 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     private void openDefaultTab() {
         mainTabs.resetAndSelect(-1);
         mainTabs.selectDefaultTab();
+        openSelectedTab();
+    }
+
+    private void openSelectedTab() {
         TabLayout.Tab tab = ((TabLayout) findViewById(R.id.main_tabs)).getTabAt(mainTabs.getSelectedPosition());
         if (tab != null) {
             mainTabs.navigateToTab(tab, 0);
@@ -142,6 +160,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
             return;
         }
         detailsController.clearDetailsPages();
+        clearBackStack();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, tabFragment, tag).commitAllowingStateLoss();
         secondaryTabs.setPager(tabFragment);
@@ -155,11 +174,51 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         mainHandler.post(() -> mainTabs.setTabCounter(count, (isVodList ? 1 : 2) - passive));
     }
 
-    public DetailsController getLifecycleHelper() {
-        return detailsController;
+    /** Back from the first page opened over a tab: the tab again. */
+    @Override
+    protected void onFallback() {
+        openSelectedTab();
     }
 
-    public DetailsController getDetailsController() {
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            item.setVisible(shownItems.get(item.getItemId()));
+        }
+        menu.findItem(R.id.grid_default_tv_filter).setTitle(filterActive ? R.string.toolbar_filter_on : R.string.toolbar_filter);
+        menu.findItem(R.id.grid_default_favorites).setTitle(favoritesActive ? R.string.toolbar_favorites_on : R.string.toolbar_favorites);
+        return true;
+    }
+
+    /** A tool-bar item goes to the pages shown (the content's and the details' fragments, and their pages). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item) || dispatchToPages(getSupportFragmentManager(), item);
+    }
+
+    private static boolean dispatchToPages(FragmentManager manager, MenuItem item) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment != null && fragment.isVisible()
+                    && (fragment.onOptionsItemSelected(item) || dispatchToPages(fragment.getChildFragmentManager(), item))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void showItem(int id, boolean shown) {
+        shownItems.put(id, shown);
+        supportInvalidateOptionsMenu();
+    }
+
+    public DetailsController getLifecycleHelper() {
         return detailsController;
     }
 
@@ -168,23 +227,15 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         return mainTabs;
     }
 
-    /** The tabs again for the user's state (signed in or not, the 360 tab), at the same tab, which stays. */
-    public void initTabs() {
-        mainTabs.resetAndSelect(mainTabs.getSelectedPosition());
-    }
-
     /** Brings the main tabs back over the content (details pages cover them while they move). */
     public void resetMainTabs() {
         mainTabs.setVisibility(View.VISIBLE);
         mainTabs.bringToFront();
     }
 
+    /** The tabs again for the user's state (signed in or not, the 360 tab), at the same tab, which stays. */
     public void refreshMenu() {
-        initTabs();
-    }
-
-    public void resetMenu() {
-        initTabs();
+        mainTabs.resetAndSelect(mainTabs.getSelectedPosition());
     }
 
     /** Scrolls the secondary tab strip to the given offset (0: its start). */
@@ -359,33 +410,22 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         mainTabs.setVisibility(visibility);
     }
 
-    public void setNavigationVisible(boolean isVisible) {
-        showTabs(isVisible);
-    }
-
     public void showToolbar(boolean show) {
         setViewVisible(R.id.main_toolbar, show);
-    }
-
-    public void setToolbarVisible(boolean isVisible) {
-        showToolbar(isVisible);
     }
 
     public void setToolbarVisibility(int visibility) {
         showToolbar(visibility == View.VISIBLE);
     }
 
-    public void setHeaderVisible(boolean isVisible) {
-        showToolbar(isVisible);
-    }
-
     /** The tool bar as a tab shows it: the title, no buttons. */
     public void resetToolbar() {
-        for (int id : new int[]{R.id.toolbar_back, R.id.toolbar_close, R.id.toolbar_page_number, R.id.toolbar_search,
-                R.id.toolbar_search_view, R.id.toolbar_tv_filter, R.id.toolbar_favorites, R.id.toolbar_remote,
-                R.id.toolbar_goto, R.id.toolbar_mood, R.id.toolbar_more_info, R.id.toolbar_counter}) {
+        for (int id : new int[]{R.id.toolbar_back, R.id.toolbar_close, R.id.toolbar_page_number,
+                R.id.toolbar_search_view, R.id.toolbar_remote}) {
             setViewVisible(id, false);
         }
+        shownItems.clear();
+        supportInvalidateOptionsMenu();
         showToolbar(true);
         setToolbarTitle(mainTabs.getSelectedTitle());
     }
@@ -397,10 +437,6 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     /** Mode 0 is the tabs' tool bar; any other mode is a page of its own with a back button. */
     public void setToolbarMode(int mode) {
         showBackButton(mode != 0);
-    }
-
-    public void setToolbarStyle(int style) {
-        setToolbarMode(style);
     }
 
     public void setDetailsMode(boolean detailsMode) {
@@ -421,25 +457,31 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         showTabs(true);
     }
 
+    /** The title in the tool bar ("" shows the logo, "NoTitle" neither); the page title is what shows. */
+    @Override
+    public void showMessage(String message) {
+        pageTitle = "NoTitle".equals(message) ? "" : message;
+        super.showMessage(message);
+    }
+
     public void setToolbarTitle(String title) {
-        pageTitle = title == null ? "" : title;
-        showMessage(pageTitle);
-    }
-
-    public void setPageTitle(String title) {
-        setToolbarTitle(title);
-    }
-
-    public void setActivityTitle(String title) {
-        setToolbarTitle(title);
-    }
-
-    public void setViewTitle(String title) {
-        setToolbarTitle(title);
+        showMessage(title == null ? "" : title);
     }
 
     public String getPageTitle() {
         return pageTitle;
+    }
+
+    public void setHomeAsUpEnabled(boolean enabled) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+    }
+
+    public void setLogoVisible(boolean isVisible) {
+        setViewVisible(R.id.app_logo, isVisible);
+    }
+
+    public void setToolbarElevation(int elevation) {
+        ViewCompat.setElevation((View) findViewById(R.id.main_toolbar).getParent(), elevation);
     }
 
     public void setTitleEnabled(boolean enabled) {
@@ -448,10 +490,6 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
 
     public void showBackButton(boolean show) {
         setViewVisible(R.id.toolbar_back, show);
-    }
-
-    public void setBackButtonVisible(boolean isVisible) {
-        showBackButton(isVisible);
     }
 
     public void setBackEnabled(boolean enabled) {
@@ -463,7 +501,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     }
 
     public void setSearchVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_search, isVisible);
+        showItem(R.id.grid_search, isVisible);
     }
 
     public void setSearchEnabled(boolean enabled) {
@@ -486,41 +524,40 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     }
 
     public void setTvFilterVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_tv_filter, isVisible);
+        showItem(R.id.grid_default_tv_filter, isVisible);
     }
 
     public void setTvFilterIcon(boolean active) {
-        findViewById(R.id.toolbar_tv_filter).setSelected(active);
-    }
-
-    public void setFilterActive(boolean active) {
-        setTvFilterIcon(active);
+        filterActive = active;
+        supportInvalidateOptionsMenu();
     }
 
     public void setFavoritesIcon(Boolean active) {
-        setViewVisible(R.id.toolbar_favorites, true);
-        findViewById(R.id.toolbar_favorites).setSelected(active);
+        favoritesActive = active != null && active;
+        showItem(R.id.grid_default_favorites, true);
     }
 
+    /** The remote label shows while a channel plays on a remote screen. */
     public void setRemoteIconActive(boolean active) {
-        setViewVisible(R.id.toolbar_remote, true);
-        findViewById(R.id.toolbar_remote).setSelected(active);
+        setViewVisible(R.id.toolbar_remote, active);
     }
 
     public void setGoToEnabled(boolean enabled) {
-        setViewVisible(R.id.toolbar_goto, enabled);
+        showItem(R.id.grid_default_go_to, enabled);
     }
 
     public void setMoodVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_mood, isVisible);
+        showItem(R.id.mood, isVisible);
     }
 
     public void setMoreInfoVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_more_info, isVisible);
+        showItem(R.id.grid_more_info, isVisible);
     }
 
-    public void setCounterVisible(boolean isVisible) {
-        setViewVisible(R.id.toolbar_counter, isVisible);
+    /** AppNavigator: the lists that can be emptied (bookmarks, reminders, wish list, notifications) show "delete all" while they hold items. */
+    @Override
+    public void setLoading(Boolean hasItems) {
+        showItem(R.id.grid_delete, hasItems != null && hasItems);
     }
 
     public TextView getPageNumberView() {
@@ -546,6 +583,10 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
 
     public void showProgress() {
         showLoadingDialog();
+    }
+
+    public void hideProgress() {
+        hideLoadingDialog();
     }
 
     private void setViewVisible(int id, Boolean isVisible) {
