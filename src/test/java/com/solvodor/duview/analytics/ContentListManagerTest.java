@@ -1,0 +1,63 @@
+package com.solvodor.duview.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The lists of items added since the last update, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentListManagerTest {
+
+    private BackendServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        AuthData auth = new AuthData();
+        auth.readJson(new JSONObject("{\"signInResponse\": {\"userName\": \"anna\", \"userId\": \"1001\", \"token\": \"t\"}}"), null);
+        auth.publish();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    @Test
+    public void theListsHoldOnlyItemsAddedSinceTheLastUpdate() throws Exception {
+        // The data set's VOD items were added from 1700000000000 on, one every 100000 s; three
+        // channels after 1700250000000.
+        AuthData.loadCurrent().setCounters(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(1700250000000L)));
+        CountDownLatch listed = new CountDownLatch(2);
+        ContentListManager.ChangeListener listener = (count, isVodList) -> listed.countDown();
+        ContentListManager lists = ContentListManager.getInstance(listener);
+        lists.fetchAll();
+
+        assertTrue(listed.await(5, TimeUnit.SECONDS));
+        assertEquals(4, lists.vodCount());
+        assertTrue(lists.containsVod("vod-4") && lists.containsVod("vod-7"));
+        assertFalse(lists.containsVod("vod-3"));
+        assertEquals(3, lists.liveCount());
+        assertTrue(lists.containsLive("ch-103"));
+        assertFalse(lists.containsLive("ch-102"));
+    }
+}
