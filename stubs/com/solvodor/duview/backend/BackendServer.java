@@ -42,7 +42,12 @@ public class BackendServer {
         route("/beacon-cloud", new BeaconCloudHandler());
         route("/gamification", new GamificationHandler(data));
         route("/filter", new FilterHandler(data));
+        route("/account/subscriptions", new SubscriptionsHandler(data));
+        ChannelListHandler channelLists = new ChannelListHandler(data);
+        route("/favorites", channelLists);
+        route("/record", channelLists);
         route("/parental", new ParentalHandler(data));
+        route("/reminders", new RemindersHandler(data));
     }
 
     private static class NotFound extends Route {
