@@ -34,6 +34,7 @@ public class BackendServer {
         route("/", new NotFound());
         route("/media/feed", new FeedHandler(data::getMedia));
         route("/channels/feed", new FeedHandler(data::getChannels));
+        route("/content/feed", new FeedHandler(data::getContent));
         route("/categories/feed", new FeedHandler(data::getCategories));
         route("/programs/feed", new EpgHandler(data, false));
         route("/programs/nownext", new EpgHandler(data, true));
@@ -43,6 +44,8 @@ public class BackendServer {
         route("/media/service", new FeedHandler(data::getMedia));
         route("/watchlist", new WatchlistHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
+        route("/gamification", new GamificationHandler(data));
+        route("/filter", new FilterHandler(data));
         route("/account/subscriptions", new SubscriptionsHandler(data));
         ChannelListHandler channelLists = new ChannelListHandler(data);
         route("/favorites", channelLists);

@@ -92,7 +92,7 @@ public enum AnalyticsManager {
      * skipped.
      */
     public void trackStreamedTags(Video video) {
-        ItemList<Tag> tags = video.getTags();
+        ItemList<Tag> tags = video.getCategories();
 
         if (tags != null) {
             for (int j = 0; j < tags.size(); j++) {
@@ -122,7 +122,7 @@ public enum AnalyticsManager {
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(MainApp.getAppResources().getString(R.string.notification_category_message))
                 .setAction(MainApp.getAppResources().getString(R.string.notification_action_channel_viewed_message))
-                .setLabel(MainApp.getAppResources().getString(R.string.notification_label_media_message, programInfo.getTitle(), programInfo.getId()))
+                .setLabel(MainApp.getAppResources().getString(R.string.notification_label_media_message, programInfo.getTitle(), programInfo.getProgramId()))
                 .build());
     }
 
