@@ -39,6 +39,12 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        AccountHandler accounts = new AccountHandler(data, AccountHandler.Service.SIGN_IN, null);
+        route("/api/recommendations", accounts);
+        route("/auth/signout", new AccountHandler(data, AccountHandler.Service.SIGN_OUT, accounts));
+        route("/devices/register", new AccountHandler(data, AccountHandler.Service.REGISTER_DEVICE, accounts));
+        route("/devices/clear", new AccountHandler(data, AccountHandler.Service.CLEAR_DEVICES, accounts));
+        route("/nickname", new AccountHandler(data, AccountHandler.Service.NICKNAME, accounts));
     }
 
     private static class NotFound extends Route {

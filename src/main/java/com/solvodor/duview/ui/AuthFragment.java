@@ -26,7 +26,7 @@ import com.solvodor.duview.task.ResultListener;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
-import com.solvodor.duview.model.BaseResponse;
+import com.solvodor.duview.model.TypedValue2;
 import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.model.NotificationItem;
 import com.solvodor.duview.model.ParentalControl;
@@ -74,7 +74,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             // The flag tells onResume to submit the login again. Clearing the field means a late
             // result from the cancelled task no longer matches pendingAuthRequest in onResult2.
             getState().putBoolean(kIS_NEED_TO_REMAKE, true);
-            getNavigator().refreshMenu();
+            ((MainActivity) getActivity()).refreshMenu();
             pendingAuthRequest.cancel(true);
             pendingAuthRequest = null;
         } else {
@@ -126,7 +126,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
 
         View captureView = inflateContent(R.layout.auth_view, container, inflater);
         if (!AppUtils.isNetworkAvailable())
-            getNavigator().refreshMenu();
+            ((MainActivity) getActivity()).refreshMenu();
 
         ViewHelper helper = getContentHolder();
         // Kept so the NickNameTask branch can read AUTH_DATA_AFTER_LOGIN after login; it is
@@ -151,8 +151,8 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             resetOrientation();
             // The fragment assumes a MainActivity host; any other activity fails this cast.
             MainActivity activity = (MainActivity) getActivity();
-            if ( activity.getLifecycleHelper().isReady() && ((MainActivity) getActivity()).getLifecycleHelper().isVisible()) {
-                ((MainActivity) getActivity()).getLifecycleHelper().show();
+            if (activity.getLifecycleHelper().hasMinimizedDetails()) {
+                ((MainActivity) getActivity()).getLifecycleHelper().bringMinimizedFrameToFront();
             }
         }
         else{
@@ -221,7 +221,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
     @Override
     public void onPause() {
         ((MainActivity) getActivity()).refreshMenu();
-        getNavigator().refreshMenu();
+        ((MainActivity) getActivity()).refreshMenu();
         super.onPause();
         easterEggImage.release();
     }
@@ -277,7 +277,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                     // The lifecycle helper is hidden only when no result listener is set.
                     if (isListenerUnset()) {
                         activity = (MainActivity) getActivity();
-                        activity.getLifecycleHelper().hide();
+                        activity.getLifecycleHelper().hideDetails(false);
                     }
 
                     submitLogin(activeAuthData);
@@ -351,10 +351,10 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                 TaskGetTvChannels.addCallback(this, false);
             } else {
                 MainActivity activity = (MainActivity) getNavigator();
-                activity.getLifecycleHelper().onLoginComplete();
+                activity.getLifecycleHelper().onRefresh();
                 // PARAM_LOGGED_IN is set to true only when a listener will receive it.
                 if (getListener() != null) {
-                    getNavigator().refreshMenu();
+                    ((MainActivity) getActivity()).refreshMenu();
                     getState().putBoolean("PARAM_LOGGED_IN", true);
                 }
                 dismiss();
@@ -368,15 +368,15 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         if(getActivity() != null)
         {
             getActivity().runOnUiThread( () -> {
-                getNavigator().dismissDialogs();
+                ((MainActivity) getActivity()).dismissDialogs();
                 if (task.hasError()) {
-                    getNavigator().refreshMenu();
+                    ((MainActivity) getActivity()).refreshMenu();
                     AnalyticsProfiler.PROFILER.onLoginFailed();
 
                     // The code stays 0 when the response is not an HttpResponse, so only the 404
                     // text check or the login-task branch can then show a dialog.
                     int statusCode=0;
-                    BaseResponse object = task.getError();
+                    TypedValue2 object = task.getError();
                     if(object instanceof HttpResponse) {
                         HttpResponse response = (HttpResponse) object;
                         statusCode = response.getStatusCode();
@@ -458,7 +458,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                 } else if (task instanceof NickNameTask) {
                     // Navigation after the nickname arrives happens only outside modal mode.
                     if (!getState().getBoolean("PARAM_MODAL", false)) {
-                        getNavigator().refreshMenu();
+                        ((MainActivity) getActivity()).refreshMenu();
                         boolean pendingArgumentsIsEmpty = false;
                         if (pendingArguments != null) {
                             String notificationStream = pendingArguments.getString("AUTH_DATA_AFTER_LOGIN", "");
@@ -518,7 +518,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             DebugLog.logDebugValue(TAG, this, "onDestroyView");
 
         hideKeyboard(getActivity());
-        getNavigator().dismissDialogs();
+        ((MainActivity) getActivity()).dismissDialogs();
         ((MainActivity) getActivity()).refreshMenu();
         super.onDestroyView();
     }
@@ -532,8 +532,8 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         if (activity != null) {
             // Pairs with resetOrientation in modal onCreateView; orientation is restored only on
             // phones and while the lifecycle helper is visible.
-            if (!MainApp.isTablet() && activity.getLifecycleHelper().isVisible()) {
-                restoreOrientation();
+            if (!MainApp.isTablet() && activity.getLifecycleHelper().hasMaximizedDetails()) {
+                resetOrientation();
             }
             hideKeyboard(activity);
             activity.dismissDialogs();
@@ -546,7 +546,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
     public void onUiPrepared() {
         MainActivity activity = (MainActivity) getActivity();
         // Nothing is set up while the lifecycle helper is busy or in modal mode.
-        if (activity != null && !activity.getLifecycleHelper().isBusy()) {
+        if (activity != null && !activity.getLifecycleHelper().hasMaximizedDetails()) {
             if (!getState().getBoolean("PARAM_MODAL")) {
                 getNavigator().setTimerEnabled(true);
                 getNavigator().clearBackStack();

@@ -67,6 +67,18 @@ public class LogOffDialogView extends DialogFragment {
         return dialog;
     }
 
+    /** The message, cancel button and exit flag that newInstance put in the arguments. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            showCancelButton = args.getBoolean("CANCEL_BTN", true);
+            message = args.getString("MESSAGE");
+            exitOnConfirm = args.getBoolean("is_for_exit", false);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (debug)

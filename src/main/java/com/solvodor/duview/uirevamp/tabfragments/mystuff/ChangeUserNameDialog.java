@@ -40,17 +40,17 @@ class ChangeUserNameDialog extends Dialog {
 
     private UserNameListener listener;
 
-    @BindView
+    @BindView(R.id.dialog_message)
     TextView dialogTitle;
-    @BindView
+    @BindView(R.id.edit_username)
     EditText input;
-    @BindView
+    @BindView(R.id.user_name_layout)
     TextInputLayout inputLayout;
-    @BindView
+    @BindView(R.id.ok_btn)
     Button okBtn;
-    @BindView
+    @BindView(R.id.cancel_btn)
     Button cancelBtn;
-    @BindView
+    @BindView(R.id.reset_btn)
     Button resetBtn;
 
 

@@ -28,7 +28,7 @@ import com.solvodor.duview.gamification.GamificationTasks;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.ui.common.ViewHelper;
-import com.solvodor.duview.ui.common.SocialShareManager;
+import com.solvodor.duview.ui.common.social.SocialShareManager;
 import com.solvodor.duview.ui.media.picker.SignInCallback;
 import com.solvodor.duview.ui.media.picker.SignInHelper;
 import com.solvodor.duview.ui.media.picker.SignInResult;
@@ -85,14 +85,14 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
-        if (debugEnabled) DebugLog.logDebugValue("MyStuffFragment", this, "onCreateView");
-        final View  rootView =  inflateLayout(R.layout.user_data_fragment, container, inflater);
+        if (loggingEnabled) DebugLog.logDebugValue("MyStuffFragment", this, "onCreateView");
+        final View  rootView =  inflateContent(R.layout.user_data_fragment, container, inflater);
         // userData must be loaded before onUiPrepared, which reads its anonymous flag.
         userData = AuthData.loadCurrent();
 
         onUiPrepared();
 
-        final ViewHelper aQuery = getViewHelper();
+        final ViewHelper aQuery = getContentHolder();
         userNameText = (TextView) aQuery.findView(R.id.user_name);
         avatarImage = (ImageView) aQuery.findView(R.id.custom_du_icon);
         userScoreText =  (TextView) aQuery.findView(R.id.user_score);
@@ -125,7 +125,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
         final MainActivity mainActivity = (MainActivity) getActivity();
         // Dialogs are reopened from saved state only when the lifecycle helper does not report the
         // activity as recreating.
-        if (savedInstanceState != null && !mainActivity.getLifecycleHelper().isRecreating()) {
+        if (savedInstanceState != null && !mainActivity.getLifecycleHelper().hasMaximizedDetails()) {
             restoreImageDialogOpen = savedInstanceState.getBoolean("RESTORE_DIALOG_IMG", false);
             if (restoreImageDialogOpen) {
                 showChangeImageDialog();
@@ -158,7 +158,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
         switch (v.getId()) {
             case R.id.log_out_in:
                 LogOffDialogView.newInstance(true, MainApp.getAppResources().getString(R.string.log_off_message),
-                                    hostListener, false).show(getActivity().getSupportFragmentManager(), "LogOffDialogView");
+                                    getState(), false).show(getActivity().getSupportFragmentManager(), "LogOffDialogView");
             break;
 
             case R.id.change_user_image:
@@ -169,7 +169,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
                 // A name change is saved through NickNameTask, so the dialog is refused while
                 // offline.
                 if (!AppUtils.isNetworkAvailable()) {
-                    showError(MainApp.getAppResources().getString(R.string.internet_no_connection));
+                    showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
                 } else {
                     showChangeNameDialog();
                 }
@@ -208,7 +208,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
 
     @Override
     public void onPause() {
-        getHostActivity().hideKeyboard();
+        getNavigator().hideKeyboard();
         super.onPause();
     }
 
@@ -218,13 +218,13 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
     public void onUiPrepared() {
         final MainActivity mainActivity = (MainActivity) getActivity();
         // Host setup is skipped when there is no activity or it is in the background.
-        if (mainActivity != null && !mainActivity.getLifecycleHelper().isInBackground()) {
-            getHostActivity().setTimerEnabled(true);
-            getHostActivity().setNightModeValue(0);
-            getHostActivity().clearBackStack();
+        if (mainActivity != null && !mainActivity.getLifecycleHelper().hasMaximizedDetails()) {
+            getNavigator().setTimerEnabled(true);
+            getNavigator().setNightModeValue(0);
+            getNavigator().clearBackStack();
 
-            String toolbarMessage = (userData.getAnonymous()) ? MyStuffTitles.AUTH_TITLE : MyStuffTitles.MY_ACCOUNT_TITLE;
-            getHostActivity().showMessage(toolbarMessage);
+            String toolbarMessage = (userData.getAnonymous()) ? MyStuffFragment2.AUTH_TITLE : MyStuffFragment2.MY_ACCOUNT_TITLE;
+            getNavigator().showMessage(toolbarMessage);
 
             mainActivity.setOffline(false);
         }
@@ -288,7 +288,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
     @Override
     public void onImageResult(final SignInResult result) {
 
-       ((Activity) getHostActivity()).runOnUiThread(new Runnable() {
+       ((Activity) getNavigator()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (result != null) {
@@ -430,9 +430,9 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
                     if (mainActivity != null) {
                         // The external launch is marked on the lifecycle helper before the app is
                         // left for the picker.
-                        mainActivity.getLifecycleHelper().markExternalLaunch();
+                        mainActivity.getLifecycleHelper().releasePlayer();
                     }
-                    launchGallery();
+                    launchCamera();
                 }
                 restoreImageDialogOpen = false;
             }
@@ -441,9 +441,9 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
             void onChoosePicture() {
                 if (hasStoragePermissions()) {
                     if (mainActivity != null) {
-                        mainActivity.getLifecycleHelper().markExternalLaunch();
+                        mainActivity.getLifecycleHelper().releasePlayer();
                     }
-                    launchCamera();
+                    launchGallery();
                 }
                 restoreImageDialogOpen = false;
             }

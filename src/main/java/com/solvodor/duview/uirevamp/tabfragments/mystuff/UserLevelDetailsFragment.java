@@ -48,16 +48,16 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (debugEnabled) DebugLog.logDebugValue("UserLevelDetailsFragment", this, "onCreateView");
-        View rootView = inflateLayout(R.layout.fragment_user_level_details, container, inflater);
-        levelRecycler = (RecyclerView) getViewHelper().findView(R.id.mainRecyclerView);
+        if (loggingEnabled) DebugLog.logDebugValue("UserLevelDetailsFragment", this, "onCreateView");
+        View rootView = inflateContent(R.layout.fragment_user_level_details, container, inflater);
+        levelRecycler = (RecyclerView) getContentHolder().findView(R.id.mainRecyclerView);
 
         final GamificationProfile gamificationProfile = (GamificationProfile) MvpObject2.getOrCreateCached("GamificationProfile").getValue();
         // The loading indicator stays up and the list stays invisible until onResult2 reports the
         // action summary.
         new GamificationTasks(this).fetchActionSummary();
-        getViewHelper().setVisibility(R.id.item_loading, View.VISIBLE);
-        getViewHelper().setVisibility(R.id.no_elements, View.GONE);
+        getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
+        getContentHolder().setVisibility(R.id.no_elements, View.GONE);
         levelRecycler.setVisibility(View.INVISIBLE);
         onUiPrepared();
 
@@ -75,9 +75,9 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
                 if (task instanceof GamificationTasks && !task.hasError()) {
                     showLevelSummary();
                 } else if (task instanceof GamificationTasks) {
-                    getViewHelper().setVisibility(R.id.item_loading, View.GONE);
-                    getViewHelper().setVisibility(R.id.no_elements, View.VISIBLE);
-                    getViewHelper().setText2(R.id.no_elements, MainApp.getAppResources().getString(R.string.server_error));
+                    getContentHolder().setVisibility(R.id.item_loading, View.GONE);
+                    getContentHolder().setVisibility(R.id.no_elements, View.VISIBLE);
+                    getContentHolder().setText2(R.id.no_elements, MainApp.getAppResources().getString(R.string.server_error));
                 }
             });
         }
@@ -89,14 +89,14 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
         // error instead of a partial screen.
         try {
             userData = (GamificationProfile) MvpObject2.getOrCreateCached("GamificationProfile").getValue();
-            getViewHelper().setText2(R.id.gameLevelName, userData.getLevel().getLevelName());
-            getViewHelper().setText2(R.id.gameLevelNo, MainApp.getAppResources().getString(R.string.gamif_level) + " " + userData.getLevel().getNumber());
-            getViewHelper().setText2(R.id.gameLevelPoints, userData.getScore() + " " + MainApp.getAppResources().getString(R.string.points));
+            getContentHolder().setText2(R.id.gameLevelName, userData.getLevel().getLevelName());
+            getContentHolder().setText2(R.id.gameLevelNo, MainApp.getAppResources().getString(R.string.gamif_level) + " " + userData.getLevel().getNumber());
+            getContentHolder().setText2(R.id.gameLevelPoints, userData.getScore() + " " + MainApp.getAppResources().getString(R.string.points));
             setupList();
         } catch (Exception e) {
-            getViewHelper().setVisibility(R.id.item_loading, View.GONE);
-            getViewHelper().setVisibility(R.id.no_elements, View.VISIBLE);
-            getViewHelper().setText2(R.id.no_elements, MainApp.getAppResources().getString(R.string.server_error));
+            getContentHolder().setVisibility(R.id.item_loading, View.GONE);
+            getContentHolder().setVisibility(R.id.no_elements, View.VISIBLE);
+            getContentHolder().setText2(R.id.no_elements, MainApp.getAppResources().getString(R.string.server_error));
             ThrowableExtension.printStackTrace(e);
         }
     }
@@ -114,8 +114,8 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
         levelRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         levelRecycler.setAdapter(levelAdapter);
         levelAdapter.setPosition(itemCount + 1);
-        getViewHelper().setVisibility(R.id.no_elements, View.GONE);
-        getViewHelper().setVisibility(R.id.item_loading, View.GONE);
+        getContentHolder().setVisibility(R.id.no_elements, View.GONE);
+        getContentHolder().setVisibility(R.id.item_loading, View.GONE);
         levelRecycler.setVisibility(View.VISIBLE);
     }
 
@@ -184,11 +184,11 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
         // Unlike the account screen, this one asks the host for offline and fullscreen mode. It is
         // skipped when there is no activity or it is in the background.
         final MainActivity mainActivity = (MainActivity) getActivity();
-        if (mainActivity != null && !mainActivity.getLifecycleHelper().isInBackground()) {
-            getHostActivity().clearBackStack();
-            getHostActivity().showMessage(MainApp.getAppResources().getString(R.string.achievements));
-            getHostActivity().setOffline(true);
-            getHostActivity().setFullscreen(true);
+        if (mainActivity != null && !mainActivity.getLifecycleHelper().hasMaximizedDetails()) {
+            getNavigator().clearBackStack();
+            getNavigator().showMessage(MainApp.getAppResources().getString(R.string.achievements));
+            getNavigator().setOffline(true);
+            getNavigator().setFullscreen(true);
         }
     }
 
