@@ -1,0 +1,111 @@
+package com.solvodor.duview.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.AnonymousTabFragment;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.solvodor.duview.utils.LogOffDialogView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Sign in from the My Stuff tab of an anonymous user, and sign out through the log-off dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApp.class)
+public class AuthFragmentTest {
+
+    private BackendServer backend;
+    private MainActivity activity;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Opens the sign-in page of the My Stuff tab and submits the user and password. */
+    static MainActivity signIn(String user, String password) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> activity.getFragment() != null);
+        activity.getController().selectTab(2, true);
+        runUntil(() -> activity.findViewById(R.id.login_button) != null);
+        ((EditText) activity.findViewById(R.id.user_name)).setText(user);
+        ((EditText) activity.findViewById(R.id.user_password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void theRightPasswordSignsTheUserIn() {
+        activity = signIn("anna", "anna-secret");
+        runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
+
+        AuthData authData = AuthData.loadCurrent();
+        assertFalse(authData.getAnonymous());
+        assertEquals("1001", authData.getUserId());
+        assertEquals("anna", authData.getDisplayName());
+        assertFalse(authData.getToken().isEmpty());
+        assertTrue(activity.getFragment() instanceof MyStuffFragment2);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheErrorAndClearsThePassword() {
+        activity = signIn("anna", "wrong");
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DialogView") != null);
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DialogView"));
+        assertTrue(AuthData.loadCurrent().getAnonymous());
+        assertEquals("", ((EditText) activity.findViewById(R.id.user_password)).getText().toString());
+    }
+
+    @Test
+    public void signingOutClearsTheSession() {
+        activity = signIn("ben", "ben-secret");
+        runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
+        LogOffDialogView dialog = LogOffDialogView.newInstance(true, "Sign out?", new Bundle(), false);
+        dialog.show(activity.getSupportFragmentManager(), "LogOffDialogView");
+        runUntil(() -> dialog.getView() != null);
+        dialog.getView().findViewById(R.id.button_pozitive).performClick();
+        runUntil(() -> activity.getFragment() instanceof AnonymousTabFragment);
+
+        AuthData authData = AuthData.loadCurrent();
+        assertTrue(authData.getAnonymous());
+        assertEquals("", authData.getToken());
+        assertEquals("", authData.getUserId());
+        assertTrue(activity.getFragment() instanceof AnonymousTabFragment);
+    }
+}
