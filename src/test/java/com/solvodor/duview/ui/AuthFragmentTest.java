@@ -51,14 +51,21 @@ public class AuthFragmentTest {
         System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
-    static void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    public static void runUntil(BooleanSupplier done) {
+        // The requests run on worker threads in real time, so each round also waits a little.
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
     /** Opens the sign-in page of the My Stuff tab and submits the user and password. */
-    static MainActivity signIn(String user, String password) {
+    public static MainActivity signIn(String user, String password) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> activity.getFragment() != null);
         activity.getController().selectTab(2, true);

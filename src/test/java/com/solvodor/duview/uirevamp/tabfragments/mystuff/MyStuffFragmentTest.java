@@ -1,10 +1,10 @@
 package com.solvodor.duview.uirevamp.tabfragments.mystuff;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static com.solvodor.duview.ui.AuthFragmentTest.runUntil;
+import static com.solvodor.duview.ui.AuthFragmentTest.signIn;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,15 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The account page of a signed-in user: a nickname change shows there and stays on the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,24 +47,14 @@ public class MyStuffFragmentTest {
         System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
-    private static void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     @Test
     public void aNicknameChangeShowsOnTheAccountPageAndPersists() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(() -> activity.getFragment() != null);
-        activity.getController().selectTab(2, true);
-        runUntil(() -> activity.findViewById(R.id.login_button) != null);
-        ((EditText) activity.findViewById(R.id.user_name)).setText("anna");
-        ((EditText) activity.findViewById(R.id.user_password)).setText("anna-secret");
-        activity.findViewById(R.id.login_button).performClick();
+        MainActivity activity = signIn("anna", "anna-secret");
         runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
         ((MyStuffFragment2) activity.getFragment()).setActiveTab(3);
         runUntil(() -> activity.findViewById(R.id.log_out_in) != null);
+        int[] rounds = {0};
+        runUntil(() -> ++rounds[0] > 20); // the page's own nickname fetch ends first
 
         activity.findViewById(R.id.user_name).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
