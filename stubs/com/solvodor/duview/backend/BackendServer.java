@@ -39,6 +39,7 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        route("/parental", new ParentalHandler(data));
         AccountHandler accounts = new AccountHandler(data, AccountHandler.Service.SIGN_IN, null);
         route("/api/recommendations", accounts);
         route("/auth/signout", new AccountHandler(data, AccountHandler.Service.SIGN_OUT, accounts));

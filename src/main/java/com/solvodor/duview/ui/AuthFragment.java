@@ -351,7 +351,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                 TaskGetTvChannels.addCallback(this, false);
             } else {
                 MainActivity activity = (MainActivity) getNavigator();
-                activity.getLifecycleHelper().onRefresh();
+                activity.getLifecycleHelper().refresh();
                 // PARAM_LOGGED_IN is set to true only when a listener will receive it.
                 if (getListener() != null) {
                     ((MainActivity) getActivity()).refreshMenu();
@@ -532,7 +532,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         if (activity != null) {
             // Pairs with resetOrientation in modal onCreateView; orientation is restored only on
             // phones and while the lifecycle helper is visible.
-            if (!MainApp.isTablet() && activity.getLifecycleHelper().hasMaximizedDetails()) {
+            if (!MainApp.isTablet() && !activity.getLifecycleHelper().isPaused()) {
                 resetOrientation();
             }
             hideKeyboard(activity);
@@ -546,7 +546,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
     public void onUiPrepared() {
         MainActivity activity = (MainActivity) getActivity();
         // Nothing is set up while the lifecycle helper is busy or in modal mode.
-        if (activity != null && !activity.getLifecycleHelper().hasMaximizedDetails()) {
+        if (activity != null && !activity.getLifecycleHelper().isBusy()) {
             if (!getState().getBoolean("PARAM_MODAL")) {
                 getNavigator().setTimerEnabled(true);
                 getNavigator().clearBackStack();

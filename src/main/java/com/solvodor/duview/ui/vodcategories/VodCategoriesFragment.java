@@ -254,7 +254,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         getNavigator().resetToolbar();
         getNavigator().setToolbarElevation(0);
         getNavigator().setHomeAsUpEnabled(true);
-        getNavigator().setBackVisible(true);
+        getNavigator().showBackButton(true);
         getNavigator().setLogoVisible(true);
 
         getNavigator().setToolbarTitle(categoryTitle);
@@ -466,10 +466,10 @@ public class VodCategoriesFragment extends WatchNowFragment
         } else {
             MainActivity mA = ((MainActivity) getActivity());  
             if (categoryTitle.contains("du Labs")) {  
-                mA.getLifecycleHelper().openDetailView(savedFragmentData, 2);  
+                mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 2);  
                 getState().putBoolean("PARAM_LISTENING_FOR_DETAILS", true);  
             } else {  
-                mA.getLifecycleHelper().openDetailView(savedFragmentData, 3);  
+                mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 3);  
                 getState().putBoolean("PARAM_LISTENING_FOR_DETAILS", true);  
             }  
         }  
@@ -894,7 +894,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                                     "Simple360MediaPagerFragment",
                                     savedFragmentData, true);
                         } else {
-                            mA.getLifecycleHelper().openDetailView(savedFragmentData, 3);
+                            mA.getLifecycleHelper().openDetailsOfType(savedFragmentData, 3);
                         }
                     }  
   
@@ -1006,9 +1006,9 @@ public class VodCategoriesFragment extends WatchNowFragment
             // dirty with a parental level of 0 or more, or when any category filter id is set,
             // even on a clean profile.
             if (authInfo.getDirty() && parentalLevel >= 0 || !AppUtils.isEmpty(filterId)) {  
-                ((MainActivity) getNavigator()).setFilterActive(true);  
+                ((MainActivity) getNavigator()).setTvFilterIcon(true);  
             } else {  
-                ((MainActivity) getNavigator()).setFilterActive(false);  
+                ((MainActivity) getNavigator()).setTvFilterIcon(false);  
             }  
   
             if (AppUtils.isEmpty(categoryTitle)) {  
