@@ -53,8 +53,8 @@ import com.solvodor.duview.ui.watchnow.ChannelListItem;
 import com.solvodor.duview.ui.watchnow.EpgChannelsList;
 import com.solvodor.duview.ui.watchnow.EpgProgramsList;
 import com.solvodor.duview.ui.watchnow.EpgProgramsTask;
+import com.solvodor.duview.ui.watchnow.ChannelRecordClickListener;
 import com.solvodor.duview.ui.watchnow.ProgramActionHandler;
-import com.solvodor.duview.ui.watchnow.ProgramActions;
 import com.solvodor.duview.ui.watchnow.ProgramsViewPagerFragment;
 import com.solvodor.duview.ui.watchnow.programHorizontalList.ProgramClickListener;
 import com.solvodor.duview.ui.watchnow.programHorizontalList.ProgramListView;
@@ -75,7 +75,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 
-public class ChannelPagerFragment extends FacebookShareFragment implements ProgramActionHandler.Listener, ProgramClickListener {
+public class ChannelPagerFragment extends FacebookShareFragment implements ChannelRecordClickListener.Listener, ProgramClickListener {
 
     public static boolean logEnabled = DebugLog.debugLogging;
     public static boolean restoreAtStart = false;
@@ -296,7 +296,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                 if (pager.getCurrentItem() != (maximizedState ? newPosition : playerPosition)) {
                     restoreListPosition();
                     pager.setCurrentItem(maximizedState ? newPosition : playerPosition);
-                    adapter.refresh();
+                    adapter.invalidateData();
                 }
                 // refresh pager with last viewed channel/program
                 if (currentProgram != null && !currentProgram.getChannelId().equals(lastChannelId)) {
@@ -382,7 +382,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             // shouldPlay is a one-shot flag; it is cleared after the first start attempt on the
             // player page, whether or not that attempt succeeds.
             if (shouldPlay && position == playerPosition) {
-                boolean result = startPlayback(mvpViewHolder, currentChannel, currentProgram, false);
+                boolean result = startPlayerInPage(mvpViewHolder, currentChannel, currentProgram, false);
                 if (!result) {
                     DebugLog.logDebug("ChannelViewPagerFragment", "::onListItemUpdateView player did not start for some reason");
                     restoreListPosition();
@@ -520,7 +520,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                         // before playback starts.
                         playerPosition = mvpViewHolder.getPosition();
                         getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
-                        startPlayback(mvpViewHolder, current, currentProgram, true);
+                        startPlayerInPage(mvpViewHolder, current, currentProgram, true);
                         togglePlayerControls();
                         super.onItemClick(cellAdapter, view, mvpViewHolder);
                         break;
@@ -675,7 +675,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                     params.putBoolean("DATA_PLAY", false);
                     params.putInt("DATA_POSITION", 0);
                     params.putBoolean("PROGRAM_FROM_SEARCH", true);
-                    params.putBoolean(ProgramsViewPagerFragment.withTimeZoneOffsetKey, false);
+                    params.putBoolean(ProgramsViewPagerFragment.WITH_TIME_ZONE_OFFSET_KEY, false);
                     ((MainActivity) getNavigator()).getLifecycleHelper().clearDetailsPages();
                     ((MainActivity) getActivity()).restoreHelperState(params);
 
@@ -733,7 +733,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
      * starts destroy it only when this fragment does not own it.
      */
     @Override
-    protected boolean startPlayback(ViewHelper helper, Video current, ProgramInfo currentVideo, boolean fromWatch) {
+    protected boolean startPlayerInPage(ViewHelper helper, Video current, ProgramInfo currentVideo, boolean fromWatch) {
 
         if (current == null) {
             if (playerPosition != -1) {
@@ -761,7 +761,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
             PlayerController.getSharedConfig().updateFromEpisode(current);
 
             playerView.reset();
-            playerView.bindMedia(current, false);
+            playerView.playMedia(current, false);
         }
         return true;
     }
@@ -797,7 +797,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         }
         super.onPageSelected(position);
         if (adapter != null && position == playerPosition) {
-            adapter.refresh();
+            adapter.invalidateData();
         }
     }
 
@@ -826,7 +826,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         if (logEnabled) {
             DebugLog.logDebugValue("ChannelViewPagerFragment", this, "onReturnFromTask");
         }
-        handleResponse(who.getError());
+        handleError(who.getError());
 
         // A parental level response reapplies parental state. Other results are ignored once the
         // fragment has lost its host.
@@ -847,7 +847,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                 // was replaced by a newer one falls through to the superclass handler without a
                 // refresh.
                 if (who == pendingEpgRequest) {
-                    adapter.refresh();
+                    adapter.invalidateData();
                 }
                 super.onResult2(who, expired);
             }
@@ -873,7 +873,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         // A change in the pagination context rebinds the pages through the adapter.
         if (adapter != null && o == paginationContext) {
             DebugLog.logDebug("ChannelViewPagerFragment", "::onDataUpdate data object");
-            adapter.refresh();
+            adapter.invalidateData();
         }
         super.onDataChanged(o, data);
 
@@ -1182,9 +1182,9 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                 playerView.setPlayerListener(this);
                 // The adapter passes touches on player_body_view to onItemTouch. When the player
                 // will minimise, player_view is also registered for idle touches.
-                adapter.setTouchViewIds(new int[]{R.id.player_body_view});
+                adapter.setSizes(new int[]{R.id.player_body_view});
                 if (willMinimize)
-                    adapter.setIdleTouchViewIds(new int[]{R.id.player_view});
+                    adapter.setOffsets(new int[]{R.id.player_view});
                 playerView.setPlayerListener(this);
                 playerView.setFullscreenEnabled(false);
                 playerHolder.addView(playerView);
@@ -1388,7 +1388,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
                             if (channelData != null) {
                                 this.programStartTime = startTime;
                                 getState().putLong("DATA_PROGRAM_START_TIME", programStartTime);
-                                adapter.reload();
+                                adapter.invalidateData();
                             }
                             break;
                     }
@@ -1478,7 +1478,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Progr
         if (media != null) {
             ReminderIconView reminderIconView = (ReminderIconView) viewHolder.findView(R.id.reminder_btn);
             if (reminderIconView != null)
-                reminderIconView.bind(media, mvpProgram, ProgramActions.ActionType.Reminder)
+                reminderIconView.bind(media, mvpProgram, ProgramActionHandler.ActionType.Reminder)
                         .setActionCompletedListener(this);
         }
     }
