@@ -44,6 +44,10 @@ public class BackendServer {
         route("/favorites", channelLists);
         route("/record", channelLists);
         route("/parental", new ParentalHandler(data));
+        route("/bookmarks", new BookmarkHandler(data));
+        route("/streams", new StreamHandler(data));
+        route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
+        route("/reminders", new RemindersHandler(data));
         AccountHandler accounts = new AccountHandler(data, AccountHandler.Service.SIGN_IN, null);
         route("/api/recommendations", accounts);
         route("/auth/signout", new AccountHandler(data, AccountHandler.Service.SIGN_OUT, accounts));

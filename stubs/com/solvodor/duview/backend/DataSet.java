@@ -75,9 +75,9 @@ class DataSet {
         entry.remove("schedule");
         entry.put("categories", tags);
         entry.put("content", new JSONArray().put(new JSONObject()
-                .put("url", baseUrl + "/streams/" + id + (format.equals("M3U") ? ".m3u8" : ".mp4"))
+                .put("url", baseUrl + "/streams/" + id + (format.equals("M3U") ? ".m3u8" : ".mp4") + "?format=SMIL")
                 .put("format", format).put("width", 1280).put("height", 720).put("duration", seconds)
-                .put("isProtected", false).put("assetTypes", new JSONArray().put("Video"))));
+                .put("isProtected", item.optBoolean("isProtected")).put("assetTypes", new JSONArray().put("Video"))));
         entry.put("thumbnails", new JSONArray().put(new JSONObject()
                 .put("url", baseUrl + "/images/" + id + ".png").put("width", 300).put("height", 300)
                 .put("assetTypes", new JSONArray().put("Thumbnail"))));
@@ -109,7 +109,8 @@ class DataSet {
 
     /**
      * Today's programmes of every channel: each channel's schedule repeated from local midnight to
-     * the next one (programmeId, channelId, title, start and end in milliseconds).
+     * the next one (programmeId "<line-up number>_<start>" as the reminder alerts read it,
+     * channelId, title, start and end in milliseconds).
      */
     List<JSONObject> getPrograms() throws JSONException {
         Calendar midnight = Calendar.getInstance();
@@ -130,7 +131,7 @@ class DataSet {
                 JSONObject slot = schedule.getJSONObject(i);
                 long end = Math.min(dayEnd, start + slot.getInt("minutes") * 60000L);
                 programs.add(new JSONObject()
-                        .put("programId", channel.getString("id") + "-" + start)
+                        .put("programId", channel.getInt("alu-epg$lineUpId") + "_" + start)
                         .put("channelId", channel.getString("id"))
                         .put("title", slot.getString("title"))
                         .put("alu-parentalcontrol$ageRating", channel.optInt("alu-parentalcontrol$ageRating"))

@@ -74,7 +74,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             // The flag tells onResume to submit the login again. Clearing the field means a late
             // result from the cancelled task no longer matches pendingAuthRequest in onResult2.
             getState().putBoolean(kIS_NEED_TO_REMAKE, true);
-            ((MainActivity) getActivity()).refreshMenu();
+            getNavigator().refreshMenu();
             pendingAuthRequest.cancel(true);
             pendingAuthRequest = null;
         } else {
@@ -126,7 +126,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
 
         View captureView = inflateContent(R.layout.auth_view, container, inflater);
         if (!AppUtils.isNetworkAvailable())
-            ((MainActivity) getActivity()).refreshMenu();
+            getNavigator().refreshMenu();
 
         ViewHelper helper = getContentHolder();
         // Kept so the NickNameTask branch can read AUTH_DATA_AFTER_LOGIN after login; it is
@@ -151,8 +151,8 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             resetOrientation();
             // The fragment assumes a MainActivity host; any other activity fails this cast.
             MainActivity activity = (MainActivity) getActivity();
-            if (activity.getLifecycleHelper().hasMinimizedDetails()) {
-                ((MainActivity) getActivity()).getLifecycleHelper().bringMinimizedFrameToFront();
+            if ( !activity.getLifecycleHelper().isBusy() && ((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails()) {
+                ((MainActivity) getActivity()).getLifecycleHelper().showDetails();
             }
         }
         else{
@@ -221,7 +221,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
     @Override
     public void onPause() {
         ((MainActivity) getActivity()).refreshMenu();
-        ((MainActivity) getActivity()).refreshMenu();
+        getNavigator().refreshMenu();
         super.onPause();
         easterEggImage.release();
     }
@@ -277,7 +277,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                     // The lifecycle helper is hidden only when no result listener is set.
                     if (isListenerUnset()) {
                         activity = (MainActivity) getActivity();
-                        activity.getLifecycleHelper().hideDetails(false);
+                        activity.getLifecycleHelper().hideDetails(true);
                     }
 
                     submitLogin(activeAuthData);
@@ -354,7 +354,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                 activity.getLifecycleHelper().refresh();
                 // PARAM_LOGGED_IN is set to true only when a listener will receive it.
                 if (getListener() != null) {
-                    ((MainActivity) getActivity()).refreshMenu();
+                    getNavigator().refreshMenu();
                     getState().putBoolean("PARAM_LOGGED_IN", true);
                 }
                 dismiss();
@@ -368,9 +368,9 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         if(getActivity() != null)
         {
             getActivity().runOnUiThread( () -> {
-                ((MainActivity) getActivity()).dismissDialogs();
+                getNavigator().dismissDialogs();
                 if (task.hasError()) {
-                    ((MainActivity) getActivity()).refreshMenu();
+                    getNavigator().refreshMenu();
                     AnalyticsProfiler.PROFILER.onLoginFailed();
 
                     // The code stays 0 when the response is not an HttpResponse, so only the 404
@@ -458,7 +458,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                 } else if (task instanceof NickNameTask) {
                     // Navigation after the nickname arrives happens only outside modal mode.
                     if (!getState().getBoolean("PARAM_MODAL", false)) {
-                        ((MainActivity) getActivity()).refreshMenu();
+                        getNavigator().refreshMenu();
                         boolean pendingArgumentsIsEmpty = false;
                         if (pendingArguments != null) {
                             String notificationStream = pendingArguments.getString("AUTH_DATA_AFTER_LOGIN", "");
@@ -518,7 +518,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             DebugLog.logDebugValue(TAG, this, "onDestroyView");
 
         hideKeyboard(getActivity());
-        ((MainActivity) getActivity()).dismissDialogs();
+        getNavigator().dismissDialogs();
         ((MainActivity) getActivity()).refreshMenu();
         super.onDestroyView();
     }
@@ -532,7 +532,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         if (activity != null) {
             // Pairs with resetOrientation in modal onCreateView; orientation is restored only on
             // phones and while the lifecycle helper is visible.
-            if (!MainApp.isTablet() && !activity.getLifecycleHelper().isPaused()) {
+            if (!MainApp.isTablet() && activity.getLifecycleHelper().hasMaximizedDetails()) {
                 resetOrientation();
             }
             hideKeyboard(activity);
