@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the account services. Sign-in (the API
- * service, userName ending in "/<user>" and password) checks the account's password and opens a
+ * service without an "action", which the API's other route takes: userName ending in "/<user>"
+ * and password) checks the account's password and opens a
  * session (Sessions); sign-out (_token) closes it. Devices: register (token, _serialId) adds the
  * device to the account's list, refused once the list holds MAX_DEVICES others; clear (byUserId)
  * empties the list. Nickname (userID, and username to set it) answers {"username": nick or null}.
@@ -27,6 +28,8 @@ class AccountHandler extends Route {
     /** Per user id: the registered device serial ids, and the nickname. */
     private final Map<String, Set<String>> devices;
     private final Map<String, String> nicknames;
+    /** The route of the API service's requests that carry an action. */
+    private Route actions;
 
     /** The handlers of one server share their per-account state through the first one. */
     AccountHandler(DataSet data, Service service, AccountHandler state) {
@@ -34,6 +37,12 @@ class AccountHandler extends Route {
         this.service = service;
         devices = state == null ? new ConcurrentHashMap<>() : state.devices;
         nicknames = state == null ? new ConcurrentHashMap<>() : state.nicknames;
+    }
+
+    /** The API service also takes requests with an "action" (the recommendations): they go to that route. */
+    AccountHandler withActions(Route actions) {
+        this.actions = actions;
+        return this;
     }
 
     @Override
@@ -70,8 +79,8 @@ class AccountHandler extends Route {
     }
 
     private void signIn(Request request) throws Exception {
-        if (request.has("action")) {
-            request.error(404, "ObjectNotFoundException", "no API action " + request.param("action"));
+        if (request.has("action") && actions != null) {
+            actions.serve(request);
             return;
         }
         String userName = required(request, "userName");

@@ -39,6 +39,10 @@ public class BackendServer {
         route("/programs/nownext", new EpgHandler(data, true));
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
+        route("/media/feed/categories", new FeedHandler(data::getCategories));
+        route("/media/service", new FeedHandler(data::getMedia));
+        route("/watchlist", new WatchlistHandler(data));
+        route("/bookmarks", new BookmarkHandler(data));
         route("/account/subscriptions", new SubscriptionsHandler(data));
         ChannelListHandler channelLists = new ChannelListHandler(data);
         route("/favorites", channelLists);
@@ -49,7 +53,7 @@ public class BackendServer {
         route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
         route("/reminders", new RemindersHandler(data));
         AccountHandler accounts = new AccountHandler(data, AccountHandler.Service.SIGN_IN, null);
-        route("/api/recommendations", accounts);
+        route("/api/recommendations", accounts.withActions(new RecommendationHandler(data)));
         route("/auth/signout", new AccountHandler(data, AccountHandler.Service.SIGN_OUT, accounts));
         route("/devices/register", new AccountHandler(data, AccountHandler.Service.REGISTER_DEVICE, accounts));
         route("/devices/clear", new AccountHandler(data, AccountHandler.Service.CLEAR_DEVICES, accounts));

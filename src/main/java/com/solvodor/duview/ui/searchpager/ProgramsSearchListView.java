@@ -87,7 +87,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 		data = new Bundle();
 		data.putAll(getData());
 		data.putInt("DATA_POSITION", holder.getPosition());
-		data.putString("DATA_CONTEXT", storage.getContextKey());
+		data.putString("DATA_CONTEXT", storage.getName());
 		data.putBoolean("PROGRAM_FROM_SEARCH", true);
 		data.putBoolean(ProgramsViewPagerFragment.WITH_TIME_ZONE_OFFSET_KEY, true);
 		data.putBoolean("IS_PROGRAM", true);
@@ -132,12 +132,12 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 					/*
 					*   ask for the parental PIN if the channel's age rating or the channel itself is locked
 					*/
-					if (!ParentalControl.getInstance().checkLevel(channel.getAgeRating())) {
+					if (ParentalControl.getInstance().checkLevel(channel.getAgeRating()) == 0) {
 
 
 						showParentalPinDialog(data);
 					} else {
-						if (!ParentalControl.getInstance().checkChannels(channel.getContentId())) {
+						if (ParentalControl.getInstance().checkChannels(channel.getContentId()) == 0) {
 
 							showParentalPinDialog(data);
 						} else {
@@ -235,7 +235,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 
 				} else {
 
-					holder.setText(R.id.item_schedule, AppUtils.formatTime(dispStart, EpgProgramsList.TIME_FORMAT) + "-" + AppUtils.formatTime(dispEnd, EpgProgramsList.TIME_FORMAT));
+					holder.setText(R.id.item_schedule, AppUtils.formatTime(dispStart, EpgProgramsList.timeFormat) + "-" + AppUtils.formatTime(dispEnd, EpgProgramsList.timeFormat));
 					holder.setVisibility(R.id.item_schedule, View.VISIBLE);
 
 					holder.setVisibility(R.id.media_seekbar, View.GONE);
@@ -245,7 +245,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 
 				MvpImageView iv = ((MvpImageView) holder.getView(R.id.item_image));
 				AuthData auth = AuthData.loadCurrent();
-				AppUtils.loadProgramImage(auth.getChannelMap(), program, "", iv);
+				AppUtils.loadChannelLogo(auth.getChannelMap(), program, "", iv);
 
 				//show the lock unless the channel is subscribed and available
 				Video channel = (Video)auth.getChannelMap().get(resolveChannelId(program, program.getChannelId()));
