@@ -51,11 +51,16 @@ public class BackendServer {
         route("/favorites", channelLists);
         route("/record", channelLists);
         route("/parental", new ParentalHandler(data));
-        route("/api/recommendations", new RecommendationHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
         route("/streams", new StreamHandler(data));
         route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
         route("/reminders", new RemindersHandler(data));
+        AccountHandler accounts = new AccountHandler(data, AccountHandler.Service.SIGN_IN, null);
+        route("/api/recommendations", accounts.withActions(new RecommendationHandler(data)));
+        route("/auth/signout", new AccountHandler(data, AccountHandler.Service.SIGN_OUT, accounts));
+        route("/devices/register", new AccountHandler(data, AccountHandler.Service.REGISTER_DEVICE, accounts));
+        route("/devices/clear", new AccountHandler(data, AccountHandler.Service.CLEAR_DEVICES, accounts));
+        route("/nickname", new AccountHandler(data, AccountHandler.Service.NICKNAME, accounts));
     }
 
     private static class NotFound extends Route {
