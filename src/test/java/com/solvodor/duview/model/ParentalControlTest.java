@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +27,6 @@ import java.util.List;
 
 /** The parental PIN and level of a signed-in account, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class ParentalControlTest {
 
     private BackendServer server;

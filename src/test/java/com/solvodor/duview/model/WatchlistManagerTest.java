@@ -17,14 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The account's wish list through the watch list manager, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class WatchlistManagerTest {
 
     private BackendServer server;

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -35,7 +34,6 @@ import java.util.function.BooleanSupplier;
 
 /** Playing an item in the full-screen player against the backend stand-in and the DRM agent's player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class PlayerJobsTest {
 
     private BackendServer server;

@@ -20,14 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Registering this device for a signed-in account that already holds the most devices it may. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class RegisterDeviceTaskTest {
 
     private BackendServer server;

@@ -17,6 +17,7 @@ import com.solvodor.duview.model.MvpPage;
 import com.solvodor.duview.model.PagedFeed;
 import com.solvodor.duview.model.Video;
 
+import com.solvodor.duview.utils.DeviceInfo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class FeedTaskTest {
     public void startBackend() throws Exception {
         server = new BackendServer(0).start();
         System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        // The file cache's folder is kept from the first test's application; each test has its own files folder.
+        PutDataToStorageTask.storageDir = FileLoadTask.cacheDir = DeviceInfo.getInstance().getCacheDirectory();
     }
 
     @After

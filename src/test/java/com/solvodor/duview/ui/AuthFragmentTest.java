@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Sign in from the My Stuff tab of an anonymous user, and sign out through the log-off dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class AuthFragmentTest {
 
     private BackendServer backend;

@@ -24,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The stored push notifications as the anonymous My Stuff tab lists them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class NotificationFragmentTest {
 
     private static void runUntil(BooleanSupplier done) {

@@ -22,11 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 /** The engagement notifications: one posted when its time comes, its tap, and the stop action. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class AppServiceTest {
 
     @Test

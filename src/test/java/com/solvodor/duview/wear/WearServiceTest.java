@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -46,7 +45,6 @@ import java.util.TimeZone;
 
 /** The phone's side of the watch link: each watch request, put on the data layer, gets its reply. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class WearServiceTest {
 
     private BackendServer server;

@@ -28,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /** The What's New widget on a home screen, fed by the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class WhatsNewWidgetProviderTest {
 
     private static final int WIDGET = 7;

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +41,6 @@ import java.util.function.BooleanSupplier;
 
 /** The du Labs tab, unlocked by the account's 360 flag: its 360 list, inline 360 playback and the full-screen player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class DuLabsTest {
 
     private BackendServer backend;

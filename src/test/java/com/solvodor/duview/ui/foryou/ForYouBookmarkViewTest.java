@@ -19,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** The For You bookmarks row of a user without bookmarks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class ForYouBookmarkViewTest {
 
     private BackendServer server;

@@ -19,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The VOD search list's results, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class VODSearchListViewFragmentTest {
 
     private BackendServer server;

@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The VOD category page's rows, against the backend stand-in's categories and media. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class CategoriesViewModelTest {
 
     private static final String HIGHLIGHTS = "free view/Highlights";

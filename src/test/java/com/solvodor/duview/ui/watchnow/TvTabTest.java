@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +42,6 @@ import java.util.TimeZone;
 
 /** The TV tab's loaders against the backend stand-in, signed in as anna (basic package only). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class TvTabTest {
 
     private BackendServer server;

@@ -12,14 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class ImageCacheManagerTest {
 
     @Test

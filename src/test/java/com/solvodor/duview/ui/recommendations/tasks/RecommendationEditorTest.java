@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import java.util.List;
 
 /** The profile editor's and the mood picker's changes, saved through the tasks to the account's profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class RecommendationEditorTest {
 
     private BackendServer server;

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -43,7 +42,6 @@ import java.util.Scanner;
 
 /** Setting, listing and deleting programme reminders of a signed-in account, and the alert. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class RemindersTest {
 
     private BackendServer server;

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.List;
 
 /** The account page of a signed-in user: a nickname change shows there and stays on the backend. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class MyStuffFragmentTest {
 
     private BackendServer backend;

@@ -24,13 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** The share-and-info settings rows: night mode, clear cache and the terms row. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApp.class)
 public class ShareAndInfoFragmentTest {
 
     private BackendServer backend;

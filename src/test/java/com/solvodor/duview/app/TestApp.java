@@ -1,0 +1,27 @@
+package com.solvodor.duview.app;
+
+import com.bumptech.glide.request.target.ViewTarget;
+
+import java.lang.reflect.Field;
+
+/**
+ * The application of the Robolectric tests: MainApp, started once per test. Robolectric keeps a library's
+ * static state from one test's application to the next, while MainApp sets Glide's view tag id once per
+ * process, so that id is cleared first.
+ */
+public class TestApp extends MainApp {
+
+    @Override
+    public void onCreate() {
+        try {
+            for (String name : new String[] {"tagId", "isTagUsedAtLeastOnce"}) {
+                Field field = ViewTarget.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
