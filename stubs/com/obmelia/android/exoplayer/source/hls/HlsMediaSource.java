@@ -43,7 +43,7 @@ public final class HlsMediaSource implements MediaSource {
         this.dataSourceFactory = dataSourceFactory;
     }
 
-    /** The fork's hook: the parser for the playlists this source loads. */
+    /** The fork's hook: the parser for the manifest (the first playlist) this source loads. */
     public void setManifestParser(HlsPlaylistParser manifestParser) {
         this.manifestParser = manifestParser;
     }
@@ -51,7 +51,7 @@ public final class HlsMediaSource implements MediaSource {
     @Override
     public void prepareSource(Listener listener) {
         try {
-            HlsPlaylist playlist = load(manifestUri);
+            HlsPlaylist playlist = load(manifestUri, manifestParser);
             HlsPlaylist media = playlist;
             if (playlist instanceof HlsMasterPlaylist) {
                 HlsMasterPlaylist master = (HlsMasterPlaylist) playlist;
@@ -59,7 +59,8 @@ public final class HlsMediaSource implements MediaSource {
                 groupsByType[C.TRACK_TYPE_AUDIO] = groupOf(master.audios);
                 groupsByType[C.TRACK_TYPE_TEXT] = groupOf(master.subtitles);
                 media = master.variants.isEmpty() ? null
-                        : load(Uri.parse(UriUtil.resolve(master.baseUri, master.variants.get(0).url)));
+                        : load(Uri.parse(UriUtil.resolve(master.baseUri, master.variants.get(0).url)),
+                        new HlsPlaylistParser());
             } else {
                 groupsByType[C.TRACK_TYPE_VIDEO] = new TrackGroupArray(new TrackGroup(Format.createVideoContainerFormat(
                         "0", "application/x-mpegURL", null, null, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE,
@@ -73,9 +74,8 @@ public final class HlsMediaSource implements MediaSource {
         }
     }
 
-    private HlsPlaylist load(Uri uri) throws IOException {
-        ParsingLoadable<HlsPlaylist> loadable = new ParsingLoadable<>(dataSourceFactory.createDataSource(), uri,
-                manifestParser);
+    private HlsPlaylist load(Uri uri, HlsPlaylistParser parser) throws IOException {
+        ParsingLoadable<HlsPlaylist> loadable = new ParsingLoadable<>(dataSourceFactory.createDataSource(), uri, parser);
         loadable.load();
         return loadable.getResult();
     }

@@ -15,8 +15,11 @@ public enum PlayerType {
 		return nativeId;
 	}
 
-	/** Whether the player decrypts in the agent's native layer (the agent's own player). */
+	/**
+	 * Whether the content plays in the agent's own media player (retrieveMediaPlayer, which builds
+	 * the ExoPlayer-based player) rather than through a URI that open() hands to another player.
+	 */
 	public static boolean isNativePlayer(PlayerType playerType) {
-		return playerType == NEXPLAYER;
+		return playerType == EXOPLAYER;
 	}
 }

@@ -1,0 +1,100 @@
+package com.obmelia.drmagent.v2.internal.exoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.DRMContentFormat;
+import com.obmelia.drmagent.v2.DRMScheme;
+import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
+import com.solvodor.duview.R;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.player.drm.DrmAgentDelegate;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExoplayerMediaPlayerTest {
+
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = new BackendServer(0).start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    private static Context initAgent() {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d2c3b4a697887");
+        DrmAgentDelegate.setClientId("EXOPLAYER");
+        DrmAgentDelegate.setRadResId(R.raw.inside);
+        DrmAgentDelegate.keyResources = new DrmAgentDelegate.KeyResources() {
+            @Override
+            public int getPrivateKeyResId() {
+                return R.raw.pr_privatekey;
+            }
+
+            @Override
+            public int getCertificateResId() {
+                return R.raw.pr_certificate;
+            }
+        };
+        DrmAgentDelegate.acquireAgent(context);
+        return context;
+    }
+
+    private static void await(AtomicBoolean flag) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!flag.get() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void clearStreamPreparesPlaysPausesAndSeeks() throws Exception {
+        Context context = initAgent();
+        DRMContent content = DrmAgentDelegate.getDrmContent(context, URI.create(backend.getBaseUrl() + "/streams/vod-1/manifest.m3u8"),
+                DRMContentFormat.HTTP_LIVE_STREAMING, DRMScheme.CLEARTEXT);
+        assertEquals(2, content.getVideoQualityLevels().size());
+
+        MediaPlayer player = content.retrieveMediaPlayer(context);
+        final AtomicBoolean prepared = new AtomicBoolean();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared.set(true);
+            }
+        });
+        player.prepareAsync();
+        await(prepared);
+        assertTrue(prepared.get());
+        assertEquals(98 * 60 * 1000, player.getDuration());
+
+        player.start();
+        assertTrue(player.isPlaying());
+        player.pause();
+        assertFalse(player.isPlaying());
+        player.seekTo(5000);
+        assertEquals(5000, player.getCurrentPosition());
+    }
+}
