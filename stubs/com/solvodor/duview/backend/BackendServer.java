@@ -53,6 +53,7 @@ public class BackendServer {
         route("/streams", new StreamHandler(data));
         route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
         route("/reminders", new RemindersHandler(data));
+        route("/countly/i", new CountlyHandler());
     }
 
     private static class NotFound extends Route {
