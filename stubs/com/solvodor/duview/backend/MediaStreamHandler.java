@@ -1,8 +1,9 @@
 /*
  * Part of the backend stand-in (see BackendServer): the clear HLS stream of a media item or
- * channel, at the address its SMIL names (/streams/<id>/manifest.m3u8): a master playlist of two
+ * channel, at the address its SMIL names (/streams/<id>/manifest.m3u8 or .mp4): a master playlist of two
  * bit rates, their media playlists of 10 s segments over the item's duration (a channel: live, no
- * end tag), and the segments as MPEG-TS null packets (the player stand-in decodes nothing).
+ * end tag), and the segments as MPEG-TS null packets; an MP4 is its movie header alone (the player
+ * stand-in decodes nothing).
  */
 package com.solvodor.duview.backend;
 
@@ -35,6 +36,9 @@ final class MediaStreamHandler {
                         .append(bitrate).append('-').append(n).append(".ts\n");
             }
             text.append(live ? "" : "#EXT-X-ENDLIST\n");
+        } else if (file.equals("manifest.mp4")) {
+            send(request, "video/mp4", mp4(seconds));
+            return;
         } else if (file.endsWith(".ts")) {
             byte[] packets = new byte[188 * 8];
             for (int i = 0; i < packets.length; i += 188) {
@@ -50,6 +54,17 @@ final class MediaStreamHandler {
             return;
         }
         send(request, "application/vnd.apple.mpegurl", text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An MP4 file's head: 'ftyp' and a 'moov' whose 'mvhd' gives the duration (timescale 1000). */
+    private static byte[] mp4(int seconds) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(24 + 8 + 108);
+        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(512)
+                .put("isommp41".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt(seconds * 1000).putInt(0x00010000).putShort((short) 0x0100);
+        return b.array();
     }
 
     private static void send(Request request, String type, byte[] body) throws Exception {

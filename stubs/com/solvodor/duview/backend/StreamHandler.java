@@ -45,7 +45,7 @@ class StreamHandler extends Route {
     void serve(Request request) throws Exception {
         String path = request.exchange.getRequestURI().getPath();
         synchronized (locks) {
-            if (path.matches("/streams/[^/]+/[^/]+\\.(m3u8|ts)")) {
+            if (path.matches("/streams/[^/]+/[^/]+\\.(m3u8|ts|mp4)")) {
                 MediaStreamHandler.serve(request, path, find(path.split("/")[2]));
             } else if (path.endsWith("/web/Concurrency/update") || path.endsWith("/web/Concurrency/unlock")) {
                 concurrency(request, path.endsWith("/unlock"));

@@ -62,12 +62,23 @@ public class ExoplayerMediaPlayerTest {
         return context;
     }
 
-    private static void await(AtomicBoolean flag) throws InterruptedException {
+    /** Prepares the player as the app does (prepareAsync, then the prepared listener). */
+    private static MediaPlayer prepared(MediaPlayer player) throws InterruptedException {
+        final AtomicBoolean prepared = new AtomicBoolean();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared.set(true);
+            }
+        });
+        player.prepareAsync();
         long end = System.nanoTime() + 10_000_000_000L;
-        while (!flag.get() && System.nanoTime() < end) {
+        while (!prepared.get() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(prepared.get());
+        return player;
     }
 
     @Test
@@ -77,17 +88,7 @@ public class ExoplayerMediaPlayerTest {
                 DRMContentFormat.HTTP_LIVE_STREAMING, DRMScheme.CLEARTEXT);
         assertEquals(2, content.getVideoQualityLevels().size());
 
-        MediaPlayer player = content.retrieveMediaPlayer(context);
-        final AtomicBoolean prepared = new AtomicBoolean();
-        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                prepared.set(true);
-            }
-        });
-        player.prepareAsync();
-        await(prepared);
-        assertTrue(prepared.get());
+        MediaPlayer player = prepared(content.retrieveMediaPlayer(context));
         assertEquals(98 * 60 * 1000, player.getDuration());
 
         player.start();
@@ -96,5 +97,14 @@ public class ExoplayerMediaPlayerTest {
         assertFalse(player.isPlaying());
         player.seekTo(5000);
         assertEquals(5000, player.getCurrentPosition());
+    }
+
+    @Test
+    public void clearMp4PreparesWithTheFilesDuration() throws Exception {
+        Context context = initAgent();
+        DRMContent content = DrmAgentDelegate.getDrmContent(context, URI.create(backend.getBaseUrl() + "/streams/vod-3/manifest.mp4"),
+                DRMContentFormat.MP4, DRMScheme.CLEARTEXT);
+
+        assertEquals(24 * 60 * 1000, prepared(content.retrieveMediaPlayer(context)).getDuration());
     }
 }
