@@ -24,7 +24,9 @@ import com.obmelia.drmagent.v2.download.DownloadManager;
 import com.obmelia.drmagent.v2.internal.download.DownloadManagerImpl;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
+import com.obmelia.drmagent.v2.internal.media.manifest.ClientManifestSource;
 import com.obmelia.drmagent.v2.internal.media.manifest.HlsContentSource;
+import com.obmelia.drmagent.v2.internal.nativeplayer.manifest.ClientManifest;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -107,13 +109,16 @@ public class DRMAgentImpl implements DRMAgent {
 		List<DRMHeaderInfo> headers = new ArrayList<DRMHeaderInfo>();
 		boolean hls = format == DRMContentFormat.HTTP_LIVE_STREAMING;
 		boolean mp4 = format == DRMContentFormat.MP4 || format == DRMContentFormat.PIFF;
-		String descriptor = (scheme == DRMScheme.PLAYREADY && !mp4) || hls ? readDescriptor(uri) : null;
+		boolean smooth = format == DRMContentFormat.SMOOTH_STREAMING;
+		String descriptor = (scheme == DRMScheme.PLAYREADY && !mp4) || hls || smooth ? readDescriptor(uri) : null;
 		if (scheme == DRMScheme.PLAYREADY) {
 			headers.add(new DRMHeaderInfo(mp4 ? findPsshHeader(uri) : findPlayReadyHeader(uri, descriptor)));
 		}
 		DRMContentImpl content = prepare(new DRMContentImpl(uri, scheme, format, headers));
 		if (hls) {
 			content.setMediaManifest(new HlsContentSource(readMasterPlaylist(uri, descriptor)));
+		} else if (smooth) {
+			content.setMediaManifest(new ClientManifestSource(readClientManifest(uri, descriptor)));
 		}
 		return content;
 	}
@@ -128,6 +133,15 @@ public class DRMAgentImpl implements DRMAgent {
 		content.setPlayerType(configuration.getPlayerType());
 		content.setSessionID(UUID.randomUUID());
 		return content;
+	}
+
+	/** A Smooth Streaming content's client manifest. */
+	private ClientManifest readClientManifest(URI uri, String manifest) {
+		try {
+			return new ClientManifest(uri.toURL(), new ByteArrayInputStream(manifest.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			throw new DRMAgentException("Could not read the manifest: " + e.getMessage(), DRMError.MEDIA_DESCRIPTOR_PARSE_ERROR, e);
+		}
 	}
 
 	/** The media descriptor (manifest or playlist) at the address. */

@@ -24,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +110,27 @@ public class ExoplayerMediaPlayerTest {
                 DRMContentFormat.MP4, DRMScheme.CLEARTEXT);
 
         assertEquals(24 * 60 * 1000, prepared(content.retrieveMediaPlayer(context)).getDuration());
+    }
+
+    @Test
+    public void smoothManifestListsItsQualityLevelsAndAudioTracks() throws Exception {
+        Context context = initAgent();
+        File manifest = new File(context.getCacheDir(), "Manifest");
+        Files.write(manifest.toPath(), ("<SmoothStreamingMedia MajorVersion=\"2\" Duration=\"600000000\">"
+                + "<StreamIndex Type=\"video\" Chunks=\"1\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
+                + "<QualityLevel Index=\"0\" Bitrate=\"800000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\"/>"
+                + "<QualityLevel Index=\"1\" Bitrate=\"2000000\" FourCC=\"H264\" MaxWidth=\"1280\" MaxHeight=\"720\"/>"
+                + "<c t=\"0\" d=\"600000000\"/></StreamIndex>"
+                + "<StreamIndex Type=\"audio\" Name=\"english\" Language=\"en\" Chunks=\"1\" Url=\"QualityLevels({bitrate})/Fragments(audio={start time})\">"
+                + "<QualityLevel Index=\"0\" Bitrate=\"128000\" FourCC=\"AACL\" SamplingRate=\"48000\" Channels=\"2\"/>"
+                + "<c t=\"0\" d=\"600000000\"/></StreamIndex></SmoothStreamingMedia>").getBytes(StandardCharsets.UTF_8));
+        DRMContent content = DrmAgentDelegate.getDrmContent(context, manifest.toURI(), DRMContentFormat.SMOOTH_STREAMING,
+                DRMScheme.CLEARTEXT);
+
+        List<DRMContent.VideoQualityLevel> levels = content.getVideoQualityLevels();
+        assertEquals(2, levels.size());
+        assertEquals(2000000, levels.get(1).mBitRate);
+        assertEquals(720, levels.get(1).mHeight);
+        assertEquals("en", content.getAudioTracks().get(0).mLanguage);
     }
 }
