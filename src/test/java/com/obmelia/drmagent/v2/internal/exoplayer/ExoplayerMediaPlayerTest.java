@@ -13,6 +13,7 @@ import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMScheme;
 import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
+import com.obmelia.drmagent.v2.subtitles.Subtitle;
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.player.drm.DrmAgentDelegate;
@@ -24,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoplayerMediaPlayerTest {
@@ -132,5 +135,33 @@ public class ExoplayerMediaPlayerTest {
         assertEquals(2000000, levels.get(1).mBitRate);
         assertEquals(720, levels.get(1).mHeight);
         assertEquals("en", content.getAudioTracks().get(0).mLanguage);
+    }
+
+    @Test
+    public void selectedSideloadedSubtitlesReachTheTimedTextListener() throws Exception {
+        Context context = initAgent();
+        DRMContent content = DrmAgentDelegate.getDrmContent(context, URI.create(backend.getBaseUrl() + "/streams/vod-1/manifest.m3u8"),
+                DRMContentFormat.HTTP_LIVE_STREAMING, DRMScheme.CLEARTEXT);
+        DRMContent.SubtitleTrack track = new DRMContent.SubtitleTrack("English", "en", DRMContent.SubtitleTrackType.SUBTITLE, "SRT ");
+        byte[] srt = "1\n00:00:00,000 --> 00:00:30,000\nHello\n\n".getBytes(StandardCharsets.UTF_8);
+        content.getSideloadedSubtitleManager().addSubtitles(track, new ByteArrayInputStream(srt), srt.length);
+        MediaPlayer player = prepared(content.retrieveMediaPlayer(context));
+        final AtomicReference<CharSequence> shown = new AtomicReference<>();
+        player.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
+            @Override
+            public void onSubtitle(MediaPlayer mp, Subtitle subtitle) {
+                shown.set(subtitle.mText);
+            }
+        });
+
+        assertEquals(track, content.getSubtitleTracks().get(0));
+        player.setSubtitleTrack(track);
+        player.start();
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (shown.get() == null && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("Hello", String.valueOf(shown.get()));
     }
 }
