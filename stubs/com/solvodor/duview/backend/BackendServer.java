@@ -34,6 +34,7 @@ public class BackendServer {
         route("/", new NotFound());
         route("/media/feed", new FeedHandler(data::getMedia));
         route("/channels/feed", new FeedHandler(data::getChannels));
+        route("/content/feed", new FeedHandler(data::getContent));
         route("/categories/feed", new FeedHandler(data::getCategories));
         route("/programs/feed", new EpgHandler(data, false));
         route("/programs/nownext", new EpgHandler(data, true));
@@ -43,17 +44,24 @@ public class BackendServer {
         route("/media/service", new FeedHandler(data::getMedia));
         route("/watchlist", new WatchlistHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
+        route("/gamification", new GamificationHandler(data));
+        route("/filter", new FilterHandler(data));
         route("/account/subscriptions", new SubscriptionsHandler(data));
         ChannelListHandler channelLists = new ChannelListHandler(data);
         route("/favorites", channelLists);
         route("/record", channelLists);
         route("/parental", new ParentalHandler(data));
-        route("/api/recommendations", new RecommendationHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
         route("/streams", new StreamHandler(data));
         route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
         route("/reminders", new RemindersHandler(data));
         route("/countly/i", new CountlyHandler());
+        AccountHandler accounts = new AccountHandler(data, AccountHandler.Service.SIGN_IN, null);
+        route("/api/recommendations", accounts.withActions(new RecommendationHandler(data)));
+        route("/auth/signout", new AccountHandler(data, AccountHandler.Service.SIGN_OUT, accounts));
+        route("/devices/register", new AccountHandler(data, AccountHandler.Service.REGISTER_DEVICE, accounts));
+        route("/devices/clear", new AccountHandler(data, AccountHandler.Service.CLEAR_DEVICES, accounts));
+        route("/nickname", new AccountHandler(data, AccountHandler.Service.NICKNAME, accounts));
     }
 
     private static class NotFound extends Route {

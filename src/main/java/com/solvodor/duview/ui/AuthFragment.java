@@ -26,7 +26,7 @@ import com.solvodor.duview.task.ResultListener;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
-import com.solvodor.duview.model.BaseResponse;
+import com.solvodor.duview.model.TypedValue2;
 import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.model.NotificationItem;
 import com.solvodor.duview.model.ParentalControl;
@@ -376,7 +376,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                     // The code stays 0 when the response is not an HttpResponse, so only the 404
                     // text check or the login-task branch can then show a dialog.
                     int statusCode=0;
-                    BaseResponse object = task.getError();
+                    TypedValue2 object = task.getError();
                     if(object instanceof HttpResponse) {
                         HttpResponse response = (HttpResponse) object;
                         statusCode = response.getStatusCode();
@@ -533,7 +533,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
             // Pairs with resetOrientation in modal onCreateView; orientation is restored only on
             // phones and while the lifecycle helper is visible.
             if (!MainApp.isTablet() && activity.getLifecycleHelper().hasMaximizedDetails()) {
-                restoreOrientation();
+                resetOrientation();
             }
             hideKeyboard(activity);
             activity.dismissDialogs();

@@ -92,6 +92,25 @@ public final class AppUtils {
         loadChannelImage(channels != null ? channels.get(normalizeId(channelId)) : null, view);
     }
 
+    /** Whether the channel is in the cached channel map, the line-up the account is shown. */
+    public static boolean isChannelAvailable(String channelId) {
+        Map<String, Video> channels = MvpObject2.getOrCreateCached(getConfigValue("channels.map")).getValue();
+        return channels != null && channels.get(normalizeId(channelId)) != null;
+    }
+
+    /** Whether invalidateCache has dropped the cached data since the app started, so held lists are stale. */
+    public static boolean isCacheClearRequired() {
+        return cacheClearRequired;
+    }
+
+    private static volatile boolean cacheClearRequired;
+
+    /** A size in dp as pixels on this screen. */
+    public static int scaleDimension(int dp) {
+        Context context = appContext();
+        return Math.round(dp * (context != null ? context.getResources().getDisplayMetrics().density : 1f));
+    }
+
     /** A free channel (content:FreeTV in the cached channel map) needs no subscribed package. */
     public static boolean isOpenChannel(String channelId) {
         Map<String, Video> channels = MvpObject2.getOrCreateCached(getConfigValue("channels.map")).getValue();
@@ -174,6 +193,7 @@ public final class AppUtils {
      * data and the open media contexts, and every file of the file cache.
      */
     public static void invalidateCache() {
+        cacheClearRequired = true;
         MvpObject2.preserveEssential();
         File[] files = new File(DeviceInfo.getInstance().getCacheDirectory()).listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
@@ -280,6 +300,11 @@ public final class AppUtils {
 
     public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** Whether analytics reports request errors; the app has no setting that turns tracking off. */
+    public static boolean isTrackingEnabled() {
+        return true;
     }
 
     public static boolean isNetworkAvailable() {

@@ -283,7 +283,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                                 {
                                     if (adapter != null)
                                     {
-                                        adapter.attachPlayer((MvpViewHolder)playerHolder.getTag(), playerView);
+                                        adapter.bindViewHolder((MvpViewHolder)playerHolder.getTag(), playerView);
                                     }
                                 }
                                 setPlayerButton((MvpCustomImgButton)holdersByPosition.get(playerPosition).findView(R.id.bookmark_button));
@@ -1545,7 +1545,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
 
                 if (origHolder instanceof MvpViewHolder)
                 {
-                    adapter.attachPlayer((MvpViewHolder)origHolder, playerView);
+                    adapter.bindViewHolder((MvpViewHolder)origHolder, playerView);
                 }
 
                 // When paused, the view is attached but not started. On phones the presenter
@@ -2007,9 +2007,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public void onFullScreenToggle()
+    public void onFullScreenRequested()
     {
-        super.onFullScreenToggle();
+        super.onFullScreenRequested();
         // Full screen always plays the pager's current page. The result returns to
         // onActivityResult as request 1.
         playerPosition = pager.getCurrentItem();
