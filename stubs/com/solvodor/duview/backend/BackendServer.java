@@ -55,6 +55,7 @@ public class BackendServer {
         route("/streams", new StreamHandler(data));
         route("/playready/rightsmanager.asmx", new PlayReadyLicenseHandler());
         route("/reminders", new RemindersHandler(data));
+        route("/countly/i", new CountlyHandler());
         AccountHandler accounts = new AccountHandler(data, AccountHandler.Service.SIGN_IN, null);
         route("/api/recommendations", accounts.withActions(new RecommendationHandler(data)));
         route("/auth/signout", new AccountHandler(data, AccountHandler.Service.SIGN_OUT, accounts));
