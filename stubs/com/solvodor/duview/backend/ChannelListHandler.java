@@ -68,7 +68,7 @@ class ChannelListHandler extends Route {
 
     private boolean isChannel(String id) {
         for (JSONObject channel : data.getChannels()) {
-            if (channel.optString("id").equals(id)) {
+            if (DataSet.plainId(channel.optString("id")).equals(DataSet.plainId(id))) {
                 return true;
             }
         }

@@ -17,6 +17,8 @@ import java.util.Calendar;
 import java.util.List;
 
 class DataSet {
+    /** Feed ids are addresses whose seventh '/'-separated part is the item's own id. */
+    static final String ID_BASE = "http://data.feed.example/media/data/Media/";
 
     private final String baseUrl;
     private final JSONObject data;
@@ -78,11 +80,13 @@ class DataSet {
         entry.remove("genres");
         entry.remove("filters");
         entry.remove("schedule");
+        entry.put("id", ID_BASE + id);
         entry.put("categories", tags);
         entry.put("content", new JSONArray().put(new JSONObject()
                 .put("url", baseUrl + "/streams/" + id + (format.equals("M3U") ? ".m3u8" : ".mp4") + "?format=SMIL")
                 .put("format", format).put("width", 1280).put("height", 720).put("duration", seconds)
-                .put("isProtected", item.optBoolean("isProtected")).put("assetTypes", new JSONArray().put("Video"))));
+                .put("isProtected", item.optBoolean("isProtected")).put("assetTypes", new JSONArray().put("Video"))
+                .put("releases", new JSONArray().put(new JSONObject().put("pid", id)))));
         entry.put("thumbnails", new JSONArray().put(new JSONObject()
                 .put("url", baseUrl + "/images/" + id + ".png").put("width", 300).put("height", 300)
                 .put("assetTypes", new JSONArray().put("Thumbnail"))));
@@ -90,6 +94,11 @@ class DataSet {
                 .put("scheme", "urn:age").put("rating", String.valueOf(item.optInt("alu-parentalcontrol$ageRating")))));
         entry.put("credits", new JSONArray());
         return entry;
+    }
+
+    /** The item's own id: the last part of its feed id (or of any id given whole or as a path). */
+    static String plainId(String id) {
+        return id.substring(id.lastIndexOf('/') + 1);
     }
 
     String getBaseUrl() {

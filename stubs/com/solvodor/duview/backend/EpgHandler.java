@@ -42,7 +42,7 @@ class EpgHandler extends Route {
             long now = System.currentTimeMillis();
             JSONArray channels = new JSONArray();
             for (JSONObject channel : data.getChannels()) {
-                String id = channel.getString("id");
+                String id = DataSet.plainId(channel.getString("id"));
                 JSONObject current = null;
                 JSONObject next = null;
                 for (JSONObject program : programs) {

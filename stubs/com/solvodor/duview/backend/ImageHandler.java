@@ -43,12 +43,12 @@ class ImageHandler extends Route {
 
     private boolean known(String id) {
         for (JSONObject item : data.getMedia()) {
-            if (item.optString("id").equals(id)) {
+            if (DataSet.plainId(item.optString("id")).equals(id)) {
                 return true;
             }
         }
         for (JSONObject channel : data.getChannels()) {
-            if (channel.optString("id").equals(id)) {
+            if (DataSet.plainId(channel.optString("id")).equals(id)) {
                 return true;
             }
         }

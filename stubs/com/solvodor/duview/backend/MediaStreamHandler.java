@@ -2,14 +2,15 @@
  * Part of the backend stand-in (see BackendServer): the clear HLS stream of a media item or
  * channel, at the address its SMIL names (/streams/<id>/manifest.m3u8 or .mp4): a master playlist of two
  * bit rates, their media playlists of 10 s segments over the item's duration (a channel: live, no
- * end tag), and the segments as MPEG-TS null packets; an MP4 is its movie header alone (the player
- * stand-in decodes nothing).
+ * end tag), and the segments as MPEG-TS null packets; an MP4 is its movie header alone, with one
+ * video track (the player stand-in decodes nothing).
  */
 package com.solvodor.duview.backend;
 
 import org.json.JSONObject;
 
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -56,15 +57,42 @@ final class MediaStreamHandler {
         send(request, "application/vnd.apple.mpegurl", text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** An MP4 file's head: 'ftyp' and a 'moov' whose 'mvhd' gives the duration (timescale 1000). */
+    /**
+     * An MP4 file's head: 'ftyp' and a 'moov' whose 'mvhd' gives the duration (timescale 1000) and
+     * whose one 'trak' is an AVC video track of 1280x720 ('tkhd', 'mdhd', 'hdlr' and 'stsd').
+     */
     private static byte[] mp4(int seconds) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(24 + 8 + 108);
-        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(512)
-                .put("isommp41".getBytes(StandardCharsets.US_ASCII));
-        b.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));
-        b.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0)
-                .putInt(1000).putInt(seconds * 1000).putInt(0x00010000).putShort((short) 0x0100);
+        ByteBuffer mvhd = ByteBuffer.allocate(100).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000)
+                .putInt(0x00010000).putShort((short) 0x0100);
+        ByteBuffer tkhd = ByteBuffer.allocate(84).putInt(0).putInt(0).putInt(0).putInt(1).putInt(0).putInt(seconds * 1000);
+        tkhd.putInt(76, 1280 << 16).putInt(80, 720 << 16);
+        ByteBuffer mdhd = ByteBuffer.allocate(24).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
+        ByteBuffer hdlr = ByteBuffer.allocate(25).putInt(0).putInt(0).put(ascii("vide"));
+        ByteBuffer stsd = ByteBuffer.allocate(24).putInt(0).putInt(1).putInt(16).put(ascii("avc1"));
+        byte[] trak = box("trak", box("tkhd", tkhd.array()), box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr.array()),
+                box("minf", box("stbl", box("stsd", stsd.array())))));
+        return box("", box("ftyp", ascii("isom"), ByteBuffer.allocate(4).putInt(512).array(), ascii("isommp41")),
+                box("moov", box("mvhd", mvhd.array()), trak));
+    }
+
+    /** A box of the given type holding the parts; with no type, the parts alone. */
+    private static byte[] box(String type, byte[]... parts) {
+        int size = type.isEmpty() ? 0 : 8;
+        for (byte[] part : parts) {
+            size += part.length;
+        }
+        ByteBuffer b = ByteBuffer.allocate(size);
+        if (!type.isEmpty()) {
+            b.putInt(size).put(ascii(type));
+        }
+        for (byte[] part : parts) {
+            b.put(part);
+        }
         return b.array();
+    }
+
+    private static byte[] ascii(String text) {
+        return text.getBytes(StandardCharsets.US_ASCII);
     }
 
     private static void send(Request request, String type, byte[] body) throws Exception {

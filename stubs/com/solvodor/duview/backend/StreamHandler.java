@@ -133,12 +133,12 @@ class StreamHandler extends Route {
 
     private JSONObject find(String id) throws Exception {
         for (JSONObject item : data.getMedia()) {
-            if (item.getString("id").equals(id)) {
+            if (DataSet.plainId(item.getString("id")).equals(id)) {
                 return item;
             }
         }
         for (JSONObject item : data.getChannels()) {
-            if (item.getString("id").equals(id)) {
+            if (DataSet.plainId(item.getString("id")).equals(id)) {
                 return item;
             }
         }

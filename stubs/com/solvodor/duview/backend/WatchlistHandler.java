@@ -77,7 +77,7 @@ class WatchlistHandler extends Route {
     private JSONObject media(String id) {
         String last = id.substring(id.lastIndexOf('/') + 1);
         for (JSONObject item : data.getMedia()) {
-            if (item.optString("id").equals(last)) {
+            if (DataSet.plainId(item.optString("id")).equals(last)) {
                 return item;
             }
         }

@@ -17,14 +17,15 @@ import com.obmelia.android.exoplayer.mediacodec.MediaCodecRenderer;
 import com.obmelia.android.exoplayer.mediacodec.MediaCodecSelector;
 
 /**
- * The video renderer: when enabled it reports itself enabled, the input format (the first of the
- * selection, the highest bitrate) and its size; once it has a surface it reports a first frame.
+ * The video renderer: when enabled it reports itself enabled and the input format (the first of the
+ * selection, the highest bitrate); once it has a surface it reports the video size and a first frame.
  */
 public class MediaCodecVideoRenderer extends MediaCodecRenderer {
     private final Handler eventHandler;
     private final VideoRendererEventListener eventListener;
     private Surface surface;
     private boolean renderedFirstFrame;
+    private Format[] formats;
 
     public MediaCodecVideoRenderer(Context context, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs,
             DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler,
@@ -43,11 +44,9 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
             public void run() {
                 eventListener.onVideoEnabled(decoderCounters);
                 eventListener.onVideoInputFormatChanged(formats[0]);
-                if (formats[0].width > 0 && formats[0].height > 0) {
-                    eventListener.onVideoSizeChanged(formats[0].width, formats[0].height, 0, 1f);
-                }
             }
         });
+        this.formats = formats;
         maybeRenderFirstFrame();
     }
 
@@ -80,6 +79,9 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
             post(new Runnable() {
                 @Override
                 public void run() {
+                    if (formats[0].width > 0 && formats[0].height > 0) {
+                        eventListener.onVideoSizeChanged(formats[0].width, formats[0].height, 0, 1f);
+                    }
                     eventListener.onRenderedFirstFrame(rendered);
                 }
             });

@@ -41,6 +41,9 @@ public class ContentListManagerTest {
         System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
+    /** Feed ids are addresses ending in the item's own id. */
+    private static final String FEED_ID = "http://data.feed.example/media/data/Media/";
+
     @Test
     public void theListsHoldOnlyItemsAddedSinceTheLastUpdate() throws Exception {
         // The data set's VOD items were added from 1700000000000 on, one every 100000 s (vod-3
@@ -52,9 +55,9 @@ public class ContentListManagerTest {
         lists.fetchAll();
 
         assertTrue(listed.await(5, TimeUnit.SECONDS));
-        assertTrue(lists.containsVod("vod-4") && lists.containsVod("vod-7"));
-        assertFalse(lists.containsVod("vod-3"));
-        assertTrue(lists.containsLive("ch-103"));
-        assertFalse(lists.containsLive("ch-102"));
+        assertTrue(lists.containsVod(FEED_ID + "vod-4") && lists.containsVod(FEED_ID + "vod-7"));
+        assertFalse(lists.containsVod(FEED_ID + "vod-3"));
+        assertTrue(lists.containsLive(FEED_ID + "ch-103"));
+        assertFalse(lists.containsLive(FEED_ID + "ch-102"));
     }
 }

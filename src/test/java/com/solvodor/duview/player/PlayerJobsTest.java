@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.TextureView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
@@ -50,9 +52,17 @@ public class PlayerJobsTest {
         auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
                 .put("userName", "anna").put("userId", "1001").put("token", token)), null);
         auth.setAnonymous(false);
+        openPlayer();
+    }
+
+    /** The full-screen player, as a VOD item opens it. */
+    private void openPlayer() {
         Intent intent = new Intent(MainApp.getAppContext(), PlayerActivity.class).putExtra("LAYOUT_ID", R.layout.player_media);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         view = activity.findViewById(R.id.player_view);
+        // Robolectric draws nothing, so no TextureView gets its texture: hand the player's one over as a device does.
+        TextureView surface = view.findViewById(R.id.player_surface);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
         controller = PlayerController.getInstance();
     }
 
@@ -79,7 +89,7 @@ public class PlayerJobsTest {
     }
 
     private void play(String id) throws Exception {
-        view.playMedia(media(id), false);
+        view.playMedia(media(id), true);
         await(() -> controller.getState() == PlayerController.PlayerState.PLAYING || ShadowToast.getLatestToast() != null);
     }
 
@@ -90,17 +100,18 @@ public class PlayerJobsTest {
         view.pausePlayback();
         assertEquals(PlayerController.PlayerState.PAUSED, controller.getState());
         controller.seekTo2(600000);
-        await(() -> controller.getElapsedTime() >= 600000);
+        await(() -> controller.getMediaPlayer().getCurrentPosition() >= 600000);
     }
 
     @Test
     public void aBookmarkSavedPartWayIsRestoredOnTheNextPlay() throws Exception {
         play("vod-1");
         controller.seekTo2(30 * 60000);
-        await(() -> controller.getElapsedTime() >= 30 * 60000);
-        controller.destroy();
+        await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
+        view.destroyPlayer();
+        openPlayer();
         play("vod-1");
-        await(() -> controller.getElapsedTime() >= 30 * 60000);
+        await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
     }
 
     @Test

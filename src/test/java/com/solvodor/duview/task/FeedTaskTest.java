@@ -86,7 +86,7 @@ public class FeedTaskTest {
 
         assertTrue(task.isSuccessful());
         Video video = holder.getValue();
-        assertEquals("vod-3", video.getContentId());
+        assertEquals("vod-3", video.getMediaId());
         assertEquals("Space Cadets", video.getTitle());
         assertTrue(video.hasStandardMedia());
     }
@@ -102,9 +102,9 @@ public class FeedTaskTest {
 
         MvpPage<Video> page = holder.getValue();
         assertEquals(3, page.getSize());
-        assertEquals("vod-7", page.getItem(0).getContentId());
-        assertEquals("vod-4", page.getItem(1).getContentId());
-        assertEquals("vod-1", page.getItem(2).getContentId());
+        assertEquals("vod-7", page.getItem(0).getMediaId());
+        assertEquals("vod-4", page.getItem(1).getMediaId());
+        assertEquals("vod-1", page.getItem(2).getMediaId());
 
         server.stop();
         holder.setValue(null);

@@ -53,7 +53,7 @@ public class RecentlyAddedWearTaskTest {
         DataMap reply = ((PutDataMapRequest) task.getResult()).getDataMap();
         List<String> ids = new ArrayList<>();
         for (DataMap entry : reply.getDataMapArrayList("entries")) {
-            ids.add(entry.getString("id"));
+            ids.add(entry.getString("id").substring(entry.getString("id").lastIndexOf('/') + 1));
         }
         assertEquals(List.of("vod-7", "vod-4", "vod-1"), ids);
         assertEquals("Garden Friends", reply.getDataMapArrayList("entries").get(0).getString("title"));

@@ -72,7 +72,7 @@ public class RecommendationServiceTest {
         call(ProfileData.class, "configure", "Kids,genre,Kids,100;movies,setting,true,0;episodes,setting,false,0;arabic,setting,true,0");
 
         RecommendationsState state = recommendations();
-        assertEquals("vod-7", state.getRecommendation(0).getContentId());
+        assertEquals("vod-7", state.getRecommendation(0).getMediaId());
         for (int i = 0; i < state.getCount(); i++) {
             assertFalse(state.getRecommendation(i).getTitle(), state.getRecommendation(i).getTitle().equals("Space Cadets"));
         }
@@ -100,6 +100,6 @@ public class RecommendationServiceTest {
         }
         assertTrue(profile.getSettings().isMovies());
         Video first = recommendations().getRecommendation(0);
-        assertEquals("vod-1", first.getContentId());
+        assertEquals("vod-1", first.getMediaId());
     }
 }
