@@ -110,6 +110,8 @@ public class PlayerJobsTest {
         await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
         view.destroyPlayer();
         openPlayer();
+        // Opened again from the bookmarks, as the detail pager does.
+        view.setBookmark(true);
         play("vod-1");
         await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
     }
