@@ -199,6 +199,11 @@ public class AppConfig {
         return url("terms");
     }
 
+    /** The beacon SDK's cloud; its proximity lookup is under it at /proximity. */
+    public String getBeaconCloudUrl() {
+        return url("beaconCloud");
+    }
+
     public String getAccount() {
         return value("account");
     }

@@ -32,6 +32,7 @@ import com.estimote.coresdk.scanning.internal.settings.EstimoteScanParams;
 import com.estimote.coresdk.scanning.scheduling.ScanPeriods;
 import com.estimote.coresdk.service.ScanService;
 import com.solvodor.duview.R;
+import com.solvodor.duview.config.AppConfig;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -86,6 +87,9 @@ public class BeaconDetectorService extends Service implements ScanService, Packe
     @Override
     public void onCreate() {
         super.onCreate();
+        String cloud = AppConfig.getInstance().getBeaconCloudUrl();
+        EstimoteSDK.setCloudEndpoint(cloud);
+        EstimoteSDK.setProximityEndpoint(cloud + "/proximity");
         EstimoteSDK.initialize(this, getString(R.string.beacon_app_id), getString(R.string.beacon_app_token));
         tracker = new AnalyticsFactory().create(this);
     }

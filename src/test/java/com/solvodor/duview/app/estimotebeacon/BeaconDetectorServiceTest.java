@@ -14,9 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.estimote.coresdk.cloud.api.CloudClient;
-import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.scan.Records;
 import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,7 @@ public class BeaconDetectorServiceTest {
     public void recordsOwnedBeaconsItScansAndClearEmptiesTheStore() throws Exception {
         BackendServer server = new BackendServer(0).start();
         try {
-            EstimoteSDK.setCloudEndpoint(server.getBaseUrl() + "/beacon-cloud");
+            System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
             // The SDK's singletons outlive a test in Robolectric's sandbox: built again here for this cloud.
             ReflectionHelpers.setStaticField(CloudClient.class, "instance", null);
             ReflectionHelpers.setStaticField(Class.forName("com.estimote.coresdk.analytics.EventTracker"), "instance", null);
