@@ -118,6 +118,7 @@ public class Simple360MediaListFragment extends WatchNowFragment{
         String category = "Genre:Free View/360";
 
         parameters.put("byCategories",filterName);
+        parameters.put("count", "true");
 
         if(showParentalControl) {
             // Kids mode adds an age filter built from the server level; level 12 gives
