@@ -2,13 +2,14 @@ package com.solvodor.duview.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
@@ -70,6 +71,8 @@ public class AuthFragmentTest {
         runUntil(() -> activity.findViewById(R.id.login_button) != null);
         ((EditText) activity.findViewById(R.id.user_name)).setText(user);
         ((EditText) activity.findViewById(R.id.user_password)).setText(password);
+        // The button drops clicks within 600 ms of the last one, and the device has just started.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.login_button).performClick();
         return activity;
     }
@@ -90,17 +93,21 @@ public class AuthFragmentTest {
     @Test
     public void aWrongPasswordShowsTheErrorAndClearsThePassword() {
         activity = signIn("anna", "wrong");
-        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DialogView") != null);
+        EditText password = activity.findViewById(R.id.user_password);
+        runUntil(() -> password.getText().length() == 0);
 
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DialogView"));
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogView");
+        assertEquals(activity.getString(R.string.wrong_auth_message),
+                ((TextView) dialog.getView().findViewById(R.id.dlg_message)).getText().toString());
+        assertEquals("", password.getText().toString());
         assertTrue(AuthData.loadCurrent().getAnonymous());
-        assertEquals("", ((EditText) activity.findViewById(R.id.user_password)).getText().toString());
     }
 
     @Test
     public void signingOutClearsTheSession() {
         activity = signIn("ben", "ben-secret");
         runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
+        assertFalse(AuthData.loadCurrent().getAnonymous());
         LogOffDialogView dialog = LogOffDialogView.newInstance(true, "Sign out?", new Bundle(), false);
         dialog.show(activity.getSupportFragmentManager(), "LogOffDialogView");
         runUntil(() -> dialog.getView() != null);
