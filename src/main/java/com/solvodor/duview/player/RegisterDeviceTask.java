@@ -77,6 +77,12 @@ public class RegisterDeviceTask extends Task {
         else finish();
 	}
 
+    /** A failed registration's result is the server's error reply, which the activity reads as the result. */
+    @Override
+    public Object getResult() {
+        return getError();
+    }
+
     private void clearRegisteredDevices(){
         if(debugEnabled) DebugLog.logDebugValue(TAG, this, "clearRegisteredDevices for user id: "+ AuthData.loadCurrent().getUserId());
         RequestParams params = new RequestParams();
