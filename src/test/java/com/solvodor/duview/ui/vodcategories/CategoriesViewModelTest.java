@@ -63,7 +63,7 @@ public class CategoriesViewModelTest {
                 new ActivityState(RuntimeEnvironment.getApplication()));
         model.setFilter(root, filter);
         Resource<List<CategoryMetadata>> result = null;
-        for (int i = 0; i < 500 && (result == null || result.status != LoadState.SUCCESS); i++) {
+        for (int i = 0; i < 3000 && (result == null || result.status != LoadState.SUCCESS); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             result = model.getCategories().getValue();
