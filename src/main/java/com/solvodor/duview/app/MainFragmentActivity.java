@@ -170,6 +170,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         // This is set after super.onCreate, and getInstance returns the most recently created
         // activity.
         instance = this;
+        SocialShareManager.INSTANCE.init(this);
 
         if (bundle != null) {
             fromRotation = bundle.getBoolean("IS_FROM_ROTATION", false);

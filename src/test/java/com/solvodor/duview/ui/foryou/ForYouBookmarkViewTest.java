@@ -11,6 +11,7 @@ import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.uirevamp.MainActivity;
 
 import org.junit.After;
@@ -32,6 +33,8 @@ public class ForYouBookmarkViewTest {
     public void startBackend() throws Exception {
         server = new BackendServer(0).start();
         System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        // No bookmark list is left from an earlier test's account.
+        MvpObject2.getOrCreateCached("BOOKMARK_USER_LIST_MVPOBJECT_ID").setValue(null);
     }
 
     @After
