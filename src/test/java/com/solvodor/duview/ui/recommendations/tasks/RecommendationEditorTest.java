@@ -106,6 +106,8 @@ public class RecommendationEditorTest {
     @Test
     public void aMoodSendsItsOverridesAndTheDialogClosesAfterItsCountdown() throws Exception {
         profile();
+        // A sign-in that is not remembered ends when the app starts again (MainFragmentActivity.onResume).
+        AuthData.loadCurrent().setRemember(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecommendationMoodFragment mood = new RecommendationMoodFragment();
         mood.show(activity.getSupportFragmentManager(), "RecommendationMoodFragment");
