@@ -41,7 +41,7 @@ public class BackendServer {
         route("/images", new ImageHandler(data));
         route("/beacon-cloud", new BeaconCloudHandler());
         route("/media/feed/categories", new FeedHandler(data::getCategories));
-        route("/media/service", new FeedHandler(data::getMedia));
+        route("/media/service", new FeedHandler(data::getMedia, true));
         route("/watchlist", new WatchlistHandler(data));
         route("/bookmarks", new BookmarkHandler(data));
         route("/gamification", new GamificationHandler(data));

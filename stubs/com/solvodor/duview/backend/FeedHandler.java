@@ -4,7 +4,8 @@
  * "a|b" within a group is either; "scheme:name" or a bare name, a parent category takes its
  * children), byCustomValue ("{field}{value}", "{field}{~max}", "{field}{min~}", "{field}{a~b}"),
  * q (text in title or description), sort ("field", "field|desc", ":customField", joined by ','),
- * range ("first-last", from 1), count (adds totalResults), fields (keeps only those keys).
+ * range ("first-last", from 1), count (adds totalResults; the search service always adds it),
+ * fields (keeps only those keys).
  * schema and form are accepted as the app sends them.
  */
 package com.solvodor.duview.backend;
@@ -22,8 +23,16 @@ class FeedHandler extends Route {
 
     private final Supplier<List<JSONObject>> entries;
 
+    private final boolean counted;
+
     FeedHandler(Supplier<List<JSONObject>> entries) {
+        this(entries, false);
+    }
+
+    /** counted: every answer carries totalResults, as the search service's do. */
+    FeedHandler(Supplier<List<JSONObject>> entries, boolean counted) {
         this.entries = entries;
+        this.counted = counted;
     }
 
     @Override
@@ -64,7 +73,7 @@ class FeedHandler extends Route {
         reply.put("startIndex", first);
         reply.put("itemsPerPage", page.length());
         reply.put("entryCount", page.length());
-        if ("true".equals(request.param("count"))) {
+        if (counted || "true".equals(request.param("count"))) {
             reply.put("totalResults", selected.size());
         }
         reply.put("entries", page);
