@@ -166,6 +166,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
             DebugLog.logDebugValue(TAG, this, "onCreate");
         }
         com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+        SocialShareManager.INSTANCE.init(this);
         super.onCreate(bundle);
         // This is set after super.onCreate, and getInstance returns the most recently created
         // activity.
@@ -920,7 +921,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
 
             if (task.hasError()) {
 
-                Object results = task.getResult();
+                Object results = task.getError();
                 if (results instanceof HttpResponse) {
 
                     HttpResponse resp = (HttpResponse) results;
@@ -940,7 +941,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
                 } else {
                     // A result that is not an HttpResponse is shown to the user as text in a
                     // log-off dialog.
-                    LogOffDialogView lo = LogOffDialogView.newInstance(false, task.getResult().toString(), getSavedState(), false);
+                    LogOffDialogView lo = LogOffDialogView.newInstance(false, task.getError().toString(), getSavedState(), false);
                     lo.show(getSupportFragmentManager(), "");
                 }
             } else {

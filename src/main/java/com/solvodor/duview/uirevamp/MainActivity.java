@@ -25,6 +25,7 @@ import com.solvodor.duview.task.ImageCache;
 import com.solvodor.duview.ui.DeepLinkRouter;
 import com.solvodor.duview.ui.MvpFragment;
 import com.solvodor.duview.ui.common.DetailsController;
+import com.solvodor.duview.ui.common.PlayerViewPagerMinHelper;
 import com.solvodor.duview.uirevamp.tabfragments.settings.InformationSettingsFragment;
 import com.solvodor.duview.uirevamp.tabfragments.settings.SettingsTabsFragment;
 import com.solvodor.duview.utils.ActivityState;
@@ -82,6 +83,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     public void onCreate(Bundle bundle) {
         instance = this;
         detailsController = new DetailsController(this);
+        PlayerViewPagerMinHelper.initDimens(getResources());
         DeepLinkRouter.INSTANCE.setActivity(this);
         MainApp.requireAppComponent().inject(this);
         super.onCreate(bundle);

@@ -5,7 +5,8 @@ import android.view.View;
 
 public abstract class ThrottledClickListener implements View.OnClickListener {
 
-    private long lastClickTime;
+    /** No click yet: far enough back that the first click always fires, however soon after boot. */
+    private long lastClickTime = Long.MIN_VALUE / 2;
 
     public abstract void onThrottledClick(View v);
 

@@ -38,6 +38,10 @@ public class GamificationTasksTest {
         AuthData auth = new AuthData();
         auth.readJson(new JSONObject("{\"signInResponse\": {\"userName\": \"anna\", \"userId\": \"1001\", \"token\": \"t\"}}"), null);
         auth.publish();
+        // The one visit a day is kept in a static that outlives an earlier test's app start (MainActivityTest).
+        java.lang.reflect.Field lastDay = GamificationTasks.class.getDeclaredField("lastDay");
+        lastDay.setAccessible(true);
+        lastDay.setInt(null, 0);
     }
 
     @After

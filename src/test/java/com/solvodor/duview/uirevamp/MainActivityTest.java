@@ -51,7 +51,14 @@ public class MainActivityTest {
     }
 
     private static void runUntil(BooleanSupplier done) {
+        // The requests run on worker threads in real time, so each round also waits a little.
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }

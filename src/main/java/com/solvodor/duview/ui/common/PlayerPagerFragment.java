@@ -1325,7 +1325,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     return;
                 }
             }
-            handleError((HttpResponse) request.getResult());
+            handleError(request.getError());
 
             if (request.isCompleted()) {
                 if (ParentalControl.getInstance().isPinRequest(request)) {
