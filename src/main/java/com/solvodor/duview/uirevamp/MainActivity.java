@@ -355,7 +355,8 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
 
     public void dismissDialogs() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment) {
+            // The pages are DialogFragments too (MvpFragment); only those shown as dialogs go.
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getShowsDialog()) {
                 ((DialogFragment) fragment).dismissAllowingStateLoss();
             }
         }
@@ -363,7 +364,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
 
     public boolean hasOpenDialog() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.isAdded()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getShowsDialog() && fragment.isAdded()) {
                 return true;
             }
         }

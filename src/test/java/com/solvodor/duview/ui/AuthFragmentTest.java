@@ -90,7 +90,9 @@ public class AuthFragmentTest {
     @Test
     public void aWrongPasswordShowsTheErrorAndClearsThePassword() {
         activity = signIn("anna", "wrong");
-        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DialogView") != null);
+        // The first start's Facebook prompt shows under the same tag, so the wait is for the cleared password.
+        EditText password = activity.findViewById(R.id.user_password);
+        runUntil(() -> password.getText().length() == 0);
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DialogView"));
         assertTrue(AuthData.loadCurrent().getAnonymous());
