@@ -93,6 +93,7 @@ public class AuthFragmentTest {
     @Test
     public void aWrongPasswordShowsTheErrorAndClearsThePassword() {
         activity = signIn("anna", "wrong");
+        // The first start's Facebook prompt shows under the same tag, so the wait is for the cleared password.
         EditText password = activity.findViewById(R.id.user_password);
         runUntil(() -> password.getText().length() == 0);
 
