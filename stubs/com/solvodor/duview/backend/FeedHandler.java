@@ -4,8 +4,9 @@
  * "a|b" within a group is either; "scheme:name" or a bare name, a parent category takes its
  * children), byCustomValue ("{field}{value}", "{field}{~max}", "{field}{min~}", "{field}{a~b}"),
  * q (text in title or description), sort ("field", "field|desc", ":customField", joined by ','),
- * range ("first-last", from 1), count (adds totalResults), fields (keeps only those keys).
- * schema and form are accepted as the app sends them.
+ * range ("first-last", from 1), fields (keeps only those keys). totalResults (all the matching
+ * entries) comes with every page: the channel and category loaders read their pages up to it without
+ * asking for count. schema, form and count are accepted as the app sends them.
  */
 package com.solvodor.duview.backend;
 
@@ -64,9 +65,7 @@ class FeedHandler extends Route {
         reply.put("startIndex", first);
         reply.put("itemsPerPage", page.length());
         reply.put("entryCount", page.length());
-        if ("true".equals(request.param("count"))) {
-            reply.put("totalResults", selected.size());
-        }
+        reply.put("totalResults", selected.size());
         reply.put("entries", page);
         request.reply(200, reply);
     }
