@@ -166,6 +166,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
             DebugLog.logDebugValue(TAG, this, "onCreate");
         }
         com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+        SocialShareManager.INSTANCE.init(this);
         super.onCreate(bundle);
         // This is set after super.onCreate, and getInstance returns the most recently created
         // activity.
