@@ -74,6 +74,8 @@ public class WearServiceTest {
         auth.setFavoritesEnabled(false);
         MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
         MvpObject2.putCached("MvpRemindersObject", new MvpObject2());
+        // An earlier test's channel map (a static cache) would skip this account's channel load.
+        MvpObject2.putCached(AppUtils.getConfigValue("channels.map"), new MvpObject2());
         service = Robolectric.buildService(WearService.class).create();
         watch = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(Wearable.API).build();
         watch.connect();
