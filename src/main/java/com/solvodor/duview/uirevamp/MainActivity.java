@@ -398,6 +398,12 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         resetToolbar();
     }
 
+    /** AppNavigator: the tool bar's action bar has no hide-on-scroll (it throws), so only the show/hide animation follows. */
+    @Override
+    public void setHidden(boolean mode) {
+        getSupportActionBar().setShowHideAnimationEnabled(mode);
+    }
+
     public void setSecondaryTabsVisible(boolean isVisible) {
         secondaryTabs.setContainerVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
