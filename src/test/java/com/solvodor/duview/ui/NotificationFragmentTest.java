@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The stored push notifications as the anonymous My Stuff tab lists them. */
+/** The stored push notifications as the anonymous Settings tab lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFragmentTest {
 
@@ -59,12 +59,14 @@ public class NotificationFragmentTest {
         push.payload.additionalData = new JSONObject().put("menuName", "Guide");
         new NotificationReceivedHandler().notificationReceived(push);
 
-        // My Stuff, its Notifications page.
-        activity.getController().selectTabWithSecondary(2, true, 1);
+        // Settings, its Notifications page (the anonymous My Stuff tab has only the sign-in page).
+        activity.getController().selectTabWithSecondary(3, true, 1);
         runUntil(() -> list(activity) != null && list(activity).getChildCount() > 0);
         TextView row = list(activity).getChildAt(0).findViewById(R.id.item_title);
         assertEquals("The guide has tonight's films", row.getText().toString());
 
+        // A tap comes later than 600 ms after the device's start (the rows drop quicker taps).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         row.performClick();
         runUntil(() -> shown(activity) instanceof TvTabFragment);
         assertEquals(1, activity.getController().getSelectedPosition());
