@@ -171,7 +171,6 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         // This is set after super.onCreate, and getInstance returns the most recently created
         // activity.
         instance = this;
-        SocialShareManager.INSTANCE.init(this);
         SocialShareManager.INSTANCE.addListener(shareListener);
 
         if (bundle != null) {
