@@ -63,8 +63,14 @@ public class DuLabsTest {
     }
 
     private static void runUntil(BooleanSupplier done) {
+        // Requests run on worker threads in real time, the main looper in simulated time.
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             idleFor(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
