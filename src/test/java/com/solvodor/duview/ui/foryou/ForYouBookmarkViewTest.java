@@ -44,13 +44,18 @@ public class ForYouBookmarkViewTest {
     }
 
     @Test
-    public void withoutBookmarksTheRowShowsRecentlyAdded() {
+    public void withoutBookmarksTheRowShowsRecentlyAdded() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ForYouBookmarkView row = new ForYouBookmarkView(activity);
         row.bind(new Bundle());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
+        String recentlyAdded = activity.getString(R.string.cat_recently_added);
         TextView title = row.findViewById(R.id.row_title);
-        assertEquals(activity.getString(R.string.cat_recently_added), title.getText().toString());
+        // The requests run on worker threads in real time, the main looper in simulated time.
+        for (int i = 0; i < 500 && !recentlyAdded.equals(title.getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+
+        assertEquals(recentlyAdded, title.getText().toString());
     }
 }
