@@ -11,6 +11,7 @@ import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.uirevamp.MainActivity;
 
 import org.junit.After;
@@ -32,6 +33,8 @@ public class ForYouBookmarkViewTest {
     public void startBackend() throws Exception {
         server = new BackendServer(0).start();
         System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        // No bookmark list is left from an earlier test's account.
+        MvpObject2.getOrCreateCached("BOOKMARK_USER_LIST_MVPOBJECT_ID").setValue(null);
     }
 
     @After
@@ -41,13 +44,18 @@ public class ForYouBookmarkViewTest {
     }
 
     @Test
-    public void withoutBookmarksTheRowShowsRecentlyAdded() {
+    public void withoutBookmarksTheRowShowsRecentlyAdded() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ForYouBookmarkView row = new ForYouBookmarkView(activity);
         row.bind(new Bundle());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-
+        String recentlyAdded = activity.getString(R.string.cat_recently_added);
         TextView title = row.findViewById(R.id.row_title);
-        assertEquals(activity.getString(R.string.cat_recently_added), title.getText().toString());
+        // The requests run on worker threads in real time, the main looper in simulated time.
+        for (int i = 0; i < 500 && !recentlyAdded.equals(title.getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+
+        assertEquals(recentlyAdded, title.getText().toString());
     }
 }
