@@ -3,7 +3,6 @@ package com.solvodor.duview.app;
 import android.provider.Settings;
 
 import com.bumptech.glide.request.target.ViewTarget;
-import com.solvodor.duview.model.MvpObjectStorage;
 
 import java.lang.reflect.Field;
 
@@ -11,7 +10,7 @@ import java.lang.reflect.Field;
  * The application of the Robolectric tests: MainApp, started once per test. Robolectric keeps a library's
  * static state from one test's application to the next, while MainApp sets Glide's view tag id once per
  * process, so that id is cleared first. A device always has an Android id (the DRM agent ties its store to
- * it), which Robolectric's settings lack. The app's object store starts empty, as in a new process.
+ * it), which Robolectric's settings lack.
  */
 public class TestApp extends MainApp {
 
@@ -26,7 +25,6 @@ public class TestApp extends MainApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        MvpObjectStorage.MVP_OBJECT_STORAGE.clearAll();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d2c3b4a697887");
         super.onCreate();
     }

@@ -95,7 +95,7 @@ public class DuLabsTest {
         MvpPagerAdapter<?> list = (MvpPagerAdapter<?>) duLabsList(activity).getAdapter();
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getItemCount(); i++) {
-            ids.add(list.<Video>getItem(i).getContentId());
+            ids.add(list.<Video>getItem(i).getMediaId());
         }
         assertEquals(Arrays.asList("vr-1", "vr-2", "vr-3"), ids);
     }
