@@ -83,6 +83,7 @@ public class PlayerJobsTest {
 
     private Video media(String id) throws Exception {
         MvpObject2 holder = MvpObject2.getOrCreateCached("media." + id);
+        holder.setValue(null); // an earlier test's item names that test's backend
         new SingleMediaTask(id, "media." + id).execute();
         await(() -> holder.getValue() != null);
         return holder.getValue();
