@@ -17,7 +17,9 @@ import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
+import com.solvodor.duview.model.SessionManager;
 import com.solvodor.duview.model.Video;
+import com.solvodor.duview.player.bookmark.BookmarkManager;
 import com.solvodor.duview.task.SingleMediaTask;
 import com.solvodor.duview.utils.ParentalPinDialog;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +55,9 @@ public class PlayerJobsTest {
         auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
                 .put("userName", "anna").put("userId", "1001").put("token", token)), null);
         auth.setAnonymous(false);
+        // Signing in starts the session, which fetches the account's bookmark list id.
+        SessionManager.INSTANCE.startSession();
+        await(() -> !"".equals(String.valueOf(BookmarkManager.INSTANCE.getUserListId()).replace("null", "")));
         openPlayer();
     }
 
@@ -76,9 +82,17 @@ public class PlayerJobsTest {
     private void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static String read(String url) {
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     private Video media(String id) throws Exception {
@@ -110,6 +124,10 @@ public class PlayerJobsTest {
         controller.seekTo2(30 * 60000);
         await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
         view.destroyPlayer();
+        // The user comes back once the save (a get, then a set 200 ms later) has reached the backend.
+        String saved = server.getBaseUrl() + "/bookmarks/?form=json&token=" + token
+                + "&byAboutId=urn:theplatform:pdk:media:vod-1&byUserListId=" + server.getBaseUrl() + "/bookmarks/list/anna";
+        await(() -> read(saved).contains("\"title\":\"1800\""));
         openPlayer();
         // Opened again from the bookmarks, as the detail pager does.
         view.setBookmark(true);
@@ -149,7 +167,7 @@ public class PlayerJobsTest {
         view.onResult("ParentalPinDialogView", answer);
         for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
