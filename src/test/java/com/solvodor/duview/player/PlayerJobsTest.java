@@ -33,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
-import java.time.Duration;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Playing an item in the full-screen player against the backend stand-in and the DRM agent's player. */
@@ -57,7 +57,7 @@ public class PlayerJobsTest {
         auth.setAnonymous(false);
         // Signing in starts the session, which fetches the account's bookmark list id.
         SessionManager.INSTANCE.startSession();
-        await(() -> !"".equals(String.valueOf(BookmarkManager.INSTANCE.getUserListId()).replace("null", "")));
+        await(() -> BookmarkManager.INSTANCE.getUserListId() != null && !BookmarkManager.INSTANCE.getUserListId().isEmpty());
         openPlayer();
     }
 
