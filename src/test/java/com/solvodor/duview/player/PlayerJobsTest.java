@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.TextureView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
@@ -15,7 +17,9 @@ import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
+import com.solvodor.duview.model.SessionManager;
 import com.solvodor.duview.model.Video;
+import com.solvodor.duview.player.bookmark.BookmarkManager;
 import com.solvodor.duview.task.SingleMediaTask;
 import com.solvodor.duview.utils.ParentalPinDialog;
 
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Playing an item in the full-screen player against the backend stand-in and the DRM agent's player. */
@@ -50,9 +55,20 @@ public class PlayerJobsTest {
         auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
                 .put("userName", "anna").put("userId", "1001").put("token", token)), null);
         auth.setAnonymous(false);
+        // Signing in starts the session, which fetches the account's bookmark list id.
+        SessionManager.INSTANCE.startSession();
+        await(() -> BookmarkManager.INSTANCE.getUserListId() != null && !BookmarkManager.INSTANCE.getUserListId().isEmpty());
+        openPlayer();
+    }
+
+    /** The full-screen player, as a VOD item opens it. */
+    private void openPlayer() {
         Intent intent = new Intent(MainApp.getAppContext(), PlayerActivity.class).putExtra("LAYOUT_ID", R.layout.player_media);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         view = activity.findViewById(R.id.player_view);
+        // Robolectric draws nothing, so no TextureView gets its texture: hand the player's one over as a device does.
+        TextureView surface = view.findViewById(R.id.player_surface);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
         controller = PlayerController.getInstance();
     }
 
@@ -66,20 +82,29 @@ public class PlayerJobsTest {
     private void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(done.getAsBoolean());
     }
 
+    private static String read(String url) {
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     private Video media(String id) throws Exception {
         MvpObject2 holder = MvpObject2.getOrCreateCached("media." + id);
+        holder.setValue(null); // an earlier test's item names that test's backend
         new SingleMediaTask(id, "media." + id).execute();
         await(() -> holder.getValue() != null);
         return holder.getValue();
     }
 
     private void play(String id) throws Exception {
-        view.playMedia(media(id), false);
+        view.playMedia(media(id), true);
         await(() -> controller.getState() == PlayerController.PlayerState.PLAYING || ShadowToast.getLatestToast() != null);
     }
 
@@ -90,17 +115,24 @@ public class PlayerJobsTest {
         view.pausePlayback();
         assertEquals(PlayerController.PlayerState.PAUSED, controller.getState());
         controller.seekTo2(600000);
-        await(() -> controller.getElapsedTime() >= 600000);
+        await(() -> controller.getMediaPlayer().getCurrentPosition() >= 600000);
     }
 
     @Test
     public void aBookmarkSavedPartWayIsRestoredOnTheNextPlay() throws Exception {
         play("vod-1");
         controller.seekTo2(30 * 60000);
-        await(() -> controller.getElapsedTime() >= 30 * 60000);
-        controller.destroy();
+        await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
+        view.destroyPlayer();
+        // The user comes back once the save (a get, then a set 200 ms later) has reached the backend.
+        String saved = server.getBaseUrl() + "/bookmarks/?form=json&token=" + token
+                + "&byAboutId=urn:theplatform:pdk:media:vod-1&byUserListId=" + server.getBaseUrl() + "/bookmarks/list/anna";
+        await(() -> read(saved).contains("\"title\":\"1800\""));
+        openPlayer();
+        // Opened again from the bookmarks, as the detail pager does.
+        view.setBookmark(true);
         play("vod-1");
-        await(() -> controller.getElapsedTime() >= 30 * 60000);
+        await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
     }
 
     @Test
@@ -135,7 +167,7 @@ public class PlayerJobsTest {
         view.onResult("ParentalPinDialogView", answer);
         for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
