@@ -169,7 +169,7 @@ public class PlayerJobsTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        await(() -> controller.getState() == PlayerController.PlayerState.PLAYING);
         assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
     }
 }
