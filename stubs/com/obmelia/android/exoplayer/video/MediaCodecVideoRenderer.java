@@ -18,7 +18,8 @@ import com.obmelia.android.exoplayer.mediacodec.MediaCodecSelector;
 
 /**
  * The video renderer: when enabled it reports itself enabled and the input format (the first of the
- * selection, the highest bitrate); once it has a surface it reports the video size and a first frame.
+ * selection, the highest bitrate); once it has a surface it reports the video size and a first frame, and
+ * the same surface set again gets the size reported again.
  */
 public class MediaCodecVideoRenderer extends MediaCodecRenderer {
     private final Handler eventHandler;
@@ -66,6 +67,13 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
         if (messageType == C.MSG_SET_SURFACE) {
             if (surface != message) {
                 renderedFirstFrame = false;
+            } else if (renderedFirstFrame) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reportSize();
+                    }
+                });
             }
             surface = (Surface) message;
             maybeRenderFirstFrame();
@@ -79,12 +87,16 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (formats[0].width > 0 && formats[0].height > 0) {
-                        eventListener.onVideoSizeChanged(formats[0].width, formats[0].height, 0, 1f);
-                    }
+                    reportSize();
                     eventListener.onRenderedFirstFrame(rendered);
                 }
             });
+        }
+    }
+
+    private void reportSize() {
+        if (formats[0].width > 0 && formats[0].height > 0) {
+            eventListener.onVideoSizeChanged(formats[0].width, formats[0].height, 0, 1f);
         }
     }
 
