@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.List;
 
 class DataSet {
-    /** Media feed ids are addresses whose seventh '/'-separated part is the item's own id; channels keep plain ids. */
+    /** Feed ids are addresses whose seventh '/'-separated part is the item's own id. */
     static final String ID_BASE = "http://data.feed.example/media/data/Media/";
 
     private final String baseUrl;
@@ -80,7 +80,7 @@ class DataSet {
         entry.remove("genres");
         entry.remove("filters");
         entry.remove("schedule");
-        entry.put("id", format.equals("M3U") ? id : ID_BASE + id);
+        entry.put("id", ID_BASE + id);
         entry.put("categories", tags);
         entry.put("content", new JSONArray().put(new JSONObject()
                 .put("url", baseUrl + "/streams/" + id + (format.equals("M3U") ? ".m3u8" : ".mp4") + "?format=SMIL")

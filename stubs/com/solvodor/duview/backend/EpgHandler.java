@@ -3,7 +3,7 @@
  * of the data set, in the guide's form (times as UTC "yyyy-MM-dd'T'HH:mm:ss"). The schedule
  * (channelId, startDateTime, endDateTime) answers {"Channel":{"Program":[...]}} with the channel's
  * programmes that overlap the period; now/next answers {"Channel":[{"ChannelId","Now":[...],
- * "Next":[...]}]} for every channel.
+ * "Next":[...]}]} for every channel. Programmes name their channel by its feed id.
  */
 package com.solvodor.duview.backend;
 
@@ -55,7 +55,7 @@ class EpgHandler extends Route {
                         next = program;
                     }
                 }
-                JSONObject entry = new JSONObject().put("ChannelId", id);
+                JSONObject entry = new JSONObject().put("ChannelId", DataSet.ID_BASE + id);
                 entry.put("Now", current != null ? new JSONArray().put(guide(current)) : new JSONArray());
                 entry.put("Next", next != null ? new JSONArray().put(guide(next)) : new JSONArray());
                 channels.put(entry);
@@ -71,7 +71,7 @@ class EpgHandler extends Route {
         long to = time(request.param("endDateTime"), Long.MAX_VALUE);
         JSONArray list = new JSONArray();
         for (JSONObject program : programs) {
-            if (program.getString("channelId").equals(channelId)
+            if (program.getString("channelId").equals(DataSet.plainId(channelId))
                     && program.getLong("end") > from && program.getLong("start") <= to) {
                 list.put(guide(program));
             }
@@ -94,7 +94,7 @@ class EpgHandler extends Route {
         SimpleDateFormat format = utcFormat();
         return new JSONObject()
                 .put("ProgramId", program.getString("programId"))
-                .put("ChannelId", program.getString("channelId"))
+                .put("ChannelId", DataSet.ID_BASE + program.getString("channelId"))
                 .put("Title", program.getString("title"))
                 .put("ShortDescription", "")
                 .put("PublishedStartTime", format.format(new Date(program.getLong("start"))))

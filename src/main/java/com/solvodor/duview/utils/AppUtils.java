@@ -64,13 +64,19 @@ public final class AppUtils {
         return name == null ? "" : name.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
-    /** The last path segment of an id such as ".../Media/123", which is how channels are matched. */
+    /**
+     * A channel id as the guide gives it, possibly URL-encoded, in the form of the channel feed's ids
+     * (".../Media/123"), which is how channels are matched and keyed.
+     */
     public static String normalizeId(String id) {
         if (id == null) {
             return "";
         }
-        String trimmed = id.trim();
-        return trimmed.substring(trimmed.lastIndexOf('/') + 1);
+        try {
+            return java.net.URLDecoder.decode(id.trim(), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return id.trim();
+        }
     }
 
     /** The poster image address of the channel with this id in the channel map, or "". */

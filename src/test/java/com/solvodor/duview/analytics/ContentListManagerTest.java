@@ -57,7 +57,7 @@ public class ContentListManagerTest {
         assertTrue(listed.await(5, TimeUnit.SECONDS));
         assertTrue(lists.containsVod(FEED_ID + "vod-4") && lists.containsVod(FEED_ID + "vod-7"));
         assertFalse(lists.containsVod(FEED_ID + "vod-3"));
-        assertTrue(lists.containsLive("ch-103"));
-        assertFalse(lists.containsLive("ch-102"));
+        assertTrue(lists.containsLive(FEED_ID + "ch-103"));
+        assertFalse(lists.containsLive(FEED_ID + "ch-102"));
     }
 }

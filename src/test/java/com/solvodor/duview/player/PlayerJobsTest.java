@@ -172,4 +172,14 @@ public class PlayerJobsTest {
         await(() -> controller.getState() == PlayerController.PlayerState.PLAYING);
         assertEquals(0, ShadowToast.shownToastCount());
     }
+
+    @Test
+    public void aLiveChannelPlays() throws Exception {
+        Video channel = new Video();
+        String feed = read(server.getBaseUrl() + "/content/feed/?form=cjson&byId=ch-101");
+        channel.readJson(new JSONObject(feed).getJSONArray("entries").getJSONObject(0), null);
+        view.playMedia(channel, true);
+        await(() -> controller.getState() == PlayerController.PlayerState.PLAYING || ShadowToast.getLatestToast() != null);
+        assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
+    }
 }

@@ -146,7 +146,9 @@ public class WearServiceTest {
 
         long now = System.currentTimeMillis();
         List<DataMap> programmes = onNow.getDataMapArrayList("WEAR_ON_NOW_LIST_PARAM");
-        assertEquals(List.of("ch-101", "ch-102", "ch-103"), values(onNow, "WEAR_ON_NOW_LIST_PARAM", "channelId"));
+        String feedId = "http://data.feed.example/media/data/Media/";
+        assertEquals(List.of(feedId + "ch-101", feedId + "ch-102", feedId + "ch-103"),
+                values(onNow, "WEAR_ON_NOW_LIST_PARAM", "channelId"));
         for (DataMap programme : programmes) {
             assertTrue(programme.getString("title"), programme.getLong("startDateTime", 0) <= now
                     && now < programme.getLong("endDateTime", 0));

@@ -67,6 +67,9 @@ public class TvTabTest {
         System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
+    /** Feed ids are addresses ending in the item's own id. */
+    private static final String FEED_ID = "http://data.feed.example/media/data/Media/";
+
     private Task run(Task task) throws InterruptedException {
         task.execute();
         for (int i = 0; i < 500 && !finished.contains(task); i++) {
@@ -85,7 +88,7 @@ public class TvTabTest {
     private static List<String> ids(MvpPage<Video> page) {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < page.getSize(); i++) {
-            ids.add(page.getItem(i).getContentId());
+            ids.add(page.getItem(i).getMediaId());
         }
         return ids;
     }
@@ -98,7 +101,7 @@ public class TvTabTest {
         MvpOnNowNext onNow = ((MvpObject2) task.getResult()).getValue();
         List<String> channels = new ArrayList<>();
         for (MvpOnNowNext.MvpOnNowNextChannel channel : onNow.getMatchedChannels()) {
-            channels.add(channel.getChannelId());
+            channels.add(channel.getChannelId().replace(FEED_ID, ""));
             ProgramInfo now = channel.getNowPlaying();
             assertTrue(channel.getChannelId() + " airs " + now.getTitle() + " now", now.isLive());
             assertFalse(now.getTitle().isEmpty());
@@ -110,7 +113,7 @@ public class TvTabTest {
     public void favouritesOnlyLeavesJustTheFavourites() throws Exception {
         loadChannels();
         Map<String, Video> channels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
-        Video family = channels.get("ch-102");
+        Video family = channels.get(FEED_ID + "ch-102");
         ChannelRecordClickListener favourite = new ChannelRecordClickListener(null, family, "ch-102");
         List<String> states = new ArrayList<>();
         favourite.setListener(new ChannelRecordClickListener.Listener() {
@@ -152,7 +155,7 @@ public class TvTabTest {
         assertEquals(Arrays.asList("ch-101", "ch-102", "ch-103"), ids(((MvpObject2) task.getResult()).getValue()));
         AuthData auth = AuthData.loadCurrent();
         Map<String, Video> all = auth.getChannelMap();
-        assertTrue(Collections.disjoint(all.get("ch-201").getPackages(), auth.getActiveSubscriptions()));
-        assertFalse(Collections.disjoint(all.get("ch-101").getPackages(), auth.getActiveSubscriptions()));
+        assertTrue(Collections.disjoint(all.get(FEED_ID + "ch-201").getPackages(), auth.getActiveSubscriptions()));
+        assertFalse(Collections.disjoint(all.get(FEED_ID + "ch-101").getPackages(), auth.getActiveSubscriptions()));
     }
 }
