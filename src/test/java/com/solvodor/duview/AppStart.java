@@ -41,7 +41,9 @@ public class AppStart {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            for (int i = 0; i < 20; i++) {
+            // The requests run on worker threads in real time, the main looper in simulated time.
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
             }
             View root = activity.getWindow().getDecorView().getRootView();

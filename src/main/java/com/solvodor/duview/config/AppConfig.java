@@ -216,6 +216,11 @@ public class AppConfig {
         return value("categoryScheme");
     }
 
+    /** The full title of the category that holds the VOD tab's pages ("<root>/Highlights", ...). */
+    public String getCategoryRoot() {
+        return value("categoryRoot");
+    }
+
     public String getDirectory() {
         return value("directory");
     }

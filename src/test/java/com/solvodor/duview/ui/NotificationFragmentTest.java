@@ -17,6 +17,7 @@ import com.solvodor.duview.app.onesignal.NotificationReceivedHandler;
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.settings.InformationSettingsFragment;
 import com.solvodor.duview.uirevamp.tabfragments.tv.TvTabFragment;
 
 import org.json.JSONObject;
@@ -61,7 +62,8 @@ public class NotificationFragmentTest {
 
         // Settings, its Notifications page (the anonymous My Stuff tab has only the sign-in page).
         activity.getController().selectTabWithSecondary(3, true, 1);
-        runUntil(() -> list(activity) != null && list(activity).getChildCount() > 0);
+        runUntil(() -> shown(activity) instanceof InformationSettingsFragment
+                && list(activity) != null && list(activity).getChildCount() > 0);
         TextView row = list(activity).getChildAt(0).findViewById(R.id.item_title);
         assertEquals("The guide has tonight's films", row.getText().toString());
 

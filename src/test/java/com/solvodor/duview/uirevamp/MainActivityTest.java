@@ -19,6 +19,8 @@ import com.solvodor.duview.uirevamp.tabfragments.settings.InformationSettingsFra
 import com.solvodor.duview.uirevamp.tabfragments.tv.TvTabFragment;
 import com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment;
 
+import android.view.View;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +90,22 @@ public class MainActivityTest {
             runUntil(() -> page.isInstance(shown(activity)));
             assertTrue(position + ": " + shown(activity), page.isInstance(shown(activity)));
         }
+    }
+
+    private static int shownWithText(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !view.isShown());
+        return found.size();
+    }
+
+    @Test
+    public void theVodTabOpensOnTheNonEmptyRowsOfWhatsNew() {
+        MainActivity activity = launch(null);
+        runUntil(() -> shownWithText(activity, "Recently added") > 0);
+
+        assertEquals(1, shownWithText(activity, "Recently added"));
+        assertEquals(0, shownWithText(activity, "Coming soon"));
     }
 
     @Test

@@ -256,12 +256,12 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
     public static MvpFragment createCategoryPage(String categoryId, String title) {
         WatchNowFragment fragment;
         // "Trailers" has no leading slash and gets a plain list page. Other ids are appended to
-        // the base URL, e.g. "/Movies" gives base URL + "/Movies". categoryId must not be null.
+        // the categories' root, e.g. "/Movies" gives "free view/Movies". categoryId must not be null.
         if (categoryId.equals("Trailers")) {
             fragment = new VodListFragment();
         } else {
             Bundle args = new Bundle();
-            args.putString(VodCategoriesFragment.ROOTCATEGORY_ID_KEY, AppConfig.getInstance().getBaseUrl() + categoryId);
+            args.putString(VodCategoriesFragment.ROOTCATEGORY_ID_KEY, AppConfig.getInstance().getCategoryRoot() + categoryId);
             args.putString(VodCategoriesFragment.ROOTCATEGORY_TITLE_KEY, title);
             fragment = VodCategoriesFragment.newInstance(args);
         }
