@@ -500,6 +500,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         }
 
         fragmentToAdd.setState(args);
+        fragmentToAdd.setArguments(args);
         currentFragmentTag = pageName;
         getSavedState().putString("CURRENT_FRAGMENT_TAG", currentFragmentTag);
 

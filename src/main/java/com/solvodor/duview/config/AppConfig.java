@@ -233,8 +233,9 @@ public class AppConfig {
         return value("subscriptionsAccount");
     }
 
+    /** The feed a series' episodes are read from (PlayerViewPagerFragment passes it as the feed's address). */
     public String getId() {
-        return value("id");
+        return url("mediaFeed");
     }
 
     public String getSessionId() {

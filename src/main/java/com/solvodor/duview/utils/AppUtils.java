@@ -269,9 +269,9 @@ public final class AppUtils {
         return text.length() > 19 ? text.substring(0, 19) : text;
     }
 
-    /** Whole minutes of a duration in seconds followed by the unit text, e.g. "95 min". */
-    public static String formatDuration(int seconds, String unit) {
-        return (seconds / 60) + " " + unit;
+    /** Whole minutes in the given text, e.g. "%s min" gives "12 min" (MediaFile passes its format string). */
+    public static String formatDuration(int seconds, String format) {
+        return String.format(format, seconds / 60);
     }
 
     /** The device has back and home keys, so no navigation bar takes screen space. */

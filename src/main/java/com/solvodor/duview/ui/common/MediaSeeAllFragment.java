@@ -389,7 +389,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
         super.onDetailsClosed(frDetails);
         if (frDetails != null && adapter != null) {
             // A missing NOTIFY_ITEM_POSITION reads as 0, the first row.
-            int pos = frDetails.getArguments().getInt("NOTIFY_ITEM_POSITION");
+            int pos = frDetails.getState().getInt("NOTIFY_ITEM_POSITION");
             adapter.notifyItemChanged(pos);
         }
     }

@@ -1,0 +1,81 @@
+package com.solvodor.duview.ui.vodcategories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.MvpObject2;
+import com.solvodor.duview.ui.common.MediaSeeAllFragment;
+import com.solvodor.duview.ui.common.PlayerViewPagerFragment;
+import com.solvodor.duview.uirevamp.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The VOD tab's What's new page as a user drives it, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VodCategoriesFragmentTest {
+
+    private BackendServer backend;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        backend = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+        MvpObject2.preserveEssential(); // feeds cached by earlier tests name their backends
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    private static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static String text(View page, int id) {
+        TextView view = page == null ? null : page.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    @Test
+    public void seeAllListsARowAndAnItemOpensItsDetails() {
+        runUntil(() -> activity.findViewById(R.id.see_all) != null);
+        activity.findViewById(R.id.see_all).performClick();
+        runUntil(() -> activity.getFragment() instanceof MediaSeeAllFragment
+                && text(activity.getFragment().getView(), R.id.item_title).equals("Garden Friends"));
+        assertEquals("Garden Friends", text(activity.getFragment().getView(), R.id.item_title));
+
+        activity.getFragment().getView().findViewById(R.id.description_layout).performClick();
+        View details = activity.findViewById(R.id.program_details_pager_holder_1);
+        runUntil(() -> text(details, R.id.item_duration_value).length() > 0);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1") instanceof PlayerViewPagerFragment);
+        assertEquals("Garden Friends", text(details, R.id.item_title));
+        assertEquals("12 min", text(details, R.id.item_duration_value));
+    }
+}
