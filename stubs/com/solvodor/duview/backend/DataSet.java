@@ -87,6 +87,11 @@ class DataSet {
                 .put("format", format).put("width", 1280).put("height", 720).put("duration", seconds)
                 .put("isProtected", item.optBoolean("isProtected")).put("assetTypes", new JSONArray().put("Video"))
                 .put("releases", new JSONArray().put(new JSONObject().put("pid", id)))));
+        if (item.has("trailerMinutes")) { // a trailer: the same stream, marked as the item's trailer asset
+            entry.getJSONArray("content").put(new JSONObject().put("url", baseUrl + "/streams/" + id + ".mp4?format=SMIL")
+                    .put("format", format).put("width", 1280).put("height", 720).put("duration", item.getInt("trailerMinutes") * 60)
+                    .put("assetTypes", new JSONArray().put("Trailer")).put("releases", new JSONArray().put(new JSONObject().put("pid", id))));
+        }
         entry.put("thumbnails", new JSONArray().put(new JSONObject()
                 .put("url", baseUrl + "/images/" + id + ".png").put("width", 300).put("height", 300)
                 .put("assetTypes", new JSONArray().put("Thumbnail"))));

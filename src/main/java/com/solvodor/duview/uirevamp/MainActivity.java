@@ -26,6 +26,7 @@ import com.solvodor.duview.ui.DeepLinkRouter;
 import com.solvodor.duview.ui.MvpFragment;
 import com.solvodor.duview.ui.common.DetailsController;
 import com.solvodor.duview.ui.common.PlayerViewPagerMinHelper;
+import com.solvodor.duview.ui.common.ResultCallback2;
 import com.solvodor.duview.uirevamp.tabfragments.settings.InformationSettingsFragment;
 import com.solvodor.duview.uirevamp.tabfragments.settings.SettingsTabsFragment;
 import com.solvodor.duview.utils.ActivityState;
@@ -69,6 +70,8 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     private final SparseBooleanArray shownItems = new SparseBooleanArray();
     private boolean filterActive;
     private boolean favoritesActive;
+    private ResultCallback2 pageCallback;
+    private String pageCallbackTag = "";
 
     public static MainActivity getInstance() {
         return instance;
@@ -328,6 +331,23 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
 
     public void restoreHelperState(Bundle args) {
         detailsController.openDetailsOfType(args, 0);
+    }
+
+    /** Opens the page as startActivityAnimated does; the callback becomes the page's result listener as it attaches. */
+    @Override
+    public void startActivityWithCallback(Class pageClass, String pageName, Bundle args, ResultCallback2 callback) {
+        pageCallback = callback;
+        pageCallbackTag = pageName;
+        startActivityAnimated(pageClass, pageName, args == null ? new Bundle() : args, true);
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (pageCallback != null && fragment instanceof MvpFragment && pageCallbackTag.equals(fragment.getTag())) {
+            ((MvpFragment) fragment).setListener(pageCallback);
+            pageCallback = null;
+        }
     }
 
     public void openFragment(Class pageClass, String pageName, Bundle args, Boolean addToBackStack) {
