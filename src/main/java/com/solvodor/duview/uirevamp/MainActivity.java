@@ -195,27 +195,32 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     public boolean onPrepareOptionsMenu(Menu menu) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            item.setVisible(shownItems.get(item.getItemId()));
+            // Items of the pages' own menus keep the visibility their page gives them.
+            item.setVisible(shownItems.get(item.getItemId(), item.isVisible()));
         }
         menu.findItem(R.id.grid_default_tv_filter).setTitle(filterActive ? R.string.toolbar_filter_on : R.string.toolbar_filter);
         menu.findItem(R.id.grid_default_favorites).setTitle(favoritesActive ? R.string.toolbar_favorites_on : R.string.toolbar_favorites);
         return true;
     }
 
-    /** A tool-bar item goes to the pages shown (the content's and the details' fragments, and their pages). */
+    /**
+     * A tool-bar item goes to the pages shown (the content's and the details' fragments); a tab hands it on to its
+     * own page. It is handled here, so no page (nor a page's own menu) hears it twice.
+     */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return super.onOptionsItemSelected(item) || dispatchToPages(getSupportFragmentManager(), item);
+        if (!super.onOptionsItemSelected(item)) {
+            dispatchToPages(getSupportFragmentManager(), item);
+        }
+        return true;
     }
 
-    private static boolean dispatchToPages(FragmentManager manager, MenuItem item) {
+    private static void dispatchToPages(FragmentManager manager, MenuItem item) {
         for (Fragment fragment : manager.getFragments()) {
-            if (fragment != null && fragment.isVisible()
-                    && (fragment.onOptionsItemSelected(item) || dispatchToPages(fragment.getChildFragmentManager(), item))) {
-                return true;
+            if (fragment != null && fragment.isVisible() && fragment.onOptionsItemSelected(item)) {
+                return;
             }
         }
-        return false;
     }
 
     private void showItem(int id, boolean shown) {
@@ -557,8 +562,11 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     }
 
     public void setTvFilterIcon(boolean active) {
-        filterActive = active;
-        supportInvalidateOptionsMenu();
+        // Only a change rebuilds the menu: the VOD page sets the state while its menu is created.
+        if (filterActive != active) {
+            filterActive = active;
+            supportInvalidateOptionsMenu();
+        }
     }
 
     public void setFavoritesIcon(Boolean active) {

@@ -131,6 +131,7 @@ public class VodCategoriesFragment extends WatchNowFragment
 
         // injecting view model
         MainApp.requireAppComponent().inject(this);
+        setHasOptionsMenu(isOptionsMenuEnabled);
     }
 
     @Override

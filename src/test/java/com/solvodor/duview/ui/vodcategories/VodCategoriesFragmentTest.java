@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.ui.common.MediaSeeAllFragment;
 import com.solvodor.duview.ui.common.PlayerViewPagerFragment;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The VOD tab's What's new page as a user drives it, against the backend stand-in. */
@@ -43,6 +47,8 @@ public class VodCategoriesFragmentTest {
 
     @After
     public void stop() {
+        AuthData.loadCurrent().setLastQuery(""); // the filter chosen stays with the (process-wide) user
+        AuthData.loadCurrent().setDirty(false);
         backend.stop();
         System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
@@ -61,6 +67,38 @@ public class VodCategoriesFragmentTest {
     private static String text(View page, int id) {
         TextView view = page == null ? null : page.findViewById(id);
         return view == null ? "" : view.getText().toString();
+    }
+
+    private static ArrayList<View> shown(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        if (root != null) {
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        found.removeIf(view -> !view.isShown());
+        return found;
+    }
+
+    @Test
+    public void theFilterDialogsCategoryNarrowsTheRows() {
+        View rows = activity.findViewById(R.id.content_frame);
+        runUntil(() -> shown(rows, "What's new").size() > 0 && shown(rows, "Recently added").size() > 0);
+        ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.grid_default_filter, 0);
+        BooleanSupplier listed = () -> {
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tv_or_vod_caterory_dialog");
+            return dialog != null && shown(dialog.getView(), "Kids").size() > 0;
+        };
+        runUntil(listed);
+        assertTrue(listed.getAsBoolean());
+
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tv_or_vod_caterory_dialog");
+        View row = shown(dialog.getView(), "Kids").get(0);
+        while (row.getId() != R.id.filter_layout) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        runUntil(() -> shown(rows, "What's new").isEmpty() && shown(rows, "Recently added").size() > 0);
+        assertEquals(0, shown(rows, "What's new").size());
+        assertEquals(1, shown(rows, "Recently added").size());
     }
 
     @Test

@@ -197,7 +197,9 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
             }
 
             // Display new fragment
-            pagerAdapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
+            Object page = pagerAdapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
+            // The shown page is the adapter's primary item, so its options menu shows.
+            pagerAdapter.setPrimaryItem((ViewGroup) getContentHolder().findView(R.id.page), position, page);
             try {
                 // Commits the adapter's pending transaction. Failures are logged, and the index is
                 // still updated.
