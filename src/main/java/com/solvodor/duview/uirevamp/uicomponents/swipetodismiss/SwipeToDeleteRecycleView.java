@@ -59,7 +59,8 @@ public class SwipeToDeleteRecycleView extends RecyclerView {
         @Override
         public int getSwipeDirs(RecyclerView recyclerView, ViewHolder viewHolder) {
             int position = viewHolder.getAdapterPosition();
-            if (dismissCallback == null || position == NO_POSITION || !dismissCallback.canDismiss(position)) {
+            // canDismiss is asked before a swipe starts; the swipe under way (which the callback counts) may end.
+            if (dismissCallback == null || position == NO_POSITION || swiping == null && !dismissCallback.canDismiss(position)) {
                 return 0;
             }
             return super.getSwipeDirs(recyclerView, viewHolder);

@@ -1,0 +1,91 @@
+package com.solvodor.duview.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.Sessions;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.uirevamp.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/** A signed-in user's bookmarks list, reached from For You, and a bookmark swiped away. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksListFragmentTest {
+
+    private BackendServer backend;
+    private String token;
+
+    @Before
+    public void start() throws Exception {
+        backend = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+        token = Sessions.open("anna");
+        read("/bookmarks/?method=post&_aboutId=urn:theplatform:pdk:media:vod-1&_title=1800&token=" + token);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    private String read(String path) throws Exception {
+        try (InputStream in = new URL(backend.getBaseUrl() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static View shown(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !view.isShown());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Test
+    public void theBookmarkIsListedAndASwipeDeletesIt() throws Exception {
+        MainActivity activity = AuthFragmentTest.signIn("anna", "anna-secret");
+        View content = activity.findViewById(R.id.content_frame);
+        AuthFragmentTest.runUntil(() -> shown(content, "The Long Road") != null && content.findViewById(R.id.see_all) != null);
+        content.findViewById(R.id.see_all).performClick();
+        AuthFragmentTest.runUntil(() -> activity.getFragment() instanceof BookmarksListFragment && shown(content, "The Long Road") != null);
+        assertTrue(activity.getFragment() instanceof BookmarksListFragment);
+
+        RecyclerView list = content.findViewById(R.id.items_pagedlist);
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20 + i * 30, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 320, y, 0));
+        String[] left = {""};
+        AuthFragmentTest.runUntil(() -> {
+            try {
+                left[0] = read("/bookmarks/?token=" + token);
+            } catch (Exception e) {
+                left[0] = e.toString();
+            }
+            return left[0].contains("\"entryCount\":0");
+        });
+        assertEquals("{\"entries\":[],\"entryCount\":0}", left[0]);
+    }
+}
