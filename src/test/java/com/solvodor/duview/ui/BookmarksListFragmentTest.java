@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendServer;
@@ -59,14 +60,20 @@ public class BookmarksListFragmentTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    private static String resumeText(View content) {
+        View button = content.findViewById(R.id.play_media_btn);
+        return button == null ? "" : ((TextView) button.findViewById(R.id.mvp_custom_image_btn_main_text)).getText().toString();
+    }
+
     @Test
     public void theBookmarkIsListedAndASwipeDeletesIt() throws Exception {
         MainActivity activity = AuthFragmentTest.signIn("anna", "anna-secret");
         View content = activity.findViewById(R.id.content_frame);
         AuthFragmentTest.runUntil(() -> shown(content, "The Long Road") != null && content.findViewById(R.id.see_all) != null);
         content.findViewById(R.id.see_all).performClick();
-        AuthFragmentTest.runUntil(() -> activity.getFragment() instanceof BookmarksListFragment && shown(content, "The Long Road") != null);
+        AuthFragmentTest.runUntil(() -> activity.getFragment() instanceof BookmarksListFragment && resumeText(content).length() > 0);
         assertTrue(activity.getFragment() instanceof BookmarksListFragment);
+        assertEquals("30 min", resumeText(content)); // the resume button tells where the bookmark is: 1800 s in
 
         RecyclerView list = content.findViewById(R.id.items_pagedlist);
         View row = list.getChildAt(0);
