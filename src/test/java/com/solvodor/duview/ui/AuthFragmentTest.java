@@ -105,6 +105,17 @@ public class AuthFragmentTest {
     }
 
     @Test
+    public void theSignInPageOfTheTabShowsNoCloseButton() {
+        // Only a sign-in page shown as a dialog binds the close button; the tab's page has none.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> activity.getFragment() != null);
+        activity.getController().selectTab(2, true);
+        runUntil(() -> activity.findViewById(R.id.login_button) != null);
+
+        assertFalse(activity.findViewById(R.id.close_dialog).isShown());
+    }
+
+    @Test
     public void signingOutClearsTheSession() {
         activity = signIn("ben", "ben-secret");
         runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
