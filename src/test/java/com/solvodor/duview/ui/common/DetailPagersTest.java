@@ -1,0 +1,117 @@
+package com.solvodor.duview.ui.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solvodor.duview.R;
+import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.player.PlayerController;
+import com.solvodor.duview.ui.AuthFragmentTest;
+import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** An item or a channel opened from its tab plays in the details pager that hosts the player. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailPagersTest {
+
+    private BackendServer backend;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+        activity = AuthFragmentTest.signIn("anna", "anna-secret");
+        runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
+    }
+
+    @After
+    public void stopBackend() {
+        PlayerController.removeInstance();
+        backend.stop();
+        System.clearProperty(AppConfig.BACKEND_PROPERTY);
+    }
+
+    private static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void collect(View view, int id, ArrayList<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /** Taps the first view of this id that the tab's page shows. */
+    private void tapInTab(int id) {
+        ArrayList<View> found = new ArrayList<>();
+        runUntil(() -> {
+            found.clear();
+            collect(activity.getFragment().getView(), id, found);
+            return !found.isEmpty();
+        });
+        found.get(0).performClick();
+    }
+
+    /** Robolectric draws nothing, so no TextureView gets its texture: the player's is handed over as a device does. */
+    private void awaitPlaying() {
+        runUntil(() -> {
+            ArrayList<View> surfaces = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), R.id.player_surface, surfaces);
+            for (View surface : surfaces) {
+                if (surface.getTag(R.id.player_surface) == null) {
+                    surface.setTag(R.id.player_surface, true);
+                    ((TextureView) surface).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+                }
+            }
+            return PlayerController.getInstance().getState() == PlayerController.PlayerState.PLAYING;
+        });
+        assertEquals(PlayerController.PlayerState.PLAYING, PlayerController.getInstance().getState());
+    }
+
+    @Test
+    public void aVodItemOpenedFromWhatsNewPlaysInItsDetails() {
+        activity.getController().selectTab(0, true);
+        runUntil(() -> activity.getFragment() instanceof com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment);
+        tapInTab(R.id.item_image);
+        awaitPlaying();
+        assertEquals(PlayerViewPagerFragment.class, activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1").getClass());
+    }
+
+    @Test
+    public void aChannelOpenedFromWatchTvPlaysInItsDetails() {
+        activity.getController().selectTab(1, true);
+        runUntil(() -> activity.getFragment() instanceof com.solvodor.duview.uirevamp.tabfragments.tv.TvTabFragment);
+        tapInTab(R.id.body_view);
+        awaitPlaying();
+        assertEquals(com.solvodor.duview.ui.common.parallax.ChannelPagerFragment.class,
+                activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1").getClass());
+    }
+}
