@@ -4,7 +4,9 @@
  * channel: the stream address and a new concurrency lock (meta updateLockInterval,
  * concurrencyServiceUrl, lockId, lockSequenceToken, lock), or, in a ref with an "exception" param,
  * the refusal: an unknown "auth" token (the abstract names the token), a channel outside the
- * account's packages (LicenseNotGranted), or more than MAX_STREAMS live locks of one account or
+ * account's packages (LicenseNotGranted), an item whose "countries" leave out the caller's country
+ * (GeoLocationBlocked; every caller of the stand-in is on this machine, which stands in
+ * LOCAL_COUNTRY), or more than MAX_STREAMS live locks of one account or
  * anonymous device (ConcurrencyLimitViolationAuth / ConcurrencyLimitViolation). A device's new SMIL
  * replaces its earlier lock. /streams/web/Concurrency/update checks a lock's id, sequence token and
  * encrypted lock and answers the next sequence token; .../unlock releases it. A lock with no
@@ -25,6 +27,7 @@ class StreamHandler extends Route {
 
     static final int MAX_STREAMS = 2;
     static final int UPDATE_LOCK_INTERVAL = 60;
+    static final String LOCAL_COUNTRY = "AE";
 
     private static class Lock {
         String owner;
@@ -73,6 +76,10 @@ class StreamHandler extends Route {
         }
         if (item.has("package") && !subscribed(user, item.getString("package"))) {
             refuse(request, item, "LicenseNotGranted", "The account has no licence for this channel.");
+            return;
+        }
+        if (item.has("countries") && !item.getJSONArray("countries").toString().contains("\"" + LOCAL_COUNTRY + "\"")) {
+            refuse(request, item, "GeoLocationBlocked", "The item is not offered in " + LOCAL_COUNTRY + ".");
             return;
         }
         String owner = user != null ? user : "device:" + clientId;

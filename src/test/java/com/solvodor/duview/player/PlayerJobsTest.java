@@ -182,4 +182,10 @@ public class PlayerJobsTest {
         await(() -> controller.getState() == PlayerController.PlayerState.PLAYING || ShadowToast.getLatestToast() != null);
         assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
     }
+
+    @Test
+    public void anItemNotOfferedInTheCallersCountryShowsTheGeoBlock() throws Exception {
+        play("vod-5");
+        assertEquals("This content is not available at your location. Kindly contact du customer care.", ShadowToast.getTextOfLatestToast());
+    }
 }
