@@ -198,6 +198,8 @@ public class ImageCache {
      * Removes all images from the cache.
      */
     public static void clearCache() {
+        // The map's lock is taken first, as cacheImage takes it, so the two can't wait on each other.
+        synchronized (imageMap) {
         synchronized (imageList) {
             DebugLog.logDebug("MvpImageFactory", " removed images: ");
             try {
@@ -209,6 +211,7 @@ public class ImageCache {
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
+        }
         }
     }
 
