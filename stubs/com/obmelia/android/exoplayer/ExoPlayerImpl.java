@@ -290,8 +290,9 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
             }
         });
         try {
+            // A device's playback thread answers at once; one that has stopped answering is not waited on for ever.
             if (posted) {
-                delivered.await();
+                delivered.await(2, java.util.concurrent.TimeUnit.SECONDS);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
