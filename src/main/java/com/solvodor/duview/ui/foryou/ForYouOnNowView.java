@@ -137,6 +137,11 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
      */
     @Override
     public void update(Observable observable, Object value) {
+        // The channel list is published from a worker thread; the row's views change on the UI thread only.
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            post(() -> update(observable, value));
+            return;
+        }
         DebugLog.logDebug(TAG, "::onDataUpdate");
         if (!released) {
             DebugLog.logDebug(TAG, "::onDataUpdate parent not released");
