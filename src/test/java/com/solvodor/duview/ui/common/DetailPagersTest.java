@@ -1,10 +1,9 @@
 package com.solvodor.duview.ui.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static com.solvodor.duview.ui.AuthFragmentTest.runUntil;
 
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** An item or a channel opened from its tab plays in the details pager that hosts the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +44,6 @@ public class DetailPagersTest {
         PlayerController.removeInstance();
         backend.stop();
         System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
-
-    private static void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     private static void collect(View view, int id, ArrayList<View> found) {
