@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendServer;
@@ -55,12 +56,29 @@ public class DetailPagersTest {
         }
     }
 
-    /** Taps the first view of this id that the tab's page shows. */
-    private void tapInTab(int id) {
+    /**
+     * Taps the first view of this id that the tab's page shows, in the row of this title when one is given: the rows
+     * fill in any order, and the What's new row holds a geo-blocked and a protected item.
+     */
+    private void tapInTab(int id, String rowTitle) {
         ArrayList<View> found = new ArrayList<>();
         runUntil(() -> {
             found.clear();
-            collect(activity.getFragment().getView(), id, found);
+            if (rowTitle == null) {
+                collect(activity.getFragment().getView(), id, found);
+                return !found.isEmpty();
+            }
+            ArrayList<View> titles = new ArrayList<>();
+            collect(activity.getFragment().getView(), R.id.row_title, titles);
+            for (View title : titles) {
+                View row = title;
+                while (row.getId() != R.id.body_view) {
+                    row = (View) row.getParent();
+                }
+                if (rowTitle.equals(((TextView) title).getText().toString())) {
+                    collect(row, id, found);
+                }
+            }
             return !found.isEmpty();
         });
         found.get(0).performClick();
@@ -86,7 +104,7 @@ public class DetailPagersTest {
     public void aVodItemOpenedFromWhatsNewPlaysInItsDetails() {
         activity.getController().selectTab(0, true);
         runUntil(() -> activity.getFragment() instanceof com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment);
-        tapInTab(R.id.item_image);
+        tapInTab(R.id.item_image, "Recently added");
         awaitPlaying();
         assertEquals(PlayerViewPagerFragment.class, activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1").getClass());
     }
@@ -95,7 +113,7 @@ public class DetailPagersTest {
     public void aChannelOpenedFromWatchTvPlaysInItsDetails() {
         activity.getController().selectTab(1, true);
         runUntil(() -> activity.getFragment() instanceof com.solvodor.duview.uirevamp.tabfragments.tv.TvTabFragment);
-        tapInTab(R.id.body_view);
+        tapInTab(R.id.body_view, null);
         awaitPlaying();
         assertEquals(com.solvodor.duview.ui.common.parallax.ChannelPagerFragment.class,
                 activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1").getClass());
