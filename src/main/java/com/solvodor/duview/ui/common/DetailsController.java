@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.player.PlayerController;
 import com.solvodor.duview.player.PlayerView;
 import com.solvodor.duview.player.panframe.PanoramaPlayerViewManager;
 import com.solvodor.duview.player.panframe.MediaPagerFragment;
@@ -776,6 +777,8 @@ public class DetailsController implements WindowListener {
         if (playerView == null) {
             playerView = new PlayerView(activity);
             playerView.setActivity(activity);
+            // The controller shows its errors through the host's resources, here as in full screen.
+            PlayerController.getInstance().setActivity(activity);
             activity.getLayoutInflater().inflate(getControlsLayout(layoutResId), playerView, true);
         } else if (layoutResId != playerLayoutId) {
             playerView.removeView(playerView.findViewById(R.id.player_controls));

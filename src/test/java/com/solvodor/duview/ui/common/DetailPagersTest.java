@@ -3,7 +3,9 @@ package com.solvodor.duview.ui.common;
 import static org.junit.Assert.assertEquals;
 import static com.solvodor.duview.ui.AuthFragmentTest.runUntil;
 
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -117,5 +121,22 @@ public class DetailPagersTest {
         awaitPlaying();
         assertEquals(com.solvodor.duview.ui.common.parallax.ChannelPagerFragment.class,
                 activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1").getClass());
+    }
+
+    @Test
+    public void aFailedStreamRequestInTheDetailsShowsItsMessage() {
+        // The item's details, opened by a link; the backend is gone when playback is asked for.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://mediaapp.example?menuName=VOD&mediaId=vod-1"));
+        activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        runUntil(() -> {
+            found.clear();
+            collect(activity.getWindow().getDecorView(), R.id.watch_now_button1, found);
+            return !found.isEmpty();
+        });
+        backend.stop();
+        found.get(0).performClick();
+        runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.no_media_player_error), ShadowToast.getTextOfLatestToast());
     }
 }
