@@ -2,13 +2,10 @@ package com.solvodor.duview.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.model.Video;
@@ -16,8 +13,8 @@ import com.solvodor.duview.task.SingleMediaTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +30,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsProfilerTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
     public void signIn() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
         AuthData auth = new AuthData();
         auth.readJson(new JSONObject("{\"signInResponse\": {\"userName\": \"anna\", \"userId\": \"1001\", \"token\": \"t\"}}"), null);
         auth.publish();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     private static List<Map<String, String>> hits() {
@@ -68,10 +58,7 @@ public class AnalyticsProfilerTest {
         MvpObject2 holder = MvpObject2.getOrCreateCached("media.vod-2");
         SingleMediaTask load = new SingleMediaTask("vod-2", "media.vod-2");
         load.execute();
-        for (int i = 0; i < 500 && holder.getValue() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BackendRule.await(() -> holder.getValue() != null);
         Video video = holder.getValue();
 
         AnalyticsProfiler.PROFILER.trackMediaStreamed(video);
@@ -79,7 +66,7 @@ public class AnalyticsProfilerTest {
         JSONArray filters = new JSONArray();
         for (int i = 0; i < 500 && filters.length() == 0; i++) {
             Thread.sleep(10);
-            try (InputStream in = new URL(server.getBaseUrl() + "/filter?userid=1001").openStream()) {
+            try (InputStream in = new URL(backend.getBaseUrl() + "/filter?userid=1001").openStream()) {
                 filters = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("filters");
             }
         }

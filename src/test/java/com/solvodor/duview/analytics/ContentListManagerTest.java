@@ -3,13 +3,12 @@ package com.solvodor.duview.analytics;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +23,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ContentListManagerTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
     public void signIn() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
         AuthData auth = new AuthData();
         auth.readJson(new JSONObject("{\"signInResponse\": {\"userName\": \"anna\", \"userId\": \"1001\", \"token\": \"t\"}}"), null);
         auth.publish();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     /** Feed ids are addresses ending in the item's own id. */

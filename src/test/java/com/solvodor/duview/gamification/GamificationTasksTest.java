@@ -2,39 +2,29 @@ package com.solvodor.duview.gamification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
-import com.solvodor.duview.task.ResultListener;
-import com.solvodor.duview.task.Task;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The user's gamification actions and profile against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GamificationTasksTest {
 
-    private BackendServer server;
-    private final List<Task> finished = new ArrayList<>();
-    private final ResultListener listener = (task, cancelled) -> finished.add(task);
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
     public void signIn() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
         AuthData auth = new AuthData();
         auth.readJson(new JSONObject("{\"signInResponse\": {\"userName\": \"anna\", \"userId\": \"1001\", \"token\": \"t\"}}"), null);
         auth.publish();
@@ -44,30 +34,20 @@ public class GamificationTasksTest {
         lastDay.setInt(null, 0);
     }
 
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
-
     /** Waits until the task started by start has reported back through the main looper. */
     private GamificationTasks run(GamificationTasks task, Runnable start) throws InterruptedException {
         start.run();
-        for (int i = 0; i < 500 && !finished.contains(task); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("task finished", finished.contains(task));
+        backend.waitFor(task);
         return task;
     }
 
     @Test
     public void dailyVisitAndCompletedMediaRaiseTheScoreOfTheProfile() throws Exception {
-        GamificationTasks visit = new GamificationTasks(listener);
+        GamificationTasks visit = new GamificationTasks(backend.listener);
         run(visit, visit::sendDailyVisit);
-        GamificationTasks completed = new GamificationTasks(listener);
+        GamificationTasks completed = new GamificationTasks(backend.listener);
         run(completed, () -> completed.sendCompleted("vod-1", 98));
-        GamificationTasks summary = new GamificationTasks(listener);
+        GamificationTasks summary = new GamificationTasks(backend.listener);
         run(summary, summary::fetchActionSummary);
 
         assertTrue(summary.isSuccessful());
@@ -83,7 +63,7 @@ public class GamificationTasksTest {
         AuthData auth = AuthData.loadCurrent();
         auth.readJson(new JSONObject("{\"signInResponse\": {\"userName\": \"x\", \"userId\": \"9999\"}}"), null);
         MvpObject2.getOrCreateCached("GamificationProfile").setValue(null);
-        GamificationTasks profile = new GamificationTasks(listener);
+        GamificationTasks profile = new GamificationTasks(backend.listener);
         run(profile, profile::fetchProfile);
 
         assertTrue(profile.hasError());

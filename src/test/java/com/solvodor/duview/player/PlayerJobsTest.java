@@ -12,10 +12,8 @@ import android.view.TextureView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
-import com.solvodor.duview.config.AppConfig;
-import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.model.SessionManager;
 import com.solvodor.duview.model.Video;
@@ -26,6 +24,7 @@ import com.solvodor.duview.utils.ParentalPinDialog;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +40,16 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private String token;
     private PlayerView view;
     private PlayerController controller;
 
     @Before
     public void open() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
         token = Sessions.open("anna");
-        AuthData auth = AuthData.loadCurrent();
-        auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
-                .put("userName", "anna").put("userId", "1001").put("token", token)), null);
-        auth.setAnonymous(false);
+        BackendRule.signIn("anna", token);
         // Signing in starts the session, which fetches the account's bookmark list id.
         SessionManager.INSTANCE.startSession();
         await(() -> BookmarkManager.INSTANCE.getUserListId() != null && !BookmarkManager.INSTANCE.getUserListId().isEmpty());
@@ -75,8 +70,6 @@ public class PlayerJobsTest {
     @After
     public void close() {
         PlayerController.removeInstance();
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -125,8 +118,8 @@ public class PlayerJobsTest {
         await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
         view.destroyPlayer();
         // The user comes back once the save (a get, then a set 200 ms later) has reached the backend.
-        String saved = server.getBaseUrl() + "/bookmarks/?form=json&token=" + token
-                + "&byAboutId=urn:theplatform:pdk:media:vod-1&byUserListId=" + server.getBaseUrl() + "/bookmarks/list/anna";
+        String saved = backend.getBaseUrl() + "/bookmarks/?form=json&token=" + token
+                + "&byAboutId=urn:theplatform:pdk:media:vod-1&byUserListId=" + backend.getBaseUrl() + "/bookmarks/list/anna";
         await(() -> read(saved).contains("\"title\":\"1800\""));
         openPlayer();
         // Opened again from the bookmarks, as the detail pager does.
@@ -144,7 +137,7 @@ public class PlayerJobsTest {
     @Test
     public void theConcurrencyLimitShowsItsMessage() throws Exception {
         for (String device : new String[]{"other-1", "other-2"}) {
-            HttpURLConnection smil = (HttpURLConnection) new URL(server.getBaseUrl() + "/streams/vod-2.mp4?format=SMIL&clientId="
+            HttpURLConnection smil = (HttpURLConnection) new URL(backend.getBaseUrl() + "/streams/vod-2.mp4?format=SMIL&clientId="
                     + device + "&auth=" + token).openConnection();
             assertEquals(200, smil.getResponseCode());
         }
@@ -176,7 +169,7 @@ public class PlayerJobsTest {
     @Test
     public void aLiveChannelPlays() throws Exception {
         Video channel = new Video();
-        String feed = read(server.getBaseUrl() + "/content/feed/?form=cjson&byId=ch-101");
+        String feed = read(backend.getBaseUrl() + "/content/feed/?form=cjson&byId=ch-101");
         channel.readJson(new JSONObject(feed).getJSONArray("entries").getJSONObject(0), null);
         view.playMedia(channel, true);
         await(() -> controller.getState() == PlayerController.PlayerState.PLAYING || ShadowToast.getLatestToast() != null);

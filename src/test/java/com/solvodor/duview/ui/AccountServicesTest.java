@@ -3,27 +3,21 @@ package com.solvodor.duview.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.task.HttpTask;
 import com.solvodor.duview.task.RequestParams;
-import com.solvodor.duview.task.ResultListener;
 import com.solvodor.duview.task.Task;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The account services on the backend stand-in, with the requests that the sign-in
@@ -33,31 +27,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesTest {
 
-    private BackendServer server;
-    private final List<Task> finished = new ArrayList<>();
-    private final ResultListener listener = (task, cancelled) -> finished.add(task);
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     private Task get(String url, RequestParams params) throws InterruptedException {
-        Task task = new HttpTask(listener, null, url, params);
-        task.execute();
-        for (int i = 0; i < 500 && !finished.contains(task); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("task finished", finished.contains(task));
-        return task;
+        return backend.run(new HttpTask(backend.listener, null, url, params));
     }
 
     private Task signIn(String user, String password) throws Exception {

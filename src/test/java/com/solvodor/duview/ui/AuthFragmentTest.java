@@ -1,5 +1,6 @@
 package com.solvodor.duview.ui;
 
+import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,56 +13,28 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.AnonymousTabFragment;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
 import com.solvodor.duview.utils.LogOffDialogView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Sign in from the My Stuff tab of an anonymous user, and sign out through the log-off dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthFragmentTest {
 
-    private BackendServer backend;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private MainActivity activity;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
-
-    public static void runUntil(BooleanSupplier done) {
-        // The requests run on worker threads in real time, so each round also waits a little.
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
 
     /** Opens the sign-in page of the My Stuff tab and submits the user and password. */
     public static MainActivity signIn(String user, String password) {

@@ -1,5 +1,6 @@
 package com.solvodor.duview.ui;
 
+import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,13 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
-import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.uirevamp.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +30,14 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksListFragmentTest {
 
-    private BackendServer backend;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private String token;
 
     @Before
     public void start() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
         token = Sessions.open("anna");
         read("/bookmarks/?method=post&_aboutId=urn:theplatform:pdk:media:vod-1&_title=1800&token=" + token);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     private String read(String path) throws Exception {
@@ -69,9 +62,9 @@ public class BookmarksListFragmentTest {
     public void theBookmarkIsListedAndASwipeDeletesIt() throws Exception {
         MainActivity activity = AuthFragmentTest.signIn("anna", "anna-secret");
         View content = activity.findViewById(R.id.content_frame);
-        AuthFragmentTest.runUntil(() -> shown(content, "The Long Road") != null && content.findViewById(R.id.see_all) != null);
+        runUntil(() -> shown(content, "The Long Road") != null && content.findViewById(R.id.see_all) != null);
         content.findViewById(R.id.see_all).performClick();
-        AuthFragmentTest.runUntil(() -> activity.getFragment() instanceof BookmarksListFragment && resumeText(content).length() > 0);
+        runUntil(() -> activity.getFragment() instanceof BookmarksListFragment && resumeText(content).length() > 0);
         assertTrue(activity.getFragment() instanceof BookmarksListFragment);
         assertEquals("30 min", resumeText(content)); // the resume button tells where the bookmark is: 1800 s in
 
@@ -85,7 +78,7 @@ public class BookmarksListFragmentTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 320, y, 0));
         String[] left = {""};
-        AuthFragmentTest.runUntil(() -> {
+        runUntil(() -> {
             try {
                 left[0] = read("/bookmarks/?token=" + token);
             } catch (Exception e) {

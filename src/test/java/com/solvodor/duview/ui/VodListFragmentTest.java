@@ -1,61 +1,39 @@
 package com.solvodor.duview.ui;
 
+import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.ui.recommendations.details.RecommendationMoodFragment;
 import com.solvodor.duview.uirevamp.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The trailers list: the VOD tab's fifth page, and the same list opened on its own with its mood item. */
 @RunWith(RobolectricTestRunner.class)
 public class VodListFragmentTest {
 
-    private BackendServer backend;
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
     public void start() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
         MvpObject2.preserveEssential(); // feeds cached by earlier tests name their backends
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
-
-    private static void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     private static int shown(MainActivity activity, String text) {

@@ -2,15 +2,13 @@ package com.solvodor.duview.uirevamp;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.ui.AuthFragment;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.AnonymousTabFragment;
@@ -21,49 +19,23 @@ import com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment;
 
 import android.view.View;
 import java.util.ArrayList;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
-    private static void runUntil(BooleanSupplier done) {
-        // The requests run on worker threads in real time, so each round also waits a little.
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     private static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);

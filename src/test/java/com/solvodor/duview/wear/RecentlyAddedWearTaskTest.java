@@ -2,18 +2,13 @@ package com.solvodor.duview.wear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.PutDataMapRequest;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
-import com.solvodor.duview.task.Task;
+import com.solvodor.duview.backend.BackendRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,29 +20,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecentlyAddedWearTaskTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Test
     public void theReplyHoldsTheRecentlyAddedItemsNewestFirst() throws Exception {
-        List<Task> finished = new ArrayList<>();
-        RecentlyAddedWearTask task = new RecentlyAddedWearTask((done, cancelled) -> finished.add(done));
-        task.execute();
-        for (int i = 0; i < 500 && finished.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RecentlyAddedWearTask task = new RecentlyAddedWearTask(backend.listener);
+        backend.run(task);
 
         assertTrue(task.isSuccessful());
         DataMap reply = ((PutDataMapRequest) task.getResult()).getDataMap();

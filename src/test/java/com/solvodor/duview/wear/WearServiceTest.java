@@ -16,10 +16,8 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
-import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.uirevamp.MainActivity;
@@ -28,6 +26,7 @@ import com.solvodor.duview.utils.AppUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,8 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class WearServiceTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private String token;
     private ServiceController<WearService> service;
     private GoogleApiClient watch;
@@ -64,14 +64,9 @@ public class WearServiceTest {
     @Before
     public void connect() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
         token = Sessions.open("anna");
-        AuthData auth = AuthData.loadCurrent();
-        auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
-                .put("userName", "anna").put("userId", "1001").put("token", token)), null);
-        auth.setAnonymous(false);
-        auth.setFavoritesEnabled(false);
+        BackendRule.signIn("anna", token);
+        AuthData.loadCurrent().setFavoritesEnabled(false);
         MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
         MvpObject2.putCached("MvpRemindersObject", new MvpObject2());
         // An earlier test's channel map (a static cache) would skip this account's channel load.
@@ -87,8 +82,6 @@ public class WearServiceTest {
     public void close() {
         Wearable.DataApi.removeListener(watch, watchListener);
         service.destroy();
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     /** The watch puts a request; the phone's reply on replyPath comes back. */
@@ -101,10 +94,7 @@ public class WearServiceTest {
             request.getDataMap().putString(key, value);
         }
         Wearable.DataApi.putDataItem(watch, request.asPutDataRequest());
-        for (int i = 0; i < 500 && replies.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BackendRule.await(() -> !replies.isEmpty());
         assertFalse(path + " answered", replies.isEmpty());
         return replies.get(0);
     }
@@ -113,7 +103,7 @@ public class WearServiceTest {
     private String remindersOnTheStandIn(String programId) throws Exception {
         String query = "?tpUserToken=" + token + "&tpUserID=1001" + (programId == null ? ""
                 : "&tpProgramId=" + programId + "&tpChannelId=ch-101&tpProgramTitle=Weather&startTime=2026-12-15%2010:00:00");
-        try (InputStream in = new URL(server.getBaseUrl() + "/reminders" + query).openStream()) {
+        try (InputStream in = new URL(backend.getBaseUrl() + "/reminders" + query).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }

@@ -17,6 +17,7 @@ import android.widget.RemoteViewsService;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.uirevamp.MainActivity;
@@ -57,11 +58,8 @@ public class WhatsNewWidgetProviderTest {
     /** Lets the fetch end and its reply reach the main thread; returns the widget's shown views. */
     private View widgetAfter(Runnable action, int shown) throws Exception {
         action.run();
-        for (int i = 0; i < 500 && (shadowOf(manager).getViewFor(WIDGET) == null
-                || shadowOf(manager).getViewFor(WIDGET).findViewById(shown).getVisibility() != View.VISIBLE); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BackendRule.await(() -> shadowOf(manager).getViewFor(WIDGET) != null
+                && shadowOf(manager).getViewFor(WIDGET).findViewById(shown).getVisibility() == View.VISIBLE);
         View widget = shadowOf(manager).getViewFor(WIDGET);
         assertEquals(View.VISIBLE, widget.findViewById(shown).getVisibility());
         return widget;

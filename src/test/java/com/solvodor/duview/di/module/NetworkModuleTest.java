@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.solvodor.duview.app.widget.model.WhatsNewEndpointInterface;
 import com.solvodor.duview.app.widget.model.WhatsNewEntry;
 import com.solvodor.duview.app.widget.model.WhatsNewResponse;
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.config.AppConfig;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +20,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkModuleTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Test
     public void whatsNewEndpointFetchesTheCategorysItems() {

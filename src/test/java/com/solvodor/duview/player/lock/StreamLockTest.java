@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.task.HttpRequestTask;
 import com.solvodor.duview.task.HttpTask;
 import com.solvodor.duview.task.PayloadType;
 import com.solvodor.duview.task.RequestParams;
-import com.solvodor.duview.task.ResultListener;
 import com.solvodor.duview.task.Task;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +22,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -35,35 +29,14 @@ import javax.xml.parsers.SAXParserFactory;
 @RunWith(RobolectricTestRunner.class)
 public class StreamLockTest {
 
-    private BackendServer server;
-    private final List<Task> finished = new ArrayList<>();
-    private final ResultListener listener = (task, cancelled) -> finished.add(task);
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0).start();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
-
-    private Task run(Task task) throws InterruptedException {
-        task.execute();
-        for (int i = 0; i < 500 && !finished.contains(task); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("task finished", finished.contains(task));
-        return task;
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     /** The SMIL of a media item for a device, parsed as XmlRequestTask parses it. */
     private SmilParser smil(String id, String clientId, String auth) throws Exception {
-        HttpRequestTask request = new HttpRequestTask(listener, "GET",
-                server.getBaseUrl() + "/streams/" + id + ".mp4?format=SMIL&clientId=" + clientId + auth, null, PayloadType.String);
-        run(request);
+        HttpRequestTask request = new HttpRequestTask(backend.listener, "GET",
+                backend.getBaseUrl() + "/streams/" + id + ".mp4?format=SMIL&clientId=" + clientId + auth, null, PayloadType.String);
+        backend.run(request);
         SmilParser parser = new SmilParser();
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -86,19 +59,19 @@ public class StreamLockTest {
     public void smilGivesTheStreamAndALockThatBeatsAndUnlocks() throws Exception {
         SmilParser smil = smil("vod-1", "device-1", "");
         assertFalse(smil.hasParams());
-        assertTrue(smil.getSrc().startsWith(server.getBaseUrl() + "/streams/vod-1"));
+        assertTrue(smil.getSrc().startsWith(backend.getBaseUrl() + "/streams/vod-1"));
         LockInfo info = smil.getLockInfo();
         info.setClientId("device-1");
         assertEquals(60, info.getHeartbeat());
 
-        Task update = run(new HttpTask(listener, UpdateResponse.class, info.getUpdateUrl(), lockParams(info, info.getSequenceToken())));
+        Task update = backend.run(new HttpTask(backend.listener, UpdateResponse.class, info.getUpdateUrl(), lockParams(info, info.getSequenceToken())));
         String next = ((UpdateResponse) update.getResult()).getPayload().getSequenceToken();
         assertEquals(info.getLockId(), ((UpdateResponse) update.getResult()).getPayload().getLockId());
         assertNotEquals(info.getSequenceToken(), next);
 
-        assertTrue(run(new HttpTask(listener, UnlockResponse.class, info.getUnlockUrl(), lockParams(info, next))).isSuccessful());
+        assertTrue(backend.run(new HttpTask(backend.listener, UnlockResponse.class, info.getUnlockUrl(), lockParams(info, next))).isSuccessful());
         assertTrue("an unlocked lock beats no more",
-                run(new HttpTask(listener, UpdateResponse.class, info.getUpdateUrl(), lockParams(info, next))).hasError());
+                backend.run(new HttpTask(backend.listener, UpdateResponse.class, info.getUpdateUrl(), lockParams(info, next))).hasError());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solvodor.duview.player.panframe;
 
+import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,16 +17,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.ui.common.adapter.MvpPagerAdapter;
 import com.solvodor.duview.uirevamp.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,41 +36,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The du Labs tab, unlocked by the account's 360 flag: its 360 list, inline 360 playback and the full-screen player. */
 @RunWith(RobolectricTestRunner.class)
 public class DuLabsTest {
 
-    private BackendServer backend;
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+    public void turnOn360() throws Exception {
         AuthData.loadCurrent().set360Active(true);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void runUntil(BooleanSupplier done) {
-        // Requests run on worker threads in real time, the main looper in simulated time.
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idleFor(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private String videoUrl() {

@@ -1,7 +1,7 @@
 package com.solvodor.duview.ui.common;
 
 import static org.junit.Assert.assertEquals;
-import static com.solvodor.duview.ui.AuthFragmentTest.runUntil;
+import static com.solvodor.duview.backend.BackendRule.runUntil;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -12,8 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.player.PlayerController;
 import com.solvodor.duview.ui.AuthFragmentTest;
 import com.solvodor.duview.uirevamp.MainActivity;
@@ -21,6 +20,7 @@ import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +33,19 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class DetailPagersTest {
 
-    private BackendServer backend;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private MainActivity activity;
 
     @Before
     public void signIn() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
         activity = AuthFragmentTest.signIn("anna", "anna-secret");
         runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
     }
 
     @After
-    public void stopBackend() {
+    public void releasePlayer() {
         PlayerController.removeInstance();
-        backend.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     private static void collect(View view, int id, ArrayList<View> found) {

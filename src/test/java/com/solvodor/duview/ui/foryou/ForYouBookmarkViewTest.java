@@ -8,14 +8,12 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.uirevamp.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +25,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ForYouBookmarkViewTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+    public void forgetEarlierBookmarkList() throws Exception {
         // No bookmark list is left from an earlier test's account.
         MvpObject2.getOrCreateCached("BOOKMARK_USER_LIST_MVPOBJECT_ID").setValue(null);
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     @Test

@@ -1,20 +1,16 @@
 package com.solvodor.duview.ui.searchpager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.ui.common.adapter.MvpPagerAdapter;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +23,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VODSearchListViewFragmentTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
-    public void start() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+    public void signIn() throws Exception {
         AuthData.loadCurrent().readJson(new JSONObject().put("signInResponse", new JSONObject()
                 .put("userName", "anna").put("userId", "1001").put("token", "t")), null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     @Test
@@ -50,10 +39,7 @@ public class VODSearchListViewFragmentTest {
         MvpPagerAdapter<Video> results = new MvpPagerAdapter<>(Video.class, null);
         results.attachContent(list.storage);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 500 && (results.getCount() <= 0 || results.getItem(results.getCount() - 1) == null); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BackendRule.await(() -> results.getCount() > 0 && results.getItem(results.getCount() - 1) != null);
         for (int i = 0; i < results.getCount(); i++) {
             titles.add(((Video) results.getItem(i)).getTitle());
         }

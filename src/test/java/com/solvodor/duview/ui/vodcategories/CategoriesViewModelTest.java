@@ -5,23 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
-import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.di.module.NetworkModule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.ParentalControl;
-import com.solvodor.duview.task.ResultListener;
-import com.solvodor.duview.task.Task;
 import com.solvodor.duview.ui.vodcategories.paging.CategoryMetadata;
 import com.solvodor.duview.utils.ActivityState;
 import com.solvodor.duview.utils.LoadState;
 import com.solvodor.duview.utils.Resource;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,24 +30,15 @@ import java.util.List;
 public class CategoriesViewModelTest {
 
     private static final String HIGHLIGHTS = "free view/Highlights";
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private AuthData auth;
 
     @Before
     public void signIn() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+        BackendRule.signIn("anna", Sessions.open("anna"));
         auth = AuthData.loadCurrent();
-        auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
-                .put("userName", "anna").put("userId", "1001").put("token", Sessions.open("anna"))), null);
-        auth.setAnonymous(false);
         auth.setKidsMode(false);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     /** The titles of the rows the page shows for a root category and a category filter. */
@@ -88,13 +74,8 @@ public class CategoriesViewModelTest {
 
     @Test
     public void theParentalLevelHidesRowsOfItemsRatedAbove() throws Exception {
-        List<Task> answered = new ArrayList<>();
-        ResultListener listener = (task, cancelled) -> answered.add(task);
-        ParentalControl.recreate().setServerParentalLevel("1234", 6, listener);
-        for (int i = 0; i < 500 && answered.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ParentalControl.recreate().setServerParentalLevel("1234", 6, backend.listener);
+        BackendRule.await(() -> !backend.finished.isEmpty());
         auth.setKidsMode(true);
         // What's new holds items rated 12 and 18 only.
         assertEquals(List.of("Recently added"), rows(HIGHLIGHTS, ""));

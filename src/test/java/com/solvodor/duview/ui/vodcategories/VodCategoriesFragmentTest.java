@@ -1,18 +1,16 @@
 package com.solvodor.duview.ui.vodcategories;
 
+import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.ui.common.MediaSeeAllFragment;
@@ -21,12 +19,12 @@ import com.solvodor.duview.uirevamp.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -34,13 +32,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class VodCategoriesFragmentTest {
 
-    private BackendServer backend;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
         MvpObject2.preserveEssential(); // feeds cached by earlier tests name their backends
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -49,19 +46,6 @@ public class VodCategoriesFragmentTest {
     public void stop() {
         AuthData.loadCurrent().setLastQuery(""); // the filter chosen stays with the (process-wide) user
         AuthData.loadCurrent().setDirty(false);
-        backend.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
-
-    private static void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     private static String text(View page, int id) {

@@ -2,11 +2,9 @@ package com.solvodor.duview.ui.watchnow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.ChannelList;
@@ -14,11 +12,9 @@ import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.model.SubscriptionList;
 import com.solvodor.duview.task.HttpTask;
 import com.solvodor.duview.task.RequestParams;
-import com.solvodor.duview.task.ResultListener;
 import com.solvodor.duview.task.Task;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,31 +28,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelServicesTest {
 
-    private BackendServer server;
-    private final List<Task> finished = new ArrayList<>();
-    private final ResultListener listener = (task, cancelled) -> finished.add(task);
-
-    @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     private Task run(Class model, String url, RequestParams params) throws InterruptedException {
-        Task task = new HttpTask(listener, model, url, params);
-        task.execute();
-        for (int i = 0; i < 500 && !finished.contains(task); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("task finished", finished.contains(task));
-        return task;
+        return backend.run(new HttpTask(backend.listener, model, url, params));
     }
 
     /** As ChannelRecordClickListener sends it. */

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
-import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.ChannelSchedule;
 import com.solvodor.duview.model.MvpObject2;
@@ -20,13 +16,12 @@ import com.solvodor.duview.model.MvpOnNowNext;
 import com.solvodor.duview.model.MvpPage;
 import com.solvodor.duview.model.ProgramInfo;
 import com.solvodor.duview.model.Video;
-import com.solvodor.duview.task.ResultListener;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.utils.AppUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,15 +39,12 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class TvTabTest {
 
-    private BackendServer server;
-    private final List<Task> finished = new ArrayList<>();
-    private final ResultListener listener = (task, cancelled) -> finished.add(task);
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
     public void signInAnna() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
         AuthData auth = AuthData.loadCurrent();
         auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
                 .put("userName", "anna").put("token", Sessions.open("anna"))), null);
@@ -61,28 +53,12 @@ public class TvTabTest {
         MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
     }
 
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
-
     /** Feed ids are addresses ending in the item's own id. */
     private static final String FEED_ID = "http://data.feed.example/media/data/Media/";
 
-    private Task run(Task task) throws InterruptedException {
-        task.execute();
-        for (int i = 0; i < 500 && !finished.contains(task); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("task finished", finished.contains(task));
-        return task;
-    }
-
     private Task loadChannels() throws InterruptedException {
-        finished.clear();
-        return run(TaskGetTvChannels.getInstance(listener));
+        backend.finished.clear();
+        return backend.run(TaskGetTvChannels.getInstance(backend.listener));
     }
 
     private static List<String> ids(MvpPage<Video> page) {
@@ -96,7 +72,7 @@ public class TvTabTest {
     @Test
     public void onNowListsEachChannelWithTheProgrammeAiringNow() throws Exception {
         loadChannels();
-        Task task = run(WhatsOnNowTask.getInstance(listener));
+        Task task = backend.run(WhatsOnNowTask.getInstance(backend.listener));
 
         MvpOnNowNext onNow = ((MvpObject2) task.getResult()).getValue();
         List<String> channels = new ArrayList<>();
@@ -122,10 +98,7 @@ public class TvTabTest {
             @Override public void onStarted(Object source, String method) { }
         });
         favourite.onClick(new View(RuntimeEnvironment.getApplication()));
-        for (int i = 0; i < 500 && states.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BackendRule.await(() -> !states.isEmpty());
         assertEquals(Arrays.asList("post"), states);
 
         AuthData.loadCurrent().setFavoritesEnabled(true);
@@ -137,7 +110,7 @@ public class TvTabTest {
 
     @Test
     public void guideShowsAChannelsProgrammesOfTheDayInTimeOrder() throws Exception {
-        Task task = run(new EpgProgramsTask(listener, "ch-101", new Date(), EpgChannelsList.totalWidth));
+        Task task = backend.run(new EpgProgramsTask(backend.listener, "ch-101", new Date(), EpgChannelsList.totalWidth));
 
         ChannelSchedule schedule = ((MvpObject2) task.getResult()).getValue();
         assertEquals(24, schedule.getProgramCount());

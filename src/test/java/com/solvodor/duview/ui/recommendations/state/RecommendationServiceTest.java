@@ -3,49 +3,35 @@ package com.solvodor.duview.ui.recommendations.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.task.HttpTask;
 import com.solvodor.duview.task.RequestParams;
-import com.solvodor.duview.task.ResultListener;
 import com.solvodor.duview.task.Task;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The recommendation service of an account read into the profile and recommendation states. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationServiceTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private String token;
-    private final List<Task> finished = new ArrayList<>();
-    private final ResultListener listener = (task, cancelled) -> finished.add(task);
 
     @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+    public void openSession() throws Exception {
         token = Sessions.open("anna");
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     private Task call(Class<?> model, String action, String filters) throws InterruptedException {
@@ -53,14 +39,7 @@ public class RecommendationServiceTest {
         params.put("action", action);
         params.put("token", token);
         params.put("filters", filters);
-        Task task = new HttpTask(listener, model, AppConfig.getInstance().getApiUrl(), params);
-        task.execute();
-        for (int i = 0; i < 500 && !finished.contains(task); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(finished.contains(task));
-        return task;
+        return backend.run(new HttpTask(backend.listener, model, AppConfig.getInstance().getApiUrl(), params));
     }
 
     private RecommendationsState recommendations() throws InterruptedException {

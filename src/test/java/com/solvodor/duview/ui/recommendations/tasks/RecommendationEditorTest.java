@@ -9,22 +9,18 @@ import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
-import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObjectStorage;
-import com.solvodor.duview.task.ResultListener;
-import com.solvodor.duview.task.Task;
 import com.solvodor.duview.ui.recommendations.details.CategorySlider;
 import com.solvodor.duview.ui.recommendations.details.RecommendationMoodFragment;
 import com.solvodor.duview.ui.recommendations.state.ProfileData;
 import com.solvodor.duview.uirevamp.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,45 +28,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The profile editor's and the mood picker's changes, saved through the tasks to the account's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationEditorTest {
 
-    private BackendServer server;
-    private final List<Task> answered = new ArrayList<>();
-    private final ResultListener listener = (task, cancelled) -> answered.add(task);
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Before
     public void signIn() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
         AuthData.loadCurrent().readJson(new JSONObject().put("signInResponse", new JSONObject()
                 .put("userName", "anna").put("userId", "1001").put("token", Sessions.open("anna"))), null);
     }
 
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
-
-    private Task await() throws InterruptedException {
-        int before = answered.size();
-        for (int i = 0; i < 500 && answered.size() == before; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(answered.size() > before);
-        return answered.get(before);
-    }
-
     /** The stored profile, read again from the backend. */
     private ProfileData profile() throws InterruptedException {
-        new ProfileTask().getCategories(listener);
-        assertTrue(await().isSuccessful());
+        new ProfileTask().getCategories(backend.listener);
+        assertTrue(backend.next().isSuccessful());
         return (ProfileData) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary("REC_PROFILE_OBJECT_ID").getValue();
     }
 
@@ -94,12 +69,12 @@ public class RecommendationEditorTest {
         slider.setSeekBarProgressListener((changed, progress, byUser) -> { });
         slider.onProgressChanged((SeekBar) slider.findViewById(R.id.recommendation_category_seekbar), 80, true);
 
-        assertTrue(new ProfileTask().updateProfile(listener));
-        assertTrue(await().isSuccessful());
+        assertTrue(new ProfileTask().updateProfile(backend.listener));
+        assertTrue(backend.next().isSuccessful());
         assertEquals(80, count(profile(), "Kids"));
 
-        new ProfileTask().resetProfile(listener);
-        assertTrue(await().isSuccessful());
+        new ProfileTask().resetProfile(backend.listener);
+        assertTrue(backend.next().isSuccessful());
         assertEquals(0, count(profile(), "Kids"));
     }
 

@@ -10,19 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
-import com.solvodor.duview.config.AppConfig;
-import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
-import com.solvodor.duview.task.ResultListener;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.uirevamp.MainActivity;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 
@@ -44,39 +36,14 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
-    private BackendServer server;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private String token;
-    private final List<Task> answered = Collections.synchronizedList(new ArrayList<>());
-    private final ResultListener listener = (task, cancelled) -> answered.add(task);
 
     @Before
-    public void startBackend() throws Exception {
-        server = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, server.getBaseUrl());
+    public void openSession() throws Exception {
         token = Sessions.open("anna");
         MvpObject2.putCached("MvpRemindersObject", new MvpObject2());
-    }
-
-    /** Signs in as the user id 1001 (anna's) with the token of the given account. */
-    private static void signIn(String user, String token) throws Exception {
-        AuthData auth = AuthData.loadCurrent();
-        auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
-                .put("userName", user).put("userId", "1001").put("token", token)), null);
-        auth.setAnonymous(false);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
-
-    private Task await() throws InterruptedException {
-        for (int i = 0; i < 500 && answered.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return answered.remove(0);
     }
 
     /** The reminders the stand-in lists for anna, straight from its service. */
@@ -85,7 +52,7 @@ public class RemindersTest {
         for (int i = 0; i < params.length; i += 2) {
             query.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        try (InputStream in = new URL(server.getBaseUrl() + "/reminders" + query).openStream()) {
+        try (InputStream in = new URL(backend.getBaseUrl() + "/reminders" + query).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
@@ -99,13 +66,13 @@ public class RemindersTest {
         // The app's start (an anonymous session) comes first; the user signs in after it.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        signIn("anna", token);
+        BackendRule.signIn("anna", token);
         long start = (System.currentTimeMillis() / 1000 + 600) * 1000;
         String startText = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date(start));
 
         // As the programme's reminder button sends it.
-        new ReminderTask(listener).toggleReminder("1_" + start, "ch-101", "Weather", startText);
-        Task set = await();
+        new ReminderTask(backend.listener).toggleReminder("1_" + start, "ch-101", "Weather", startText);
+        Task set = backend.next();
 
         assertTrue(set.isSuccessful());
         assertNotNull(store().find("1_" + start));
@@ -122,16 +89,16 @@ public class RemindersTest {
 
     @Test
     public void deletingAReminderRemovesItOnTheStandIn() throws Exception {
-        signIn("anna", token);
+        BackendRule.signIn("anna", token);
         listed("tpProgramId", "1_100", "tpChannelId", "ch-101", "tpProgramTitle", "Weather", "startTime", "2026-12-15 10:00:00");
         listed("tpProgramId", "2_200", "tpChannelId", "ch-102", "tpProgramTitle", "Cartoon Hour", "startTime", "2026-12-15 11:00:00");
-        ReminderTask task = new ReminderTask(listener);
+        ReminderTask task = new ReminderTask(backend.listener);
         task.refresh(true);
-        await();
+        backend.next();
         assertEquals(2, store().size());
 
         task.deleteReminder("1_100");
-        assertTrue(await().isSuccessful());
+        assertTrue(backend.next().isSuccessful());
 
         assertNull(store().find("1_100"));
         assertEquals("2026-12-15T11:00:00", store().find("2_200").getStartTime());
@@ -142,11 +109,11 @@ public class RemindersTest {
     @Test
     public void aRequestWithAnotherAccountsTokenFailsAndLeavesTheListAlone() throws Exception {
         listed("tpProgramId", "1_100", "tpChannelId", "ch-101", "tpProgramTitle", "Weather", "startTime", "2026-12-15 10:00:00");
-        signIn("ben", Sessions.open("ben"));
+        BackendRule.signIn("ben", Sessions.open("ben"));
 
-        new ReminderTask(listener).deleteAllReminders();
+        new ReminderTask(backend.listener).deleteAllReminders();
 
-        assertTrue(await().hasError());
+        assertTrue(backend.next().hasError());
         assertTrue(listed().contains("1_100"));
     }
 }

@@ -1,7 +1,7 @@
 package com.solvodor.duview.uirevamp.tabfragments.mystuff;
 
 import static org.junit.Assert.assertEquals;
-import static com.solvodor.duview.ui.AuthFragmentTest.runUntil;
+import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static com.solvodor.duview.ui.AuthFragmentTest.signIn;
 
 import android.app.Dialog;
@@ -9,16 +9,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.user.profile.NickNameTask;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +28,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MyStuffFragmentTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
-    }
+    @Rule
+    public final BackendRule backend = new BackendRule();
 
     @Test
     public void aNicknameChangeShowsOnTheAccountPageAndPersists() {

@@ -9,16 +9,14 @@ import android.os.Looper;
 import android.content.res.Configuration;
 
 import com.solvodor.duview.R;
-import com.solvodor.duview.app.MainApp;
-import com.solvodor.duview.backend.BackendServer;
-import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.utils.DeviceInfo;
 import com.solvodor.duview.utils.ErrorDialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +29,17 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndInfoFragmentTest {
 
-    private BackendServer backend;
+    @Rule
+    public final BackendRule backend = new BackendRule();
     private ActivityController<MainActivity> controller;
     private ShareAndInfoFragment fragment;
 
     @Before
     public void open() throws Exception {
-        backend = new BackendServer(0).start();
-        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         fragment = new ShareAndInfoFragment();
         controller.get().getSupportFragmentManager().beginTransaction()
                 .add(R.id.content_frame, fragment, "ShareAndInfoFragment").commitNow();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-        System.clearProperty(AppConfig.BACKEND_PROPERTY);
     }
 
     /** Taps the title of the row at the position setupItems gives it. */
