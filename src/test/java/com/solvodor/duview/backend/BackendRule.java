@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.model.AuthData;
@@ -21,7 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The backend stand-in on a free port of this machine for one test, with AppConfig pointed at it, and the waits the
- * tests share: requests run on worker threads in real time, the main looper in simulated time.
+ * tests share: requests run on worker threads in real time, the main looper in simulated time. It also finds the
+ * views a test looks for by their text.
  */
 public class BackendRule extends ExternalResource {
 
@@ -72,6 +74,16 @@ public class BackendRule extends ExternalResource {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** The views under root (none when it is null) that hold this text and are shown. */
+    public static ArrayList<View> shown(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        if (root != null) {
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        found.removeIf(view -> !view.isShown());
+        return found;
     }
 
     /** Waits until the task, started by the caller, has reported to {@link #listener}. */

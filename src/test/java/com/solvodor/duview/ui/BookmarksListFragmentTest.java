@@ -1,6 +1,7 @@
 package com.solvodor.duview.ui;
 
 import static com.solvodor.duview.backend.BackendRule.runUntil;
+import static com.solvodor.duview.backend.BackendRule.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 /** A signed-in user's bookmarks list, reached from For You, and a bookmark swiped away. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +46,6 @@ public class BookmarksListFragmentTest {
         }
     }
 
-    private static View shown(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(view -> !view.isShown());
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     private static String resumeText(View content) {
         View button = content.findViewById(R.id.play_media_btn);
         return button == null ? "" : ((TextView) button.findViewById(R.id.mvp_custom_image_btn_main_text)).getText().toString();
@@ -62,7 +55,7 @@ public class BookmarksListFragmentTest {
     public void theBookmarkIsListedAndASwipeDeletesIt() throws Exception {
         MainActivity activity = AuthFragmentTest.signIn("anna", "anna-secret");
         View content = activity.findViewById(R.id.content_frame);
-        runUntil(() -> shown(content, "The Long Road") != null && content.findViewById(R.id.see_all) != null);
+        runUntil(() -> !shown(content, "The Long Road").isEmpty() && content.findViewById(R.id.see_all) != null);
         content.findViewById(R.id.see_all).performClick();
         runUntil(() -> activity.getFragment() instanceof BookmarksListFragment && resumeText(content).length() > 0);
         assertTrue(activity.getFragment() instanceof BookmarksListFragment);

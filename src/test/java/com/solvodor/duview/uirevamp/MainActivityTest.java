@@ -17,8 +17,6 @@ import com.solvodor.duview.uirevamp.tabfragments.settings.InformationSettingsFra
 import com.solvodor.duview.uirevamp.tabfragments.tv.TvTabFragment;
 import com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment;
 
-import android.view.View;
-import java.util.ArrayList;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,20 +62,13 @@ public class MainActivityTest {
         }
     }
 
-    private static int shownWithText(MainActivity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(view -> !view.isShown());
-        return found.size();
-    }
-
     @Test
     public void theVodTabOpensOnTheNonEmptyRowsOfWhatsNew() {
         MainActivity activity = launch(null);
-        runUntil(() -> shownWithText(activity, "Recently added") > 0);
+        runUntil(() -> BackendRule.shown(activity.getWindow().getDecorView(), "Recently added").size() > 0);
 
-        assertEquals(1, shownWithText(activity, "Recently added"));
-        assertEquals(0, shownWithText(activity, "Coming soon"));
+        assertEquals(1, BackendRule.shown(activity.getWindow().getDecorView(), "Recently added").size());
+        assertEquals(0, BackendRule.shown(activity.getWindow().getDecorView(), "Coming soon").size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solvodor.duview.ui.vodcategories;
 
 import static com.solvodor.duview.backend.BackendRule.runUntil;
+import static com.solvodor.duview.backend.BackendRule.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The VOD tab's What's new page as a user drives it, against the backend stand-in. */
@@ -51,15 +51,6 @@ public class VodCategoriesFragmentTest {
     private static String text(View page, int id) {
         TextView view = page == null ? null : page.findViewById(id);
         return view == null ? "" : view.getText().toString();
-    }
-
-    private static ArrayList<View> shown(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        if (root != null) {
-            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        }
-        found.removeIf(view -> !view.isShown());
-        return found;
     }
 
     @Test
