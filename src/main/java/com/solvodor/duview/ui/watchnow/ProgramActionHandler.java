@@ -154,9 +154,9 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
     @Override
     public void onComplete(Task task, String message, boolean canceled) {
         if(task.isSuccessful()){
-            notifyError();
-        }else {
             notifyFailure();
+        }else {
+            notifyError();
         }
         requestPending = false;
     }

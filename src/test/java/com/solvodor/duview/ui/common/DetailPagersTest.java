@@ -17,6 +17,7 @@ import com.solvodor.duview.player.PlayerController;
 import com.solvodor.duview.ui.AuthFragmentTest;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.solvodor.duview.uirevamp.uicomponents.WishIconView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,26 @@ public class DetailPagersTest {
         awaitPlaying();
         assertEquals(com.solvodor.duview.ui.common.parallax.ChannelPagerFragment.class,
                 activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1").getClass());
+    }
+
+    @Test
+    public void theWishButtonReadsTheItemsNewStateAfterAddAndRemove() {
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://mediaapp.example?menuName=VOD&mediaId=vod-1"))).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        runUntil(() -> {
+            found.clear();
+            collect(activity.getWindow().getDecorView(), R.id.add_to_wishlist_button, found);
+            return !found.isEmpty();
+        });
+        TextView label = ((WishIconView) found.get(0)).getTextView();
+        assertEquals("add", label.getText().toString());
+        found.get(0).performClick();
+        runUntil(() -> "remove".contentEquals(label.getText()));
+        assertEquals("remove", label.getText().toString());
+        found.get(0).performClick();
+        runUntil(() -> "add".contentEquals(label.getText()));
+        assertEquals("add", label.getText().toString());
     }
 
     @Test
