@@ -72,6 +72,13 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     private boolean favoritesActive;
     private ResultCallback2 pageCallback;
     private String pageCallbackTag = "";
+    /** A page opened over its caller (openFragment, startActivityWithCallback): its name until it attaches, then it. */
+    private String closingPageTag = "";
+    private Fragment closingPage;
+    private String callerTag = "";
+    /** What the page that closed left for its caller: its name and state. */
+    private String resultName;
+    private Bundle result;
 
     public static MainActivity getInstance() {
         return instance;
@@ -90,6 +97,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         DeepLinkRouter.INSTANCE.setActivity(this);
         MainApp.requireAppComponent().inject(this);
         super.onCreate(bundle);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new PageClosing(), false);
         toolbar = findViewById(R.id.main_toolbar);
         if (toolbar == null) {
             // onCreate stopped early for the forced portrait switch; the recreated activity builds the screen
@@ -343,7 +351,7 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
     public void startActivityWithCallback(Class pageClass, String pageName, Bundle args, ResultCallback2 callback) {
         pageCallback = callback;
         pageCallbackTag = pageName;
-        startActivityAnimated(pageClass, pageName, args == null ? new Bundle() : args, true);
+        openFragment(pageClass, pageName, args, true);
     }
 
     @Override
@@ -353,9 +361,17 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
             ((MvpFragment) fragment).setListener(pageCallback);
             pageCallback = null;
         }
+        if (closingPageTag.equals(fragment.getTag())) {
+            closingPage = fragment;
+            closingPageTag = "";
+        }
     }
 
+    /** Opens a page for the one shown, its caller, to which it goes back when it closes itself. */
     public void openFragment(Class pageClass, String pageName, Bundle args, Boolean addToBackStack) {
+        closingPageTag = pageName;
+        callerTag = getCurrentFragmentTag();
+        result = null;
         startActivityAnimated(pageClass, pageName, args == null ? new Bundle() : args,
                 addToBackStack == null || addToBackStack);
     }
@@ -367,6 +383,42 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
             transaction.addToBackStack(tag);
         }
         transaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * A page opened over its caller that closes itself (dismiss, which only removes it) goes back to the caller, as
+     * the tool bar's close does; the caller, shown again, gets the page's result when the page has no listener.
+     */
+    private class PageClosing extends FragmentManager.FragmentLifecycleCallbacks {
+        @Override
+        public void onFragmentDetached(FragmentManager manager, Fragment fragment) {
+            if (fragment != closingPage) {
+                return;
+            }
+            closingPage = null;
+            MvpFragment page = (MvpFragment) fragment;
+            String pageName = page.getTag();
+            if (page.isRemoving()) {
+                mainHandler.post(() -> {
+                    if (isActivityOn() && getFragment() == null) {
+                        resultName = pageName;
+                        result = page.isListenerUnset() ? page.getState() : null;
+                        onBackPressed();
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle savedState) {
+            if (result != null && fragment.getId() == R.id.content_frame) {
+                Bundle pageResult = result;
+                result = null;
+                if (callerTag.equals(fragment.getTag())) {
+                    ((MvpFragment) fragment).onResult(resultName, pageResult);
+                }
+            }
+        }
     }
 
     public String getCurrentFragmentTag() {

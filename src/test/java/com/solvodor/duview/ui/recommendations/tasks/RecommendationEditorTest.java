@@ -3,8 +3,11 @@ package com.solvodor.duview.ui.recommendations.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.solvodor.duview.backend.BackendRule.runUntil;
+import static com.solvodor.duview.backend.BackendRule.shown;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.SeekBar;
 
@@ -13,10 +16,13 @@ import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObjectStorage;
+import com.solvodor.duview.ui.recommendations.RecommendationListFragment;
 import com.solvodor.duview.ui.recommendations.details.CategorySlider;
 import com.solvodor.duview.ui.recommendations.details.RecommendationMoodFragment;
 import com.solvodor.duview.ui.recommendations.state.ProfileData;
+import com.solvodor.duview.ui.recommendations.state.RecommendationsState;
 import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -96,5 +103,37 @@ public class RecommendationEditorTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(mood.isAdded());
+    }
+
+    /** The recommendations as the app requests them, the first item's id of each. */
+    private String recommended(int position) throws InterruptedException {
+        new RecommendationsTask(backend.listener).execute();
+        assertTrue(backend.next().isSuccessful());
+        return ((RecommendationsState) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateInstance("RECOMMENDATIONS_OBJ_ID",
+                RecommendationsState.class).getValue()).getRecommendation(position).getMediaId();
+    }
+
+    /** The recommendation list page (My stuff, For you, Recommended: see all) with the profile loaded. */
+    private MainActivity listPage() throws Exception {
+        profile();
+        recommended(0);
+        AuthData.loadCurrent().setRemember(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
+        activity.startActivityAnimated(RecommendationListFragment.class, "RecommendationListFragment", new Bundle(), true);
+        runUntil(() -> activity.getFragment() instanceof RecommendationListFragment);
+        return activity;
+    }
+
+    @Test
+    public void closingTheMoodReturnsToTheList() throws Exception {
+        MainActivity activity = listPage();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.mood));
+        runUntil(() -> activity.findViewById(R.id.mood_happy) != null);
+        activity.findViewById(R.id.mood_happy).performClick();
+        runUntil(() -> activity.getFragment() instanceof RecommendationListFragment);
+        assertTrue(activity.getFragment() instanceof RecommendationListFragment);
+        runUntil(() -> !shown(activity.getFragment().getView(), "The Long Road").isEmpty());
+        assertFalse(shown(activity.getFragment().getView(), "The Long Road").isEmpty());
     }
 }
