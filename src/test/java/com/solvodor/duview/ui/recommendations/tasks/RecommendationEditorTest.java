@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.solvodor.duview.R;
@@ -18,11 +19,13 @@ import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObjectStorage;
 import com.solvodor.duview.ui.recommendations.RecommendationListFragment;
 import com.solvodor.duview.ui.recommendations.details.CategorySlider;
+import com.solvodor.duview.ui.recommendations.details.RecommendationDetailsFragment;
 import com.solvodor.duview.ui.recommendations.details.RecommendationMoodFragment;
 import com.solvodor.duview.ui.recommendations.state.ProfileData;
 import com.solvodor.duview.ui.recommendations.state.RecommendationsState;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.github.mikephil.charting.charts.PieChart;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -123,6 +126,32 @@ public class RecommendationEditorTest {
         activity.startActivityAnimated(RecommendationListFragment.class, "RecommendationListFragment", new Bundle(), true);
         runUntil(() -> activity.getFragment() instanceof RecommendationListFragment);
         return activity;
+    }
+
+    @Test
+    public void theEditorsSlidersReRankTheListAndClosingRedrawsTheChart() throws Exception {
+        MainActivity activity = listPage();
+        assertEquals("vod-2", recommended(1));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.grid_more_info));
+        runUntil(() -> activity.getFragment() instanceof RecommendationDetailsFragment);
+        activity.findViewById(R.id.edit_btn).performClick();
+        runUntil(() -> activity.getFragment() != null && !shown(activity.getFragment().getView(), "Family").isEmpty());
+        View slider = shown(activity.getFragment().getView(), "Family").get(0);
+        while (!(slider instanceof CategorySlider)) {
+            slider = (View) slider.getParent();
+        }
+        ((SeekBar) slider.findViewById(R.id.recommendation_category_seekbar)).setProgress(100);
+        activity.findViewById(R.id.close_dialog).performClick();
+
+        runUntil(() -> activity.getFragment() instanceof RecommendationDetailsFragment);
+        PieChart chart = activity.findViewById(R.id.pieChart1);
+        assertEquals(1, chart.getData().getDataSet().getEntryCount());
+        assertEquals("Family", ((ProfileData.Category) chart.getData().getDataSet().getEntryForIndex(0).getData()).getName());
+        // vod-7, the other Family item, moves up to the second place.
+        for (int i = 0; i < 100 && !recommended(1).equals("vod-7"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("vod-7", recommended(1));
     }
 
     @Test
