@@ -557,6 +557,12 @@ public class DetailsController implements WindowListener {
         return (firstState == DetailsState.DETAILS_MAX) || (secondState == DetailsState.DETAILS_MAX);
     }
 
+    /** A details page other than this one is maximized (a page just opened is maximized itself). */
+    public boolean hasOtherMaximizedDetails(MvpFragment aFragment) {
+        return (firstState == DetailsState.DETAILS_MAX && firstFragment != aFragment)
+                || (secondState == DetailsState.DETAILS_MAX && secondFragment != aFragment);
+    }
+
     public boolean hasMinimizedDetails() {
         return (firstState == DetailsState.DETAILS_MIN) || (secondState == DetailsState.DETAILS_MIN);
     }

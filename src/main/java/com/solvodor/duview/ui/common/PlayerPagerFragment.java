@@ -511,7 +511,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         shouldPlay = data.getBoolean("DATA_PLAY", false);
         DebugLog.logDebug("PlayerViewPagerFragment", "::initList willplayatstart:" + shouldPlay);
 
-        if (shouldPlay && ((MainActivity) getActivity()).getLifecycleHelper().hasMaximizedDetails() && pager != null) {
+        if (shouldPlay && ((MainActivity) getActivity()).getLifecycleHelper().hasOtherMaximizedDetails(this) && pager != null) {
             playerController.prepareAutoPlay();
         }
         // With no items or no saved position, the pager is not moved, so the counter and analytics

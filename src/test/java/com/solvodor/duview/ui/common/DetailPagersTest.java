@@ -1,6 +1,7 @@
 package com.solvodor.duview.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static com.solvodor.duview.backend.BackendRule.runUntil;
 
 import android.content.Intent;
@@ -108,6 +109,12 @@ public class DetailPagersTest {
         tapInTab(R.id.item_image, "Recently added");
         awaitPlaying();
         assertEquals(PlayerViewPagerFragment.class, activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1").getClass());
+        // It opens full size, not docked, and Back closes it.
+        assertEquals(activity.getWindow().getDecorView().getWidth(),
+                activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1").getView().getWidth());
+        activity.onBackPressed();
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1") == null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1"));
     }
 
     @Test
