@@ -586,6 +586,15 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
             propagate = true;
         }
 
+        // A page added onto the fragment manager's back stack under its tag (MainActivity.addFragment) goes back
+        // to the page it replaced.
+        int added = getSupportFragmentManager().getBackStackEntryCount();
+        if (propagate && page != null && added > 0
+                && String.valueOf(page.getTag()).equals(getSupportFragmentManager().getBackStackEntryAt(added - 1).getName())) {
+            getSupportFragmentManager().popBackStack();
+            propagate = false;
+        }
+
         if (propagate) {
 
             if (backStack.size() > 1) {

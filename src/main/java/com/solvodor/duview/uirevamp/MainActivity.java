@@ -103,6 +103,12 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         secondaryTabs = new TabLayoutPagerBinder((TabLayout) findViewById(R.id.secondary_tabs));
         mainTabs = new MainTabsMenu((TabLayout) findViewById(R.id.main_tabs));
         mainTabs.setNavigator(this);
+        // A page put onto the fragment manager's back stack (addFragment) or back from it: the secondary tabs are its.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getFragment() != null) {
+                secondaryTabs.setPager(getFragment());
+            }
+        });
         showMessage("");
         if (networkMonitor != null) {
             networkMonitor.addListener(state -> {
