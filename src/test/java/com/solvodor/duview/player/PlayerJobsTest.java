@@ -18,6 +18,7 @@ import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.model.SessionManager;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.player.bookmark.BookmarkManager;
+import com.solvodor.duview.player.drm.DrmLicenseTask;
 import com.solvodor.duview.task.SingleMediaTask;
 import com.solvodor.duview.utils.ParentalPinDialog;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -132,6 +134,8 @@ public class PlayerJobsTest {
     public void protectedContentEndsInTheLicenceRefusal() throws Exception {
         play("vod-6");
         assertEquals(MainApp.getAppResources().getString(R.string.no_media_player_error), ShadowToast.getTextOfLatestToast());
+        // The item's PlayReady header was read and its licence asked for: the licence server refused it.
+        assertTrue(ShadowLog.getLogsForTag(DrmLicenseTask.TAG).stream().anyMatch(log -> log.msg.endsWith("result: ERROR")));
     }
 
     @Test

@@ -713,7 +713,9 @@ public final class DRMContentImpl implements DRMContent {
          if ((Boolean) PlayerProperties.getProperty(PlayerProperties.GeneralKeys.CacheKeys.clearCachedLiveRootMediaDescriptorsOnRelease) && null != mediaManifest && mediaManifest.isLive()) {
             this.mediaManifest.releaseLiveResources();
          }
-         this.mediaManifest.release();
+         if (null != mediaManifest) {
+            this.mediaManifest.release();
+         }
 
          if (this.openHandleCount != 0) {
             w(TAG, "#####################################################################################################");

@@ -493,6 +493,8 @@ public class DrmLicenseTask extends Task
 		{
 			DebugLog.logError(TAG, "Error while retrieving license, result: " + result);
 			setError(new TypedValue2(TypedValue2.Origin.Processing, result));
+			// Ends the task, so the player hears of the refused licence.
+			this.finish();
 		}
 	}
 }

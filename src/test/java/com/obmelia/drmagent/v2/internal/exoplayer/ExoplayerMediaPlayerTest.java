@@ -11,12 +11,16 @@ import android.provider.Settings;
 
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
+import com.obmelia.drmagent.v2.DRMContentState;
 import com.obmelia.drmagent.v2.DRMScheme;
 import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
 import com.obmelia.drmagent.v2.subtitles.Subtitle;
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendServer;
+import com.solvodor.duview.player.ReleasePlayerTask;
+import com.solvodor.duview.player.drm.DRMContentInfo;
 import com.solvodor.duview.player.drm.DrmAgentDelegate;
+import com.solvodor.duview.player.drm.DrmContentLoader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -113,6 +117,18 @@ public class ExoplayerMediaPlayerTest {
                 DRMContentFormat.MP4, DRMScheme.CLEARTEXT);
 
         assertEquals(24 * 60 * 1000, prepared(content.retrieveMediaPlayer(context)).getDuration());
+    }
+
+    @Test
+    public void aClosedMp4ItemReleasesItsContent() throws Exception {
+        Context context = initAgent();
+        DRMContentInfo info = DrmContentLoader.open(context, URI.create(backend.getBaseUrl() + "/streams/vod-3/manifest.mp4"), false);
+        DRMContent content = info.getDrmContent(context);
+        MediaPlayer player = prepared(content.retrieveMediaPlayer(context));
+
+        // As the player's release hands the player and its content on when an item closes.
+        new ReleasePlayerTask(player, info, null).run();
+        assertEquals(DRMContentState.RELEASED, content.getDRMContentState());
     }
 
     @Test
