@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Settings of the agent: the player it serves, HTTP time-outs, user agent, offline mode, the
- * HTTP hooks and the default licence acquisition handler.
+ * HTTP hooks, the default licence acquisition handler and the analytics (countly) server.
  */
 public class DRMAgentConfiguration {
 
@@ -21,6 +21,8 @@ public class DRMAgentConfiguration {
 	private DRMLicenseAcquisitionHandler mDRMLicenseAcquisitionHandler;
 	private DRMLogCallback mDRMLogCallback;
 	private final Map<String, Object> mDeviceProperties = new HashMap<String, Object>();
+	private String mAnalyticsServerUrl;
+	private String mAnalyticsAppKey;
 
 	/** The player the contents are played with, by its client id (e.g. "EXOPLAYER"). */
 	public void setClientId(String clientId) {
@@ -77,5 +79,20 @@ public class DRMAgentConfiguration {
 
 	public DRMLicenseAcquisitionHandler getDRMLicenseAcquisitionHandler() {
 		return mDRMLicenseAcquisitionHandler;
+	}
+
+	/** The countly server the agent reports playback to (its requests go to serverUrl/i), and the app's key there. */
+	public void setAnalyticsServer(String serverUrl, String appKey) {
+		mAnalyticsServerUrl = serverUrl;
+		mAnalyticsAppKey = appKey;
+	}
+
+	/** The analytics server's address, or null when the agent reports to none. */
+	public String getAnalyticsServerUrl() {
+		return mAnalyticsServerUrl;
+	}
+
+	public String getAnalyticsAppKey() {
+		return mAnalyticsAppKey;
 	}
 }

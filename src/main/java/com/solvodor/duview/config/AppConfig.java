@@ -204,6 +204,15 @@ public class AppConfig {
         return url("beaconCloud");
     }
 
+    /** The DRM agent's analytics (countly) server; its requests go to /i under it. */
+    public String getCountlyUrl() {
+        return url("countly");
+    }
+
+    public String getCountlyAppKey() {
+        return value("countlyAppKey");
+    }
+
     public String getAccount() {
         return value("account");
     }

@@ -21,6 +21,8 @@ import com.obmelia.drmagent.v2.InstallEntitlementResponse;
 import com.obmelia.drmagent.v2.PKIType;
 import com.obmelia.drmagent.v2.SecureDeviceResult;
 import com.obmelia.drmagent.v2.download.DownloadManager;
+import com.obmelia.drmagent.v2.internal.countly.Analytics;
+import com.obmelia.drmagent.v2.internal.countly.CountlyImpl;
 import com.obmelia.drmagent.v2.internal.download.DownloadManagerImpl;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
@@ -73,6 +75,8 @@ public class DRMAgentImpl implements DRMAgent {
 	private int hdmiReceiverCount;
 	private BroadcastReceiver hdmiReceiver;
 	private DownloadManagerImpl downloadManager;
+	/** The countly reporter of the configuration's analytics server, made at the first report. */
+	private Analytics analytics;
 
 	public DRMAgentImpl(Context context, byte[] radData, DRMAgentConfiguration configuration) {
 		DRMAgentUtils.checkNotNull("context", context);
@@ -347,13 +351,17 @@ public class DRMAgentImpl implements DRMAgent {
 		return downloadManager;
 	}
 
-	/** No analytics server is configured for this agent, so nothing is reported. */
+	/** Nothing else reports for the agent; the countly reporter itself sends a playback once a month. */
 	final boolean isAnalyticsActive() {
 		return false;
 	}
 
-	final AnalyticsReporter getAnalytics() {
-		return null;
+	/** A content's playback report goes to the configuration's countly server as the month's playback event; null without one. */
+	final synchronized AnalyticsReporter getAnalytics() {
+		if (analytics == null && configuration.getAnalyticsServerUrl() != null) {
+			analytics = new CountlyImpl(context, configuration.getAnalyticsServerUrl(), configuration.getAnalyticsAppKey());
+		}
+		return analytics == null ? null : analytics::recordMonthlyPlayback;
 	}
 
 	final Map<String, String> getAdditionalAnalyticsParameters() {

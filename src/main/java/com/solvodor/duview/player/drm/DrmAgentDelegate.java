@@ -11,6 +11,7 @@ import com.obmelia.drmagent.v2.DRMLicenseAcquisitionHandler;
 import com.obmelia.drmagent.v2.DRMScheme;
 import com.obmelia.drmagent.v2.PKIType;
 import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;
+import com.solvodor.duview.config.AppConfig;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -47,7 +48,7 @@ public class DrmAgentDelegate {
 		radResId = resId;
 	}
 
-	/** Makes the agent from the RAD and installs the key resources, once. */
+	/** Makes the agent from the RAD and installs the key resources, once; points it at the app's analytics server. */
 	public static synchronized DRMAgent acquireAgent(Context context) {
 		if (agent == null) {
 			DRMAgentConfiguration configuration = new DRMAgentConfiguration();
@@ -60,6 +61,8 @@ public class DrmAgentDelegate {
 			}
 			agent = made;
 		}
+		// The analytics server as the app's settings name it now: they may change after the agent is made.
+		agent.getDRMAgentConfiguration().setAnalyticsServer(AppConfig.getInstance().getCountlyUrl(), AppConfig.getInstance().getCountlyAppKey());
 		return agent;
 	}
 
