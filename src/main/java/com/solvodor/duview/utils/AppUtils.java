@@ -250,10 +250,9 @@ public final class AppUtils {
         }
     }
 
-    /** An ISO date-time ("2024-05-01T20:15:00") as day and time for display ("2024-05-01 20:15"). */
+    /** A notification's programme start in the form DeepLinkRouter reads (see formatStartDateTime). */
     public static String formatDateTime(String isoDateTime) {
-        Date date = parse(isoDateTime, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US));
-        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(date);
+        return formatStartDateTime(isoDateTime);
     }
 
     /**

@@ -1,11 +1,14 @@
 package com.solvodor.duview.ui.watchnow.reminders;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
+import com.solvodor.duview.R;
 import com.solvodor.duview.player.PlayerActivity;
 import com.solvodor.duview.player.panframe.Simple360MediaFullScreenActivity;
 import com.solvodor.duview.uirevamp.MainActivity;
@@ -48,6 +51,12 @@ public class NotificationsService extends Service{
         // at once.
         lock = new TaggedLock();
         new Thread(notificationRunnable).start();
+        // The reminders' alerts go to AppService's "second" channel, made here too in case AppService has not run.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("second", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
 
         super.onCreate();
     }

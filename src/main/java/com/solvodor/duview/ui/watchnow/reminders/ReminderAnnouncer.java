@@ -157,6 +157,8 @@ public class ReminderAnnouncer extends Task {
                 .setContentTitle("Program starting soon").setContentText(messageToPrint)
                 .setWhen(alertTime)
                 .setExtras(extras)
+                // AppService's high-importance channel; NotificationsService makes sure it exists.
+                .setChannelId("second")
                 .setAutoCancel(true);
 
         Intent intent = new Intent(context, MainActivity.class);

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.task.Task;
+import com.solvodor.duview.ui.MvpFragment;
+import com.solvodor.duview.ui.watchnow.TaskGetTvChannels;
 import com.solvodor.duview.uirevamp.MainActivity;
 
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -84,6 +90,21 @@ public class RemindersTest {
         assertNotNull(alert);
         assertEquals(start - 300000L, alert.getLongExtra("PARSE_NOTIFICAITON_TIME_PARAM_NAME", 0));
         assertTrue(alert.getStringExtra("com.parse.Data").contains("\"channelId\": \"ch-101\""));
+
+        // The alert is posted on a channel the app has made, so it shows.
+        Notification notification = alert.getParcelableExtra("PARSE_NOTIFICATION");
+        ServiceController<NotificationsService> poster = Robolectric.buildService(NotificationsService.class).create();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        poster.destroy();
+        // Tapping it opens the programme's details, once anna's channels are loaded.
+        backend.run(TaskGetTvChannels.getInstance(backend.listener));
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        BackendRule.runUntil(() -> opened.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1") != null);
+        Bundle details = ((MvpFragment) opened.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1")).getState();
+        assertEquals("ch-101", details.getString("DATA_CHANNEL_ID"));
+        assertEquals(start, details.getLong("DATA_PROGRAM_START_TIME"));
         activity.finish();
     }
 
