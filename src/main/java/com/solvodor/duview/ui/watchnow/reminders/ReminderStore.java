@@ -52,6 +52,7 @@ public class ReminderStore extends Observable implements ResultListener{
         keys.add(count, reminder.getKey());
         reminders.add(count, reminder);
         count++;
+        setChanged();
         notifyObservers();
     }
 
@@ -63,6 +64,7 @@ public class ReminderStore extends Observable implements ResultListener{
             keys.remove(key);
             reminders.remove(location);
             count--;
+            setChanged();
             notifyObservers();
         }
     }
@@ -79,6 +81,7 @@ public class ReminderStore extends Observable implements ResultListener{
         }
         count = 0;
         if (changed) {
+            setChanged();
             notifyObservers();
         }
     }

@@ -1,6 +1,7 @@
 package com.solvodor.duview.ui.watchnow.reminders;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -165,6 +166,7 @@ public class RemindersFragment extends WatchNowFragment
         layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setClickListener(this);
+		getContentHolder().setOnClickListeners(this, new int[]{R.id.view_action});
         recyclerView.setDismissCallback(new SwipeCallbacks.DismissCallback() {
             @Override
             public boolean canDismiss(int position) {
@@ -395,6 +397,7 @@ public class RemindersFragment extends WatchNowFragment
 								// result then decides between the list and the empty state.
 								refreshTask.refresh(true);
 							} else {
+								loading = false;
 								DebugLog.logDebug(LOG_TAG, "::OnReturnFromTask error while deleting all reminders. Resending the getReminders and displaying error");
 								getNavigator().showMessageDialog(getResources().getString(R.string.reminders_set_nok_alert_message),
 										getResources().getString(R.string.reminder_delete_nok_alert_title));
@@ -519,6 +522,13 @@ public class RemindersFragment extends WatchNowFragment
      */
     @Override
     public void update(Observable observable, Object o) {
+        // The store changes on the reminder task's worker thread; the list is redrawn on the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> update(observable, o));
+            }
+            return;
+        }
 
         ReminderStore reminders = (ReminderStore) MvpObject2.getCached("MvpRemindersObject").getValue();
 
@@ -563,6 +573,9 @@ public class RemindersFragment extends WatchNowFragment
                     // Skipped while the adapter is loading, so a confirm during a refresh does
                     // nothing.
                     if (bundle.getString("DIALOG_TYPE").equals("DIALOG_TYPE_DELETE") && adapter != null && !loading) {
+                        // The OK reaches this page twice (through the tab fragment tagged
+                        // "UserTabFragment" and as the dialog's callback): the second is skipped.
+                        loading = true;
                         getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                         adapter.setPosition(0);

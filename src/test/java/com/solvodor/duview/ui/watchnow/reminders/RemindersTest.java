@@ -12,6 +12,13 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.solvodor.duview.R;
 
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
@@ -20,6 +27,8 @@ import com.solvodor.duview.task.Task;
 import com.solvodor.duview.ui.MvpFragment;
 import com.solvodor.duview.ui.watchnow.TaskGetTvChannels;
 import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.solvodor.duview.wear.WearService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -136,5 +146,58 @@ public class RemindersTest {
 
         assertTrue(backend.next().hasError());
         assertTrue(listed().contains("1_100"));
+    }
+
+    /** My stuff's reminders page, opened on anna's three reminders. */
+    private MainActivity openTheList() throws Exception {
+        listed("tpProgramId", "1_100", "tpChannelId", "ch-101", "tpProgramTitle", "Weather", "startTime", "2026-12-15 10:00:00");
+        listed("tpProgramId", "2_200", "tpChannelId", "ch-102", "tpProgramTitle", "Cartoon Hour", "startTime", "2026-12-15 11:00:00");
+        listed("tpProgramId", "3_300", "tpChannelId", "ch-101", "tpProgramTitle", "Late News", "startTime", "2026-12-15 12:00:00");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BackendRule.runUntil(() -> activity.getFragment() != null);
+        BackendRule.signIn("anna", token);
+        activity.getController().selectTab(2, true);
+        BackendRule.runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
+        ((MyStuffFragment2) activity.getFragment()).setActiveTab(1);
+        BackendRule.runUntil(() -> BackendRule.shown(activity.getWindow().getDecorView(), "Late News").size() == 1);
+        return activity;
+    }
+
+    @Test
+    public void theOpenListFollowsADeleteFromTheWatchAndItsOwnDeleteAll() throws Exception {
+        MainActivity activity = openTheList();
+        View window = activity.getWindow().getDecorView();
+        ServiceController<WearService> phone = Robolectric.buildService(WearService.class).create();
+        GoogleApiClient watch = new GoogleApiClient.Builder(activity).addApi(Wearable.API).build();
+        watch.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        PutDataMapRequest delete = PutDataMapRequest.create("/WEAR_DELETE_REMINDER_REQUEST");
+        delete.getDataMap().putString("programId", "2_200");
+        Wearable.DataApi.putDataItem(watch, delete.asPutDataRequest());
+        BackendRule.runUntil(() -> BackendRule.shown(window, "Cartoon Hour").isEmpty()
+                && BackendRule.shown(window, "Late News").size() == 1);
+        assertEquals(0, BackendRule.shown(window, "Cartoon Hour").size());
+        assertEquals(1, BackendRule.shown(window, "Late News").size());
+
+        activity.findViewById(R.id.view_action).performClick();
+        BackendRule.runUntil(() -> !BackendRule.shown(window, "You have no reminders.").isEmpty());
+        assertEquals(1, BackendRule.shown(window, "You have no reminders.").size());
+        assertFalse(listed().contains("tpProgramId"));
+        phone.destroy();
+    }
+
+    @Test
+    public void deleteAllFromTheToolBarEmptiesTheListOnce() throws Exception {
+        MainActivity activity = openTheList();
+        ((MyStuffFragment2) activity.getFragment()).getChildFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof RemindersFragment).findFirst().get().onOptionsItemSelected(new RoboMenuItem(R.id.grid_delete));
+        shadowOf(Looper.getMainLooper()).idle(); // the question takes the place of the first start's Facebook prompt
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogView")).getDialog()
+                .findViewById(R.id.item_button_pozitive).performClick();
+
+        View window = activity.getWindow().getDecorView();
+        BackendRule.runUntil(() -> !BackendRule.shown(window, "You have no reminders.").isEmpty());
+        assertEquals(1, BackendRule.shown(window, "You have no reminders.").size());
+        assertFalse(listed().contains("tpProgramId"));
     }
 }
