@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.model.AuthData;
@@ -17,6 +18,7 @@ import com.solvodor.duview.model.MvpPage;
 import com.solvodor.duview.model.ProgramInfo;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.task.Task;
+import com.solvodor.duview.uirevamp.onnow.OnNowProgramItemView;
 import com.solvodor.duview.utils.AppUtils;
 
 import org.json.JSONObject;
@@ -83,6 +85,18 @@ public class TvTabTest {
             assertFalse(now.getTitle().isEmpty());
         }
         assertEquals(Arrays.asList("ch-101", "ch-102", "ch-103"), channels);
+    }
+
+    @Test
+    public void anOnNowRowLeavesItsTextsTheWidthBesideTheImage() {
+        OnNowProgramItemView row = new OnNowProgramItemView(RuntimeEnvironment.getApplication());
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+
+        View image = row.findViewById(R.id.item_image);
+        View title = row.findViewById(R.id.item_title);
+        assertEquals(image.getWidth(), ((View) image.getParent()).getWidth());
+        assertTrue(title.getWidth() > 480 - image.getWidth() - row.findViewById(R.id.channel_favorite).getWidth() - 50);
     }
 
     @Test

@@ -189,8 +189,17 @@ public class RemindersTest {
     @Test
     public void deleteAllFromTheToolBarEmptiesTheListOnce() throws Exception {
         MainActivity activity = openTheList();
-        ((MyStuffFragment2) activity.getFragment()).getChildFragmentManager().getFragments().stream()
-                .filter(page -> page instanceof RemindersFragment).findFirst().get().onOptionsItemSelected(new RoboMenuItem(R.id.grid_delete));
+        RemindersFragment list = (RemindersFragment) ((MyStuffFragment2) activity.getFragment()).getChildFragmentManager()
+                .getFragments().stream().filter(page -> page instanceof RemindersFragment).findFirst().get();
+        int[] sent = {0};
+        list.refreshTask = new ReminderTask(list) {
+            @Override
+            public void deleteAllReminders() {
+                sent[0]++;
+                super.deleteAllReminders();
+            }
+        };
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.grid_delete));
         shadowOf(Looper.getMainLooper()).idle(); // the question takes the place of the first start's Facebook prompt
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogView")).getDialog()
                 .findViewById(R.id.item_button_pozitive).performClick();
@@ -198,6 +207,7 @@ public class RemindersTest {
         View window = activity.getWindow().getDecorView();
         BackendRule.runUntil(() -> !BackendRule.shown(window, "You have no reminders.").isEmpty());
         assertEquals(1, BackendRule.shown(window, "You have no reminders.").size());
+        assertEquals(1, sent[0]);
         assertFalse(listed().contains("tpProgramId"));
     }
 }
