@@ -341,6 +341,12 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // The device registration may have ended before this runs: then the start page opens
+                                // at once, as onResult2 opens it when the sign-in page is shown.
+                                if (getSavedState().getBoolean("IS_DEVICE_REGISTERED", false)) {
+                                    onAuthFinished();
+                                    return;
+                                }
                                 startActivityAnimated(AuthFragment.class, "AuthFragment", new Bundle(), false);
                             }
                         });

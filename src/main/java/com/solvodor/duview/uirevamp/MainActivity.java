@@ -22,6 +22,7 @@ import com.solvodor.duview.app.MainFragmentActivity;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.NotificationItem;
 import com.solvodor.duview.task.ImageCache;
+import com.solvodor.duview.ui.AuthFragment;
 import com.solvodor.duview.ui.DeepLinkRouter;
 import com.solvodor.duview.ui.MvpFragment;
 import com.solvodor.duview.ui.common.DetailsController;
@@ -136,12 +137,19 @@ public class MainActivity extends MainFragmentActivity implements MainTabsMenu.N
         super.onDestroy();
     }
 
-    /** The start page when no page is shown yet: the default tab (VOD when anonymous, else My Stuff). */
+    /**
+     * The start page when no page is shown yet, or when a remembered start shows the sign-in page while the device
+     * registers: the default tab (VOD when anonymous, else My Stuff). It opens after the pages already posted, so a
+     * sign-in page still on its way doesn't cover it.
+     */
     @Override
     public void onAuthFinished() {
-        if (mainTabs != null && getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
-            openDefaultTab();
-        }
+        mainHandler.post(() -> {
+            Fragment page = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (mainTabs != null && (page == null || page instanceof AuthFragment)) {
+                openDefaultTab();
+            }
+        });
     }
 
     /** Tabs for the current user, at the default tab (VOD when anonymous, else My Stuff), which opens. */

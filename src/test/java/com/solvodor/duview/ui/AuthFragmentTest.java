@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -38,10 +40,14 @@ public class AuthFragmentTest {
 
     /** Opens the sign-in page of the My Stuff tab and submits the user and password. */
     public static MainActivity signIn(String user, String password) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return signIn(Robolectric.buildActivity(MainActivity.class).setup().get(), user, password, false);
+    }
+
+    private static MainActivity signIn(MainActivity activity, String user, String password, boolean remember) {
         runUntil(() -> activity.getFragment() != null);
         activity.getController().selectTab(2, true);
         runUntil(() -> activity.findViewById(R.id.login_button) != null);
+        ((CheckBox) activity.findViewById(R.id.remember_check)).setChecked(remember);
         ((EditText) activity.findViewById(R.id.user_name)).setText(user);
         ((EditText) activity.findViewById(R.id.user_password)).setText(password);
         // The button drops clicks within 600 ms of the last one, and the device has just started.
@@ -86,6 +92,27 @@ public class AuthFragmentTest {
         runUntil(() -> activity.findViewById(R.id.login_button) != null);
 
         assertFalse(activity.findViewById(R.id.close_dialog).isShown());
+    }
+
+    @Test
+    public void aRememberedUserStartsOnMyStuffAgain() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = signIn(first.get(), "ben", "ben-secret", true);
+        runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
+        first.pause().stop().destroy();
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> again.getFragment() instanceof MyStuffFragment2);
+        assertTrue(again.getFragment() instanceof MyStuffFragment2);
+        // Back to My Stuff from another tab: its For You rows load again (a crash finishes the activity).
+        again.getController().selectTab(0, true);
+        runUntil(() -> !(again.getFragment() instanceof MyStuffFragment2));
+        again.getController().selectTab(2, true);
+        runUntil(again::isFinishing);
+
+        assertFalse(again.isFinishing());
+        assertTrue(again.getFragment() instanceof MyStuffFragment2);
+        assertEquals("ben", AuthData.loadCurrent().getAuthUser());
     }
 
     @Test

@@ -706,6 +706,11 @@ public class ForYouBookmarkView extends BaseRowView {
      * rebound.
      */
     @Override public void update (Observable $observable, Object $data) {
+        // The bookmark id list is published from a worker thread; the row's views change on the UI thread only.
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            post(() -> update($observable, $data));
+            return;
+        }
         if ($observable == MvpObject2.getCached(BOOKMARK_MEDIA_ID_LIST)) {
 
             clearAdapters();
