@@ -2,7 +2,7 @@
  * Part of the backend stand-in (see BackendServer): the gamification service under /gamification.
  * The action route (/gamification/action) records what a user did (userID plus one of date, streamedFor, completedAmediaOf, easterEggUsed,
  * closedAppAfter) and the profile route (/gamification/profile) reports the user's score, level and, with
- * detailed=byAction, the points earned by each action. Both answer in the profile form
+ * detailed=byAction, the points earned by each action and the values it was sent with. Both answer in the profile form
  * {"Response":"OK","Score":n,"Level":{level,pts_from,pts_to,name,subname}[,"details":{...}]}.
  * Points: a daily visit 10 (once a date), a minute streamed 1, a completed media 20, an easter
  * egg 50 (once each egg), closing the app 5. The score is the sum of the user's points; the level
@@ -132,9 +132,7 @@ class GamificationHandler extends Route {
         if (detailed) {
             JSONObject details = new JSONObject();
             for (JSONObject entry : user.values()) {
-                JSONObject detail = new JSONObject(entry.toString());
-                detail.remove("values");
-                details.put(entry.getString("name"), new JSONArray().put(detail));
+                details.put(entry.getString("name"), new JSONArray().put(new JSONObject(entry.toString())));
             }
             reply.put("details", details);
         }

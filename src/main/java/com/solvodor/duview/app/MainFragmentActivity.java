@@ -629,6 +629,9 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
                     long duration = TimeUnit.MILLISECONDS.toSeconds(diff);
                     AnalyticsProfiler.PROFILER.trackAppUsage(duration);
                     AnalyticsProfiler.PROFILER.trackScreen(this);
+                    // The gamification profile records the closing, with the seconds since the app started, while
+                    // the user is still signed in.
+                    new com.solvodor.duview.gamification.GamificationTasks(null).sendSessionDuration();
 
                     if (!ad.getRemember() && !ad.getAnonymous()) {
                         performLogOut(ad);

@@ -145,7 +145,7 @@ public class GamificationTasks extends Task {
 
     public void sendSessionDuration() {
         long sessionDuration = System.currentTimeMillis() - MainApp.getStartTime();
-        int seconds = (int) sessionDuration;
+        int seconds = (int) (sessionDuration / 1000);
         sendClosedAfter(seconds);
     }
 
