@@ -59,7 +59,7 @@ public class TwitterConfigItem implements ConfigItem, Observer
 				@Override
 				public void onViewDetachedFromWindow(View v)
 					{
-					loginButton.removeOnAttachStateChangeListener(this);
+					v.removeOnAttachStateChangeListener(this);
 					ImageCacheManager.INSTANCE.unregisterObserver(TwitterConfigItem.this);
 					}
 

@@ -1,5 +1,7 @@
 package com.solvodor.duview.uirevamp.tabfragments.settings.callbacks;
 
+import static com.solvodor.duview.backend.BackendRule.runUntil;
+import static com.solvodor.duview.backend.BackendRule.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.content.res.Configuration;
+import android.support.design.widget.TabLayout;
+import android.view.View;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The share-and-info settings rows: night mode, clear cache and the terms row. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,36 @@ public class ShareAndInfoFragmentTest {
     private void tapRow(int position) {
         fragment.items.get(position).onItemClick(null, R.id.config_item_title);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Settings tab, at its Information page, once its rows are laid out. */
+    private View openSettingsTab() {
+        MainActivity activity = controller.get();
+        TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        runUntil(() -> shown(activity.getWindow().getDecorView(), "About").size() > 0);
+        return activity.getWindow().getDecorView();
+    }
+
+    @Test
+    public void theSettingsTabListsTheInformationRows() {
+        View window = openSettingsTab();
+        for (String row : Arrays.asList("Connect Facebook", "Connect Twitter", "Night mode (Off)", "Clear cache",
+                "Terms and conditions", "About")) {
+            assertEquals(row, 1, shown(window, row).size());
+        }
+    }
+
+    @Test
+    public void leavingThePageAfterTheTwitterRowWasBoundOpensAbout() {
+        View window = openSettingsTab();
+        View row = shown(window, "About").get(0);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        runUntil(() -> shown(window, "Customer care").size() > 0);
+        assertEquals(1, shown(window, "Customer care").size());
     }
 
     private static boolean isNight(MainActivity activity) {
