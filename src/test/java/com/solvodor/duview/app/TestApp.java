@@ -1,8 +1,11 @@
 package com.solvodor.duview.app;
 
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.bumptech.glide.request.target.ViewTarget;
+
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 
@@ -10,7 +13,7 @@ import java.lang.reflect.Field;
  * The application of the Robolectric tests: MainApp, started once per test. Robolectric keeps a library's
  * static state from one test's application to the next, while MainApp sets Glide's view tag id once per
  * process, so that id is cleared first. A device always has an Android id (the DRM agent ties its store to
- * it), which Robolectric's settings lack.
+ * it), which Robolectric's settings lack; it also has the gyroscope the 360 player asks for.
  */
 public class TestApp extends MainApp {
 
@@ -26,6 +29,7 @@ public class TestApp extends MainApp {
             throw new IllegalStateException(e);
         }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d2c3b4a697887");
+        Shadows.shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
         super.onCreate();
     }
 }

@@ -601,7 +601,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
         if (task instanceof XmlRequestTask) {
             if(((XmlRequestTask)task).getUrl().equals(mediaSource.getUrl())){
                 DebugLog.logDebug("Simple360MediaPagerFragment", "::onReturnFromTask returned from correct smill request");
-                if (!task.isSuccessful()) {
+                if (task.isSuccessful()) {
                     SmilParser smilParser = (SmilParser) task.getResult();
                     smilRequest = null;
                     // A null parser result is reported as invalid media and the button is

@@ -351,7 +351,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
                 if (((XmlRequestTask) host).getUrl().equals(currentMedia.getUrl())) {
                     DebugLog.logDebug(MediaAnd360ViewPagerFragment.class.getSimpleName(), "::onReturnFromTask returned from correct smill request");
 
-                    if (host.isSuccessful()) {
+                    if (!host.isSuccessful()) {
                         smilPending = false;
                         int errorCode = 0;
                         TypedValue2 iError = host.getError();

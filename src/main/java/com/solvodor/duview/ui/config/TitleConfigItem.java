@@ -98,7 +98,7 @@ public class TitleConfigItem implements ConfigItem
 					// happen when there is no activity.
 					if (activity != null)
 						{
-						activity.getController().selectTab(4, true);
+						activity.getController().resetAndSelect(4);
 						activity.getLifecycleHelper().refresh();
 						}
 

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
@@ -77,6 +78,31 @@ public class DuLabsTest {
             ids.add(list.<Video>getItem(i).getMediaId());
         }
         assertEquals(Arrays.asList("vr-1", "vr-2", "vr-3"), ids);
+    }
+
+    @Test
+    public void unlockingInSettingsShowsTheDuLabsTabWhose360VideoPlaysInline() {
+        AuthData.loadCurrent().set360Active(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> activity.findViewById(R.id.main_tabs) != null);
+        TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        tabs.getTabAt(3).select();
+        View window = activity.getWindow().getDecorView();
+        runUntil(() -> BackendRule.shown(window, "Terms and conditions").size() > 0);
+        BackendRule.shown(window, "Terms and conditions").get(0).performClick();
+        idleFor(100);
+        assertEquals(5, tabs.getTabCount());
+
+        tabs.getTabAt(0).select();
+        runUntil(() -> duLabsList(activity) != null && duLabsList(activity).getChildCount() == 3);
+        duLabsList(activity).getChildAt(0).findViewById(R.id.play_media_btn).performClick();
+        runUntil(() -> activity.findViewById(R.id.media_seekbar) != null
+                && ((SeekBar) activity.findViewById(R.id.media_seekbar)).getProgress() > 0);
+        SeekBar time = activity.findViewById(R.id.media_seekbar);
+        int started = time.getProgress();
+        runUntil(() -> time.getProgress() > started);
+        assertTrue(time.getProgress() > started);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_pause).getVisibility());
     }
 
     @Test
