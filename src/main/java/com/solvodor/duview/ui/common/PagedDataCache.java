@@ -461,8 +461,6 @@ public class PagedDataCache<TemplateType> implements Observer {
 
         CachedRequestTask task = new CachedRequestTask(pageContext, adapterClass,pageClass, requestKey, dataSourceForPage, mvpObject, cacheTime);
 
-        pageContext.setTask(task);
-
 
         synchronized (pages) {
             pages.put(pageNumber, pageContext);
@@ -470,7 +468,8 @@ public class PagedDataCache<TemplateType> implements Observer {
 
         // From here on, update() fires whenever this page's object changes.
         mvpObject.addObserver(this);
-        task.execute();
+        // Started once, when the page is registered: a second start reset the task while its first run still returned.
+        pageContext.setTask(task);
     }
 
     /**
