@@ -309,7 +309,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                                 }
                             }
 
-                            detailsData = ParentalPinDialog.getInstance().getArguments();
+                            detailsData = ParentalPinDialog.getInstance().getFragmentData();
                             ParentalPinDialog.getInstance().dismissDialog();
                             this.gotoDetails(detailsData);
 

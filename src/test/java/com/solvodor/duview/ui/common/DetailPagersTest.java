@@ -2,6 +2,7 @@ package com.solvodor.duview.ui.common;
 
 import static org.junit.Assert.assertEquals;
 import static com.solvodor.duview.backend.BackendRule.runUntil;
+import static com.solvodor.duview.backend.BackendRule.shown;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -9,14 +10,18 @@ import android.net.Uri;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
+import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.model.ParentalControl;
 import com.solvodor.duview.player.PlayerController;
 import com.solvodor.duview.ui.AuthFragmentTest;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.solvodor.duview.utils.ParentalPinDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,5 +140,48 @@ public class DetailPagersTest {
         found.get(0).performClick();
         runUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.no_media_player_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The views of this id that the first details page shows, none while it is not open. */
+    private ArrayList<View> inDetails(int id) {
+        ArrayList<View> found = new ArrayList<>();
+        android.support.v4.app.Fragment details = activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1");
+        if (details != null && details.getView() != null) {
+            collect(details.getView(), id, found);
+        }
+        return found;
+    }
+
+    @Test
+    public void theRightPinOpensASeriesFromSeeAllAndItsEpisodeReachesTheGeoBlock() {
+        // The PIN is asked for above age 6, so City Lights (12) asks for it.
+        AuthData.loadCurrent().setActiveParental(true);
+        ParentalControl.getInstance().setServerParentalLevel("1234", 6, null);
+        runUntil(() -> ParentalControl.getInstance().checkLevel(12) == 0);
+        activity.getController().selectTab(0, true);
+        View rows = activity.findViewById(R.id.content_frame);
+        runUntil(() -> shown(rows, "What's new").size() > 0);
+        View whatsNew = shown(rows, "What's new").get(0);
+        while (whatsNew.findViewById(R.id.see_all) == null) {
+            whatsNew = (View) whatsNew.getParent();
+        }
+        whatsNew.findViewById(R.id.see_all).performClick();
+        runUntil(() -> activity.getFragment() instanceof MediaSeeAllFragment && shown(activity.getFragment().getView(), "City Lights").size() > 0);
+        View row = shown(activity.getFragment().getView(), "City Lights").get(0);
+        while (row.getId() != R.id.description_layout) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ParentalPinDialog pin = ParentalPinDialog.getInstance();
+        runUntil(() -> pin.getView() != null && pin.getView().isShown());
+        ((EditText) pin.getView().findViewById(R.id.parental_pin)).setText("1234");
+        pin.getView().findViewById(R.id.button_pozitive).performClick();
+
+        // The series' details list its one episode, whose Watch asks for the stream.
+        runUntil(() -> inDetails(R.id.simple_list_watch).size() > 0);
+        assertEquals(1, inDetails(R.id.simple_list_watch).size());
+        inDetails(R.id.simple_list_watch).get(0).performClick();
+        runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("This content is not available at your location. Kindly contact du customer care.", ShadowToast.getTextOfLatestToast());
     }
 }
