@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -20,6 +21,7 @@ import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.Video;
+import com.solvodor.duview.ui.common.MediaAnd360ViewPagerFragment;
 import com.solvodor.duview.ui.common.adapter.MvpPagerAdapter;
 import com.solvodor.duview.uirevamp.MainActivity;
 
@@ -36,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** The du Labs tab, unlocked by the account's 360 flag: its 360 list, inline 360 playback and the full-screen player. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +131,15 @@ public class DuLabsTest {
         assertEquals(2, result.getIntExtra("PLAYER_MODE", -1));
         assertTrue(result.getBooleanExtra("PLAYER_PLAYING", false));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void a360VideoOpenedByALinkShowsItsDetails() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://mediaapp.example?menuName=VOD&mediaId=vr-2"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        Supplier<Fragment> details = () -> activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1");
+        runUntil(() -> details.get() != null && BackendRule.shown(details.get().getView(), "Harbour Flight 360").size() > 0);
+        assertEquals(MediaAnd360ViewPagerFragment.class, details.get().getClass());
+        assertEquals(1, BackendRule.shown(details.get().getView(), "Harbour Flight 360").size());
     }
 }
