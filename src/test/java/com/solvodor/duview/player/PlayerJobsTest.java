@@ -9,6 +9,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.TextureView;
+import android.widget.TextView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
@@ -53,12 +54,12 @@ public class PlayerJobsTest {
         // Signing in starts the session, which fetches the account's bookmark list id.
         SessionManager.INSTANCE.startSession();
         await(() -> BookmarkManager.INSTANCE.getUserListId() != null && !BookmarkManager.INSTANCE.getUserListId().isEmpty());
-        openPlayer();
+        openPlayer(R.layout.player_media);
     }
 
-    /** The full-screen player, as a VOD item opens it. */
-    private void openPlayer() {
-        Intent intent = new Intent(MainApp.getAppContext(), PlayerActivity.class).putExtra("LAYOUT_ID", R.layout.player_media);
+    /** The full-screen player, as a VOD item (player_media) or a channel (player_program_epg) opens it. */
+    private void openPlayer(int layout) {
+        Intent intent = new Intent(MainApp.getAppContext(), PlayerActivity.class).putExtra("LAYOUT_ID", layout);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         view = activity.findViewById(R.id.player_view);
         // Robolectric draws nothing, so no TextureView gets its texture: hand the player's one over as a device does.
@@ -121,7 +122,7 @@ public class PlayerJobsTest {
         String saved = backend.getBaseUrl() + "/bookmarks/?form=json&token=" + token
                 + "&byAboutId=urn:theplatform:pdk:media:vod-1&byUserListId=" + backend.getBaseUrl() + "/bookmarks/list/anna";
         await(() -> read(saved).contains("\"title\":\"1800\""));
-        openPlayer();
+        openPlayer(R.layout.player_media);
         // Opened again from the bookmarks, as the detail pager does.
         view.setBookmark(true);
         play("vod-1");
@@ -167,13 +168,25 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void aLiveChannelPlays() throws Exception {
+    public void aLiveChannelPlaysWithTheProgrammesRemainingTime() throws Exception {
+        view.destroyPlayer();
+        // The programme on now began 10 min ago and ends in 20.
+        long now = System.currentTimeMillis();
+        PlayerController.getSharedConfig().setStartMillis(now - 600000);
+        PlayerController.getSharedConfig().setEndMillis(now + 1200000);
+        openPlayer(R.layout.player_program_epg);
         Video channel = new Video();
         String feed = read(backend.getBaseUrl() + "/content/feed/?form=cjson&byId=ch-101");
         channel.readJson(new JSONObject(feed).getJSONArray("entries").getJSONObject(0), null);
         view.playMedia(channel, true);
         await(() -> controller.getState() == PlayerController.PlayerState.PLAYING || ShadowToast.getLatestToast() != null);
         assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
+
+        // A live stream has no duration: the time left is the programme's.
+        view.showControlsAndDetails(true, false);
+        TextView remaining = view.findViewById(R.id.media_remaining_duration);
+        await(() -> remaining.getText().length() > 0);
+        assertTrue(remaining.getText().toString(), remaining.getText().toString().matches("-(20:00|19:[0-5][0-9])"));
     }
 
     @Test
