@@ -1,21 +1,32 @@
 package com.solvodor.duview.ui.searchpager;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static com.solvodor.duview.backend.BackendRule.runUntil;
+import static com.solvodor.duview.backend.BackendRule.shown;
 
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
+import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.ui.common.adapter.MvpPagerAdapter;
+import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,5 +55,27 @@ public class VODSearchListViewFragmentTest {
             titles.add(((Video) results.getItem(i)).getTitle());
         }
         assertEquals(List.of("Space Cadets", "Space Cadets"), titles);
+    }
+
+    @Test
+    public void theOnlyResultOfASearchOpensItsDetailsFullSize() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> activity.getFragment() != null);
+        activity.getController().selectTab(0, true);
+        runUntil(() -> activity.getFragment() instanceof VodTabFragment);
+        shadowOf(activity).clickMenuItem(R.id.grid_search);
+        runUntil(() -> activity.getFragment() instanceof SearchFragment);
+        // "detective" is in Night Harbour's synopsis alone.
+        activity.getSearchView().setQuery("detective", true);
+        runUntil(() -> shown(activity.getFragment().getView(), "Night Harbour").size() > 0);
+        View row = shown(activity.getFragment().getView(), "Night Harbour").get(0);
+        while (row.getId() != R.id.description_layout) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Fragment details = activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1");
+        assertEquals(activity.getWindow().getDecorView().getWidth(), details.getView().getWidth());
     }
 }
