@@ -31,6 +31,7 @@ import com.solvodor.duview.R;
 import com.solvodor.duview.analytics.AnalyticsProfiler;
 import com.solvodor.duview.app.estimotebeacon.BeaconDetectorService;
 import com.solvodor.duview.config.AppConfig;
+import com.solvodor.duview.gamification.GamificationTasks;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.HttpResponse;
 import com.solvodor.duview.model.MvpObject2;
@@ -640,7 +641,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
                     AnalyticsProfiler.PROFILER.trackScreen(this);
                     // The gamification profile records the closing, with the seconds since the app started, while
                     // the user is still signed in.
-                    new com.solvodor.duview.gamification.GamificationTasks(null).sendSessionDuration();
+                    new GamificationTasks(null).sendSessionDuration();
 
                     if (!ad.getRemember() && !ad.getAnonymous()) {
                         performLogOut(ad);

@@ -61,21 +61,27 @@ public class AppService extends Service {
         if (debug)
             DebugLog.logDebugValue(tag, this, "onStartCommand");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            defaultChannel = new NotificationChannel("default",
-                getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-            defaultChannel.setLightColor(Color.GREEN);
-            defaultChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            getNotificationManager().createNotificationChannel(defaultChannel);
-            secondChannel = new NotificationChannel("second",
-                getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
-            secondChannel.setLightColor(Color.BLUE);
-            secondChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            getNotificationManager().createNotificationChannel(secondChannel);
-        }
+        createChannels(this);
 
         this.notificationTask.retryCount = 0;
         this.timer.schedule(this.notificationTask, AppService.notificationIntervals[0]);
+    }
+
+    /** The app's notification channels: "default", and "second" (high importance), which the reminders' alerts use. */
+    public static void createChannels(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel defaultChannel = new NotificationChannel("default",
+                context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            defaultChannel.setLightColor(Color.GREEN);
+            defaultChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            manager.createNotificationChannel(defaultChannel);
+            NotificationChannel secondChannel = new NotificationChannel("second",
+                context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+            secondChannel.setLightColor(Color.BLUE);
+            secondChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            manager.createNotificationChannel(secondChannel);
+        }
     }
 
     @Override
@@ -138,8 +144,6 @@ public class AppService extends Service {
     }
 
     private NotificationManager notificationManager;
-    private NotificationChannel defaultChannel;
-    private NotificationChannel secondChannel;
 
     private NotificationManager getNotificationManager() {
         if (this.notificationManager == null) {

@@ -1,17 +1,15 @@
 package com.solvodor.duview.ui.watchnow.reminders;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 
-import com.solvodor.duview.R;
 import com.solvodor.duview.player.PlayerActivity;
 import com.solvodor.duview.player.panframe.Simple360MediaFullScreenActivity;
 import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.utils.AppService;
 import com.solvodor.duview.utils.DebugLog;
 import com.solvodor.duview.utils.TaggedLock;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -52,11 +50,7 @@ public class NotificationsService extends Service{
         lock = new TaggedLock();
         new Thread(notificationRunnable).start();
         // The reminders' alerts go to AppService's "second" channel, made here too in case AppService has not run.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("second", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
+        AppService.createChannels(this);
 
         super.onCreate();
     }
