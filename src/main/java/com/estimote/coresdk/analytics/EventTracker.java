@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * events are stored.
  */
 class EventTracker implements Tracker {
-  private static EventTracker instance;
+  private static volatile EventTracker instance;
 
   private final   Criteria        locationCriteria;
   private final   LocationManager locationManager;
@@ -80,8 +80,10 @@ class EventTracker implements Tracker {
   static EventTracker getInstance(Context context) {
     if (instance == null) {
       synchronized (EventTracker.class) {
-        instance = new EventTracker(context.getApplicationContext(), CloudClient.getInstance(),
-            new SqliteEventStore(context.getApplicationContext()), new Clock());
+        if (instance == null) {
+          instance = new EventTracker(context.getApplicationContext(), CloudClient.getInstance(),
+              new SqliteEventStore(context.getApplicationContext()), new Clock());
+        }
       }
     }
     return instance;
