@@ -233,7 +233,7 @@ public class EstimoteTelemetryParser extends BeaconParser {
         buffer.get(twoBytes, 0, 2);
         // These 16 bits are little-endian. Bits 0–11 are the uptime value, bits 12–13 its unit,
         // and bits 14–15 the lowest two temperature bits.
-        short flags = (short) ((twoBytes[1] << 8) + twoBytes[0]);
+        short flags = (short) ((twoBytes[1] << 8) + (twoBytes[0] & 0xFF));
 
         short mask = (short) (flags & 0x3FFF);
 
