@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -150,11 +151,15 @@ public class GsonAdapters {
     /**
      * The 'Z' is a quoted literal, so no offset is read from or written to the text.
      * "2017-03-01T10:00:00.000Z" is taken as 10:00 in the formatter's time zone, which
-     * SimpleDateFormat takes from the JVM default.
+     * is set to UTC.
      */
     public static class DateAdapter implements JsonDeserializer, JsonSerializer<Date> {
         private static final DateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+
+        static {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
 
         @Override
         public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
@@ -167,7 +172,9 @@ public class GsonAdapters {
             // Parse failures are rethrown as JsonParseException, so Gson reports them like any
             // other malformed field.
             try {
-                return dateFormat.parse(json.getAsString());
+                synchronized (dateFormat) {
+                    return dateFormat.parse(json.getAsString());
+                }
             } catch (ParseException e) {
                 throw new JsonParseException(e);
             }
@@ -175,7 +182,9 @@ public class GsonAdapters {
 
         @Override
         public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
-            return new JsonPrimitive(dateFormat.format(src));
+            synchronized (dateFormat) {
+                return new JsonPrimitive(dateFormat.format(src));
+            }
         }
     }
 
@@ -393,8 +402,8 @@ public class GsonAdapters {
 
         public BeaconColor fromJson(JsonElement json, Type typeOfT,
                                     JsonDeserializationContext context) throws JsonParseException {
-            return nameToColor.containsKey(json.getAsString().toLowerCase())
-                    ? nameToColor.get(json.getAsString().toLowerCase())
+            return nameToColor.containsKey(json.getAsString().toLowerCase(Locale.US))
+                    ? nameToColor.get(json.getAsString().toLowerCase(Locale.US))
                     : BeaconColor.UNKNOWN;
         }
 
