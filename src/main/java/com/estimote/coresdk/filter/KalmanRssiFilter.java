@@ -42,14 +42,15 @@ class KalmanRssiFilter implements RssiFilter {
         final double measurement = rssi;
 
         // This is the gap since the previous sample in seconds, e.g. 1200 ms apart gives 1.2. It
-        // is 0 on the first sample.
-        final double samplingFrequency; // seconds
+        // is 0 on the first sample and after a reset.
+        double samplingFrequency; // seconds
         if (lastTimestamp != null) {
             samplingFrequency = (timestamp - lastTimestamp) / 1000.;
-            // A gap longer than resetInterval discards the learned state, but this update still
-            // uses that long gap.
+            // A gap longer than resetInterval discards the learned state, and this update then
+            // treats the sample like a first one.
             if (samplingFrequency > resetInterval) {
                 reset();
+                samplingFrequency = 0.0;
                 lastTimestamp = timestamp;
             }
         } else {
