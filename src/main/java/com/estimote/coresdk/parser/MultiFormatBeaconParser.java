@@ -118,10 +118,10 @@ public class MultiFormatBeaconParser extends BeaconParser<Beacon> {
             manufacturerPart = scanRecord.getManufacturerData(349);
         }
 
-        // Requires service data longer than 4 bytes whose first byte has a low nibble of 0, plus
+        // Requires service data of at least 20 bytes whose first byte has a low nibble of 0, plus
         // the discoverable flag.
         if (data == null
-                || data.length <= 4
+                || data.length < 20
                 || ((data[0] & 0x0f) != 0x00)
                 || !hasDiscoverableFlag(scanRecord)) {
 
@@ -147,7 +147,7 @@ public class MultiFormatBeaconParser extends BeaconParser<Beacon> {
                 // Bit 0 of byte 1 is motion. Bit 1 means battery low only when byte 5 is at most
                 // the packet RSSI.
                 isMoving = (manufacturerPart[1] & 0x01) > 0;
-                isBatteryLow = ((manufacturerPart[1] >> 1) & 0x01) > 0 && (manufacturerPart[5] <= result.rssi);
+                isBatteryLow = ((manufacturerPart[1] >> 1) & 0x01) > 0 && manufacturerPart.length > 5 && (manufacturerPart[5] <= result.rssi);
             }
 
             // TX power is fixed at -12 for location beacons.
