@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 
 public class CloudClient {
 
-    private static CloudClient instance;
+    private static volatile CloudClient instance;
 
     /**
      * Lazy singleton with double-checked locking. The SDK context check runs on every call, even

@@ -27,7 +27,7 @@ public class ProximityBeaconClient {
     private final ProximityBeaconService api;
 
     // singleton
-    private static ProximityBeaconClient instance;
+    private static volatile ProximityBeaconClient instance;
 
     /**
      * Both checks run on every call, so a missing application context or Google API key fails here
@@ -44,7 +44,9 @@ public class ProximityBeaconClient {
         // Created lazily, only after both checks above have passed.
         if (instance == null) {
             synchronized (ProximityBeaconClient.class) {
-                instance = new ProximityBeaconClient(EstimoteSDK.getApplicationContext());
+                if (instance == null) {
+                    instance = new ProximityBeaconClient(EstimoteSDK.getApplicationContext());
+                }
             }
         }
         return instance;
