@@ -161,13 +161,20 @@ class ScanManagerImpl implements ScanManager {
   @Override
   public void stopIBeaconScan(BeaconRegion region) {
     ibeaconEvents.stopTracking(region);
-    scannerSelector.addRegion(region);
+    // Only the region's events stop; its tracker still ranges it, so the filter is kept while any
+    // tracker or region events remain active.
+    if (!hasActiveTrackers() && !isMirroring()) {
+      scannerSelector.removeRegion(region.getIdentifier());
+    }
   }
 
   @Override
   public void stopMirrorScan(MirrorRegion region) {
     mirrorEvents.stopTracking(region);
-    scannerSelector.addRegion(region);
+    // As for iBeacon regions, the filter is kept while any tracker or region events remain active.
+    if (!hasActiveTrackers() && !isMirroring()) {
+      scannerSelector.removeRegion(region.getIdentifier());
+    }
   }
 
   @Override
