@@ -20,7 +20,7 @@ public class BluetoothRecovery {
     if (recovering) {
       Logger.info("Stopping BT recovery");
       unregisterReceiver();
-      handler.removeCallbacks(null);
+      handler.removeCallbacksAndMessages(null);
       recovering = false;
     }
   }
