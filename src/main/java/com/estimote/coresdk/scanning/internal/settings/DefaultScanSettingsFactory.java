@@ -29,7 +29,7 @@ public class DefaultScanSettingsFactory implements ScanSettingsFactory {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
         }
-        builder.setScanMode(scanType == ScanType.FOREGROUND ? ScanSettings.SCAN_MODE_BALANCED : ScanSettings.SCAN_MODE_LOW_LATENCY);
+        builder.setScanMode(scanType == ScanType.FOREGROUND ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_BALANCED);
 
         return builder.build();
     }
