@@ -178,9 +178,9 @@ public class Dasland {
             try {
                   v = safetyNetManager.attestDevice();
             }  catch (Exception e) {
-                Log.e("Dasland", e.getMessage());
+                Log.e("Dasland", String.valueOf(e.getMessage()));
             } catch (Error e) {
-                Log.e("Dasland", e.getMessage());
+                Log.e("Dasland", String.valueOf(e.getMessage()));
             }
         }
         return v;
