@@ -128,12 +128,14 @@ final class SafetyNetManager {
 
             // The return value is ignored. On timeout the verdict stays UNKNOWN, and a later
             // callback result is never read.
-            latch.await(30, TimeUnit.SECONDS);
-
-            Log.d("SafetyNetManager", "Will disconnect from Google Play Services API client");
-            // Disconnect happens only on the connected branch.
-            googleApiClient.disconnect();
-            Log.d("SafetyNetManager", "Disconnected from Google Play Services API client");
+            try {
+                latch.await(30, TimeUnit.SECONDS);
+            } finally {
+                Log.d("SafetyNetManager", "Will disconnect from Google Play Services API client");
+                // Disconnect happens only on the connected branch.
+                googleApiClient.disconnect();
+                Log.d("SafetyNetManager", "Disconnected from Google Play Services API client");
+            }
             verdict = verdictRef.get();
         } else {
             Log.e("SafetyNetManager", "Connection with Google Play Services API client failed: " + connectionResult);
