@@ -37,6 +37,7 @@ public class PlayReadySoapError
 		int eventType;
 		String currentName = null;
 
+		synchronized (PlayReadySoapError.class) {
 		try {
 			System.currentTimeMillis();
 
@@ -137,6 +138,7 @@ public class PlayReadySoapError
 				mFaultString="Internal Server Error";
 			}
 
+		}
 		}
 
 	}
