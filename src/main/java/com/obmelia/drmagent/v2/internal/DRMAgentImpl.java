@@ -155,9 +155,12 @@ public class DRMAgentImpl implements DRMAgent {
 			connection.setConnectTimeout(configuration.getHttpConnectionTimeout() * 1000);
 			connection.setReadTimeout(configuration.getHttpConnectionDataTimeout() * 1000);
 			InputStream in = connection.getInputStream();
-			String descriptor = new String(DRMAgentNativeBridge.readBytes(in), StandardCharsets.UTF_8);
-			in.close();
-			return descriptor;
+			try {
+				String descriptor = new String(DRMAgentNativeBridge.readBytes(in), StandardCharsets.UTF_8);
+				return descriptor;
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new DRMAgentException("Could not read the media descriptor: " + e.getMessage(), DRMError.IO_ERROR, e);
 		}
@@ -208,10 +211,13 @@ public class DRMAgentImpl implements DRMAgent {
 			connection.setConnectTimeout(configuration.getHttpConnectionTimeout() * 1000);
 			connection.setReadTimeout(configuration.getHttpConnectionDataTimeout() * 1000);
 			InputStream in = connection.getInputStream();
-			for (int read; length < head.length && (read = in.read(head, length, head.length - length)) > 0; ) {
-				length += read;
+			try {
+				for (int read; length < head.length && (read = in.read(head, length, head.length - length)) > 0; ) {
+					length += read;
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		} catch (IOException e) {
 			throw new DRMAgentException("Could not read the media file: " + e.getMessage(), DRMError.IO_ERROR, e);
 		}
@@ -265,7 +271,7 @@ public class DRMAgentImpl implements DRMAgent {
 
 		final byte[] challenge = content.retrieveChallenge(request.getCustomData());
 		String url = request.getLaUrlOverride();
-		if (url == null && content instanceof DRMContentImpl) {
+		if (url == null && content instanceof DRMContentImpl && !((DRMContentImpl) content).getHeaders().isEmpty()) {
 			url = findLicenseServerUrl(((DRMContentImpl) content).getHeaders().get(0).headerData);
 		}
 		if (url == null) {
