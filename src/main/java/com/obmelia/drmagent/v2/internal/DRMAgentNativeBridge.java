@@ -613,9 +613,11 @@ public class DRMAgentNativeBridge {
 		byte[] buffer;
 		try {
 			// The whole stream is read into memory before the native call.
-			buffer = readBytes(inputStream);
-
-			inputStream.close();
+			try {
+				buffer = readBytes(inputStream);
+			} finally {
+				inputStream.close();
+			}
 
 			// Invoke the native library wrapper function
 			int result = nativeLoadPkiCredentials(buffer, buffer.length, pkiType.getInternalOrdinal(), storeDir);
@@ -1403,7 +1405,7 @@ public class DRMAgentNativeBridge {
 							DRMAgentLogger.d(TAG, "Key information received, pursuing exchange");
 						} finally {
 							// Exchange regardless, either a valid entry or null
-							exchanger.exchange(info);
+							exchanger.exchange(info, 20, TimeUnit.SECONDS);
 						}
 					} catch (Exception e) {
 						DRMAgentLogger.e(TAG, "Error occurred during key information retrieval: "+e.getMessage(), e);
@@ -1724,11 +1726,13 @@ public class DRMAgentNativeBridge {
 			DRMAgentLogger.d(TAG, "Storing cached data for %s (%s) - %d/%d/%d/%d", url, baseUrl, rangeStart, rangeStop, totalLength, data.length);
 			
 			// No content is passed here, so the non-HLS rules of the differentiator apply. The
-			// range arguments are only logged and do not enter the key.
+			// range start enters the key as on retrieval; the stop offset is only logged.
 			String cacheUrl = createDifferentiator(null, baseUrl, url);
 
+			String realUrl = (rangeStart==-1) ? cacheUrl : (cacheUrl + "@" + rangeStart);
+
 			// This is a caching request
-			String cacheKey = CacheHelper.createCacheKey(baseUrl, cacheUrl, null);
+			String cacheKey = CacheHelper.createCacheKey(baseUrl, realUrl, null);
 			
 			// Stored as a 200 response with an empty method and no headers.
 			CacheHelper.store(CacheHelper.createEntry(cacheKey, "", 200, null, data.length, data));
