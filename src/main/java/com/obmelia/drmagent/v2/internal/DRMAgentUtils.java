@@ -133,7 +133,7 @@ public final class DRMAgentUtils {
 
 	/** The charset of XML data: UTF-16 when it starts with a byte order mark or a zero byte, else UTF-8. */
 	public static Charset detectCharset(byte[] data) {
-		if (data.length >= 2 && (data[0] & 0xff) == 0xfe && (data[1] & 0xff) == 0xff) {
+		if (data.length >= 2 && ((data[0] & 0xff) == 0xfe && (data[1] & 0xff) == 0xff || data[0] == 0)) {
 			return StandardCharsets.UTF_16BE;
 		}
 		if (data.length >= 2 && ((data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xfe || data[1] == 0)) {

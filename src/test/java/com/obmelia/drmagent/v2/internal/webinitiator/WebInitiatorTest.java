@@ -38,6 +38,13 @@ public class WebInitiatorTest {
     }
 
     @Test
+    public void readsABigEndianUtf16InitiatorWithoutByteOrderMark() throws Exception {
+        new WebInitiator(new String(initiator(HEADER), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_16BE), null);
+
+        assertEquals("http://127.0.0.1/playready/rightsmanager.asmx", WebInitiator.getLaUrl());
+    }
+
+    @Test
     public void headerWithoutLicenceUrlIsRefused() throws Exception {
         try {
             new WebInitiator(initiator("<WRMHEADER><DATA></DATA></WRMHEADER>"), null);
