@@ -625,9 +625,9 @@ public final class DRMContentImpl implements DRMContent {
 
                for (final DRMHeaderInfo headerInfo : headers) {
 
-                  // The first bound header found frees its handle and unbinds every header.
-                  // Headers that share a key id share one handle (see findBoundHandle), so the
-                  // handle is freed once, and the later iterations find nothing bound.
+                  // Each bound header found frees its handle and unbinds every header sharing it.
+                  // Headers that share a key id share one handle (see findBoundHandle), so each
+                  // handle is freed once, and later iterations skip the headers already unbound.
                   if (headerInfo.isBound()) {
                      v(TAG, "Content initialized, will release: %s (%d) @ 0x%x", headerInfo.keyId, headerInfo.trackId, headerInfo.getNativeHandlePointer());
                      // Read before the headers are unbound, so nativeUninitialize gets the pointer
@@ -636,9 +636,11 @@ public final class DRMContentImpl implements DRMContent {
 
                      final String keyId = headerInfo.keyId;
 
-                     // Unbind all headers
+                     // Unbind all headers sharing this handle
                      for (final DRMHeaderInfo hi : headers) {
-                        hi.unbind();
+                        if (hi.isBound() && hi.getNativeHandlePointer() == handle) {
+                           hi.unbind();
+                        }
                      }
 
                      v(TAG, "Releasing DRM handle: %d", activeHandleCount.decrementAndGet());
@@ -1073,8 +1075,10 @@ public final class DRMContentImpl implements DRMContent {
             // Stores the caller's request, not the resolved copy handed to the download manager.
             this.downloadAndPlayRequest = request;
          } catch (final DRMAgentException dae) {
+            this.downloadAndPlay = false;
             throw dae;
          } catch (final Exception e) {
+            this.downloadAndPlay = false;
             throw new DRMAgentException("Error setting up content " + e.getMessage(), DRMError.UNEXPECTED_CONTENT_ERROR, e);
          }
       } finally {
@@ -1912,7 +1916,7 @@ public final class DRMContentImpl implements DRMContent {
                // HLS and DASH fall through to this case, so they store the list after the
                // audio-only check.
                case SMOOTH_STREAMING:
-                  selectedVideoQualityLevels = new ArrayList<VideoQualityLevel>(qualityLevels);
+                  selectedVideoQualityLevels = new ArrayList<VideoQualityLevel>(qualities);
                   break;
                default:
                   break;
@@ -2031,14 +2035,19 @@ public final class DRMContentImpl implements DRMContent {
    public final void releaseMediaPlayer() {
       // Gives back one handle count. The player reference is cleared only when no counts remain,
       // so a player retrieved twice survives the first release.
-      this.playerLock.lock();
+      acquireLock();
       try {
-         releaseNativeHandles(false);
-         if (openHandleCount == 0) {
-            this.mediaPlayer = null;
+         this.playerLock.lock();
+         try {
+            releaseNativeHandles(false);
+            if (openHandleCount == 0) {
+               this.mediaPlayer = null;
+            }
+         } finally {
+            this.playerLock.unlock();
          }
       } finally {
-         this.playerLock.unlock();
+         contentLock.unlock();  // unlocks only when first successfully locked, early exit otherwise.
       }
    }
 
