@@ -228,9 +228,9 @@ public final class CachedMediaContent extends CacheItem
 			throw new DRMAgentException("Mismatch in data: " + dataInput.available() + " != " + this.responseBodySize, DRMError.CACHE_CONSISTENCY_ERROR);
 		}
 
-		// A range needs a non-negative start and a positive length. Without one, the whole body is
-		// wrapped as is.
-		boolean askedRange = netDataSpec != null && netDataSpec.position >= 0L && netDataSpec.length > 0L;
+		// A range needs a non-negative start and either a positive length or a positive start.
+		// Without one, the whole body is wrapped as is.
+		boolean askedRange = netDataSpec != null && netDataSpec.position >= 0L && (netDataSpec.length > 0L || netDataSpec.position > 0L);
 
 		//Support range
 		if(askedRange)
@@ -242,20 +242,27 @@ public final class CachedMediaContent extends CacheItem
 				long offset=((TrackingDataInputStream)dataInput).getPosition();
 
 				cacheFile.seek(offset+netDataSpec.position);
-				// Truncated to int. read(byte[], int, int) stops after this many bytes and then
-				// reports end of stream.
-				remaining = (int)netDataSpec.length;
+				// The requested length, or the rest of the body when unbounded, truncated to int.
+				// Reads stop after this many bytes and then report end of stream.
+				remaining = netDataSpec.length > 0L ? (int)netDataSpec.length : (int)(responseBodySize - netDataSpec.position);
 				// Wraps dataInput only so that close() also closes it. The reads themselves come
 				// from the random-access file.
 				input = new BufferedInputStream(dataInput) {
 					@Override
 					public int read() throws IOException {
-						return cacheFile.read();
+						if(remaining <= 0) {
+							return -1;
+						}
+						int r = cacheFile.read();
+						if (r >= 0) {
+							remaining--;
+						}
+						return r;
 					}
 
 					@Override
 					public int read(byte[] buffer) throws IOException {
-						return cacheFile.read(buffer);
+						return read(buffer, 0, buffer.length);
 					}
 
 					@Override
