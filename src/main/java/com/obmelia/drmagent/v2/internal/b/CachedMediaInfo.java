@@ -57,11 +57,16 @@ public final class CachedMediaInfo extends CacheItem {
 		videoQualityLevel = new DRMContent.VideoQualityLevel(in.readInt(), in.readInt(), in.readInt(),
 				DRMContent.VideoProfile.valueOf(in.readUTF()));
 		for (int i = in.readInt(); i > 0; i--) {
-			audioTracks.add(new DRMContent.AudioTrack(in.readUTF(), in.readUTF()));
+			audioTracks.add(new DRMContent.AudioTrack(readNullableUTF(in), readNullableUTF(in)));
 		}
 		for (int i = in.readInt(); i > 0; i--) {
-			subtitleTracks.add(new DRMContent.SubtitleTrack(in.readUTF(), in.readUTF(),
-					DRMContent.SubtitleTrackType.valueOf(in.readUTF()), in.readUTF()));
+			subtitleTracks.add(new DRMContent.SubtitleTrack(readNullableUTF(in), readNullableUTF(in),
+					DRMContent.SubtitleTrackType.valueOf(in.readUTF()), readNullableUTF(in)));
 		}
+	}
+
+	private static String readNullableUTF(DataInputStream in) throws IOException {
+		String value = in.readUTF();
+		return "null".equals(value) ? null : value;
 	}
 }

@@ -1,9 +1,11 @@
 package com.obmelia.drmagent.v2.internal.b;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.obmelia.drmagent.v2.DRMAgentException;
+import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMError;
 
 import org.junit.Test;
@@ -36,5 +38,19 @@ public class CacheIndexTest {
         } catch (DRMAgentException e) {
             assertEquals(DRMError.CACHE_CONSISTENCY_ERROR, e.getDRMError());
         }
+    }
+
+    @Test
+    public void aTrackWithoutALanguageIsReadBackWithout() throws Exception {
+        CachedMediaInfo info = new CachedMediaInfo();
+        info.cacheName = "info";
+        info.videoQualityLevel = new DRMContent.VideoQualityLevel(800000, 640, 360, DRMContent.VideoProfile.VIDEO);
+        info.audioTracks.add(new DRMContent.AudioTrack("Main", null));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        info.writeTo(new DataOutputStream(bytes));
+
+        CachedMediaInfo read = (CachedMediaInfo) CacheItem.read2(new ByteArrayInputStream(bytes.toByteArray()), null);
+        assertEquals("Main", read.audioTracks.get(0).mName);
+        assertNull(read.audioTracks.get(0).mLanguage);
     }
 }
