@@ -26,7 +26,7 @@ public final class TrackingInputStream extends InputStream {
 
     public int read() throws IOException {
         int value=in.read();
-        if(value>0){
+        if(value>=0){
             position++;
         }
         return value;
