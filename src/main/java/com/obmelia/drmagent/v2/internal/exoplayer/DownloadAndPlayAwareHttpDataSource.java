@@ -96,14 +96,18 @@ public final class DownloadAndPlayAwareHttpDataSource extends HttpLoggingDataSou
         long responseBodySize;
 		if (CacheHelper.isCached(cacheKey)) {
             DataSpec ds = null;
-            // Only DASH passes the requested range to the cache; other formats open the whole
-            // cached entry.
-            if (this.content.getDRMContentFormat() == DRMContentFormat.MPEG_DASH) {
+            // DASH, and other formats asking for an unbounded read from a nonzero position, pass
+            // the requested range to the cache; otherwise the whole cached entry is opened.
+            if (this.content.getDRMContentFormat() == DRMContentFormat.MPEG_DASH
+                    || (dataSpec.length == -1 && dataSpec.position != 0)) {
                 ds = dataSpec;
             }
             cachedContent = CacheHelper.open(cacheKey, ds);
 			inputStream = cachedContent.getInputStream();
 			responseBodySize = cachedContent.getResponseBodySize();
+            if (ds != null && dataSpec.length == -1) {
+                responseBodySize -= dataSpec.position;
+            }
 		} else {
 			// Offline mode refuses anything not already cached rather than trying the network.
 			if (DRMAgentUtils.offlineMode) {
