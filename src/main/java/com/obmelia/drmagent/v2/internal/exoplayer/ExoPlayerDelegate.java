@@ -569,7 +569,6 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
             subtitle = new Subtitle(Interval.NO_INTERVAL, cue.text.toString());
             subtitleListener.onSubtitle(subtitle);
           }
-          subtitleListener.onSubtitle(subtitle);
         }
       }
     }
