@@ -84,6 +84,7 @@ public final class ExoplayerMediaPlayer implements MediaPlayer {
      */
     private Lock lock = new ReentrantLock();
     private boolean released = false;
+    private volatile boolean prepareFailed = false;
 
     public ExoplayerMediaPlayer(DRMContentImpl drmContent, Looper mainLooper, ExoPlayerDelegate exoPlayer) {
         currentBitrate = 0;
@@ -455,6 +456,7 @@ public final class ExoplayerMediaPlayer implements MediaPlayer {
                 }
                 // ERROR makes release() skip its wait and go straight to END.
                 stateMachine.transition(PlayerState.ERROR);
+                prepareFailed = true;
                 break;
         }
         // The listener is checked again inside the runnable because it can be cleared between
@@ -693,11 +695,15 @@ public final class ExoplayerMediaPlayer implements MediaPlayer {
     @Override
     public final void prepare() throws IOException, IllegalStateException {
         this.stateMachine.transition(PlayerState.PREPARING);
-        // Blocks the caller until the ready callback moves the state to PREPARED. The state is
-        // checked every POLLING_TIME_MILLIS, with no time limit.
+        prepareFailed = false;
+        // Blocks the caller until the ready callback moves the state to PREPARED, or until an
+        // error moves it to ERROR. The state is checked every POLLING_TIME_MILLIS, with no time limit.
         this.exoPlayer.prepare();
         PlayerState newState = this.stateMachine.getCurrentState();
         while (newState != PlayerState.PREPARED) {
+            if (prepareFailed) {
+                throw new IOException("Error while preparing the player");
+            }
             try {
                 Thread.sleep(POLLING_TIME_MILLIS);
                 newState = this.stateMachine.getCurrentState();

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -117,6 +118,31 @@ public class ExoplayerMediaPlayerTest {
                 DRMContentFormat.MP4, DRMScheme.CLEARTEXT);
 
         assertEquals(24 * 60 * 1000, prepared(content.retrieveMediaPlayer(context)).getDuration());
+    }
+
+    @Test(timeout = 20000)
+    public void aSynchronousPrepareOfAMissingMp4Fails() throws Exception {
+        Context context = initAgent();
+        DRMContent content = DrmAgentDelegate.getDrmContent(context, URI.create(backend.getBaseUrl() + "/streams/vod-404/manifest.mp4"),
+                DRMContentFormat.MP4, DRMScheme.CLEARTEXT);
+        final MediaPlayer player = content.retrieveMediaPlayer(context);
+        final AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    player.prepare();
+                } catch (Exception e) {
+                    failure.set(e);
+                }
+            }
+        });
+        thread.start();
+        while (thread.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(failure.get() instanceof IOException);
     }
 
     @Test
