@@ -44,6 +44,7 @@ public final class ExoplayerMediaPlayerHelper {
 
         // Any DRMAgentException is rethrown as is, so its own error code is kept. Every other
         // exception, including an interrupted wait, is wrapped as UNEXPECTED_CONTENT_ERROR.
+        PlayerThread pt = null;
         try {
             DRMAgentLogger.d("ExoplayerMediaPlayerHelper", "Creating XO player instance: " + VersionPlayer.XO_PLAYER_VERSION);
 
@@ -55,16 +56,23 @@ public final class ExoplayerMediaPlayerHelper {
             // A count of one. It is released once the player thread has built the delegate and the
             // session.
             final CountDownLatch latch = new CountDownLatch(1);
+            final DRMAgentException[] failure = new DRMAgentException[1];
 
             // The main looper given here is used for the session. The delegate runs on the looper
             // of this new thread.
-            PlayerThread pt = new PlayerThread("ExoPlayer/Inside", content, context, Looper.getMainLooper(), minBufferMs, maxBufferMs) {
+            pt = new PlayerThread("ExoPlayer/Inside", content, context, Looper.getMainLooper(), minBufferMs, maxBufferMs) {
                 @Override
                 protected final void onLooperPrepared() {
                     // The super call builds the player and session fields. The latch is released
-                    // only after it returns, so the waiting caller finds both fields set.
-                    super.onLooperPrepared();
-                    latch.countDown();
+                    // only after it returns, so the waiting caller finds both fields set, or the
+                    // failure that it rethrows.
+                    try {
+                        super.onLooperPrepared();
+                    } catch (DRMAgentException e) {
+                        failure[0] = e;
+                    } finally {
+                        latch.countDown();
+                    }
                 }
             };
             pt.start();
@@ -72,6 +80,9 @@ public final class ExoplayerMediaPlayerHelper {
             // Blocks the calling thread until the player thread has prepared its looper. The latch
             // also makes the fields written on that thread visible to this one.
             latch.await();
+            if (failure[0] != null) {
+                throw failure[0];
+            }
 
             ExoPlayerDelegate player = pt.getPlayer();
 
@@ -120,10 +131,24 @@ public final class ExoplayerMediaPlayerHelper {
 
             return mediaPlayerSession;
       } catch (DRMAgentException e) {
+          release(pt);
           throw e;
       } catch (Exception e) {
+          release(pt);
           throw new DRMAgentException("Error while preparing player: " + e.getMessage(), DRMError.UNEXPECTED_CONTENT_ERROR, e);
       }
+    }
+
+    /**
+     * Releases the player of a thread that failed to make a session; the delegate's release also
+     * quits the thread.
+     */
+    private static void release(PlayerThread pt) {
+        if (pt != null && pt.getPlayer() != null) {
+            pt.getPlayer().release();
+        } else if (pt != null) {
+            pt.quit();
+        }
     }
 
     /**
@@ -254,8 +279,8 @@ public final class ExoplayerMediaPlayerHelper {
                 session = new ExoplayerMediaPlayer(content, looper, player);
             } catch (Exception e) {
 
-                // Every failure is wrapped, DRMAgentException included. It is thrown on this
-                // thread, not on the thread that called createPlayer.
+                // Every failure is wrapped, DRMAgentException included. createPlayer rethrows it
+                // on the thread that called it.
                 throw new DRMAgentException(
                         "Error while preparing player: " + e.getMessage(),
                         DRMError.UNEXPECTED_CONTENT_ERROR, e);
