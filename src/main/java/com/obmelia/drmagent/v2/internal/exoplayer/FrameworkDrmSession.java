@@ -84,8 +84,8 @@ public class FrameworkDrmSession implements DrmSession, DrmSessionManager
 
   @Override
   public int getState(){
-    // Valid rights override the stored state, whatever it was.
-    if (content.getDRMRights().getDRMRightsType() == DRMRights.DRMRightsType.VALID) {
+    // Valid rights override the stored state while a media crypto is held.
+    if (frameworkCrypto != null && content.getDRMRights().getDRMRightsType() == DRMRights.DRMRightsType.VALID) {
       state = STATE_OPENED_WITH_KEYS;
     }
 
