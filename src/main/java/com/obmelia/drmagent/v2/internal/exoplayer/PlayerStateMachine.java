@@ -75,7 +75,7 @@ public final class PlayerStateMachine {
         if (newState==PlayerState.LAST_PUSHED_STATE) {
             // A single entry is rejected, so a pop always leaves a state behind.
             Preconditions.checkArgument(this.stateStack.size() >= 2);
-            // The pop is not undone if the check below throws.
+            // The pop is undone if the check below throws.
             playerState = (PlayerState) this.stateStack.pop();
 
             // Each case lists the states that may lie beneath the popped one.
@@ -147,6 +147,7 @@ public final class PlayerStateMachine {
             if (!result) {
                 DRMAgentLogger.e("ExoplayerStateMachine", "Invalid state transition " + lowerState + " -> " +
                         playerState);
+                this.stateStack.push(playerState);
                 throw new DRMAgentException("Invalid state transition " + lowerState + " -> " + playerState,
                         DRMError.INVALID_STATE);
             }
@@ -354,7 +355,7 @@ public final class PlayerStateMachine {
     /**
      * With only one entry there is no earlier state, so NONE is returned.
      */
-    public final PlayerState getPreviousState() {
+    public final synchronized PlayerState getPreviousState() {
         return this.stateStack.size() >= 2
                 ? (PlayerState) this.stateStack.get(this.stateStack.size() - 2) : PlayerState.NONE;
     }
