@@ -309,7 +309,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
             this.remainingEncrypted = this.upstream.open(this.dataSpec);
             // the remaining number of bytes must be a multiple of 188, if drm is enabled and the
             // content is a transport file (.ts)
-            if (this.remainingEncrypted % 188L != 0L && this.dataSpec.uri.toString().contains(".ts") &&
+            if (this.remainingEncrypted != -1L && this.remainingEncrypted % 188L != 0L && this.dataSpec.uri.toString().contains(".ts") &&
                     this.drmEnabled) {
                 DRMAgentLogger.d("HlsEncryptionConversionDataSource",
                         "Content is not a multiple of 188, simply reducing size ...");
@@ -338,11 +338,15 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
         this.nativeHandle = this.nativeConversionOpen(this.nativeContext, this.remainingEncrypted, drmHeader, drmHeaderLength,
                 this.encryptionMode.getValue(), iv, this.content);
 
-        // Encrypted chunks are fed in until the converter can report a non-zero plaintext length.
+        // Encrypted chunks are fed in until the converter can report a non-zero plaintext length,
+        // or the input ends.
         do {
             checkInterrupted();
             final int chunkRead = readEncryptedChunk();
             checkInterrupted();
+            if (chunkRead < 0) {
+                break;
+            }
             if (chunkRead >= 0) {
                 this.remainingPlain = this.nativeConversionResolveLen(this.nativeHandle, this.encryptionMode.getValue());
             }
@@ -376,8 +380,10 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
         } finally {
             this.lock.lock();
             try {
-                this.downloadThread.clear();
-                this.downloadThread = null;
+                if (this.downloadThread != null) {
+                    this.downloadThread.clear();
+                    this.downloadThread = null;
+                }
             } finally {
                 this.lock.unlock();
             }
