@@ -50,9 +50,10 @@ public final class HlsPlaylistBuilder {
         // create a media playlist if the playlist is a media playlist
         HlsPlaylist result;
         if (playlist.mediaPlaylist) {
-            // Needs at least one segment, because the last segment is read from the list.
+            // The last segment is read from the list when the list has one.
             result = new HlsMediaPlaylist(playlist.getUri().toString(), 0, playlist
-                    .getTargetDuration(), 3, playlist.hasEndTag(), segments.get(segments.size() - 1), segments);
+                    .getTargetDuration(), 3, playlist.hasEndTag(),
+                    segments.isEmpty() ? null : segments.get(segments.size() - 1), segments);
         } else {
             result = buildMasterPlaylist(playlist, content);
         }
