@@ -1019,7 +1019,7 @@ public class DRMAgentNativeBridge {
 								// Attempt a redirect
 		
 								// Get the new url
-								String newLocation = connection.getHeaderField("Location");
+								String newLocation = new URL(connection.getURL(), connection.getHeaderField("Location")).toString();
 		
 								DRMAgentLogger.d(TAG, "Received redirect from server, following it: "+newLocation);
 								

@@ -149,7 +149,7 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
                 case 307: {
                     String newUrl = conn.getHeaderField("Location");
                     if (newUrl != null) {
-                        acquireLicense(drmContent, new URL(newUrl), postData);
+                        acquireLicense(drmContent, new URL(url, newUrl), postData);
                     } else {
                         throw new DRMAgentException("No location header found on 30x redirect", DRMError.IO_HTTP_ERROR);
                     }
@@ -329,6 +329,9 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
         int read = 0;
         long readTotal = 0;
         InputStream is = isError ? conn.getErrorStream() : conn.getInputStream();
+        if (is == null) {
+            return new byte[0];
+        }
         try {
             // Loop through the stream reading a buffer full at a time
             while ((read = is.read(buffer, 0, buffer.length)) != -1) {

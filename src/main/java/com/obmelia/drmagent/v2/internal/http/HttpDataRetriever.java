@@ -170,7 +170,16 @@ public final class HttpDataRetriever
         {
           if ((!paramRetrievalRequest.acceptedContentTypes.isEmpty()) && ((contentType == null) || (!paramRetrievalRequest.acceptedContentTypes.contains(contentType))))
           {
-            readFromStream(paramRetrievalRequest, paramRetrievalResult, contentLength, localInputStream);
+            boolean useCache = paramRetrievalRequest.useCache;
+            paramRetrievalRequest.useCache = false;
+            try
+            {
+              readFromStream(paramRetrievalRequest, paramRetrievalResult, contentLength, localInputStream);
+            }
+            finally
+            {
+              paramRetrievalRequest.useCache = useCache;
+            }
             throw new MediaUnexpectedContentTypeRetrievalException(paramRetrievalRequest.url, contentType, paramRetrievalResult.data);
           }
           if (paramRetrievalRequest.streaming) {
@@ -195,7 +204,10 @@ public final class HttpDataRetriever
             readFromStream(paramRetrievalRequest, paramRetrievalResult, contentLength, localInputStream);
           }
           if ((paramRetrievalRequest.isRangeRequest()) && (contentRange != null)) {
-            paramRetrievalResult.bytesRead = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1));
+            String totalLength = contentRange.substring(contentRange.lastIndexOf('/') + 1).trim();
+            if (!"*".equals(totalLength)) {
+              paramRetrievalResult.bytesRead = Long.parseLong(totalLength);
+            }
           }
         }
         break;
@@ -210,7 +222,7 @@ public final class HttpDataRetriever
           throw new DRMAgentException("No location header found on 30x redirect", DRMError.IO_HTTP_ERROR);
         }
         DRMAgentLogger.d("HttpDataRetriever", "Handling 30x for URL: " + location);
-        URL redirectUrl = paramRetrievalRequest.url = new URL(location);
+        URL redirectUrl = paramRetrievalRequest.url = new URL(paramRetrievalRequest.url, location);
         paramRetrievalResult.redirectUrls.add(redirectUrl);
         if (paramRetrievalRequest.useCache)
         {
@@ -233,7 +245,8 @@ public final class HttpDataRetriever
       case 504: 
       case 505: 
       {
-        byte[] arrayOfByte = readErrorStream(localHttpURLConnection.getErrorStream());
+        InputStream errorStream = localHttpURLConnection.getErrorStream();
+        byte[] arrayOfByte = errorStream == null ? new byte[0] : readErrorStream(errorStream);
         throw new MediaServerSideRetrievalException(paramRetrievalRequest.url, responseCode, arrayOfByte);
       }
       default: 
@@ -362,10 +375,12 @@ public final class HttpDataRetriever
           break;
         case 301: 
         case 302: 
+        case 303: 
+        case 307: 
         {
           // A cached redirect stores its target in the Location header line
           String location = ((String[])DRMAgentUtils.parseHeaders(localCachedMediaContent.responseHeaders).get(1))[1];
-          URL redirectUrl = paramRetrievalRequest.url = new URL(location);
+          URL redirectUrl = paramRetrievalRequest.url = new URL(paramRetrievalRequest.url, location);
           paramRetrievalRequest.contentId = CacheHelper.createCacheKey(location, "REDIRECT", null);
           localRetrievalResult2 = retrieveContent(paramRetrievalRequest, paramMediaDataProvider);
           localRetrievalResult2.redirectUrls.add(0, redirectUrl);
