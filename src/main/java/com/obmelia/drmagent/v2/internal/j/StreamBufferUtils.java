@@ -212,7 +212,7 @@ public final class StreamBufferUtils {
         byte[] streamBuffer = BufferPool.getInstance().acquire(readMaxSize);
         try {
 
-            read = ress.read(streamBuffer, 0, readMaxSize);
+            read = ress.read(streamBuffer, 0, Math.min(readMaxSize, count));
             // Only -1 ends the stream; a read of 0 bytes keeps the loop going.
             while (read != -1 && totalRead != count) {
                 totalRead += read;
@@ -223,8 +223,8 @@ public final class StreamBufferUtils {
                     throw new InterruptedException("Interrupted after " + totalRead + " byte(s)");
                 }
 
-                // Recompute the read size from the remaining buffer capacity
-                final int remaining = capacity - totalRead;
+                // Recompute the read size from the remaining byte count
+                final int remaining = count - totalRead;
                 readMaxSize = Math.min(MAX_BUFFER_SIZE, remaining);
                 read = ress.read(streamBuffer, 0, readMaxSize);
             }
