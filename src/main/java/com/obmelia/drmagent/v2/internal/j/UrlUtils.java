@@ -93,7 +93,9 @@ public final class UrlUtils {
             StringBuilder b = new StringBuilder(uri.getScheme());
             b.append("://");
             // host if it exists
-            b.append(uri.getHost());
+            if (uri.getHost() != null) {
+                b.append(uri.getHost());
+            }
             // add port if any
             if (uri.getPort() != -1)  {
                 b.append(":");
