@@ -183,6 +183,35 @@ public final class KeyExtensionInformation
     // CHECKSTYLE:ON
 
     /**
+     * Checks if this MediaSegmentEntry holds the same index and URI as the provided one.
+     * @param o Object to compare
+     * @return True if they are equal, false if they are not.
+     */
+    @Override
+    public final boolean equals(Object o)
+    {
+      if (this == o)
+      {
+        return true;
+      }
+      if (!(o instanceof MediaSegmentEntry))
+      {
+        return false;
+      }
+      MediaSegmentEntry other = (MediaSegmentEntry) o;
+      return index == other.index && (uri != null ? uri.equals(other.uri) : null == other.uri);
+    }
+
+    /**
+     * Provides the hash code for this MediaSegmentEntry object.
+     */
+    @Override
+    public final int hashCode()
+    {
+      return 31 * index + (uri != null ? uri.hashCode() : 0);
+    }
+
+    /**
      * Returns a mixed-format string of information key-value pairs.
      */
     @Override
