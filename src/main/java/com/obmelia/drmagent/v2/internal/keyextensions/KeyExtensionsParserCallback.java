@@ -199,11 +199,12 @@ public final class KeyExtensionsParserCallback extends PlaylistParserCallback
                   {
                      DRMAgentLogger.v("KeyExtensionsParserCallback", "No header available for " + keyId + "/" + surrogateIv + ", will be adding one");
                      final String rawHeader = protectedHeaders.get(keyId);
-                     // The header tag must appear before the key tag. Returning here leaves
-                     // currentExtension unchanged and the new extension listed without a header.
+                     // The header tag must appear before the key tag. Returning here clears
+                     // currentExtension and leaves the new extension listed without a header.
                      if (rawHeader == null)
                      {
                         DRMAgentLogger.e("KeyExtensionsParserCallback", "No corresponding DRM header found for: " + keyId);
+                        currentExtension = null;
                         return;
                      }
                      
@@ -308,6 +309,7 @@ public final class KeyExtensionsParserCallback extends PlaylistParserCallback
                   if (rawHeader == null)
                   {
                      DRMAgentLogger.e("KeyExtensionsParserCallback", "No corresponding DRM header found for: " + keyId);
+                     currentExtension = null;
                      return;
                   }
                   
