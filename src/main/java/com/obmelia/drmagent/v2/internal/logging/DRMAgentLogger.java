@@ -28,7 +28,7 @@ public class DRMAgentLogger
 	 * While a dispatcher is set, every logging method sends its entry to it whatever mLogLevel is.
 	 * The level only filters the Android log path.
 	 */
-	private static LogDispatcher mDRMLogManager;
+	private static volatile LogDispatcher mDRMLogManager;
 
 	/**
 	 * If true, the method being executed and the line number are appended to the log tag of verbose messages. If
@@ -83,11 +83,12 @@ public class DRMAgentLogger
 		// disable native logging bridge logging
 		DRMAgentNativeBridge.enableNativeLogging(false);
 
-		if (mDRMLogManager != null)
-		{
-			mDRMLogManager.shutdown();
-		}
+		LogDispatcher logManager = mDRMLogManager;
 		mDRMLogManager = null;
+		if (logManager != null)
+		{
+			logManager.shutdown();
+		}
 	}
 
 	/**
@@ -99,12 +100,13 @@ public class DRMAgentLogger
 	 */
 	public static void storeNativeLogEvent(int logLevel, String tag, String message)
 	{
-		if (mDRMLogManager != null)
+		LogDispatcher logManager = mDRMLogManager;
+		if (logManager != null)
 		{
 			// logLevel is an ordinal sent from native code. A value outside 0 to values().length -
 			// 1 throws ArrayIndexOutOfBoundsException. Events that arrive while no dispatcher is
 			// set are dropped.
-			mDRMLogManager.enqueue(DRMLogLevel.values()[logLevel], tag, message);
+			logManager.enqueue(DRMLogLevel.values()[logLevel], tag, message);
 		}
 	}
 
