@@ -20,8 +20,8 @@ final class LogDispatcher
 	 * Once shutdown sets queue and callback to null, the worker loop ends and enqueue drops new
 	 * entries.
 	 */
-	private BlockingQueue<DRMLogCallback.DRMLogEntry> queue;
-	private DRMLogCallback callback;
+	private volatile BlockingQueue<DRMLogCallback.DRMLogEntry> queue;
+	private volatile DRMLogCallback callback;
 	private boolean stopped;
 	private Thread thread;
 
@@ -50,15 +50,21 @@ final class LogDispatcher
 				// fields and exits.
 				while (queue != null && callback != null)
 				{
+					final BlockingQueue<DRMLogCallback.DRMLogEntry> pending = queue;
+					final DRMLogCallback target = callback;
+					if (pending == null || target == null)
+					{
+						break;
+					}
 					try
 					{
-						newMessages.add(queue.take());
+						newMessages.add(pending.take());
 						// Each batch holds at most 11 entries: the one taken plus up to 10
 						// drained.
-						queue.drainTo(newMessages, 10);
+						pending.drainTo(newMessages, 10);
 						// The callback must not keep the list or its entries after returning,
 						// because the entries go back to the pool and are reused.
-						callback.processDRMLogEntries(newMessages);
+						target.processDRMLogEntries(newMessages);
 						// We are now done with these and can return them to the pool for later use
 						BufferPool.getInstance().release(newMessages);
 					}
@@ -81,7 +87,7 @@ final class LogDispatcher
 		}
 	}
 
-	final void enqueue(DRMLogLevel drmLogLevel, String tag, String message)
+	final synchronized void enqueue(DRMLogLevel drmLogLevel, String tag, String message)
 	{
 		// this is used for when the class is set to stop running.
 		if (stopped)
@@ -106,7 +112,10 @@ final class LogDispatcher
 			// Entries are reused from the shared pool and re-initialized rather than allocated.
 			final DRMLogCallback.DRMLogEntry drmLogEvent = (DRMLogCallback.DRMLogEntry) BufferPool.getInstance().acquire();
 			drmLogEvent.initialize(drmLogLevel, tag, message, System.currentTimeMillis());
-			queue.put(drmLogEvent);
+			if (!queue.offer(drmLogEvent))
+			{
+				queue.put(drmLogEvent);
+			}
 		}
 		catch (IllegalArgumentException iae)
 		{
@@ -119,7 +128,10 @@ final class LogDispatcher
 	final void shutdown()
 	{
 		// This is set first so that no new entries are accepted while the queue drains.
-		stopped = true;
+		synchronized (this)
+		{
+			stopped = true;
+		}
 
 		boolean complete = false;
 
