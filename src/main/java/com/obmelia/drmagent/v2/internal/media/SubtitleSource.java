@@ -124,9 +124,9 @@ public class SubtitleSource {
 			stop();
 			target = shown != null ? callback : null;
 			shown = null;
-		}
-		if (target != null) {
-			target.onSubtitle(Subtitle.NO_SUBTITLE);
+			if (target != null) {
+				target.onSubtitle(Subtitle.NO_SUBTITLE);
+			}
 		}
 	}
 
@@ -135,7 +135,7 @@ public class SubtitleSource {
 		SubtitleSourceCallback target;
 		synchronized (this) {
 			target = callback;
-			if (target == null || !enabled) {
+			if (target == null || !enabled || thread != Thread.currentThread()) {
 				return;
 			}
 			next = Subtitle.NO_SUBTITLE;
@@ -154,8 +154,8 @@ public class SubtitleSource {
 				return;
 			}
 			shown = next;
+			target.onSubtitle(next);
 		}
-		target.onSubtitle(next);
 	}
 
 	private List<Subtitle> find(DRMContent.SubtitleTrack track) {
