@@ -171,7 +171,7 @@ public final class MediaPlayerHelper
 
 		// The loop also returns true when the audio-only level appears anywhere in a longer list,
 		// compared by reference here.
-		if (!result)
+		if (!result && videoQualityLevelList != null)
 		{
 			for (DRMContent.VideoQualityLevel qualityLevel : videoQualityLevelList)
 			{
