@@ -78,7 +78,7 @@ public class ContentListManager extends Task implements ResultListener {
             ThrowableExtension.printStackTrace(e);
         }
         // The age is in milliseconds. Twelve hours is 12 * 60 * 60 * 1000 = 43,200,000 ms.
-        long diff = now.getTime() - lastUpdated.getTime();
+        long diff = lastUpdated != null ? now.getTime() - lastUpdated.getTime() : Long.MAX_VALUE;
 
         // refresh only when the last update is more than 12 hours old
         if (diff > 12 * 60 * 60 * 1000L) {
@@ -105,7 +105,7 @@ public class ContentListManager extends Task implements ResultListener {
 
         requestParams.put("byCategories", "content:VoD");
 
-        requestParams.put("byAdded", lastUpdateString + "~" + 2 + currentTime);
+        requestParams.put("byAdded", lastUpdateString + "~" + currentTime);
         requestParams.put("fields", "id");
         requestParams.put("count","true");
         // Only ids and a total count are requested, for entries 1 to 10000.
@@ -121,7 +121,7 @@ public class ContentListManager extends Task implements ResultListener {
 
         // The live list covers both the LiveTV and FreeTV categories, joined by '|'.
         requestParams.put("byCategories", "content:LiveTV|content:FreeTV");
-        requestParams.put("byAdded", lastUpdateString + "~" + 2 + currentTime);
+        requestParams.put("byAdded", lastUpdateString + "~" + currentTime);
         requestParams.put("fields", "id");
         requestParams.put("count","true");
         requestParams.setRange(1, 10000);
@@ -189,8 +189,8 @@ public class ContentListManager extends Task implements ResultListener {
 
     /**
      * Clears and refills the given list in place. Each element is a JSON object string, and its
-     * "id" is added, or "" when absent. If anything fails, null is returned and stored in the
-     * field. vodCount and liveCount treat a null list as 0.
+     * "id" is added, or "" when absent. If anything fails, the list is left empty and
+     * returned. vodCount and liveCount treat a null list as 0.
      */
     private ArrayList parseIds(String results, ArrayList<String> ids) {
         synchronized (ids) {
@@ -207,7 +207,7 @@ public class ContentListManager extends Task implements ResultListener {
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
-                ids = null;
+                ids.clear();
 
             }
         }

@@ -52,4 +52,17 @@ public class ContentListManagerTest {
         assertTrue(lists.containsLive(FEED_ID + "ch-103"));
         assertFalse(lists.containsLive(FEED_ID + "ch-102"));
     }
+
+    @Test
+    public void theFirstRunWithNoLastUpdateListsAllItems() throws Exception {
+        AuthData.loadCurrent().setCounters("");
+        CountDownLatch listed = new CountDownLatch(2);
+        ContentListManager.getInstance((count, isVodList) -> listed.countDown());
+        // A new process's manager, which has read no last update yet.
+        ContentListManager lists = new ContentListManager();
+        lists.fetchAll();
+
+        assertTrue(listed.await(5, TimeUnit.SECONDS));
+        assertTrue(lists.containsVod(FEED_ID + "vod-3") && lists.containsLive(FEED_ID + "ch-102"));
+    }
 }
