@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import java.util.WeakHashMap;
 
 /**
- * Shows the {@link AppMessage}s of one activity over its content, at the top, one after another
- * in the order they were added; each stays for its duration (a negative duration stays until it
- * is dismissed).
+ * Shows the {@link AppMessage}s of one activity over its content, at the top, each as it is added
+ * (a later one over an earlier one); each stays for its duration (a negative duration stays until
+ * it is dismissed).
  */
 public class AppMessageManager {
 
@@ -48,10 +48,18 @@ public class AppMessageManager {
             if (!message.isShowing()) {
                 return;
             }
+            Runnable detach = () -> {
+                if (!message.isShowing()) {
+                    return;
+                }
+                ((ViewGroup) message.getView().getParent()).removeView(message.getView());
+            };
             if (message.outAnimation != null) {
                 message.getView().startAnimation(message.outAnimation);
+                handler.postDelayed(detach, message.outAnimation.getDuration());
+            } else {
+                detach.run();
             }
-            ((ViewGroup) message.getView().getParent()).removeView(message.getView());
         });
     }
 }
