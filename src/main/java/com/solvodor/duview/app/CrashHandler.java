@@ -3,6 +3,7 @@ package com.solvodor.duview.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.solvodor.duview.uirevamp.MainActivity;
@@ -77,7 +78,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             activity.startActivity(intent);
         }else
         {
-            Toast.makeText(MainApp.getAppContext(),"Unfortunately Streambox has encountered an error and could not recover from it. If the problem persists please contact Streambox suport. We are sory for the inconvenience.",Toast.LENGTH_LONG).show();
+            new Thread() {
+                @Override
+                public void run() {
+                    Looper.prepare();
+                    Toast.makeText(MainApp.getAppContext(),"Unfortunately Streambox has encountered an error and could not recover from it. If the problem persists please contact Streambox suport. We are sory for the inconvenience.",Toast.LENGTH_LONG).show();
+                    Looper.loop();
+                }
+            }.start();
+            try {
+                // Toast.LENGTH_LONG is shown for 3.5 seconds.
+                Thread.sleep(3500);
+            } catch (InterruptedException ignored) {
+            }
         }
         // The process is ended in both branches. Any restart intent has already been handed to the
         // system.
