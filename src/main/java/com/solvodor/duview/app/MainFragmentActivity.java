@@ -1042,6 +1042,9 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
     @Override
     protected void onDestroy() {
         SocialShareManager.INSTANCE.removeListener(shareListener);
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -1175,7 +1178,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
                         netType = "CDMA1x";
                         break;
                     case TelephonyManager.NETWORK_TYPE_CDMA:
-                        netType = "WCDMA";
+                        netType = "CDMA";
                         break;
                     case TelephonyManager.NETWORK_TYPE_EDGE:
                         netType = "EDGE";

@@ -19,7 +19,7 @@ public class NetworkTypeHelper {
      */
     private static final SparseArray<String> networkTypeNames = new SparseArray<String>(){{
         put(TelephonyManager.NETWORK_TYPE_1xRTT, "CDMA1x");
-        put(TelephonyManager.NETWORK_TYPE_CDMA, "WCDMA"); // 2G
+        put(TelephonyManager.NETWORK_TYPE_CDMA, "CDMA"); // 2G
         put(TelephonyManager.NETWORK_TYPE_EDGE, "EDGE"); // 2G
         put(TelephonyManager.NETWORK_TYPE_EHRPD, "eHRPD"); // 3G
         put(TelephonyManager.NETWORK_TYPE_EVDO_0, "CDMAEVDORev0"); // 3G
