@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -228,8 +229,8 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 		}
 
 		// Runs right after the fetch starts, before its callbacks. It replaces the stored ids with
-		// exactly this call's ids.
-		saveWidgetIds(appWidgetIds);
+		// the ids of all this provider's widgets.
+		saveWidgetIds(appWidgetManager.getAppWidgetIds(new ComponentName(context, WhatsNewWidgetProvider.class)));
 	}
 
 	private boolean containsWidgetId(int appWidgetId) {
@@ -284,8 +285,8 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, WhatsNewWidgetProvider.class);
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-		// The PendingIntent matches on action, component and request code 0, not extras. Retry,
-		// reload and the alarm therefore share one PendingIntent, and FLAG_UPDATE_CURRENT makes
+		// The PendingIntent matches on action, component and request code 0, not extras. Retry
+		// and the alarm therefore share one PendingIntent, and FLAG_UPDATE_CURRENT makes
 		// the latest ids win.
 		views.setOnClickPendingIntent(R.id.retry_text,
 				PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -329,7 +330,7 @@ public class WhatsNewWidgetProvider extends AppWidgetProvider {
 		reloadIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		reloadIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		views.setOnClickPendingIntent(R.id.reload_widget_btn,
-				PendingIntent.getBroadcast(context, 0, reloadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getBroadcast(context, appId, reloadIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// Instruct the widget manager to update the widget
 		appWidgetManager.updateAppWidget(appId, views);

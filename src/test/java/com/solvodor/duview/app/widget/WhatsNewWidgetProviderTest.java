@@ -1,9 +1,11 @@
 package com.solvodor.duview.app.widget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -108,6 +112,27 @@ public class WhatsNewWidgetProviderTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getDataString(), opened.getData().getQueryParameter("target_url").contains("mediaId=vod-5"));
+    }
+
+    @Test
+    public void aSecondWidgetLeavesTheFirstOneItsReloadAndTheHourlyUpdate() throws Exception {
+        View first = widgetAfter(this::hostAsksForAnUpdate, R.id.widget_main_list);
+        int second = WIDGET + 1;
+        shadowOf(manager).bindAppWidgetId(second, new ComponentName(app, WhatsNewWidgetProvider.class));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WhatsNewWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{second}));
+        BackendRule.await(() -> shadowOf(manager).getViewFor(second) != null);
+
+        first.findViewById(R.id.reload_widget_btn).performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertArrayEquals(new int[]{WIDGET}, sent.get(sent.size() - 1).getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        int[] hourly = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent()
+                .getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+        Arrays.sort(hourly);
+        assertArrayEquals(new int[]{WIDGET, second}, hourly);
     }
 
     @Test
