@@ -78,7 +78,7 @@ public class GamificationTasks extends Task {
         AuthData authData = AuthData.loadCurrent();
         // Sends at most one visit per day-of-year while the process lives. For example, lastDay 40
         // and currDay 40 skips, while currDay 41 sends.
-        if (currDay - lastDay > 0) {
+        if (currDay != lastDay) {
             String userID = authData.getUserId();
             // A null or empty user id sends nothing and leaves lastDay unchanged, so a later call
             // on the same day can still send.
