@@ -608,7 +608,10 @@ public class AuthData extends Observable implements JsonPersistable, Observer
             subscriptions = null;
         }
         setConfigureUserName("");
-        loadCurrent().setLastWidgetUpdate(0);
+        AuthData current = loadCurrent();
+        if (current != null) {
+            current.setLastWidgetUpdate(0);
+        }
         saveToPreferences();
     }
 
