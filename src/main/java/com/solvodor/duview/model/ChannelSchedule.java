@@ -152,10 +152,9 @@ public class ChannelSchedule implements JsonPersistable {
 		end.set(Calendar.MILLISECOND, 0);
 
 
-		Calendar calendar = Calendar.getInstance();
 		// At UTC+4 without DST the offset is 14400000 ms, so both bounds move four hours earlier.
-		int offset = calendar.get(Calendar.ZONE_OFFSET)
-				+ calendar.get(Calendar.DST_OFFSET);
+		// The offset is the one in force on that day, as in EpgProgramsTask's request.
+		int offset = TimeZone.getDefault().getOffset(day.getTime());
 
 		dayEndMillis  = end.getTimeInMillis() - offset;
 		dayStartMillis = start.getTimeInMillis() - offset;
@@ -193,7 +192,7 @@ public class ChannelSchedule implements JsonPersistable {
 	private void clipFirst() {
 		ProgramInfo programInfo = getProgram(0);
 		// Measured in whole seconds, so differences under one second count as none.
-		long d = (this.dayStartMillis - programInfo.getPublishedEnd())/1000;
+		long d = (programInfo.getPublishedStart() - this.dayStartMillis)/1000;
 		if (d != 0) {
 			if (d > 0 && programInfo.getProgramId() != null) {
 				// Add placeholder program to fill gap at the beginning.
@@ -273,7 +272,7 @@ public class ChannelSchedule implements JsonPersistable {
 
 
 			ProgramInfo current = getProgram(i); // current program
-			if(current == null) break;
+			if(current == null) continue;
 			if (debug) DebugLog.logDebug(TAG,"current program:  "+current.getTitle()+"   "+ current.getTimeRangeText());
 			ProgramInfo prev;
 

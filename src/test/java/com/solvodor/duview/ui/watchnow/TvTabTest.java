@@ -136,6 +136,24 @@ public class TvTabTest {
     }
 
     @Test
+    public void aDaysScheduleIsFilledFromDayStartAndFreeOfOverlaps() throws Exception {
+        // Noon to 2 pm, 1 pm to 3 pm, and one of the next day.
+        ChannelSchedule schedule = new ChannelSchedule();
+        schedule.readJson(new JSONObject("{\"Channel\": {\"Program\": ["
+                + "{\"ProgramId\": \"p1\", \"PublishedStartTime\": \"2026-03-02T12:00:00\", \"PublishedEndTime\": \"2026-03-02T14:00:00\"},"
+                + "{\"ProgramId\": \"p2\", \"PublishedStartTime\": \"2026-03-02T13:00:00\", \"PublishedEndTime\": \"2026-03-02T15:00:00\"},"
+                + "{\"ProgramId\": \"p3\", \"PublishedStartTime\": \"2026-03-03T01:00:00\", \"PublishedEndTime\": \"2026-03-03T02:00:00\"}]}}"), null);
+        schedule.setDay(new Date(schedule.getProgram(0).getPublishedStart()));
+
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < schedule.getProgramCount(); i++) {
+            ids.add(schedule.getProgram(i).getProgramId());
+        }
+        assertEquals(Arrays.asList("", "p1", "p2", ""), ids);
+        assertEquals(schedule.getProgram(2).getPublishedStart(), schedule.getProgram(1).getPublishedEnd());
+    }
+
+    @Test
     public void aChannelOutsideTheAccountsPackagesIsRefused() throws Exception {
         Task task = loadChannels();
 
