@@ -115,9 +115,11 @@ public class ItemList <T> extends AbstractList<T> implements JsonPersistable {
 
 	public T remove(int position){
 		lock.lock();
-		T themThing = items.remove(position);
-		lock.unlock();		
-		return themThing;
+		try {
+			return items.remove(position);
+		} finally {
+			lock.unlock();
+		}
 	}
 	@Override
 	public Iterator<T> iterator(){
