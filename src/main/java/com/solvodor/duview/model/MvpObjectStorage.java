@@ -268,12 +268,14 @@ public enum MvpObjectStorage {
      * A missing count starts at 0, so the first acquire leaves 1.
      */
     private void incrementRef(String name) {
-        Integer count = refCounts.get(name);
-        if (count == null) {
-            count = 0;
+        synchronized (mutationLock) {
+            Integer count = refCounts.get(name);
+            if (count == null) {
+                count = 0;
+            }
+            count++;
+            refCounts.put(name, count);
         }
-        count++;
-        refCounts.put(name, count);
     }
 
     /**
@@ -281,14 +283,16 @@ public enum MvpObjectStorage {
      * at 0 rather than removed.
      */
     private boolean decrementRef(String name) {
-        Integer count = refCounts.get(name);
-        if (count == null || count == 0) {
-            count = 0;
-        } else {
-            count--;
+        synchronized (mutationLock) {
+            Integer count = refCounts.get(name);
+            if (count == null || count == 0) {
+                count = 0;
+            } else {
+                count--;
+            }
+            boolean doRelease = count <= 0;
+            refCounts.put(name, count);
+            return doRelease;
         }
-        boolean doRelease = count <= 0;
-        refCounts.put(name, count);
-        return doRelease;
     }
 }
