@@ -29,7 +29,7 @@ public class MvpObserver extends Observable implements ResultListener {
 
     private MvpObserver() {
         DebugLog.logDebugValue(TAG, this, "MvpObserver()");
-        timer = new Timer();
+        timer = new Timer(true);
     }
 
     public void updateData() {
