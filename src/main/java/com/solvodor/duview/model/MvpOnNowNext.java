@@ -56,8 +56,7 @@ public class MvpOnNowNext implements JsonPersistable {
             JSONObject channelJson = channelArray.getJSONObject(i);
             MvpOnNowNextChannel item = new MvpOnNowNextChannel();
             item.readJson(channelJson,"Channel");
-            // After the loop this field holds the last parsed channel, which is the only one
-            // writeJson writes.
+            // After the loop this field holds the last parsed channel.
             channel=item;
             // Ids are normalized before the lookup, so the map keys must use the normalized form.
             if (typedChannelsMedia.containsKey(AppUtils.normalizeId(channel.getChannelId()))) {
@@ -141,7 +140,9 @@ public class MvpOnNowNext implements JsonPersistable {
     @Override
     public void writeJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
         JSONArray channelArray = new JSONArray();
-        AppUtils.addToArray(channelArray, channel, null);
+        for (MvpOnNowNextChannel filteredChannel : filteredChannels) {
+            AppUtils.addToArray(channelArray, filteredChannel, null);
+        }
         json.put("Channel", channelArray);
     }
 
@@ -234,10 +235,12 @@ public class MvpOnNowNext implements JsonPersistable {
         public void readJson(JSONObject json, String key) throws JSONException, InstantiationException, IllegalAccessException {
             DebugLog.logDebug("MvpOnNowNextChannels", "OnNow MvpOnNowNextChannels::fromJson start");
             channelId = AppUtils.getString(json,"ChannelId");
-            JSONArray now = json.getJSONArray("Now");
+            JSONArray now = json.optJSONArray("Now");
             // Only the first "Now" entry is read, and nextPlaying is not filled here.
             if (now != null && now.length() > 0) {
                 nowPlaying.readJson(now.getJSONObject(0),"Now");
+            } else if (json.optJSONObject("Now") != null) {
+                nowPlaying.readJson(json.getJSONObject("Now"),"Now");
             }
             DebugLog.logDebug("MvpOnNowNextChannels", "OnNow MvpOnNowNextChannels::fromJson end");
         }
