@@ -22,7 +22,7 @@ public class NotificationItem {
     private String json;
     private boolean isProgram;
     private long pushTime;
-    private Boolean viewed;
+    private Boolean viewed = false;
 
     public NotificationItem(String json) {
         this.json = json;
