@@ -13,7 +13,7 @@ public class PagedFeed extends PagedResponse {
 
     @Override
     public void readJson(JSONObject jsonObj, String suffix) throws JSONException, InstantiationException, IllegalAccessException {
-        // itemsPerPage is read here, but writeJson does not write it.
+        // itemsPerPage is read here and written by writeJson.
         totalResults = AppUtils.getInt(jsonObj, "totalResults");
         startIndex = AppUtils.getInt(jsonObj, "startIndex");
         itemsPerPage = AppUtils.getInt(jsonObj, "itemsPerPage");
@@ -23,6 +23,7 @@ public class PagedFeed extends PagedResponse {
     public void writeJson(JSONObject jsonObj, String suffix) throws JSONException, InstantiationException, IllegalAccessException {
         AppUtils.putValue(jsonObj, "totalResults", totalResults);
         AppUtils.putValue(jsonObj, "startIndex", startIndex);
+        AppUtils.putValue(jsonObj, "itemsPerPage", itemsPerPage);
     }
 
     @Override
