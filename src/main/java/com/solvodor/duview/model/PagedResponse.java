@@ -49,9 +49,9 @@ public abstract class PagedResponse implements JsonPersistable {
      * Whether the index x lies within the current page.
      */
     public boolean isInPage(int x) {
-    	// Both ends are inclusive. With startIndex 10 and itemsPerPage 5, indexes 10 through 15
-    	// all count as in the page.
-    	return startIndex <= x && x <= startIndex + itemsPerPage;
+    	// The lower end is inclusive and the upper end exclusive. With startIndex 10 and itemsPerPage 5,
+    	// indexes 10 through 14 all count as in the page.
+    	return startIndex <= x && x < startIndex + itemsPerPage;
     }
 
     public abstract String getEntriesKey();
