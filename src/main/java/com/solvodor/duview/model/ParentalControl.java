@@ -43,9 +43,9 @@ public class ParentalControl extends Observable implements ResultListener {
 
     private ParentalControl () {
         if (debugEnabled) DebugLog.logDebugValue (TAG, this, "ctor()");
+        serverLevel = AuthData.loadCurrent ().getUserParentalLevel ();
         timer = new Timer ();
         timer.schedule (new CheckTask (), 0, 60 * 1000);
-        serverLevel = AuthData.loadCurrent ().getUserParentalLevel ();
 
     }
 
@@ -137,6 +137,11 @@ public class ParentalControl extends Observable implements ResultListener {
         if (levelTask != null) {
             levelTask.cancel (true);
             levelTask = null;
+        }
+
+        if (levelFetchTask != null) {
+            levelFetchTask.cancel (true);
+            levelFetchTask = null;
         }
 
         if (checkPinTask != null) {
@@ -344,7 +349,7 @@ public class ParentalControl extends Observable implements ResultListener {
             levelFetchTask = null;
         }
         else if (task == serverLevelTask) {
-            // apply the requested level unless the response carries a status other than 200
+            // apply the requested level only when the response carries status 200
             if (task.isSuccessful ()) {
                 lastResponse = task.getError ();
                 if (((HttpResponse) lastResponse).getStatusCode () == 200) {
@@ -352,7 +357,7 @@ public class ParentalControl extends Observable implements ResultListener {
                 }
             }
             else {
-                serverLevel = pendingServerLevel;
+                lastResponse = task.getError ();
             }
 
             setLevel (serverLevel);
@@ -365,11 +370,10 @@ public class ParentalControl extends Observable implements ResultListener {
         }
         else if (task == checkPinTask) {
             if (task.isSuccessful ()) {
-                if (task.getError () instanceof HttpResponse) {
-                    if (((HttpResponse) task.getError ()).getStatusCode () == 200) {
-                        setEnabled (false);
-                        setLevel (10000);
-                    }
+                if (task.getError () instanceof HttpResponse
+                        && ((HttpResponse) task.getError ()).getStatusCode () == 200) {
+                    setEnabled (false);
+                    setLevel (10000);
                 }
                 else {
                     setEnabled (true);

@@ -61,6 +61,24 @@ public class ParentalControlTest {
     }
 
     @Test
+    public void aLevelTheServerNeverGotIsNotApplied() throws Exception {
+        backend.stop();
+        control.setServerParentalLevel("1234", 5, backend.listener);
+        assertFalse(backend.next().isSuccessful());
+        assertFalse(control.getServerLevel() == 5);
+    }
+
+    @Test
+    public void aRefusedPinAfterAnAcceptedOneRestoresTheRestrictions() throws Exception {
+        control.checkPin("1234", backend.listener);
+        assertEquals(200, answer());
+        assertFalse(control.isEnabled());
+        control.checkPin("0000", backend.listener);
+        assertEquals(403, answer());
+        assertTrue(control.isEnabled());
+    }
+
+    @Test
     public void changingThePinNeedsTheOldOne() throws Exception {
         control.changePin("5678", "0000", backend.listener);
         assertEquals(403, answer());
