@@ -199,13 +199,14 @@ public class ProgramInfo extends Observable implements JsonPersistable {
                 URL url = new URL (detailsUrl);
                 String query = url.getQuery ();
                 // Get all elements in Query
-                String[] pairs = query.split ("&");
+                String[] pairs = query == null ? new String[0] : query.split ("&");
 
                 Boolean contains = false;
                 // Look for our desired key
                 for (int i = 0; i < pairs.length && !contains; i++) {
                     String pair = pairs[i];
                     int idx = pair.indexOf ("=");
+                    if (idx < 0) continue;
                     String key = URLDecoder.decode (pair.substring (0, idx), "UTF-8");
 
                     // Compare
