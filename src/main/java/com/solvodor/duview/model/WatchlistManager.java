@@ -208,14 +208,18 @@ public enum WatchlistManager implements ResultListener {
 
 		// Adds the trimmed id, which is the same form that fetched ids are stored in.
 		if (task == addRequest) {
-			subscribedIds.add(vodId);
-			inList = true;
+			if (!task.hasError()) {
+				subscribedIds.add(vodId);
+				inList = true;
+			}
 			notifyEnabled = true;
 			notifyResult(task, vodId, inList);
 		}
 
 		if (task == removeRequest) {
-			subscribedIds.remove(vodId);
+			if (!task.hasError()) {
+				subscribedIds.remove(vodId);
+			}
 			notifyEnabled = true;
 			notifyResult(task, vodId, inList);
 			// The re-fetch later replaces the local change with the server list and reports again
@@ -224,7 +228,9 @@ public enum WatchlistManager implements ResultListener {
 		}
 
 		if (task == clearRequest) {
-			subscribedIds.clear();
+			if (!task.hasError()) {
+				subscribedIds.clear();
+			}
 			notifyEnabled = true;
 			// Clear reports an empty vod id.
 			notifyResult(task, "", inList);
