@@ -474,6 +474,14 @@ public class PlayerActivity extends FragmentActivity implements  View.OnClickLis
     // Stops a pending dismiss or episode switch from running against a destroyed activity.
     mainHandler.removeCallbacks(dismissRunnable);
     mainHandler.removeCallbacks(gotoEpisodeRunnable);
+    try {
+      TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+      if (mgr != null) {
+        mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+      }
+    }catch(Exception e) {
+
+    }
     super.onDestroy();
   }
 
