@@ -583,6 +583,8 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
 
         smilTask.execute();
         prepared = false;
+        resumePosition = 0;
+        seekPosition = -2;
         // The bookmark lookup runs in parallel with the SMIL/license chain; seekPosition is
         // consumed by whichever of onBookmarkResult and onPrepared comes last.
         BookmarkManager.INSTANCE.getBookmark(item.getMediaId(), this);
@@ -598,6 +600,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
         }
         if (smilResponse != null) {
             prepared = false;
+            resumePosition = 0;
             licenseTask = new DrmLicenseTask(this, MainApp.getAppContext(), smilResponse.getSrc(), currentItem.getPlayableMedia());
             licenseTask.execute();
         }
@@ -614,31 +617,36 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
         if (drmLicense != null) {
             final DRMContent drmContent = drmLicense.getDrmContent(MainApp.getAppContext());
             handler.post(new Runnable() {
+                private boolean retrieved = false;
+
                 public void run() {
                     try {
                         if (debugLog) {
                             DebugLog.logDebug(TAG, "startDRMPlayer::run");
                         }
-                        final AtomicReference<Exception> ref = new AtomicReference<Exception>();
-                        // the media player is retrieved on a separate thread and awaited here
-                        Thread th = new Thread(new Runnable() {
+                        if (!retrieved) {
+                            final AtomicReference<Exception> ref = new AtomicReference<Exception>();
+                            // the media player is retrieved on a separate thread and awaited here
+                            Thread th = new Thread(new Runnable() {
 
-                            public void run() {
-                                try {
-                                    drmPlayer = drmContent.retrieveMediaPlayer(MainApp.getAppContext());
-                                } catch (Exception e) {
-                                    ref.set(e);
+                                public void run() {
+                                    try {
+                                        drmPlayer = drmContent.retrieveMediaPlayer(MainApp.getAppContext());
+                                    } catch (Exception e) {
+                                        ref.set(e);
+                                    }
+
                                 }
-
+                            });
+                            // Retrieval runs on a worker thread and join blocks the main thread until
+                            // it returns. Any exception is carried through ref and rethrown so the
+                            // catch below logs it.
+                            th.start();
+                            th.join();
+                            if (ref.get() != null) {
+                                throw ref.get();
                             }
-                        });
-                        // Retrieval runs on a worker thread and join blocks the main thread until
-                        // it returns. Any exception is carried through ref and rethrown so the
-                        // catch below logs it.
-                        th.start();
-                        th.join();
-                        if (ref.get() != null) {
-                            throw ref.get();
+                            retrieved = true;
                         }
 
                         PlayerView view = getInstance().getPlayerView();
@@ -723,12 +731,12 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
             }
         }
 
-        setState(PlayerState.DESTROYED);
         pausedByUser = false;
 
-        // cancelTasks may send an unlock, which sets the state to UNLOCK after DESTROYED was set
-        // above.
+        // cancelTasks may send an unlock, which sets the state to UNLOCK; DESTROYED is set after
+        // it.
         cancelTasks();
+        setState(PlayerState.DESTROYED);
         // release captures the player and license before they are cleared below; true hands the
         // license to ReleasePlayerTask.
         release(true);
@@ -1028,7 +1036,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
             }
 
             // concurrencyLock is cleared after sending, so repeated calls send at most one unlock
-            // per lock. The unlock request uses the original SMIL lock values.
+            // per lock. The unlock request uses the latest lock values from concurrencyLock.
             if (concurrencyLock == null) {
                 if (debugLog) {
                     DebugLog.logDebugValue(TAG, this, "  Unlock error performUnlockTask smilUpdateConcurency continues to be = null ");
@@ -1038,9 +1046,9 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                 RequestParams params = new RequestParams("1.0",
                         "json");
                 params.put("_clientId", concurrencyInfo.getClientId());
-                params.put("_id", concurrencyInfo.getLockId());
-                params.put("_sequenceToken", concurrencyInfo.getSequenceToken());
-                params.put("_encryptedLock", concurrencyInfo.getLockEncr());
+                params.put("_id", concurrencyLock.getPayload().getLockId());
+                params.put("_sequenceToken", concurrencyLock.getPayload().getSequenceToken());
+                params.put("_encryptedLock", concurrencyLock.getPayload().getEncryptedLock());
                 setState(PlayerState.UNLOCK);
                 unlockTask = new HttpTask(this, UnlockResponse.class, concurrencyInfo.getUnlockUrl(), params);
                 unlockTask.execute();
@@ -1295,18 +1303,19 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                 }
             }
             PlayerView pv = getPlayerView();
-            if (pv != null) {
+            MediaPlayer mp = mediaPlayer;
+            final long current = System.currentTimeMillis();
+            if (pv != null && mp != null) {
                 if (isPlaying() && prepared) {
-                    int currentPos = (int) mediaPlayer.getCurrentPosition();
-                    pv.updateProgress(currentPos, (int) mediaPlayer.getDuration());
+                    int currentPos = (int) mp.getCurrentPosition();
+                    pv.updateProgress(currentPos, (int) mp.getDuration());
                     // update the elapsed time when the media is playing
-                    final long current = System.currentTimeMillis();
                     // Elapsed time counts only ticks where the player is prepared and playing; it
                     // feeds analytics and the completion check.
                     this.elapsedMillis += current - lastTickMillis;
-                    lastTickMillis = current;
                 }
             }
+            lastTickMillis = current;
 
         }
 

@@ -132,6 +132,26 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void theNextItemAfterAViewDetachStartsAtItsBeginning() throws Exception {
+        play("vod-1");
+        controller.seekTo2(5 * 60000);
+        await(() -> controller.getMediaPlayer().getCurrentPosition() >= 5 * 60000);
+        // The player's view goes away once (a rotation, say), then another item is opened.
+        view.detachPlayer();
+        openPlayer(R.layout.player_media);
+        play("vod-7");
+        assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
+        assertTrue(controller.getMediaPlayer().getCurrentPosition() < 60000);
+    }
+
+    @Test
+    public void closingThePlayerWhileItHoldsAStreamLockLeavesItDestroyed() throws Exception {
+        play("vod-1");
+        view.destroyPlayer();
+        assertEquals(PlayerController.PlayerState.DESTROYED, controller.getState());
+    }
+
+    @Test
     public void protectedContentEndsInTheLicenceRefusal() throws Exception {
         play("vod-6");
         assertEquals(MainApp.getAppResources().getString(R.string.no_media_player_error), ShadowToast.getTextOfLatestToast());
