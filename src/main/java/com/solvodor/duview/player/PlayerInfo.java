@@ -56,6 +56,10 @@ public class PlayerInfo  extends Observable {
      */
     public void updateFromEpisode(Video episode) {
         resetFields();
+        if(episode == null) {
+            this.episode = null;
+            cancelRefresh();
+        }
         if(episode != null) {
             // Kept so refreshTask can rerun this update once a minute.
             this.episode = episode;
@@ -304,6 +308,7 @@ public class PlayerInfo  extends Observable {
                     mvpProgram = (ProgramInfo) schedule.getItem(scheduleIndex);
                 }
             }catch(Exception e){
+                scheduleIndex = -1;
                 return false;
             }
         } else {
