@@ -124,9 +124,9 @@ public class PlayerView
 	private final Runnable hideControlsRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Each time the controls are shown another copy of this runnable is posted. Removing
-			// every pending copy here means the first one to fire hides the controls and the
-			// others are dropped.
+			// Each time the controls are shown this runnable is posted again. Removing any
+			// pending copy here means the one that fires hides the controls and nothing else
+			// is left queued.
 			mainHandler.removeCallbacks(hideControlsRunnable);
 			showControlBar(false);
 		}
@@ -469,6 +469,7 @@ public class PlayerView
 		controlsView.bringToFront();
 				
 		if (visible) {
+			mainHandler.removeCallbacks(hideControlsRunnable);
 			mainHandler.postDelayed(hideControlsRunnable, hideDelayMillis);
 		}
 	}
@@ -878,9 +879,9 @@ public class PlayerView
 			epgRepository.setValue(channelList);
 			epgAdapter.notifyDataSetChanged();
 		} else if (task instanceof EpgProgramsTask) {
-			// A failed schedule load refreshes only the tagged row. If the adapter was dropped by
+			// A successful schedule load refreshes only the tagged row. If the adapter was dropped by
 			// playProgram, nothing is done.
-			if (!task.isSuccessful()) {
+			if (task.isSuccessful()) {
 				if (epgAdapter != null)
 					epgAdapter.notifyItemChanged(((Integer) task.getTag()).intValue());
 			}
@@ -1825,6 +1826,9 @@ public class PlayerView
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+		if (videoSurface != null) {
+			videoSurface.release();
+		}
 		videoSurface = null;
 		// Returning true lets the TextureView release the SurfaceTexture itself.
 		return true;
