@@ -48,6 +48,7 @@ public class RegisterDeviceTask extends Task {
     protected void onReset () {
         super.onReset();
         registerTask = null;
+        pendingClear = false;
     }
 
 	@Override
@@ -84,9 +85,14 @@ public class RegisterDeviceTask extends Task {
     }
 
     private void clearRegisteredDevices(){
-        if(debugEnabled) DebugLog.logDebugValue(TAG, this, "clearRegisteredDevices for user id: "+ AuthData.loadCurrent().getUserId());
+        AuthData auth = AuthData.loadCurrent();
+        if (auth == null) {
+            fail(registerTask.getError());
+            return;
+        }
+        if(debugEnabled) DebugLog.logDebugValue(TAG, this, "clearRegisteredDevices for user id: "+ auth.getUserId());
         RequestParams params = new RequestParams();
-        params.put("byUserId", AuthData.loadCurrent().getUserId());
+        params.put("byUserId", auth.getUserId());
         clearTask = new HttpTask(this, JsonValueHolder.class, AppConfig.getInstance().getClearDevicesUrl(), params);
         pendingClear = true;
         runSubTask(clearTask);
