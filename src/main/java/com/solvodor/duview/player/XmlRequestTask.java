@@ -78,6 +78,7 @@ public class XmlRequestTask extends Task {
         String fullUrl = url + "&" + requestParamQuery.substring(1);
         if(isCompleted()){
             finish();
+            return;
         }
 
         requestTask = new HttpRequestTask("GET", fullUrl, null, PayloadType.String);
