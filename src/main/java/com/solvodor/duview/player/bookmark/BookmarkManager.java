@@ -75,7 +75,13 @@ public enum BookmarkManager implements ResultListener
 	
 	public void removeListener(String mediaId, BookmarkObject.BookmarkListener listener)
 	{
-		BookmarkObject bookmarkObj = bookmarksByMedia.get(mediaId);
+		BookmarkObject bookmarkObj;
+		lock.lock();
+		try {
+			bookmarkObj = bookmarksByMedia.get(mediaId);
+		} finally {
+			lock.unlock();
+		}
 		DebugLog.logDebug(TAG, "::removeMe will remove for mediaID:"+mediaId);
 
 		if (bookmarkObj != null)
@@ -308,7 +314,9 @@ public enum BookmarkManager implements ResultListener
 								MvpObject2 mediaObject = MvpObject2.getCached("BOOKMARK_MEADIA_ID_LIST");
 								// A null value makes hasBookmarks return false, and stops
 								// addMediaIdToList from adding until the list is loaded again.
-								mediaObject.setValue(null);
+								if (mediaObject != null) {
+									mediaObject.setValue(null);
+								}
 								ResultListener tempListener = this.allBookmarksListener.get();
 								if (tempListener != null) {
 									tempListener.onResult2(task, false);
