@@ -260,12 +260,12 @@ public class BookmarkObject
      */
     public void onBookmarkDeleted(Task task)
     {
-        // Only successful deletes count down pendingDeleteCount.
+        // Failed deletes also count down pendingDeleteCount, so the delete pass still ends.
         if(task.hasError())
         {
             DebugLog.logDebug("BookmarkObject", "::bookmarkDeleted error occurred id:" + mediaId);
         }
-        else if(deleting)
+        if(deleting)
         {
             DebugLog.logDebug("BookmarkObject", "::bookmarkDeleted a bookmark was deleted during a delete process.");
 
@@ -340,7 +340,7 @@ public class BookmarkObject
                 BookmarkManager.INSTANCE.createDeleteTask(mediaId, it.next());
             }
         }
-        else
+        else if(deleting)
         {
             // nothing to delete, done
             ResultListener listener = listenerRef.get();
