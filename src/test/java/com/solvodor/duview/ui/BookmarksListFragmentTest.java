@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
+import com.solvodor.duview.player.bookmark.BookmarkManager;
+import com.solvodor.duview.player.bookmark.BookmarkTask;
 import com.solvodor.duview.uirevamp.MainActivity;
 
 import org.junit.Before;
@@ -80,5 +82,12 @@ public class BookmarksListFragmentTest {
             return left[0].contains("\"entryCount\":0");
         });
         assertEquals("{\"entries\":[],\"entryCount\":0}", left[0]);
+    }
+
+    @Test
+    public void deletingAllTheBookmarksTellsTheListWhenDone() throws Exception {
+        BackendRule.signIn("anna", token);
+        BookmarkManager.INSTANCE.deleteAll(backend.listener);
+        assertEquals(BookmarkTask.RequestType.DELETE_ALL, ((BookmarkTask) backend.next()).getRequestType());
     }
 }

@@ -190,7 +190,7 @@ public class BookmarkTask extends Task
         int lastIndex = bookmarkUrl.lastIndexOf("/");
         String urlId = "urn:theplatform:pdk:media:" + bookmarkUrl.substring(lastIndex + 1);
         params.put("_aboutId", urlId);
-        String listId = (String)MvpObject2.getCached("BOOKMARK_USER_LIST_MVPOBJECT_ID").getValue();
+        String listId = MvpObject2.getCached("BOOKMARK_USER_LIST_MVPOBJECT_ID") == null? "" : (String)MvpObject2.getCached("BOOKMARK_USER_LIST_MVPOBJECT_ID").getValue();
         params.put("_userListId", listId);
         try
         {
@@ -289,10 +289,10 @@ public class BookmarkTask extends Task
             if(task.hasError())
             {
                 // failed
-                fetchBookmark(task.getErrorMessage());
+                fail(task.getError());
+                return;
             }
-            // After an error, fetchBookmark has already replaced pendingTask, so the failed task
-            // no longer matches here.
+            // After an error, the task has already failed, so the code below is not reached.
             if(task == pendingTask)
             {
                 // parse the json
@@ -323,7 +323,7 @@ public class BookmarkTask extends Task
                 ArrayList<String> list = new ArrayList<>();
                 // On failure the callback first receives an empty list.
                 callback.setValue(list);
-                fetchBookmark(task.getErrorMessage());
+                fail(task.getError());
             }
             else if(task == pendingTask)
             {
@@ -353,9 +353,9 @@ public class BookmarkTask extends Task
             if(task.hasError())
             {
                 // failed
-                fetchBookmark(task.getErrorMessage());
+                fail(task.getError());
             }
-            if(task == pendingTask)
+            else if(task == pendingTask)
             {
                 // parse the json
                 responseTask = new JsonParseTask(responseParser, ((BaseRequestTask)task).getText());
@@ -381,7 +381,7 @@ public class BookmarkTask extends Task
             if(task.hasError())
             {
                 // failed
-                fetchBookmark(task.getErrorMessage());
+                DebugLog.logDebug(TAG,"::processSetResponse error on task:"+task.getErrorMessage());
             }
             // Completes whether or not the set succeeded.
             finish();
@@ -402,7 +402,8 @@ public class BookmarkTask extends Task
             {
                 // failed
                 DebugLog.logDebug(TAG,"::processDeleteResponse error on task:"+task.getErrorMessage());
-                fetchBookmark(task.getErrorMessage());
+                fail(task.getError());
+                return;
             }
             DebugLog.logDebug(TAG,"::processDeleteResponse server response: "+((BaseRequestTask)task).getText());
             finish();
@@ -417,7 +418,8 @@ public class BookmarkTask extends Task
             {
                 // failed
                 DebugLog.logDebug(TAG,"::processDeleteResponse error on task:"+task.getErrorMessage());
-                fetchBookmark(task.getErrorMessage());
+                fail(task.getError());
+                return;
             }
             try {
                 JSONObject bmObject = new JSONObject (((BaseRequestTask)task).getText());
@@ -427,9 +429,8 @@ public class BookmarkTask extends Task
             }
             catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
-                fetchBookmark(task.getErrorMessage());
+                finish();
             }
-            fetchBookmark(task.getErrorMessage());
         }
 
     }
