@@ -209,7 +209,9 @@ public class DRMContentInfo implements Serializable, Comparable
 					&& !(this.thumbnail != null ? !this.thumbnail.equals(that.thumbnail) : that.thumbnail != null)
 					&& !(this.title != null ? !this.title.equals(that.title) : that.title != null)
 					&& !(this.videoCodec != null ? !this.videoCodec.equals(that.videoCodec) : that.videoCodec != null)
-					&& !(this.width != null ? !this.width.equals(that.width) : that.width != null);
+					&& !(this.width != null ? !this.width.equals(that.width) : that.width != null)
+					&& !(this.customDataType != null ? !this.customDataType.equals(that.customDataType) : that.customDataType != null)
+					&& !(this.customDataParameters != null ? !this.customDataParameters.equals(that.customDataParameters) : that.customDataParameters != null);
 
 		}
 
