@@ -13,6 +13,7 @@ import com.obmelia.drmagent.v2.PKIType;
 import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;
 import com.solvodor.duview.config.AppConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
@@ -53,7 +54,16 @@ public class DrmAgentDelegate {
 		if (agent == null) {
 			DRMAgentConfiguration configuration = new DRMAgentConfiguration();
 			configuration.setClientId(clientId);
-			byte[] rad = DRMAgentNativeBridge.readBytes(context.getResources().openRawResource(radResId));
+			InputStream radIn = context.getResources().openRawResource(radResId);
+			byte[] rad;
+			try {
+				rad = DRMAgentNativeBridge.readBytes(radIn);
+			} finally {
+				try {
+					radIn.close();
+				} catch (IOException ignored) {
+				}
+			}
 			DRMAgent made = DRMAgent.DRMAgentFactory.getInstance(context, rad, configuration);
 			if (keyResources != null) {
 				install(context, made, PKIType.PLAYREADY_MODEL_KEY, keyResources.getPrivateKeyResId());
