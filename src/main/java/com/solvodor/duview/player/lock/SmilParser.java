@@ -265,7 +265,7 @@ public class SmilParser extends DefaultHandler implements SearchConstants {
     */
    public String getParamValue(String key) {
       for (SmilParam entry : this.params) {
-         if (entry.getName().equals(key)) {
+         if (entry.getName() != null && entry.getName().equals(key)) {
             return entry.getValue();
          }
       }
