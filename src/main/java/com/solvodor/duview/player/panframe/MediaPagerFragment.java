@@ -116,9 +116,9 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
      */
     private MediaFile mediaSource = null;
     /**
-     * Gate for Watch Now. It is set by the first tap and cleared on close, on page change, and
-     * when full screen returns without player state, so repeated taps cannot start a second
-     * launch.
+     * Gate for Watch Now. It is set by the first tap and cleared whenever Watch Now is shown
+     * again, on close, on page change, and when full screen returns without player state, so
+     * repeated taps cannot start a second launch.
      */
     protected AtomicBoolean launchPending = new AtomicBoolean(false);
     /**
@@ -151,8 +151,8 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
     private boolean pageChanged=false;
     private boolean waitingForFacebook = false;
     /**
-     * Share result that arrived while the fragment was not resumed: 1 is success, -1 is failure, 0
-     * means nothing pending.
+     * Share result that arrived while the fragment was not resumed: 1 is success, -1 is failure,
+     * 2 and -2 are the same for a silent result, 0 means nothing pending.
      */
     private int pendingFacebookResult=0;
     /**
@@ -259,10 +259,10 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
             }
         }
         AuthData.loadCurrent().setConfirmed(false);
-        // Replays a share result that arrived while paused; it is delivered as non-silent, with 1
-        // mapped to success.
+        // Replays a share result that arrived while paused, keeping its silent flag; a positive
+        // value is mapped to success.
         if(pendingFacebookResult!=0){
-            onFacebookPosted(pendingFacebookResult==1?true:false,false);
+            onFacebookPosted(pendingFacebookResult>0,Math.abs(pendingFacebookResult)==2);
             pendingFacebookResult=0;
         }
 
@@ -469,10 +469,10 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
             viewPager.setAdapter(adapter);
             viewPager.setOnPageChangeListener(new PageChangeListener());
 
-            // -1 means no saved position. Only a position above 0 is applied with setCurrentItem,
-            // whose page change updates the label. At 0 or -1 no page change can fire, so the
-            // label is updated directly.
-            currentPosition=getState().getInt(DATA_POSText,-1);
+            // With no saved position the first page is used. Only a position above 0 is applied
+            // with setCurrentItem, whose page change updates the label. At 0 no page change can
+            // fire, so the label is updated directly.
+            currentPosition=getState().getInt(DATA_POSText,0);
             if(currentPosition>0){
                 viewPager.setCurrentItem(currentPosition,true);
             }else{
@@ -518,6 +518,9 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
     }
 
     private void setButtonsVisibility(int visibility) {
+       if(visibility==View.VISIBLE) {
+           launchPending.set(false);
+       }
        // Guesses which child holds the current page: child 0 before any swipe or on the first
        // page, otherwise child 1. The guess is checked against the holder's position, with child 0
        // as fallback. Each child's tag must be its MvpViewHolder.
@@ -980,6 +983,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
                         final boolean isInternetConnectionAvailable = AppUtils.isNetworkAvailable();
                         if (!isInternetConnectionAvailable) {
                             showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
+                            launchPending.set(false);
                         } else {
                             Video v = (Video) MediaPagerFragment.this.adapter.getItem(holder.getPosition());
                             attachAndStartPlayer(holder,v);
@@ -1124,16 +1128,15 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
         }
     }
     /**
-     * Delivered right away only while the activity is on and this fragment is resumed. Otherwise a
-     * silent result is stored as 1 or -1 for onResume, and a non-silent one as 0, so nothing is
-     * replayed for it.
+     * Delivered right away only while the activity is on and this fragment is resumed. Otherwise it
+     * is stored for onResume as 1 or -1, or as 2 or -2 when silent.
      */
     @Override
     public void onStatusChanged(Boolean result, Boolean silent) {
         if(getActivity()!=null && ((MainActivity)getActivity()).isActivityOn() && this.lifecycle==LifecycleState.ON_RESUME){
             onFacebookPosted(result,silent);
         }else{
-            pendingFacebookResult = silent?(result?1:-1):0;
+            pendingFacebookResult = silent?(result?2:-2):(result?1:-1);
         }
     }
 
