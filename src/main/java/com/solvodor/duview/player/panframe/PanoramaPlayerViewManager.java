@@ -345,7 +345,7 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
         if (player != null) {
             if (player.getStatus() == PFAssetStatus.PLAYING) {
                 player.setPlaybackTime(position);
-                pendingSeekPosition = (int)position;
+                pendingSeekPosition = -1;
                 if (progressTask != null) {
                     progressTask.setPosition((int)position);
                 }
@@ -508,8 +508,8 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
         if (progressTask == null) {
             progressTask = new ProgressUpdateTask(this);
         }
-        // The task is seeded with whatever seek is pending at this moment.
-        progressTask.setPosition(pendingSeekPosition);
+        // The task is seeded with the start position captured before the pending seek was cleared.
+        progressTask.setPosition(progressStart);
         if (progressTimer == null) {
             progressTimer = new Timer();
             // First tick is immediate, then every 500 ms on the Timer's own thread.
