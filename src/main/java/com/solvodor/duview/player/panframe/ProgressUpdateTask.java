@@ -25,7 +25,8 @@ public class ProgressUpdateTask extends TimerTask {
 
     @Override
     public void run() {
-        if (owner != null && owner.isProgressUpdatesEnabled())
-            owner.onProgressTick(position);
+        PanoramaPlayerViewManager current = owner;
+        if (current != null && current.isProgressUpdatesEnabled())
+            current.onProgressTick(position);
     }
 }
