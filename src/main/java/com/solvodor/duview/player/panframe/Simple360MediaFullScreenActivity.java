@@ -100,12 +100,12 @@ public class Simple360MediaFullScreenActivity extends FragmentActivity implement
             public void onCallStateChanged(int state, String incomingNumber) {
 
                 if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                    player.pause(true);
+                    if (player != null) player.pause(true);
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     // Returning to idle only logs; playback paused by a call stays paused.
                     DebugLog.logDebug("Simple360MediaFullScreenActivity", "::onCallStateChanged new state: CALL_STATE_IDLE");
                 } else if (state == TelephonyManager.CALL_STATE_RINGING) {
-                    player.pause(true);
+                    if (player != null) player.pause(true);
                 }
                 super.onCallStateChanged(state, incomingNumber);
             }
@@ -128,6 +128,7 @@ public class Simple360MediaFullScreenActivity extends FragmentActivity implement
     protected void onSaveInstanceState(Bundle outState) {
         DebugLog.logDebug("Simple360MediaFullScreenActivity", "onSaveInstanceState");
         super.onSaveInstanceState(outState);
+        outState.putAll(playerArgs);
     }
 
     @Override

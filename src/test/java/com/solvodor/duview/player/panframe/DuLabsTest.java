@@ -160,6 +160,21 @@ public class DuLabsTest {
     }
 
     @Test
+    public void theFullScreenPlayerStaysOpenWhenRecreated() {
+        Bundle start = new Bundle();
+        start.putString("PLAYER_URL_TO_PLAY", videoUrl());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Simple360MediaFullScreenActivity.class)
+                .putExtra("Simple360FullScreenPlayerAction", start);
+        ActivityController<Simple360MediaFullScreenActivity> screen =
+                Robolectric.buildActivity(Simple360MediaFullScreenActivity.class, intent).setup();
+        // A rotation, say, makes the screen anew from its saved state.
+        screen.recreate();
+        idleFor(100);
+        assertFalse(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void a360VideoOpenedByALinkShowsItsDetails() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://mediaapp.example?menuName=VOD&mediaId=vr-2"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
