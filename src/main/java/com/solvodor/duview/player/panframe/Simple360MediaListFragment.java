@@ -127,6 +127,9 @@ public class Simple360MediaListFragment extends WatchNowFragment{
         }
 
         String cachityRoad = buildFeedUrl(category, true);
+        if (showParentalControl) {
+            cachityRoad = cachityRoad + "{ageRating}{~" + ParentalControl.getInstance().getServerLevel() + "}";
+        }
         MvpObject2 MvpObject2 = MvpObjectStorage.MVP_OBJECT_STORAGE.getCached(cachityRoad);
         // A cached object that already holds a value is returned without a new request; the
         // parameters built above then go unused.
@@ -148,6 +151,9 @@ public class Simple360MediaListFragment extends WatchNowFragment{
     private void setupList() {
 
         MvpObject2 obj = loadMediaObject(AuthData.loadCurrent().getKidsMode());
+        if (this.adapter != null) {
+            this.adapter.detach();
+        }
         this.adapter = new MvpPagerAdapter<>(Video.class,
                 new MediaListItemListener());
 
