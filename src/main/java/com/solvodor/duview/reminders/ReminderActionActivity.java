@@ -156,6 +156,15 @@ public class ReminderActionActivity extends ParentActivity {
         mGoogleApiClient.connect();
     }
 
+    @Override
+    protected void onStop() {
+        if (mGoogleApiClient.isConnected()) {
+            Wearable.DataApi.removeListener(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
+        super.onStop();
+    }
+
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
