@@ -113,6 +113,9 @@ public class CacheRequestTask extends Task {
       if(cacheData != null && cacheData.length() > 0) {
         refreshTask = new JsonParseTask((JsonPersistable)cacheManager.getValue(), cacheData, "entries");
         runSubTask(refreshTask);
+      } else {
+        networkTask = new GetRequestTask(requestUrl, requestParams);
+        runSubTask(networkTask);
       }
     }
   }
