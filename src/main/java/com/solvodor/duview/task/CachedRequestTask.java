@@ -135,6 +135,10 @@ public class CachedRequestTask<TemplateType> extends Task {
 
 						runSubTask(fileParser);
 
+					} else {
+						// empty cached file, request data from server
+						requestTask = new GetRequestTask(url, callback);
+						runSubTask(requestTask);
 					}
 				}
 			} else if (task == this.fileParser) {

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 
 /** Feed requests of the task layer against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,18 @@ public class FeedTaskTest {
         Task fromFile = backend.run(new CachedRequestTask<Video>(backend.listener, Video.class, PagedFeed.class,
                 AppConfig.getInstance().getMediaFeedUrl(), params, holder, 60000));
         assertFalse(fromFile.hasError());
+        assertEquals(3, ((MvpPage<Video>) holder.getValue()).getSize());
+    }
+
+    @Test
+    public void cachedTaskGoesToTheBackendWhenItsFileIsEmpty() throws Exception {
+        MvpObject2 holder = MvpObject2.getOrCreateCached("test.empty");
+        new File(FileLoadTask.cacheDir).mkdirs();
+        assertTrue(new File(FileLoadTask.cacheDir, holder.getName()).createNewFile());
+        Task task = backend.run(new CachedRequestTask<Video>(backend.listener, Video.class, PagedFeed.class,
+                AppConfig.getInstance().getMediaFeedUrl(), feedQuery("genre:Kids"), holder, 60000));
+
+        assertFalse(task.hasError());
         assertEquals(3, ((MvpPage<Video>) holder.getValue()).getSize());
     }
 
