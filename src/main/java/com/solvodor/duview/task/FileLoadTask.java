@@ -122,6 +122,7 @@ public class FileLoadTask extends Task {
 				DebugLog.logDebug(TAG, "error:  " + file);
 			}
 			ThrowableExtension.printStackTrace(e);
+			setError(new TypedValue2(Origin.Processing, e));
 		} finally {
 			if (bis != null) {
 				try {

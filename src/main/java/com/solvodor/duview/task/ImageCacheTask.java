@@ -144,8 +144,7 @@ public class ImageCacheTask extends Task {
 
 		if (task == this.fileTask) {
 
-			// Only a missing file produces this error; other read failures fall through with null
-			// data.
+			// A missing or unreadable file produces this error.
 			if (fileTask.hasError()) {
 
 				// do fetch
