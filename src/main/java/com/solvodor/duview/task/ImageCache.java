@@ -64,7 +64,8 @@ public class ImageCache {
                 //convert to bitmap
                 Bitmap bitmap = loadBitmap(imgFile);
                 if (bitmap == null) {
-                    // On a failed decode the entry stays in imageMap but is not in imageList.
+                    // On a failed decode the entry is removed from imageMap and is not in imageList.
+                    imageMap.remove(key);
                     return null;
                 }
 
@@ -207,6 +208,7 @@ public class ImageCache {
                 for(int i = imageList.size() - 1 ; i >= 0 ; i--) {
                     CachedImage removed = imageList.remove(i);
                     imageMap.remove(removed.getKey());
+                    usedSpace = usedSpace - removed.getSize();
                 }
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
