@@ -156,9 +156,7 @@ public class ImageCacheTask extends Task {
 
 			} else {
 
-				// -- first save data to memory cache
-
-				cachedData = ImageCache.cacheImage(url, fileTask.getData());
+				// -- save data to memory cache once the file is known to be current
 
 				// --- check the timestamp
 
@@ -169,6 +167,7 @@ public class ImageCacheTask extends Task {
 				// is file older than maxAge?
 
 				if (age < this.maxAge) {
+					cachedData = ImageCache.cacheImage(url, fileTask.getData());
 					finish();
 				} else {
 					// if older, do remote check
@@ -179,6 +178,9 @@ public class ImageCacheTask extends Task {
 		} else if (task == this.fetchTask) {
 
 			if (fetchTask.hasError()) {
+				if (fileTask != null && fileTask.getData() != null) {
+					cachedData = ImageCache.cacheImage(url, fileTask.getData());
+				}
 				fail(fetchTask.getError());
 			} else {
 				byte[] remoteData = fetchTask.getData();
@@ -207,6 +209,9 @@ public class ImageCacheTask extends Task {
 					runSubTask(serverTask);
 
 				} else{
+					if (localData != null) {
+						cachedData = ImageCache.cacheImage(url, localData);
+					}
 					finish();
 				}
 			}

@@ -17,6 +17,7 @@ import com.solvodor.duview.model.MvpPage;
 import com.solvodor.duview.model.PagedFeed;
 import com.solvodor.duview.model.Video;
 
+import com.solvodor.duview.utils.AppUtils;
 import com.solvodor.duview.utils.DeviceInfo;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 
 /** Feed requests of the task layer against the backend stand-in. */
@@ -118,6 +122,20 @@ public class FeedTaskTest {
         CachedImage image = (CachedImage) task.getResult();
         assertEquals(8, image.getBitmap().getWidth()); // the 16-pixel poster, decoded at half size
         assertSame(image, ImageCache.getImage(url));
+    }
+
+    @Test
+    public void imageTaskServesTheNewDownloadOverAnExpiredFileOfAnotherSize() throws Exception {
+        ImageCache.totalSpace = 1_000_000;
+        String url = backend.getBaseUrl() + "/images/vod-2.png";
+        File file = new File(FileLoadTask.cacheDir, AppUtils.getConfigValue(url) + ".bin");
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 3_600_000));
+
+        Task task = backend.run(new ImageCacheTask(backend.listener, url, 60000));
+
+        assertEquals(8, ((CachedImage) task.getResult()).getBitmap().getWidth());
     }
 
     @Test
