@@ -86,14 +86,15 @@ public class PutDataToStorageTask extends Task {
       if(logEnabled) {
         DebugLog.logDebug("TaskPutDataToStorage", "error:  " + path);
       }
-      // Only an unopenable file is published as a result. Other IO errors are logged and the task
-      // still finishes normally.
+      // An unopenable file is published as a result. Other IO errors are published as well, and
+      // the task still finishes.
       setError(new TypedValue2(TypedValue2.Origin.Processing, e));
     } catch (IOException e) {
       if(logEnabled) {
         DebugLog.logDebug("TaskPutDataToStorage", "error:  " + path);
       }
       ThrowableExtension.printStackTrace(e);
+      setError(new TypedValue2(TypedValue2.Origin.Processing, e));
     } finally {
       if (writer != null) {
         try {
