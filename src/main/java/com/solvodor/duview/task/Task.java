@@ -99,7 +99,18 @@ public class Task implements Runnable, ResultListener {
             completed = true;
             return;
         }
-        taskCompleted();
+        if (claimCompletion()) {
+            taskCompleted();
+        }
+    }
+
+    /** Marks the task done once; true only for the caller that marked it. */
+    private synchronized boolean claimCompletion() {
+        if (completed) {
+            return false;
+        }
+        completed = true;
+        return true;
     }
 
     /** Marks the task done and hands it to its listener. */
@@ -154,7 +165,7 @@ public class Task implements Runnable, ResultListener {
     protected void setStatus(Status status) {
         cancelled = true;
         onStopped(status == Status.CanceledWithNotif);
-        if (status == Status.CanceledWithNotif && !completed) {
+        if (status == Status.CanceledWithNotif && claimCompletion()) {
             taskCompleted();
         }
     }
