@@ -23,7 +23,7 @@ public class TaskExecutor extends ThreadPoolExecutor {
 
   public TaskExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
 		  BlockingQueue<Runnable> workQueue, RejectedExecutionHandler handler) {
-    super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
+    super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, handler);
   }
 
   public static TaskExecutor getInstance() {
