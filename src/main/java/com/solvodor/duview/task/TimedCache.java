@@ -47,7 +47,9 @@ public final class TimedCache {
             // A ttl of zero or less makes the entry count as expired on the next get.
             long expiresAt = now + ttl;
             Entry<T> entry = new Entry<>(expiresAt, value);
-            MemoryStore.put(key, entry);
+            synchronized (TimedCache.class) {
+                MemoryStore.put(key, entry);
+            }
         }
     }
 
@@ -69,7 +71,13 @@ public final class TimedCache {
             if (expired) {
                 // Expired entries are only removed when read; an entry never read again stays in
                 // memory.
-                MemoryStore.remove(key);
+                synchronized (TimedCache.class) {
+                    // Only remove the entry that was checked, not a newer one stored meanwhile.
+                    Object current = MemoryStore.get(key);
+                    if (current == entry) {
+                        MemoryStore.remove(key);
+                    }
+                }
             } else {
                 return entry.value;
             }
