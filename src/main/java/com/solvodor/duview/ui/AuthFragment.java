@@ -232,7 +232,8 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         // dismissing.
         if (getState().getBoolean("PARAM_MODAL")) {
             ResultCallback2 callback = getListener();
-            if (callback != null) {
+            // When shown as a dialog, onDismiss reports the state to the listener.
+            if (callback != null && getDialog() == null) {
                 callback.onResult(getTag(), getState());
             }
 
