@@ -140,7 +140,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
         String s = "";
         // A level above the seek bar's range is not shown and currentLevel keeps its old value.
         // Instead the level is fetched again; the answer comes back through onResult2, which calls
-        // this method with it.
+        // this method with it, capped at 21.
         if (n > 21) {
             this.getNavigator().dismiss();
             ParentalControl.getInstance().fetchLevelWithCallback(this);
@@ -222,7 +222,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
             case R.id.save_button: {
                 if (!AppUtils.isNetworkAvailable()) {
                     this.showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
-                    break;
+                    return;
                 }
                 // Only a changed level is submitted.
                 if (this.savedLevel != this.currentLevel) {
@@ -236,7 +236,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
                 return;
             }
         }
-        // Preschool selection, and a save attempt without connection, reset the level to 0
+        // Preschool selection resets the level to 0
         this.updateParentalLevel(0);
         this.levelSeekBar.setProgress(0);
     }
@@ -297,7 +297,9 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
             DebugLog.logDebugValue("ChangeParentalLevelFragment", this, "onReturnFromTask");
         }
         if (ParentalControl.getInstance().isLevelRequest(task)) {
-            this.updateParentalLevel(ParentalControl.getInstance().getServerLevel());
+            if (this.getActivity() != null) {
+                this.updateParentalLevel(Math.min(ParentalControl.getInstance().getServerLevel(), 21));
+            }
             this.getNavigator().restart();
         } else {
             this.getNavigator().restart();
@@ -387,7 +389,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
         final ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance();
         errorDialogFragment.setTexts("", s, MainApp.getAppResources().getString(R.string.pozitive_button_text_second), "");
         errorDialogFragment.setArgs(this.getTag(), new Bundle());
-        if (this.getActivity().getSupportFragmentManager() != null) {
+        if (this.getActivity() != null && this.getActivity().getSupportFragmentManager() != null) {
             errorDialogFragment.show(this.getActivity().getSupportFragmentManager(), "DialogView");
         }
     }
