@@ -172,7 +172,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
                 String toSelect = MainApp.getAppResources().getString(
                         R.string.channel_list_to_select);
                 boolean select = false;
-                if (((mainActivity.getPageNumberView().getText()).equals(toDeselect))) {
+                if (((mainActivity.getPageNumberView().getText()).equals(toDeselect + " "))) {
                     mainActivity.getPageNumberView().setText(toSelect + " ");
                 } else {
                     select = true;
@@ -267,7 +267,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
 
                               @Override
                               public void onError(Throwable e) {
-
+                                  contentViews.setVisibility(R.id.item_loading, View.INVISIBLE);
                               }
 
                               @Override
@@ -304,10 +304,11 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
                                                         .getDrawable(getContext(), R.drawable.m_locked_channels));
                 }
                 authData.setLockedChannels(lockedChannels);
-                // The label is refreshed only when no channel is locked or when every channel is
-                // counted.
+                // The label is refreshed when no channel is locked, when every channel is counted,
+                // or when the count has just dropped below every channel.
                 if ((lockedChannels.isEmpty())
-                    || (channelList.getSize() == selectedCount)) {
+                    || (channelList.getSize() == selectedCount)
+                    || (channelList.getSize() == selectedCount + 1)) {
                     updateSelectionLabel();
                 }
                 break;
