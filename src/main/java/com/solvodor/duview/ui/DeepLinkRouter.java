@@ -362,6 +362,7 @@ public enum DeepLinkRouter {
             // The start time is expected as local date-time text without a zone.
             final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale
                     .US);
+            programStartDate = null;
             try {
                 programStartDate = format.parse(startDateTime);
             } catch (ParseException e) {
@@ -387,7 +388,11 @@ public enum DeepLinkRouter {
             } else {
                 // Otherwise startDateTime is read as a number. Long.decode also accepts a 0x
                 // prefix for hex and reads a leading 0 as octal.
-                playArgs.putLong("DATA_PROGRAM_START_TIME", Long.decode(startDateTime));
+                try {
+                    playArgs.putLong("DATA_PROGRAM_START_TIME", Long.decode(startDateTime));
+                } catch (NullPointerException | NumberFormatException e) {
+                    DebugLog.logDebug(TAG, "::openChannelDetails no usable start time");
+                }
             }
             playArgs.putInt("DATA_POSITION", 0);
             playArgs.putBoolean("DATA_PLAY", false);

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +98,14 @@ public class MainActivityTest {
         assertEquals(1, activity.getController().getSelectedPosition());
         assertTrue(shown(activity) instanceof TvTabFragment);
         assertEquals(1, ((TvTabFragment) shown(activity)).getSelectedIndex());
+    }
+
+    @Test
+    public void aProgramLinkWithoutAStartTimeOpensItsChannel() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://mediaapp.example?menuName=Guide&channelId=ch-101"));
+        MainActivity activity = launch(link);
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1") != null);
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1"));
     }
 }
