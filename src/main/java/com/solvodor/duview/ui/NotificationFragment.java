@@ -71,6 +71,7 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
         // reloadNotifications.
         notificationStore.getGuideSettings().addObserver(this);
 
+        notifications.clearItems();
         loadNotifications(notificationStore.getGuideSettings());
 
         viewHelper.setText2(R.id.view_title, "Recent");
@@ -152,12 +153,10 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
             notifications.remove(position);
             // Stored statuses are in reverse order of the displayed list
             StatusList notifications = notificationStore.getGuideSettings();
-            // Reversing, removing and reversing back maps the display index onto stored order.
-            // Stored [A,B,C] displays as [C,B,A]; deleting display 0 gives [C,B,A] → [B,A] →
+            // storedIndex maps the display index onto stored order, skipping statuses that are
+            // not displayed. Stored [A,B,C] displays as [C,B,A]; deleting display 0 gives
             // stored [A,B].
-            notifications.reverseStatuses();
-            notifications.removeStatusAt(position);
-            notifications.reverseStatuses();
+            notifications.removeStatusAt(storedIndex(notifications, position));
             notificationStore.saveGuideSettings();
             if (getActivity() != null)
                 refreshList();
@@ -173,16 +172,14 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
             case R.id.body_view:
             case R.id.item_title:
                 NotificationItem item;
-                // Display index again; the same reverse, set, reverse sequence writes the viewed
-                // flag into stored order.
+                // Display index again; storedIndex maps it so the viewed flag is written into
+                // stored order.
                 int position = mvpViewHolder.getPosition();
                 item = notifications.getItem(position);
                 item.setViewed(true);
                 try {
                     StatusList notifications = notificationStore.getGuideSettings();
-                    notifications.reverseStatuses();
-                    notifications.setStatus(position, item.toJson());
-                    notifications.reverseStatuses();
+                    notifications.setStatus(storedIndex(notifications, position), item.toJson());
                     notificationStore.saveGuideSettings();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,6 +199,17 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
                 }
                 break;
         }
+    }
+
+    private int storedIndex(StatusList statuses, int position) {
+        int shown = -1;
+        for (int i = statuses.getCount() - 1; i >= 0; i--) {
+            String jsonStatus = statuses.getStatus(i);
+            if (jsonStatus != null && new NotificationItem(jsonStatus).getMenuName() != null
+                    && ++shown == position)
+                return i;
+        }
+        return -1;
     }
 
     @Override
