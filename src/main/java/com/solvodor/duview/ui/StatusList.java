@@ -107,6 +107,8 @@ public class StatusList extends Observable {
     public void insertStatus(int index, String status) {
         ensureList();
         statuses.add(index, status);
+        setChanged();
+        notifyObservers(1);
     }
 
     public boolean hasStatuses() {
