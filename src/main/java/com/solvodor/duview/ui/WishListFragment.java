@@ -164,7 +164,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         }
         // Cap the number of ids sent in one request
         if (ids.size() > 300) {
-            ids = ids.subList(0, 299);
+            ids = ids.subList(0, 300);
         }
         RequestParams requestParams = new RequestParams("1.2", "cjson");
         // Kids mode adds an age rating filter taken from the parental control server value.
@@ -342,8 +342,10 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
         } else if (WatchlistManager.INSTANCE.getPendingAction() == 1 || WatchlistManager.INSTANCE.getPendingAction() == 2) {
             showWishList();
         } else {
-            this.adapter.setPosition(Integer.valueOf(0));
-            this.adapter.detach();
+            if (this.adapter != null) {
+                this.adapter.setPosition(Integer.valueOf(0));
+                this.adapter.detach();
+            }
             releaseWishList();
             getContentHolder().setVisibility(R.id.item_loading, 0);
             getContentHolder().setVisibility(R.id.items_pagedlist, 8);
