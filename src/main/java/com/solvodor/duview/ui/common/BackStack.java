@@ -141,7 +141,7 @@ public class BackStack implements Parcelable {
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
-            args = source.readBundle();
+            args = source.readBundle(Entry.class.getClassLoader());
         }
 
         @Override
