@@ -23,6 +23,7 @@ import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.utils.DebugLog;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
+import java.util.HashSet;
 import java.util.WeakHashMap;
 
 /**
@@ -55,6 +56,8 @@ public class DetailsController implements WindowListener {
      */
     private WeakHashMap<Integer, DetailsListener> listeners;
     private int stackCounter;
+    /** Holds the listener keys strongly so the weak map keeps its entries until removeListener. */
+    private final HashSet<Integer> listenerIds = new HashSet<>();
 
     public interface DetailsListener {
         void onMinimizedChanged(boolean minimized);
@@ -236,7 +239,9 @@ public class DetailsController implements WindowListener {
         int listenerId = -1;
         if (listener != null) {
             // Ids start at 1 and only increase; -1 means nothing was added.
-            listeners.put(++stackCounter, listener);
+            Integer key = ++stackCounter;
+            listenerIds.add(key);
+            listeners.put(key, listener);
             listenerId = stackCounter;
         }
         return listenerId;
@@ -244,6 +249,7 @@ public class DetailsController implements WindowListener {
 
     public void removeListener(Integer listenerId) {
         listeners.remove(listenerId);
+        listenerIds.remove(listenerId);
     }
 
     public void destroyPlayer() {
@@ -626,7 +632,7 @@ public class DetailsController implements WindowListener {
                     DebugLog.logDebug(TAG, "::deleteFirstFragment open the fragment from the details back stack");
                     // Any failure creating, casting or showing the page closes the slot instead of
                     // leaving it half restored.
-                    firstFragment = (FacebookShareFragment) entry.pageClass.newInstance();
+                    firstFragment = (MvpFragment) entry.pageClass.newInstance();
                     showFragment(firstFragment, firstHolderId, "DETAILS_FRAGMENT_1", entry.args);
                 } catch (Exception e) {
                     DebugLog.logInfo(TAG, "::deleteFirstFragment error instantiating the fragment from the stack");
@@ -655,7 +661,7 @@ public class DetailsController implements WindowListener {
         } else {
             if (removeFragment(secondFragment)) {
                 try {
-                    secondFragment = (FacebookShareFragment) entry.pageClass.newInstance();
+                    secondFragment = (MvpFragment) entry.pageClass.newInstance();
                     showFragment(secondFragment, secondHolderId, "DETAILS_FRAGMENT_2", entry.args);
                 } catch (Exception e) {
                     DebugLog.logInfo(TAG, "::deleteSecondFragment error instantiating the fragment from the stack");
