@@ -4,7 +4,7 @@ import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.utils.DebugLog;
 
 /**
- * HorizontalCellList casts its adapter to this type when rebuilding cells.
+ * HorizontalCellList preloads the visible items of an adapter of this type.
  */
 public interface CellAdapter {
 	void setListener(CellListener listener);

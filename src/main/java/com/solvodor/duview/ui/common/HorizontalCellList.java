@@ -168,10 +168,11 @@ public class HorizontalCellList extends AdapterView<ListAdapter> {
         }
 
         // Pixel start of the cell, e.g. position 3 with width 100 and space 10 gives 330; position
-        // 0 gives 0 and scrolls nothing.
+        // 0 gives 0.
         int offset =  (int) ((cellWidthAt(position) + cellSpace) * position );
-        if( offset > 0 ) {
-            scrollBy(offset);
+        int step = totalOffset - (currentX - nextX) - offset;
+        if( step != 0 ) {
+            scrollBy(step);
         }
     }
 
@@ -225,7 +226,7 @@ public class HorizontalCellList extends AdapterView<ListAdapter> {
         currentX = nextX;
 
         if (verboseLogging) DebugLog.logDebug(TAG, "##############################");
-        notifyScroll(currentX);
+        notifyScroll(totalOffset);
     }
 
     protected boolean needsReposition( int dx ) {
@@ -261,7 +262,7 @@ public class HorizontalCellList extends AdapterView<ListAdapter> {
         {
             return;
         }
-        CellAdapter adapter = (CellAdapter) this.adapter;
+        ListAdapter adapter = this.adapter;
         leftViewIndex = -1;
         rightViewIndex = 0;
 
@@ -312,7 +313,7 @@ public class HorizontalCellList extends AdapterView<ListAdapter> {
             int width = cellWidthAt(position) + (int) cellSpace;
 
             addAndMeasure(child, -1, width);
-            child.layout(left, 0, left + width, child.getMeasuredHeight());
+            child.layout(left, 0, left + cellWidthAt(position), child.getMeasuredHeight());
             left += width;
         }
     }
@@ -418,8 +419,8 @@ public class HorizontalCellList extends AdapterView<ListAdapter> {
     public synchronized void scrollBy(int dx ) {
         if(verboseLogging) DebugLog.logDebugValue(TAG, this, "\n" + debugLabel + "\n scrollBy dx = " + dx + "\nmTotalOffset = "+totalOffset+ "mDisplayOffset = \n " +displayOffset );
         // Only the delta is kept; arrangeViews turns currentX minus nextX back into dx.
+        nextX = nextX - currentX - dx;
         currentX = 0;
-        nextX = -dx;
         requestLayout();
 
     }
