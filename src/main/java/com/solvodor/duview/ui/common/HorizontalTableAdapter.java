@@ -187,12 +187,12 @@ public class HorizontalTableAdapter<TemplateType> extends BaseAdapter implements
 
     /**
      * The helper counts cells; with several columns this becomes a row count. For example, 7 cells
-     * in 3 columns give 7/3+1 = 3 rows.
+     * in 3 columns give (7+3-1)/3 = 3 rows.
      */
     @Override
     public int getCount() {
         int value=helper.getCount();
-        if(value>0 && columns>1 )value=value/columns +1;
+        if(value>0 && columns>1 )value=(value+columns-1)/columns;
 
         return value;
     }
