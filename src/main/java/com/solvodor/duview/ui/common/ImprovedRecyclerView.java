@@ -51,7 +51,7 @@ public class ImprovedRecyclerView extends RecyclerView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        final int action = ev.getAction();
+        final int action = ev.getActionMasked();
         boolean interceptRequest = false;
 
         switch (action) {
