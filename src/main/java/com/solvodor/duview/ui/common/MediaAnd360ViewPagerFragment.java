@@ -46,6 +46,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
             // Restores the last resolved stream URL. It is empty if no playlist reply had arrived
             // before the state was saved.
             mediaUrl = savedInstanceState.getString("MEDIA_URL", "");
+            dataPosition = savedInstanceState.getInt("DATA_POSITION", dataPosition);
         }
 
         return super.onCreateView(inflater, container, savedInstanceState);
