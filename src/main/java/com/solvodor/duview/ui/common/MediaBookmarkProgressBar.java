@@ -52,6 +52,8 @@ public class MediaBookmarkProgressBar extends ProgressBar
         // 3,600,000.
         mediaDuration = (int) media.getStandardMedia().duration * 1000;
         bookmarkPosition = 0;
+        setProgress(0);
+        setVisibility(INVISIBLE);
         DebugLog.logDebug("BookmarkObjectListener",
                 "::setMvpMedia getBookmark start " + media.getContentId());
         BookmarkManager.INSTANCE.getBookmark(mediaId, this);
