@@ -84,8 +84,8 @@ public class MvpAdapterCore implements View.OnClickListener, View.OnTouchListene
      */
     @Override
     public void setPosition(Integer position) {
-        int oldVal = itemCount;
-        synchronized (this.itemCount) {
+        synchronized (this) {
+            int oldVal = itemCount;
             this.itemCount = position;
             this.dataSource.invalidateData();
             if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
