@@ -84,15 +84,21 @@ public class MvpEasterEggImageView extends MvpImageView {
 		mainHandler.removeCallbacks(lightSaberRunnable);
 
 		if(active) {
-			if(sensorManager != null) {
-				sensorManager.unregisterListener(sensorListener);
-				sensorManager = null;
-			}
+			unregisterSensorListener();
+			sensorManager = null;
 			if(soundPool != null) {
 				soundPool.release();
 				soundPool = null;
 			}
 			accelerometer = null;
+		}
+	}
+
+	private void unregisterSensorListener() {
+		SensorManager manager = sensorManager != null ? sensorManager
+				: (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+		if (manager != null) {
+			manager.unregisterListener(sensorListener);
 		}
 	}
 	
@@ -291,9 +297,7 @@ public class MvpEasterEggImageView extends MvpImageView {
 					if(soundPool!= null) soundPool.autoPause();
 				DebugLog.logDebug(TAG, "Action was UP");
 			},700);
-			if (sensorManager != null) {
-				sensorManager.unregisterListener(sensorListener);                                            // disables sensor
-			}
+			unregisterSensorListener();                                            // disables sensor
 
 		}
 	}
