@@ -179,10 +179,10 @@ public class MvpHorizontalListView extends HorizontalCellList {
             int toPosition = dx + lastView.getRight();
             // When the last adapter item is already laid out, the shift is cut so its right edge
             // stays flush with the view's right edge, and the fling stops. Example: width 1000,
-            // last right 1050, dx -100 gives toPosition 950, so dx becomes 50 and nextX = currentX
-            // - 50.
+            // last right 1050, dx -100 gives toPosition 950, so dx becomes -50 and nextX = currentX
+            // + 50.
             if ((toPosition < getWidth()) & (rightViewIndex == adapter.getCount())) {
-                dx = getWidth() - toPosition;
+                dx = getWidth() - lastView.getRight();
                 nextX = currentX - dx;
                 scroller.forceFinished(true);
                 if (DebugLog.debugLogging)
