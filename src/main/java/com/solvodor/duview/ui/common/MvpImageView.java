@@ -32,11 +32,10 @@ public class MvpImageView extends FrameLayout implements ResultListener {
     public static boolean imageDebugEnabled = false;
 
     /**
-     * Static, so one placeholder drawable is shared by all instances. It is built from the
-     * resource of whichever instance loads it first, and setDefaultImageResId clears it for every
-     * instance.
+     * Placeholder drawable of this instance. It is built from placeholderResId on first use, and
+     * setDefaultImageResId clears it.
      */
-    private static Drawable defaultDrawable = null;
+    private Drawable defaultDrawable = null;
     /**
      * 1 * 60 * 60 * 12 = 43,200 s, i.e. 12 hours = 43,200,000 ms.
      */
@@ -142,6 +141,11 @@ public class MvpImageView extends FrameLayout implements ResultListener {
         // The call is skipped only when the URL equals the current one and is non-empty.
         if (!currentUrl.equals(url) || AppUtils.isEmpty(url)) {
             DebugLog.logDebug(TAG, " mvpImage setData : "+url);
+            if (imageTask != null) {
+                imageTask.cancel(true);
+                imageTask = null;
+            }
+            currentUrl = "";
             if (url.equals("anonAvatar")) {
                 setDefaultImage(View.INVISIBLE);
             } else if (AppUtils.isEmpty(url)) {
