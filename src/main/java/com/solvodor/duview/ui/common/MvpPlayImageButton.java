@@ -53,6 +53,7 @@ public class MvpPlayImageButton extends com.solvodor.duview.ui.common.MvpCustomI
 
     public void setMvpMedia(Video video) {
         this.mediaId = video.getContentId();
+        setVisibility(VISIBLE);
         // Any non-empty series name wins: the button shows episodes and the episode number,
         // whatever media the video has.
         if (!video.getSeriesName().isEmpty()) {
@@ -89,8 +90,8 @@ public class MvpPlayImageButton extends com.solvodor.duview.ui.common.MvpCustomI
     @Override
     public void onBookmarkResult(int bookmark, String contentId) {
         // A bookmark of 0 keeps the play button. Any other value becomes minutes text on a
-        // bookmark button. contentId is not checked against mediaId.
-        if (bookmark!=0) {
+        // bookmark button. Results for a contentId other than mediaId are ignored.
+        if (bookmark!=0 && mediaId!=null && mediaId.equals(contentId)) {
             buttonType = R.id.play_bookmark_btn;
             setMainImageSrc(R.drawable.b_bookmarks);
             setmSelectedImgSrc(R.drawable.m_set_bookmark);
