@@ -84,6 +84,7 @@ public class MvpViewPager extends ViewPager {
     protected void onDetachedFromWindow() {
         if (DebugLog.debugLogging) DebugLog.logDebug(TAG, "onDetachedFromWindow start ");
         // Stops the timer so a detached pager gets no page changes posted.
+        attached = false;
         stopAutoPaging();
         super.onDetachedFromWindow();
         if (DebugLog.debugLogging) DebugLog.logDebug(TAG, "onDetachedFromWindow end ");
@@ -154,6 +155,7 @@ public class MvpViewPager extends ViewPager {
     private void startAutoPaging() {
         if (!timerScheduled) {
             timerScheduled = true;
+            if (autoPageTimer == null) createTimer();
             // The first change comes 10 s after start, then every 10 s. timerScheduled stops a
             // second task from being scheduled.
             autoPageTimer.scheduleAtFixedRate(new TimerTask() {
@@ -173,9 +175,9 @@ public class MvpViewPager extends ViewPager {
     }
 
     private void stopAutoPaging() {
-        autoPageTimer.cancel();
-        // A cancelled Timer cannot be scheduled again
-        createTimer();
+        if (autoPageTimer != null) autoPageTimer.cancel();
+        // A cancelled Timer cannot be scheduled again, so the next start creates a new one
+        autoPageTimer = null;
         timerScheduled = false;
     }
 
