@@ -103,6 +103,7 @@ public class PagedPagerAdapter<TemplateType> extends PagedPagerAdapterBase {
      * The cache's current total becomes the count. storage must not be null.
      */
     public void setStorage( MvpObject2 storage){
+        release();
         this.storage=storage;
 
         Object value = storage.getValue();
@@ -114,6 +115,7 @@ public class PagedPagerAdapter<TemplateType> extends PagedPagerAdapterBase {
             dataSource= new WatchNowListAdapter((MvpPage) value);
         }else{
             dataSource=null;
+            count=-1;
         }
 
         if(dataSource!=null){
