@@ -511,7 +511,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         shouldPlay = data.getBoolean("DATA_PLAY", false);
         DebugLog.logDebug("PlayerViewPagerFragment", "::initList willplayatstart:" + shouldPlay);
 
-        if (shouldPlay && ((MainActivity) getActivity()).getLifecycleHelper().hasOtherMaximizedDetails(this) && pager != null) {
+        if (shouldPlay && playerController != null && ((MainActivity) getActivity()).getLifecycleHelper().hasOtherMaximizedDetails(this) && pager != null) {
             playerController.prepareAutoPlay();
         }
         // With no items or no saved position, the pager is not moved, so the counter and analytics
@@ -570,6 +570,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     public void onResume() {
         if (debugEnabled)
             DebugLog.logDebugValue("PlayerViewPagerFragment", this, "  onResume");
+        boolean wasPaused = isPaused;
         isPaused = false;
         if (paginationContext != null) {
             paginationContext.addObserver(this);
@@ -583,7 +584,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         } catch (Exception e) {
         }
         int savedPosition = getState().getInt("DATA_POSITION", 0);
-        if (isPaused) {
+        if (wasPaused) {
             if(getActivity()!=null) {
                 KeyguardManager myKM = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
                 if (!myKM.inKeyguardRestrictedInputMode()) {
@@ -604,7 +605,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             if (pager.getCurrentItem() != savedPosition) {
                 mainHandler.post(() -> {
                     int current = pager.getCurrentItem();
-                    pager.setCurrentItem(playerPosition);
+                    pager.setCurrentItem(playerPosition >= 0 ? playerPosition : savedPosition);
                     // `++current` mutates current, so this tests whether the player page is
                     // directly before or after the page shown before the jump. Example: current 4
                     // and playerPosition 5 or 3 triggers a refresh. The neighbouring page is
@@ -1040,6 +1041,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                     int newPosition = pagerView.getCurrentItem();
                     onFullScreenToggle();
                     destroyPlayer();
+                    advancingPlayer = false;
                     autoAdvancing = true;
                     PlayerInfo info = PlayerController.getSharedConfig();
                     // The shared player config and the saved state both get the next index. A
@@ -1268,13 +1270,12 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
     }
 
     /**
-     * A missing child or tag throws NullPointerException, which is caught, so the call does
+     * A missing holder throws NullPointerException, which is caught, so the call does
      * nothing then.
      */
     public void setBodyViewVisibility(int visibility) {
         try {
-            View view = listPager.getChildAt(currentPosition);
-            MvpViewHolder holder = (MvpViewHolder) view.getTag();
+            MvpViewHolder holder = holdersByPosition.get(currentPosition);
             holder.setVisibility(R.id.body_view, visibility);
         } catch (NullPointerException e) {
             DebugLog.logDebug("PlayerViewPagerFragment", "::setBodyViewVisibility null pointer exception caught wile setting the visibility of the body view");
