@@ -408,10 +408,8 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         }
         else
         {
-            // This runs before bindPlayerItem. As a result, updateEpisodesButton reads true for
-            // this position, and a series page is always bound with its episodes list shown.
+            // updateEpisodesButton reads the stored expansion state for this position, and
             // toggleEpisodes flips it from there.
-            expandedStates.put(position, true);
             if (adapter instanceof MvpPagerAdapter)
             {
                 if (adapter.getCount() <= 0)
@@ -1042,7 +1040,6 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                     playerConfig.setSubtitle(mvpMedia.getPosterThumb().getUrl());
                 }
                 AuthData auth = AuthData.loadCurrent();
-                auth.setAnonymous(true);
                 intent = new Intent(getActivity(), PlayerActivity.class);
                 intent.putExtra("LAYOUT_ID", R.layout.player_media);
                 intent.putExtra("DATA_CONTEXT", getState().getString("DATA_CONTEXT"));
@@ -1103,7 +1100,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 else
                 {
                     Intent watchOnDUPlayer = getActivity().getPackageManager().getLaunchIntentForPackage("com.du.dubai360");
-                    if (null == null)
+                    if (watchOnDUPlayer == null)
                     {
                         //play store
                         watchOnDUPlayer = new Intent(Intent.ACTION_VIEW);
@@ -1491,7 +1488,10 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         PlayerController.getSharedConfig().setMediaId(mvpMedia.getContentId());
         PlayerController.getSharedConfig().setTitle(mvpMedia.getTitle());
         PlayerController.getSharedConfig().setShortDesc(getMediaUrl(mvpMedia));
-        PlayerController.getSharedConfig().setSubtitle(mvpMedia.getStillThumb().getUrl());
+        if (mvpMedia.getStillThumb() != null)
+        {
+            PlayerController.getSharedConfig().setSubtitle(mvpMedia.getStillThumb().getUrl());
+        }
         PlayerController.getSharedConfig().notifyObservers();
         playerView.setBookmark(getState().getBoolean("DATA_WITH_PLAYER_BOOKMARK", false));
 
@@ -1675,6 +1675,10 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 if (adapter != null)
                 {
                     Video media = (Video)adapter.getItem(currentPosition);
+                    if (media == null || holdersByPosition.get(currentPosition) == null)
+                    {
+                        return;
+                    }
 
                     if (navigationLock.compareAndSet(false, true))
                     {
@@ -1838,14 +1842,14 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         {
             return;
         }
-        // Restriction is judged from the current page's item, even when a neighbouring page is
-        // being bound. The PIN dialog is shown only when the bound page is the current one, and
+        // Restriction is judged from the bound page's item. The PIN dialog is shown only when the
+        // bound page is the current one, and
         // only if no dialog with the same tag is showing.
         int cPos = currentPosition;
         if (position != playerPosition)
         {
             holder.setVisibility(R.id.body_view,
-                    ParentalControl.getInstance().checkLevel(getExtraOffset(cPos)) == 0 ? View.INVISIBLE : View.VISIBLE);
+                    ParentalControl.getInstance().checkLevel(getExtraOffset(position)) == 0 ? View.INVISIBLE : View.VISIBLE);
             if (holder.findView(R.id.body_view).getVisibility() != View.GONE && holder.findView(R.id.body_view).getVisibility() != View.INVISIBLE)
             {
                 holder.setVisibility(R.id.restricted_content, View.GONE);

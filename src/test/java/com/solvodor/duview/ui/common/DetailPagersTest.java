@@ -205,7 +205,10 @@ public class DetailPagersTest {
         ((EditText) pin.getView().findViewById(R.id.parental_pin)).setText("1234");
         pin.getView().findViewById(R.id.button_pozitive).performClick();
 
-        // The series' details list its one episode, whose Watch asks for the stream.
+        // The series' details open with the episodes folded; their button lists the one episode,
+        // whose Watch asks for the stream.
+        runUntil(() -> inDetails(R.id.episodes_button).size() > 0);
+        inDetails(R.id.episodes_button).get(0).performClick();
         runUntil(() -> inDetails(R.id.simple_list_watch).size() > 0);
         assertEquals(1, inDetails(R.id.simple_list_watch).size());
         inDetails(R.id.simple_list_watch).get(0).performClick();
