@@ -41,6 +41,18 @@ public class ScrollBar extends View {
 
     public ScrollBar(final Context context, final AttributeSet attrs) {
         super(context, attrs);
+        handler = new Handler();
+        trackPaint = new Paint();
+        thumbPaint = new Paint();
+        trackRect = new Rect();
+        thumbRect = new Rect();
+        hideRunnable = new Runnable() {
+            @Override
+            public void run() {
+                pendingHide = true;
+                redraw();
+            }
+        };
     }
 
     @Override
