@@ -143,9 +143,9 @@ public class MvpRecyclerAdapter extends RecyclerView.Adapter implements CellAdap
     @Override
     public void setPosition(final Integer position){
         // notifyDataSetChanged has to run on the UI thread, so calls from other threads are posted
-        // to the front of the main queue.
+        // to the main queue in order.
         if( Looper.getMainLooper().getThread() != Thread.currentThread()){
-            mainHandler.postAtFrontOfQueue(() -> {
+            mainHandler.post(() -> {
                 // do next on UI thread
                 if (listener != null && itemCount != position)
                     listener.onItemSelected(MvpRecyclerAdapter.this, position);
