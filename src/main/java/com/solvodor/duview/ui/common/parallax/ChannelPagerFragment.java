@@ -68,10 +68,12 @@ import com.solvodor.duview.utils.ParentalPinDialog;
 import com.solvodor.duview.utils.ShareDialogFragment;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 
@@ -89,6 +91,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
     private Map<String, Video> channelsMap;
     private EpgProgramsTask pendingFeedTask;
     private EpgProgramsTask pendingEpgRequest;
+    private final List<EpgProgramsTask> epgRequests = new ArrayList<EpgProgramsTask>();
     private HashMap<String, WeakReference<MvpViewHolder>> weakHolders = new HashMap<String, WeakReference<MvpViewHolder>>();
     private boolean ignoreLayoutUpdates = false;
     private MvpObject2 feedCache = null;
@@ -191,6 +194,10 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             pendingEpgRequest.cancel(true);
             pendingEpgRequest = null;
         }
+        for (EpgProgramsTask request : epgRequests) {
+            request.cancel(true);
+        }
+        epgRequests.clear();
         super.onDestroyView();
     }
 
@@ -251,9 +258,6 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 refreshPagerFromIntent(data, maximizedState);
                 return;
 
-            }
-            else {
-                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -356,6 +360,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             if (channelData == null) {
                 pendingEpgRequest = new EpgProgramsTask(this, currentChannel.getContentId(), timeLineDate, EpgChannelsList.totalWidth);
                 pendingEpgRequest.execute();
+                epgRequests.add(pendingEpgRequest);
                 return;
             }
             int selectedIndex = channelData.getProgramIndexAt(programStartTime);
@@ -369,6 +374,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             // The player page marks itself for attaching, so the player lands on it even when it
             // is bound out of order.
             if (position == playerPosition) {
+                this.currentProgram = currentProgram;
                 getState().putBoolean(attachOnCurrentPageKey, true);
             }
             // bind program details to the view holder
@@ -510,6 +516,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             if (channelData == null) {
                 pendingEpgRequest = new EpgProgramsTask(this, current.getContentId(), showStart, EpgChannelsList.totalWidth);
                 pendingEpgRequest.execute();
+                epgRequests.add(pendingEpgRequest);
             } else {
                 int selectedIndex = channelData.getProgramIndexAt(programStartTime);
                 ProgramInfo currentProgram = channelData.getProgram(selectedIndex);
@@ -520,6 +527,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                         // before playback starts.
                         playerPosition = mvpViewHolder.getPosition();
                         getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
+                        this.currentProgram = currentProgram;
                         startPlayerInPage(mvpViewHolder, current, currentProgram, true);
                         togglePlayerControls();
                         super.onItemClick(cellAdapter, view, mvpViewHolder);
@@ -807,7 +815,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         try {
             if (pager.getCurrentItem() == position) {
                 Video current = (Video) adapter.getItem(position);
-                if (currentChannel != null) {
+                if (current != null) {
                     // When the pager settles on a page, its channel is removed from the live
                     // content list, but only for signed-in users. Any failure here is swallowed.
                     if(!AuthData.loadCurrent().getAnonymous())
@@ -842,10 +850,11 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 Video media = map.get(channelId);
                 setPlayerChannel(media, currentProgram, PlayerController.getSharedConfig());
             } else {
-                // Only the latest EPG request is tracked, so only its completion refreshes the
-                // adapter and rebinds the pages that were waiting on schedule data. A request that
+                // Only the completion of the latest EPG request refreshes the adapter and rebinds
+                // the pages that were waiting on schedule data. A request that
                 // was replaced by a newer one falls through to the superclass handler without a
                 // refresh.
+                epgRequests.remove(who);
                 if (who == pendingEpgRequest) {
                     adapter.invalidateData();
                 }
@@ -928,11 +937,11 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         if (adapter == null) {
             age = super.getExtraOffset(position);
         } else {
-            currentChannel = (Video) adapter.getItem(position);
-            if (currentChannel == null) {
+            Video channel = (Video) adapter.getItem(position);
+            if (channel == null) {
                 age = super.getExtraOffset(position);
             } else {
-                age = currentChannel.getAgeRating();
+                age = channel.getAgeRating();
             }
         }
         return age;
@@ -953,6 +962,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 if (channelData == null) {
                     pendingEpgRequest = new EpgProgramsTask(this, currentChannel.getContentId(), showStart, EpgChannelsList.totalWidth);
                     pendingEpgRequest.execute();
+                    epgRequests.add(pendingEpgRequest);
                 } else {
                     ProgramInfo program = channelData.getProgram(channelData.getProgramIndexAt(programStartTime));
                     bindProgramDetails(currentViewHolder, program);
@@ -1003,6 +1013,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                     MvpViewHolder holder = (MvpViewHolder) viewHolderObject;
                     int index = holder.getPosition();
                     currentChannel = (Video) adapter.getItem(index);
+                    if (currentChannel == null) continue;
                     if (currentChannel != null) {
                         showStart = new Date();
                         showStart.setTime(programStartTime);
@@ -1085,6 +1096,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             if (channelData == null) {
                 pendingEpgRequest = new EpgProgramsTask(this, currentChannel.getContentId(), showStart, EpgChannelsList.totalWidth);
                 pendingEpgRequest.execute();
+                epgRequests.add(pendingEpgRequest);
                 return;
             }
             int selectedPosition = channelData.getProgramIndexAt(programStartTime);
@@ -1305,12 +1317,12 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
     }
 
     /**
-     * Every call overwrites the value of the one shared cached object with the current
-     * channelData. All adapters built here therefore read the most recently bound schedule.
+     * Every call wraps the current channelData in a new object, so each adapter built here keeps
+     * the schedule it was built with.
      */
     private PagedPagerAdapter destroyContext() {
         PagedPagerAdapter paginationContext = new PagedPagerAdapter(ProgramInfo.class);
-        MvpObject2 dataProvider = MvpObject2.getOrCreateCached("test");
+        MvpObject2 dataProvider = new MvpObject2();
         dataProvider.setValue(channelData);
         paginationContext.setStorage(dataProvider);
         return paginationContext;
@@ -1359,7 +1371,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                     }
                 }
 
-                programChannel = channelsMap.get(currentProgram.getChannelId());
+                programChannel = (currentProgram != null && channelsMap != null) ? channelsMap.get(currentProgram.getChannelId()) : null;
                 if (view != null) {
                     switch (view.getId()) {
                         case R.id.share_button:
