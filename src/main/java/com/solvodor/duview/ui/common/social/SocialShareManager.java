@@ -165,6 +165,8 @@ public enum SocialShareManager {
     }
     public void shareText( final String text, final ShareListener victim){
         this.shareText = text;
+        pendingMedia = null;
+        pendingEvent = null;
         // Replaces any earlier target; only the latest caller gets the result.
         this.listenerRef = new WeakReference<>(victim);
 
@@ -183,6 +185,7 @@ public enum SocialShareManager {
             // Held until login finishes; the login callback picks the share type from which
             // pending fields are set.
             pendingMedia = video;
+            pendingEvent = null;
             pendingMenuName = menuName;
         }
     }
@@ -225,10 +228,10 @@ public enum SocialShareManager {
         } else {
             AuthData.loadCurrent().setRestoreFacebookLogin( false);
             this.loggedIn =  false;
+            notifyLoggedOut();
         }
-        // onLoggedOut fires on every token change, a new valid token included; onStatusChanged
-        // comes later from the profile request.
-        notifyLoggedOut();
+        // onLoggedOut fires only when the token is gone; onStatusChanged comes later from the
+        // profile request.
     }
 
     private void notifyLoggedIn(){
@@ -379,6 +382,12 @@ public enum SocialShareManager {
                         victim.onStatusChanged(false, false);
                 }
             });
+        else {
+            shareState = 3;
+            ShareListener victim =  listenerRef.get();
+            if( victim != null)
+                victim.onStatusChanged(false, false);
+        }
 
     }
 
@@ -431,6 +440,11 @@ public enum SocialShareManager {
                             victim.onStatusChanged(false, false);
                     }
                 });
+            else {
+                shareState = 3;
+                if( victim != null)
+                    victim.onStatusChanged(false, false);
+            }
         }
     }
 
@@ -508,6 +522,12 @@ public enum SocialShareManager {
                             victim.onStatusChanged(false, false);
                     }
                 });
+            else {
+                shareState = 3;
+                pendingEvent = null;
+                if( victim != null)
+                    victim.onStatusChanged(false, false);
+            }
         }
     }
 
