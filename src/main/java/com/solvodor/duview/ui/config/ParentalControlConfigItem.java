@@ -49,7 +49,7 @@ public class ParentalControlConfigItem extends ToggleConfigItem
 		{
 		// While still pressed, a second change finds the tagged dialog and only removes it,
 		// leaving pressed set. The first change shows the dialog and then clears pressed.
-		if (pressed)
+		if (Boolean.TRUE.equals(pressed))
 			{
 			checked = isChecked;
 			Fragment oldDialog = fragment.getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");

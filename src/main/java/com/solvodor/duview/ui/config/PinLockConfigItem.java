@@ -26,7 +26,7 @@ public class PinLockConfigItem extends ToggleConfigItem
 		{
 		// Unlike the kids-mode toggle, this always shows a new dialog, without looking for one
 		// already open under the same tag.
-		if (pressed)
+		if (Boolean.TRUE.equals(pressed))
 			{
 			checked = isChecked;
 			ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
