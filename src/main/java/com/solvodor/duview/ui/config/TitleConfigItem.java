@@ -46,9 +46,9 @@ public class TitleConfigItem implements ConfigItem
 	public void bindHolder(MvpViewHolder holder)
 		{
 		holder.setText(R.id.config_item_title, title);
-		// Matches literal English titles rather than the string resources used in onItemClick, so
-		// these rows lose the arrow only while their titles carry exactly this text.
-		holder.setVisibility(R.id.go_to_arrow, title.contains("Clear beacons")||title.equals("Clear cache") || title.equals("Night mode")? View.INVISIBLE: View.VISIBLE);
+		// Matches the same string resources used in onItemClick, so these rows lose the arrow
+		// whatever the locale.
+		holder.setVisibility(R.id.go_to_arrow, title.contains(MainApp.getAppResources().getString(R.string.clear_bacons)) || title.equals(MainApp.getAppResources().getString(R.string.clear_cache)) || title.contains(MainApp.getAppResources().getString(R.string.night_mode)) ? View.INVISIBLE : View.VISIBLE);
 		}
 
 	@Override
