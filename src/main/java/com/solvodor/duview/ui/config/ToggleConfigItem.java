@@ -35,8 +35,15 @@ public class ToggleConfigItem implements CompoundButton.OnCheckedChangeListener,
 		toggleButton.setChecked(checked);
 		nightCheckbox.setChecked(AuthData.loadCurrent().getAutoNightMode());
 		toggleButton.setOnCheckedChangeListener(this);
-		// The toggle and the checkbox share one listener, which does not tell them apart.
-		nightCheckbox.setOnCheckedChangeListener(this);
+		// The checkbox has its own listener, so its changes never reach this item's onCheckedChanged.
+		nightCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+			{
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean isChecked)
+				{
+				pressed = false;
+				}
+			});
 		}
 
 	@Override
