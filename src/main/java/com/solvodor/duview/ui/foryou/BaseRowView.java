@@ -139,6 +139,9 @@ public abstract class BaseRowView extends LinearLayout implements CellListener, 
 
     @Override
     public void onResult2(Task task, boolean cancelled) {
+        if (released) {
+            return;
+        }
         onLoadResult(task, cancelled);
     }
 
