@@ -217,7 +217,7 @@ public class ForYouBookmarkView extends BaseRowView {
         // Falls back to RETURN_STATE when the response key holds 0.
         if (res == 0) res = $args.getInt("RETURN_STATE");
         //Done with the callback
-        $args.putBoolean("BOOKMARK_PARENTAL_LISTENER", false);
+        arguments.putBoolean("BOOKMARK_PARENTAL_LISTENER", false);
         switch (res) {
             case R.id.button_pozitive:
                 String pass = $args.getString(ParentalPinDialog.pinKey);
@@ -339,12 +339,14 @@ public class ForYouBookmarkView extends BaseRowView {
     }
 
     /**
-     * Rebinds only when the bookmark request differs from the one the current feed was built from.
-     * Content readiness is signalled either way.
+     * Builds a fresh feed only when the bookmark request differs from the one the current feed was
+     * built from; otherwise the cached feed is rebound. Content readiness is signalled either way.
      */
     private void refreshBookmarks () {
         if (isListChanged()) {
             showBookmarks(Boolean.valueOf(true));
+        } else {
+            showBookmarks(Boolean.valueOf(false));
         }
         onContentAttached();
     }
@@ -776,9 +778,7 @@ public class ForYouBookmarkView extends BaseRowView {
 
             if (arguments != null && layoutManager != null){
                 int pos = layoutManager.findFirstVisibleItemPosition();
-                // Position 0 is never stored, so scrolling back to the start keeps the last
-                // non-zero position saved.
-                if (pos != 0)
+                if (pos != RecyclerView.NO_POSITION)
                     arguments.putInt("BOOKMARK_POSITION",pos);
             }
 
