@@ -379,7 +379,9 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                             // cached.
                             MvpObject2.getOrCreateCached("RecommendationPagContext" + AuthData.loadCurrent().getKidsMode()).setValue(recommendationsListData);
                         }
-                        adapter.invalidateData();
+                        if (adapter != null) {
+                            adapter.invalidateData();
+                        }
                     }
                 } else if (task instanceof TaskGetTvChannels) {
                     if (getActivity() != null) {
@@ -419,7 +421,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             }
         } else {
             RecyclerView recyclerView = (RecyclerView) getContentHolder().findView(R.id.items_pagedlist);
-            scrollPosition = recyclerView.getVerticalScrollbarPosition();
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             getState().putInt(VodCategoriesFragment.SELECTED_ITEM_KEY, scrollPosition);
             MvpObject2 propertyValue = adapter.getCellModel();
             navBundle = new Bundle();
@@ -653,8 +655,9 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             checkAuthentication();
         } else {
             if (favoritesOn) {
-                // listStorage must hold an MvpPage whenever favorites are on.
-                int count = ((MvpPage) listStorage.getValue()).getSize();
+                // Row 1 is redrawn only once listStorage holds a non-empty page.
+                MvpPage page = listStorage != null ? (MvpPage) listStorage.getValue() : null;
+                int count = page != null ? page.getSize() : 0;
                 if (adapter != null && count != 0) {
                     adapter.notifyItemChanged(1);
                 }
@@ -690,7 +693,9 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             if(count != 0){
                 adapter.notifyItemChanged(1);
             }else{
-                toggleFavorites();
+                if (favoritesOn) {
+                    toggleFavorites();
+                }
                 adapter.notifyItemChanged(1);
             }
         }
