@@ -360,7 +360,11 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             // The current program is taken from the schedule cached under the channel id and the
             // current time; its start time goes into the args.
             MvpObject2 mvpObject2 = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(url);
-            ProgramInfo selectedProgram = ((ChannelSchedule)mvpObject2.getValue()).getCurrentProgram();
+            ChannelSchedule schedule = (ChannelSchedule) mvpObject2.getValue();
+            ProgramInfo selectedProgram = schedule != null ? schedule.getCurrentProgram() : null;
+            if (selectedProgram == null) {
+                return;
+            }
             programArgs.putBoolean("IS_PARENTAL_FROM_PROGRAM", true);
             programArgs.putString("DATA_CONTEXT", pagContext);
             programArgs.putInt("DATA_POSITION", position);
@@ -677,7 +681,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private void refreshItem(int size) {
         if (isHorizontalList()) {
             rowAdapter.setCount(size);
-            rowAdapter.setSizes(0, size);
+            rowAdapter.setPosition(size);
         } else {
             pagedAdapter.setPosition(size);
         }
