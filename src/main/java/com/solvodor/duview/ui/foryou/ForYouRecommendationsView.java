@@ -76,7 +76,7 @@ public class ForYouRecommendationsView extends BaseRowView {
             // set are ignored.
             if (arguments != null && layoutManager != null) {
                 int pos = layoutManager.findFirstVisibleItemPosition();
-                if (pos != 0) {
+                if (pos != RecyclerView.NO_POSITION) {
                     arguments.putInt("RECOMMENDED_POSITION", pos);
                 }
             }
