@@ -317,6 +317,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
 
             }catch(Exception ex){
                 ex.printStackTrace();
+                viewHolder.setText2(R.id.item_parental_info, "");
             }
             viewHolder.setText2(R.id.item_description, item.getDescription());
             ((MvpPlayImageButton) viewHolder.findView(R.id.play_media_btn)).setMvpMedia(item);
