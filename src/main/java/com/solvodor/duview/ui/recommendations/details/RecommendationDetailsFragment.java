@@ -102,7 +102,7 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
         Description description = new Description();
         description.setText("");
         pieChart.setUsePercentValues(true);
-        pieChart.setEntryLabelColor(R.color.colorPrimaryDark);
+        pieChart.setEntryLabelColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
         pieChart.setDescription(description);
         pieChart.setDragDecelerationFrictionCoef(0.95f);
         pieChart.setRotationEnabled(true);
@@ -272,10 +272,12 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
      */
     private static class PercentValueFormatter extends PercentFormatter{
         WeakReference<FormatListener> listenerRef;
+        private final FormatListener listener;
 
         public PercentValueFormatter(FormatListener listener){
             // One decimal at most: 33.333 gives "33.3%" and 25.0 gives "25%".
             mFormat = new DecimalFormat("#.#");
+            this.listener = listener;
             listenerRef = new WeakReference<>(listener);
         }
 
