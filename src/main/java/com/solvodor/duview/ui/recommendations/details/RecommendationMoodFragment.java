@@ -203,6 +203,7 @@ public class RecommendationMoodFragment extends MvpFragment {
     private void scheduleDismissTimer() {
         if (selectedMood != null) {
             // Does nothing until a mood is chosen, so the chooser screen never closes on its own.
+            mainHandler.removeCallbacks(dismissTimerTask);
             mainHandler.postDelayed(dismissTimerTask, TICK_INTERVAL_MS);
         }
     }
