@@ -360,7 +360,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
     /**
      * With skipSaveData false and edits pending, the flags are saved and a ProfileTask tagged 0 is
      * started. Its result in onResult2 starts the LockTask. Without edits this falls through to
-     * the local refresh.
+     * starting the LockTask directly.
      */
     private void refreshRecommendations(boolean skipSaveData) {
         if (recommendations != null) {
@@ -377,7 +377,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
                     task.setTag(Integer.valueOf(0));
                     task.updateProfile(this);
                 } else {
-                    refreshRecommendations(true);
+                    new LockTask().lock(this);
                 }
 
             }
@@ -474,6 +474,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
         // Cancelling with unsaved edits starts an untagged ProfileTask, the same as the close
         // button.
         if (dialog != null && profileEdited) {
+            saveProfileFlags(moviesSelected, tvShowsSelected, arabicSelected);
             discardProfileChanges();
         }
         super.onCancel(dialog);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -152,6 +154,42 @@ public class RecommendationEditorTest {
             Thread.sleep(20);
         }
         assertEquals("vod-7", recommended(1));
+    }
+
+    @Test
+    public void confirmingTheLockWithoutEditsLocksTheProfile() throws Exception {
+        MainActivity activity = listPage();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.grid_more_info));
+        runUntil(() -> activity.getFragment() instanceof RecommendationDetailsFragment);
+        activity.findViewById(R.id.edit_btn).performClick();
+        runUntil(() -> activity.getFragment() != null && !shown(activity.getFragment().getView(), "Family").isEmpty());
+        activity.getFragment().getView().findViewById(R.id.rec_lock_btn).performClick();
+        runUntil(() -> lockDialog(activity) != null);
+        lockDialog(activity).findViewById(R.id.item_button_pozitive).performClick();
+
+        for (int i = 0; i < 100 && !locked(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(locked());
+    }
+
+    /** The shown dialog that asks to lock the profile. */
+    private static View lockDialog(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                View root = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+                if (!shown(root, activity.getString(R.string.lock_profile_msg)).isEmpty()) {
+                    return root;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean locked() throws InterruptedException {
+        recommended(0);
+        return ((RecommendationsState) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateInstance("RECOMMENDATIONS_OBJ_ID",
+                RecommendationsState.class).getValue()).isLocked();
     }
 
     @Test
