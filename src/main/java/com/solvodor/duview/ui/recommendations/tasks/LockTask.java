@@ -52,6 +52,7 @@ public class LockTask extends Task {
 			
 			this.callback = new WeakReference<ResultListener>(callback);
 		}catch(Exception ex) {
+			pendingAction = -1;
 			DebugLog.logDebug("RecommendationsLockTask", "::lock exception caught while executing method");
 			
 		}finally {
@@ -70,6 +71,7 @@ public class LockTask extends Task {
 			
 			this.callback = new WeakReference<ResultListener>(callback);
 		}catch(Exception ex) {
+			pendingAction = -1;
 			DebugLog.logDebug("RecommendationsLockTask", "::lock exception caught while executing method");
 			
 		}finally {
@@ -94,6 +96,7 @@ public class LockTask extends Task {
 			
 	@Override
 	public void onResult2(Task task, boolean success) {
+		ResultListener cb = null;
 		lock.lock();
 		
 		try {
@@ -113,16 +116,15 @@ public class LockTask extends Task {
 		}catch(Exception ex) {
 			DebugLog.logDebug("RecommendationsLockTask", "::onReturnFromTask error caught while returning from task. Current action: " + pendingAction);
 		}finally {
+			cb = callback.get();
+			callback = new WeakReference<ResultListener>(null);
 			lock.unlock();
 		}
 		
-		// The listener runs after the lock is released. The callback is then cleared so it fires
-		// only once.
-		ResultListener cb = callback.get();
-		
+		// The callback is taken and cleared while holding the lock so it fires only once. The
+		// listener runs after the lock is released.
 		if(cb != null) {
 			cb.onResult2(this, success);
-			callback = new WeakReference<ResultListener>(null);
 		}
 	}
 	
