@@ -28,6 +28,7 @@ public class ProfileTask extends Task {
 	private WeakReference<ResultListener> callback = new WeakReference<ResultListener>(null);
 	
 	public void getCategories(ResultListener callback) {
+		boolean failed = false;
 		lock.lock();
 		
 		try {
@@ -50,8 +51,15 @@ public class ProfileTask extends Task {
 		}catch(Exception ex) {
 			DebugLog.logDebug("RecommendationsProfileTask", "::getCategories error while trying to get the categories");
 			state = -1;
+			setError(new TypedValue2(TypedValue2.Origin.System));
+			this.callback = new WeakReference<ResultListener>(callback);
+			failed = true;
 		}finally {
 			lock.unlock();
+		}
+		
+		if(failed) {
+			notifyCallback();
 		}
 	}
 	
