@@ -190,6 +190,7 @@ public abstract class BaseSearchListView extends FrameLayout implements ResultLi
         recyclerView = (RecyclerView) getHolder().findView(R.id.items_pagedlist);
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.removeOnScrollListener(scrollListener);
         recyclerView.addOnScrollListener(scrollListener);
 
         // createAdapter must assign adapter, since it is used right after.
