@@ -208,6 +208,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
                 viewHolder.setText(R.id.item_parental_info, media.getRating().getRating().toUpperCase());
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                viewHolder.setText(R.id.item_parental_info, "");
             }
             viewHolder.setText(R.id.item_description, media.getDescription());
 

@@ -90,9 +90,9 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 		}
 
 
-		// A video with a trailer plays its trailer even when the tap was not on the trailer
-		// button. The flag is stored only when previewing.
-		if(video.hasTrailerMedia() || (id == R.id.play_trailer_btn)) {
+		// The trailer plays when the tap was on the trailer button or the video has only a
+		// trailer. The flag is stored only when previewing.
+		if(video.isTrailerOnly() || (id == R.id.play_trailer_btn)) {
 
 			playTrailer = true;
 		}
@@ -142,6 +142,7 @@ public class VODSearchListViewFragment extends BaseSearchListView implements Vie
 					holder.setText(R.id.item_parental_info, video.getRating().getRating().toUpperCase(Locale.US));
 
 				} catch (Exception e) {
+					holder.setText(R.id.item_parental_info, "");
 					if (DEBUG) {
 						DebugLog.logDebug("VODSearchListViewFragment", "::onListItemUpdateView Exception caught on the rating ");
 					}

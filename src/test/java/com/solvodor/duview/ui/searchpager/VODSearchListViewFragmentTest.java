@@ -1,6 +1,8 @@
 package com.solvodor.duview.ui.searchpager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static com.solvodor.duview.backend.BackendRule.shown;
@@ -77,5 +79,30 @@ public class VODSearchListViewFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Fragment details = activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1");
         assertEquals(activity.getWindow().getDecorView().getWidth(), details.getView().getWidth());
+    }
+
+    @Test
+    public void tappingAResultThatHasATrailerPlaysTheVideoItself() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> activity.getFragment() != null);
+        activity.getController().selectTab(0, true);
+        runUntil(() -> activity.getFragment() instanceof VodTabFragment);
+        shadowOf(activity).clickMenuItem(R.id.grid_search);
+        runUntil(() -> activity.getFragment() instanceof SearchFragment);
+        // "drives" is in The Long Road's synopsis alone; it has a trailer beside the video.
+        activity.getSearchView().setQuery("drives", true);
+        runUntil(() -> shown(activity.getFragment().getView(), "The Long Road").size() > 0);
+        View row = shown(activity.getFragment().getView(), "The Long Road").get(0);
+        while (row.getId() != R.id.description_layout) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        View list = row;
+        while (!(list instanceof VODSearchListViewFragment)) {
+            list = (View) list.getParent();
+        }
+
+        assertTrue(((VODSearchListViewFragment) list).data.getBoolean("DATA_PLAY"));
+        assertFalse(((VODSearchListViewFragment) list).data.getBoolean("DATA_PLAY_TRAILER"));
     }
 }
