@@ -103,9 +103,10 @@ public final class CategoriesViewModel {
         }
 
         // cached categories first, otherwise the categories that have at least one entry
+        final String key = cacheKey();
         disposable =
                 io.reactivex.Single.concat(
-                        io.reactivex.Single.fromCallable(() -> TimedCache.getOrDefault(cacheKey(), Collections.<CategoryMetadata>emptyList())),
+                        io.reactivex.Single.fromCallable(() -> TimedCache.getOrDefault(key, Collections.<CategoryMetadata>emptyList())),
                         endpoint.getCategories(query)
                                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
                                 .filter((Predicate<PagedEntries<CategoryMetadata>>) p -> p.getEntries() != null && !p.getEntries().isEmpty())
@@ -127,7 +128,7 @@ public final class CategoriesViewModel {
                                 .sorted((p1, p2) -> p1.first - p2.first)
                                 .map(pair -> pair.second)
                                 .toList()
-                                .doOnSuccess(m -> TimedCache.put(cacheKey(), m, TimeUnit.MINUTES.toMillis(15)))
+                                .doOnSuccess(m -> TimedCache.put(key, m, TimeUnit.MINUTES.toMillis(15)))
                 )
                         .filter(m -> !m.isEmpty())
                         .first(Collections.emptyList())
