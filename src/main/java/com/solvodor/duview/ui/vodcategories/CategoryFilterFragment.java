@@ -249,6 +249,9 @@ public class CategoryFilterFragment extends DialogFragment implements View.OnCli
                             // Any other row becomes the selection. Its position is saved as the
                             // parental level, and its full title as the last query.
                             ProgramCategory category = (ProgramCategory) page.getItem(viewHolder.getPosition());
+                            if (category == null) {
+                                break;
+                            }
                             ((CategorySelectionListener) filterCallback).onCategorySelected(category);
                             selectedHolder = viewHolder;
                             selectedPosition = viewHolder.getPosition();
