@@ -40,8 +40,10 @@ public class CategoryListTask extends Task {
     protected void onExecute() {
         if (DEBUG)
             DebugLog.logDebugValue(TAG, this, "onExecute");
-        // Result map keyed by parent path. It is created once and stored in categoryCache, so
-        // later runs add to the same map.
+        // Result map keyed by parent path. It is created once and stored in categoryCache, and
+        // each run refills the same map.
+        if (categoryCache == null)
+            categoryCache = MvpObject2.getOrCreateCached("categorymap");
         Map<String, ItemList<ProgramCategory>> cachedMap = (Map<String, ItemList<ProgramCategory>>) categoryCache.getValue();
         if (cachedMap == null) {
             cachedMap = Collections.synchronizedMap(new HashMap<String, ItemList<ProgramCategory>>());
@@ -71,6 +73,7 @@ public class CategoryListTask extends Task {
         } else {
             Map<String, ItemList<ProgramCategory>> cachedMap = (Map<String, ItemList<ProgramCategory>>) categoryCache.getValue();
             MvpPage categories = (MvpPage) ((MvpObject2) taskResult.getResult()).getValue();
+            cachedMap.clear();
             // Items are read by position, from 0 up to getCurrentPage().
             for (int byLevel = 0; byLevel < categories.getCurrentPage(); byLevel++) {
                 ProgramCategory category = (ProgramCategory) categories.getItem(byLevel);
