@@ -41,7 +41,7 @@ public class CategoryLoader extends Observable implements ResultListener {
     private Bundle args;
     private int completedCount;
     private List<Task> pendingTasks;
-    private ArrayList<Pair<Integer, ProgramCategory>> results;
+    private ArrayList<Pair<Integer, ProgramCategory>> results = new ArrayList<Pair<Integer, ProgramCategory>>();
     private ItemList<ProgramCategory> categories = null;
     private MvpObject2 cacheEntry = null;
 
@@ -68,6 +68,7 @@ public class CategoryLoader extends Observable implements ResultListener {
         if (returningTask instanceof CategoryListTask) {
             final CategoryListTask categoryListTask = (CategoryListTask) returningTask;
             MvpObject2 categoryTree = (MvpObject2) categoryListTask.getResult();
+            cacheEntry = categoryTree;
             Map<String, ItemList<ProgramCategory>> treeMap = (Map<String, ItemList<ProgramCategory>>) categoryTree.getValue();
             // categoryKey must be a key of the grouped map.
             categories = treeMap.get(categoryKey);
