@@ -428,8 +428,8 @@ public class VodCategoriesFragment extends WatchNowFragment
                         "::goToDetailsView mvpMedia not loaded yet will not go to details");
             return;
         }
-        selectedItemPosition = ((RecyclerView)
-                getContentHolder().findView(R.id.items_pagedlist)).getVerticalScrollbarPosition();
+        selectedItemPosition = ((LinearLayoutManager) ((RecyclerView)
+                getContentHolder().findView(R.id.items_pagedlist)).getLayoutManager()).findFirstVisibleItemPosition();
         getState().putInt(SELECTED_ITEM_KEY, selectedItemPosition);
         MvpObject2 mvpMediaList = adapter.getCellModel();
         savedFragmentData = new Bundle();
@@ -638,11 +638,9 @@ public class VodCategoriesFragment extends WatchNowFragment
                 MvpObject2 mvpMediaList;  
   
                 AuthData auth = AuthData.loadCurrent();  
-                // In kids mode with a server level above 100 the row is not bound; the whole
-                // category list is rebuilt instead.
-                if (ParentalControl.getInstance().getServerLevel() > 100 && auth.getKidsMode()) {  
-                    resetCategoryList();  
-                } else {  
+                // Each row builds its own feed request; in kids mode the request carries the
+                // server level as an age bound.
+                {  
                     mvpMediaList = buildCategoryRequest(category, auth.getKidsMode());  
                     PagedDataCache contentFiller = (PagedDataCache) mvpMediaList.getValue();  
                     if (contentFiller.getTotalResults() != 0) {  

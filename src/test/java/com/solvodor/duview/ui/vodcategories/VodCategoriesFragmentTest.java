@@ -12,11 +12,13 @@ import android.widget.TextView;
 
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
+import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.ui.common.MediaSeeAllFragment;
 import com.solvodor.duview.ui.common.PlayerViewPagerFragment;
 import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,5 +92,25 @@ public class VodCategoriesFragmentTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1") instanceof PlayerViewPagerFragment);
         assertEquals("Garden Friends", text(details, R.id.item_title));
         assertEquals("12 min", text(details, R.id.item_duration_value));
+    }
+
+    @Test
+    public void aKidsProfileAtTheUnboundedLevelSeesTheRows() throws Exception {
+        BackendRule.signIn("anna", Sessions.open("anna"));
+        AuthData.loadCurrent().setRemember(true);
+        AuthData.loadCurrent().setAuthUser("anna");
+        AuthData.loadCurrent().setKidsMode(true);
+        try {
+            MainActivity kids = Robolectric.buildActivity(MainActivity.class).setup().get();
+            runUntil(() -> kids.getFragment() != null);
+            kids.getController().selectTab(0, true);
+            runUntil(() -> kids.getFragment() instanceof VodTabFragment);
+            View rows = kids.findViewById(R.id.content_frame);
+            runUntil(() -> shown(rows, "Recently added").size() > 0);
+            assertEquals(1, shown(rows, "Recently added").size());
+        } finally {
+            AuthData.loadCurrent().setKidsMode(false);
+            AuthData.loadCurrent().setAnonymous(true);
+        }
     }
 }
