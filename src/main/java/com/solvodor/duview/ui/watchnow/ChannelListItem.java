@@ -1075,6 +1075,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				break;
 
 			case R.id.grid_search:
+			case R.id.grid_default_search:
 				closeDetails();
 				stopUpdateTimer();
 				// Saved so onCreateView can drop the cached channels if favorites changed during
@@ -1233,6 +1234,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					}
 
 					if (pendingChannelIndex == - 1) {
+						scrollToChannel = true;
 						return;
 					}
 
@@ -1337,7 +1339,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				int animId;
 				if (channelLayoutManager.findFirstVisibleItemPosition() > position) {
 					animId = R.anim.overshot_animation_up;
-				} else if (channelLayoutManager.findFirstVisibleItemPosition() != 0) {
+				} else if (channelLayoutManager.findFirstVisibleItemPosition() < position) {
 					animId = R.anim.overshot_animation_down;
 				} else {
 					animId = R.anim.animation_static;
@@ -1489,7 +1491,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		} else {
 			MvpObject2 mvp = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
 			ChannelList page = (ChannelList) mvp.getValue();
-			if (page.size() == 0) {
+			if (page != null && page.size() == 0) {
 				// With an empty favorites list, the filter is turned off and channels are
 				// reloaded. refreshPending makes the next completed details task start one more
 				// reload.

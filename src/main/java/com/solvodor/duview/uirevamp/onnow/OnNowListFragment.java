@@ -1701,7 +1701,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
             ChannelList channelList = (ChannelList) object2.getValue();
 
-            if (channelList.size() == 0) {
+            if (channelList != null && channelList.size() == 0) {
 
                 reloadFavorites();
             }

@@ -204,7 +204,7 @@ public class FavIconView extends MvpCustomImgButton implements ChannelRecordClic
             ChannelList favoritesList = (ChannelList) favoritesObject.getValue();
             // indexOf gives -1 when the channel is not in the favorites list, and the list is then
             // left unchanged.
-            int channelPosition = favoritesList.indexOf(channel);
+            int channelPosition = favoritesList != null ? favoritesList.indexOf(channel) : -1;
 
             if (channelPosition != -1) {
                 if (requestType.equals("post")) {
@@ -311,9 +311,11 @@ public class FavIconView extends MvpCustomImgButton implements ChannelRecordClic
             // Set explicitly rather than toggled, so the selection matches the request type even
             // after actionDown has flipped it.
             channel.setSelected(true);
-            favoriteList.add(mpxId);
+            if (favoriteList != null)
+                favoriteList.add(mpxId);
         } else if (requestType.equals("delete")) {
-            favoriteList.remove(mpxId);
+            if (favoriteList != null)
+                favoriteList.remove(mpxId);
             channel.setSelected(false);
         }
 

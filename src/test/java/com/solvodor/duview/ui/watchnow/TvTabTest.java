@@ -19,6 +19,7 @@ import com.solvodor.duview.model.ProgramInfo;
 import com.solvodor.duview.model.Video;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.uirevamp.onnow.OnNowProgramItemView;
+import com.solvodor.duview.uirevamp.uicomponents.FavIconView;
 import com.solvodor.duview.utils.AppUtils;
 
 import org.json.JSONObject;
@@ -120,6 +121,28 @@ public class TvTabTest {
         loadChannels(); // the favourites of the first run are applied by the next
         MvpPage<Video> shown = MvpObject2.getCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels")).getValue();
         assertEquals(Arrays.asList("ch-102"), ids(shown));
+    }
+
+    @Test
+    public void aFavouriteTappedBeforeTheFavouritesHaveLoadedIsSaved() throws Exception {
+        loadChannels();
+        Map<String, Video> channels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
+        Video family = channels.get(FEED_ID + "ch-102");
+        MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites")).setValue(null);
+        List<String> states = new ArrayList<>();
+        ChannelRecordClickListener.Listener row = new ChannelRecordClickListener.Listener() {
+            @Override public void onFinished(Object source, String method) { states.add(method); }
+            @Override public void onReset() { }
+            @Override public void onStarted(Object source, String method) { }
+        };
+        FavIconView favourite = ((FavIconView) View.inflate(RuntimeEnvironment.getApplication(), R.layout.epg_channel, null)
+                .findViewById(R.id.channel_favorite)).bind(family);
+        favourite.setActionCompletedListener(row);
+
+        favourite.performClick();
+        BackendRule.await(() -> !states.isEmpty());
+        assertEquals(Arrays.asList("post"), states);
+        assertTrue(family.isSelected());
     }
 
     @Test
