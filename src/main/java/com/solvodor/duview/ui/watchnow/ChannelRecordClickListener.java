@@ -77,6 +77,7 @@ public class ChannelRecordClickListener implements View.OnClickListener, ResultL
 				method = "post";
 			}
 
+			requestInFlight = true;
 			sendRequest(channel.getContentId(), method);
 
 		}
@@ -111,7 +112,8 @@ public class ChannelRecordClickListener implements View.OnClickListener, ResultL
 			StringBuilder errorMsg = new StringBuilder();
 			// Status 400, 401 or 403 reports "error_token" only for an authentication error or an
 			// invalid token, and an empty string otherwise. Other codes of 400 or above report
-			// "error". Anything else, including no response, reports success with the method.
+			// "error". A failure without an HTTP response also reports "error". Anything else
+			// reports success with the method.
 			if (task.hasError() && task.getError() instanceof HttpResponse && ((HttpResponse)task.getError()).getStatusCode() >= 400) {
 				HttpResponse response = (HttpResponse) task.getError();
 				switch (response.getStatusCode()) {
@@ -129,6 +131,9 @@ public class ChannelRecordClickListener implements View.OnClickListener, ResultL
 				}
 
 				notifyError(errorMsg.toString());
+			}
+			else if (task.hasError() && !(task.getError() instanceof HttpResponse)) {
+				notifyError("error");
 			}
 			else {
 				notifySuccess();

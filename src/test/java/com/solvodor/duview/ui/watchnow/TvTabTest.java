@@ -124,6 +124,25 @@ public class TvTabTest {
     }
 
     @Test
+    public void aFavouriteThatCannotReachTheServerIsReportedAsAnError() throws Exception {
+        loadChannels();
+        Map<String, Video> channels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
+        ChannelRecordClickListener favourite = new ChannelRecordClickListener(null, channels.get(FEED_ID + "ch-102"), "ch-102");
+        List<String> states = new ArrayList<>();
+        ChannelRecordClickListener.Listener row = new ChannelRecordClickListener.Listener() {
+            @Override public void onFinished(Object source, String method) { states.add(method); }
+            @Override public void onReset() { }
+            @Override public void onStarted(Object source, String method) { }
+        };
+        favourite.setListener(row);
+        backend.stop();
+
+        favourite.onClick(new View(RuntimeEnvironment.getApplication()));
+        BackendRule.await(() -> !states.isEmpty());
+        assertEquals(Arrays.asList("error"), states);
+    }
+
+    @Test
     public void aFavouriteTappedBeforeTheFavouritesHaveLoadedIsSaved() throws Exception {
         loadChannels();
         Map<String, Video> channels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
