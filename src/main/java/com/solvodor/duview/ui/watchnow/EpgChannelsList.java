@@ -85,7 +85,7 @@ public class EpgChannelsList extends RecyclerView {
     }
 
     /**
-     * Only this constructor computes dimensions and creates flingHandler.
+     * Only this constructor computes dimensions. It also creates flingHandler.
      */
     public EpgChannelsList(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -104,6 +104,9 @@ public class EpgChannelsList extends RecyclerView {
         // gesture. The event counts as handled if either takes it.
         boolean result1 = super.dispatchTouchEvent(ev);
 
+        if (flingHandler == null) {
+            flingHandler = new FlingGestureHandler(getContext(), this);
+        }
         boolean result2 = flingHandler.onTouch(ev);
 
         return result1 | result2;
@@ -335,7 +338,8 @@ public class EpgChannelsList extends RecyclerView {
                 params.leftMargin += shift;
                 params.rightMargin += shift;
                 timelineView.setLayoutParams(params);
-                if (params.leftMargin <= channelColumnWidth) {
+                int leftMargin = (int) getResources().getDimension(R.dimen.epg_timeline_bump_width) / 2;
+                if (params.leftMargin + leftMargin <= channelColumnWidth) {
                     timelineView.setVisibility(View.INVISIBLE);
                 } else {
                     timelineView.setVisibility(timelineVisibility);
