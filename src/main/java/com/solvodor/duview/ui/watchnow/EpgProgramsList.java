@@ -50,6 +50,11 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
 
   private Runnable retryTask = () -> {
     DebugLog.logDebug(EpgProgramsList.TAG, "::retry");
+    // A load still in progress is left to finish; check again later.
+    if (EpgProgramsList.this.pendingTask != null) {
+      EpgProgramsList.this.postDelayed(EpgProgramsList.this.retryTask, TimeUnit.SECONDS.toMillis(5));
+      return;
+    }
     setChannel(EpgProgramsList.this.channel, EpgProgramsList.this.date);
   };
 
@@ -202,7 +207,11 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
 
     // Results with an error, or from a replaced or cancelled task, are dropped. This does not
     // remove the queued retry.
-    if (! task.hasError() && task == this.pendingTask) {
+    if (task != this.pendingTask) {
+      return;
+    }
+    this.pendingTask = null;
+    if (! task.hasError()) {
       if (this.adapter == null) {
         this.setAdapter(new ListAdapter2(Video.class, this));
       }
