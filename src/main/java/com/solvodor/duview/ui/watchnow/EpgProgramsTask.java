@@ -15,6 +15,7 @@ import com.solvodor.duview.utils.DebugLog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 //****************************************************************************
 //	EpgProgramsTask
@@ -84,8 +85,8 @@ public class EpgProgramsTask extends Task implements ResultListener {
     return AppUtils.getConfigValue(
         "Over.ch." + channelId
             + calendarDate.get(Calendar.YEAR)
-            + calendarDate.get(Calendar.MONTH)
-            + calendarDate.get(Calendar.DATE));
+            + "." + calendarDate.get(Calendar.MONTH)
+            + "." + calendarDate.get(Calendar.DATE));
   }
 
   //----------------------------------------------------------------------------
@@ -101,9 +102,9 @@ public class EpgProgramsTask extends Task implements ResultListener {
     this.result = MvpObjectStorage.MVP_OBJECT_STORAGE
         .getOrCreateTemporary(EpgProgramsTask.buildCacheKey(this.channelId, this.date));
 
-    // Local time zone offset, including daylight saving.
+    // Local time zone offset at the requested date, including daylight saving.
     int baseTimeZoneOffsetMillis =
-        Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
+        TimeZone.getDefault().getOffset(this.date.getTime());
 
     // Align the calendar to the beginning of the day.
     Calendar startTime = Calendar.getInstance();
