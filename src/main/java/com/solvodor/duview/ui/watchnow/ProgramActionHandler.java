@@ -77,10 +77,12 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
                         date.setTime(schedule.getCurrentStart());
                         String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(date);
                         final ReminderTask reminderTask = new ReminderTask(this);
+                        requestPending = true;
                         reminderTask.toggleReminder(schedule.getProgramId(), Uri.decode(program.getContentId()), schedule.getTitle(), dateStr);
                     }
                     break;
                 case Wish:
+                    requestPending = true;
                     toggleWishlist();
                     break;
                 default:
@@ -115,10 +117,12 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
                     }
                 } else if (task.getResult() instanceof HttpResponse) {
                     HttpResponse httpResponse = (HttpResponse) task.getResult();
-                    if (httpResponse.getStatusCode() >= 400) {
-                        notifyError();
-                    } else if (httpResponse.getStatusCode() == 401 && (httpResponse.getErrorType().contains("AuthenticationException") || httpResponse.getErrorMessage().contains("Invalid token"))) {
+                    if (httpResponse.getStatusCode() == 401 && (httpResponse.getErrorType().contains("AuthenticationException") || httpResponse.getErrorMessage().contains("Invalid token"))) {
                         notifyTokenError();
+                    } else if (httpResponse.getStatusCode() >= 400) {
+                        notifyError();
+                    } else {
+                        notifyFailure();
                     }
                 }
             } else {
