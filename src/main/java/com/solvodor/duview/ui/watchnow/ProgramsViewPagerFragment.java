@@ -609,8 +609,8 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         }
 
         if (video == null) {
-          video = data.getChannelMap().get(program.getChannelId());
-          currentChannelId = program.getChannelId();
+          currentChannelId = resolveChannelId(program, currentChannelId);
+          video = data.getChannelMap().get(currentChannelId);
           getState().putString("DATA_CHANNEL_ID", currentChannelId);
         }
       }
@@ -1482,6 +1482,8 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       intent.putExtra("IS_PROGRAM", true);
       intent.putExtra("IS_PROGRAM_FROM_SEARCH", getState().getBoolean("PROGRAM_FROM_SEARCH", false));
       Video channel = channelMap.get(item.getChannelId());
+      if (channel == null)
+        channel = AuthData.loadCurrent().getChannelMap().get(item.getChannelId());
       String imageUrl = "";
       if (channel != null) {
         // The poster image is used when the thumbnail URL is null or empty.
