@@ -625,7 +625,9 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 					this.finishTask();
 				}
 			} else if (task == this.allChannelsTask) {
-				{
+				if (this.allChannelsHolder.getValue() == null) {
+					this.finishWithError(new TypedValue2(TypedValue2.Origin.Http));
+				} else {
 					this.saveChannelMap((MvpPage<Video>) this.allChannelsHolder.getValue());
 					refreshChannels();
 					this.finishTask();
