@@ -173,14 +173,16 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 		if(task == nowNextTask) {
 			DebugLog.logDebug(TAG, "::onReturnFromTask returned from taskOnNowNext");
 
-			// A null result is retried only while the network is connected. Either way the method
-			// returns without announcing, so listeners stay queued and executing stays true.
+			// A null result is retried only while the network is connected. Otherwise the listeners
+			// are announced with an error and executing is cleared, so a later execute can fetch again.
 			if(nowNextTask.getResult() == null) {
 				
 				DebugLog.logDebug(TAG, "::onReturnData the returned data from onNowNextTask is null");
 				
 				if(MainApp.isNetworkConnected())
 					fetchNowNext();
+				else
+					fail(nowNextTask.getError());
 				
 				return;
 			}

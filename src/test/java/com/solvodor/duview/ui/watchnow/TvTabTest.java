@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.solvodor.duview.R;
@@ -86,6 +88,15 @@ public class TvTabTest {
             assertFalse(now.getTitle().isEmpty());
         }
         assertEquals(Arrays.asList("ch-101", "ch-102", "ch-103"), channels);
+    }
+
+    @Test
+    public void onNowAnswersWhenItCannotLoadOffline() throws Exception {
+        loadChannels();
+        backend.stop();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        assertTrue(backend.run(WhatsOnNowTask.getInstance(backend.listener)).hasError());
     }
 
     @Test
