@@ -126,6 +126,8 @@ public class ProgramListView extends NestedScrollListView implements ResultListe
 
 			initScrollHelper();
 
+		} else {
+			((ProgramListAdapter) getAdapter()).disconnectPaginator();
 		}
 		if(paginator.getCount() != -1)
         	((ProgramListAdapter)getAdapter()).setCount(paginator.getCount());
