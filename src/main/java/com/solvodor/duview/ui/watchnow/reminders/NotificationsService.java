@@ -130,7 +130,7 @@ public class NotificationsService extends Service{
     }
 
     class NotificationRunnable implements Runnable {
-        private Boolean running = true;
+        private volatile Boolean running = true;
         @Override
         public void run() {
             DebugLog.logDebug(NotificationRunnable.class.getSimpleName(), "::run first run on thread :" + Thread.currentThread().getId());
