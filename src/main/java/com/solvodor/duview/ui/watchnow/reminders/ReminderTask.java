@@ -104,6 +104,7 @@ public class ReminderTask extends Task {
             // reaches the listener on the thread that started the action (a button's main thread).
             if (isDriver) execute(); else runSubTask(pendingTask);
         } else {
+            if (isDriver) lastAction = Action.GET;
             taskCompleted();
         }
     }
