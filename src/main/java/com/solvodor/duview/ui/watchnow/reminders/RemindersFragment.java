@@ -210,7 +210,7 @@ public class RemindersFragment extends WatchNowFragment
             loading = false;
             getContentHolder().setVisibility(R.id.item_loading, View.GONE);
 
-            MvpObject2 remindersCo = MvpObject2.getCached("MvpRemindersObject");
+            MvpObject2 remindersCo = MvpObject2.getOrCreateCached("MvpRemindersObject");
             ReminderStore reminders = (ReminderStore) remindersCo.getValue();
 
             remindersCo.addObserver(this);
@@ -239,6 +239,8 @@ public class RemindersFragment extends WatchNowFragment
                 DebugLog.logError(LOG_TAG, e.toString());
             }
             loading = true;
+            if (refreshTask == null)
+                refreshTask = new ReminderTask(this);
             refreshTask.deleteReminder(id);
 
             // The list stays hidden behind the spinner until onResult2 handles the DELETE result.
@@ -324,6 +326,8 @@ public class RemindersFragment extends WatchNowFragment
 	                getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     adapter.setPosition(0);
+					if (refreshTask == null)
+						refreshTask = new ReminderTask(this);
 					refreshTask.deleteAllReminders();
 					break;
 			}
@@ -401,6 +405,7 @@ public class RemindersFragment extends WatchNowFragment
 								DebugLog.logDebug(LOG_TAG, "::OnReturnFromTask error while deleting all reminders. Resending the getReminders and displaying error");
 								getNavigator().showMessageDialog(getResources().getString(R.string.reminders_set_nok_alert_message),
 										getResources().getString(R.string.reminder_delete_nok_alert_title));
+								refreshTask.refresh(true);
 							}
 							break;
 						case DELETE:
@@ -418,6 +423,7 @@ public class RemindersFragment extends WatchNowFragment
 									((AppNavigator) getActivity()).showMessageDialog(getResources().getString(R.string.reminders_set_nok_alert_message),
 											getResources().getString(R.string.reminder_delete_nok_alert_title));
 								}
+								refreshTask.refresh(true);
 							}
 							break;
 					}

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -184,6 +186,55 @@ public class RemindersTest {
         assertEquals(1, BackendRule.shown(window, "You have no reminders.").size());
         assertFalse(listed().contains("tpProgramId"));
         phone.destroy();
+    }
+
+    @Test
+    public void aDeleteAllThatFailsShowsTheListAgain() throws Exception {
+        MainActivity activity = openTheList();
+        RemindersFragment list = (RemindersFragment) ((MyStuffFragment2) activity.getFragment()).getChildFragmentManager()
+                .getFragments().stream().filter(page -> page instanceof RemindersFragment).findFirst().get();
+        String ben = Sessions.open("ben");
+        list.refreshTask = new ReminderTask(list) {
+            @Override
+            public void deleteAllReminders() {
+                // Sent with another account's session, which the stand-in refuses.
+                try {
+                    BackendRule.signIn("anna", ben);
+                    super.deleteAllReminders();
+                    BackendRule.signIn("anna", token);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        activity.findViewById(R.id.view_action).performClick();
+
+        View window = activity.getWindow().getDecorView();
+        BackendRule.runUntil(() -> BackendRule.shown(window, "Late News").size() == 1);
+        assertEquals(1, BackendRule.shown(window, "Late News").size());
+        assertTrue(listed().contains("3_300"));
+    }
+
+    @Test
+    public void deleteAllOnAPageOpenedOfflineWorksOnceTheNetworkIsBack() throws Exception {
+        listed("tpProgramId", "1_100", "tpChannelId", "ch-101", "tpProgramTitle", "Weather", "startTime", "2026-12-15 10:00:00");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BackendRule.runUntil(() -> activity.getFragment() != null);
+        BackendRule.signIn("anna", token);
+        activity.getController().selectTab(2, true);
+        BackendRule.runUntil(() -> activity.getFragment() instanceof MyStuffFragment2);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((MyStuffFragment2) activity.getFragment()).setActiveTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        activity.findViewById(R.id.view_action).performClick();
+        View window = activity.getWindow().getDecorView();
+        BackendRule.runUntil(() -> !BackendRule.shown(window, "You have no reminders.").isEmpty());
+        assertEquals(1, BackendRule.shown(window, "You have no reminders.").size());
+        assertFalse(listed().contains("tpProgramId"));
     }
 
     @Test
