@@ -58,7 +58,7 @@ public class MainTabsMenu extends TabTintHelper implements TabLayout.OnTabSelect
             // otherwise. Adding passive back gives the index used below; for example, Watch Now is
             // shown at 1 when inactive, and 1 + 1 = 2.
             int passive = is360Active ? 0 : 1;
-            switch (position + passive) {
+            switch (position < 0 ? position : position + passive) {
                 case 0:
                     return resources.getString(R.string.du_labs);
                 case 1:
