@@ -96,7 +96,7 @@ public class TabLayoutPagerBinder extends TabTintHelper implements TabLayout.OnT
         if(tabMenuProvider != null)
         {
             int count = tabMenuProvider.getTabCount();
-            if (count != 0)
+            if (count != 0 && selectedTab >= 0)
                 currentTitle = tabMenuProvider.getTabTitle(selectedTab);
         }
         return currentTitle;
@@ -137,7 +137,13 @@ public class TabLayoutPagerBinder extends TabTintHelper implements TabLayout.OnT
         TabLayout.Tab tab = tabLayout.getTabAt(defaultTab);
         // getTabAt returns null for an index outside the tab list, and then nothing is selected.
         if(tab != null)
+        {
+            boolean wasSelected = tab.isSelected();
             tab.select();
+            // select() on an already selected tab does not report a new selection, so it is applied here.
+            if (wasSelected)
+                onTabSelected(tab);
+        }
     }
 
     @Override
