@@ -59,22 +59,28 @@ public class VODSearchListViewFragmentTest {
         assertEquals(List.of("Space Cadets", "Space Cadets"), titles);
     }
 
-    @Test
-    public void theOnlyResultOfASearchOpensItsDetailsFullSize() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Searches the VOD tab for query and taps the row of the result titled title; returns that row. */
+    private static View tapSearchResult(MainActivity activity, String query, String title) {
         runUntil(() -> activity.getFragment() != null);
         activity.getController().selectTab(0, true);
         runUntil(() -> activity.getFragment() instanceof VodTabFragment);
         shadowOf(activity).clickMenuItem(R.id.grid_search);
         runUntil(() -> activity.getFragment() instanceof SearchFragment);
-        // "detective" is in Night Harbour's synopsis alone.
-        activity.getSearchView().setQuery("detective", true);
-        runUntil(() -> shown(activity.getFragment().getView(), "Night Harbour").size() > 0);
-        View row = shown(activity.getFragment().getView(), "Night Harbour").get(0);
+        activity.getSearchView().setQuery(query, true);
+        runUntil(() -> shown(activity.getFragment().getView(), title).size() > 0);
+        View row = shown(activity.getFragment().getView(), title).get(0);
         while (row.getId() != R.id.description_layout) {
             row = (View) row.getParent();
         }
         row.performClick();
+        return row;
+    }
+
+    @Test
+    public void theOnlyResultOfASearchOpensItsDetailsFullSize() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // "detective" is in Night Harbour's synopsis alone.
+        tapSearchResult(activity, "detective", "Night Harbour");
         runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Fragment details = activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1");
@@ -84,20 +90,8 @@ public class VODSearchListViewFragmentTest {
     @Test
     public void tappingAResultThatHasATrailerPlaysTheVideoItself() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(() -> activity.getFragment() != null);
-        activity.getController().selectTab(0, true);
-        runUntil(() -> activity.getFragment() instanceof VodTabFragment);
-        shadowOf(activity).clickMenuItem(R.id.grid_search);
-        runUntil(() -> activity.getFragment() instanceof SearchFragment);
         // "drives" is in The Long Road's synopsis alone; it has a trailer beside the video.
-        activity.getSearchView().setQuery("drives", true);
-        runUntil(() -> shown(activity.getFragment().getView(), "The Long Road").size() > 0);
-        View row = shown(activity.getFragment().getView(), "The Long Road").get(0);
-        while (row.getId() != R.id.description_layout) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        View list = row;
+        View list = tapSearchResult(activity, "drives", "The Long Road");
         while (!(list instanceof VODSearchListViewFragment)) {
             list = (View) list.getParent();
         }
