@@ -5,7 +5,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.graphics.drawable.DrawableCompat;
 
 import com.solvodor.duview.R;
 
@@ -31,9 +30,8 @@ public class TabTintHelper
         int tintId = active ? selectedColor : unselectedColor;
         // mutate gives this drawable its own state, so the tint does not carry over to other
         // drawables from the same resource.
-        drawable = DrawableCompat.wrap(drawable).mutate();
-        DrawableCompat.setTint(drawable, tintId);
+        drawable = drawable.mutate();
         // SRC_IN keeps the icon's alpha shape and replaces its color with the tint.
-        DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(tintId, PorterDuff.Mode.SRC_IN);
     }
 }
