@@ -159,6 +159,15 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         super.onResume();
         final AuthData loadCurrent = AuthData.loadCurrent();
         loadCurrent.addObserver(this);
+
+        if (channelFeed != null) {
+            channelFeed.addObserver(this);
+        }
+
+        if (displayFeed != null && mapFeed != null) {
+            displayFeed.addObserver(this);
+            mapFeed.addObserver(this);
+        }
     }
 
     /**
@@ -396,7 +405,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                 MvpObject2 schedule = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(fullyQualifiedCacheKey);
                 ChannelSchedule channelSchedule = (ChannelSchedule) schedule.getValue();
 
-                if (channelSchedule != null) {
+                if (channelSchedule != null && currentPosition >= 0) {
 
                     channelSchedule.getCurrentProgram();
 
@@ -511,12 +520,14 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                         }
                     }
 
-                    // channel not found in its group: rebuild the list
-                    initList();
+                    // channel not found in its group: reload the channels and open nothing
+                    loadChannels();
+
+                    return -1;
                 }
             }
 
-            // Reached when the display data, the map or the channel in its group is missing;
+            // Reached when the display data or the map is missing;
             // details then open at index 0.
             position = 0;
         }
@@ -657,6 +668,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
                 }
 
                 if (pendingPosition == -1) {
+                    autoOpen = true;
                     return;
                 }
 
@@ -949,7 +961,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 // With favorites-only on and an empty favorites list, the update is treated as
                 // zero items and goes to reloadFavorites.
-                if (favoritesOnly && favorites.isEmpty()) {
+                if (favoritesOnly && favorites != null && favorites.isEmpty()) {
                     adapterUpdate = 0;
                 }
 
@@ -1038,19 +1050,15 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
     /**
      * Starts from the unfiltered channel count (0 when absent). An active filter replaces it with
-     * the size of that filter's display list, checked in the order genre, country, language,
-     * package.
+     * the size of that filter's display list, checked in the order country, language, package,
+     * genre.
      */
     private int getItemCount() {
 
         MvpPage mvpPageHierarchy = (MvpPage) channelFeed.getValue();
         int count = mvpPageHierarchy != null ? mvpPageHierarchy.getSize() : 0;
 
-        if (genreFilter) {
-
-            count = getFeedCount("OBJPREFIX_CHANNEL_DISPLAY_GENRE");
-
-        } else if (countryFilter) {
+        if (countryFilter) {
 
             count = getFeedCount("OBJPREFIX_CHANNEL_DISPLAY_COUNTRY");
 
@@ -1061,6 +1069,10 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         } else if (pkgFilter) {
 
             count = getFeedCount("OBJPREFIX_CHANNEL_DISPLAY_PACKAGE");
+
+        } else if (genreFilter) {
+
+            count = getFeedCount("OBJPREFIX_CHANNEL_DISPLAY_GENRE");
         }
 
         return count;
@@ -1721,8 +1733,8 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
             if (authData.getFavoritesEnabled()) {
 
                 // displayFeed can stay non-null after filters are cleared, since rebindObservers
-                // keeps the last feeds, so its count is preferred whenever it exists.
-                if (displayFeed != null) {
+                // keeps the last feeds, so its count is used only while a category filter is on.
+                if ((genreFilter || pkgFilter || languageFilter || countryFilter) && displayFeed != null) {
 
                     ProgramEntryList mvpPageProgramEntryList = (ProgramEntryList) displayFeed.getValue();
                     adapter.setPosition(Integer.valueOf(mvpPageProgramEntryList.getCount()));
