@@ -156,6 +156,10 @@ public class OnNowProgramItemView extends RelativeLayout implements ResultListen
         {
             viewHelper.setVisibility(R.id.item_description, View.GONE);
         }
+        else
+        {
+            viewHelper.setVisibility(R.id.item_description, View.VISIBLE);
+        }
 
         //format item duration
         viewHelper.setText2(R.id.item_duration, program.getDurationMinutes() + " min");
@@ -244,11 +248,28 @@ public class OnNowProgramItemView extends RelativeLayout implements ResultListen
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Restarts what onDetachedFromWindow stopped. A load that the last bind started is
+        // still running and is left to finish.
+        if (channel != null && loadTask == null)
+        {
+            setChannel(channel);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
         // Stops the posted refresh so a detached row no longer re-renders.
         removeCallbacks(refreshRunnable);
+        if (loadTask != null)
+        {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
     }
 
     @Override
