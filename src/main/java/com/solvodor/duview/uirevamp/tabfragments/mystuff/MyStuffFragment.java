@@ -302,6 +302,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
                         loadAvatar();
                         deleteImageFiles(result);
                     } catch(Exception e){
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             }
@@ -525,7 +526,9 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
                 } else if (task instanceof NickNameTask) {
                     // The nick fetch and save results only refresh the displayed name from
                     // userData.
-                    userNameText.setText(userData.getDisplayName());
+                    if (userData != null) {
+                        userNameText.setText(userData.getDisplayName());
+                    }
                 }
             });
        }
