@@ -225,7 +225,9 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
         // The menu item is passed to the current page before super handles it.
         int index = selectedTab;
         MvpFragment fragment = pagerAdapter.getFragment(index);
-        fragment.onOptionsItemSelected(item);
+        if (fragment != null) {
+            fragment.onOptionsItemSelected(item);
+        }
         return super.onOptionsItemSelected(item);
     }
 
