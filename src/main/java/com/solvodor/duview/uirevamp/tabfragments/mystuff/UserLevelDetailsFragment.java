@@ -1,5 +1,6 @@
 package com.solvodor.duview.uirevamp.tabfragments.mystuff;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -149,13 +150,27 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
             mvpviewholder.setText(R.id.level_points, MainApp.getAppResources().getString(R.string.points) + " : " + rowProfile.getCurrentAwardable());
             mvpviewholder.setText(R.id.user_points, MainApp.getAppResources().getString(R.string.your_points) + " " + rowProfile.getPoints());
             // Inactive awards get an "( inactive )" suffix and grey text on all three fields.
+            // Active awards get back the layout's own text colours.
+            keepDefaultColor(title);
+            keepDefaultColor(levelPoints);
+            keepDefaultColor(userPoints);
             if (rowProfile.isDeleted()){
                 title.setText(rowProfile.getName() + " ( inactive )");
                 final int inactiveColor = ContextCompat.getColor(getContext(), R.color.medium_grey_text);
                 title.setTextColor(inactiveColor);
                 levelPoints.setTextColor(inactiveColor);
                 userPoints.setTextColor(inactiveColor);
+            } else {
+                title.setTextColor((ColorStateList) title.getTag(R.id.title_text));
+                levelPoints.setTextColor((ColorStateList) levelPoints.getTag(R.id.title_text));
+                userPoints.setTextColor((ColorStateList) userPoints.getTag(R.id.title_text));
             }
+        }
+    }
+
+    private static void keepDefaultColor(TextView view) {
+        if (view.getTag(R.id.title_text) == null) {
+            view.setTag(R.id.title_text, view.getTextColors());
         }
     }
 
