@@ -131,6 +131,7 @@ public class EasterEggImageDialog extends DialogFragment {
     }
 
     private void scheduleTick() {
+        handler.removeCallbacks(tickRunnable);
         handler.postDelayed(tickRunnable, TICK_MS);
     }
 }
