@@ -14,6 +14,7 @@ import com.onesignal.OSNotificationPayload;
 import com.solvodor.duview.R;
 import com.solvodor.duview.app.MainApp;
 import com.solvodor.duview.app.onesignal.NotificationReceivedHandler;
+import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.BackendServer;
 import com.solvodor.duview.config.AppConfig;
 import com.solvodor.duview.uirevamp.MainActivity;
@@ -73,6 +74,24 @@ public class NotificationFragmentTest {
         runUntil(() -> shown(activity) instanceof TvTabFragment);
         assertEquals(1, activity.getController().getSelectedPosition());
         assertTrue(shown(activity) instanceof TvTabFragment);
+        backend.stop();
+    }
+
+    @Test
+    public void aReminderThatFiresWhileTheInformationPageShowsLeavesItShown() throws Exception {
+        BackendServer backend = new BackendServer(0).start();
+        System.setProperty(AppConfig.BACKEND_PROPERTY, backend.getBaseUrl());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> shown(activity) != null);
+        activity.getController().selectTabWithSecondary(3, true, 0);
+        runUntil(() -> BackendRule.shown(activity.getWindow().getDecorView(), "Clear cache").size() > 0);
+
+        // NotificationsService hands a fired reminder's data to the activity this way.
+        activity.updateDetailsAndSettings(new JSONObject().put("alert", "Garden Friends starts soon")
+                .put("menuName", "Guide").toString(), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown(activity) instanceof InformationSettingsFragment);
+        assertEquals(1, BackendRule.shown(activity.getWindow().getDecorView(), "Clear cache").size());
         backend.stop();
     }
 }

@@ -137,7 +137,7 @@ public class InformationSettingsFragment extends SettingsFragment {
     }
 
     public void refreshInformationPage(){
-        MvpFragment fragment = adapter.getFragment(0);
+        MvpFragment fragment = adapter.getFragment(1);
         if (fragment != null) {
             ((NotificationFragment) fragment).reloadNotifications();
         }
@@ -147,7 +147,9 @@ public class InformationSettingsFragment extends SettingsFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int index = secondaryTab;
         MvpFragment fragment = adapter.getFragment(index);
-        fragment.onOptionsItemSelected(item);
+        if (fragment != null) {
+            fragment.onOptionsItemSelected(item);
+        }
         return super.onOptionsItemSelected(item);
     }
 
