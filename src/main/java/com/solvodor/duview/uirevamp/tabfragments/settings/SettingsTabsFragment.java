@@ -182,7 +182,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
     }
 
     public void refreshInformationPage(){
-        MvpFragment fragment = adapter.getFragment(1);
+        MvpFragment fragment = adapter.getFragment(2);
         if (fragment != null) {
             ((NotificationFragment) fragment).reloadNotifications();
         }
@@ -239,7 +239,9 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
         int index = secondaryTab;
         // The menu item is passed to the current page before super handles it.
         MvpFragment fragment = adapter.getFragment(index);
-        fragment.onOptionsItemSelected(item);
+        if (fragment != null) {
+            fragment.onOptionsItemSelected(item);
+        }
         return super.onOptionsItemSelected(item);
     }
 }
