@@ -84,7 +84,9 @@ public class TvTabFragment extends WatchNowFragment implements DetailsController
         int index = secondaryTab;
         // The active page must implement CategorySelectionListener, or this cast throws.
         CategorySelectionListener categorySelectionListener = (CategorySelectionListener) pagerAdapter.getFragment(index);
-        categorySelectionListener.onFilterStateChanged(pFilterEnabled, gFilterEnabled, cFilterEnabled, lFilterEnabled, favFilterEnabled);
+        if (categorySelectionListener != null) {
+            categorySelectionListener.onFilterStateChanged(pFilterEnabled, gFilterEnabled, cFilterEnabled, lFilterEnabled, favFilterEnabled);
+        }
     }
 
     @Override
@@ -131,9 +133,12 @@ public class TvTabFragment extends WatchNowFragment implements DetailsController
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int index = secondaryTab;
-        // The active page sees the item first. Its return value is ignored, and super's result is
-        // returned.
-        pagerAdapter.getFragment(index).onOptionsItemSelected(item);
+        // The active page, if cached, sees the item first. Its return value is ignored, and super's
+        // result is returned.
+        MvpFragment fragment = pagerAdapter.getFragment(index);
+        if (fragment != null) {
+            fragment.onOptionsItemSelected(item);
+        }
         return super.onOptionsItemSelected(item);
     }
 
