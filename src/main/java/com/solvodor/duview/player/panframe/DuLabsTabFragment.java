@@ -200,7 +200,8 @@ public class DuLabsTabFragment extends WatchNowFragment {
         int pos = secondaryTab;
 
         final MvpFragment newFragment = adapter.getFragment(pos);
-        newFragment.onResult(action, args);
+        if (newFragment != null)
+            newFragment.onResult(action, args);
     }
 
     public static MvpFragment createPageFragment(){

@@ -350,7 +350,8 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
         super.onResult(requestId, result);
         // Only the active page gets the result, after super.
         MvpFragment fragment = pagerAdapter.getFragment(secondaryTab);
-        fragment.onResult(requestId, result);
+        if (fragment != null)
+            fragment.onResult(requestId, result);
     }
 
     @Override
