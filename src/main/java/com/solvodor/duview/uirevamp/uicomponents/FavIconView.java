@@ -202,14 +202,16 @@ public class FavIconView extends MvpCustomImgButton implements ChannelRecordClic
         if (useCustomFavorites) {
             MvpObject2 favoritesObject = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
             ChannelList favoritesList = (ChannelList) favoritesObject.getValue();
-            // indexOf gives -1 when the channel is not in the favorites list, and the list is then
-            // left unchanged.
+            // indexOf gives -1 when the channel is not in the favorites list; a post then adds it,
+            // and a delete removes it only when it is present.
             int channelPosition = favoritesList != null ? favoritesList.indexOf(channel) : -1;
 
-            if (channelPosition != -1) {
-                if (requestType.equals("post")) {
-                    favoritesList.add(channelPosition);
-                } else if (requestType.equals("delete")) {
+            if (requestType.equals("post")) {
+                if (favoritesList != null && channelPosition == -1) {
+                    favoritesList.add(channel);
+                }
+            } else if (requestType.equals("delete")) {
+                if (channelPosition != -1) {
                     favoritesList.remove(channelPosition);
                 }
             }

@@ -13,6 +13,7 @@ import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.model.ChannelList;
 import com.solvodor.duview.model.ChannelSchedule;
 import com.solvodor.duview.model.MvpObject2;
 import com.solvodor.duview.model.MvpOnNowNext;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -159,20 +161,43 @@ public class TvTabTest {
         Map<String, Video> channels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
         Video family = channels.get(FEED_ID + "ch-102");
         MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites")).setValue(null);
+
+        assertEquals(Arrays.asList("post"), tapFavourite(family));
+        assertTrue(family.isSelected());
+    }
+
+    @Test
+    public void aFavouriteTappedWithCustomFavouritesOnJoinsTheFavourites() throws Exception {
+        loadChannels();
+        Map<String, Video> channels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
+        Video family = channels.get(FEED_ID + "ch-102");
+        // The run's favourites request may end after the run: its (empty) list is the one to join.
+        MvpObject2 stored = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
+        BackendRule.await(() -> stored.getValue() != null);
+        ChannelList favourites = stored.getValue();
+        AuthData.loadCurrent().setFavoritesFlag(true);
+
+        assertEquals(Arrays.asList("post"), tapFavourite(family));
+        assertEquals(1, favourites.size());
+        assertEquals(family, favourites.getItem(0));
+    }
+
+    /** Taps the favourite button of the channel's guide row; gives the request methods that ended. */
+    private static List<String> tapFavourite(Video channel) throws InterruptedException {
         List<String> states = new ArrayList<>();
+        // The button keeps its listener weakly, so it is held here until the answer.
         ChannelRecordClickListener.Listener row = new ChannelRecordClickListener.Listener() {
             @Override public void onFinished(Object source, String method) { states.add(method); }
             @Override public void onReset() { }
             @Override public void onStarted(Object source, String method) { }
         };
         FavIconView favourite = ((FavIconView) View.inflate(RuntimeEnvironment.getApplication(), R.layout.epg_channel, null)
-                .findViewById(R.id.channel_favorite)).bind(family);
+                .findViewById(R.id.channel_favorite)).bind(channel);
         favourite.setActionCompletedListener(row);
-
         favourite.performClick();
         BackendRule.await(() -> !states.isEmpty());
-        assertEquals(Arrays.asList("post"), states);
-        assertTrue(family.isSelected());
+        Reference.reachabilityFence(row);
+        return states;
     }
 
     @Test
