@@ -7,6 +7,9 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * A list whose rows are deleted by swiping them sideways, as the dismiss callback allows. A tap on
  * a row that handles no click itself goes to the click listener.
@@ -16,6 +19,7 @@ public class SwipeToDeleteRecycleView extends RecyclerView {
     private SwipeCallbacks.DismissCallback dismissCallback;
     private View.OnClickListener clickListener;
     private SwipeViewHolder swiping;
+    private final Map<ViewHolder, SwipeViewHolder> swipes = new HashMap<>();
 
     public SwipeToDeleteRecycleView(Context context) {
         this(context, null);
@@ -60,7 +64,7 @@ public class SwipeToDeleteRecycleView extends RecyclerView {
         public int getSwipeDirs(RecyclerView recyclerView, ViewHolder viewHolder) {
             int position = viewHolder.getAdapterPosition();
             // canDismiss is asked before a swipe starts; the swipe under way (which the callback counts) may end.
-            if (dismissCallback == null || position == NO_POSITION || swiping == null && !dismissCallback.canDismiss(position)) {
+            if (dismissCallback == null || position == NO_POSITION || !swipes.containsKey(viewHolder) && !dismissCallback.canDismiss(position)) {
                 return 0;
             }
             return super.getSwipeDirs(recyclerView, viewHolder);
@@ -76,6 +80,7 @@ public class SwipeToDeleteRecycleView extends RecyclerView {
             super.onSelectedChanged(viewHolder, actionState);
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder != null && dismissCallback != null) {
                 swiping = new SwipeViewHolder(viewHolder);
+                swipes.put(viewHolder, swiping);
                 dismissCallback.onSwipeStart(swiping, viewHolder.getAdapterPosition());
             }
         }
@@ -83,16 +88,19 @@ public class SwipeToDeleteRecycleView extends RecyclerView {
         @Override
         public void onSwiped(ViewHolder viewHolder, int direction) {
             if (dismissCallback != null) {
-                dismissCallback.onDismiss(swiping != null ? swiping : new SwipeViewHolder(viewHolder), viewHolder.getAdapterPosition());
+                SwipeViewHolder swiped = swipes.get(viewHolder);
+                dismissCallback.onDismiss(swiped != null ? swiped : new SwipeViewHolder(viewHolder), viewHolder.getAdapterPosition());
             }
         }
 
         @Override
         public void clearView(RecyclerView recyclerView, ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
-            if (swiping != null && dismissCallback != null) {
-                SwipeViewHolder ended = swiping;
+            SwipeViewHolder ended = swipes.remove(viewHolder);
+            if (ended != null && swiping == ended) {
                 swiping = null;
+            }
+            if (ended != null && dismissCallback != null) {
                 dismissCallback.onSwipeEnd(ended, viewHolder.getAdapterPosition());
             }
         }
