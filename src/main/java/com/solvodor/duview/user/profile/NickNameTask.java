@@ -113,6 +113,7 @@ public class NickNameTask extends Task {
 
                     DebugLog.logDebug(TAG, "::onReturnFromTask JSONException caught");
                     ThrowableExtension.printStackTrace(e);
+                    setError(new TypedValue2(TypedValue2.Origin.System));
                 } catch (InstantiationException e) {
                     DebugLog.logDebug(TAG, "::onReturnFromTask InstantiationException caught");
                     ThrowableExtension.printStackTrace(e);
