@@ -89,10 +89,13 @@ public class AppService extends Service {
         if (debug)
             DebugLog.logDebugValue(tag, this, "onDestroy");
 
-        if ((this.timer != null) && this.receiverRegistered) {
-            this.timer.cancel();
-            this.timer.purge();
-            this.timer = null;
+        Timer currentTimer = this.timer;
+        this.timer = null;
+        if (currentTimer != null) {
+            currentTimer.cancel();
+            currentTimer.purge();
+        }
+        if (this.receiverRegistered) {
             this.receiverRegistered = false;
             try {
                 unregisterReceiver(this.notifyReceiver);
@@ -187,7 +190,10 @@ public class AppService extends Service {
             this.retryCount++;
             if (this.retryCount < AppService.notificationIntervals.length) {
                 try {
+                    Timer previousTimer = AppService.this.timer;
                     AppService.this.timer = new Timer();
+                    if (previousTimer != null)
+                        previousTimer.cancel();
                     NotificationTask newNotificationTask = new NotificationTask();
                     newNotificationTask.retryCount = this.retryCount;
                     AppService.this.timer.schedule(newNotificationTask,
@@ -199,9 +205,12 @@ public class AppService extends Service {
                     }
                 }
             } else {
-                AppService.this.timer.cancel();
-                AppService.this.timer.purge();
+                Timer currentTimer = AppService.this.timer;
                 AppService.this.timer = null;
+                if (currentTimer != null) {
+                    currentTimer.cancel();
+                    currentTimer.purge();
+                }
             }
         }
     }
