@@ -82,7 +82,7 @@ public final class AppUtils {
     /** The poster image address of the channel with this id in the channel map, or "". */
     public static String getImageUrl(Map<String, Video> channels, String channelId) {
         Video channel = channels != null ? channels.get(normalizeId(channelId)) : null;
-        return channel != null ? channel.getPosterThumb().getUrl() : "";
+        return channel != null && channel.getPosterThumb() != null ? channel.getPosterThumb().getUrl() : "";
     }
 
     /** Shows the channel's poster in the image view. */
