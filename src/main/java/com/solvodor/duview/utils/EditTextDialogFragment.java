@@ -94,6 +94,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
         configureWindow();
         lineUpIdInput = (EditText) viewHelper.findView(R.id.lineup_id);
         lineUpIdInput.addTextChangedListener(this);
+        lineUpIdInput.setOnEditorActionListener(this);
         lineUpIdInput.setRawInputType(InputType.TYPE_CLASS_PHONE);
         ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput((View) lineUpIdInput.getWindowToken(), 0);
         if (savedInstanceState != null) {
@@ -343,8 +344,8 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
         // Any edit marks CLOSE_REMOTE_DLG true. k() sets it back to false.
         getFragmentData().putBoolean("CLOSE_REMOTE_DLG", true);
 
-        // Empty text is treated as id "0". The text must parse as an int, otherwise parseInt
-        // throws.
+        // Empty text is treated as id "0". Text that does not parse as an int matches no
+        // channel.
         String lineupId = "0";
         if (lineUpIdInput != null && !lineUpIdInput.getText().toString().equals("")) {
             lineupId = lineUpIdInput.getText().toString();
@@ -352,7 +353,13 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
         cachedChannels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels"));
 
 
-        int buttonInput = Integer.parseInt(lineupId);
+        int buttonInput = 0;
+        boolean validInput = true;
+        try {
+            buttonInput = Integer.parseInt(lineupId);
+        } catch (NumberFormatException e) {
+            validInput = false;
+        }
 
         // enable the go button only when the entered id matches a channel
         MvpPage selectedChannels = ((MvpPage) cachedChannels.getValue());
@@ -363,7 +370,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
             // them has lineup id 12. With no cached page, goEnabled keeps its last value.
             for (int i = 0; i < selectedChannels.getCurrentPage() && !stopProcess; i++) {
                 Video channelVideo = ((Video) selectedChannels.getItem(i));
-                if (channelVideo != null && channelVideo.getLineUpId() == buttonInput) {
+                if (channelVideo != null && validInput && channelVideo.getLineUpId() == buttonInput) {
                     goEnabled = true;
                     stopProcess = true;
                 }

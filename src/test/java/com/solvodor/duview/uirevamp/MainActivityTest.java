@@ -1,9 +1,12 @@
 package com.solvodor.duview.uirevamp;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
@@ -29,6 +32,7 @@ import static com.solvodor.duview.backend.BackendRule.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -107,5 +111,27 @@ public class MainActivityTest {
         runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1") != null);
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DETAILS_FRAGMENT_1"));
+    }
+
+    @Test
+    public void aLineUpIdWithAPhoneSymbolFindsNoChannelAndTheGuideStays() {
+        MainActivity activity = launch(null);
+        activity.getController().selectTabWithSecondary(1, true, 1);
+        runUntil(() -> shown(activity) instanceof TvTabFragment
+                && BackendRule.shown(activity.getWindow().getDecorView(), "101").size() > 0);
+
+        shadowOf(activity).clickMenuItem(R.id.grid_default_go_to);
+        runUntil(() -> lineUpDialog(activity) != null && lineUpDialog(activity).getDialog() != null);
+        Dialog dialog = lineUpDialog(activity).getDialog();
+        ((EditText) dialog.findViewById(R.id.lineup_id)).setText("*");
+        dialog.findViewById(R.id.item_go).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(dialog.isShowing());
+        assertTrue(shown(activity) instanceof TvTabFragment);
+    }
+
+    private static DialogFragment lineUpDialog(MainActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EditTextDialogView");
     }
 }

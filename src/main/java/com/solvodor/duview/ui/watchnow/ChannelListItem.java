@@ -1230,7 +1230,11 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				case R.id.item_go:
 					String strPosition = data.getString(EditTextDialogFragment.LINE_UP_ID_KEY);
 					if (strPosition != null && !strPosition.isEmpty()) {
-						selectChannelByLineupId(Integer.parseInt(strPosition));
+						try {
+							selectChannelByLineupId(Integer.parseInt(strPosition));
+						} catch (NumberFormatException e) {
+							DebugLog.logDebug("LiveTvFragment", "::onMvpDlgClose the line-up id is not a number");
+						}
 					}
 
 					if (pendingChannelIndex == - 1) {

@@ -659,12 +659,17 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 String lineUpId = data.getString(EditTextDialogFragment.LINE_UP_ID_KEY);
 
-                // An empty value skips the search and leaves pendingPosition as it was.
+                // An empty value, or one that is not a number, skips the search and leaves
+                // pendingPosition as it was.
                 if (!lineUpId.isEmpty()) {
 
-                    int lineUpIdFilter = Integer.parseInt(lineUpId);
+                    try {
+                        int lineUpIdFilter = Integer.parseInt(lineUpId);
 
-                    filterByLineupId(lineUpIdFilter);
+                        filterByLineupId(lineUpIdFilter);
+                    } catch (NumberFormatException e) {
+                        DebugLog.logDebug(TAG, "::onMvpDlgClose the line-up id is not a number");
+                    }
                 }
 
                 if (pendingPosition == -1) {
