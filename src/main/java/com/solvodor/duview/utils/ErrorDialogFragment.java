@@ -176,10 +176,18 @@ public class ErrorDialogFragment extends DialogFragment implements View.OnClickL
         return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                appSettings.setFirstLogin(false);
+                if (facebookData) {
+                    appSettings.setFirstLogin(false);
+                }
                 cancelDialog();
             }
         };
+    }
+
+    @Override
+    public void onDestroyView() {
+        SocialShareManager.INSTANCE.removeListener(sessionListener);
+        super.onDestroyView();
     }
 
     public void setResultCallback(ResultCallback2 callback) {
