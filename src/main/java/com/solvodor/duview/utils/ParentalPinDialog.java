@@ -39,6 +39,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
     private ViewHelper viewHolder;
     private EditText pinField;
     private boolean dismissing = false;
+    private boolean cancelForwarded = false;
 
     public static ParentalPinDialog getInstance(){
         if(instance == null){
@@ -245,9 +246,11 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
             getDialog().setOnDismissListener(null);
         }
         instance = null;
-        // This runs on every teardown, so a host that already received a button result gets a
-        // second one with response 1.
-        fragmentData.putInt(responseKey, 1);
+        // This runs on every teardown: response 1 tells the host that the dialog closed (after a
+        // refused PIN the dialog is still open). It goes in a copy, so the host's bundle is left
+        // as it is.
+        Bundle cancelData = new Bundle(fragmentData);
+        cancelData.putInt(responseKey, 1);
         // Exceptions from the host lookup are printed and swallowed, so super.k() still runs.
         try {
             android.support.v4.app.Fragment hostingFragment =
@@ -255,7 +258,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
                             .getSupportFragmentManager()
                             .findFragmentByTag(fragmentData.getString("fragmentTag"));
             if(hostingFragment instanceof ResultCallback2){
-                ((ResultCallback2)hostingFragment).onResult(getTag(), fragmentData);
+                ((ResultCallback2)hostingFragment).onResult(getTag(), cancelData);
             }
         }catch (Exception ex){
             ex.printStackTrace();
@@ -270,9 +273,10 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (dismissListener != null) {
+        if (dismissListener != null && !cancelForwarded) {
             dismissListener.onDismiss(dialog);
         }
+        cancelForwarded = false;
         // Re-arms the show guard.
         dismissing = false;
     }
@@ -280,10 +284,11 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // Forwards to the same listener as onDismiss, so a cancel followed by a dismiss (as in
-        // dismissDialog) can call it twice.
+        // Forwards to the same listener as onDismiss; the dismiss that follows a cancel (as in
+        // dismissDialog) then skips it.
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
+            cancelForwarded = true;
         }
     }
 }
