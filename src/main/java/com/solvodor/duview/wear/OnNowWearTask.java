@@ -36,8 +36,8 @@ public class OnNowWearTask extends Task implements ResultListener{
         MvpObject2 whatsonnownext = MvpObject2.getOrCreateCached(key);
 
         if(whatsonnownext != null) {
-            // No value yet, so completion is deferred to onResult2. This task does not complete
-            // until WhatsOnNowTask returns without error.
+            // No value yet, so completion is deferred to onResult2. This task completes when
+            // WhatsOnNowTask returns, with no channel list if that task returns an error.
             if(whatsonnownext.getValue() == null){
                 //ask the on now task to fetch the value
                 WhatsOnNowTask refresh = WhatsOnNowTask.getInstance(this);
@@ -100,6 +100,9 @@ public class OnNowWearTask extends Task implements ResultListener{
         // Reruns the load, which now finds the cached value and completes this task.
         if(task instanceof  WhatsOnNowTask && !task.hasError()){
             loadOnNowData();
+        } else if (task instanceof  WhatsOnNowTask) {
+            populateOnNowResponse(MvpObject2.getOrCreateCached(AppUtils.getConfigValue("EPG:WhatsOnNow-Next")));
+            taskCompleted();
         }
     }
 }
