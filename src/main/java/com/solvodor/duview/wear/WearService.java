@@ -69,10 +69,13 @@ public class WearService extends Service implements ResultListener,
     @Override
     public void onDestroy() {
         DebugLog.logDebug(TAG, "::onDestory");
-        // Cleanup runs only when connected, because the listener is added only in onConnected.
-        if(apiClient != null && apiClient.isConnected()){
-            Log.d(TAG, "::onStop moving listener");
-            Wearable.DataApi.removeListener(apiClient, this);
+        // The listener is removed only when connected, because it is added only in onConnected.
+        // The client is disconnected in any state, which also cancels a pending connection.
+        if(apiClient != null){
+            if(apiClient.isConnected()){
+                Log.d(TAG, "::onStop moving listener");
+                Wearable.DataApi.removeListener(apiClient, this);
+            }
             apiClient.disconnect();
         }
 
