@@ -52,6 +52,9 @@ public class TvTabTest {
     @Before
     public void signInAnna() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // The cached feeds live as long as the process; each test starts from the empty cache
+        // that the app's Clear cache leaves, so no channel keeps a favourite mark of another test.
+        AppUtils.invalidateCache();
         AuthData auth = AuthData.loadCurrent();
         auth.readJson(new JSONObject().put("signInResponse", new JSONObject()
                 .put("userName", "anna").put("token", Sessions.open("anna"))), null);
@@ -120,18 +123,25 @@ public class TvTabTest {
         Video family = channels.get(FEED_ID + "ch-102");
         ChannelRecordClickListener favourite = new ChannelRecordClickListener(null, family, "ch-102");
         List<String> states = new ArrayList<>();
-        favourite.setListener(new ChannelRecordClickListener.Listener() {
+        // The click listener keeps its listener weakly, so the test holds it until the answer.
+        ChannelRecordClickListener.Listener row = new ChannelRecordClickListener.Listener() {
             @Override public void onFinished(Object source, String method) { states.add(method); }
             @Override public void onReset() { }
             @Override public void onStarted(Object source, String method) { }
-        });
+        };
+        favourite.setListener(row);
         favourite.onClick(new View(RuntimeEnvironment.getApplication()));
         BackendRule.await(() -> !states.isEmpty());
+        Reference.reachabilityFence(row);
         assertEquals(Arrays.asList("post"), states);
 
         AuthData.loadCurrent().setFavoritesEnabled(true);
         loadChannels();
-        loadChannels(); // the favourites of the first run are applied by the next
+        // The first run stores the favourites (their request may end after the run's channels),
+        // and the next run applies them.
+        MvpObject2 favourites = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("TpMpxFeedUrl.favorites"));
+        BackendRule.await(() -> favourites.getValue() != null && ((ChannelList) favourites.getValue()).contains(family.getContentId()));
+        loadChannels();
         MvpPage<Video> shown = MvpObject2.getCached(AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels")).getValue();
         assertEquals(Arrays.asList("ch-102"), ids(shown));
     }
