@@ -89,12 +89,7 @@ public class AppService extends Service {
         if (debug)
             DebugLog.logDebugValue(tag, this, "onDestroy");
 
-        Timer currentTimer = this.timer;
-        this.timer = null;
-        if (currentTimer != null) {
-            currentTimer.cancel();
-            currentTimer.purge();
-        }
+        stopTimer();
         if (this.receiverRegistered) {
             this.receiverRegistered = false;
             try {
@@ -106,6 +101,16 @@ public class AppService extends Service {
             }
         }
         super.onDestroy();
+    }
+
+    /** The field is cleared before the timer is cancelled, so the main and timer threads never cancel a null one. */
+    private void stopTimer() {
+        Timer currentTimer = this.timer;
+        this.timer = null;
+        if (currentTimer != null) {
+            currentTimer.cancel();
+            currentTimer.purge();
+        }
     }
 
     @Override
@@ -205,12 +210,7 @@ public class AppService extends Service {
                     }
                 }
             } else {
-                Timer currentTimer = AppService.this.timer;
-                AppService.this.timer = null;
-                if (currentTimer != null) {
-                    currentTimer.cancel();
-                    currentTimer.purge();
-                }
+                AppService.this.stopTimer();
             }
         }
     }

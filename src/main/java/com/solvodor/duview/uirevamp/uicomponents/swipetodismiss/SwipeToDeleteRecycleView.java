@@ -18,7 +18,6 @@ public class SwipeToDeleteRecycleView extends RecyclerView {
 
     private SwipeCallbacks.DismissCallback dismissCallback;
     private View.OnClickListener clickListener;
-    private SwipeViewHolder swiping;
     private final Map<ViewHolder, SwipeViewHolder> swipes = new HashMap<>();
 
     public SwipeToDeleteRecycleView(Context context) {
@@ -79,7 +78,7 @@ public class SwipeToDeleteRecycleView extends RecyclerView {
         public void onSelectedChanged(ViewHolder viewHolder, int actionState) {
             super.onSelectedChanged(viewHolder, actionState);
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder != null && dismissCallback != null) {
-                swiping = new SwipeViewHolder(viewHolder);
+                SwipeViewHolder swiping = new SwipeViewHolder(viewHolder);
                 swipes.put(viewHolder, swiping);
                 dismissCallback.onSwipeStart(swiping, viewHolder.getAdapterPosition());
             }
@@ -97,9 +96,6 @@ public class SwipeToDeleteRecycleView extends RecyclerView {
         public void clearView(RecyclerView recyclerView, ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
             SwipeViewHolder ended = swipes.remove(viewHolder);
-            if (ended != null && swiping == ended) {
-                swiping = null;
-            }
             if (ended != null && dismissCallback != null) {
                 dismissCallback.onSwipeEnd(ended, viewHolder.getAdapterPosition());
             }
