@@ -14,7 +14,7 @@ import com.obmelia.drmagent.v2.DRMRights;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.v2.internal.nativeplayer.PlayerProperties;
-import com.obmelia.drmagent.v2.internal.j.Preconditions;
+import com.obmelia.drmagent.v2.internal.util.Preconditions;
 
 import java.util.UUID;
 

@@ -3,7 +3,7 @@ package com.obmelia.drmagent.v2.internal.exoplayer;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
-import com.obmelia.drmagent.v2.internal.j.Preconditions;
+import com.obmelia.drmagent.v2.internal.util.Preconditions;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -11,10 +11,10 @@ import com.obmelia.drmagent.v2.exceptions.MediaRetrievalException;
 import com.obmelia.drmagent.v2.exceptions.MediaServerSideRetrievalException;
 import com.obmelia.drmagent.v2.exceptions.MediaUnexpectedContentTypeRetrievalException;
 import com.obmelia.drmagent.v2.internal.DRMAgentUtils;
-import com.obmelia.drmagent.v2.internal.b.CacheHelper;
-import com.obmelia.drmagent.v2.internal.b.CachedMediaContent;
+import com.obmelia.drmagent.v2.internal.cache.CacheHelper;
+import com.obmelia.drmagent.v2.internal.cache.CachedMediaContent;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
-import com.obmelia.drmagent.v2.internal.j.StreamBufferUtils;
+import com.obmelia.drmagent.v2.internal.util.StreamBufferUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

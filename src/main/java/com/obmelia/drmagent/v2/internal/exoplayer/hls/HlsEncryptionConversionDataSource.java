@@ -8,14 +8,14 @@ import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
-import com.obmelia.drmagent.v2.internal.h.BufferPool;
+import com.obmelia.drmagent.v2.internal.buffer.BufferPool;
 import com.obmelia.drmagent.v2.internal.keyextensions.KeyExtensionManager;
 import com.obmelia.drmagent.v2.internal.keyextensions.KeyExtensionsParserCallback;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
 import com.obmelia.drmagent.v2.internal.media.manifest.HlsContentSource;
 import com.obmelia.drmagent.v2.internal.nativeplayer.PlayerProperties;
-import com.obmelia.drmagent.v2.internal.j.Preconditions;
+import com.obmelia.drmagent.v2.internal.util.Preconditions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -20,7 +20,7 @@ import com.obmelia.drmagent.v2.internal.exoplayer.MediaCodecFacadeImpl;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 import com.obmelia.drmagent.v2.internal.media.hls.HlsPlaylist2;
 import com.obmelia.drmagent.v2.internal.media.manifest.HlsContentSource;
-import com.obmelia.drmagent.v2.internal.j.Preconditions;
+import com.obmelia.drmagent.v2.internal.util.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;

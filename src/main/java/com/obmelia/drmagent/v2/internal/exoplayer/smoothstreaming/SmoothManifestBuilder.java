@@ -13,7 +13,7 @@ import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.nativeplayer.MediaPlayerHelper;
 import com.obmelia.drmagent.v2.internal.nativeplayer.manifest.ClientManifest;
 import com.obmelia.drmagent.v2.internal.nativeplayer.manifest.CodecMapper;
-import com.obmelia.drmagent.v2.internal.j.UrlUtils;
+import com.obmelia.drmagent.v2.internal.util.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,10 +1,10 @@
-package com.obmelia.drmagent.v2.internal.b;
+package com.obmelia.drmagent.v2.internal.cache;
 
 import com.obmelia.android.exoplayer.upstream.DataSpec;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.internal.j.Preconditions;
-import com.obmelia.drmagent.v2.internal.j.StreamBufferUtils;
+import com.obmelia.drmagent.v2.internal.util.Preconditions;
+import com.obmelia.drmagent.v2.internal.util.StreamBufferUtils;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 
 import java.io.BufferedInputStream;

@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.b;
+package com.obmelia.drmagent.v2.internal.cache;
 
 /**
  * Enumeration for supported cache item identifiers. The respective ordinal values are used in persistence.

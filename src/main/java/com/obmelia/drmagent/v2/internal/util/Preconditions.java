@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.j;
+package com.obmelia.drmagent.v2.internal.util;
 
 import android.os.Looper;
 

@@ -1,8 +1,8 @@
-package com.obmelia.drmagent.v2.internal.j;
+package com.obmelia.drmagent.v2.internal.util;
 
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMError;
-import com.obmelia.drmagent.v2.internal.h.BufferPool;
+import com.obmelia.drmagent.v2.internal.buffer.BufferPool;
 import com.obmelia.drmagent.v2.internal.logging.DRMAgentLogger;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.b;
+package com.obmelia.drmagent.v2.internal.cache;
 
 import com.obmelia.android.exoplayer.upstream.DataSpec;
 import com.obmelia.drmagent.v2.DRMCacheInfo;

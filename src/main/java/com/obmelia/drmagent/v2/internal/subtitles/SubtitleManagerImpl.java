@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.i;
+package com.obmelia.drmagent.v2.internal.subtitles;
 
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;

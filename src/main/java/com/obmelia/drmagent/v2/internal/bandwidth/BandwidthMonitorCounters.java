@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.a;
+package com.obmelia.drmagent.v2.internal.bandwidth;
 
 /**
  * Counters to track bandwidth statistics

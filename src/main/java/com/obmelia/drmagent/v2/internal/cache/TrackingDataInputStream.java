@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.b;
+package com.obmelia.drmagent.v2.internal.cache;
 
 import java.io.DataInputStream;
 

@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.h;
+package com.obmelia.drmagent.v2.internal.buffer;
 
 import java.util.ArrayDeque;
 

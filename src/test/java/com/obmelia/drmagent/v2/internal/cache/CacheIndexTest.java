@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.b;
+package com.obmelia.drmagent.v2.internal.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
