@@ -132,8 +132,8 @@ public class ContentListManager extends Task implements ResultListener {
 
 
     @Override
-    public void onResult2(Task task, boolean canceled) {
-        super.onResult2(task, canceled);
+    public void onResult(Task task, boolean canceled) {
+        super.onResult(task, canceled);
         if (task == liveTask) {
             // A failed request keeps the previous list and persisted ids, and the listener is not
             // called.

@@ -343,7 +343,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
                             @Override
                             public void run() {
                                 // The device registration may have ended before this runs: then the start page opens
-                                // at once, as onResult2 opens it when the sign-in page is shown.
+                                // at once, as onResult opens it when the sign-in page is shown.
                                 if (getSavedState().getBoolean("IS_DEVICE_REGISTERED", false)) {
                                     onAuthFinished();
                                     return;
@@ -420,7 +420,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
             DebugLog.logDebugValue(TAG, this, "registerDevice");
         }
 
-        // The loading dialog stays up until the registration result reaches onResult2.
+        // The loading dialog stays up until the registration result reaches onResult.
         showLoadingDialog();
 
         registerTask = new RegisterDeviceTask(this);
@@ -935,7 +935,7 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
     }
 
     @Override
-    public void onResult2(final Task task, boolean cancelled) {
+    public void onResult(final Task task, boolean cancelled) {
         // Results from any task other than the current registration task are ignored.
         if (task == registerTask) {
             hideLoadingDialog();

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one gamification HTTP request per start. Each fetch or send method builds the request,
- * stores a code in pendingTask and starts the task, and onResult2 picks the parser from that code.
+ * stores a code in pendingTask and starts the task, and onResult picks the parser from that code.
  * Calling a second method on the same instance replaces request and pendingTask.
  */
 public class GamificationTasks extends Task {
@@ -172,8 +172,8 @@ public class GamificationTasks extends Task {
     }
 
     @Override
-    public void onResult2(Task task, boolean succeded) {
-        super.onResult2(task, succeded);
+    public void onResult(Task task, boolean succeded) {
+        super.onResult(task, succeded);
 
         if (debug) {
             DebugLog.logDebugValue("GamificationTasks", this, "onReturnFromTask");

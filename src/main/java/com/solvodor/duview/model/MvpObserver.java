@@ -43,7 +43,7 @@ public class MvpObserver extends Observable implements ResultListener {
     }
 
     @Override
-    public void onResult2(Task task, boolean isSuccessful) {
+    public void onResult(Task task, boolean isSuccessful) {
         DebugLog.logDebugValue(TAG, this, "onReturnFromTask()");
         DebugLog.logDebug(TAG, "Update OnNow time response  ");
         updateData();

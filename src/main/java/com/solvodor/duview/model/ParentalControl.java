@@ -297,7 +297,7 @@ public class ParentalControl extends Observable implements ResultListener {
      * @param bool flag passed on to the callbacks
      */
     @Override
-    public void onResult2 (Task task, boolean bool) {
+    public void onResult (Task task, boolean bool) {
         if (debugEnabled) DebugLog.logDebugValue (TAG, this, "onReturnFromTask");
         if (task == levelTask) {
             int newLevel = serverLevel;
@@ -342,7 +342,7 @@ public class ParentalControl extends Observable implements ResultListener {
             }
 
             if (fetchCallback != null) {
-                fetchCallback.onResult2 (task, bool);
+                fetchCallback.onResult (task, bool);
                 fetchCallback = null;
             }
 
@@ -362,7 +362,7 @@ public class ParentalControl extends Observable implements ResultListener {
 
             setLevel (serverLevel);
             if (levelCallback != null) {
-                levelCallback.onResult2 (task, bool);
+                levelCallback.onResult (task, bool);
                 levelCallback = null;
             }
 
@@ -382,7 +382,7 @@ public class ParentalControl extends Observable implements ResultListener {
 
             // if pinCallback is already assigned to caller just call it back
             if (pinCallback != null) {
-                pinCallback.onResult2 (task, bool);
+                pinCallback.onResult (task, bool);
                 pinCallback = null;
                 pinPending = false;
             }
@@ -396,7 +396,7 @@ public class ParentalControl extends Observable implements ResultListener {
         else if (task == changePinTask) {
             // if changePinCallback is already assigned to caller just call it back
             if (changePinCallback != null) {
-                changePinCallback.onResult2 (task, bool);
+                changePinCallback.onResult (task, bool);
                 changePinCallback = null;
             }
 

@@ -74,7 +74,7 @@ public enum SessionManager implements ResultListener, Observer
     }
 
     @Override
-    public void onResult2(Task task, boolean isSuccess) {
+    public void onResult(Task task, boolean isSuccess) {
         // Identity comparison means only the most recent channel request matches.
         if (task == channelsRequest) {
             DebugLog.logDebug(logTag, "::onReturnFromTask returned from geting the cahnnels");

@@ -76,7 +76,7 @@ public enum WatchlistManager implements ResultListener {
 		observable.deleteObserver(observer);
 	}
 
-	public void notifyObservers2() {
+	public void notifyObservers() {
 		observable.notifyObservers();
 	}
 	
@@ -163,7 +163,7 @@ public enum WatchlistManager implements ResultListener {
 	 * Requests are told apart by identity with the most recently started task of each kind.
 	 */
 	@Override
-	public void onResult2(Task task, boolean fail) {
+	public void onResult(Task task, boolean fail) {
 		boolean inList = false;
 		// Only the part after the last "/" is kept, so ".../abc/123" becomes "123". An id without
 		// "/" stays whole.
@@ -246,7 +246,7 @@ public enum WatchlistManager implements ResultListener {
 		if (cb != null && notifyEnabled) {
 			cb.onComplete(task, vodId, flag);
 		}
-		notifyObservers2();
+		notifyObservers();
 	}
 
 	public boolean isFavorite(Video video) {

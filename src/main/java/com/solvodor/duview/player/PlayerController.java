@@ -387,7 +387,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
             }
             try {
                 // Not a user pause, so attaching a view again starts playback.
-                pause2(false);
+                pause(false);
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 // will have to resume when player receive again render rendering state
@@ -484,7 +484,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
         }
     }
 
-    protected void pause2(boolean manual) {
+    protected void pause(boolean manual) {
         if (debugLog) {
             DebugLog.logDebugValue(TAG, this, " pause");
         }
@@ -515,7 +515,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
         }
     }
 
-    public void seekTo2(int newPosition) {
+    public void seekTo(int newPosition) {
         if (debugLog) {
             DebugLog.logDebugValue(TAG, this, "seekTo");
         }
@@ -800,7 +800,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
     }
 
     @Override
-    public void onResult2(Task task, boolean cancelled) {
+    public void onResult(Task task, boolean cancelled) {
         if (debugLog) {
             DebugLog.logDebugValue(TAG, this, "onReturnFromTask " + task.getClass().getSimpleName());
         }
@@ -1579,7 +1579,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 abandonAudioFocus();
-                pause2(false);
+                pause(false);
                 break;
         }
     }

@@ -550,7 +550,7 @@ public class PlayerView
 
 			channelsMap = (Map) MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map")).getValue();
 			// When the stored value holds no channel page, the channels are loaded in the
-			// background. The result arrives in onResult2 through channelsLoadTask.
+			// background. The result arrives in onResult through channelsLoadTask.
 			if (channelList == null) {
 				// create and start one
 				channelsLoadTask = TaskGetTvChannels.getInstance(this);
@@ -843,7 +843,7 @@ public class PlayerView
 	}
 
 	@Override
-	public void onResult2(Task task, boolean success) {
+	public void onResult(Task task, boolean success) {
 		// This check is not part of the else chain below. A level result is handled here and can
 		// also match one of the later branches.
 		if (ParentalControl.getInstance().isLevelRequest(task)) {
@@ -1108,7 +1108,7 @@ public class PlayerView
 							hostActivity.dismiss();
 						}
 						// The PIN is checked in the background. Its response is matched in
-						// onResult2 through pinVerificationRequest.
+						// onResult through pinVerificationRequest.
 						pinVerificationRequest = ParentalControl.getInstance().checkPin(enteredPin, PlayerView.this);
 					}
 					PlayerView.this.hideSystemUi();
@@ -1309,7 +1309,7 @@ public class PlayerView
 			DebugLog.logDebugValue(TAG, this, "pause");
 		}
 		if (mvpPlayer != null) {
-			mvpPlayer.pause2(true);
+			mvpPlayer.pause(true);
 		}
 		manageButtonsState(false);
 	}
@@ -1628,7 +1628,7 @@ public class PlayerView
 		if (debugLogging) {
 			DebugLog.logDebug(TAG, "onStopTrackingTouch");
 		}
-		mvpPlayer.seekTo2(seekBar.getProgress());
+		mvpPlayer.seekTo(seekBar.getProgress());
 		isSeeking = false;
 	}
 

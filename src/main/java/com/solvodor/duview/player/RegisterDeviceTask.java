@@ -52,9 +52,9 @@ public class RegisterDeviceTask extends Task {
     }
 
 	@Override
-	public void onResult2(Task task, boolean canceled) {
+	public void onResult(Task task, boolean canceled) {
 		if(debugEnabled) DebugLog.logDebugValue(TAG, this, "onReturnFromTask " + task.getClass().getSimpleName());
-		super.onResult2(task, canceled);
+		super.onResult(task, canceled);
 		
 		if(task == registerTask) {
 			if(registerTask.hasError()) {

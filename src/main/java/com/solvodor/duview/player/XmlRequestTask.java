@@ -107,10 +107,10 @@ public class XmlRequestTask extends Task {
     }
 
     @Override
-    public void onResult2(Task task, boolean canceled) {
+    public void onResult(Task task, boolean canceled) {
         if(logEnabled) DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
 
-        super.onResult2(task, canceled);
+        super.onResult(task, canceled);
 
         if(task == requestTask) {
             if (requestTask.hasError()) {

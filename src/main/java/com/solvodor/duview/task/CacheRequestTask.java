@@ -47,12 +47,12 @@ public class CacheRequestTask extends Task {
   }
 
   @Override
-  public void onResult2(Task t, boolean isThumb) {
-    super.onResult2(t, isThumb);
+  public void onResult(Task t, boolean isThumb) {
+    super.onResult(t, isThumb);
     if(DEBUG) {
       DebugLog.logDebugValue("TaskReqCache", this, "onReturnFromTask");
     }
-    super.onResult2(t, isThumb);
+    super.onResult(t, isThumb);
 
     // Thumb notices and results after a stop are ignored. Children are matched by identity, so
     // each field must hold the task last started in that role.

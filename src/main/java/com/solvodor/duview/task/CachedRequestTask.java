@@ -103,13 +103,13 @@ public class CachedRequestTask<TemplateType> extends Task {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onResult2(Task task, boolean isFault) {
+	public void onResult(Task task, boolean isFault) {
 
 		if (DEBUG) {
 			DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
 		}
 
-		super.onResult2(task, isFault);
+		super.onResult(task, isFault);
 		// After a fault or cancellation no further subtasks are started.
 		if (isFault || isCancelled() ) {
 			return;

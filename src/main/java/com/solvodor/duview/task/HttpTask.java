@@ -44,8 +44,8 @@ public class HttpTask extends Task {
     }
 
     @Override
-    public void onResult2(Task task, boolean cancelled) {
-        super.onResult2(task, cancelled);
+    public void onResult(Task task, boolean cancelled) {
+        super.onResult(task, cancelled);
         if (task != requestTask || isCancelled()) {
             return;
         }

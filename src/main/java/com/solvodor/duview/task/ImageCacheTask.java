@@ -129,13 +129,13 @@ public class ImageCacheTask extends Task {
 	}
 
 	@Override
-	public void onResult2(Task task, boolean isFault){
+	public void onResult(Task task, boolean isFault){
 
 		if (DEBUG) {
 			DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
 		}
 
-		super.onResult2(task, isFault);
+		super.onResult(task, isFault);
 
 		if (isFault || isCancelled()) {
 			return;

@@ -1,8 +1,8 @@
 package com.solvodor.duview.task;
 
 /**
- * Callback that receives a Task together with a timeout flag.
+ * Callback that receives a Task together with its cancelled flag.
  */
 public interface ResultListener {
-    public void onResult2(Task task, boolean timedOut);
+    public void onResult(Task task, boolean cancelled);
 }

@@ -48,7 +48,7 @@ public class SingleMediaTask extends Task {
   }
 
   @Override
-  public void onResult2(Task t, boolean isThumb) {
+  public void onResult(Task t, boolean isThumb) {
     if(!isThumb && !isCancelled()) {
       if(t == requestTask) {
         if(requestTask.hasError()) {

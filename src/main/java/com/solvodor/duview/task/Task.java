@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Base of the app's background jobs. execute() queues the task on the TaskExecutor pool, where
  * onExecute() does the work and ends with finish() (or fail()). A task may run subtasks through
- * runSubTask(); each one reports back to it through onResult2(). The listener hears of the end on
+ * runSubTask(); each one reports back to it through onResult(). The listener hears of the end on
  * the thread that called execute() when that thread has a looper, else on the worker thread. The
  * flag passed with the result tells whether the task was cancelled.
  */
@@ -87,7 +87,7 @@ public class Task implements Runnable, ResultListener {
 
     /** A subtask ended; subclasses that run subtasks take their results here. */
     @Override
-    public void onResult2(Task task, boolean cancelled) {
+    public void onResult(Task task, boolean cancelled) {
         synchronized (subTasks) {
             subTasks.remove(task);
         }
@@ -121,7 +121,7 @@ public class Task implements Runnable, ResultListener {
             if (handler != null) {
                 handler.post(new ResultNotifier(target, cancelled));
             } else {
-                target.onResult2(this, cancelled);
+                target.onResult(this, cancelled);
             }
         }
     }
@@ -228,7 +228,7 @@ public class Task implements Runnable, ResultListener {
 
         @Override
         public void run() {
-            target.onResult2(Task.this, cancelled);
+            target.onResult(Task.this, cancelled);
         }
     }
 

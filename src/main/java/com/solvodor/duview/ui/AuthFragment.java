@@ -72,7 +72,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
     private void saveViewStates() {
         if (pendingAuthRequest != null) {
             // The flag tells onResume to submit the login again. Clearing the field means a late
-            // result from the cancelled task no longer matches pendingAuthRequest in onResult2.
+            // result from the cancelled task no longer matches pendingAuthRequest in onResult.
             getState().putBoolean(kIS_NEED_TO_REMAKE, true);
             getNavigator().refreshMenu();
             pendingAuthRequest.cancel(true);
@@ -315,7 +315,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
         params.put("userName", AppConfig.getInstance().getAccountBaseUrl() + "/" + userName);
         params.put("password", password);
 
-        // The task is kept so onResult2 can tell the login response apart from other tasks by
+        // The task is kept so onResult can tell the login response apart from other tasks by
         // identity.
         this.pendingAuthRequest = new HttpTask(this,AuthData.class,
                 AppConfig.getInstance().getApiUrl(), params);
@@ -364,7 +364,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
     }
 
     @Override
-    public void onResult2(Task task, boolean isImmediately) {
+    public void onResult(Task task, boolean isImmediately) {
         // Results may arrive off the UI thread; they are ignored once the fragment is detached.
         if(getActivity() != null)
         {

@@ -123,7 +123,7 @@ public class BookmarksListFragment extends VodListFragment2 {
     }
 
     @Override
-    public void onResult2(Task task, boolean cached) {
+    public void onResult(Task task, boolean cached) {
         DebugLog.logDebug(TAG, "::onReturnFromTask");
         if (getActivity() != null) {
             // Errors while offline restart the navigator instead of touching the list.
@@ -158,7 +158,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                     startListRequest();
                 }
             } else {
-                super.onResult2(task, cached);
+                super.onResult(task, cached);
             }
         }
     }

@@ -139,7 +139,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
         }
         String s = "";
         // A level above the seek bar's range is not shown and currentLevel keeps its old value.
-        // Instead the level is fetched again; the answer comes back through onResult2, which calls
+        // Instead the level is fetched again; the answer comes back through onResult, which calls
         // this method with it, capped at 21.
         if (n > 21) {
             this.getNavigator().dismiss();
@@ -292,7 +292,7 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
      * from the server level; every other task goes through the status checks below.
      */
     @Override
-    public void onResult2(final Task task, final boolean b) {
+    public void onResult(final Task task, final boolean b) {
         if (loggingEnabled) {
             DebugLog.logDebugValue("ChangeParentalLevelFragment", this, "onReturnFromTask");
         }

@@ -31,7 +31,7 @@ import com.solvodor.duview.utils.ParentalPinDialog;
 /**
  * Lets the user change the parental PIN. The old PIN, the new PIN and its confirmation are checked
  * locally, then sent through ParentalControl.changePin. Results for both PIN changes and PIN
- * checks arrive in onResult2.
+ * checks arrive in onResult.
  */
 public class ChangeParentalPinFragment extends WatchNowFragment implements View.OnClickListener, TextView.OnEditorActionListener, ResultListener, ResultCallback2 {
     private Button doneButton;
@@ -196,7 +196,7 @@ public class ChangeParentalPinFragment extends WatchNowFragment implements View.
     }
 
     @Override
-    public void onResult2(final Task task, final boolean b) {
+    public void onResult(final Task task, final boolean b) {
         // Results that arrive while no activity is attached are ignored. An error with no network
         // is reported at once; everything else runs on the UI thread.
         if (this.getActivity() != null) {

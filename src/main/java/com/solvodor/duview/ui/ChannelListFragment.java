@@ -55,7 +55,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
     private MvpObject2 channelCache;
     public static boolean debugLogging = DebugLog.debugLogging;
     /**
-     * Key of the cached channel page. loadChannels reads it first, and onResult2 reads it again
+     * Key of the cached channel page. loadChannels reads it first, and onResult reads it again
      * after the request completes.
      */
     private static final String channelsFeedKey =
@@ -227,7 +227,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
         channelAdapter.setUserData(getContentHolder());
         if (channelCache.getValue() == null) {
             DebugLog.logDebug("ChannelListFragment", "::performChannelListReq will send for the ");
-            // The result arrives in onResult2, which then binds the list.
+            // The result arrives in onResult, which then binds the list.
             channelRequest = TaskGetTvChannels.getInstance(this);
             channelRequest.execute();
         } else {
@@ -357,7 +357,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
     }
 
     @Override
-    public void onResult2(Task task, boolean isCancelled) {
+    public void onResult(Task task, boolean isCancelled) {
         // Results are ignored once the fragment has no activity.
         if (super.getActivity() != null) {
             // A failure while offline restarts navigation and shows the offline message instead of

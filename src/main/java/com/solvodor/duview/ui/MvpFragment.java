@@ -111,7 +111,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         return listener;
     }
 
-    public void onResult2(Task task, boolean r) {
+    public void onResult(Task task, boolean r) {
 
     }
 

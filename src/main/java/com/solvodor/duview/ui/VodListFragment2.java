@@ -98,7 +98,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
     }
 
     @Override
-    public void onResult2(Task task, boolean isLoading) {
+    public void onResult(Task task, boolean isLoading) {
         if (loggingEnabled) DebugLog.logDebugValue("VodListFragment", this, "onReturnFromTask");
         if (getActivity() != null) {
             // A finished task with no network restarts the navigator and shows the no-connection
@@ -303,7 +303,7 @@ public abstract class VodListFragment2 extends WatchNowFragment implements View.
             case R.id.button_pozitive: {
                 String pin = bundle.getString(ParentalPinDialog.pinKey);
                 // An empty PIN keeps the dialog open. Otherwise the PIN is checked asynchronously,
-                // and its result arrives in onResult2 because this fragment is the listener.
+                // and its result arrives in onResult because this fragment is the listener.
                 if (AppUtils.isEmpty(pin)) {
                     showToast("Field is empty");
                 } else {

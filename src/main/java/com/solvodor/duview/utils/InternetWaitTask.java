@@ -142,7 +142,7 @@ public class InternetWaitTask extends Task {
                     if (handler != null)
                         handler.post(new ResultNotifier(listener, false));
                     else
-                        listener.onResult2(this, false);
+                        listener.onResult(this, false);
                 }
             }
             // Cleared together with executed under the lock, so a listener added after this point

@@ -266,7 +266,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
         super.onDestroyView();
     }
 
-    public void setOnDismissListener2(DialogInterface.OnDismissListener listener) {
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
     }
 

@@ -60,7 +60,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     public static boolean debug = DebugLog.debugLogging;
     private ViewHelper viewHolder;
     /**
-     * Bound to the main looper so share calls run on the UI thread even when onResult2 is called
+     * Bound to the main looper so share calls run on the UI thread even when onResult is called
      * from another thread.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -305,7 +305,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
         if (shareContent == null && shareItem == null) {
             facebookShare = true;
             // facebookShare must be set before buildShareMessage. If that call starts a profile
-            // fetch, onResult2 reads the flag to resume with a text share rather than an image
+            // fetch, onResult reads the flag to resume with a text share rather than an image
             // share.
             final String message = this.buildShareMessage();
             this.callback = new ShareCallback(holder);
@@ -353,7 +353,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
 
     public void shareWithoutProfile(){
         // Cleared before building the message so that, if the profile has to be fetched first,
-        // onResult2 resumes through this image path.
+        // onResult resumes through this image path.
         facebookShare = false;
         final String message = this.buildShareMessage();
         if (!message.isEmpty()){
@@ -370,7 +370,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void onResult2(final Task t, final boolean result) {
+    public void onResult(final Task t, final boolean result) {
         // This resumes a share that was postponed because the gamification profile was not loaded.
         // When the fetch fails, nothing is shared and no retry is made.
         if (t instanceof GamificationTasks) {
@@ -438,12 +438,12 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     private String buildShareMessage() {
         GamificationProfile profile;
         // Returns "" when the profile or its level is missing. In that case a profile fetch starts
-        // and this fragment is notified through onResult2.
+        // and this fragment is notified through onResult.
         String levelFormatted = "";
         String message = "";
         MvpObject2 obj = MvpObject2.getOrCreateCached("GamificationProfile");
 
-        // obj is used without a null check here, while onResult2 checks the same cached object for
+        // obj is used without a null check here, while onResult checks the same cached object for
         // null.
         profile = (GamificationProfile) obj.getValue();
         String level;

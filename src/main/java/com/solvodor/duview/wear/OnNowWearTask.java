@@ -36,7 +36,7 @@ public class OnNowWearTask extends Task implements ResultListener{
         MvpObject2 whatsonnownext = MvpObject2.getOrCreateCached(key);
 
         if(whatsonnownext != null) {
-            // No value yet, so completion is deferred to onResult2. This task completes when
+            // No value yet, so completion is deferred to onResult. This task completes when
             // WhatsOnNowTask returns, with no channel list if that task returns an error.
             if(whatsonnownext.getValue() == null){
                 //ask the on now task to fetch the value
@@ -96,7 +96,7 @@ public class OnNowWearTask extends Task implements ResultListener{
     }
 
     @Override
-    public void onResult2(Task task, boolean isCache) {
+    public void onResult(Task task, boolean isCache) {
         // Reruns the load, which now finds the cached value and completes this task.
         if(task instanceof  WhatsOnNowTask && !task.hasError()){
             loadOnNowData();

@@ -34,7 +34,7 @@ public class RecentlyAddedWearTask extends Task {
     protected void onExecute(){
 
         cache = MvpObject2.getOrCreateCached(cacheKey);
-        // onResult2 reads entries again after the child request finishes, so entries must be the
+        // onResult reads entries again after the child request finishes, so entries must be the
         // very list held by cache.
         entries = (ItemList<Video>)cache.getValue();
         if(entries == null) {
@@ -53,8 +53,8 @@ public class RecentlyAddedWearTask extends Task {
 
 
     @Override
-    public void onResult2(Task task, boolean isCache){
-        super.onResult2(task, isCache);
+    public void onResult(Task task, boolean isCache){
+        super.onResult(task, isCache);
 
         if(!task.hasError()) {
             //return back the results

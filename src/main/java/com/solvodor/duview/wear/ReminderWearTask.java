@@ -80,7 +80,7 @@ public class ReminderWearTask extends Task {
 
 
     @Override
-    public void onResult2(Task task, boolean isCache){
+    public void onResult(Task task, boolean isCache){
 
         // Only the non-cache result of this task's own ReminderTask is handled, so a cached result
         // cannot send a reply before the fresh one.

@@ -215,7 +215,7 @@ public class WearService extends Service implements ResultListener,
      * task types are ignored.
      */
     @Override
-    public void onResult2(Task task, boolean isCache) {
+    public void onResult(Task task, boolean isCache) {
 
         DebugLog.logDebug(TAG, "::onReturnFromTask");
 

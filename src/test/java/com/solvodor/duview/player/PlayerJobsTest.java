@@ -110,14 +110,14 @@ public class PlayerJobsTest {
         assertEquals(PlayerController.PlayerState.PLAYING, controller.getState());
         view.pausePlayback();
         assertEquals(PlayerController.PlayerState.PAUSED, controller.getState());
-        controller.seekTo2(600000);
+        controller.seekTo(600000);
         await(() -> controller.getMediaPlayer().getCurrentPosition() >= 600000);
     }
 
     @Test
     public void aBookmarkSavedPartWayIsRestoredOnTheNextPlay() throws Exception {
         play("vod-1");
-        controller.seekTo2(30 * 60000);
+        controller.seekTo(30 * 60000);
         await(() -> controller.getMediaPlayer().getCurrentPosition() >= 30 * 60000);
         view.destroyPlayer();
         // The user comes back once the save (a get, then a set 200 ms later) has reached the backend.
@@ -134,7 +134,7 @@ public class PlayerJobsTest {
     @Test
     public void theNextItemAfterAViewDetachStartsAtItsBeginning() throws Exception {
         play("vod-1");
-        controller.seekTo2(5 * 60000);
+        controller.seekTo(5 * 60000);
         await(() -> controller.getMediaPlayer().getCurrentPosition() >= 5 * 60000);
         // The player's view goes away once (a rotation, say), then another item is opened.
         view.detachPlayer();

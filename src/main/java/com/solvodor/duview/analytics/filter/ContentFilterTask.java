@@ -43,9 +43,9 @@ public class ContentFilterTask extends Task {
     }
 
     @Override
-    public void onResult2(Task subtask, boolean canceled) {
+    public void onResult(Task subtask, boolean canceled) {
 
-        super.onResult2(subtask, canceled);
+        super.onResult(subtask, canceled);
         // Cleared so a later onExecute does not resend the same request.
         pendingRequest = null;
 

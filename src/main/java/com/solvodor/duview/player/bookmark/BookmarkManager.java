@@ -211,7 +211,7 @@ public enum BookmarkManager implements ResultListener
     }
 	
     @Override
-    public void onResult2(Task task, boolean canceled) 
+    public void onResult(Task task, boolean canceled) 
     {		    	
 		// Canceled results are dropped without notifying any listener.
 		if(!canceled)
@@ -249,7 +249,7 @@ public enum BookmarkManager implements ResultListener
 							if (task.hasError()) {
 							}
                             if (tempListener != null) {                 
-                                tempListener.onResult2(task, false);
+                                tempListener.onResult(task, false);
                             }
                             break;
                         }
@@ -298,7 +298,7 @@ public enum BookmarkManager implements ResultListener
                             if (tempWeak != null) {
                                 ResultListener tempListener = tempWeak.get();
                                 if (tempListener != null) {
-                                    tempListener.onResult2(task, canceled);
+                                    tempListener.onResult(task, canceled);
                                 }
                                 // Removed after the first result so the listener fires at most
                                 // once.
@@ -319,7 +319,7 @@ public enum BookmarkManager implements ResultListener
 								}
 								ResultListener tempListener = this.allBookmarksListener.get();
 								if (tempListener != null) {
-									tempListener.onResult2(task, false);
+									tempListener.onResult(task, false);
 								}
 							}
 							break;

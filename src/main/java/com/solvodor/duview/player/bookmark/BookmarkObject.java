@@ -164,7 +164,7 @@ public class BookmarkObject
     }
 
     /**
-     * The get result supplies the ids to delete. The listener receives onResult2 once, either when
+     * The get result supplies the ids to delete. The listener receives onResult once, either when
      * every delete has returned or at once if there is nothing to delete.
      */
     public void deleteBookmark(ResultListener listener)
@@ -277,7 +277,7 @@ public class BookmarkObject
                 // done deleting
                 ResultListener listener = listenerRef.get();
                 if(listener != null) {
-                    listener.onResult2(task, task.isCompleted());
+                    listener.onResult(task, task.isCompleted());
                 }
                 deleting = false;
                 BookmarkManager.INSTANCE.removeBookmarkObject(mediaId);
@@ -349,7 +349,7 @@ public class BookmarkObject
             if(listener != null) {
                 Task task = new BookmarkTask(null, null);
                 ((BookmarkTask)task).setRequestType(BookmarkTask.RequestType.DELETE);
-                listener.onResult2(task, false);
+                listener.onResult(task, false);
             }
             deleting = false;
             BookmarkManager.INSTANCE.removeBookmarkObject(mediaId);

@@ -243,7 +243,7 @@ public class BookmarkTask extends Task
     }
 
     @Override
-    public void onResult2(Task task, boolean cancelled)
+    public void onResult(Task task, boolean cancelled)
     {
         if(DebugLog.debugLogging) DebugLog.logDebug(TAG, "::onReturnFromTask");
         // Both the HTTP subtask and the parse subtask return here. Each handler tells them apart

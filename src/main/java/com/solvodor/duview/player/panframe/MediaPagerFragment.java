@@ -111,7 +111,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
      */
     private boolean smilRequested = false;
     /**
-     * The media whose SMIL answer is currently wanted; onResult2 compares the returned URL against
+     * The media whose SMIL answer is currently wanted; onResult compares the returned URL against
      * it.
      */
     private MediaFile mediaSource = null;
@@ -600,7 +600,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
      * user moved on), and a new request is sent for the current media instead.
      */
     @Override
-    public void onResult2(Task task, boolean cached) {
+    public void onResult(Task task, boolean cached) {
         if (task instanceof XmlRequestTask) {
             if(((XmlRequestTask)task).getUrl().equals(mediaSource.getUrl())){
                 DebugLog.logDebug("Simple360MediaPagerFragment", "::onReturnFromTask returned from correct smill request");

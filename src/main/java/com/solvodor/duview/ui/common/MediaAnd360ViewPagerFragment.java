@@ -341,7 +341,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
 
 
     @Override
-    public void onResult2(Task host, boolean canceled) {
+    public void onResult(Task host, boolean canceled) {
         //call from smilrequester
         if (host instanceof XmlRequestTask) {
             FragmentActivity activity = getActivity();
@@ -404,7 +404,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
                 }
             });
         } else {
-            super.onResult2(host, canceled);
+            super.onResult(host, canceled);
         }
     }
     private void attachPlayer(ViewGroup playerHolder, Boolean play) {

@@ -238,7 +238,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             case R.id.button_pozitive:
                 String pinValue = data.getString(ParentalPinDialog.pinKey);
                 // An empty PIN is rejected without a request. Otherwise the dialog is dismissed,
-                // and the result of the check arrives in onResult2.
+                // and the result of the check arrives in onResult.
                 if (AppUtils.isEmpty(pinValue)) {
                     showToast("Field is empty");
                 } else {
@@ -270,7 +270,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
     }
 
     @Override
-    public void onResult2(Task task, boolean success) {
+    public void onResult(Task task, boolean success) {
         if (debug) {
             DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
         }
@@ -369,7 +369,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
                 ParentalPinDialog pinDlg = (ParentalPinDialog) getActivity().getSupportFragmentManager().findFragmentByTag("ParentalPinDialogView");
                 // If a dialog is already registered under this tag, it is handled and no new one
                 // is shown for this click. Otherwise the shared dialog keeps the details
-                // arguments, which onResult2 reads back after a successful check.
+                // arguments, which onResult reads back after a successful check.
                 if (pinDlg != null) {
                     pinDlg.dismiss();
                     getActivity().getSupportFragmentManager().beginTransaction().remove(pinDlg).commitAllowingStateLoss();

@@ -233,7 +233,7 @@ public class MvpImageView extends FrameLayout implements ResultListener {
     }
 
     @Override
-    public void onResult2(Task task, boolean fromCache) {
+    public void onResult(Task task, boolean fromCache) {
 
         imageTask = null;
         long dif = System.currentTimeMillis() - lastUpdateTime;

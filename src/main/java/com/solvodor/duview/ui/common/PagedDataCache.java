@@ -138,7 +138,7 @@ public class PagedDataCache<TemplateType> implements Observer {
 
 
         @Override
-        public void onResult2(Task task, boolean result) {
+        public void onResult(Task task, boolean result) {
 
 
             if (debug) DebugLog.logDebugValue(tag, this, "onReturnFromTask");

@@ -1317,7 +1317,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
      * before pendingResponse is reset.
      */
     @Override
-    public void onResult2(Task request, boolean canceled) {
+    public void onResult(Task request, boolean canceled) {
         if (getActivity() != null) {
             if (request.isCompleted()) {
                 if (!MainApp.isNetworkConnected()) {

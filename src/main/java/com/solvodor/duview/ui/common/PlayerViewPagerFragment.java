@@ -1503,7 +1503,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         }
         if (countedTime > 0)
         {
-            playerView.getMvpPlayer().seekTo2((int) countedTime);
+            playerView.getMvpPlayer().seekTo((int) countedTime);
         }
         return true;
     }
@@ -2095,9 +2095,9 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     }
 
     @Override
-    public void onResult2(Task task, boolean success)
+    public void onResult(Task task, boolean success)
     {
-        super.onResult2(task, success);
+        super.onResult(task, success);
     }
 
     @Override

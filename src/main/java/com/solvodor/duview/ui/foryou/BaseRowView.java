@@ -138,7 +138,7 @@ public abstract class BaseRowView extends LinearLayout implements CellListener, 
     }
 
     @Override
-    public void onResult2(Task task, boolean cancelled) {
+    public void onResult(Task task, boolean cancelled) {
         if (released) {
             return;
         }

@@ -287,7 +287,7 @@ public class ForYouBookmarkView extends BaseRowView {
      */
     private void registerParentalListener () {
         if (arguments.getBoolean("BOOKMARK_PARENTAL_LISTENER", false))
-            ParentalPinDialog.getInstance().setOnDismissListener2(this);
+            ParentalPinDialog.getInstance().setOnDismissListener(this);
     }
 
     private void loadBookmarks (boolean $forceStartup) {
@@ -663,7 +663,7 @@ public class ForYouBookmarkView extends BaseRowView {
         if (ParentalControl.getInstance().checkLevel(item.getAgeRating()) == 0) {
             ParentalPinDialog parentalDialog = ParentalPinDialog.getInstance();
             if (getActivity() != null && getActivity().getFragment() != null)
-                parentalDialog.setOnDismissListener2((android.content.DialogInterface.OnDismissListener) getActivity().getFragment());
+                parentalDialog.setOnDismissListener((android.content.DialogInterface.OnDismissListener) getActivity().getFragment());
             parentalDialog.setFragmentData("UserTabFragment", detailsBundle);
             parentalDialog.show(context.getSupportFragmentManager(), "ParentalPinDialogView");
 

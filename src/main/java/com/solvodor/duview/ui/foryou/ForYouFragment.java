@@ -290,7 +290,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
      * not updated in that case.
      */
     @Override
-    public void onResult2(Task task, boolean isCancelled) {
+    public void onResult(Task task, boolean isCancelled) {
         if(getActivity() == null){
             return;
         }
@@ -400,7 +400,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                 }
                 // The base class sees every task that completed without error, whichever branch
                 // handled it.
-                super.onResult2(task, isCancelled);
+                super.onResult(task, isCancelled);
             }
         }
     }
@@ -482,7 +482,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                     .getOrCreateTemporary(key);
             ChannelSchedule epg = (ChannelSchedule) programStorage.getValue();
             ProgramInfo program = epg.getCurrentProgram();
-            // navBundle is kept in a field so that onResult2 can still navigate after the PIN has
+            // navBundle is kept in a field so that onResult can still navigate after the PIN has
             // been accepted.
             navBundle.putBoolean("IS_PARENTAL_FROM_PROGRAM", true);
             navBundle.putString("DATA_CONTEXT", epgKey);
@@ -605,7 +605,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
                     return;
                 }
                 getNavigator().dismiss();
-                // The PIN check result arrives in onResult2 with this fragment as listener.
+                // The PIN check result arrives in onResult with this fragment as listener.
                 ParentalControl.getInstance().checkPin(pin, this);
                 break;
         }
@@ -614,7 +614,7 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
     /**
      * Offline, only a toast is shown. Favorites cannot be turned on while the favorites list is
      * empty. With no cached list, favorites are forced off. Both other paths reload the channels,
-     * and the result rebuilds the list in onResult2.
+     * and the result rebuilds the list in onResult.
      */
     private void toggleFavorites() {
         if (!AppUtils.isNetworkAvailable()) {

@@ -80,7 +80,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
     private TaskGetTvChannels channelTask;
 
     /**
-     * Kept across the PIN dialog round trip so onResult2 can open the same program.
+     * Kept across the PIN dialog round trip so onResult can open the same program.
      */
     private Bundle programArgs;
 
@@ -214,7 +214,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
      * Nothing runs after the row is released.
      */
     @Override
-    public void onResult2(final Task task, final boolean refresh) {
+    public void onResult(final Task task, final boolean refresh) {
         DebugLog.logDebug(TAG, "::onReturnFromTask");
         if (getActivity() != null) {
             if (task.hasError() && !MainApp.isNetworkConnected()) {
@@ -378,7 +378,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             programArgs.putBoolean("DATA_PLAY",true);
             programArgs.putBoolean("MORE_PROGRAMS_LIST", false);
             // A 0 from either the age-rating check or the channel check routes through the PIN
-            // dialog; programArgs is kept in the field so onResult2 can open it after the PIN
+            // dialog; programArgs is kept in the field so onResult can open it after the PIN
             // check returns 200.
             if (ParentalControl.getInstance().checkLevel(item.getAgeRating()) == 0) {
                 showParentalDialog(programArgs);
@@ -414,7 +414,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
             parentalPinDialog.setFragmentData("UserTabFragment", state);
             // This row receives the entered PIN in onResult.
-            parentalPinDialog.setOnDismissListener2(this);
+            parentalPinDialog.setOnDismissListener(this);
             parentalPinDialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         }
     }
@@ -720,7 +720,7 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                 }
                 getActivity().showProgress();
                 // checkPin is given this row, so its reply is handled in the PIN-request branch of
-                // onResult2.
+                // onResult.
                 ParentalControl.getInstance().checkPin(pin, this);
                 break;
             case R.id.item_button_pozitive:

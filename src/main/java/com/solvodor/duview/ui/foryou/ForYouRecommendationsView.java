@@ -415,7 +415,7 @@ public class ForYouRecommendationsView extends BaseRowView {
             ParentalPinDialog parentalPinDialog = ParentalPinDialog.getInstance();
             parentalPinDialog.setFragmentData("UserTabFragment",detailsArgs);
             if (getActivity() != null && getActivity().getFragment() != null) {
-                parentalPinDialog.setOnDismissListener2((android.content.DialogInterface.OnDismissListener) getActivity().getFragment());
+                parentalPinDialog.setOnDismissListener((android.content.DialogInterface.OnDismissListener) getActivity().getFragment());
             }
             parentalPinDialog.show(act.getSupportFragmentManager(), "ParentalPinDialogView");
         }

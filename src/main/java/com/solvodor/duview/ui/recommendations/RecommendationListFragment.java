@@ -116,7 +116,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
     }
 
     @Override
-    public void onResult2(Task result, boolean finished) {
+    public void onResult(Task result, boolean finished) {
         if(loggingEnabled) {
             DebugLog.logDebugValue("RecommendationListFragment", this, "onReturnFromTask");
         }
@@ -413,7 +413,7 @@ public class RecommendationListFragment extends WatchNowFragment implements View
             String typedPin = args.getString(ParentalPinDialog.pinKey);
 
             // An empty PIN is rejected locally without a request. Otherwise the check result comes
-            // back through onResult2.
+            // back through onResult.
             if(AppUtils.isEmpty(typedPin)){
                 showToast("Field is empty");
             } else{

@@ -238,7 +238,7 @@ public abstract class BaseSearchListView extends FrameLayout implements ResultLi
     }
 
     @Override
-    public void onResult2(final Task t, boolean cancel) {
+    public void onResult(final Task t, boolean cancel) {
         if (searchFragment.getActivity() != null) {
           // Offline errors only restart and show a toast.
           if (t.hasError() && !MainApp.isNetworkConnected() ) {

@@ -174,7 +174,7 @@ public class SearchFragment extends WatchNowFragment implements SearchView.OnQue
     }
 
     @Override
-    public void onResult2(final Task t, boolean cloneOrNull) {
+    public void onResult(final Task t, boolean cloneOrNull) {
         DebugLog.logDebug(TAG, "::onReturnFromTask with error" + t.hasError() + " and cancel " + cloneOrNull);
     }
 

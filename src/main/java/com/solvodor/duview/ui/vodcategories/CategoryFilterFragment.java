@@ -185,7 +185,7 @@ public class CategoryFilterFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void onResult2(Task task, boolean success) {
+    public void onResult(Task task, boolean success) {
         if (DEBUG)
             DebugLog.logDebugValue("FilterView", this, "onReturnFromTask");
         // On failure the loading indicator stays up and the list stays hidden.

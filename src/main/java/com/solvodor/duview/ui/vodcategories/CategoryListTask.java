@@ -64,8 +64,8 @@ public class CategoryListTask extends Task {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public void onResult2(Task task, boolean lastTask) {
-        super.onResult2(task, lastTask);
+    public void onResult(Task task, boolean lastTask) {
+        super.onResult(task, lastTask);
         CachedRequestTask taskResult = (CachedRequestTask) task;
         if (taskResult.hasError()) {
             // The sub-task error becomes this task's error. The map is left unchanged.

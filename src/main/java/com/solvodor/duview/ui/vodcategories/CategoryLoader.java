@@ -62,7 +62,7 @@ public class CategoryLoader extends Observable implements ResultListener {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public void onResult2(Task returningTask, boolean lastTask) {
+    public void onResult(Task returningTask, boolean lastTask) {
         if (returningTask.isCancelled())
             return;
         if (returningTask instanceof CategoryListTask) {

@@ -457,12 +457,12 @@ public class VodCategoriesFragment extends WatchNowFragment
         savedFragmentData.putBoolean("RELATED_ACTIVE", true);
 
         // A check level of 0 requires the parental PIN first; the PIN result arrives in onResult
-        // and the check result in onResult2, which then opens the screen with the same saved
+        // and the check result in onResult, which then opens the screen with the same saved
         // arguments.
         if (ParentalControl.getInstance().checkLevel(mvpMedia.getAgeRating()) == 0) {
             ParentalPinDialog dialog = ParentalPinDialog.getInstance();
             dialog.setFragmentData("VODTabFragment", savedFragmentData);
-            dialog.setOnDismissListener2(this);
+            dialog.setOnDismissListener(this);
             dialog.show(getActivity().getSupportFragmentManager(), "ParentalPinDialogView");
         } else {
             MainActivity mA = ((MainActivity) getActivity());  
@@ -851,7 +851,7 @@ public class VodCategoriesFragment extends WatchNowFragment
     }  
   
     @Override  
-    public void onResult2(Task task, boolean successful) {  
+    public void onResult(Task task, boolean successful) {  
         // Results can arrive after the fragment lost its host; nothing is touched then.
         if (getActivity() == null) return;  
   
@@ -1220,7 +1220,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                 String pin = params.getString(ParentalPinDialog.pinKey);  
   
                 // An empty PIN never reaches the server; otherwise the progress shown here is
-                // hidden again in onResult2.
+                // hidden again in onResult.
                 if (AppUtils.isEmpty(pin)) {  
                     showToast("Field is empty");  
                     break;  

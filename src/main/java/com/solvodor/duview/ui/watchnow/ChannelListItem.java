@@ -486,7 +486,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 	 * @param result
 	 */
 	@Override
-	public void onResult2(Task finished, final boolean result) {
+	public void onResult(Task finished, final boolean result) {
 		DebugLog.logDebug("LiveTvFragment", "::onReturnFromTask");
 		if (getActivity() == null) {
 			return;
@@ -979,7 +979,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		Video chmedia = list.getChannelMedia();
 
 		// The selection is written to the shared state before the parental check. After a correct
-		// pin, onResult2 replays playProgram from selectedChannel, selectedProgram and playvideo.
+		// pin, onResult replays playProgram from selectedChannel, selectedProgram and playvideo.
 		Bundle data = getState();
 		data.putString("selectedProgram", program.getProgramId());
 		data.putString("selectedChannel", chmedia.getContentId());
@@ -1219,7 +1219,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 					} else {
 						getNavigator().dismiss();
 						// This fragment is the listener. The server reply comes back through
-						// onResult2 in its parental pin branch.
+						// onResult in its parental pin branch.
 						ParentalControl.getInstance().checkPin(pin, this);
 					}
 					break;

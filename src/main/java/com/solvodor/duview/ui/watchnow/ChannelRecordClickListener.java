@@ -106,7 +106,7 @@ public class ChannelRecordClickListener implements View.OnClickListener, ResultL
 
 
 	@Override
-	public void onResult2(Task task, boolean success) {
+	public void onResult(Task task, boolean success) {
 		// release() nulls channel, so a response arriving after release is ignored.
 		if (channel != null) {
 			StringBuilder errorMsg = new StringBuilder();

@@ -122,7 +122,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
     // Drop any queued retry so only one is ever pending for this list.
     this.removeCallbacks(this.retryTask);
 
-    // Cancel the older request. onResult2 also ignores any task that is no longer pendingTask, so
+    // Cancel the older request. onResult also ignores any task that is no longer pendingTask, so
     // a late result cannot replace this channel's schedule.
     if (this.pendingTask != null) {
       this.pendingTask.cancel(true);
@@ -201,7 +201,7 @@ public class EpgProgramsList extends NowNextGridView implements ResultListener {
   //
 
   @Override
-  public void onResult2(Task task, boolean requestWasCancelled) {
+  public void onResult(Task task, boolean requestWasCancelled) {
     if (EpgProgramsList.traceEnabled)
       DebugLog.logDebugValue(EpgProgramsList.TAG, this, "onReturnFromTask");
 

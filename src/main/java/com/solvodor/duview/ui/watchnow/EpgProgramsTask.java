@@ -98,7 +98,7 @@ public class EpgProgramsTask extends Task implements ResultListener {
     if (EpgProgramsTask.debugEnabled)
       DebugLog.logDebugValue(TAG, this, "onExecute");
 
-    // The storage entry is taken before the request; onResult2 fills it in later.
+    // The storage entry is taken before the request; onResult fills it in later.
     this.result = MvpObjectStorage.MVP_OBJECT_STORAGE
         .getOrCreateTemporary(EpgProgramsTask.buildCacheKey(this.channelId, this.date));
 
@@ -160,8 +160,8 @@ public class EpgProgramsTask extends Task implements ResultListener {
   //
 
   @Override
-  public void onResult2(Task task, boolean requestWasCancelled) {
-    super.onResult2(task, requestWasCancelled);
+  public void onResult(Task task, boolean requestWasCancelled) {
+    super.onResult(task, requestWasCancelled);
     DebugLog.logDebug(TAG, "OnNow TaskGetPrograms::onReturnFromTask start");
 
     if (task == this.httpTask) {

@@ -105,7 +105,7 @@ public class ProgramActionHandler implements View.OnClickListener, ResultListene
         }
     }
     @Override
-    public void onResult2(Task task, boolean canceled) {
+    public void onResult(Task task, boolean canceled) {
         if(program != null) {
             if (task.isSuccessful()) {
                 if (!(task.getResult() instanceof HttpResponse)) {

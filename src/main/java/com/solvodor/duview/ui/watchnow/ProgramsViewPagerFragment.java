@@ -583,7 +583,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
     AuthData data = AuthData.loadCurrent();
 
-    // Without the channel map the page stays unbound. onDataChanged and onResult2 call
+    // Without the channel map the page stays unbound. onDataChanged and onResult call
     // notifyDataSetChanged once the map arrives, and the page is bound again then.
     if (channelMap == null) {
       //just return no channel map found
@@ -950,7 +950,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
   }
 
   @Override
-  public void onResult2(Task task, boolean data) {
+  public void onResult(Task task, boolean data) {
     if (DEBUG_LOGGING)
       DebugLog.logDebugValue("ProgramsViewPagerFragment", this, "onReturnFromTask");
 
@@ -972,7 +972,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       }
     }
     else {
-      super.onResult2(task, data);
+      super.onResult(task, data);
     }
   }
 
@@ -1172,7 +1172,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
    * Fills the shared player config for a channel and an optional program. The config is reset
    * first so that fields from the previous channel never carry over. If video is null, or today's
    * schedule is not cached yet, the method returns before notifyObservers. In the second case
-   * currentProgram is already stored, so onResult2 can call this again with it once epgFetchTask
+   * currentProgram is already stored, so onResult can call this again with it once epgFetchTask
    * finishes.
    */
   private void fillPlayerInfo(Video video, ProgramInfo prog, PlayerInfo cfg) {
@@ -1211,7 +1211,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       ChannelSchedule sched = (ChannelSchedule) MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(
               AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(video.getContentId(), currDate))).getValue();
       // With no cached schedule, the EPG task is started and the config stays reset until that
-      // task returns to onResult2.
+      // task returns to onResult.
       if (sched == null) {
         // launch the epg fetch task if we do not have data
         epgFetchTask = new EpgProgramsTask(this, video.getContentId(), currDate, EpgChannelsList.totalWidth);

@@ -128,7 +128,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 			if (working || force) {
 				callbacks.add(callback);
 			} else {
-				callback.onResult2(getInstance(null), false);
+				callback.onResult(getInstance(null), false);
 			}
 		} finally {
 			callbackLock.unlockWithMessage("addCallback read");
@@ -145,7 +145,7 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 		try {
 			callbacks.remove(callback);
 			if (notify) {
-				callback.onResult2(instance, false);
+				callback.onResult(instance, false);
 			}
 		} finally {
 			callbackLock.unlockWithMessage("removeCallback remove");
@@ -575,8 +575,8 @@ public class TaskGetTvChannels extends Task implements ResultListener {
 	}
 
 	@Override
-	public void onResult2(Task task, boolean instant) {
-		super.onResult2(task, instant);
+	public void onResult(Task task, boolean instant) {
+		super.onResult(task, instant);
 		if (task.hasError()) {
 			// error returned by the task
 			finishWithError(task.getError());

@@ -100,7 +100,7 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 			MvpObject2 tvChannels = MvpObject2.getOrCreateCached(AppUtils.getConfigValue("channels.map"));
 			
 			// Channels must be present before now/next is fetched. This task is the listener, so
-			// onResult2 continues with fetchNowNext.
+			// onResult continues with fetchNowNext.
 			if(tvChannels == null || tvChannels.getValue() == null) {
 				DebugLog.logDebug(TAG, "::onExecute get the TVChannels before getting the on now next");
 				TaskGetTvChannels.getInstance(this).execute();
@@ -165,8 +165,8 @@ public class WhatsOnNowTask extends Task implements ResultListener {
 	}
 
 	@Override
-	public void onResult2(Task task, boolean success) {
-		super.onResult2(task, success);
+	public void onResult(Task task, boolean success) {
+		super.onResult(task, success);
 		DebugLog.logDebugValue(TAG, this, "OnNow::onReturnFromTask start");
 		DebugLog.logDebug(TAG, "::onReturnFromTask " + task.getClass().getSimpleName());
 

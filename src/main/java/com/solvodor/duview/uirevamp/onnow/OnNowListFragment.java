@@ -1456,7 +1456,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
      * identity.
      */
     @Override
-    public void onResult2(Task task, boolean fromCache) {
+    public void onResult(Task task, boolean fromCache) {
 
         handleError(task.getError());
 

@@ -273,7 +273,7 @@ public class OnNowProgramItemView extends RelativeLayout implements ResultListen
     }
 
     @Override
-    public void onResult2(Task task, boolean timeout)
+    public void onResult(Task task, boolean timeout)
     {
         // Errors and timeouts are ignored; the pending 5-second retry still fires.
         if(task.hasError() || timeout)

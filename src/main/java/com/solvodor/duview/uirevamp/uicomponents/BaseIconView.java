@@ -180,7 +180,7 @@ public abstract class BaseIconView extends MvpCustomImgButton implements ResultL
 
 
     @Override
-    public void onResult2(Task task, boolean success) {
+    public void onResult(Task task, boolean success) {
 
     }
 

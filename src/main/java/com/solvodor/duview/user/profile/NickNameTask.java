@@ -81,14 +81,14 @@ public class NickNameTask extends Task {
     }
 
     @Override
-    public void onResult2(Task subtask, boolean canceled) {
+    public void onResult(Task subtask, boolean canceled) {
 
         if (debug) {
             DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
 
         }
 
-        super.onResult2(subtask, canceled);
+        super.onResult(subtask, canceled);
         if (subtask != null) {
             if (subtask.hasError()) {
                 DebugLog.logDebug(TAG, "::onReturnFromTask subtask returned with error ");

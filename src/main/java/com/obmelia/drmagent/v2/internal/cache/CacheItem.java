@@ -120,14 +120,14 @@ public abstract class CacheItem {
      * @throws IOException Exception thrown in case of IO issues
      */
     protected final void writeTo(DataOutputStream dos) throws IOException {
-        // The header is written before the payload, and read2 consumes them in the same order.
+        // The header is written before the payload, and read consumes them in the same order.
         this.writeHeader(dos);
         this.writePayload(dos);
     }
 
     protected final void writeHeader(DataOutputStream dos) throws IOException {
         // The header is always stamped with the current VERSION, whatever version the item was
-        // read with. The field order here must match read2.
+        // read with. The field order here must match read.
         this.version = VERSION;
         // The type is stored by ordinal, so reordering CacheItemType changes how stored entries
         // decode.
@@ -169,7 +169,7 @@ public abstract class CacheItem {
     /**
      * Constructs an item from an input stream extracting appropriate data.
      */
-    public static final CacheItem read2(InputStream inputStream, DataSpec dataSpec) {
+    public static final CacheItem read(InputStream inputStream, DataSpec dataSpec) {
         try {
             // Buffer size is available() clamped to 4096..65536. For example, 200 bytes available
             // gives 4096, and 1 MB gives 65536.

@@ -41,7 +41,7 @@ public enum CacheItemType {
      */
     public static CacheItemType fromOrdinal(int value)
     {
-        // Negative or unknown ordinals throw IllegalArgumentException, which read2 reports as a
+        // Negative or unknown ordinals throw IllegalArgumentException, which read reports as a
         // cache consistency error.
         if (value < 0)
         {

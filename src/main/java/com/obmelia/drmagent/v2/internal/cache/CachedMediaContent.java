@@ -204,7 +204,7 @@ public final class CachedMediaContent extends CacheItem
 		this.responseBodySize = dataInput.readInt();
 		DRMAgentLogger.v("CachedMediaContent", "Cached data: " + this.responseBodySize);
 
-		// Sizes of 0 or below, other than -1, mean there is no body. input stays null, so read2
+		// Sizes of 0 or below, other than -1, mean there is no body. input stays null, so read
 		// closes the stream.
 		if(this.responseBodySize <= 0 && this.responseBodySize != -1)
 		{
@@ -297,7 +297,7 @@ public final class CachedMediaContent extends CacheItem
 	}
 
 	/**
-	 * Returns false once readPayload has created a body stream, so read2 leaves the stream open
+	 * Returns false once readPayload has created a body stream, so read leaves the stream open
 	 * for getData or getInputStream.
 	 */
 	@Override

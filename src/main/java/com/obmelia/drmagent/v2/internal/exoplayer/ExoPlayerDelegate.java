@@ -66,14 +66,14 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
   {
     void onStateChanged(boolean playWhenReady, int playbackState);
 
-    void onVideoSizeChanged2(int width, int height);
+    void onVideoSizeChanged(int width, int height);
 
     void onError(Exception e);
   }
 
   public interface ErrorListener
   {
-    void onLoadError2(IOException e);
+    void onLoadError(IOException e);
 
     void onDrmError(Exception e);
   }
@@ -84,14 +84,14 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
 
     void onFramesDropped(int dropped);
 
-    void onBandwidthSample2(long bitrateEstimate);
+    void onBandwidthSample(long bitrateEstimate);
 
     void onFormatChanged(Format newFormat, int selectionReason);
   }
 
   public interface MetadataListener
   {
-    void onMetadata2(List<Id3Frame> metadata);
+    void onMetadata(List<Id3Frame> metadata);
   }
 
   public interface SubtitleListener
@@ -491,7 +491,7 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
   @Override
   public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
     for (PlaybackListener listener : listeners) {
-      listener.onVideoSizeChanged2(width, height);
+      listener.onVideoSizeChanged(width, height);
     }
   }
 
@@ -517,7 +517,7 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
   @Override
   public void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate) {
     if (statsListener != null) {
-      statsListener.onBandwidthSample2(bitrateEstimate);
+      statsListener.onBandwidthSample(bitrateEstimate);
     }
   }
 
@@ -543,7 +543,7 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
     // while the metadata index is not -1.
     List<Id3Frame> id3Frames = (List<Id3Frame>) metadata;
     if(metadataListener != null && trackIndices[3] != -1) {
-      metadataListener.onMetadata2(id3Frames);
+      metadataListener.onMetadata(id3Frames);
     }
   }
 
@@ -623,7 +623,7 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
   @Override
   public void onLoadError(IOException error) {
     if (errorListener != null) {
-      errorListener.onLoadError2(error);
+      errorListener.onLoadError(error);
     }
   }
 

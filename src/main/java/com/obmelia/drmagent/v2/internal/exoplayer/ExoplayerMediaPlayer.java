@@ -104,7 +104,7 @@ public final class ExoplayerMediaPlayer implements MediaPlayer {
             }
 
             @Override
-            public final void onLoadError2(final IOException exception) {
+            public final void onLoadError(final IOException exception) {
                 DRMAgentLogger.e(ExoplayerMediaPlayer.TAG, "[INTERNAL ERROR] Error occurred: " + exception.getMessage(), exception);
                 // An HTTP status failure is checked first, then a socket timeout as the direct
                 // cause. Any other IOException becomes a plain IO_ERROR.
@@ -262,7 +262,7 @@ public final class ExoplayerMediaPlayer implements MediaPlayer {
             }
 
             @Override
-            public final void onVideoSizeChanged2(final int width, final int height) {
+            public final void onVideoSizeChanged(final int width, final int height) {
                 DRMAgentLogger.d(ExoplayerMediaPlayer.TAG, "Video size change: " + width + "/" + height);
                 // Stored before the listener is notified, so getVideoWidth() and getVideoHeight()
                 // already return the new size inside the callback. Both are 0 until the first size
@@ -346,7 +346,7 @@ public final class ExoplayerMediaPlayer implements MediaPlayer {
             }
 
             @Override
-            public final void onBandwidthSample2(final long bitrateEstimate) {
+            public final void onBandwidthSample(final long bitrateEstimate) {
                 if(infoListener != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -377,7 +377,7 @@ public final class ExoplayerMediaPlayer implements MediaPlayer {
         });
         this.exoPlayer.setMetadataListener(new ExoPlayerDelegate.MetadataListener() {
             @Override
-            public final void onMetadata2(final List<Id3Frame> frames) {
+            public final void onMetadata(final List<Id3Frame> frames) {
                 if(id3MetadataListener != null) {
                     // Frames are converted on the handler thread, and only when a listener is set
                     // at post time and still set when the runnable runs.

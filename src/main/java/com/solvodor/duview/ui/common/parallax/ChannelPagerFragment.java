@@ -705,7 +705,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
 
                     getNavigator().dismiss();
                     // The PIN is checked asynchronously, and its result comes back through
-                    // onResult2.
+                    // onResult.
                     pendingResponse = ParentalControl.getInstance().checkPin(pin, this);
                     ParentalPinDialog.getInstance().dismissDialog();
 
@@ -830,7 +830,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
     }
 
     @Override
-    public void onResult2(Task who, boolean expired) {
+    public void onResult(Task who, boolean expired) {
         if (logEnabled) {
             DebugLog.logDebugValue("ChannelViewPagerFragment", this, "onReturnFromTask");
         }
@@ -858,7 +858,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                 if (who == pendingEpgRequest) {
                     adapter.invalidateData();
                 }
-                super.onResult2(who, expired);
+                super.onResult(who, expired);
             }
         }
     }

@@ -188,8 +188,8 @@ public class RecommendationDetailsFragment  extends MvpFragment implements OnCha
     }
 
     @Override
-    public void onResult2(Task task, boolean successful) {
-        super.onResult2(task, successful);
+    public void onResult(Task task, boolean successful) {
+        super.onResult(task, successful);
     }
 
     protected PieData createPieData(){

@@ -232,7 +232,7 @@ public class RecommendationMoodFragment extends MvpFragment {
     }
 
     @Override
-    public void onResult2(Task task, boolean isDone) {
+    public void onResult(Task task, boolean isDone) {
         handleError(task.getError());
     }
 

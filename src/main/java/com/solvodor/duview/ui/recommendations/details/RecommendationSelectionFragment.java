@@ -222,7 +222,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
     }
 
     @Override
-    public void onResult2(Task task, boolean finish) {
+    public void onResult(Task task, boolean finish) {
         if (getActivity() != null) {
             handleError(task.getError());
 
@@ -359,7 +359,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
 
     /**
      * With skipSaveData false and edits pending, the flags are saved and a ProfileTask tagged 0 is
-     * started. Its result in onResult2 starts the LockTask. Without edits this falls through to
+     * started. Its result in onResult starts the LockTask. Without edits this falls through to
      * starting the LockTask directly.
      */
     private void refreshRecommendations(boolean skipSaveData) {
@@ -391,7 +391,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
 
     /**
      * The local profile and recommendations are reset before the reset task runs, so the list and
-     * flags show defaults at once. A successful reset result reloads them in onResult2.
+     * flags show defaults at once. A successful reset result reloads them in onResult.
      */
     private void resetProfile() {
         profile.unlockAll();

@@ -95,7 +95,7 @@ public class LockTask extends Task {
 	}
 			
 	@Override
-	public void onResult2(Task task, boolean success) {
+	public void onResult(Task task, boolean success) {
 		ResultListener cb = null;
 		lock.lock();
 		
@@ -124,7 +124,7 @@ public class LockTask extends Task {
 		// The callback is taken and cleared while holding the lock so it fires only once. The
 		// listener runs after the lock is released.
 		if(cb != null) {
-			cb.onResult2(this, success);
+			cb.onResult(this, success);
 		}
 	}
 	

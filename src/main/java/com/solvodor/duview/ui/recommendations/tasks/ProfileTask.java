@@ -154,8 +154,8 @@ public class ProfileTask extends Task {
 	}
 	
 	@Override
-	public void onResult2(Task task, boolean success) {
-		super.onResult2(task, success);
+	public void onResult(Task task, boolean success) {
+		super.onResult(task, success);
 		lock.lock();
 		
 		try {
@@ -183,7 +183,7 @@ public class ProfileTask extends Task {
 		
 		if(cb != null) {
 			// finish() runs whether or not the listener is still reachable.
-			cb.onResult2(this, isSuccessful());
+			cb.onResult(this, isSuccessful());
 		}
 		
 		finish();

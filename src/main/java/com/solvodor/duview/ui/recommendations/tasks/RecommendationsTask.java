@@ -41,8 +41,8 @@ public class RecommendationsTask extends Task {
 	}
 
 	@Override
-	public void onResult2(Task task, boolean success) {
-		super.onResult2(task, success);
+	public void onResult(Task task, boolean success) {
+		super.onResult(task, success);
 		
 		if(task.hasError()) {
 			setError(task.getError());

@@ -230,7 +230,7 @@ public class ProgramListView extends NestedScrollListView implements ResultListe
 	}
 
 	@Override
-	public void onResult2(Task task, boolean canceled) {
+	public void onResult(Task task, boolean canceled) {
 	}
 
 	/**

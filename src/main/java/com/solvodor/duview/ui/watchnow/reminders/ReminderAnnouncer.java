@@ -95,7 +95,7 @@ public class ReminderAnnouncer extends Task {
     }
 
     @Override
-    public void onResult2(Task task, boolean success) {
+    public void onResult(Task task, boolean success) {
         DebugLog.logDebug(tag, "::onReturnFromTask");
         // Everything below runs only when success is false; a true result is ignored.
         if (!success) {

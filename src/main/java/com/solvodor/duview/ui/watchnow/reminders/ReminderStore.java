@@ -39,7 +39,7 @@ public class ReminderStore extends Observable implements ResultListener{
         keys = new ArrayList<String>();
         count = 0;
         // The store is its own listener, and fetching stays true until a GET result arrives in
-        // onResult2.
+        // onResult.
         if (fetch) {
             fetching = true;
             new ReminderTask(this, this).refresh(true);
@@ -146,7 +146,7 @@ public class ReminderStore extends Observable implements ResultListener{
     }
 
     @Override
-    public void onResult2(Task task, boolean success) {
+    public void onResult(Task task, boolean success) {
         DebugLog.logDebug("MvpRemindersObject", "::OnReturnFromTask returned from task:" + task.getClass());
         if (task instanceof ReminderTask){
             ReminderTask reminderTask = (ReminderTask) task;
@@ -158,7 +158,7 @@ public class ReminderStore extends Observable implements ResultListener{
                     if (callBack != null) {
                         ResultListener listener = callBack.get();
                         if (listener != null) {
-                            listener.onResult2(task, success);
+                            listener.onResult(task, success);
                         }
                     }
                 }

@@ -207,7 +207,7 @@ public class ReminderTask extends Task {
      * true the response is dropped.
      */
     @Override
-    public void onResult2(Task returningTask, boolean error) {
+    public void onResult(Task returningTask, boolean error) {
         if (!error) {
             if(returningTask.hasError()){
                 fail(returningTask.getError());

@@ -108,7 +108,7 @@ public class RemindersFragment extends WatchNowFragment
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Removes the observers added in setupList and onResult2, so store changes no longer reach
+        // Removes the observers added in setupList and onResult, so store changes no longer reach
         // this fragment. It also cancels any running reminder task.
         MvpObject2 remindersCo = MvpObject2.getCached("MvpRemindersObject");
         if (remindersCo != null) {
@@ -200,7 +200,7 @@ public class RemindersFragment extends WatchNowFragment
 
 		recyclerView.setAdapter(adapter);
         dismissing = false;
-        // Online, reminders are fetched and the result arrives in onResult2. Offline, whatever the
+        // Online, reminders are fetched and the result arrives in onResult. Offline, whatever the
         // store already holds is shown. An empty store leaves only the spinner hidden.
         if (AppUtils.isNetworkAvailable()) {
             refreshTask = new ReminderTask(this);
@@ -243,7 +243,7 @@ public class RemindersFragment extends WatchNowFragment
                 refreshTask = new ReminderTask(this);
             refreshTask.deleteReminder(id);
 
-            // The list stays hidden behind the spinner until onResult2 handles the DELETE result.
+            // The list stays hidden behind the spinner until onResult handles the DELETE result.
             recyclerView.setVisibility(View.GONE);
             getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
         }
@@ -340,7 +340,7 @@ public class RemindersFragment extends WatchNowFragment
 	 * task.
 	 */
 	@Override
-	public void onResult2(Task task, final boolean cancelled)
+	public void onResult(Task task, final boolean cancelled)
 	{
 		// Results can arrive after the fragment has detached. The UI work is posted to the
 		// activity's UI thread.

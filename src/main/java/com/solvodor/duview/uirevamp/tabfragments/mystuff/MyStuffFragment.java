@@ -141,7 +141,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
         //use the cached level details (score, level name) if present, otherwise fetch them
         new NickNameTask(this).fetchNick();
         // A cached profile with no level counts as not fetched yet. The fetched result arrives in
-        // onResult2.
+        // onResult.
         final GamificationProfile gamificationProfile = (GamificationProfile) MvpObject2.getOrCreateCached("GamificationProfile").getValue();
         if (gamificationProfile == null || gamificationProfile.getLevel() == null) {
             new GamificationTasks(this).fetchProfile();
@@ -507,7 +507,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
      * fetches are ignored. A successful fetch that still has no level starts another fetch.
      */
     @Override
-    public void onResult2(final Task task, final boolean success) {
+    public void onResult(final Task task, final boolean success) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 if (task instanceof GamificationTasks) {
@@ -556,7 +556,7 @@ public class MyStuffFragment extends MyStuffTabFragment implements View.OnClickL
     }
 
     /**
-     * The outcome comes back through onResult2's NickNameTask branch, which refreshes the shown
+     * The outcome comes back through onResult's NickNameTask branch, which refreshes the shown
      * name.
      */
     private void saveUserName(final String username) {

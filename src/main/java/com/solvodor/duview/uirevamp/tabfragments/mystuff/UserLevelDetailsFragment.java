@@ -54,7 +54,7 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
         levelRecycler = (RecyclerView) getContentHolder().findView(R.id.mainRecyclerView);
 
         final GamificationProfile gamificationProfile = (GamificationProfile) MvpObject2.getOrCreateCached("GamificationProfile").getValue();
-        // The loading indicator stays up and the list stays invisible until onResult2 reports the
+        // The loading indicator stays up and the list stays invisible until onResult reports the
         // action summary.
         new GamificationTasks(this).fetchActionSummary();
         getContentHolder().setVisibility(R.id.item_loading, View.VISIBLE);
@@ -70,7 +70,7 @@ public class UserLevelDetailsFragment extends WatchNowFragment implements Result
      * place of the list.
      */
     @Override
-    public void onResult2(final Task task, final boolean success) {
+    public void onResult(final Task task, final boolean success) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 if (task instanceof GamificationTasks && !task.hasError()) {

@@ -355,7 +355,7 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
     }
 
     @Override
-    public void onResult2(final Task task, final boolean success) {
+    public void onResult(final Task task, final boolean success) {
         if (getActivity() != null) {
             // Posted to the UI thread and dropped when detached. Every position is visited, and
             // uncached pages are skipped.
@@ -363,7 +363,7 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
                     MvpFragment fragment = pagerAdapter.getFragment(i);
                     if (fragment != null)
-                        fragment.onResult2(task, success);
+                        fragment.onResult(task, success);
                 }
             });
         }

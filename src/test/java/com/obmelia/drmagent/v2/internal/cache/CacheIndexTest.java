@@ -28,12 +28,12 @@ public class CacheIndexTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         index.writeTo(new DataOutputStream(bytes));
 
-        CacheIndex read = (CacheIndex) CacheItem.read2(new ByteArrayInputStream(bytes.toByteArray()), null);
+        CacheIndex read = (CacheIndex) CacheItem.read(new ByteArrayInputStream(bytes.toByteArray()), null);
         assertEquals(index.cacheNames, read.cacheNames);
         assertEquals("index", read.cacheName);
 
         try {
-            CacheItem.read2(new ByteArrayInputStream(Arrays.copyOf(bytes.toByteArray(), bytes.size() - 4)), null);
+            CacheItem.read(new ByteArrayInputStream(Arrays.copyOf(bytes.toByteArray(), bytes.size() - 4)), null);
             fail();
         } catch (DRMAgentException e) {
             assertEquals(DRMError.CACHE_CONSISTENCY_ERROR, e.getDRMError());
@@ -49,7 +49,7 @@ public class CacheIndexTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         info.writeTo(new DataOutputStream(bytes));
 
-        CachedMediaInfo read = (CachedMediaInfo) CacheItem.read2(new ByteArrayInputStream(bytes.toByteArray()), null);
+        CachedMediaInfo read = (CachedMediaInfo) CacheItem.read(new ByteArrayInputStream(bytes.toByteArray()), null);
         assertEquals("Main", read.audioTracks.get(0).mName);
         assertNull(read.audioTracks.get(0).mLanguage);
     }

@@ -64,7 +64,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
             getState().putAll(getArguments());
         onUiPrepared();
         if(savedInstanceState != null) {
-            // Row index the open PIN or confirmation dialog refers to; onResult and onResult2
+            // Row index the open PIN or confirmation dialog refers to; onResult and onResult
             // index items with it, so it must survive recreation.
             holderPosition = savedInstanceState.getInt("HOLDER_POSITION");
         }
@@ -75,7 +75,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
         setupItems();
         adapter.setPosition(items.size());
         ((RecyclerView) getContentHolder().findView(android.R.id.list)).setAdapter(adapter);
-        // PIN check results come back to this fragment through onResult2.
+        // PIN check results come back to this fragment through onResult.
         ParentalControl.getInstance().setPinCallback(this);
         return view;
 
@@ -194,7 +194,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
                     break;
                 }
                 getNavigator().dismiss();
-                // Kept as pendingRequest; the response arrives in onResult2.
+                // Kept as pendingRequest; the response arrives in onResult.
                 pendingRequest = ParentalControl.getInstance().checkPin(newPin, this);
                 break;
             }
@@ -209,7 +209,7 @@ public abstract class BaseSettingsFragment extends WatchNowFragment implements
     public abstract void setupItems();
 
     @Override
-    public void onResult2(Task task, boolean cancelled) {
+    public void onResult(Task task, boolean cancelled) {
         // Errors are handled before the success check, so failed requests are still reported.
         handleError(task.getError());
         if (!task.isSuccessful())

@@ -180,7 +180,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
         lastClickTime = SystemClock.elapsedRealtime();
         switch (view.getId()) {
             case R.id.lock_channel_layout:
-                // Marks the lock-channel path. After a successful PIN check, onResult2 opens
+                // Marks the lock-channel path. After a successful PIN check, onResult opens
                 // ChannelListFragment instead of changing switches.
                 selectorItemData = new Bundle();
                 selectorItemData.putBoolean("IS_LOCKED_SELECTED", true);
@@ -196,7 +196,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
     }
 
     @Override
-    public void onResult2(Task task, boolean success) {
+    public void onResult(Task task, boolean success) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(()-> {
                 if(!success) {
