@@ -255,7 +255,7 @@ public enum AnalyticsManager {
         else if (errorValue instanceof TypedValue2) {
             // errorValue is declared as TypedValue2, so this branch takes every non-null error
             // that is not an HttpResponse.
-            errorType = ((TypedValue2) errorValue).getType().toString();
+            errorType = errorValue.getType().toString();
             label = errorValue.toString();
         }
 

@@ -52,7 +52,7 @@ public class MvpObject extends Observable {
             if (mvpObject == null) {
                 if (DEBUG) Log.d(TAG, " *** new MVPOBJ: "+id);
                 mvpObject = new MvpObject();
-                ((MvpObject)mvpObject).id = id;
+                mvpObject.id = id;
                 mapObjects.put(id, mvpObject);
             }            
             return mvpObject;

@@ -134,7 +134,7 @@ public class Video extends ContentItem {
 		int catCount=this.getCategories().size();
 		boolean catFound = false;
 		for (int i=0;i<catCount;i++){
-			Tag cat=(Tag) this.getCategories().getItem(i);
+			Tag cat=this.getCategories().getItem(i);
 			catFound = cat.getName().contains("360") ? true : catFound;
 		}
 		return catFound;
@@ -304,7 +304,7 @@ public class Video extends ContentItem {
 	 */
 	private void indexCategories(){
 		for(int i=0;i<this.categories.size();i++){
-			Tag cat = (Tag)this.categories.get(i);
+			Tag cat = this.categories.get(i);
 			this.categoryMap.put(cat.getScheme(), cat);
 		}
 	}

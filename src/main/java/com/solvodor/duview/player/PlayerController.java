@@ -571,7 +571,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
         // URL stays empty.
         if (url.equals("")) {
             for (int i = 0; i < item.getMediaList().size(); i++) {
-                final MediaFile mediaFile = (MediaFile) item.getMediaList().get(i);
+                final MediaFile mediaFile = item.getMediaList().get(i);
                 if (mediaFile.getFormat().equals("ISM")) {
                     url = mediaFile.getUrl();
                 }

@@ -590,7 +590,7 @@ public class PlayerView
 
 								channelRecyclerView.setVisibility(View.VISIBLE);
 								channelRecyclerView.animate().translationX(0f).setListener(null);
-								programLayout.animate().translationX((int) -programLayout.getWidth()).setListener(new AnimatorListenerAdapter() {
+								programLayout.animate().translationX(-programLayout.getWidth()).setListener(new AnimatorListenerAdapter() {
 											@Override
 											public void onAnimationEnd(Animator animation) {
 												programLayout.setVisibility(INVISIBLE);
@@ -648,7 +648,7 @@ public class PlayerView
 						return;
 					}
 
-					channelRecyclerView.animate().translationX((int) -channelRecyclerView.getWidth()).setListener(new AnimatorListenerAdapter() {
+					channelRecyclerView.animate().translationX(-channelRecyclerView.getWidth()).setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							channelRecyclerView.setVisibility(INVISIBLE);
@@ -947,8 +947,8 @@ public class PlayerView
 		String  dialogNegativeButtonText;
 		final String title = dlgTitle;
 		final String message = dlgMsg;
-		dialogNegativeButtonText = (String) getResources().getString(R.string.button_text_cancel);
-		dialogPositiveButtonText = (String) getResources().getString(R.string.pozitive_button_text_second);
+		dialogNegativeButtonText = getResources().getString(R.string.button_text_cancel);
+		dialogPositiveButtonText = getResources().getString(R.string.pozitive_button_text_second);
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1130,7 +1130,7 @@ public class PlayerView
 		// Display dialog
 		parentalDialog.show();
 		// The dialog is a square 300dp on each side.
-		parentalDialog.getWindow().setLayout((int) (dialogWidth), (int) (dialogWidth));
+		parentalDialog.getWindow().setLayout(dialogWidth, dialogWidth);
 	}
 
 	private String feedUrl;

@@ -351,7 +351,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                 getState().putBoolean("PARAM_WAIT_FOR_CHANNELS", false);
                 TaskGetTvChannels.addCallback(this, false);
             } else {
-                MainActivity activity = (MainActivity) getNavigator();
+                MainActivity activity = getNavigator();
                 activity.getLifecycleHelper().refresh();
                 // PARAM_LOGGED_IN is set to true only when a listener will receive it.
                 if (getListener() != null) {
@@ -423,7 +423,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                     }
 
                     if (result != null) {
-                        ((MainActivity) getNavigator()).performPlatformStatus();
+                        getNavigator().performPlatformStatus();
                         // Old preferences are cleared before the new fields are set, then saved
                         // and read back, so later readers see the stored values.
                         ParentalControl.getInstance().destroy();
@@ -450,7 +450,7 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
                             ContentListManager.getInstance((MainActivity) getActivity()).fetchAll();
                         }
 
-                        ((MainActivity)getNavigator()).finishLogin();
+                        getNavigator().finishLogin();
 
                         // This callback comes back here, where isLevelRequest routes it to
                         // finishLogin.

@@ -234,7 +234,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                         adapter.setContentHolder(getContentHolder());
                         mRecyclerView.setAdapter(adapter);
                         adapter.attachContent(itemSource);
-                        MainActivity mainActivity = (MainActivity) this.getNavigator();
+                        MainActivity mainActivity = this.getNavigator();
 
                         if (mainActivity != null && !mainActivity.getLifecycleHelper().isFullscreen()) {
                             getNavigator().setLoading(true);
@@ -501,7 +501,7 @@ public class BookmarksListFragment extends VodListFragment2 {
 
     @Override
     public void onUiPrepared() {
-        MainActivity mainActivity = ((MainActivity) this.getNavigator());
+        MainActivity mainActivity = this.getNavigator();
         // Toolbar and tab changes are skipped while the player is full screen.
         if (mainActivity != null && !mainActivity.getLifecycleHelper().isFullscreen()) {
             mainActivity.resetToolbar();

@@ -90,7 +90,7 @@ public class ChannelListFragment extends WatchNowFragment implements View.OnClic
         // This runs before mainActivity is assigned on first creation, so the label update inside
         // it is skipped by its null check.
         onUiPrepared();
-        mainActivity = (MainActivity) getNavigator();
+        mainActivity = getNavigator();
         // Must run before the delayed call below, because it creates channelRecycler and
         // layoutManager.
         loadChannels();

@@ -129,7 +129,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
     @Override
     public void onItemSelected(CellAdapter adapter, int count) {
         DebugLog.logDebug("VodListFragment", "::onListItemsCountChanged count changed to:" + count);
-        MainActivity ma = (MainActivity) getNavigator();
+        MainActivity ma = getNavigator();
         if (ma != null && !ma.isFinishing()) {
             // A count of 0 or -1 shows the empty wish list message.
             if (count == 0 || count == -1) {
@@ -434,7 +434,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
 
     @Override
     public void onUiPrepared() {
-        MainActivity ma = (MainActivity) getNavigator();
+        MainActivity ma = getNavigator();
         if (ma != null && !ma.isFinishing()) {
             ma.clearBackStack();
             ma.setTimerEnabled(true);

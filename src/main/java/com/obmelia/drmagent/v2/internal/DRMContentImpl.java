@@ -712,7 +712,7 @@ public final class DRMContentImpl implements DRMContent {
          }
 
          // Potentially release cached root media descriptor if content is of type live.
-         if ((Boolean) PlayerProperties.getProperty(PlayerProperties.GeneralKeys.CacheKeys.clearCachedLiveRootMediaDescriptorsOnRelease) && null != mediaManifest && mediaManifest.isLive()) {
+         if (PlayerProperties.getProperty(PlayerProperties.GeneralKeys.CacheKeys.clearCachedLiveRootMediaDescriptorsOnRelease) && null != mediaManifest && mediaManifest.isLive()) {
             this.mediaManifest.releaseLiveResources();
          }
          if (null != mediaManifest) {
@@ -1975,7 +1975,7 @@ public final class DRMContentImpl implements DRMContent {
          if (this.playerLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
             try {
                if (null != this.mediaPlayer && this.mediaPlayer.isPlaying()) {
-                  currentPlaybackPosition = (long) this.mediaPlayer.getCurrentPosition();
+                  currentPlaybackPosition = this.mediaPlayer.getCurrentPosition();
                }
             } finally {
                this.playerLock.unlock();

@@ -440,7 +440,7 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
             String positionInfo = String.format(MainApp.getAppResources().getString(R.string.medial_list_position_information), String.format(Locale.US, "%d", position + 1), totalCount == 0 ? String.format(Locale.US, "%d", (totalCount + 1)) : String.format(Locale.US, "%d", totalCount));
             positionInfo = positionInfo.toLowerCase(Locale.US);
 
-            MainActivity mainActivity = (MainActivity) getNavigator();
+            MainActivity mainActivity = getNavigator();
             mainActivity.setPageNumberText(String.format("%s  ", positionInfo));
             mainActivity.setPageNumberVisible(true);
             isSuccess = true;

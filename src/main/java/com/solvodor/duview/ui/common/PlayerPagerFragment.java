@@ -193,8 +193,8 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         activity.getController().setVisibility(4);
                         activity.setSecondaryTabsVisible(false);
                         activity.enterImmersiveMode();
-                        Video nextPlayedItem = (Video) getCurrentMediaItem();
-                        ProgramInfo currentItem = (ProgramInfo) getCurrentVideo();
+                        Video nextPlayedItem = getCurrentMediaItem();
+                        ProgramInfo currentItem = getCurrentVideo();
                         if (!getState().getBoolean("DATA_PLAY_TRAILER", false)) {
                             startPlayerInPage(getContentHolder(), nextPlayedItem, currentItem, true);
                         } else {
@@ -747,7 +747,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 releasePlayer();
                 if (playerController != null) {
                     if (playerController.isMinimized()) {
-                        ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
+                        getNavigator().getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                     }
                 }
                 break;
@@ -936,7 +936,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
         if (adapter == null) {
             return false;
         }
-        MainActivity act = (MainActivity) getNavigator();
+        MainActivity act = getNavigator();
         if (!isAdded()) {
             DebugLog.logDebug("PlayerViewPagerFragment", "::updateCounterInActionBar fragment not added");
             return false;
@@ -1091,13 +1091,13 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);
                 releasePlayer();
                 mainHandler.post(() -> {
-                    ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
+                    getNavigator().getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
                 });
                 return;
             }
         }
         if (willMinimize && playerController != null && (playerController.isMinimized() || ((MainActivity) getActivity()).getLifecycleHelper().hasMinimizedDetails())) {
-            ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
+            getNavigator().getLifecycleHelper().clearFragment(PlayerPagerFragment.this);
         } else {
             playerPosition = -1;
             getState().putInt("DATA_WITH_PLAYER_POSITION", playerPosition);

@@ -181,7 +181,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
         if (!MainApp.isTablet())
         {
             DebugLog.logDebug("PlayerViewPagerFragment", " Phone device ");
-            ((MainActivity)getNavigator()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getNavigator().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         Video currentItem = PlayerController.getInstance().getCurrentItem();
         // Request 13 is the app settings screen opened from onResult. Either permission being
@@ -273,7 +273,7 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                                 // holder or player view ends in the catch, and the pager is still
                                 // left on the new page.
                                 playerHolder = (ViewGroup)holdersByPosition.get(playerPosition).findView(R.id.player_holder);
-                                playerView = ((MainActivity)getNavigator()).getLifecycleHelper().getOwnedPlayerViewChecked(playerHolder, this, 3, false);
+                                playerView = getNavigator().getLifecycleHelper().getOwnedPlayerViewChecked(playerHolder, this, 3, false);
                                 playerHolder.addView(playerView);
                                 playerView.bringToFront();
                                 playerView.setPlayerListener(this);

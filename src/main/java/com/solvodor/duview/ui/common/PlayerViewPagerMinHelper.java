@@ -285,11 +285,11 @@ public class PlayerViewPagerMinHelper {
         }
         // dy is in pixels since the last move. With maxDy 1500 and dy 150, dyProc is 0.1, and each
         // step adds to totalDy.
-        float dyProc = (float) dy / (float) maxDy;
+        float dyProc = (float) dy / maxDy;
         totalDy += dyProc;
         // Only logged.
         float currentDW = ((float) maxDWidth) * dyProc;
-        float currentDY = ((float) maxDy) * dyProc;
+        float currentDY = maxDy * dyProc;
         // Snaps once the step would take the pager past either end, so the range 0..maxDy is never
         // overshot.
         if ((pagerRect.top + currentDY) >= maxDy) {

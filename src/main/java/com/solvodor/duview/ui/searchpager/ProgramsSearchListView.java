@@ -102,7 +102,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 			// channelMap comes from the cached "channels.map" set in fetchEpgSearch and may be
 			// null or lack the id. The account's own channel map is the fallback.
 			if (channel == null) {//try to get channel object from cache
-				channel = (Video)AuthData.loadCurrent().getChannelMap().get(program.getChannelId());
+				channel = AuthData.loadCurrent().getChannelMap().get(program.getChannelId());
 			}
 
 			// DATA_PLAY is set only when no player is active, the channel is available and
@@ -248,7 +248,7 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 				AppUtils.loadChannelLogo(auth.getChannelMap(), program, "", iv);
 
 				//show the lock unless the channel is subscribed and available
-				Video channel = (Video)auth.getChannelMap().get(resolveChannelId(program, program.getChannelId()));
+				Video channel = auth.getChannelMap().get(resolveChannelId(program, program.getChannelId()));
 
 				if (channel != null) {
 					if (!Collections.disjoint(channel.getPackages(), auth.getActiveSubscriptions())) {

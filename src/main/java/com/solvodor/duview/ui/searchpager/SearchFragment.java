@@ -54,7 +54,7 @@ public class SearchFragment extends WatchNowFragment implements SearchView.OnQue
             getContentHolder().setOnClickListeners(this, new int[]{R.id.search_PROG_btn, R.id.search_VOD_btn});
             onUiPrepared();
 
-            MainActivity app = (MainActivity) getNavigator();
+            MainActivity app = getNavigator();
 
             searchView = app.getSearchView();
 
@@ -353,7 +353,7 @@ public class SearchFragment extends WatchNowFragment implements SearchView.OnQue
 
     @Override
     public boolean onClose() {
-        MainActivity activity = (MainActivity) getNavigator();
+        MainActivity activity = getNavigator();
         // With text present, the first close only clears the query. Once cleared, later closes
         // collapse the view and navigate back. The flag is never set back to true.
         if (clearQueryFirst) {

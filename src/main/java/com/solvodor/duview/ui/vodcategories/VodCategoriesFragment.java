@@ -1005,9 +1005,9 @@ public class VodCategoriesFragment extends WatchNowFragment
             // dirty with a parental level of 0 or more, or when any category filter id is set,
             // even on a clean profile.
             if (authInfo.getDirty() && parentalLevel >= 0 || !AppUtils.isEmpty(filterId)) {  
-                ((MainActivity) getNavigator()).setTvFilterIcon(true);  
+                getNavigator().setTvFilterIcon(true);  
             } else {  
-                ((MainActivity) getNavigator()).setTvFilterIcon(false);  
+                getNavigator().setTvFilterIcon(false);  
             }  
   
             if (AppUtils.isEmpty(categoryTitle)) {  
@@ -1052,7 +1052,7 @@ public class VodCategoriesFragment extends WatchNowFragment
   
     public void showFilterDialog() {  
         try {  
-            MainActivity main = ((MainActivity) getNavigator());  
+            MainActivity main = getNavigator();  
             android.support.v4.app.Fragment prev = main.getSupportFragmentManager().findFragmentByTag("tv_or_vod_caterory_dialog");  
   
             FragmentTransaction ft = main.getSupportFragmentManager().beginTransaction();  

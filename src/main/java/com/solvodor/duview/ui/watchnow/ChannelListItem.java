@@ -322,7 +322,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 	public void configureActionBar() {
 
-		MainActivity activ = (MainActivity) getNavigator();
+		MainActivity activ = getNavigator();
 
 		/** Set title and menu buttons */
 		ParentalControl.getInstance().setPinCallback(this);
@@ -1025,7 +1025,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 		favoritesMenuItem = menu.findItem(R.id.grid_default_favorites);
 		goToMenuItem = menu.findItem(R.id.grid_default_go_to);
 		MenuItem searchMenuItem = menu.findItem(R.id.grid_default_search);
-		if (((MainActivity) getNavigator()).getLifecycleHelper().hasMaximizedDetails()) {
+		if (getNavigator().getLifecycleHelper().hasMaximizedDetails()) {
 			searchMenuItem.setVisible(false);
 			favoritesMenuItem.setVisible(false);
 			goToMenuItem.setVisible(false);

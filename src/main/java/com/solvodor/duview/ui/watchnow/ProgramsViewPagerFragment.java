@@ -343,8 +343,8 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         // not restart the player.
         if (playerClosedFullscreen) {
           //get the playerView and temporary destroy it
-          if (((MainActivity) getNavigator()).getLifecycleHelper().hasMinimizedDetails()) {
-            ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment((MvpFragment) this);
+          if (getNavigator().getLifecycleHelper().hasMinimizedDetails()) {
+            getNavigator().getLifecycleHelper().clearFragment((MvpFragment) this);
           } else {
             getState().putInt("DATA_WITH_PLAYER_POSITION", -1);
           }
@@ -545,19 +545,19 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
 
         MvpOnNowNext.MvpOnNowNextChannel p = null;
         if (isPkgFilter)
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(position);
+          p = filterGroup.getPackageChannels().getItem(position);
 
         else if (isGenreFilter)
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getItem(position);
+          p = filterGroup.getGenreChannels().getItem(position);
 
         else if (isCountryFilter)
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getItem(position);
+          p = filterGroup.getCountryChannels().getItem(position);
 
         else if (isLanguageFilter)
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getItem(position);
+          p = filterGroup.getLanguageChannels().getItem(position);
 
         else
-          p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getItem(position);
+          p = filterGroup.getChannels().getItem(position);
 
         // get the program VOD info
         program = p.getNowPlaying();
@@ -771,15 +771,15 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       MvpOnNowNext.MvpOnNowNextChannel p = null;
 
       if (isPkgFilter)
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(playerPosition);
+        p = filterGroup.getPackageChannels().getItem(playerPosition);
       else if (isGenreFilter)
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getItem(playerPosition);
+        p = filterGroup.getGenreChannels().getItem(playerPosition);
       else if (isCountryFilter)
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getItem(playerPosition);
+        p = filterGroup.getCountryChannels().getItem(playerPosition);
       else if (isLanguageFilter)
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getItem(playerPosition);
+        p = filterGroup.getLanguageChannels().getItem(playerPosition);
       else
-        p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getItem(playerPosition);
+        p = filterGroup.getChannels().getItem(playerPosition);
 
       String channelId = AppUtils.normalizeId(p.getChannelId());
       channelMap = (Map<String, Video>) mapObject.getValue();
@@ -1530,15 +1530,15 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
         }
         else {
           if (isPkgFilter)
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getPackageChannels().getItem(position);
+            p = filterGroup.getPackageChannels().getItem(position);
           else if (isGenreFilter)
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getGenreChannels().getItem(position);
+            p = filterGroup.getGenreChannels().getItem(position);
           else if (isCountryFilter)
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getCountryChannels().getItem(position);
+            p = filterGroup.getCountryChannels().getItem(position);
           else if (isLanguageFilter)
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getLanguageChannels().getItem(position);
+            p = filterGroup.getLanguageChannels().getItem(position);
           else
-            p = (MvpOnNowNext.MvpOnNowNextChannel) filterGroup.getChannels().getItem(position);
+            p = filterGroup.getChannels().getItem(position);
           p.getNowPlaying();
         }
         // Without a filter group p stays null, so no selection is notified. Notification is also

@@ -355,7 +355,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         }
 
         getNavigator().setLocked(Boolean.valueOf(true));
-        ((MainActivity) getNavigator()).setTvFilterVisible(Boolean.valueOf(true));
+        getNavigator().setTvFilterVisible(Boolean.valueOf(true));
 
         getNavigator().showMessage(MainApp.getAppResources().getString(com.solvodor.duview.R.string.watch_on_now_next));
         updateToolbarState();
@@ -1127,7 +1127,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
             case com.solvodor.duview.R.id.grid_default_tv_filter:
 
                 try {
-                    final MainActivity mainActivity = (MainActivity) getNavigator();
+                    final MainActivity mainActivity = getNavigator();
 
                     final Fragment dlg = mainActivity.getSupportFragmentManager().findFragmentByTag("tv_or_vod_caterory_dialog");
 
@@ -1197,7 +1197,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         if (getNavigator() != null) {
 
-            ((MainActivity) getNavigator()).setTvFilterIcon(genreFilter || pkgFilter || languageFilter || countryFilter || favoritesOnly != false);
+            getNavigator().setTvFilterIcon(genreFilter || pkgFilter || languageFilter || countryFilter || favoritesOnly != false);
         }
     }
 
@@ -1205,7 +1205,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         if (getNavigator() != null) {
 
-            ((MainActivity) getNavigator()).setGoToEnabled(!(genreFilter || pkgFilter || languageFilter || countryFilter));
+            getNavigator().setGoToEnabled(!(genreFilter || pkgFilter || languageFilter || countryFilter));
         }
     }
 

@@ -154,7 +154,7 @@ implements ExoPlayer.EventListener, AudioRendererEventListener, StreamingDrmSess
     // Player tracing follows the verbose log level.
     ExoPlayerLibraryInfo.TRACE_ENABLED = DRMAgentLogger.isLoggableV();
 
-    VideoFrameReleaseTimeHelper.setLoggingEnabled((Boolean)PlayerProperties.getProperty(PlayerProperties.ExoPlayerSettings.ExoPlayerExtensionKeys.logFrameReleaseTimes));
+    VideoFrameReleaseTimeHelper.setLoggingEnabled(PlayerProperties.getProperty(PlayerProperties.ExoPlayerSettings.ExoPlayerExtensionKeys.logFrameReleaseTimes));
 
     // renderers is still null here; the real renderers are passed later by player.prepare in
     // prepareRenderers.

@@ -50,8 +50,8 @@ public final class ExoplayerMediaPlayerHelper {
 
             // The properties are cast straight to Integer. A property stored with another type
             // fails here with a ClassCastException, which is wrapped below.
-            int minBufferMs = ((Integer) PlayerProperties.getProperty(ExoPlayerBufferKeys.minimalBufferSize));
-            int maxBufferMs = ((Integer) PlayerProperties.getProperty(ExoPlayerBufferKeys.minimalRebufferSize));
+            int minBufferMs = PlayerProperties.getProperty(ExoPlayerBufferKeys.minimalBufferSize);
+            int maxBufferMs = PlayerProperties.getProperty(ExoPlayerBufferKeys.minimalRebufferSize);
 
             // A count of one. It is released once the player thread has built the delegate and the
             // session.
@@ -127,7 +127,7 @@ public final class ExoplayerMediaPlayerHelper {
             // to the delegate.
             ExoplayerMediaPlayer mediaPlayerSession = pt.getSession();
 
-            ((ExoplayerMediaPlayer) mediaPlayerSession).markInitialized();
+            mediaPlayerSession.markInitialized();
 
             return mediaPlayerSession;
       } catch (DRMAgentException e) {
@@ -183,7 +183,7 @@ public final class ExoplayerMediaPlayerHelper {
                 ExoPlayerDelegate.PlayerFactory playerFactory;
 
                 if (content.getDRMContentFormat() == DRMContentFormat.HTTP_LIVE_STREAMING &&
-                    ((Boolean) PlayerProperties.getProperty(HlsBitrateKeys.forceInitialValue))) {
+                    PlayerProperties.getProperty(HlsBitrateKeys.forceInitialValue)) {
 
                     // These bitrate settings are read but not applied to the bandwidth meter
                     long forcedInitialValueBPS = 0;
@@ -191,7 +191,7 @@ public final class ExoplayerMediaPlayerHelper {
                     // gives its own bitrate, and several give their mean. For example, levels of
                     // 1000000 and 3000000 give 2000000.
                     if (PlayerProperties.hasProperty(HlsBitrateKeys.initialForcedValue)) {
-                        forcedInitialValueBPS = (Long) PlayerProperties.getProperty(HlsBitrateKeys.initialForcedValue);
+                        forcedInitialValueBPS = PlayerProperties.getProperty(HlsBitrateKeys.initialForcedValue);
                     } else if (content.getVideoQualityLevels().size() == 1) {
                         forcedInitialValueBPS = content.getVideoQualityLevels().get(0).mBitRate;
                     } else {
@@ -205,9 +205,9 @@ public final class ExoplayerMediaPlayerHelper {
                     }
 
                     long lowerValueThresholdBPS =
-                            ((Long) PlayerProperties.getProperty(HlsBitrateKeys.lowerValueThreshold));
+                            PlayerProperties.getProperty(HlsBitrateKeys.lowerValueThreshold);
 
-                    int expectedNumberOfSamples = (Integer) PlayerProperties.getProperty(HlsBitrateKeys.numSamplesThreshold);
+                    int expectedNumberOfSamples = PlayerProperties.getProperty(HlsBitrateKeys.numSamplesThreshold);
 
                     // In both branches, meter events are posted through a handler on this thread's
                     // looper.

@@ -76,7 +76,7 @@ public final class PlayerStateMachine {
             // A single entry is rejected, so a pop always leaves a state behind.
             Preconditions.checkArgument(this.stateStack.size() >= 2);
             // The pop is undone if the check below throws.
-            playerState = (PlayerState) this.stateStack.pop();
+            playerState = this.stateStack.pop();
 
             // Each case lists the states that may lie beneath the popped one.
             switch (playerState) {
@@ -134,7 +134,7 @@ public final class PlayerStateMachine {
             // After popping SEEKING from the stack PLAYING, SEEKING, the lower state is PLAYING.
             // PLAYING is in SEEKING's list, so the target becomes PLAYING.
             Preconditions.checkArgument(!this.stateStack.isEmpty());
-            PlayerState lowerState = (PlayerState) this.stateStack.peek();
+            PlayerState lowerState = this.stateStack.peek();
             iterator = possiblePlayerState.iterator();
 
             boolean result = false;
@@ -317,7 +317,7 @@ public final class PlayerStateMachine {
             do {
                 --count;
                 if (count < 0) break;
-                PlayerState state = (PlayerState) this.stateStack.get(count);
+                PlayerState state = this.stateStack.get(count);
                 List replaceableStates;
                 switch (newState) {
                     case PLAYING:
@@ -349,7 +349,7 @@ public final class PlayerStateMachine {
     }
 
     public final PlayerState getCurrentState() {
-        return (PlayerState) this.stateStack.peek();
+        return this.stateStack.peek();
     }
 
     /**
@@ -357,6 +357,6 @@ public final class PlayerStateMachine {
      */
     public final synchronized PlayerState getPreviousState() {
         return this.stateStack.size() >= 2
-                ? (PlayerState) this.stateStack.get(this.stateStack.size() - 2) : PlayerState.NONE;
+                ? this.stateStack.get(this.stateStack.size() - 2) : PlayerState.NONE;
     }
 }

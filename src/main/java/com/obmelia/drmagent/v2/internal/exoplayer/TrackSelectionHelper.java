@@ -106,7 +106,7 @@ public final class TrackSelectionHelper {
 	public void selectTracks(List<DRMContent.VideoQualityLevel> allowedLevels) {
 		// figure out the video, audio and text tracks that we want to render to the user
 		MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
-				(MappingTrackSelector.MappedTrackInfo) trackSelector.getCurrentSelections().info;
+				trackSelector.getCurrentSelections().info;
 		// build the list of videos to be chosen from
 		TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(0);
 		List<Integer> trackList = new ArrayList<>();
@@ -193,7 +193,7 @@ public final class TrackSelectionHelper {
 	public void overrideSelection(int rendererIndex, Integer index) {
 		try {
 			MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
-					(MappingTrackSelector.MappedTrackInfo) trackSelector.getCurrentSelections().info;
+					trackSelector.getCurrentSelections().info;
 			TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
 			MappingTrackSelector.SelectionOverride selectionOverride = null;
 

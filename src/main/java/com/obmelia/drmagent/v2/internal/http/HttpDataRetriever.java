@@ -379,7 +379,7 @@ public final class HttpDataRetriever
         case 307: 
         {
           // A cached redirect stores its target in the Location header line
-          String location = ((String[])DRMAgentUtils.parseHeaders(localCachedMediaContent.responseHeaders).get(1))[1];
+          String location = DRMAgentUtils.parseHeaders(localCachedMediaContent.responseHeaders).get(1)[1];
           URL redirectUrl = paramRetrievalRequest.url = new URL(paramRetrievalRequest.url, location);
           paramRetrievalRequest.contentId = CacheHelper.createCacheKey(location, "REDIRECT", null);
           localRetrievalResult2 = retrieveContent(paramRetrievalRequest, paramMediaDataProvider);

@@ -241,9 +241,9 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             // are minimised, the player is destroyed, and autoplay is switched off before the
             // pager is refreshed.
             if (maximizedState) {
-                if (((MainActivity) getNavigator()).getLifecycleHelper().hasMinimizedDetails()) {
+                if (getNavigator().getLifecycleHelper().hasMinimizedDetails()) {
 
-                    ((MainActivity) getNavigator()).getLifecycleHelper().clearFragment(this);
+                    getNavigator().getLifecycleHelper().clearFragment(this);
                 } else {
                     playerPosition = -1;
                     getState().putInt("DATA_WITH_PLAYER_POSITION", -1);
@@ -404,7 +404,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             updateChannelItem(mvpViewHolder, position, currentChannel.getContentId());
 
             if (!AppUtils.isOpenChannel(currentChannel.getContentId())) {
-                Video media = (Video) dataManager.getChannelMap().get(currentChannel.getContentId());
+                Video media = dataManager.getChannelMap().get(currentChannel.getContentId());
                 if (media != null) {
                     // The channel is playable only if it shares at least one package with the
                     // active subscriptions. If there is no overlap, the no-permission message is
@@ -684,7 +684,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
                     params.putInt("DATA_POSITION", 0);
                     params.putBoolean("PROGRAM_FROM_SEARCH", true);
                     params.putBoolean(ProgramsViewPagerFragment.WITH_TIME_ZONE_OFFSET_KEY, false);
-                    ((MainActivity) getNavigator()).getLifecycleHelper().clearDetailsPages();
+                    getNavigator().getLifecycleHelper().clearDetailsPages();
                     ((MainActivity) getActivity()).restoreHelperState(params);
 
                 }

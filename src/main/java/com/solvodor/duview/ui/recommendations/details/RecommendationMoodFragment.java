@@ -239,7 +239,7 @@ public class RecommendationMoodFragment extends MvpFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        MainActivity mainActivity = (MainActivity) getNavigator();
+        MainActivity mainActivity = getNavigator();
         if (mainActivity != null) {
 
             // Orientation is reset only on phones, and only when it is locked.

@@ -93,7 +93,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        MainActivity activity = (MainActivity) getNavigator();
+        MainActivity activity = getNavigator();
         if (activity != null) {
             // On phones the orientation forced to portrait in onCreateView is undone when the
             // dialog closes.
@@ -285,7 +285,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
     public void onItemChanged(CellAdapter adapter, MvpViewHolder holder, int p_position) {
         // Each row binds its slider to the category at the same position. The slider is enabled
         // only while the profile is unlocked.
-        ProfileData.Category category = (ProfileData.Category) profile.getEntries().getItem(p_position);
+        ProfileData.Category category = profile.getEntries().getItem(p_position);
         CategorySlider slider = (CategorySlider) holder.findView(R.id.recommendation_category_slider);
         slider.setPositionInList(p_position);
         slider.setCategoryData(category);

@@ -150,7 +150,7 @@ public class ProgramListView extends NestedScrollListView implements ResultListe
 		switch (v.getId()) {
 			case R.id.share_button:
 				ProgramInfo programInfo = (ProgramInfo) adapter.getItem(holder.getPosition());
-				Video channel = (Video)AuthData.loadCurrent().getChannelMap().get(programInfo.getChannelId());
+				Video channel = AuthData.loadCurrent().getChannelMap().get(programInfo.getChannelId());
 				ShareDialogFragment dialog = ShareDialogFragment.newInstance();
 				dialog.init(activity, channel, programInfo, "Watch TV");
 
@@ -237,7 +237,7 @@ public class ProgramListView extends NestedScrollListView implements ResultListe
 	 * bind the reminder view for the program of a row
 	 */
 	private void bindReminderForItem(MvpViewHolder holder, ProgramInfo programInfo) {
-		Video channel = (Video)AuthData.loadCurrent().getChannelMap().get(programInfo.getChannelId());
+		Video channel = AuthData.loadCurrent().getChannelMap().get(programInfo.getChannelId());
 		bindReminder(holder, channel, programInfo);
 	}
 

@@ -70,7 +70,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
         this.drmEnabled = content.isHeadless();
         content.addReleaseListener(this);
         // The property must hold a Boolean; a null value fails the unboxing here.
-        nativeEnabled = (Boolean) PlayerProperties.getProperty(PlayerProperties.HlsKeys.HlsExtensionKeys.rewritePlaylistUrls);
+        nativeEnabled = PlayerProperties.getProperty(PlayerProperties.HlsKeys.HlsExtensionKeys.rewritePlaylistUrls);
         if (nativeEnabled) {
             // Creating a new instance clears the flag for all instances.
             nativeBusy.set(false);
@@ -224,7 +224,7 @@ public class HlsEncryptionConversionDataSource implements DataSource, DRMContent
 
             // Live playlists are always fetched again; static ones only until they are loaded.
             if (this.content.isLive() || !myPlaylist.isLoaded()) {
-                if ((Boolean) PlayerProperties.getProperty(PlayerProperties.HlsKeys.HlsExtensionKeys.rewritePlaylistUrls)) {
+                if (PlayerProperties.getProperty(PlayerProperties.HlsKeys.HlsExtensionKeys.rewritePlaylistUrls)) {
                     // Records whether another instance had already marked the converter busy
                     // before this one took it.
                     boolean oldState = nativeBusy.getAndSet(true);

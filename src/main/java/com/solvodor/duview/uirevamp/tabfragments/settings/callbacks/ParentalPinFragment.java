@@ -78,7 +78,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
         vh.setOnClickListeners(this, R.id.lock_channel_layout, R.id.change_parental_level, R.id.change_parental_pin);
         // restore temporary data
         if (savedState != null) {
-            this.selectorItemData = (Bundle) savedState.getBundle("SELECTOR_ITEM_DATA");
+            this.selectorItemData = savedState.getBundle("SELECTOR_ITEM_DATA");
             if (savedState.getBoolean("IS_NEED_TO_REMAKE")) {
                 getNavigator().dismiss();
                 this.pendingRequest = ParentalControl.getInstance().checkPin(savedState.getString("PIN_VALUE"), this);
