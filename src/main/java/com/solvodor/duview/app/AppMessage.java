@@ -81,7 +81,7 @@ public class AppMessage {
         if (this.attachedToParent) {
             result = this.view != null && this.view.getParent() != null;
         } else {
-            result = this.view.getVisibility() == 0;
+            result = this.view.getVisibility() == View.VISIBLE;
         }
 
         return result;

@@ -113,7 +113,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
 
     private PlayerController() {
         state = PlayerState.DESTROYED;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
@@ -1548,7 +1548,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
     private void requestAudioFocus() {
         if (audioManager != null) {
             // The request result is not checked; playback continues either way.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
 
@@ -1560,7 +1560,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
 
     private void abandonAudioFocus() {
         if (audioManager != null) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 audioManager.abandonAudioFocus(this);
             } else {
                 audioManager.abandonAudioFocusRequest(focusRequest);

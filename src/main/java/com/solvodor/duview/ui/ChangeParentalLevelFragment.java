@@ -372,8 +372,8 @@ public class ChangeParentalLevelFragment extends WatchNowFragment implements Vie
             } else {
                 // 4 is View.INVISIBLE, which hides the PIN field but keeps its space in the
                 // layout; 0 is View.VISIBLE.
-                this.pinContainer.setVisibility(4);
-                this.saveButton.setVisibility(0);
+                this.pinContainer.setVisibility(View.INVISIBLE);
+                this.saveButton.setVisibility(View.VISIBLE);
                 this.showMessage("New parental level is set.");
             }
         }

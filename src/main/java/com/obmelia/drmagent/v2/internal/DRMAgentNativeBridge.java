@@ -1907,7 +1907,7 @@ public class DRMAgentNativeBridge {
 	private static String getTotalMemoryAvailable(ActivityManager.MemoryInfo memoryInfo2) {
 		// totalMem exists only from API level 16. Keeping the field access in a separate method
 		// avoids touching it on older versions.
-		return (Build.VERSION.SDK_INT < 16) ? "Not Available" : getTotalMemoryCompatV16(memoryInfo2);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ? "Not Available" : getTotalMemoryCompatV16(memoryInfo2);
 	}
 
 	private static String getTotalMemoryCompatV16(ActivityManager.MemoryInfo memoryInfo2) {

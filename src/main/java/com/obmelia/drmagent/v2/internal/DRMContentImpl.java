@@ -327,7 +327,7 @@ public final class DRMContentImpl implements DRMContent {
       } else {
          if (null != this.nativeContentUri) {
             // Honeycomb 3.0 (API level 11) needs the httplive scheme
-            if (Build.VERSION.SDK_INT == 11) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
                try {
                   final URI result = URI.create(this.nativeContentUri.toURL().toString().replace("http://", "httplive://"));
                   d(TAG, "Honeycomb 3.0 detected, rewritten URL: " + result);

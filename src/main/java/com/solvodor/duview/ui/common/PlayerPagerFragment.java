@@ -190,7 +190,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                         // The padding is computed before immersive mode, so the controls are laid
                         // out with the top and navigation-button insets.
                         onReset();
-                        activity.getController().setVisibility(4);
+                        activity.getController().setVisibility(View.INVISIBLE);
                         activity.setSecondaryTabsVisible(false);
                         activity.enterImmersiveMode();
                         Video nextPlayedItem = getCurrentMediaItem();
@@ -268,7 +268,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
 
             // Stop listening once the helper is ready or after enough layout passes
             if (hasContent || count > 30) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -646,7 +646,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
             holdersByPosition.clear();
             holdersByPosition = null;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         } else {
             rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
@@ -1550,7 +1550,7 @@ public abstract class PlayerPagerFragment extends MvpFragment implements ViewPag
                 if (getContentHolder().findView(R.id.player_holder) == null) {
 
                     act.clearBackStack();
-                    act.getController().setVisibility(0);
+                    act.getController().setVisibility(View.VISIBLE);
 
                     act.exitImmersiveMode();
                     act.setPageNumberVisible(true);

@@ -444,7 +444,7 @@ public class ForYouBookmarkView extends BaseRowView {
 
         recyclerView = (RecyclerView) viewHelper.findView(R.id.items_pagedlist);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(scrollListener);
 

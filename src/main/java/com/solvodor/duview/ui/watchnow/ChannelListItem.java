@@ -1385,7 +1385,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 							flashAnimator.setRepeatMode(ValueAnimator.REVERSE);
 							// ValueAnimator.setCurrentFraction exists only from API 22. On older
 							// devices the flash starts at fraction 0 instead of 10% in.
-							if (Build.VERSION.SDK_INT >= 22) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 								flashAnimator.setCurrentFraction(0.1f);
 							}
 							flashAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -317,7 +317,7 @@ public final class HttpDataRetriever
   {
     DRMAgentLogger.d("HttpDataRetriever", "Retrieving data from stream: " + (paramRetrievalRequest.byteCount == 0L ? "all" : String.valueOf(paramRetrievalRequest.byteCount)) + " byte(s) requested " + (paramRetrievalRequest.useCache ? "(caching)" : "(no caching)"));
     ByteArrayOutputStream localByteArrayOutputStream;
-    if ((paramLong != Long.MAX_VALUE) && (Build.VERSION.SDK_INT > 16)) {
+    if ((paramLong != Long.MAX_VALUE) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)) {
       localByteArrayOutputStream = new DRMAgentUtils.PooledByteArrayOutputStream((int)(paramRetrievalRequest.byteCount == 0L ? paramLong : paramRetrievalRequest.byteCount));
     } else {
       localByteArrayOutputStream = new ByteArrayOutputStream();
@@ -327,7 +327,7 @@ public final class HttpDataRetriever
     if ((paramRetrievalRequest.byteCount != 0L) && (paramLong != Long.MAX_VALUE) && (paramLong < paramRetrievalRequest.byteCount ? bytesCopied != paramLong : bytesCopied != paramRetrievalRequest.byteCount)) {
       throw new IOException("Read too few bytes: read " + bytesCopied + " but expected " + paramRetrievalRequest.byteCount);
     }
-    if ((paramLong != Long.MAX_VALUE) && (bytesCopied != paramLong) && ((bytesCopied <= paramLong) || (Build.VERSION.SDK_INT > 16))) {
+    if ((paramLong != Long.MAX_VALUE) && (bytesCopied != paramLong) && ((bytesCopied <= paramLong) || (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))) {
       throw new IOException("Read too few bytes: read " + bytesCopied + " but expected " + paramLong);
     }
     byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();

@@ -1000,7 +1000,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
     @Override
     public void updateParental() {
         super.updateParental();
-        if (pager != null && adapter != null && (playerView == null || Build.VERSION.SDK_INT < 19 || !playerView.isAttachedToWindow())
+        if (pager != null && adapter != null && (playerView == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !playerView.isAttachedToWindow())
                 && pager.getChildCount() != 0) {
             int selectedIndex = pager.getCurrentItem();
             View view;
@@ -1082,7 +1082,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
         if (isBusy()) return;
         int selectedIndex = pager.getCurrentItem();
         currentChannel = (Video) adapter.getItem(position);
-        if (playerView != null && Build.VERSION.SDK_INT >= 19 && playerView.isAttachedToWindow())
+        if (playerView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && playerView.isAttachedToWindow())
             return;
 
         Date showStart;
