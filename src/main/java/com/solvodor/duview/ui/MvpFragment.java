@@ -145,7 +145,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
             this.state  =   new Bundle();
         }
 
-        // The value of q() must be both an AppNavigator and a MainActivity, or these casts throw
+        // The value of getActivity() must be both an AppNavigator and a MainActivity, or these casts throw
         // ClassCastException.
         navigator               =   (AppNavigator) getActivity();
 
@@ -185,7 +185,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
         if (loggingEnabled) DebugLog.logDebugValue(TAG, this, "onSaveInstanceState");
 
         // Every state entry, including orientation flags and dialog keys, goes into the outgoing
-        // bundle so that a(Bundle) can copy it back.
+        // bundle so that onCreate(Bundle) can copy it back.
         if (state != null)
             cb.putAll(state);
         super.onSaveInstanceState(cb);
@@ -238,7 +238,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
     public void applyOrientation(boolean orientation) {
         getState().putBoolean("USER_REQUEST_ORIENTATION", orientation);
 
-        // Any failure, such as a null result from q(), is swallowed and only printed when debug
+        // Any failure, such as a null result from getActivity(), is swallowed and only printed when debug
         // logging is on.
         try {
             DebugLog.logDebug(TAG, " Phone device ");
@@ -414,7 +414,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
 
     public void showToast(String message) {
         if (getActivity() != null) {
-            // Only one toast at a time: the previous one is cancelled first, and h_ cancels the
+            // Only one toast at a time: the previous one is cancelled first, and onPause cancels the
             // last one.
             if (toast != null) {
                 toast.cancel();
@@ -500,7 +500,7 @@ public class MvpFragment extends DialogFragment implements View.OnClickListener,
                 MainApp.getAppResources().getString(R.string.pozitive_button_text_second));
 
         // These keys are written into this fragment's own state, which is passed to the dialog as
-        // its args, so they also persist through e(Bundle).
+        // its args, so they also persist through onSaveInstanceState(Bundle).
         getState().putString("DIALOG_TYPE", "TOKEN_ERROR");
         getState().putInt("SIZE_W", 270);
         getState().putInt("SIZE_H", 200);

@@ -51,7 +51,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     private MvpObject2 cachedChannels;
 
     /**
-     * getInstance returns this shared instance. It is cleared when k() runs, so the next call
+     * getInstance returns this shared instance. It is cleared when onDestroyView() runs, so the next call
      * creates a fresh one.
      */
     private static EditTextDialogFragment currentInstance = null;
@@ -341,7 +341,7 @@ public class EditTextDialogFragment extends DialogFragment implements TextWatche
     @Override
     public void afterTextChanged(Editable s) {
 
-        // Any edit marks CLOSE_REMOTE_DLG true. k() sets it back to false.
+        // Any edit marks CLOSE_REMOTE_DLG true. onDestroyView() sets it back to false.
         getFragmentData().putBoolean("CLOSE_REMOTE_DLG", true);
 
         // Empty text is treated as id "0". Text that does not parse as an int matches no

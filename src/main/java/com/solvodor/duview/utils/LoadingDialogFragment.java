@@ -54,7 +54,7 @@ public class LoadingDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // When q() is a MainActivity, dismissing this dialog calls its restart(). When q() is
+        // When getActivity() is a MainActivity, dismissing this dialog calls its restart(). When getActivity() is
         // null, the superclass handler is skipped.
         android.support.v4.app.FragmentActivity act = getActivity();
         if(act != null){

@@ -251,7 +251,7 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
         // as it is.
         Bundle cancelData = new Bundle(fragmentData);
         cancelData.putInt(responseKey, 1);
-        // Exceptions from the host lookup are printed and swallowed, so super.k() still runs.
+        // Exceptions from the host lookup are printed and swallowed, so super.onDestroyView() still runs.
         try {
             android.support.v4.app.Fragment hostingFragment =
                     getActivity()

@@ -66,7 +66,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
             DebugLog.logDebugValue("DuLabsTabFragment", this, "onCreateView");
         }
         View view = this.inflateContent(R.layout.simple_frame_layout, container, inflater);
-        // The adapter is rebuilt on each call, bound to the manager from t().
+        // The adapter is rebuilt on each call, bound to the manager from getChildFragmentManager().
         adapter = new DuLabsPagerAdapter(this.getChildFragmentManager());
 
         if (savedInstanceState != null) {
@@ -98,7 +98,7 @@ public class DuLabsTabFragment extends WatchNowFragment {
 
     @Override
     public int getSelectedIndex() {
-        // Read from the state bundle, which h_ and e keep in step with secondaryTab.
+        // Read from the state bundle, which onPause and onSaveInstanceState keep in step with secondaryTab.
         return this.getState().getInt("SECONDARY_TAB", 0);
     }
 

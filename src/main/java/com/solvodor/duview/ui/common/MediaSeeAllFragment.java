@@ -275,7 +275,7 @@ public class MediaSeeAllFragment extends WatchNowFragment implements View.OnClic
             DebugLog.logDebugValue(TAG, this, "onReturnFromTask");
         }
 
-        // Nothing is handled when q() returns null.
+        // Nothing is handled when getActivity() returns null.
         if (getActivity() != null) {
             // When a finished task meets no network, the navigator is restarted and the
             // no-connection message shown instead of handling the result.

@@ -954,7 +954,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
     if (DEBUG_LOGGING)
       DebugLog.logDebugValue("ProgramsViewPagerFragment", this, "onReturnFromTask");
 
-    // Task results that arrive once q() returns null are dropped.
+    // Task results that arrive once getActivity() returns null are dropped.
     if (getActivity() == null) {
       return;
     }

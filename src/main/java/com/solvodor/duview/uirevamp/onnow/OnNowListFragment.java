@@ -328,7 +328,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
                 configureToolbar();
 
-                // Offline is set whenever v() is not a TvTabFragment.
+                // Offline is set whenever getParentFragment() is not a TvTabFragment.
                 final boolean offline = !(getParentFragment() instanceof TvTabFragment);
 
                 activity.setOffline(offline);
@@ -453,7 +453,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
     /**
      * When a dialog under "ParentalPinDialogView" already exists, a transaction is committed on it
-     * and no new dialog is shown. The tag passed to the dialog is m(), or "TVTabFragment" when m()
+     * and no new dialog is shown. The tag passed to the dialog is getTag(), or "TVTabFragment" when getTag()
      * returns null.
      */
     private void showParentalDialog(Bundle stateBundle) {
@@ -1679,7 +1679,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
             recyclerView.startAnimation(scrollAnimation);
 
-            // b is called only when layoutManager.l() is not already the target.
+            // scrollToPositionWithOffset is called only when layoutManager.findFirstVisibleItemPosition() is not already the target.
             if (layoutManager.findFirstVisibleItemPosition() != position) {
 
                 layoutManager.scrollToPositionWithOffset(position, 0);
@@ -1759,7 +1759,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
     }
 
     /**
-     * Shows the group name of the entry at the position from layoutManager.l(), only under a
+     * Shows the group name of the entry at the position from layoutManager.findFirstVisibleItemPosition(), only under a
      * category filter. Any failure to resolve it, such as no display data yet, is caught and
      * leaves the text unchanged.
      */

@@ -165,7 +165,7 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
     }
 
     /**
-     * These registrations must be paired with the removals in h_, or onDataChanged keeps firing
+     * These registrations must be paired with the removals in onPause, or onDataChanged keeps firing
      * for this fragment.
      */
     @Override

@@ -69,7 +69,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
         getNavigator().clearBackStack();
 
         pager = (MvpViewPager)getContentHolder().findView(R.id.pager);
-        // Swiping is off, so the page changes only through setActiveTab or the restore in D().
+        // Swiping is off, so the page changes only through setActiveTab or the restore in onResume().
         pager.setPagingEnabled(false);
         pager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
 
@@ -94,7 +94,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
         int cur = pager.getCurrentItem();
         switch (index) {
             case 0:
-                // The w_ icon is used only for the current page, and the b_ icon otherwise.
+                // The w_login icon is used only for the current page, and the b_login icon otherwise.
                 if (index == cur) {
                     return R.drawable.w_login;
                 }
@@ -115,7 +115,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
 
     @Override
     public void setActiveTab(int index) {
-        // Stops early when q() is null, because it is cast to MainActivity below.
+        // Stops early when getActivity() is null, because it is cast to MainActivity below.
         if (getActivity() == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
     }
     @Override
     public void onResume() {
-        // Restores the page saved under "SECONDARY_TAB" in e and h_. A stored 0 is skipped.
+        // Restores the page saved under "SECONDARY_TAB" in onSaveInstanceState and onPause. A stored 0 is skipped.
         int count = getState().getInt("SECONDARY_TAB", 0);
         if (count != 0) {
             pager.setCurrentItem(count);
@@ -160,7 +160,7 @@ public class AnonymousTabFragment extends MyStuffTabFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The same key is also written in h_ and read back in D() and getSelectedIndex.
+        // The same key is also written in onPause and read back in onResume() and getSelectedIndex.
         getState().putInt("SECONDARY_TAB", pager.getCurrentItem());
         super.onSaveInstanceState(outState);
     }

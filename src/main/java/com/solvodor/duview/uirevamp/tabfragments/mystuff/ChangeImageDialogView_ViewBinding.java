@@ -25,7 +25,7 @@ public class ChangeImageDialogView_ViewBinding implements Unbinder {
 
     View view;
     view = source.findViewById(R.id.take_picture_button);
-    // Only views that were found are kept, so a() removes listeners only from views that got one.
+    // Only views that were found are kept, so unbind() removes listeners only from views that got one.
     if (view != null) {
       takePictureView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {

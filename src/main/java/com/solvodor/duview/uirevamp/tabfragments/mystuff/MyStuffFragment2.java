@@ -22,7 +22,7 @@ import com.solvodor.duview.utils.DebugLog;
 
 /**
  * Hosts four pages in one container: 0 For You, 1 Reminders, 2 Wishlist, 3 account. getTabIcon,
- * getTabTitle and the adapter's a(int) must all keep this same numbering.
+ * getTabTitle and the adapter's getItem(int) must all keep this same numbering.
  */
 public class MyStuffFragment2 extends MyStuffTabFragment {
 
@@ -137,7 +137,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
 
             int index = selectedTab;
             // The outgoing page is read from selectedTab. Only a page the adapter has already
-            // built is handed back, through the three-argument a() that logs destroyItem.
+            // built is handed back, through the adapter's destroyItem, which logs it.
             MvpFragment fragment = pagerAdapter.getFragment(
                     index);
             if (fragment != null) {
@@ -147,7 +147,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
             }
 
             pagerAdapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
-            // A failure from b() is logged and swallowed, and the selection still moves to
+            // A failure from finishUpdate() is logged and swallowed, and the selection still moves to
             // position.
             try {
                 pagerAdapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
@@ -194,7 +194,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
 
     @Override
     public void onPause() {
-        // The selection is written before super, so the next a() can read it back from getState().
+        // The selection is written before super, so the next onCreateView() can read it back from getState().
         getState().putInt("SECONDARY_TAB", selectedTab);
         super.onPause();
     }
@@ -202,7 +202,7 @@ public class MyStuffFragment2 extends MyStuffTabFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         getState().putInt("SECONDARY_TAB", selectedTab);
-        // The adapter state is stored under ADAPTER_DATA, and k() reads the same key.
+        // The adapter state is stored under ADAPTER_DATA, and onViewStateRestored() reads the same key.
         getState().putParcelable("ADAPTER_DATA", pagerAdapter.saveState());
         super.onSaveInstanceState(outState);
     }

@@ -100,7 +100,7 @@ public class EasterEggImageDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // removeCallbacks drops every pending post of tickRunnable and ends the chain. D() starts
+        // removeCallbacks drops every pending post of tickRunnable and ends the chain. onResume() starts
         // it again, and elapsedMillis keeps its count.
         handler.removeCallbacks(tickRunnable);
     }

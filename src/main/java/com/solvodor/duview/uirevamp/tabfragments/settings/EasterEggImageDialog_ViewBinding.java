@@ -8,7 +8,7 @@ import butterknife.internal.Utils;
 import com.solvodor.duview.R;
 
 /**
- * Wires taps on R.id.image to close(). a() releases the target and removes the listener.
+ * Wires taps on R.id.image to close(). unbind() releases the target and removes the listener.
  */
 public class EasterEggImageDialog_ViewBinding implements Unbinder {
   private EasterEggImageDialog target;
@@ -31,7 +31,7 @@ public class EasterEggImageDialog_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
-    // A second call to a() throws IllegalStateException, because the first call clears target.
+    // A second call to unbind() throws IllegalStateException, because the first call clears target.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     target = null;
 

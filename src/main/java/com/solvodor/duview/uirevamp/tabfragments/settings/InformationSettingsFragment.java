@@ -20,7 +20,7 @@ import com.solvodor.duview.uirevamp.tabfragments.settings.callbacks.ShareAndInfo
 
 /**
  * Two pages: 0 information (ShareAndInfoFragment) and 1 notifications. getTabIcon and the
- * adapter's a(int) must keep this numbering.
+ * adapter's getItem(int) must keep this numbering.
  */
 public class InformationSettingsFragment extends SettingsFragment {
     public static final String INFORMATION_TITLE = MainApp.getAppResources().getString(R.string.information);
@@ -82,7 +82,7 @@ public class InformationSettingsFragment extends SettingsFragment {
             }
 
             adapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
-            // A failure in b() is logged, and the selection still changes.
+            // A failure in finishUpdate() is logged, and the selection still changes.
             try {
                 adapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {

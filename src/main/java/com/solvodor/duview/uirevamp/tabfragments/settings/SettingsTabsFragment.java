@@ -22,7 +22,7 @@ import com.solvodor.duview.uirevamp.tabfragments.settings.callbacks.ShareAndInfo
 
 /**
  * Three pages: 0 parental control (ParentalPinFragment), 1 information (ShareAndInfoFragment) and
- * 2 notifications. getTabIcon, getTabTitle and the adapter's a(int) must keep this numbering.
+ * 2 notifications. getTabIcon, getTabTitle and the adapter's getItem(int) must keep this numbering.
  */
 public class SettingsTabsFragment extends SettingsFragment implements ResultCallback2 {
 
@@ -115,7 +115,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
             }
 
             adapter.instantiateItem((ViewGroup) getContentHolder().findView(R.id.page), position);
-            // Failures from b() are logged and swallowed, and the selection still moves.
+            // Failures from finishUpdate() are logged and swallowed, and the selection still moves.
             try {
                 adapter.finishUpdate((ViewGroup) getContentHolder().findView(R.id.page));
             } catch (Exception e) {
@@ -176,7 +176,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
 
     @Override
     public void onPause() {
-        // The selection is persisted before super, so the next a() can read it back.
+        // The selection is persisted before super, so the next onCreateView() can read it back.
         getState().putInt("SECONDARY_TAB", secondaryTab);
         super.onPause();
     }
@@ -213,7 +213,7 @@ public class SettingsTabsFragment extends SettingsFragment implements ResultCall
                     title = MyStuffFragment2.NOTIFICATION_TITLE;
                     break;
             }
-            // Each page gets its title under "title" through g(args). Building a page also posts
+            // Each page gets its title under "title" through setArguments(args). Building a page also posts
             // that title through showMessage.
             Bundle args = new Bundle();
             args.putString("title", title);

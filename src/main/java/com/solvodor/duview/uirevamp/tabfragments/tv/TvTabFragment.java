@@ -195,7 +195,7 @@ public class TvTabFragment extends WatchNowFragment implements DetailsController
 
     @Override
     public int getTabIcon(int position) {
-        // Positions outside 0..1 give 0. The selected tab gets the w_ drawable, others the b_ one.
+        // Positions outside 0..1 give 0. The selected tab gets w_on_now or w_guide, others b_on_now or b_guide.
         int icon = 0;
 
         switch (position) {

@@ -139,8 +139,9 @@ public class VodTabFragment extends WatchNowFragment implements ResultListener, 
     public int getTabIcon(int position) {
         int icon = 0;
 
-        // The selected tab gets the w_ drawable and others the b_ one. Positions outside 0..4 give
-        // 0.
+        // The selected tab gets its w_whats_new, w_tv_shows, w_kids, w_movies or w_trailers
+        // drawable and others the matching one starting with b (b_whats_new and so on). Positions
+        // outside 0..4 give 0.
         final int activeIndex = secondaryTab;
         switch (position) {
             case 0:

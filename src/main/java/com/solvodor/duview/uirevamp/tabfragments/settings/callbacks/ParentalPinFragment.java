@@ -84,7 +84,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                 this.pendingRequest = ParentalControl.getInstance().checkPin(savedState.getString("PIN_VALUE"), this);
             }
         }
-        // These registrations last until c(), which clears both callbacks and removes delayedTask.
+        // These registrations last until onDestroy(), which clears both callbacks and removes delayedTask.
         ParentalControl.getInstance().setPinCallback(this);
         ParentalControl.getInstance().setChangePinCallback(this);
         return result;
@@ -289,7 +289,7 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
                                     getNavigator().restart();
                                     // Only the kids switch sets SELECTOR_ITEM to true. It triggers
                                     // a cache clear, a new session, and a channel reload 500 ms
-                                    // later. delayedTask is kept in a field so c() can remove it.
+                                    // later. delayedTask is kept in a field so onDestroy() can remove it.
                                     if (isMainItem) {
                                         AppUtils.invalidateCache();
                                         SessionManager.INSTANCE.startSession();
