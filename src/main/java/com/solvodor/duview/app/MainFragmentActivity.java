@@ -1052,8 +1052,8 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
         showToastMessage(input);
     }
 
-    public void showToastMessage(String paramString) {
-        Toast.makeText(getApplicationContext(), paramString, Toast.LENGTH_SHORT).show();
+    public void showToastMessage(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1250,10 +1250,10 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
                 ad.markBeaconPopupDisplayed();
                 ResultCallback2 call = new ResultCallback2() {
                     @Override
-                    public void onResult(String paramString, Bundle paramBundle) {
+                    public void onResult(String tag, Bundle data) {
                         // Only the positive button acts. Any other return state closes the dialog
                         // without doing anything.
-                        switch (paramBundle.getInt("RETURN_STATE")) {
+                        switch (data.getInt("RETURN_STATE")) {
                             case R.id.item_button_pozitive:
                                 try {
                                     // bring up this app setting

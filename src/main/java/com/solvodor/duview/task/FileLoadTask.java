@@ -91,16 +91,16 @@ public class FileLoadTask extends Task {
 				DebugLog.logDebug(TAG, "reading file: " + file);
 			}
 
-			File localFile = new File(file);
+			File cacheFile = new File(file);
 			// lastModified stays 0 for a missing file, so any age computed from it is the full
 			// epoch time.
-			if (localFile.exists()) {
-				this.lastModified = localFile.lastModified();
+			if (cacheFile.exists()) {
+				this.lastModified = cacheFile.lastModified();
 			}
 
 			// A missing file throws FileNotFoundException here, and that error is what callers
 			// test with hasError() to fall back to the network.
-			fis = new FileInputStream(localFile);
+			fis = new FileInputStream(cacheFile);
 			if (DEBUG) {
 				DebugLog.logDebug(TAG, "Size (bytes): " + fis.available());
 			}

@@ -1070,8 +1070,8 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 
 			case R.id.grid_default_go_to:
 				setRemoteFlag(true);
-				Bundle localData = new Bundle();
-				showEditTextDialog(localData);
+				Bundle details = new Bundle();
+				showEditTextDialog(details);
 				break;
 
 			case R.id.grid_search:
@@ -1257,19 +1257,19 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 						if (channelSchedule == null) {
 							return;
 						}
-						Bundle localData = getState();
+						Bundle state = getState();
 						int chPos = indexOfChannel(page, channelId);
-						localData.putBoolean("DATA_PLAY", true);
-						localData.putString("selectedProgram", channelSchedule.findOnNowProgram().getProgramId());
-						localData.putString("selectedChannel", channelId);
-						localData.putBoolean("playvideo", true);
-						localData.putInt("PRESSED_PROGRAM_POSITION", chPos);
+						state.putBoolean("DATA_PLAY", true);
+						state.putString("selectedProgram", channelSchedule.findOnNowProgram().getProgramId());
+						state.putString("selectedChannel", channelId);
+						state.putBoolean("playvideo", true);
+						state.putInt("PRESSED_PROGRAM_POSITION", chPos);
 						if (ParentalControl.getInstance().checkLevel(channelMedia.getAgeRating()) == 0) {
 							showParentalPin(pendingChannelIndex, getState());
 						} else if (ParentalControl.getInstance().checkChannels(channelId) == 0) {
 							showParentalPin(pendingChannelIndex, getState());
 						} else {
-							prepareProgramData(channelView, channelId, channelSchedule.findOnNowProgram(), localData, true);
+							prepareProgramData(channelView, channelId, channelSchedule.findOnNowProgram(), state, true);
 						}
 					}
 					// Clears the pending jump so the next dialog result starts fresh.

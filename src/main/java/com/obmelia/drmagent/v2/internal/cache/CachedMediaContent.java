@@ -359,7 +359,7 @@ public final class CachedMediaContent extends CacheItem
 			{
 				try
 				{
-					InputStream localInput = input;
+					InputStream stream = input;
 					int expected = responseBodySize;
 
 					// Read the whole response body into the buffer
@@ -370,7 +370,7 @@ public final class CachedMediaContent extends CacheItem
 					}
 					long startTime = System.currentTimeMillis();
 					int bufferLength = result.length;
-					int read = localInput.read(result, 0, bufferLength);
+					int read = stream.read(result, 0, bufferLength);
 					int total = read;
 					// Loops because read may return fewer bytes than asked, and checks for
 					// interruption between reads.
@@ -381,7 +381,7 @@ public final class CachedMediaContent extends CacheItem
 							DRMAgentLogger.v("StreamBufferUtils", "Have been interrupted, will bail");
 							throw new InterruptedException("Interrupted after " + total + " byte(s)");
 						}
-						read = localInput.read(result, total, bufferLength - total);
+						read = stream.read(result, total, bufferLength - total);
 						if(read != -1)
 						{
 							total += read;

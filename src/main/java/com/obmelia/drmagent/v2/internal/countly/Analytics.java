@@ -7,9 +7,9 @@ import java.util.Map;
  */
 public interface Analytics
 {
-   public abstract void recordFirstLaunch(Map<String, String> paramMap);
+   public abstract void recordFirstLaunch(Map<String, String> segmentation);
 
-   public abstract void recordMonthlyPlayback(Map<String, String> paramMap);
+   public abstract void recordMonthlyPlayback(Map<String, String> segmentation);
 
    public abstract void shutdown();
 }

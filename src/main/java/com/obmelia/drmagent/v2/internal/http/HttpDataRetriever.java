@@ -34,87 +34,87 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public final class HttpDataRetriever
 {
-  public static void fetch(RetrievalRequest paramRetrievalRequest, RetrievalResult paramRetrievalResult)
+  public static void fetch(RetrievalRequest request, RetrievalResult result)
     throws IOException
   {
-    InputStream localInputStream = null;
+    InputStream input = null;
     boolean compressed = true;
     if (DRMAgentUtils.offlineMode)
     {
       DRMAgentLogger.w("HttpDataRetriever", "In offline mode, will not download required data");
       throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
     }
-    DRMAgentLogger.v("HttpDataRetriever", "Retrieving content for: " + paramRetrievalRequest.contentId);
-    DRMAgentLogger.v("HttpDataRetriever", "URL: " + paramRetrievalRequest.url);
-    DRMAgentLogger.v("HttpDataRetriever", "Number of bytes: " + paramRetrievalRequest.byteCount);
-    URL localURL = paramRetrievalRequest.url;
+    DRMAgentLogger.v("HttpDataRetriever", "Retrieving content for: " + request.contentId);
+    DRMAgentLogger.v("HttpDataRetriever", "URL: " + request.url);
+    DRMAgentLogger.v("HttpDataRetriever", "Number of bytes: " + request.byteCount);
+    URL url = request.url;
     if (DRMAgentUtils.urlRewriter != null) {
-      localURL = DRMAgentUtils.urlRewriter.rewriteURL(paramRetrievalRequest.requestType, paramRetrievalRequest.url);
+      url = DRMAgentUtils.urlRewriter.rewriteURL(request.requestType, request.url);
     }
-    HttpConnectionSettings.HttpRequest localHttpRequest = new HttpConnectionSettings.HttpRequest(localURL);
-    if (paramRetrievalRequest.isRangeRequest())
+    HttpConnectionSettings.HttpRequest httpRequest = new HttpConnectionSettings.HttpRequest(url);
+    if (request.isRangeRequest())
     {
-      localHttpRequest.rangeStart = paramRetrievalRequest.rangeStart;
-      localHttpRequest.byteCount = paramRetrievalRequest.byteCount;
+      httpRequest.rangeStart = request.rangeStart;
+      httpRequest.byteCount = request.byteCount;
     }
-    Map<String, List<String>> localMap = new HashMap<>();
-    localHttpRequest.requestHeaders = localMap;
+    Map<String, List<String>> headers = new HashMap<>();
+    httpRequest.requestHeaders = headers;
     if (DRMAgentUtils.urlRewriter != null) {
-      DRMAgentUtils.urlRewriter.addHeaders(paramRetrievalRequest.requestType, localURL, localMap);
+      DRMAgentUtils.urlRewriter.addHeaders(request.requestType, url, headers);
     }
-    if (paramRetrievalRequest.requestHeaders != null) {
-      localMap.putAll(paramRetrievalRequest.requestHeaders);
+    if (request.requestHeaders != null) {
+      headers.putAll(request.requestHeaders);
     }
     if (DRMAgentUtils.proxyAddress != null)
     {
       DRMAgentLogger.v("HttpDataRetriever", "Proxy enabled, will add to outbound request: " + DRMAgentUtils.proxyAddress);
-      localHttpRequest.proxy = DRMAgentUtils.proxyAddress;
+      httpRequest.proxy = DRMAgentUtils.proxyAddress;
     }
-    final HttpURLConnection localHttpURLConnection = DRMAgentUtils.connectionSettings.openConnection(paramRetrievalRequest.httpMethod, localHttpRequest);
-    localHttpURLConnection.setInstanceFollowRedirects(paramRetrievalRequest.followRedirects);
-    if (paramRetrievalRequest.streaming) {
-      paramRetrievalResult.responseStream = null;
+    final HttpURLConnection connection = DRMAgentUtils.connectionSettings.openConnection(request.httpMethod, httpRequest);
+    connection.setInstanceFollowRedirects(request.followRedirects);
+    if (request.streaming) {
+      result.responseStream = null;
     }
     if (DRMAgentUtils.urlRewriter != null) {
-      DRMAgentUtils.urlRewriter.setupClient(localHttpURLConnection, localURL);
+      DRMAgentUtils.urlRewriter.setupClient(connection, url);
     }
     try
     {
       long startTime = System.currentTimeMillis();
-      localHttpURLConnection.connect();
+      connection.connect();
       DRMAgentLogger.d("HttpDataRetriever", "Connection opened in " + (System.currentTimeMillis() - startTime) + " millisecond(s)");
-      switch (paramRetrievalRequest.httpMethod)
+      switch (request.httpMethod)
       {
       case POST: 
-        if (paramRetrievalRequest.postBody != null)
+        if (request.postBody != null)
         {
-          OutputStream localOutputStream = localHttpURLConnection.getOutputStream();
-          localOutputStream.write(paramRetrievalRequest.postBody);
-          localOutputStream.flush();
-          localOutputStream.close();
+          OutputStream output = connection.getOutputStream();
+          output.write(request.postBody);
+          output.flush();
+          output.close();
         }
         break;
       default: 
         break;
       }
-      int responseCode = localHttpURLConnection.getResponseCode();
+      int responseCode = connection.getResponseCode();
       DRMAgentLogger.d("HttpDataRetriever", "Received HTTP " + responseCode + " from server");
       if (DRMAgentUtils.urlRewriter != null) {
-        DRMAgentUtils.urlRewriter.processHeaders(paramRetrievalRequest.requestType, localURL, localHttpURLConnection.getHeaderFields());
+        DRMAgentUtils.urlRewriter.processHeaders(request.requestType, url, connection.getHeaderFields());
       }
       switch (responseCode)
       {
       case 200: 
       case 206: 
       {
-        localInputStream = localHttpURLConnection.getInputStream();
-        String contentType = localHttpURLConnection.getContentType();
-        String contentLengthHeader = localHttpURLConnection.getHeaderField("Content-Length");
+        input = connection.getInputStream();
+        String contentType = connection.getContentType();
+        String contentLengthHeader = connection.getHeaderField("Content-Length");
         long contentLength;
         if (contentLengthHeader != null)
         {
           contentLength = Long.parseLong(contentLengthHeader);
-          String contentEncoding = localHttpURLConnection.getHeaderField("Content-Encoding");
+          String contentEncoding = connection.getHeaderField("Content-Encoding");
           if ((contentEncoding != null) && (!"identity".equalsIgnoreCase(contentEncoding)))
           {
             if (!"gzip".equalsIgnoreCase(contentEncoding)) {
@@ -130,7 +130,7 @@ public final class HttpDataRetriever
         }
         else
         {
-          String transferEncoding = localHttpURLConnection.getHeaderField("Transfer-Encoding");
+          String transferEncoding = connection.getHeaderField("Transfer-Encoding");
           if (transferEncoding != null) {
             transferEncoding.equals("chunked");
           }
@@ -140,51 +140,51 @@ public final class HttpDataRetriever
         if (contentType != null) {
           contentType = contentType.split(";")[0].trim().toLowerCase();
         }
-        String contentRange = localHttpURLConnection.getHeaderField("Content-Range");
+        String contentRange = connection.getHeaderField("Content-Range");
         if (DRMAgentLogger.isLoggableV())
         {
-          DRMAgentLogger.v("HttpDataRetriever", "Handling %d OK for URL: %s", Integer.valueOf(localHttpURLConnection.getResponseCode()), paramRetrievalRequest.url);
+          DRMAgentLogger.v("HttpDataRetriever", "Handling %d OK for URL: %s", Integer.valueOf(connection.getResponseCode()), request.url);
           DRMAgentLogger.v("HttpDataRetriever", "  Content Type:   %s", contentType);
           DRMAgentLogger.v("HttpDataRetriever", "  Compressed:   %s", compressed ? "yes" : "no");
           DRMAgentLogger.v("HttpDataRetriever", "  Chunked:   %s", compressed ? "yes" : "no");
           DRMAgentLogger.v("HttpDataRetriever", "  Content Length: %s", contentLength == Long.MAX_VALUE ? "Unknown" : String.valueOf(contentLength));
-          if ((paramRetrievalRequest.isRangeRequest()) && (contentRange != null)) {
+          if ((request.isRangeRequest()) && (contentRange != null)) {
             DRMAgentLogger.v("HttpDataRetriever", "  Content Range:  %s", contentRange);
           }
         }
-        if ((paramRetrievalRequest.isRangeRequest()) && (contentRange == null))
+        if ((request.isRangeRequest()) && (contentRange == null))
         {
           DRMAgentLogger.w("HttpDataRetriever", "   Content Range:  Not supported by remote server!");
           if (!DRMAgentUtils.connectionSettings.rangeFallbackAllowed) {
             throw new DRMAgentException("Remote server does not support byte-range requests", DRMError.IO_HTTP_ERROR);
           }
           // The server sent the whole content instead of the requested range
-          paramRetrievalRequest.rangeStart = 0L;
-          paramRetrievalRequest.byteCount = contentLength;
+          request.rangeStart = 0L;
+          request.byteCount = contentLength;
         }
-        DRMAgentUtils.verifyConnection(localHttpURLConnection);
-        paramRetrievalResult.contentType = contentType;
-        paramRetrievalResult.contentLength = (int)contentLength;
-        paramRetrievalResult.bytesRead = (int)contentLength;
-        if (paramRetrievalRequest.httpMethod != HttpMethod.HEAD)
+        DRMAgentUtils.verifyConnection(connection);
+        result.contentType = contentType;
+        result.contentLength = (int)contentLength;
+        result.bytesRead = (int)contentLength;
+        if (request.httpMethod != HttpMethod.HEAD)
         {
-          if ((!paramRetrievalRequest.acceptedContentTypes.isEmpty()) && ((contentType == null) || (!paramRetrievalRequest.acceptedContentTypes.contains(contentType))))
+          if ((!request.acceptedContentTypes.isEmpty()) && ((contentType == null) || (!request.acceptedContentTypes.contains(contentType))))
           {
-            boolean useCache = paramRetrievalRequest.useCache;
-            paramRetrievalRequest.useCache = false;
+            boolean useCache = request.useCache;
+            request.useCache = false;
             try
             {
-              readFromStream(paramRetrievalRequest, paramRetrievalResult, contentLength, localInputStream);
+              readFromStream(request, result, contentLength, input);
             }
             finally
             {
-              paramRetrievalRequest.useCache = useCache;
+              request.useCache = useCache;
             }
-            throw new MediaUnexpectedContentTypeRetrievalException(paramRetrievalRequest.url, contentType, paramRetrievalResult.data);
+            throw new MediaUnexpectedContentTypeRetrievalException(request.url, contentType, result.data);
           }
-          if (paramRetrievalRequest.streaming) {
+          if (request.streaming) {
             // Closing the returned stream also releases the connection
-            paramRetrievalResult.responseStream = new BufferedInputStream(localInputStream)
+            result.responseStream = new BufferedInputStream(input)
             {
               @Override
               public final void close()
@@ -196,17 +196,17 @@ public final class HttpDataRetriever
                 }
                 finally
                 {
-                  DRMAgentUtils.closeConnection(localHttpURLConnection, null);
+                  DRMAgentUtils.closeConnection(connection, null);
                 }
               }
             };
           } else {
-            readFromStream(paramRetrievalRequest, paramRetrievalResult, contentLength, localInputStream);
+            readFromStream(request, result, contentLength, input);
           }
-          if ((paramRetrievalRequest.isRangeRequest()) && (contentRange != null)) {
+          if ((request.isRangeRequest()) && (contentRange != null)) {
             String totalLength = contentRange.substring(contentRange.lastIndexOf('/') + 1).trim();
             if (!"*".equals(totalLength)) {
-              paramRetrievalResult.bytesRead = Long.parseLong(totalLength);
+              result.bytesRead = Long.parseLong(totalLength);
             }
           }
         }
@@ -217,27 +217,27 @@ public final class HttpDataRetriever
       case 303: 
       case 307: 
       {
-        String location = localHttpURLConnection.getHeaderField("Location");
+        String location = connection.getHeaderField("Location");
         if (location == null) {
           throw new DRMAgentException("No location header found on 30x redirect", DRMError.IO_HTTP_ERROR);
         }
         DRMAgentLogger.d("HttpDataRetriever", "Handling 30x for URL: " + location);
-        URL redirectUrl = paramRetrievalRequest.url = new URL(paramRetrievalRequest.url, location);
-        paramRetrievalResult.redirectUrls.add(redirectUrl);
-        if (paramRetrievalRequest.useCache)
+        URL redirectUrl = request.url = new URL(request.url, location);
+        result.redirectUrls.add(redirectUrl);
+        if (request.useCache)
         {
-          CacheHelper.store(CacheHelper.createEntry(paramRetrievalRequest.contentId, paramRetrievalRequest.httpMethod.name(), localHttpURLConnection.getResponseCode(), "Content-Length: 0\r\nLocation: " + location, 0, null));
-          paramRetrievalRequest.contentId = CacheHelper.createCacheKey(location, "REDIRECT", null);
+          CacheHelper.store(CacheHelper.createEntry(request.contentId, request.httpMethod.name(), connection.getResponseCode(), "Content-Length: 0\r\nLocation: " + location, 0, null));
+          request.contentId = CacheHelper.createCacheKey(location, "REDIRECT", null);
         }
-        fetch(paramRetrievalRequest, paramRetrievalResult);
-        localHttpURLConnection.disconnect();
-        localInputStream = null;
+        fetch(request, result);
+        connection.disconnect();
+        input = null;
         break;
       }
       case 401: 
-        throw new MediaAuthenticationRequiredRetrievalException(paramRetrievalRequest.url);
+        throw new MediaAuthenticationRequiredRetrievalException(request.url);
       case 404: 
-        throw new MediaNotFoundRetrievalException(paramRetrievalRequest.url);
+        throw new MediaNotFoundRetrievalException(request.url);
       case 500: 
       case 501: 
       case 502: 
@@ -245,133 +245,132 @@ public final class HttpDataRetriever
       case 504: 
       case 505: 
       {
-        InputStream errorStream = localHttpURLConnection.getErrorStream();
-        byte[] arrayOfByte = errorStream == null ? new byte[0] : readErrorStream(errorStream);
-        throw new MediaServerSideRetrievalException(paramRetrievalRequest.url, responseCode, arrayOfByte);
+        InputStream errorStream = connection.getErrorStream();
+        byte[] errorBody = errorStream == null ? new byte[0] : readErrorStream(errorStream);
+        throw new MediaServerSideRetrievalException(request.url, responseCode, errorBody);
       }
       default: 
-        throw new MediaRetrievalException(paramRetrievalRequest.url, responseCode, "Unhandled response code: " + responseCode, DRMError.IO_HTTP_ERROR);
+        throw new MediaRetrievalException(request.url, responseCode, "Unhandled response code: " + responseCode, DRMError.IO_HTTP_ERROR);
       }
     }
-    catch (SocketTimeoutException localSocketTimeoutException)
+    catch (SocketTimeoutException e)
     {
-      DRMAgentLogger.e("HttpDataRetriever", "Timeout during IO exception occurred: " + localSocketTimeoutException.getMessage(), localSocketTimeoutException);
-      throw new DRMAgentException("Interrupted IO exception occurred: " + localSocketTimeoutException.getMessage(), DRMError.IO_HTTP_ERROR);
+      DRMAgentLogger.e("HttpDataRetriever", "Timeout during IO exception occurred: " + e.getMessage(), e);
+      throw new DRMAgentException("Interrupted IO exception occurred: " + e.getMessage(), DRMError.IO_HTTP_ERROR);
     }
-    catch (InterruptedIOException localInterruptedIOException)
+    catch (InterruptedIOException e)
     {
       Thread.currentThread().interrupt();
-      DRMAgentLogger.e("HttpDataRetriever", "Interrupted IO exception occurred: " + localInterruptedIOException.getMessage(), localInterruptedIOException);
-      throw new DRMAgentException("Interrupted IO exception occurred: " + localInterruptedIOException.getMessage(), DRMError.INTERRUPTED);
+      DRMAgentLogger.e("HttpDataRetriever", "Interrupted IO exception occurred: " + e.getMessage(), e);
+      throw new DRMAgentException("Interrupted IO exception occurred: " + e.getMessage(), DRMError.INTERRUPTED);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      DRMAgentLogger.e("HttpDataRetriever", "HTTP IO error occurred: " + localIOException.getMessage(), localIOException);
-      throw new MediaRetrievalException(paramRetrievalRequest.url, 0, "HTTP error occurred: " + localIOException.getMessage(), DRMError.IO_HTTP_ERROR);
+      DRMAgentLogger.e("HttpDataRetriever", "HTTP IO error occurred: " + e.getMessage(), e);
+      throw new MediaRetrievalException(request.url, 0, "HTTP error occurred: " + e.getMessage(), DRMError.IO_HTTP_ERROR);
     }
-    catch (DRMAgentException localDRMAgentException)
+    catch (DRMAgentException e)
     {
-      throw localDRMAgentException;
+      throw e;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      DRMAgentLogger.e("HttpDataRetriever", "Error occurred while making request: " + localException.getMessage(), localException);
-      throw new DRMAgentException("Error occurred while making request: " + localException.getMessage(), DRMError.IO_ERROR, localException);
+      DRMAgentLogger.e("HttpDataRetriever", "Error occurred while making request: " + e.getMessage(), e);
+      throw new DRMAgentException("Error occurred while making request: " + e.getMessage(), DRMError.IO_ERROR, e);
     }
     finally
     {
       // A handed-out stream closes the connection itself
-      if ((!paramRetrievalRequest.streaming) || (paramRetrievalResult.responseStream == null)) {
-        DRMAgentUtils.closeConnection(localHttpURLConnection, localInputStream);
+      if ((!request.streaming) || (result.responseStream == null)) {
+        DRMAgentUtils.closeConnection(connection, input);
       }
     }
   }
   
-  private static byte[] readErrorStream(InputStream paramInputStream)
+  private static byte[] readErrorStream(InputStream input)
   {
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
       try
       {
-        StreamBufferUtils.copyStream(paramInputStream, localByteArrayOutputStream, 0, 8192);
-        localByteArrayOutputStream.flush();
-        localByteArrayOutputStream.close();
-        byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-        return arrayOfByte;
+        StreamBufferUtils.copyStream(input, out, 0, 8192);
+        out.flush();
+        out.close();
+        return out.toByteArray();
       }
       finally
       {
-        paramInputStream.close();
+        input.close();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      String str = "Error while copying error stream: " + localException.getMessage();
+      String str = "Error while copying error stream: " + e.getMessage();
       throw new DRMAgentException(str, DRMError.IO_HTTP_ERROR);
     }
   }
   
-  private static void readFromStream(RetrievalRequest paramRetrievalRequest, RetrievalResult paramRetrievalResult, long paramLong, InputStream paramInputStream)
+  private static void readFromStream(RetrievalRequest request, RetrievalResult result, long contentLength, InputStream input)
     throws IOException, InterruptedException
   {
-    DRMAgentLogger.d("HttpDataRetriever", "Retrieving data from stream: " + (paramRetrievalRequest.byteCount == 0L ? "all" : String.valueOf(paramRetrievalRequest.byteCount)) + " byte(s) requested " + (paramRetrievalRequest.useCache ? "(caching)" : "(no caching)"));
-    ByteArrayOutputStream localByteArrayOutputStream;
-    if ((paramLong != Long.MAX_VALUE) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)) {
-      localByteArrayOutputStream = new DRMAgentUtils.PooledByteArrayOutputStream((int)(paramRetrievalRequest.byteCount == 0L ? paramLong : paramRetrievalRequest.byteCount));
+    DRMAgentLogger.d("HttpDataRetriever", "Retrieving data from stream: " + (request.byteCount == 0L ? "all" : String.valueOf(request.byteCount)) + " byte(s) requested " + (request.useCache ? "(caching)" : "(no caching)"));
+    ByteArrayOutputStream out;
+    if ((contentLength != Long.MAX_VALUE) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)) {
+      out = new DRMAgentUtils.PooledByteArrayOutputStream((int)(request.byteCount == 0L ? contentLength : request.byteCount));
     } else {
-      localByteArrayOutputStream = new ByteArrayOutputStream();
+      out = new ByteArrayOutputStream();
     }
-    long bytesCopied = StreamBufferUtils.copyStream(paramInputStream, localByteArrayOutputStream, (int)paramRetrievalRequest.byteCount, 16192);
+    long bytesCopied = StreamBufferUtils.copyStream(input, out, (int)request.byteCount, 16192);
     DRMAgentLogger.d("HttpDataRetriever", "Data retrieved from stream: " + bytesCopied + " byte(s)");
-    if ((paramRetrievalRequest.byteCount != 0L) && (paramLong != Long.MAX_VALUE) && (paramLong < paramRetrievalRequest.byteCount ? bytesCopied != paramLong : bytesCopied != paramRetrievalRequest.byteCount)) {
-      throw new IOException("Read too few bytes: read " + bytesCopied + " but expected " + paramRetrievalRequest.byteCount);
+    if ((request.byteCount != 0L) && (contentLength != Long.MAX_VALUE) && (contentLength < request.byteCount ? bytesCopied != contentLength : bytesCopied != request.byteCount)) {
+      throw new IOException("Read too few bytes: read " + bytesCopied + " but expected " + request.byteCount);
     }
-    if ((paramLong != Long.MAX_VALUE) && (bytesCopied != paramLong) && ((bytesCopied <= paramLong) || (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))) {
-      throw new IOException("Read too few bytes: read " + bytesCopied + " but expected " + paramLong);
+    if ((contentLength != Long.MAX_VALUE) && (bytesCopied != contentLength) && ((bytesCopied <= contentLength) || (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))) {
+      throw new IOException("Read too few bytes: read " + bytesCopied + " but expected " + contentLength);
     }
-    byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-    paramRetrievalResult.contentLength = (int)bytesCopied;
-    paramRetrievalResult.bytesRead = (int)bytesCopied;
-    paramRetrievalResult.data = arrayOfByte;
-    if (paramRetrievalRequest.useCache) {
-      CacheHelper.store(CacheHelper.createEntry(paramRetrievalRequest.contentId, "", 200, null, paramRetrievalResult.data.length, paramRetrievalResult.data));
+    byte[] data = out.toByteArray();
+    result.contentLength = (int)bytesCopied;
+    result.bytesRead = (int)bytesCopied;
+    result.data = data;
+    if (request.useCache) {
+      CacheHelper.store(CacheHelper.createEntry(request.contentId, "", 200, null, result.data.length, result.data));
     }
   }
   
-  public static RetrievalResult retrieveContent(final RetrievalRequest paramRetrievalRequest, MediaDataProvider paramMediaDataProvider)
+  public static RetrievalResult retrieveContent(final RetrievalRequest request, MediaDataProvider provider)
     throws Exception
   {
-    final RetrievalResult localRetrievalResult1 = new RetrievalResult();
-    URL localURL = paramRetrievalRequest.url;
+    final RetrievalResult result = new RetrievalResult();
+    URL url = request.url;
     if (DRMAgentUtils.urlRewriter != null) {
-      localURL = DRMAgentUtils.urlRewriter.rewriteURL(HTTPConnectionHelper.RequestType.MEDIA_DESCRIPTOR, paramRetrievalRequest.url);
+      url = DRMAgentUtils.urlRewriter.rewriteURL(HTTPConnectionHelper.RequestType.MEDIA_DESCRIPTOR, request.url);
     }
-    DRMAgentLogger.d("HttpDataRetriever", "Retrieving content for: " + paramRetrievalRequest.contentId);
-    DRMAgentLogger.d("HttpDataRetriever", "URL: " + localURL);
-    DRMAgentLogger.d("HttpDataRetriever", "Number of bytes: " + paramRetrievalRequest.byteCount);
-    DRMAgentLogger.d("HttpDataRetriever", "Clear caches: " + paramRetrievalRequest.clearCache);
-    RetrievalResult localRetrievalResult2;
-    if (paramMediaDataProvider != null)
+    DRMAgentLogger.d("HttpDataRetriever", "Retrieving content for: " + request.contentId);
+    DRMAgentLogger.d("HttpDataRetriever", "URL: " + url);
+    DRMAgentLogger.d("HttpDataRetriever", "Number of bytes: " + request.byteCount);
+    DRMAgentLogger.d("HttpDataRetriever", "Clear caches: " + request.clearCache);
+    RetrievalResult returned;
+    if (provider != null)
     {
       DRMAgentLogger.v("HttpDataRetriever", "Media data provider registered, using that");
-      localRetrievalResult1.data = paramMediaDataProvider.getData();
-      localRetrievalResult2 = localRetrievalResult1;
+      result.data = provider.getData();
+      returned = result;
     }
     else
     {
-      boolean bool = CacheHelper.isAvailable(paramRetrievalRequest.contentId);
+      boolean bool = CacheHelper.isAvailable(request.contentId);
       DRMAgentLogger.d("HttpDataRetriever", "Cached data available: " + bool);
-      if ((!paramRetrievalRequest.clearCache) && (bool))
+      if ((!request.clearCache) && (bool))
       {
-        DRMAgentLogger.d("HttpDataRetriever", "Content cached already for: " + localURL);
-        CachedMediaContent localCachedMediaContent = CacheHelper.getCachedContent(paramRetrievalRequest.contentId);
-        switch (localCachedMediaContent.responseCode)
+        DRMAgentLogger.d("HttpDataRetriever", "Content cached already for: " + url);
+        CachedMediaContent cached = CacheHelper.getCachedContent(request.contentId);
+        switch (cached.responseCode)
         {
         case 200: 
         case 206: 
-          localRetrievalResult1.data = localCachedMediaContent.getData();
-          localRetrievalResult2 = localRetrievalResult1;
+          result.data = cached.getData();
+          returned = result;
           break;
         case 301: 
         case 302: 
@@ -379,52 +378,52 @@ public final class HttpDataRetriever
         case 307: 
         {
           // A cached redirect stores its target in the Location header line
-          String location = DRMAgentUtils.parseHeaders(localCachedMediaContent.responseHeaders).get(1)[1];
-          URL redirectUrl = paramRetrievalRequest.url = new URL(paramRetrievalRequest.url, location);
-          paramRetrievalRequest.contentId = CacheHelper.createCacheKey(location, "REDIRECT", null);
-          localRetrievalResult2 = retrieveContent(paramRetrievalRequest, paramMediaDataProvider);
-          localRetrievalResult2.redirectUrls.add(0, redirectUrl);
+          String location = DRMAgentUtils.parseHeaders(cached.responseHeaders).get(1)[1];
+          URL redirectUrl = request.url = new URL(request.url, location);
+          request.contentId = CacheHelper.createCacheKey(location, "REDIRECT", null);
+          returned = retrieveContent(request, provider);
+          returned.redirectUrls.add(0, redirectUrl);
           break;
         }
         default: 
-          localRetrievalResult1.data = localCachedMediaContent.getData();
-          localRetrievalResult2 = localRetrievalResult1;
+          result.data = cached.getData();
+          returned = result;
           break;
         }
       }
       else
       {
-        if ((paramRetrievalRequest.clearCache) && (bool))
+        if ((request.clearCache) && (bool))
         {
-          DRMAgentLogger.d("HttpDataRetriever", "Cached data found for " + localURL + " but need to refresh, clearing it");
-          CacheHelper.deleteCache(paramRetrievalRequest.contentId, true);
+          DRMAgentLogger.d("HttpDataRetriever", "Cached data found for " + url + " but need to refresh, clearing it");
+          CacheHelper.deleteCache(request.contentId, true);
         }
-        final AtomicReference localAtomicReference = new AtomicReference();
+        final AtomicReference error = new AtomicReference();
         // The request runs on its own thread and the caller waits for it
-        Thread localThread = new Thread(new Runnable()
+        Thread thread = new Thread(new Runnable()
         {
           @Override
           public final void run()
           {
             try
             {
-              HttpDataRetriever.fetch(paramRetrievalRequest, localRetrievalResult1);
+              HttpDataRetriever.fetch(request, result);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-              localAtomicReference.set(localException);
+              error.set(e);
             }
           }
         });
-        localThread.start();
-        localThread.join();
-        if (localAtomicReference.get() != null) {
-          throw ((Exception)localAtomicReference.get());
+        thread.start();
+        thread.join();
+        if (error.get() != null) {
+          throw ((Exception)error.get());
         }
-        localRetrievalResult2 = localRetrievalResult1;
+        returned = result;
       }
     }
-    return localRetrievalResult2;
+    return returned;
   }
   
   public static abstract interface MediaDataProvider
@@ -448,18 +447,18 @@ public final class HttpDataRetriever
     public long rangeStart = 0L;
     public URL url;
     
-    public RetrievalRequest(HttpMethod paramHttpMethod, URL paramURL, int paramInt)
+    public RetrievalRequest(HttpMethod httpMethod, URL url, int byteCount)
     {
-      this.httpMethod = paramHttpMethod;
-      this.byteCount = paramInt;
-      this.url = paramURL;
+      this.httpMethod = httpMethod;
+      this.byteCount = byteCount;
+      this.url = url;
     }
     
-    public RetrievalRequest(String paramString, HttpMethod paramHttpMethod, URL paramURL, int paramInt, boolean paramBoolean)
+    public RetrievalRequest(String contentId, HttpMethod httpMethod, URL url, int byteCount, boolean useCache)
     {
-      this(paramHttpMethod, paramURL, paramInt);
-      this.useCache = paramBoolean;
-      this.contentId = paramString;
+      this(httpMethod, url, byteCount);
+      this.useCache = useCache;
+      this.contentId = contentId;
     }
     
     public final boolean isRangeRequest()

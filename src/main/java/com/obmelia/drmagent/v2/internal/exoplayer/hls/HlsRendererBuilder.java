@@ -29,16 +29,16 @@ public final class HlsRendererBuilder
   extends BasePlayerSource
   implements ExoPlayerDelegate.PlayerFactory
 {
-  public HlsRendererBuilder(Context paramContext, DRMContentImpl paramDRMContentImpl, DataSource.Factory paramFactory, DefaultBandwidthMeter paramDefaultBandwidthMeter)
+  public HlsRendererBuilder(Context context, DRMContentImpl content, DataSource.Factory dataSourceFactory, DefaultBandwidthMeter bandwidthMeter)
   {
-    super(paramDRMContentImpl, paramFactory, paramContext);
-    this.bandwidthMeter = paramDefaultBandwidthMeter;
+    super(content, dataSourceFactory, context);
+    this.bandwidthMeter = bandwidthMeter;
   }
   
   @Override
-  protected final DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter paramDefaultBandwidthMeter)
+  protected final DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter)
   {
-    DefaultDataSourceFactory localDefaultDataSourceFactory = new DefaultDataSourceFactory(this.context, paramDefaultBandwidthMeter, new DataSource.Factory()
+    DefaultDataSourceFactory factory = new DefaultDataSourceFactory(this.context, bandwidthMeter, new DataSource.Factory()
     {
       @Override
       public final DataSource createDataSource()
@@ -50,7 +50,7 @@ public final class HlsRendererBuilder
         return HlsRendererBuilder.this.dataSourceFactory.createDataSource();
       }
     });
-    return localDefaultDataSourceFactory;
+    return factory;
   }
   
   @Override
@@ -64,37 +64,36 @@ public final class HlsRendererBuilder
       this.audioRenderer.setMediaCodecFacade(new MediaCodecFacadeImpl(this.content));
       this.audioRenderer.setAudioSessionId(this.sessionSettings.getAudioSessionId());
       this.audioRenderer.setAuxEffectId(this.sessionSettings.getAuxEffectId());
-      final HlsPlaylist2 localHlsPlaylist2 = ((HlsContentSource)this.content.getMediaManifest()).getPlaylist();
+      final HlsPlaylist2 playlist = ((HlsContentSource)this.content.getMediaManifest()).getPlaylist();
       // The playlist is already known, so the downloaded manifest is ignored
-      HlsPlaylistParser localHlsPlaylistParser = new HlsPlaylistParser()
+      HlsPlaylistParser parser = new HlsPlaylistParser()
       {
         @Override
-        public final HlsPlaylist parse(Uri paramAnonymousUri, InputStream paramAnonymousInputStream)
+        public final HlsPlaylist parse(Uri uri, InputStream inputStream)
           throws IOException
         {
           try
           {
-            HlsPlaylist localHlsPlaylist = HlsPlaylistBuilder.buildPlaylist(HlsRendererBuilder.this.content, localHlsPlaylist2);
-            return localHlsPlaylist;
+            return HlsPlaylistBuilder.buildPlaylist(HlsRendererBuilder.this.content, playlist);
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            ThrowableExtension.printStackTrace(localException);
-            throw new ParserException(localException.getMessage(), localException);
+            ThrowableExtension.printStackTrace(e);
+            throw new ParserException(e.getMessage(), e);
           }
         }
       };
-      Uri localUri = Uri.parse(this.content.getOriginalContentURI().toString());
-      HlsMediaSource localHlsMediaSource = new HlsMediaSource(localUri, createSourceFactory(true), this.handler, this.sessionSettings);
-      localHlsMediaSource.setManifestParser(localHlsPlaylistParser);
-      this.playerDelegate.prepareRenderers(this.renderers, localHlsMediaSource, false);
+      Uri uri = Uri.parse(this.content.getOriginalContentURI().toString());
+      HlsMediaSource mediaSource = new HlsMediaSource(uri, createSourceFactory(true), this.handler, this.sessionSettings);
+      mediaSource.setManifestParser(parser);
+      this.playerDelegate.prepareRenderers(this.renderers, mediaSource, false);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      String str = "Error while preparing for playback: " + localException.getMessage();
+      String str = "Error while preparing for playback: " + e.getMessage();
       DRMAgentLogger.e("HlsRendererBuilder", str);
-      throw new DRMAgentException(str, DRMError.MEDIA_PLAYER_PREPARATION_ERROR, localException);
+      throw new DRMAgentException(str, DRMError.MEDIA_PLAYER_PREPARATION_ERROR, e);
     }
   }
 }
