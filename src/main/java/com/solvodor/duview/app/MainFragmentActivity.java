@@ -1143,9 +1143,9 @@ public abstract class MainFragmentActivity extends BaseActivity implements AppNa
             if (showParental != null) {
                 if (MainFragmentActivity.getInstance().getSupportFragmentManager() == null) {
                 } else {
-                    FragmentTransaction ft1 = MainFragmentActivity.getInstance().getSupportFragmentManager().beginTransaction();
-                    ft1.remove(showParental);
-                    ft1.commit();
+                    FragmentTransaction ft = MainFragmentActivity.getInstance().getSupportFragmentManager().beginTransaction();
+                    ft.remove(showParental);
+                    ft.commit();
 
                 }
             }

@@ -186,9 +186,9 @@ public class AuthFragment extends WatchNowFragment implements View.OnClickListen
 
         // remove a log-off dialog that may still be attached
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        DialogFragment prev2 = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("LogOffDialogView");
-        if (prev2 != null) {
-            ft.remove(prev2);
+        DialogFragment prev = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("LogOffDialogView");
+        if (prev != null) {
+            ft.remove(prev);
         }
 
         ft.commit();

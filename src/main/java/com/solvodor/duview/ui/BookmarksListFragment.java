@@ -47,7 +47,7 @@ public class BookmarksListFragment extends VodListFragment2 {
     RetryRunnable retryRunnable; // used in case the userListId is empty when this component intializes
     private int selectedPosition;
     private SwipeToDeleteRecycleView mRecyclerView;
-    private Task pendingTask2;
+    private Task pendingTask;
     private boolean stoppedInDetails = false;
     private boolean dismissing = false;
     private boolean deleteAllPending = false;
@@ -429,7 +429,7 @@ public class BookmarksListFragment extends VodListFragment2 {
                             this.showToast("Field is empty");
                         } else {
                             getNavigator().dismiss();
-                            pendingTask2 = ParentalControl.getInstance().checkPin(pin, this);
+                            pendingTask = ParentalControl.getInstance().checkPin(pin, this);
                         }
 
                         break;

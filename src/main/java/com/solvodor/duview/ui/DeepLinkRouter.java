@@ -157,23 +157,23 @@ public enum DeepLinkRouter {
     private boolean processParams() {
         DebugLog.logDebug(TAG, "processParams appParam: " + appParam);
         Uri uri;
-        Uri uri1 = Uri.parse(appParam);
-        String targetUrl = uri1.getQueryParameter("target_url");
+        Uri outerUri = Uri.parse(appParam);
+        String targetUrl = outerUri.getQueryParameter("target_url");
         if ((targetUrl != null) && !targetUrl.isEmpty()) {
             DebugLog.logDebug(TAG, "processParams: targetURL:" +
-                    uri1.getQueryParameter("target_url"));
+                    outerUri.getQueryParameter("target_url"));
             uri = Uri.parse(Uri
                                     .parse(appParam)
                                     .getQueryParameter("target_url"));
         } else {
-            uri = uri1;
+            uri = outerUri;
         }
         DebugLog.logDebug(TAG, "processParams:URI: " + uri.toString());
         channelId = uri.getQueryParameter("channelId");
         startDateTime = AppUtils.formatStartDateTime(uri.getQueryParameter("startDateTime"));
         menuName = uri.getQueryParameter("menuName");
         if (menuName == null) {
-            menuName = uri1.getQueryParameter("menuName");
+            menuName = outerUri.getQueryParameter("menuName");
         }
         mediaId = uri.getQueryParameter("mediaId");
         DebugLog.logDebug(TAG, "processParams: mMediaID:" + mediaId + " mMenuItem:" + menuName);

@@ -334,10 +334,10 @@ public class NotificationFragment extends WatchNowFragment implements View.OnCli
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.grid_delete:
-                String title1 = MainApp.getAppResources().getString(R.string.delete_notification_title);
-                String message1 = MainApp.getAppResources().getString(R.string.delete_notification_message);
+                String title = MainApp.getAppResources().getString(R.string.delete_notification_title);
+                String message = MainApp.getAppResources().getString(R.string.delete_notification_message);
                 // The target tag depends on whether the current user is anonymous.
-                showDialog(title1, message1, "DIALOG_TYPE_DELETE", AuthData.loadCurrent().getAnonymous() ? "AnonymousTabFragment" : "LoggedSettingsTabFragment");
+                showDialog(title, message, "DIALOG_TYPE_DELETE", AuthData.loadCurrent().getAnonymous() ? "AnonymousTabFragment" : "LoggedSettingsTabFragment");
                 break;
         }
         return super.onOptionsItemSelected(item);

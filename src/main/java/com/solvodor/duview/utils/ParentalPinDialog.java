@@ -217,9 +217,9 @@ public class ParentalPinDialog extends MvpFragment implements View.OnClickListen
                     fragmentData.putString(pinKey, pinData);
                 }
 
-                android.support.v4.app.Fragment fragment2 = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentData.getString("fragmentTag"));
-                if(fragment2 instanceof ResultCallback2){
-                    ((ResultCallback2)fragment2).onResult(getTag(), fragmentData);
+                android.support.v4.app.Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentData.getString("fragmentTag"));
+                if(fragment instanceof ResultCallback2){
+                    ((ResultCallback2)fragment).onResult(getTag(), fragmentData);
                 }
                 if (getListener() != null) {
                     getListener().onResult("ParentalPinDialogView", fragmentData);

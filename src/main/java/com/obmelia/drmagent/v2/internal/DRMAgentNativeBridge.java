@@ -1904,14 +1904,14 @@ public class DRMAgentNativeBridge {
 		DRMAgentLogger.d(TAG, "=============================================================================================================");
 	}
 
-	private static String getTotalMemoryAvailable(ActivityManager.MemoryInfo memoryInfo2) {
+	private static String getTotalMemoryAvailable(ActivityManager.MemoryInfo memoryInfo) {
 		// totalMem exists only from API level 16. Keeping the field access in a separate method
 		// avoids touching it on older versions.
-		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ? "Not Available" : getTotalMemoryCompatV16(memoryInfo2);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ? "Not Available" : getTotalMemoryCompatV16(memoryInfo);
 	}
 
-	private static String getTotalMemoryCompatV16(ActivityManager.MemoryInfo memoryInfo2) {
-		return DRMAgentUtils.formatBytes(memoryInfo2.totalMem);
+	private static String getTotalMemoryCompatV16(ActivityManager.MemoryInfo memoryInfo) {
+		return DRMAgentUtils.formatBytes(memoryInfo.totalMem);
 	}
 	
 	/**

@@ -216,23 +216,23 @@ public enum BookmarkManager implements ResultListener
 		// Canceled results are dropped without notifying any listener.
 		if(!canceled)
 		{
-			BookmarkTask task2 = (BookmarkTask) task;
-            DebugLog.logDebug(TAG, "::onReturnFromTask returning from task for "+task2.getBookmarkUrl());
+			BookmarkTask bookmarkTask = (BookmarkTask) task;
+            DebugLog.logDebug(TAG, "::onReturnFromTask returning from task for "+bookmarkTask.getBookmarkUrl());
 			if(task instanceof BookmarkTask)
 			{  
 				if(task.hasError() && DebugLog.debugLogging){
-                    DebugLog.logDebug(TAG, "::onReturnFromTask "+task2.getBookmarkUrl()+" error received:"+task.getError().getDataString());
-					DebugLog.logDebug(TAG, "::onReturnFromTask "+task2.getBookmarkUrl()+"  currentTask:"+((BookmarkTask)task).getRequestType());
-					DebugLog.logDebug(TAG, "::onReturnFromTask "+task2.getBookmarkUrl()+"  mediaID: "+ ((BookmarkTask)task).getBookmarkUrl());
-					DebugLog.logDebug(TAG, "::onReturnFromTask "+task2.getBookmarkUrl()+"  requestURL: "+ ((BookmarkTask)task).requestUrl);
+                    DebugLog.logDebug(TAG, "::onReturnFromTask "+bookmarkTask.getBookmarkUrl()+" error received:"+task.getError().getDataString());
+					DebugLog.logDebug(TAG, "::onReturnFromTask "+bookmarkTask.getBookmarkUrl()+"  currentTask:"+((BookmarkTask)task).getRequestType());
+					DebugLog.logDebug(TAG, "::onReturnFromTask "+bookmarkTask.getBookmarkUrl()+"  mediaID: "+ ((BookmarkTask)task).getBookmarkUrl());
+					DebugLog.logDebug(TAG, "::onReturnFromTask "+bookmarkTask.getBookmarkUrl()+"  requestURL: "+ ((BookmarkTask)task).requestUrl);
 				}
-				String mediaId = task2.getBookmarkUrl();
-				DebugLog.logDebug(TAG,"::onReturnFromTask locking task: "+task2.getRequestType());
+				String mediaId = bookmarkTask.getBookmarkUrl();
+				DebugLog.logDebug(TAG,"::onReturnFromTask locking task: "+bookmarkTask.getRequestType());
                 lock.lock();
                 try {
                     if (mediaId.contains("497317443517")) {
                     }
-                    switch (task2.getRequestType()) {
+                    switch (bookmarkTask.getRequestType()) {
                         case REFRESH:
                             DebugLog.logDebug(TAG, "::onReturnFromTask REFRESH TASK response");
                             if (!task.hasError()) {
@@ -258,7 +258,7 @@ public enum BookmarkManager implements ResultListener
                                 DebugLog.logDebug(TAG, "::onReturnFromTask GET TASK response");
                             }
                             JsonResponseParser responseParser = ((BookmarkTask) task).getResponseParser();
-                            String mediaIdURL = task2.getBookmarkUrl();
+                            String mediaIdURL = bookmarkTask.getBookmarkUrl();
                             BookmarkObject bookmarkObj = bookmarksByMedia.get(mediaIdURL);                           
                             if (bookmarkObj != null) {
                                 DebugLog.logDebug(TAG, "::OnReturnFromTask Bookmark bookmark received sending it to listener mediaID:" + mediaIdURL);
@@ -273,28 +273,28 @@ public enum BookmarkManager implements ResultListener
                             if (DebugLog.debugLogging) {
                                 DebugLog.logDebug(TAG, "::onReturnFromTask SET TASK response");
                             }
-                            String mediaId2 = task2.getBookmarkUrl();
-                            BookmarkObject bookmarkObj = bookmarksByMedia.get(mediaId2);
+                            String mediaIdURL = bookmarkTask.getBookmarkUrl();
+                            BookmarkObject bookmarkObj = bookmarksByMedia.get(mediaIdURL);
                             if (bookmarkObj != null) {
                                 bookmarkObj.onBookmarkSet(!task.hasError());
 
                             }
                             // The media id is added to the list even when the SET request failed.
-                            addMediaIdToList(mediaId2);
+                            addMediaIdToList(mediaIdURL);
                             break;
                         }
                         case DELETE: {
                             if (DebugLog.debugLogging) {
                                 DebugLog.logDebug(TAG, "::onReturnFromTask DELETE TASK response");
                             }
-                            String mediaId2 = task2.getBookmarkUrl();
+                            String mediaIdURL = bookmarkTask.getBookmarkUrl();
                             
-                            BookmarkObject bookmarkObj = bookmarksByMedia.get(mediaId2);                            
+                            BookmarkObject bookmarkObj = bookmarksByMedia.get(mediaIdURL);                            
                             if (bookmarkObj != null) {
                                 bookmarkObj.onBookmarkDeleted(task);
                             }
 
-                            WeakReference<ResultListener> tempWeak = this.deleteListeners.get(mediaId2);
+                            WeakReference<ResultListener> tempWeak = this.deleteListeners.get(mediaIdURL);
                             if (tempWeak != null) {
                                 ResultListener tempListener = tempWeak.get();
                                 if (tempListener != null) {
@@ -302,7 +302,7 @@ public enum BookmarkManager implements ResultListener
                                 }
                                 // Removed after the first result so the listener fires at most
                                 // once.
-                                this.deleteListeners.remove(mediaId2);
+                                this.deleteListeners.remove(mediaIdURL);
                             }
                             break;
                         }

@@ -532,9 +532,9 @@ public class MediaPagerFragment extends MvpFragment implements ResultListener, P
                if ((currentPosition == viewHolder.getPosition())) {
                    setWatchNowVisibility(visibility, viewHolder);
                } else {
-                   View view2 = viewPager.getChildAt(0);
-                   if (view2 != null) {
-                       setWatchNowVisibility(visibility, (MvpViewHolder) view2.getTag());
+                   View firstChild = viewPager.getChildAt(0);
+                   if (firstChild != null) {
+                       setWatchNowVisibility(visibility, (MvpViewHolder) firstChild.getTag());
                    }
                }
            }

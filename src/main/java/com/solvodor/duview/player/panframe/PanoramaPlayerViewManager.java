@@ -780,9 +780,9 @@ public class PanoramaPlayerViewManager implements AudioManager.OnAudioFocusChang
                     progressTimer = null;
                 }
 
-                Activity activity1 = activityRef.get();
-                if (activity1 != null) {
-                    activity1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                Activity hostActivity = activityRef.get();
+                if (hostActivity != null) {
+                    hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 // Keeps onParentResume from restarting finished playback.
                 playbackState = PFAssetStatus.COMPLETE;

@@ -213,10 +213,10 @@ public class Simple360MediaFullScreenActivity extends FragmentActivity implement
         String DataTypeName = "SIMPLE_360_Media_MvpObject";
         MvpObject2.getOrCreateCached(DataTypeName);
 
-        String mediaid1 = playerArgs.getString("PLAYER_URL_TO_PLAY", "");
+        String mediaid = playerArgs.getString("PLAYER_URL_TO_PLAY", "");
         ViewGroup containerView = containerRef.get();
 
-        if (containerView == null || mediaid1.equals("")) {
+        if (containerView == null || mediaid.equals("")) {
             // Posted rather than called directly, so finish runs after onCreate has returned.
             mainHandler.post(() -> finish());
             return;
@@ -227,7 +227,7 @@ public class Simple360MediaFullScreenActivity extends FragmentActivity implement
         int playerMode = playerArgs.getInt("PLAYER_MODE");
         Boolean playerPlaying = playerArgs.getBoolean("PLAYER_PLAYING");
 
-        player = new PanoramaPlayerViewManager(containerView, this, mediaid1);
+        player = new PanoramaPlayerViewManager(containerView, this, mediaid);
         player.setListener(this);
         ImageButton fullscreenBtn = (ImageButton) containerView.findViewById(R.id.player_fullscreen);
         ImageButton minimizeBtn = (ImageButton) containerView.findViewById(R.id.player_minimize);

@@ -334,14 +334,14 @@ public class HorizontalCellList extends AdapterView<ListAdapter> {
         // moveChildren.
         while( rightEdge + dx < getWidth() && rightViewIndex < adapter.getCount() ) {
             int w = cellWidthAt(rightViewIndex);
-            int width2 = w + (int) cellSpace;
+            int spacedWidth = w + (int) cellSpace;
             View recycled = viewCache.poll();
             View child = adapter.getView(rightViewIndex, recycled, this );
-            addAndMeasure(child, -1, width2 );
+            addAndMeasure(child, -1, spacedWidth );
 
             if( verboseLogging ) DebugLog.logDebug(TAG, "mRightViewIndex = " + rightViewIndex + "\n width = " + width + " \n rightEdge= " + rightEdge );
 
-            rightEdge += width2;
+            rightEdge += spacedWidth;
 
             if( rightViewIndex == adapter.getCount() -1 ) {
                 // maxX is how far content extends past the viewport, e.g. currentX 0, right edge

@@ -112,7 +112,7 @@ public class HorizontalTableAdapter<TemplateType> extends BaseAdapter implements
 
 
     @Override
-    public View getView(int position1, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
 
         View root =null;
@@ -143,7 +143,7 @@ public class HorizontalTableAdapter<TemplateType> extends BaseAdapter implements
             // one row holds `columns` cells, each in its own RelativeLayout
             for(int i=0;i<columns;i++) {
 
-                int col1 = position1 * columns + i;
+                int col1 = position * columns + i;
                 RelativeLayout child = (RelativeLayout) r.getChildAt(i);
 
 
@@ -173,7 +173,7 @@ public class HorizontalTableAdapter<TemplateType> extends BaseAdapter implements
             }
 
         }else{
-            root=helper.getView(position1, convertView, parent);
+            root=helper.getView(position, convertView, parent);
             helper.dispatchItemClick(root);
 
         }

@@ -264,7 +264,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
         }
     }
 
-    private void restorePlayer(ViewGroup playerHolderType2) {
+    private void restorePlayer(ViewGroup playerHolder) {
         DebugLog.logDebug(MediaAnd360ViewPagerFragment.class.getSimpleName(), "::restorePlayer");
 
         Bundle state = getState();
@@ -276,7 +276,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
             Float currentProgress = state.getFloat("PLAYER_CURRENT_PROGRESS");
             int mode = state.getInt("PLAYER_MODE");
 
-            attachPlayer(playerHolderType2, playing);
+            attachPlayer(playerHolder, playing);
 
             // A progress of 0 needs no seek.
             if (state.containsKey("PLAYER_CURRENT_PROGRESS") && currentProgress != 0) {
@@ -290,7 +290,7 @@ public class MediaAnd360ViewPagerFragment extends PlayerViewPagerFragment implem
             state.remove("PLAYER_CURRENT_PROGRESS");
             state.remove("PLAYER_MODE");
         } else if ((state.containsKey("DATA_PLAY") && state.getBoolean("DATA_PLAY")) || (state.containsKey("DATA_WITH_PLAYER_POSITION") && state.getInt("DATA_WITH_PLAYER_POSITION", -1) == dataPosition)) {
-            attachAndStartPlayer(playerHolderType2, (Video) adapter.getItem(dataPosition));
+            attachAndStartPlayer(playerHolder, (Video) adapter.getItem(dataPosition));
             state.remove("DATA_PLAY");
         }
     }

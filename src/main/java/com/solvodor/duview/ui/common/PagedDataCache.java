@@ -284,7 +284,7 @@ public class PagedDataCache<TemplateType> implements Observer {
      * missing or empty; a missing page is requested, so the item is available after the next
      * update.
      */
-    public Object getItem(int position1) {
+    public Object getItem(int position) {
 
 
         if (debug) DebugLog.logDebugValue(tag, this, "getItem");
@@ -294,8 +294,8 @@ public class PagedDataCache<TemplateType> implements Observer {
         Object data = null;
 
 
-        int pageNumber = position1 /pageSize;
-        int at = (position1 % pageSize);
+        int pageNumber = position /pageSize;
+        int at = (position % pageSize);
 
         PageHolder pageContext = pages.get(pageNumber);
         if (pageContext != null && pageContext.getPageData() != null) {

@@ -60,12 +60,12 @@ public class PagedPagerAdapter<TemplateType> extends PagedPagerAdapterBase {
 
 
     @Override
-    public Object getItem(int position1) {
+    public Object getItem(int position) {
 
 
 
         if(dataSource!=null){
-            return dataSource.getItem((position1));
+            return dataSource.getItem((position));
         }
 
         return null;

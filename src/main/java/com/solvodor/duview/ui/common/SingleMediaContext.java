@@ -105,10 +105,10 @@ public class SingleMediaContext extends PagedDataCache<Object> {
 
         // The observer is removed only when super reports that an adapter was actually unbound.
         if (res != null) {
-            MvpObject2 object2 = MvpObject2.getCached(contextKey);
+            MvpObject2 object = MvpObject2.getCached(contextKey);
             // Remove observer only if the unbind is performed
-            if (object2 != null) {
-                object2.deleteObserver(this);
+            if (object != null) {
+                object.deleteObserver(this);
             }
         }
 

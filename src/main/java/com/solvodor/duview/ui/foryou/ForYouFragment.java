@@ -233,8 +233,8 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
             DebugLog.logDebug("MvpFragment", "::performBookmarkListReq the user listID:" + listId);
             if (!listId.equals("")) {
                 // The cache key is used exactly as spelled here.
-                MvpObject2 mvpObject2 = MvpObject2.getCached("BOOKMARK_MEADIA_ID_LIST");
-                if (mvpObject2 != null && mvpObject2.getValue() != null) {
+                MvpObject2 mvpObject = MvpObject2.getCached("BOOKMARK_MEADIA_ID_LIST");
+                if (mvpObject != null && mvpObject.getValue() != null) {
                     ArrayList<String> listContent = (ArrayList<String>) MvpObject2.getCached("BOOKMARK_MEADIA_ID_LIST").getValue();
                     DebugLog.logDebug("MvpFragment", "::performBookmarkListReq retrieved the media list");
                     if (listContent != null && listContent.size() != 0) {
@@ -553,14 +553,14 @@ public class ForYouFragment extends WatchNowFragment implements ResultListener, 
     }
 
     public void openSectionList(CellAdapter adapter, MvpViewHolder holder) {
-        MvpObject2 object2 = listContentOf(holder.findView(R.id.items_pagedlist));
+        MvpObject2 object = listContentOf(holder.findView(R.id.items_pagedlist));
         String listProperty = "";
         int position = 0;
         Bundle bundle = new Bundle();
-        if (object2 != null) {
-            Object value = object2.getValue();
+        if (object != null) {
+            Object value = object.getValue();
             position = value != null && value instanceof PagedDataCache ? ((PagedDataCache) value).getStartOffset() : 0;
-            listProperty = object2.getName();
+            listProperty = object.getName();
         } else {
             listProperty = AppUtils.getConfigValue("TpMpxFeedUrl.filtered_channels");
         }

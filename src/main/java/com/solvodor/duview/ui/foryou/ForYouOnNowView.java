@@ -166,8 +166,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
                     // when it already holds items.
                     toggleFavorites();
                     initContext();
-                    MvpPage page0 = (MvpPage) channelObject.getValue();
-                    if (page0 != null && page0.getItems().size()!= 0) {
+                    MvpPage reloadedPage = (MvpPage) channelObject.getValue();
+                    if (reloadedPage != null && reloadedPage.getItems().size()!= 0) {
                         applyPagContext();
                     }
                 }
@@ -359,8 +359,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
             String url = AppUtils.getConfigValue(EpgProgramsTask.buildCacheKey(item.getContentId(), date));
             // The current program is taken from the schedule cached under the channel id and the
             // current time; its start time goes into the args.
-            MvpObject2 mvpObject2 = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(url);
-            ChannelSchedule schedule = (ChannelSchedule) mvpObject2.getValue();
+            MvpObject2 mvpObject = MvpObjectStorage.MVP_OBJECT_STORAGE.getOrCreateTemporary(url);
+            ChannelSchedule schedule = (ChannelSchedule) mvpObject.getValue();
             ProgramInfo selectedProgram = schedule != null ? schedule.getCurrentProgram() : null;
             if (selectedProgram == null) {
                 return;
@@ -395,9 +395,9 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         // The tag ends with the current page index plus one, e.g. page 0 gives "..._PagContext_1".
         // The details screen reads its list from this tag, filled with page.copy() at click time.
         String tag = "EPG:WhatsOnNow-Next_PagContext_" + (((MainActivity)getContext()).getLifecycleHelper().getOtherMinimizedIndex()+1);
-        MvpObject2 mvpObject2 = MvpObject2.getOrCreateCached(tag);
+        MvpObject2 mvpObject = MvpObject2.getOrCreateCached(tag);
         MvpPage page = (MvpPage) channelObject.getValue();
-        mvpObject2.setValue(page.copy());
+        mvpObject.setValue(page.copy());
         return tag;
     }
 
@@ -599,8 +599,8 @@ public class ForYouOnNowView extends BaseRowView implements ResultCallback2, Cha
         if (!AppUtils.isNetworkAvailable())
             ((MainActivity) getContext()).showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));
         else {
-            MvpObject2 mvpObject2 = MvpObject2.getOrCreateCached(AppUtils.getConfigValue(CONFIG_FILTERED_FAVORITE));
-            ChannelList channelList = (ChannelList) mvpObject2.getValue();
+            MvpObject2 mvpObject = MvpObject2.getOrCreateCached(AppUtils.getConfigValue(CONFIG_FILTERED_FAVORITE));
+            ChannelList channelList = (ChannelList) mvpObject.getValue();
 
             if (channelList != null) {
                 if ((channelList.size() == 0) && !AuthData.loadCurrent().getFavoritesEnabled())

@@ -203,7 +203,7 @@ public abstract class BaseSearchListView extends FrameLayout implements ResultLi
         adapter.setSizes(new int[]{R.id.description_layout});
         recyclerView.setAdapter(adapter);
 
-        final int position2 = position;
+        final int scrollPosition = position;
 
         // restore the saved scroll position once the adapter has items
         post(new Runnable() {
@@ -212,8 +212,8 @@ public abstract class BaseSearchListView extends FrameLayout implements ResultLi
                 try {
                     // Scrolling waits until items exist, retrying every 100 ms. Position 0 needs
                     // no wait.
-                    if (adapter.getCount() > 0 || (position2 == 0)) {
-                        layoutManager.scrollToPositionWithOffset(position2, 0);
+                    if (adapter.getCount() > 0 || (scrollPosition == 0)) {
+                        layoutManager.scrollToPositionWithOffset(scrollPosition, 0);
                     } else {
                         getHandler().postDelayed(this, 100);
                     }

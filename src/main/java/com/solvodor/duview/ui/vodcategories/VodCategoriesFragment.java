@@ -395,7 +395,7 @@ public class VodCategoriesFragment extends WatchNowFragment
         return storedContentId;
     }
 
-    public void openMediaPager(CellAdapter adapter1, MvpViewHolder holder) {
+    public void openMediaPager(CellAdapter adapter, MvpViewHolder holder) {
         MvpObject2 mediaCollection = holder.getAdapterData(R.id.items_pagedlist);
 
         Bundle bundle = new Bundle();
@@ -798,8 +798,8 @@ public class VodCategoriesFragment extends WatchNowFragment
         }  
     }  
   
-    private void updateMediaItemByLayout(CellAdapter adapter1, MvpViewHolder holder, int position) {  
-        Video mvpMedia = (Video) adapter1.getItem(position);  
+    private void updateMediaItemByLayout(CellAdapter adapter, MvpViewHolder holder, int position) {  
+        Video mvpMedia = (Video) adapter.getItem(position);  
         // Only loaded items are passed on; the layout id chosen in itemViewType decides which
         // binder runs.
         if (mvpMedia != null) {  
@@ -919,7 +919,7 @@ public class VodCategoriesFragment extends WatchNowFragment
                 pendingTask = null;  
             } else {  
                 showToast(MainApp.getAppResources().getString(R.string.internet_no_connection));  
-                InternetWaitTask.addListenerAndRun((task2, successful2) -> {  
+                InternetWaitTask.addListenerAndRun((waitTask, cancelled) -> {  
                     DebugLog.logDebug("VodCategoriesFragment", "::onReturnFromTask got internet get categories");  
                     mainHandler.post(() -> setupRecyclerView(true));  
                 });  

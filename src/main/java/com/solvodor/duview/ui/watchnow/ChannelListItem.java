@@ -630,7 +630,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				dataSubscription = (io.reactivex.disposables.Disposable) io.reactivex.Observable.fromCallable(page::getItems)
 				 .flatMap(io.reactivex.Observable::fromIterable)
 				 .scan(new Pair(Integer.valueOf(-1), null),
-						(indexedVideo, video1) -> new Pair<>(((Integer) ((Pair) indexedVideo).first).intValue() + 1, video1))
+						(indexedVideo, video) -> new Pair<>(((Integer) ((Pair) indexedVideo).first).intValue() + 1, video))
 				 .skip(1L)
 				 .filter((io.reactivex.functions.Predicate<Pair>) indexedVideo -> ((Video) indexedVideo.second).getContentId().equals(info.getMediaId()))
 				 .firstOrError()

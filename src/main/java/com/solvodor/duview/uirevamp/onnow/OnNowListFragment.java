@@ -1714,9 +1714,9 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
         } else if (favoritesOnly) {
 
             String fullyQualifiedCacheKey = AppUtils.getConfigValue("TpMpxFeedUrl.favorites");
-            MvpObject2 object2 = MvpObject2.getOrCreateCached(fullyQualifiedCacheKey);
+            MvpObject2 favoritesObject = MvpObject2.getOrCreateCached(fullyQualifiedCacheKey);
 
-            ChannelList channelList = (ChannelList) object2.getValue();
+            ChannelList channelList = (ChannelList) favoritesObject.getValue();
 
             if (channelList != null && channelList.size() == 0) {
 

@@ -68,14 +68,14 @@ public class ReminderIconView extends BaseIconView {
         } else {
             // The reminder store is created and cached on first use, so later refreshes share one
             // instance.
-            MvpObject2 remindersMvpObject2 = MvpObject2.getCached("MvpRemindersObject");
-            if (remindersMvpObject2 == null) {
-                remindersMvpObject2 = new MvpObject2();
-                remindersMvpObject2.setValue(new ReminderStore());
-                MvpObject2.putCached("MvpRemindersObject", remindersMvpObject2);
+            MvpObject2 remindersMvpObject = MvpObject2.getCached("MvpRemindersObject");
+            if (remindersMvpObject == null) {
+                remindersMvpObject = new MvpObject2();
+                remindersMvpObject.setValue(new ReminderStore());
+                MvpObject2.putCached("MvpRemindersObject", remindersMvpObject);
             }
 
-            WeakReference<ReminderStore> weakStore = new WeakReference<>((ReminderStore) remindersMvpObject2.getValue());
+            WeakReference<ReminderStore> weakStore = new WeakReference<>((ReminderStore) remindersMvpObject.getValue());
 
             int status = channelState.computeStatus(false);
             // Status 1 allows a new reminder. Other positive values show the button only when the

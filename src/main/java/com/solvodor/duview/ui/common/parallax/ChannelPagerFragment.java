@@ -750,13 +750,13 @@ public class ChannelPagerFragment extends FacebookShareFragment implements Chann
             return false;
         }
 
-        DetailsController helper2 = ((MainActivity) getActivity()).getLifecycleHelper();
+        DetailsController lifecycleHelper = ((MainActivity) getActivity()).getLifecycleHelper();
         if (fromWatch) {
-            helper2.destroyPlayer();
+            lifecycleHelper.destroyPlayer();
         } else {
-            helper2.destroyPlayerIfNotOwned(this);
+            lifecycleHelper.destroyPlayerIfNotOwned(this);
         }
-        helper2.setPlayerOwner(this);
+        lifecycleHelper.setPlayerOwner(this);
         startFullScreenPlayer(helper, current, currentVideo);
         if (playerView == null) {
             return false;

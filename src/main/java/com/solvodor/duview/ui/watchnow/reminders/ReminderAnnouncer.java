@@ -217,9 +217,9 @@ public class ReminderAnnouncer extends Task {
 
             String[] split = s.split("/");
             String last = split[split.length-1];
-            String[] split2 = last.split("_");
-            int channelId = (int) ((Long.decode(split2[0]) % Integer.MAX_VALUE));
-            int programId = (int) ((Long.decode(split2[1]) % Integer.MAX_VALUE));
+            String[] parts = last.split("_");
+            int channelId = (int) ((Long.decode(parts[0]) % Integer.MAX_VALUE));
+            int programId = (int) ((Long.decode(parts[1]) % Integer.MAX_VALUE));
             int returnVal = (programId + channelId) % Integer.MAX_VALUE;
             return returnVal;
         } catch (UnsupportedEncodingException e) {
