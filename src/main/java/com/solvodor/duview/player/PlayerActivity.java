@@ -91,7 +91,7 @@ public class PlayerActivity extends FragmentActivity implements  View.OnClickLis
 
   public void showAppMessage(String msgTxt) {
     // Messages shown this way always close the player when tapped.
-    setPreference(msgTxt, Boolean.valueOf(true));
+    setPreference(msgTxt, true);
   }
 
   @Override

@@ -942,7 +942,7 @@ public class PlayerController implements DrmManagerClient.OnErrorListener,
                                 }
                                 // With no main asset, the trailer is used; with neither, an error
                                 // is shown and no license is requested.
-                                currentItem.setPreferAlternate(Boolean.valueOf(true));
+                                currentItem.setPreferAlternate(true);
                             }
 
                             licenseTask = new DrmLicenseTask(this, MainApp.getAppContext(), smilResponse.getSrc(), currentItem.getPlayableMedia());

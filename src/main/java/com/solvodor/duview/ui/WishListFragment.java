@@ -136,7 +136,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
                 if (getActivity() != null) {
                     // The loading flag is false when the list is empty and true when it has items,
                     // the same as in onUiPrepared.
-                    getNavigator().setLoading(Boolean.valueOf(false));
+                    getNavigator().setLoading(false);
                 }
                 this.contentHolder.setVisibility(R.id.item_loading, 4);
                 this.contentHolder.setVisibility(R.id.items_pagedlist, 8);
@@ -145,7 +145,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
                 return;
             }
             if (getActivity() != null) {
-                getNavigator().setLoading(Boolean.valueOf(true));
+                getNavigator().setLoading(true);
             }
             this.contentHolder.setVisibility(R.id.item_loading, 4);
             this.contentHolder.setVisibility(R.id.items_pagedlist, 0);
@@ -203,7 +203,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             this.contentHolder.setVisibility(R.id.item_loading, 0);
             this.contentHolder.setVisibility(R.id.items_pagedlist, 8);
             this.contentHolder.setVisibility(R.id.no_elements, 8);
-            getNavigator().setLoading(Boolean.valueOf(false));
+            getNavigator().setLoading(false);
             this.wishListObject = MvpObject2.getCached("WISH_LIST_CONTEXT_ID");
             // A first load always refetches, even if a cached object exists under the shared key.
             if (this.isFirstLoad || this.wishListObject == null || this.wishListObject.getValue() == null) {
@@ -217,7 +217,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
                 if (this.adapter != null) {
                     // An existing adapter is set to zero items so stale rows disappear under the
                     // empty message.
-                    this.adapter.setPosition(Integer.valueOf(0));
+                    this.adapter.setPosition(0);
                     return;
                 }
                 return;
@@ -343,7 +343,7 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             showWishList();
         } else {
             if (this.adapter != null) {
-                this.adapter.setPosition(Integer.valueOf(0));
+                this.adapter.setPosition(0);
                 this.adapter.detach();
             }
             releaseWishList();
@@ -442,9 +442,9 @@ public class WishListFragment extends VodListFragment2 implements OperationCallb
             ma.showMessage(MyStuffFragment2.WISHLIST_TITLE);
             ma.setOffline(false);
             if (this.adapter == null || this.adapter.getCount() <= 0) {
-                ma.setLoading(Boolean.valueOf(false));
+                ma.setLoading(false);
             } else {
-                ma.setLoading(Boolean.valueOf(true));
+                ma.setLoading(true);
             }
         }
     }

@@ -344,9 +344,9 @@ public class ForYouBookmarkView extends BaseRowView {
      */
     private void refreshBookmarks () {
         if (isListChanged()) {
-            showBookmarks(Boolean.valueOf(true));
+            showBookmarks(true);
         } else {
-            showBookmarks(Boolean.valueOf(false));
+            showBookmarks(false);
         }
         onContentAttached();
     }

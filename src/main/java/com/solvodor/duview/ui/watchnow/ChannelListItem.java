@@ -629,7 +629,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 				// find the position of the channel that is playing and refresh its item
 				dataSubscription = (io.reactivex.disposables.Disposable) io.reactivex.Observable.fromCallable(page::getItems)
 				 .flatMap(io.reactivex.Observable::fromIterable)
-				 .scan(new Pair(Integer.valueOf(-1), null),
+				 .scan(new Pair(-1, null),
 						(indexedVideo, video) -> new Pair<>(((Integer) ((Pair) indexedVideo).first).intValue() + 1, video))
 				 .skip(1L)
 				 .filter((io.reactivex.functions.Predicate<Pair>) indexedVideo -> ((Video) indexedVideo.second).getContentId().equals(info.getMediaId()))
@@ -1094,7 +1094,7 @@ public class ChannelListItem extends WatchNowFragment implements ResultListener,
 	public void setFavoritesMenuState(boolean state) {
 		if (getActivity() != null) {
 			if (AuthData.loadCurrent().getAnonymous()) {
-				((MainActivity) getActivity()).setFavoritesIcon(Boolean.valueOf(false));
+				((MainActivity) getActivity()).setFavoritesIcon(false);
 			} else {
 				((MainActivity) getActivity()).setFavoritesIcon(Boolean.valueOf(state));
 			}

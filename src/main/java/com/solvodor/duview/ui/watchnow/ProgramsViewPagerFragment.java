@@ -269,7 +269,7 @@ public class ProgramsViewPagerFragment extends FacebookShareFragment implements 
       MainActivity activity = (MainActivity) getActivity();
       if (activity != null) {
         activity.restoreMainLayout();
-        activity.setMainLayoutVisible(Boolean.valueOf(true));
+        activity.setMainLayoutVisible(true);
         updateCounterText(currentPosition);
       }
     }

@@ -288,7 +288,7 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
     private void configureAdapter() {
 
         // Starts at 0; later calls pass getItemCount().
-        adapter.setPosition(Integer.valueOf(0));
+        adapter.setPosition(0);
         adapter.setSizes(new int[]{com.solvodor.duview.R.id.body_view, com.solvodor.duview.R.id.lock_check});
         adapter.setUserData(getContentHolder());
         adapter.attachRecyclerView(recyclerView);
@@ -354,8 +354,8 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
             setRemoteFlag(false);
         }
 
-        getNavigator().setLocked(Boolean.valueOf(true));
-        getNavigator().setTvFilterVisible(Boolean.valueOf(true));
+        getNavigator().setLocked(true);
+        getNavigator().setTvFilterVisible(true);
 
         getNavigator().showMessage(MainApp.getAppResources().getString(com.solvodor.duview.R.string.watch_on_now_next));
         updateToolbarState();
@@ -1422,9 +1422,9 @@ public class OnNowListFragment extends WatchNowFragment implements CellListener,
 
         if (AuthData.loadCurrent().getAnonymous()) {
 
-            ((MainActivity)getActivity()).setFavoritesIcon(Boolean.valueOf(false));
+            ((MainActivity)getActivity()).setFavoritesIcon(false);
 
-            ((MainActivity)getActivity()).setTvFilterIcon(Boolean.valueOf(false));
+            ((MainActivity)getActivity()).setTvFilterIcon(false);
 
             favoritesOnly = false;
 

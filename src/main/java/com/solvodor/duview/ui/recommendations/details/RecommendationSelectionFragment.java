@@ -147,7 +147,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
     }
 
     private void bindAdapter() {
-        adapter.setPosition(Integer.valueOf(0));
+        adapter.setPosition(0);
         adapter.setUserData(getContentHolder());
         adapter.attachRecyclerView(recyclerView);
 
@@ -374,7 +374,7 @@ public class RecommendationSelectionFragment extends MvpFragment implements TabL
                 if (profileEdited) {
                     saveProfileFlags(moviesSelected, tvShowsSelected, arabicSelected);
                     ProfileTask task = new ProfileTask();
-                    task.setTag(Integer.valueOf(0));
+                    task.setTag(0);
                     task.updateProfile(this);
                 } else {
                     new LockTask().lock(this);
