@@ -294,10 +294,10 @@ public class ParentalControl extends Observable implements ResultListener {
      * (check pin, change pin, get/set parental level)
      *
      * @param task Task instance with result
-     * @param bool flag passed on to the callbacks
+     * @param cancelled the task's cancelled flag, passed on to the callbacks
      */
     @Override
-    public void onResult (Task task, boolean bool) {
+    public void onResult (Task task, boolean cancelled) {
         if (debugEnabled) DebugLog.logDebugValue (TAG, this, "onReturnFromTask");
         if (task == levelTask) {
             int newLevel = serverLevel;
@@ -342,7 +342,7 @@ public class ParentalControl extends Observable implements ResultListener {
             }
 
             if (fetchCallback != null) {
-                fetchCallback.onResult (task, bool);
+                fetchCallback.onResult (task, cancelled);
                 fetchCallback = null;
             }
 
@@ -362,7 +362,7 @@ public class ParentalControl extends Observable implements ResultListener {
 
             setLevel (serverLevel);
             if (levelCallback != null) {
-                levelCallback.onResult (task, bool);
+                levelCallback.onResult (task, cancelled);
                 levelCallback = null;
             }
 
@@ -382,7 +382,7 @@ public class ParentalControl extends Observable implements ResultListener {
 
             // if pinCallback is already assigned to caller just call it back
             if (pinCallback != null) {
-                pinCallback.onResult (task, bool);
+                pinCallback.onResult (task, cancelled);
                 pinCallback = null;
                 pinPending = false;
             }
@@ -396,7 +396,7 @@ public class ParentalControl extends Observable implements ResultListener {
         else if (task == changePinTask) {
             // if changePinCallback is already assigned to caller just call it back
             if (changePinCallback != null) {
-                changePinCallback.onResult (task, bool);
+                changePinCallback.onResult (task, cancelled);
                 changePinCallback = null;
             }
 

@@ -306,8 +306,8 @@ public final class HttpDataRetriever
     }
     catch (Exception e)
     {
-      String str = "Error while copying error stream: " + e.getMessage();
-      throw new DRMAgentException(str, DRMError.IO_HTTP_ERROR);
+      String message = "Error while copying error stream: " + e.getMessage();
+      throw new DRMAgentException(message, DRMError.IO_HTTP_ERROR);
     }
   }
   
@@ -359,9 +359,9 @@ public final class HttpDataRetriever
     }
     else
     {
-      boolean bool = CacheHelper.isAvailable(request.contentId);
-      DRMAgentLogger.d("HttpDataRetriever", "Cached data available: " + bool);
-      if ((!request.clearCache) && (bool))
+      boolean cacheAvailable = CacheHelper.isAvailable(request.contentId);
+      DRMAgentLogger.d("HttpDataRetriever", "Cached data available: " + cacheAvailable);
+      if ((!request.clearCache) && (cacheAvailable))
       {
         DRMAgentLogger.d("HttpDataRetriever", "Content cached already for: " + url);
         CachedMediaContent cached = CacheHelper.getCachedContent(request.contentId);
@@ -393,7 +393,7 @@ public final class HttpDataRetriever
       }
       else
       {
-        if ((request.clearCache) && (bool))
+        if ((request.clearCache) && (cacheAvailable))
         {
           DRMAgentLogger.d("HttpDataRetriever", "Cached data found for " + url + " but need to refresh, clearing it");
           CacheHelper.deleteCache(request.contentId, true);

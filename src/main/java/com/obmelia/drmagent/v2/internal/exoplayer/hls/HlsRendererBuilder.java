@@ -91,9 +91,9 @@ public final class HlsRendererBuilder
     }
     catch (Exception e)
     {
-      String str = "Error while preparing for playback: " + e.getMessage();
-      DRMAgentLogger.e("HlsRendererBuilder", str);
-      throw new DRMAgentException(str, DRMError.MEDIA_PLAYER_PREPARATION_ERROR, e);
+      String message = "Error while preparing for playback: " + e.getMessage();
+      DRMAgentLogger.e("HlsRendererBuilder", message);
+      throw new DRMAgentException(message, DRMError.MEDIA_PLAYER_PREPARATION_ERROR, e);
     }
   }
 }
