@@ -199,6 +199,8 @@ public class Video extends ContentItem {
 		playbackRestrictions.clear();
 		JSONArray restrictions = jsonValues.optJSONArray("alu-du$playbackRestrictions");
 		for (int r = 0; restrictions != null && r < restrictions.length(); r++) playbackRestrictions.add(restrictions.getString(r));
+		// Categories are read before the content loop, whose 360 check looks at them.
+		if (jsonValues.has("categories")) this.categories.readJson(jsonValues, "categories"); else this.categories.readJson(jsonValues, "media$categories");
 		JSONArray content=null;
 		// Uses "content" if present, otherwise "media$content". If neither key exists,
 		// getJSONArray throws JSONException.
@@ -288,12 +290,11 @@ public class Video extends ContentItem {
 				this.rating.readJson(jobj, null);
 			};
 		}
-		// Credits must be read before fillRoles. Categories must be read before fillFilters and
-		// indexCategories.
+		// Credits must be read before fillRoles. Categories, read above, must come before fillFilters
+		// and indexCategories.
 		if (jsonValues.has("credits")) this.credits.readJson(jsonValues, "credits"); else this.credits.readJson(jsonValues, "media$credits");
 		this.fillRoles(this.credits);
 		
-		if (jsonValues.has("categories")) this.categories.readJson(jsonValues, "categories"); else this.categories.readJson(jsonValues, "media$categories");
 		this.fillFilters(this.categories);
 		
 		this.indexCategories();

@@ -1002,6 +1002,8 @@ public class PlayerView
 					dialog.dismiss();
 					destroyPlayer();
 					((MainActivity) context).switchToAnonymous();
+					// The sign-in page takes the bundle, so it can go back to this content after login.
+					((MainActivity) context).startActivityAnimated(AuthFragment.class, "AuthFragment", data, true);
 				}
 			}
 		});

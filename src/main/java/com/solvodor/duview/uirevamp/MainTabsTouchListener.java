@@ -67,7 +67,7 @@ public class MainTabsTouchListener implements View.OnTouchListener {
         return false;
     }
 
-    private void onActionUp(View view) {
+    private synchronized void onActionUp(View view) {
         // abort on long press event
         DebugLog.logDebug("MainTabsMenuTouchListener", "::actionUp");
         if (longPressTimer != null) {
@@ -102,7 +102,7 @@ public class MainTabsTouchListener implements View.OnTouchListener {
 
     }
 
-    private void startLongPress(View holdView) {
+    private synchronized void startLongPress(View holdView) {
         DebugLog.logDebug("MainTabsMenuTouchListener", "::startLongPress");
         pressState = 1;
         pressedView = holdView;
@@ -114,7 +114,7 @@ public class MainTabsTouchListener implements View.OnTouchListener {
         }
         longPressTimer = new Timer();
         // java.util.Timer runs this on its own background thread, so the callback runs off the
-        // main thread.
+        // main thread; the press state is only touched under this listener's lock.
         longPressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -123,7 +123,7 @@ public class MainTabsTouchListener implements View.OnTouchListener {
         }, 5000);
     }
 
-    private void onLongPressTimeout() {
+    private synchronized void onLongPressTimeout() {
         if (pressState == 1 && pressedView != null) {
             Object tag = pressedView.getTag();
             entries.get(tag).callback.onLongPress(pressedView, pressState);

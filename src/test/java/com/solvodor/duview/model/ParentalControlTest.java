@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
 import com.solvodor.duview.task.Task;
+import com.solvodor.duview.uirevamp.MainActivity;
+import com.solvodor.duview.uirevamp.tabfragments.settings.callbacks.ParentalPinFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
@@ -91,6 +96,19 @@ public class ParentalControlTest {
         control.checkPin("5678", backend.listener);
         assertEquals(200, answer());
         assertFalse(control.isEnabled());
+    }
+
+    @Test
+    public void aPinChangeAnsweredOnTheParentalScreenEndsThere() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BackendRule.runUntil(() -> activity.getFragment() != null);
+        BackendRule.signIn("anna", Sessions.open("anna"));
+        activity.startActivityAnimated(ParentalPinFragment.class, "ParentalPinFragment", new Bundle(), true);
+        BackendRule.runUntil(() -> activity.getFragment() instanceof ParentalPinFragment);
+
+        Task change = ParentalControl.getInstance().changePin("5678", "0000", (ParentalPinFragment) activity.getFragment());
+        BackendRule.runUntil(() -> !ParentalControl.getInstance().isChangePinRequest(change));
+        assertFalse(ParentalControl.getInstance().isChangePinRequest(change));
     }
 
     @Test

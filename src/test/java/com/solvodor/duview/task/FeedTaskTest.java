@@ -19,6 +19,7 @@ import com.solvodor.duview.model.Video;
 
 import com.solvodor.duview.utils.AppUtils;
 import com.solvodor.duview.utils.DeviceInfo;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +73,16 @@ public class FeedTaskTest {
         Video video = holder.getValue();
         assertEquals("vod-3", video.getMediaId());
         assertEquals("Space Cadets", video.getTitle());
+        assertTrue(video.hasStandardMedia());
+    }
+
+    @Test
+    public void a360ItemWithSeveralStreamsKeepsOneToPlay() throws Exception {
+        Video video = new Video();
+        video.readJson(new JSONObject("{\"content\": [{\"width\": 1280, \"format\": \"M3U\", \"url\": \"http://cdn/a.m3u8\"},"
+                + " {\"width\": 1920, \"format\": \"M3U\", \"url\": \"http://cdn/b.m3u8\"}], \"thumbnails\": [], \"ratings\": [],"
+                + " \"categories\": [{\"name\": \"360/Nature\"}]}"), null);
+
         assertTrue(video.hasStandardMedia());
     }
 

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
+import com.solvodor.duview.player.PlayerController;
+import com.solvodor.duview.player.PlayerView;
 import com.solvodor.duview.ui.AuthFragment;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.AnonymousTabFragment;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import static com.solvodor.duview.backend.BackendRule.runUntil;
@@ -91,6 +94,16 @@ public class MainActivityTest {
 
         assertEquals(2, activity.getController().getSelectedPosition());
         assertTrue(shown(activity) instanceof MyStuffFragment2);
+    }
+
+    @Test
+    public void theTokenDialogsLoginButtonOpensTheSignInPage() {
+        MainActivity activity = launch(null);
+        new PlayerView(activity).showErrorDialog("", "expired", PlayerController.ErrorType.TOKEN);
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_button_pozitive).performClick();
+        runUntil(() -> shown(activity) instanceof AuthFragment);
+
+        assertTrue(shown(activity) instanceof AuthFragment);
     }
 
     @Test

@@ -366,10 +366,10 @@ public class DRMAgentNativeBridge {
 		// Invoke the native function to initialize the DRM Agent
 		long initializerMutexHandle;
 		try {
-			// pkiAvailable is true only after installPKI has succeeded and before the next
-			// uninitialize.
+			// PKI counts as present after installPKI in this session, or when the PlayReady HDS
+			// file already holds it.
 			initializerMutexHandle = nativeInitializeAgent(storeDir, libraryDir, Build.MANUFACTURER, 
-					deviceIdentifier, logLevel.ordinal(), agentInstallerData, pkiAvailable, radInfo, coreAgentInfo);
+					deviceIdentifier, logLevel.ordinal(), agentInstallerData, pkiPresent, radInfo, coreAgentInfo);
 
 		} catch (NativeLayerException e) {
 			DRMAgentLogger.e(TAG, "Error initializing agent: "+e.getMessage(), e);

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -171,6 +172,8 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
     public void onDestroyView()
     {
         AuthData.loadCurrent().deleteObserver(this);
+        // Ends the wait for pagination data that a sign-in started.
+        mainHandler.removeCallbacksAndMessages("AuthFragment");
         super.onDestroyView();
     }
 
@@ -1223,14 +1226,14 @@ public class PlayerViewPagerFragment extends FacebookShareFragment implements Ab
                 }
                 break;
         }
-        // After a sign-in, the check is retried every 100 ms until pagination data exists. Then
-        // the player position is dropped if the current item is restricted, and the data is
-        // reloaded.
+        // After a sign-in, the check is retried every 100 ms until pagination data exists or the
+        // view is destroyed. Then the player position is dropped if the current item is
+        // restricted, and the data is reloaded.
         if (s.equals("AuthFragment") && bundle.getBoolean("PARAM_LOGGED_IN", false))
         {
             if (paginationContext.getValue() == null)
             {
-                mainHandler.postDelayed(() -> onResult(s, bundle), 100);
+                mainHandler.postAtTime(() -> onResult(s, bundle), "AuthFragment", SystemClock.uptimeMillis() + 100);
             }
             else if (adapter != null)
             {

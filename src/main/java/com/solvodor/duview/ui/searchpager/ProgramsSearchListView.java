@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Search results list for EPG programs. A click may ask to play the program in place, and it sends
@@ -403,6 +404,8 @@ public class ProgramsSearchListView extends BaseSearchListView implements View.O
 		// "news" with favorites on, the key is "epg.searchnewstrue".
 		String nameKey = "epg.search" + text + favoritesOn;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		// The 'Z' marks the times as UTC, so they are formatted in UTC.
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
 		// The query window spans 24h centred on the current time.

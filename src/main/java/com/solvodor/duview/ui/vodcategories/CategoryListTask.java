@@ -74,8 +74,8 @@ public class CategoryListTask extends Task {
             Map<String, ItemList<ProgramCategory>> cachedMap = (Map<String, ItemList<ProgramCategory>>) categoryCache.getValue();
             MvpPage categories = (MvpPage) ((MvpObject2) taskResult.getResult()).getValue();
             cachedMap.clear();
-            // Items are read by position, from 0 up to getCurrentPage().
-            for (int byLevel = 0; byLevel < categories.getCurrentPage(); byLevel++) {
+            // Items are read by position, over the items this page holds.
+            for (int byLevel = 0; byLevel < categories.getSize(); byLevel++) {
                 ProgramCategory category = (ProgramCategory) categories.getItem(byLevel);
                 String categoryName = category.getFullTitle();
                 // Grouping key is the full title up to the last "/". "Movies/Action" goes under

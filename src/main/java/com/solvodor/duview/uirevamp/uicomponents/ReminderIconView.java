@@ -38,7 +38,10 @@ public class ReminderIconView extends BaseIconView {
 
     @Override
     public void onFinished(Object tag, String state) {
-        createViews();
+        // On "error" or "error_token" the server did not take the change, so the state stays.
+        if (!state.startsWith("error")) {
+            createViews();
+        }
         showSpinner(false);
         ProgramActionHandler.ActionCallback listener = actionListener.get();
         if (listener != null) {

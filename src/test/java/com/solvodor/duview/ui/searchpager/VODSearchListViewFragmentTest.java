@@ -15,6 +15,7 @@ import com.solvodor.duview.R;
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.Video;
+import com.solvodor.duview.ui.common.PagedDataCache;
 import com.solvodor.duview.ui.common.adapter.MvpPagerAdapter;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.vod.VodTabFragment;
@@ -28,9 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** The VOD search list's results, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,22 @@ public class VODSearchListViewFragmentTest {
             titles.add(((Video) results.getItem(i)).getTitle());
         }
         assertEquals(List.of("Space Cadets", "Space Cadets"), titles);
+    }
+
+    @Test
+    public void aProgramSearchAsksForTheDayAroundNowInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai"));
+        try {
+            ProgramsSearchListView list = new ProgramsSearchListView(RuntimeEnvironment.getApplication(), null);
+            list.search("news");
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long start = utc.parse(((PagedDataCache) list.storage.getValue()).getDataSource().get("startDate")).getTime();
+            assertTrue(Math.abs(System.currentTimeMillis() - 43200000L - start) < 60000L);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Searches the VOD tab for query and taps the row of the result titled title; returns that row. */

@@ -243,8 +243,10 @@ public final class CachedMediaContent extends CacheItem
 
 				cacheFile.seek(offset+netDataSpec.position);
 				// The requested length, or the rest of the body when unbounded, truncated to int.
-				// Reads stop after this many bytes and then report end of stream.
+				// Reads stop after this many bytes and then report end of stream, so the range is
+				// the body that getData and getInputStream's callers read.
 				remaining = netDataSpec.length > 0L ? (int)netDataSpec.length : (int)(responseBodySize - netDataSpec.position);
+				responseBodySize = remaining;
 				// Wraps dataInput only so that close() also closes it. The reads themselves come
 				// from the random-access file.
 				input = new BufferedInputStream(dataInput) {

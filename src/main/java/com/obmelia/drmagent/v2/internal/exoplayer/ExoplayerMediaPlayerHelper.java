@@ -194,7 +194,7 @@ public final class ExoplayerMediaPlayerHelper {
                         forcedInitialValueBPS = PlayerProperties.getProperty(HlsBitrateKeys.initialForcedValue);
                     } else if (content.getVideoQualityLevels().size() == 1) {
                         forcedInitialValueBPS = content.getVideoQualityLevels().get(0).mBitRate;
-                    } else {
+                    } else if (!content.getVideoQualityLevels().isEmpty()) {
                         // Use an average of all video bitrates
                         int bitrateSum = 0;
                         for (DRMContent.VideoQualityLevel videoQualityLevel : content.getVideoQualityLevels()) {

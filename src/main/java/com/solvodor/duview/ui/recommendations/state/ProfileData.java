@@ -123,7 +123,8 @@ public class ProfileData implements JsonPersistable {
 	
 	private int count;
 	ItemList<Category> entries;
-	Settings2 settings;
+	// A response without a Settings section keeps the defaults, all three on.
+	Settings2 settings = new Settings2();
 	
 	
 	@Override
@@ -168,8 +169,8 @@ public class ProfileData implements JsonPersistable {
 	
 	/**
 	 * true drops the overrides and restores the server settings. false zeroes every category and
-	 * turns all three settings on. entries and settings must already have been read, or this
-	 * throws NullPointerException.
+	 * turns all three settings on. entries must already have been read, or this throws
+	 * NullPointerException.
 	 */
 	public void applyLockState(boolean state) {
 	

@@ -1,9 +1,13 @@
 package com.obmelia.drmagent.v2.internal.cache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import android.net.Uri;
+
+import com.obmelia.android.exoplayer.upstream.DataSpec;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMError;
@@ -15,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +59,25 @@ public class CacheIndexTest {
         CachedMediaInfo read = (CachedMediaInfo) CacheItem.read(new ByteArrayInputStream(bytes.toByteArray()), null);
         assertEquals("Main", read.audioTracks.get(0).mName);
         assertNull(read.audioTracks.get(0).mLanguage);
+    }
+
+    @Test
+    public void aRangeReadGivesJustTheRangeAndKeepsTheFile() throws Exception {
+        CachedMediaContent content = CacheHelper.createEntry("rangedsegment", "video/mp2t", 200, null, 8,
+                new byte[] {0, 1, 2, 3, 4, 5, 6, 7});
+        File file = new File(CacheHelper.cacheDir, "rangedsegment");
+        // The reader counts the stored file's first two bytes as read before the item starts.
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeShort(0);
+            content.writeTo(out);
+        }
+        FileInputStream in = new FileInputStream(file);
+        in.skip(2);
+
+        CachedMediaContent read = (CachedMediaContent) CacheItem.read(in,
+                new DataSpec(Uri.parse("http://cdn/seg.ts"), 2, 3, null));
+        assertArrayEquals(new byte[] {2, 3, 4}, read.getData());
+        assertEquals(true, file.exists());
+        file.delete();
     }
 }

@@ -14,6 +14,7 @@ import com.solvodor.duview.task.HttpTask;
 import com.solvodor.duview.task.RequestParams;
 import com.solvodor.duview.task.Task;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,5 +81,17 @@ public class RecommendationServiceTest {
         assertTrue(profile.getSettings().isMovies());
         Video first = recommendations().getRecommendation(0);
         assertEquals("vod-1", first.getMediaId());
+    }
+
+    @Test
+    public void lockingAProfileWithoutSettingsDropsItsEdits() throws Exception {
+        ProfileData profile = new ProfileData();
+        profile.readJson(new JSONObject("{\"Entries\": [{\"Name\": \"Kids\", \"Type\": \"genre\", \"count\": 40}]}"), null);
+        profile.getEntries().get(0).setOverrideCount(90);
+        RecommendationsState state = new RecommendationsState();
+        state.setLocked(true);
+
+        state.updateLockState();
+        assertEquals(40, profile.getEntries().get(0).getCount());
     }
 }

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -24,12 +25,17 @@ import com.solvodor.duview.R;
 
 import com.solvodor.duview.backend.BackendRule;
 import com.solvodor.duview.backend.Sessions;
+import com.solvodor.duview.model.AuthData;
 import com.solvodor.duview.model.MvpObject2;
+import com.solvodor.duview.model.ProgramInfo;
+import com.solvodor.duview.model.Video;
 import com.solvodor.duview.task.Task;
 import com.solvodor.duview.ui.MvpFragment;
+import com.solvodor.duview.ui.watchnow.ProgramActionHandler;
 import com.solvodor.duview.ui.watchnow.TaskGetTvChannels;
 import com.solvodor.duview.uirevamp.MainActivity;
 import com.solvodor.duview.uirevamp.tabfragments.mystuff.MyStuffFragment2;
+import com.solvodor.duview.uirevamp.uicomponents.ReminderIconView;
 import com.solvodor.duview.wear.WearService;
 
 import org.junit.Before;
@@ -148,6 +154,19 @@ public class RemindersTest {
 
         assertTrue(backend.next().hasError());
         assertTrue(listed().contains("1_100"));
+    }
+
+    @Test
+    public void aReminderThatCannotBeSetLeavesTheButtonAsItWas() {
+        // Signed out, the button's action ends in "error".
+        AuthData.loadCurrent().setAnonymous(true);
+        ReminderIconView icon = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.program_row, null)
+                .findViewById(R.id.reminder_btn);
+        ProgramInfo program = new ProgramInfo("ch-101");
+        icon.bind(new Video(), program, ProgramActionHandler.ActionType.Reminder);
+
+        icon.performClick();
+        assertFalse(program.isActive());
     }
 
     /** My stuff's reminders page, opened on anna's three reminders. */

@@ -349,6 +349,10 @@ public class ParentalPinFragment extends WatchNowFragment implements View.OnClic
     }
 
     private void resetPinFields() {
+        // This screen's layout holds no PIN fields; a change-PIN result still arrives here.
+        if (this.oldPinInput == null) {
+            return;
+        }
         this.oldPinInput.setText("");
         this.newPinInput.setText("");
         this.confirmPinInput.setText("");
